@@ -1,0 +1,190 @@
+import java.io.InputStream;
+import java.util.Hashtable;
+
+/**
+ * Reads a comma-separated resource file keyed by leading number into static options, once, and
+ * then drops the table.
+ */
+public final class ResourceConfig {
+   private static int cachedKey = -1;
+   private static String cachedValue;
+   private static Hashtable records;
+   static boolean optionA;
+   static int optionAValue;
+   static boolean optionB;
+   static int optionBValue;
+   static int optionCValue;
+   static boolean hasRangeTable;
+   static int[][] rangeTable = new int[19][2];
+   public static boolean optionD;
+   public static int optionDValue;
+   public static boolean optionE;
+   public static boolean optionF;
+   static boolean optionG;
+   static boolean optionH;
+   static boolean optionI;
+   static boolean optionJ;
+
+   /**
+    * A record is treated as present when field 0 exists and is not empty.
+    */
+   private static boolean hasRecord(int key) {
+      if (records == null) {
+         return false;
+      }
+      String value;
+      if ((value = getRecordField(key, 0)) != null) {
+         if (value.equals("")) {
+            return false;
+         }
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * Returns -999 for a missing table, record or empty field; a field that is not a number throws
+    * NumberFormatException.
+    */
+   private static int getRecordInt(int key, int index) {
+      if (records == null) {
+         return -999;
+      }
+      String value;
+      if ((value = getRecordField(key, index)) != null) {
+         if (value.equals("")) {
+            return -999;
+         }
+         return Integer.valueOf(value);
+      }
+      return -999;
+   }
+
+   private static String getRecordField(int key, int index) {
+      if (records == null) {
+         return null;
+      }
+      // Caches the last record looked up so reading several fields of one key needs one hash
+      // lookup.
+      if (cachedKey != key) {
+         if ((cachedValue = (String) records.get(new Integer(key))) == null) {
+            cachedKey = -1;
+            return null;
+         }
+         cachedKey = key;
+      }
+      return splitField(cachedValue, index, ',');
+   }
+
+   /**
+    * Returns field index split by separator, trimmed, or null when there are fewer fields; for "a,
+    * b ,c" index 1 gives "b".
+    */
+   private static String splitField(String text, int index, char separator) {
+      int start = -1;
+      for (int i = 0; i < index; i++) {
+         if ((start = text.indexOf(separator, start + 1)) == -1) {
+            return null;
+         }
+      }
+      int end;
+      if ((end = text.indexOf(separator, start + 1)) == -1) {
+         return text.substring(start + 1).trim();
+      }
+      return text.substring(start + 1, end).trim();
+   }
+
+   private static void loadConfig() {
+      hasRecord(1);
+      hasRecord(3);
+      optionA = hasRecord(11);
+      optionAValue = getRecordInt(11, 1);
+      optionB = hasRecord(21);
+      optionBValue = getRecordInt(21, 1);
+      optionCValue = getRecordInt(21, 2);
+      if (hasRangeTable = hasRecord(41)) {
+         for (int i = 0; i < 19; i++) {
+            String entry;
+            // Each of fields 1 to 19 of record 41 has the form low:high; a missing or non-numeric
+            // part gives -999.
+            String low = splitField(entry = getRecordField(41, i + 1), 0, ':');
+
+            try {
+               rangeTable[i][0] = Integer.parseInt(low);
+            } catch (NumberFormatException e) {
+               rangeTable[i][0] = -999;
+            }
+
+            String high = splitField(entry, 1, ':');
+
+            try {
+               rangeTable[i][1] = Integer.parseInt(high);
+            } catch (NumberFormatException e) {
+               rangeTable[i][1] = -999;
+            }
+         }
+      }
+
+      hasRecord(61);
+      hasRecord(68);
+      optionD = hasRecord(74);
+      optionDValue = getRecordInt(74, 1);
+      optionE = hasRecord(79);
+      optionF = hasRecord(80);
+      hasRecord(102);
+      optionG = hasRecord(131);
+      optionH = getRecordInt(131, 1) == 1;
+      optionI = getRecordInt(131, 1) == 2;
+      hasRecord(231);
+      hasRecord(236);
+      optionJ = hasRecord(232);
+   }
+
+   static boolean loadRecords() {
+      String path = "/boxal.inf";
+      try {
+         InputStream stream;
+         if ((stream = path.getClass().getResourceAsStream(path)) == null) {
+            System.out.println("no stream");
+            return false;
+         } else {
+            try {
+               StringBuffer buffer = new StringBuffer();
+               records = new Hashtable();
+               int read;
+               while ((read = stream.read()) != -1) {
+                  char ch;
+                  if ((ch = (char) read) == '\n') {
+                     String line;
+                     int comma;
+                     if ((comma = (line = buffer.toString()).indexOf(',')) == -1) {
+                        // A line with no comma uses length - 1 as its end, which drops the last
+                        // character, such as a trailing carriage return.
+                        comma = line.length() - 1;
+                     }
+
+                     // each line is keyed by its leading number
+                     records.put(new Integer(Integer.parseInt(line.substring(0, comma))), line);
+                     buffer.delete(0, buffer.length());
+                     continue;
+                  }
+                  buffer.append(ch);
+               }
+
+               stream.close();
+               loadConfig();
+               // The table is dropped after parsing, so the record getters return their defaults
+               // from then on.
+               records = null;
+               return true;
+            } catch (Throwable e) {
+               System.out.println(e.toString());
+               return false;
+            }
+         }
+      } catch (Throwable e) {
+         System.out.println(e.toString());
+         return false;
+      }
+   }
+}

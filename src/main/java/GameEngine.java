@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameEngine implements Runnable {
 
-	int[] heldKeys;
+	int[] scratchKeys;
 	int[] keyCodes;
 
 	public static int KEY_UP = -1;
@@ -58,8 +58,8 @@ public final class GameEngine implements Runnable {
 	public int halfWidth;
 	public int halfHeight;
 	public int keyHistoryPos = 0;
-	public int deviceStatus = 0;
-	public int stateCounter = 0;
+	public int dirtyMask = 0;
+	public int pendingCount = 0;
 
 	public int keyUp;
 	public int keyDown;
@@ -123,7 +123,7 @@ public final class GameEngine implements Runnable {
 		slideDirection = 0;
 		// heldKeys and keyCodes run in parallel, seven entries each; slot 6 holds the digit-zero
 		// code.
-		heldKeys = new int[7];
+		scratchKeys = new int[7];
 		keyCodes = new int[7];
 		keyCodes[0] = KEY_UP;
 		keyCodes[1] = KEY_DOWN;
@@ -167,28 +167,28 @@ public final class GameEngine implements Runnable {
 		Image logo = null;
 		// A stage advances on the first call (state -1), on fire, or after 2000 ms; from stage 4
 		// on it redraws every frame so the loading animation keeps moving.
-		if (splashState >= 4 || splashState == -1 || (deviceStatus & keyFire) > 0
+		if (splashState >= 4 || splashState == -1 || (dirtyMask & anchorMiddle) > 0
 				|| System.currentTimeMillis() - lastTime >= 2000L) {
 			if (splashState < 4) {
 				++splashState;
 			}
 
 			lastTime = System.currentTimeMillis();
-			deviceStatus = 0;
+			dirtyMask = 0;
 			Image image;
 			int background;
 			if (splashState == 0) {
-				image = (Image) getResource(94);
+				image = (Image) loadResource(94);
 				background = 16777215;
 			} else if (splashState == 1) {
-				image = (Image) getResource(91);
+				image = (Image) loadResource(91);
 				background = 0;
 			} else if (splashState == 2) {
-				image = (Image) getResource(90);
-				logo = (Image) getResource(32);
+				image = (Image) loadResource(90);
+				logo = (Image) loadResource(32);
 				background = 5566185;
 			} else {
-				image = (Image) getResource(58);
+				image = (Image) loadResource(58);
 				background = 0;
 			}
 
@@ -215,39 +215,39 @@ public final class GameEngine implements Runnable {
 				logic = new GameLogic(this);
 			}
 		} else if (tick == 1) {
-			logic.initialize();
+			logic.start();
 		} else if (tick == 2) {
 			// restore the saved game from the record store
 			GameLogic gameLogic = logic;
 			"rsPUZ".getBytes();
 			// -1 means nothing was restored; it is replaced further down by the mode's first state
 			// or the menu.
-			gameLogic.resumeState = -1;
+			gameLogic.level = -1;
 			loadSave:
 			{
 				if (!gameLogic.openRecordStore()) {
-					gameLogic.handleStoreError();
+					gameLogic.resetState();
 				} else if (gameLogic.recordStore == null) {
 					gameLogic.closeRecordStore();
 					try {
 						RecordStore.deleteRecordStore("_RMS_NAME_");
 					} catch (Exception e) {
 					}
-					gameLogic.newSave = true;
-					gameLogic.writeDefaults();
+					gameLogic.confirmed = true;
+					gameLogic.resetState();
 				} else {
 					try {
-						gameLogic.saveData = gameLogic.recordStore.getRecord(1);
+						gameLogic.saveBuffer = gameLogic.recordStore.getRecord(1);
 					} catch (Exception e) {
 					}
-					if (gameLogic.saveData != null) {
+					if (gameLogic.saveBuffer != null) {
 						int size;
 						try {
 							// The first four bytes hold a big-endian record size. Example: 00 00
 							// 01 83 gives 387. A record shorter than four bytes throws, and the
 							// parse is abandoned.
-							size = gameLogic.saveData[0] << 24 & ~0xffffff | gameLogic.saveData[1] << 16 & 0xff0000
-									| gameLogic.saveData[2] << 8 & 0xff00 | gameLogic.saveData[3] & 0xff;
+							size = gameLogic.saveBuffer[0] << 24 & ~0xffffff | gameLogic.saveBuffer[1] << 16 & 0xff0000
+									| gameLogic.saveBuffer[2] << 8 & 0xff00 | gameLogic.saveBuffer[3] & 0xff;
 						} catch (Exception e) {
 							System.err.println("RMS Size error");
 							break loadSave;
@@ -260,63 +260,63 @@ public final class GameEngine implements Runnable {
 								RecordStore.deleteRecordStore("_RMS_NAME_");
 							} catch (Exception e) {
 							}
-							gameLogic.newSave = true;
-							gameLogic.writeDefaults();
+							gameLogic.confirmed = true;
+							gameLogic.resetState();
 						}
 						// Layout after the size: one ASCII option digit, 32 ints of values, 8
 						// high-score ints, 40 ints that are skipped, total, progress and
 						// resume-state ints, 40 flag bytes, then 10 name bytes.
 						int pos = 4;
-						byte[] data = gameLogic.saveData;
+						byte[] data = gameLogic.saveBuffer;
 						pos++;
 						// The option is stored as an ASCII digit, so '3' (51) becomes 3.
-						gameLogic.savedOption = (byte) (data[4] - 48);
+						gameLogic.recordKind = (byte) (data[4] - 48);
 						for (int idx = 0; idx < 32; idx++) {
-							gameLogic.savedValues[idx] = GameLogic.readInt(gameLogic.saveData, pos);
+							gameLogic.selectionFlags[idx] = GameLogic.readInt(gameLogic.saveBuffer, pos);
 							pos += 4;
 						}
 						for (int idx = 0; idx < 8; idx++) {
-							gameLogic.highScores[idx] = GameLogic.readInt(gameLogic.saveData, pos);
-							gameLogic.highScoresCopy[idx] = gameLogic.highScores[idx];
+							gameLogic.currentHash[idx] = GameLogic.readInt(gameLogic.saveBuffer, pos);
+							gameLogic.savedHash[idx] = gameLogic.currentHash[idx];
 							pos += 4;
 						}
 						// These 160 bytes are stepped over and never read.
 						for (int idx = 0; idx < 40; idx++) {
 							pos += 4;
 						}
-						gameLogic.savedTotal = GameLogic.readInt(gameLogic.saveData, pos);
+						gameLogic.attempts = GameLogic.readInt(gameLogic.saveBuffer, pos);
 						pos += 4;
-						gameLogic.savedProgress = GameLogic.readInt(gameLogic.saveData, pos);
+						gameLogic.flags = GameLogic.readInt(gameLogic.saveBuffer, pos);
 						pos += 4;
 						int flagPos = 0;
-						gameLogic.resumeState = GameLogic.readInt(gameLogic.saveData, pos);
+						gameLogic.level = GameLogic.readInt(gameLogic.saveBuffer, pos);
 						pos += 4;
 						for (int idx = 0; idx < 40; idx++) {
 							// Only every fourth unlockFlags slot, at offset 1, is written; a byte
 							// counts as set only when it equals exactly 1.
-							gameLogic.unlockFlags[flagPos + 1] = gameLogic.saveData[pos++] == 1 ? 1 : 0;
+							gameLogic.levelStars[flagPos + 1] = gameLogic.saveBuffer[pos++] == 1 ? 1 : 0;
 							flagPos += 4;
 						}
 						for (int idx = 0; idx < 10; idx++) {
-							gameLogic.nameBytes[idx] = gameLogic.saveData[pos++];
+							gameLogic.buffer[idx] = gameLogic.saveBuffer[pos++];
 						}
 					} else {
-						gameLogic.newSave = true;
+						gameLogic.confirmed = true;
 					}
 					gameLogic.closeRecordStore();
 				}
 			}
-			if (gameLogic.resumeState == -1) {
-				if (gameLogic.mode == 1) {
-					gameLogic.resumeState = gameLogic.modeStates[0];
+			if (gameLogic.level == -1) {
+				if (gameLogic.languageCount == 1) {
+					gameLogic.level = gameLogic.keyCodes[0];
 				} else {
 					// With no state to resume outside mode 1, the menu comes up after 160
 					// countdown ticks.
-					gameLogic.countdown = 160;
-					gameLogic.targetState = gameLogic.menuState;
+					gameLogic.codeEnd = 160;
+					gameLogic.cursorIndex2 = gameLogic.cursor;
 				}
 			}
-			gameLogic.changeState(gameLogic.resumeState);
+			gameLogic.selectLanguage(gameLogic.level);
 		}
 
 		++tick;
@@ -356,9 +356,9 @@ public final class GameEngine implements Runnable {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		int color = g.getColor();
 		g.setColor(16777215);
-		if (logic.pageCount > 0) {
+		if (logic.loadingStep > 0) {
 			// The bar starts at a quarter of the screen and widens as pageCount rises.
-			g.fillRect(0, screenHeight - 20, screenWidth / 4 + screenWidth - screenWidth / (1 + logic.pageCount), 20);
+			g.fillRect(0, screenHeight - 20, screenWidth / 4 + screenWidth - screenWidth / (1 + logic.loadingStep), 20);
 		}
 		g.setColor(color);
 		if (slideDirection == 0) {
@@ -665,8 +665,8 @@ public final class GameEngine implements Runnable {
 				this.initResources();
 			}
 
-			if (logic != null && logic.started) {
-				logic.onResume();
+			if (logic != null && logic.isInitialized) {
+				logic.deactivate();
 			}
 
 			// A thread that has finished cannot be restarted, so a new Thread is made.
@@ -681,7 +681,7 @@ public final class GameEngine implements Runnable {
 
 			// Keys held before the start or pause are dropped so they do not fire once play
 			// resumes.
-			GameScreen.keyFlags = 0;
+			GameScreen.keyState = 0;
 		}
 	}
 
@@ -695,12 +695,12 @@ public final class GameEngine implements Runnable {
 	public void pause() {
 		if (!paused && running) {
 			paused = true;
-			if (logic != null && logic.started) {
-				logic.onPause();
+			if (logic != null && logic.isInitialized) {
+				logic.activate();
 			}
 
 			running = false;
-			GameScreen.keyFlags = 0;
+			GameScreen.keyState = 0;
 		}
 	}
 
@@ -716,16 +716,16 @@ public final class GameEngine implements Runnable {
 		try {
 			if (logic != null) {
 				GameLogic gameLogic = logic;
-				if (gameLogic.started && gameLogic.startSong != null && gameLogic.musicPlaying) {
-					gameLogic.stopSound();
+				if (gameLogic.isInitialized && gameLogic.musicPlayer != null && gameLogic.flagActive) {
+					gameLogic.stopPlayback();
 				}
 
-				gameLogic.saveGame();
+				gameLogic.saveRecords();
 				gameLogic.songData = null;
 				gameLogic.soundData = null;
 				gameLogic.soundData = null;
 				gameLogic.release();
-				gameLogic.started = false;
+				gameLogic.isInitialized = false;
 			}
 
 			logic = null;
@@ -750,8 +750,8 @@ public final class GameEngine implements Runnable {
 	}
 
 	public void setScreenSize(int width, int height) {
-		if (DeviceConfig.mirrorScreen) {
-			if (DeviceConfig.mirrorLandscape && width > height || DeviceConfig.mirrorPortrait && width < height) {
+		if (DeviceConfig.optionG) {
+			if (DeviceConfig.optionI && width > height || DeviceConfig.optionH && width < height) {
 				mirrored = true;
 			} else {
 				mirrored = false;
@@ -761,7 +761,7 @@ public final class GameEngine implements Runnable {
 		}
 
 		// In half-size mode all drawing is done at half the reported size.
-		if (DeviceConfig.halfSize) {
+		if (DeviceConfig.optionJ) {
 			screenWidth = width >>> 1;
 			screenHeight = height >>> 1;
 			halfWidth = width >>> 2;
@@ -789,12 +789,12 @@ public final class GameEngine implements Runnable {
 					if (logic != null) {
 						GameLogic gameLogic = logic;
 						// pause the game when a frame took too long
-						if (gameLogic.started && DeviceConfig.sortEntities) {
+						if (gameLogic.isInitialized && DeviceConfig.optionA) {
 							frameGap = System.currentTimeMillis() - lastFrameTime;
 							// A gap longer than the device threshold, such as after an
 							// interruption, puts the logic into its paused state.
-							if (frameGap > DeviceConfig.sortEntitiesDelta && !paused && logic != null) {
-								logic.onPause();
+							if (frameGap > DeviceConfig.optionAValue && !paused && logic != null) {
+								logic.activate();
 							}
 
 							lastFrameTime = System.currentTimeMillis();
@@ -901,7 +901,7 @@ public final class GameEngine implements Runnable {
 	 * Loads an entry lazily by its type: 0 is an image, 1-5 are realized and prefetched players, 9
 	 * is raw bytes. Other types, and failures, leave null in the cache.
 	 */
-	public Object getResource(int idx) {
+	public Object loadResource(int idx) {
 		if (resourceCache[idx] == null) {
 			if (resourceCache[idx] == null) {
 				try {
@@ -984,8 +984,8 @@ public final class GameEngine implements Runnable {
 	}
 
 	public final void resume() {
-		if (logic != null && logic.started) {
-			logic.onResume();
+		if (logic != null && logic.isInitialized) {
+			logic.deactivate();
 		}
 
 		paused = false;
@@ -1026,7 +1026,7 @@ public final class GameEngine implements Runnable {
 	 * Flags 1, 4 and 8 pick the horizontal space (centred, left, right), and 2, 16 and 32 the
 	 * vertical space, measured from x,y to the screen edges.
 	 */
-	public void drawTextIndex(Graphics g, Image img, int i, int x, int y, int fontParam) {
+	public void drawText(Graphics g, Image img, int i, int x, int y, int fontParam) {
 		int diff = 0;
 		int otherDiff = 0;
 		if ((fontParam & 1) == 1) {
@@ -1110,7 +1110,7 @@ public final class GameEngine implements Runnable {
 					++base;
 				}
 
-				if (img == this.logic.fontImage) {
+				if (img == this.logic.backgroundImage) {
 					if (ch == 168) {
 						ch = base + 129;
 					} else if (ch == 173) {
@@ -1187,7 +1187,7 @@ public final class GameEngine implements Runnable {
 					++base;
 				}
 
-				if (img == this.logic.fontImage) {
+				if (img == this.logic.backgroundImage) {
 					if (ch == 168) {
 						ch = base + 129;
 					} else if (ch == 173) {
@@ -1258,7 +1258,7 @@ public final class GameEngine implements Runnable {
 					++base;
 				}
 
-				if (img == this.logic.fontImage) {
+				if (img == this.logic.backgroundImage) {
 					if (ch == 168) {
 						ch = base + 129;
 					} else if (ch == 173) {
@@ -1342,7 +1342,7 @@ public final class GameEngine implements Runnable {
 				++base;
 			}
 
-			if (img == this.logic.fontImage) {
+			if (img == this.logic.backgroundImage) {
 				if (ch == 168) {
 					ch = base + 129;
 				} else if (ch == 173) {
@@ -1435,15 +1435,15 @@ public final class GameEngine implements Runnable {
 	 * callers do not guard against.
 	 */
 	private byte[] getGlyphWidths(Image img) {
-		return img == logic.fontImage ? charWidths : (img == logic.smallFontImage ? charWidths : null);
+		return img == logic.backgroundImage ? charWidths : (img == logic.activeLogoImage ? charWidths : null);
 	}
 
 	private int getGlyphsPerRow(Image img) {
-		return img == logic.fontImage ? 16 : (img == logic.smallFontImage ? 16 : -1);
+		return img == logic.backgroundImage ? 16 : (img == logic.activeLogoImage ? 16 : -1);
 	}
 
 	private int getGlyphRows(Image img) {
-		return img == logic.fontImage ? 7 : (img == logic.smallFontImage ? 7 : -1);
+		return img == logic.backgroundImage ? 7 : (img == logic.activeLogoImage ? 7 : -1);
 	}
 
 	public int measureTextHeight(Image img, byte[] text, int width, int shiftY) {
@@ -1482,7 +1482,7 @@ public final class GameEngine implements Runnable {
 					++base;
 				}
 
-				if (img == this.logic.fontImage) {
+				if (img == this.logic.backgroundImage) {
 					if (ch == 168) {
 						ch = base + 129;
 					} else if (ch == 173) {
@@ -1559,7 +1559,7 @@ public final class GameEngine implements Runnable {
 				++base;
 			}
 
-			if (img == this.logic.fontImage) {
+			if (img == this.logic.backgroundImage) {
 				if (currentChar == 168) {
 					currentChar = base + 96;
 				} else if (currentChar == 173) {

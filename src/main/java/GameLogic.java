@@ -1,6 +1,9 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -8,7 +11,6 @@ import javax.microedition.rms.RecordStore;
  * indexes them, such as layoutRow, may be called before it.
  */
 public final class GameLogic implements PlayerListener {
-    public int state;
     public int bonus;
     public int menuSelection;
     public GameEngine canvas;
@@ -17,13 +19,11 @@ public final class GameLogic implements PlayerListener {
     public int actionCode;
     public int frameCounter2;
     public int hintCount;
-    public int difficulty2;
     public int blinkCount;
     public int scrollOffset;
     public int hitCount;
-    private int animationFrame;
+    private int animTick;
     private int frameCounter;
-    private int maxEnergy;
     private int barHeight;
     private int startBlocks;
     private int fallDelay;
@@ -32,12 +32,9 @@ public final class GameLogic implements PlayerListener {
     private int drainStep;
     private int drainIntervalMs;
     private int drainMultiplier;
-    private int energy;
     private int energyScaled;
     private long lastDrainTime;
     private long elapsedMillis;
-    public int boardRow;
-    public int boardCol;
     private int originX;
     private int originY;
     private int cellSize;
@@ -48,7 +45,7 @@ public final class GameLogic implements PlayerListener {
     public int cursorRow2;
     public int endCol;
     public int endRow;
-    private int animTick;
+    private int animationFrame;
     private int counterB;
     private int counterC;
     private int comboCount;
@@ -109,7 +106,6 @@ public final class GameLogic implements PlayerListener {
      * value layoutRow copies.
      */
     private int[] boardCells;
-    private int[] bestTimes;
     private int loaded;
     public int score;
     private int scoreFlags;
@@ -130,7 +126,6 @@ public final class GameLogic implements PlayerListener {
     public int exitY;
     private int extraCounter;
     private boolean flipped;
-    public boolean hasSuccess;
     private boolean flashEnabled;
     private boolean activeFlag;
     private boolean hasPendingSave;
@@ -147,11 +142,10 @@ public final class GameLogic implements PlayerListener {
     public int drawFlag;
     private int removedCount;
     public boolean hidden;
-    private boolean dirty;
     private boolean frozen;
-    private boolean active;
+    public boolean active;
     public int action;
-    private int bossPhase;
+    public int bossPhase;
     private int bossTimer;
     private int bossSpeed;
     private int attemptCount;
@@ -167,13 +161,12 @@ public final class GameLogic implements PlayerListener {
     private long nextEventMillis;
     private boolean[] cellFlags;
     private int[] cellCache;
-    private int[] itemY;
+    private int[] chartItemToColumn;
     private int[] itemWidth;
     private int[] cellScratch;
     private int[] cellSwap;
     private int[] itemStates2;
     public int[] levelStars;
-    public int[] currentHash;
     public int[] savedHash;
     private int[] colorPalette;
     private int[] angleSin;
@@ -193,21 +186,12 @@ public final class GameLogic implements PlayerListener {
     private int boardSize;
     private int[] cellVerts;
     private int charIndex;
-    public int flags;
-    public int animState;
     public int selectedItem;
     public byte[] buffer;
-    public int[] selectionFlags;
     public boolean flagActive;
     public int delay;
-    public int[] itemStates;
-    private int[] itemIds;
     public int highlightRow;
     public int cursorIndex2;
-    private int hudX;
-    private int hudY;
-    private int hudWidth;
-    private int hudHeight;
     private int menuRoot;
     private int offsetDown;
     private int extraMenu;
@@ -220,7 +204,7 @@ public final class GameLogic implements PlayerListener {
     private int infoMenu;
     private int itemA;
     private int itemB;
-    private int mapOffsetX;
+    private int focusColumn;
     private int mapOffsetY;
     private int listRoot;
     private int cursorPos;
@@ -259,6 +243,198 @@ public final class GameLogic implements PlayerListener {
     private int[] imageIdsA;
     private int[] imageIdsB;
     public int currentLevel = -1;
+    private int[] particleX;
+    private int[] particleY;
+    private int[] particleSpeedX;
+    private int[] particleSpeedY;
+    private int[] layoutParams;
+    private boolean hasBonusStage;
+    private boolean hasAltKey;
+    private long lastInputMillis;
+    public int languageCount;
+    private int contentHeight = 0;
+    private int anchorXBase;
+    private int anchorYBase;
+    /**
+     * keyCodes stores indices into this array, so reordering it changes which language a saved
+     * index means.
+     */
+    private String[] languageCodes = new String[]{"en-GB", "fr-FR", "it-IT", "de-DE", "es-ES"};
+    public Player musicPlayer;
+
+    // 游戏主状态
+    public int state;
+
+    // 能量系统
+    private int maxEnergy;
+
+    // 棋盘与光标位置
+    public int boardRow, boardCol;
+    private int animationFrame2;
+    public int okLink;
+    public int backLink;
+
+    // 游戏过程内的标志变量
+    public boolean hasSuccess;
+    private int backMenu;
+
+    // 菜单记录
+    private int hudX, hudY, hudWidth, hudHeight;
+
+    // 游戏布尔变量
+    private boolean blinkOn;
+
+    // 多语言支持变量
+    public int[] keyCodes;
+    public int menuX;
+    public int menuY;
+    public int tick;
+    private int nameEnteredTick;
+    public boolean enabled;
+    public boolean forwardTransition;
+    private long lastTime;
+    public int bestScore;
+    private int[] levelScores;
+    public int elapsedTime;
+    public int moveCount;
+    private int[] levelTimes;
+    public Image logoImage;
+    public int levelCount;
+    public long startTime;
+    /**
+     * One value per slot. Slot i is kept by the key handlers between i * 20 and i * 20 + 40.
+     */
+    public int[] currentHash;
+    /**
+     * Bit dialogId - 81 is set when that dialog is closed; 0x40000 also marks name entry as
+     * finished.
+     */
+    public int flags;
+    /**
+     * -1 when no dialog is shown. In menu 114, values 95 to 99 are the name entry steps.
+     */
+    public int animState;
+    /**
+     * Four ints per slot; a first int of -1 marks an unused slot.
+     */
+    public int[] selectionFlags;
+    // Menu table: [entry] state, [entry + 1] menu id, [entry + 3] back entry,
+    // [entry + 5] default entry, [entry + 7] first item, [entry + 9] selected item
+    public int[] itemStates;
+    /**
+     * Indexed by menu table item offsets; [offset + 1] is the entry that item opens.
+     */
+    private int[] itemIds;
+    public int loadStep;
+    public int level = 0; // Language index
+    public int lastSound = -1;
+   /**
+    * energy and energyScaled are 16.16 fixed point, which is why updateTimers shifts by 16.
+    */
+   private int energy;
+   private int delayTicks;
+   public int menuIndex;
+    public int width;
+    public int height;
+    public int frame;
+    public int cursorX;
+    public int cursorY;
+    public int timer;
+    // cells still falling, same layout as boardCells
+    private int[] bestTimes;
+    public int lines;
+    private boolean specialsPlaced;
+    private boolean boardCleared;
+    private boolean stillFalling;
+    private int blinkCounter;
+    public int boardRowOffset;
+    public int drawRow2;
+    public int endRow2;
+    private int clearedCount;
+    /**
+     * True while the clock is paused. startClock and pauseClock each act only on the opposite
+     * value, so a second call in a row does nothing.
+     */
+    private boolean dirty;
+
+    private static final int SIZE = 6;
+    /**
+     * The board is 6x6 cells of CELL_SIZE_X ints each, so 36 * 11 = 396.
+     */
+    private static final int LTH_BOARD_ARRAY = 396;
+    private static final int LTH_GRID_CELLS = 36;
+
+    // Each cell of the board uses CELL_SIZE_X consecutive ints, a row uses ROW_STRIDE
+    private static final int CELL_SIZE_X = 11;
+    /**
+     * 66 = 6 * 11. For example, the cell at row 2, column 3 starts at 2 * 66 + 3 * 11 = 165.
+     */
+    private static final int ROW_STRIDE = 66;
+
+    private static final int CELL_TYPE = 0;
+    private static final int CELL_SHAPE = 1;
+    private static final int CELL_STRIPE = 2;
+    private static final int CELL_FAN = 3;
+    private static final int CELL_REFILL = 4;
+    private static final int CELL_VISITED = 5;
+    private static final int CELL_ANIM = 6;
+    private static final int CELL_OFFSET_X = 7;
+    private static final int CELL_OFFSET_Y = 8;
+    private static final int CELL_LEAF = 9;
+
+    private static final int INVALID_CELL = -1;
+    private static final int TYPE_OF_CHARM = 7;
+    private static final int TYPE_BADGE = 8;
+
+    private static final int STATE_CLEARING = 12;
+    private static final int ANIM_CLEAR_FRAMES = 10;
+    private static final int MAX_COMBO = 240;
+    private static final int BONUS_ENERGY_LIMIT = 250;
+    private static final int MODE_LIGHTNING = 1;
+    public int subState;
+    private int bonusFrame;
+    private int bonusDelay;
+    private int lightningTimer;
+    private int levelTimerMs;
+    private int levelTimerValue;
+    private boolean finishLevel;
+    private int gameLevel;
+    private int squareCount;
+    private boolean flashEffect;
+    private boolean enableEffect;
+    private int levelTimerDuration;
+	public long timerStart;
+	public long timerEnd;
+    public int pendingState;
+    public int pendingScreen;
+    public int transitionStep;
+    public int boardColumn;
+    public int spanX;
+    public int spanY;
+    private Image overlayImage;
+    private boolean soundEnabled;
+    public int scoreValue;
+    public int resultCode;
+    public int cursorSpeed;
+    public int exitCode;
+    /**
+     * unloadResources sets this to 1. loadResources sets it to 2 once every step of the current
+     * screen has run.
+     */
+    public int difficulty2;
+    /**
+     * The next loading step to run. unloadResources resets it to 0, and each loadResources call
+     * that does not finish adds one.
+     */
+    public int loadingStep;
+    private int slotIndex;
+    public int combo;
+    public int readyCountdown;
+	
+	private int[] checkpoints;
+	
+	public int recordKind;
+
 
     /**
      * Only stores the canvas; all fields and tables are set in start().
@@ -266,6 +442,7 @@ public final class GameLogic implements PlayerListener {
     public GameLogic(GameEngine canvas) {
         this.canvas = canvas;
     }
+
 
     // Cells of the listed kinds keep their value in the second slot; all others are cleared to -1.
 private void layoutRow(int mode, int flag) {
@@ -283,26 +460,7 @@ private void layoutRow(int mode, int flag) {
             }
         }
     }
-    private int[] particleX;
-    private int[] particleY;
-    private int[] particleSpeedX;
-    private int[] particleSpeedY;
-    private int[] layoutParams;
-    private boolean demoMode;
-    private boolean buyMenu;
-    private boolean buyExit;
-    private long lastInputMillis;
-    public int[] keyCodes;
-    public int languageCount;
-    private int contentHeight = 0;
-    private int anchorXBase;
-    private int anchorYBase;
-    /**
-     * keyCodes stores indices into this array, so reordering it changes which language a saved
-     * index means.
-     */
-    private String[] languageCodes = new String[]{"en-GB", "fr-FR", "it-IT", "de-DE", "es-ES"};
-    private Player musicPlayer;
+
     public final void start() {
         String key;
         // The full version runs only when the C2M-Demo property holds the expected key.
@@ -310,13 +468,13 @@ private void layoutRow(int mode, int flag) {
             // Both the substring and the exact length of 11 must match; any other non-empty value
             // falls to demo mode.
             if (key.indexOf("YOUR_KEY_ID") > -1 && key.length() == 11) {
-                this.demoMode = false;
+                this.blinkOn = false;
             } else {
-                this.demoMode = true;
+                this.blinkOn = true;
             }
         } else {
             // A missing or empty property also means demo mode.
-            this.demoMode = true;
+            this.blinkOn = true;
         }
         String buySetup;
         if ((buySetup = this.canvas.midlet.getAppProperty("C2M-BuySetup")) != null) {
@@ -324,18 +482,18 @@ private void layoutRow(int mode, int flag) {
             // The match is case-insensitive and by substring, so one value can turn on both the
             // menu and the exit flags.
             if ((text = buySetup.toLowerCase()).indexOf("menu") != -1) {
-                this.buyMenu = true;
+                this.hasBonusStage = true;
             } else {
-                this.buyMenu = false;
+                this.hasBonusStage = false;
             }
             if (text.indexOf("exit") != -1) {
-                this.buyExit = true;
+                this.hasAltKey = true;
             } else {
-                this.buyExit = false;
+                this.hasAltKey = false;
             }
         } else {
-            this.buyMenu = false;
-            this.buyExit = false;
+            this.hasBonusStage = false;
+            this.hasAltKey = false;
         }
         // Slots past languageCount stay -1.
         this.keyCodes = new int[5];
@@ -375,7 +533,7 @@ private void layoutRow(int mode, int flag) {
         this.hitTotal = 1;
         this.flags = 0;
         this.animState = -1;
-        this.animationFrame = 0;
+        this.animTick = 0;
         this.frameCounter = 0;
         this.buffer = new byte[10];
         for (int index = 0; index < 10; ++index) {
@@ -400,7 +558,7 @@ private void layoutRow(int mode, int flag) {
         this.cellScratch = new int[11];
         this.cellSwap = new int[11];
         this.itemWidth = new int[7];
-        this.itemY = new int[7];
+        this.chartItemToColumn = new int[7];
         this.cellFlags = new boolean[7];
         this.cellCache = new int[6];
         this.itemStates2 = new int[6];
@@ -711,5 +869,8957 @@ private void layoutRow(int mode, int flag) {
         this.buttonY[37] = -32;
         this.buttonY[38] = -30;
         this.buttonY[39] = -24;
+    }
+
+/* 游戏逻辑类 */
+
+
+
+    /**
+     * hasBonusStage, blinkOn, languageCount and keyCodes must be set before this runs. They decide
+     * which records exist, so every later record index shifts with them. hudX and hudWidth are the
+     * write positions into itemStates and itemIds and must start at 0.
+     */
+    private void buildMenuTree() {
+        itemStates = new int[hudY];
+        for(int idx = 0; idx < hudY; ++idx)
+            itemStates[idx] = -1;
+
+        itemIds = new int[hudHeight];
+        cursor = addRecord(3, 160, -1, -1, -1, -1, 0);
+        menuRoot = addRecord(3, 100, 20, -1, 3, -1, 0);
+        int mainItem = addRecord(3, 101, 21, menuRoot, 3, -1, 0);
+        int optionsItem = addRecord(3, 102, 23, menuRoot, 3, -1, 0);
+        int playItem = addRecord(3, 103, 24, menuRoot, 3, -1, 0);
+        backItem = addRecord(3, 171, -1, -1, -1, -1, -1);
+        offsetDown = addRecord(3, 106, 25, menuRoot, 3, backItem, 0);
+        if(hasBonusStage) {
+            if (blinkOn)
+                extraMenu = addRecord(3, 170, 106, menuRoot, 3, -1, 0);
+            else
+                extraMenu = addRecord(3, 170, 105, menuRoot, 3, -1, 0);
+        }
+        if(blinkOn)
+	        extraItem = addRecord(3, 173, -1, -1, -1, -1, -1);
+        messageWidth = addRecord(3, 99, 18, -1, -1, -1, 0);
+        // menuRoot was created with parent -1 because offsetDown had no index yet, so its field 3
+        // is patched here.
+        scrollTo(menuRoot, offsetDown);
+        homeIndex = addRecord(4, 51, 57, -1, -1, -1, 0);
+        cursorFrame = addRecord(6, 51, 16, -1, -1, -1, -1);
+        cursorSpeed = addRecord(2, 51, 57, -1, 3, -1, 0);
+        addRecord(1, 1, 58, cursorSpeed, 3, -1, 0);
+        int scoreItem = addRecord(2, 52, 59, cursorSpeed, 3, -1, 0);
+        int timeItem = addRecord(2, 53, 60, cursorSpeed, 3, -1, 0);
+        int levelItem = addRecord(2, 54, 61, cursorSpeed, 3, -1, 0);
+        int sectionMenu = addRecord(2, 55, 62, cursorSpeed, 3, -1, 0);
+        int resumeItem = addRecord(3, 107, 33, mainItem, 3, -1, -1);
+        bossY = addRecord(3, 109, 1, -1, -1, -1, 0);
+        int restartItem = addRecord(3, 108, 22, -1, -1, bossY, 0);
+        int quitMenu = addRecord(3, 113, 35, optionsItem, 3, -1, 0);
+        listRoot = addRecord(3, 160, -1, -1, -1, -1, 0);
+        int musicMenu = addRecord(3, 115, 42, mainItem, 3, -1, 0);
+        int musicSubMenu = addRecord(3, 116, 52, musicMenu, 3, -1, 0);
+        int helpItemA = addRecord(3, 120, 36, playItem, 3, -1, -1);
+        int helpItemB = addRecord(3, 121, 37, playItem, 3, -1, -1);
+        int helpItemC = addRecord(3, 122, 38, playItem, 3, -1, -1);
+        int helpItemD = addRecord(3, 127, 40, playItem, 3, -1, -1);
+        int bonusItem = -1;
+        if(hasBonusStage) {
+            if (blinkOn)
+                bonusItem = addRecord(3, 172, 106, playItem, 3, -1, -1);
+            else
+                bonusItem = addRecord(3, 172, 105, playItem, 3, -1, -1);
+        }
+        int aboutItem = addRecord(3, 104, 39, menuRoot, 3, -1, -1);
+        int subItemA = addRecord(2, 123, 36, sectionMenu, 3, -1, -1);
+        int subItemB = addRecord(2, 124, 37, sectionMenu, 3, -1, -1);
+        int subItemC = addRecord(2, 125, 38, sectionMenu, 3, -1, -1);
+        int subItemD = addRecord(2, 126, 39, sectionMenu, 3, -1, -1);
+        bonusCount2 = addRecord(3, 114, 43, menuRoot, 3, musicMenu, 0);
+        backMenu = addRecord(1, 1, -1, cursorSpeed, 8, -1, -1);
+        // The same patch for cursorSpeed, whose parent backMenu is created after it.
+        scrollTo(cursorSpeed, backMenu);
+        listMenu1 = addRecord(3, 117, 72, musicMenu, 3, -1, 0);
+        listMenu2 = addRecord(3, 117, 72, musicSubMenu, 3, -1, 0);
+        infoMenu = addRecord(3, 118, 73, -1, -1, -1, 0);
+        itemA = addRecord(3, 119, 64, -1, -1, -1, 0);
+        itemB = addRecord(3, 119, 64, -1, -1, -1, 0);
+        addPair(messageWidth, 19, menuRoot);
+        addPair(messageWidth, 6, menuRoot);
+        addPair(messageWidth, 7, menuRoot);
+        addPair(listMenu1, 75, musicMenu);
+        addPair(listMenu1, 77, menuRoot);
+        addPair(listMenu2, 76, musicSubMenu);
+        addPair(listMenu2, 77, menuRoot);
+        addPair(infoMenu, 79, backMenu);
+        addPair(infoMenu, 76, musicSubMenu);
+        addPair(itemA, 74, listMenu1);
+        addPair(itemA, 78, listMenu1);
+        addPair(itemB, 74, listMenu2);
+        addPair(itemB, 78, listMenu2);
+        addPair(menuRoot, 21, mainItem);
+        addPair(menuRoot, 22, restartItem);
+        addPair(menuRoot, 23, optionsItem);
+        addPair(menuRoot, 24, playItem);
+        addPair(menuRoot, 39, aboutItem);
+        if(hasBonusStage) {
+            if (blinkOn)
+                addPair(menuRoot, 106, extraMenu);
+            else
+                addPair(menuRoot, 105, extraMenu);
+        }
+        addPair(menuRoot, 25, offsetDown);
+        // One pair per language, keyed 11 plus that language's key code.
+        for(int idx = 0; idx < languageCount; ++idx)
+            addPair(cursor, 11 + keyCodes[idx], messageWidth);
+
+        addPair(mainItem, 32, musicMenu);
+        addPair(mainItem, 33, resumeItem);
+        // okLink and backLink keep the itemIds indices of these two bossY pairs.
+        okLink = addPair(bossY, 4, menuRoot);
+        backLink = addPair(bossY, 5, menuRoot);
+        addPair(quitMenu, 41, listRoot);
+        // With a single language the language list is skipped, and the key leads straight back to
+        // optionsItem.
+        if(languageCount > 1)
+            addPair(quitMenu, 4, listRoot);
+        else
+            addPair(quitMenu, 4, optionsItem);
+
+        addPair(quitMenu, 5, optionsItem);
+        for(int idx = 0; idx < languageCount; ++idx)
+            addPair(listRoot, 11 + keyCodes[idx], optionsItem);
+
+        addPair(optionsItem, 34, -1);
+        addPair(optionsItem, 6, -1);
+        addPair(optionsItem, 7, -1);
+        addPair(optionsItem, 35, quitMenu);
+        addPair(playItem, 36, helpItemA);
+        addPair(playItem, 37, helpItemB);
+        addPair(playItem, 38, helpItemC);
+        addPair(playItem, 40, helpItemD);
+        if(hasBonusStage) {
+            if (blinkOn)
+                addPair(playItem, 106, bonusItem);
+            else
+                addPair(playItem, 105, bonusItem);
+        }
+        addPair(sectionMenu, 36, subItemA);
+        addPair(sectionMenu, 37, subItemB);
+        addPair(sectionMenu, 38, subItemC);
+        addPair(sectionMenu, 39, subItemD);
+        // extraItem is linked only under the same blinkOn test that created it.
+        if(blinkOn)
+            addPair(offsetDown, 4, extraItem);
+        else
+            addPair(offsetDown, 4, backItem);
+        addPair(offsetDown, 5, menuRoot);
+        if(hasBonusStage) {
+            addPair(extraMenu, 114, -1);
+            addPair(extraMenu, 4, -1);
+            addPair(extraMenu, 5, menuRoot);
+        }
+        for(int idx = 44; idx <= 51; ++idx)
+            addPair(musicMenu, idx, musicSubMenu);
+
+        addPair(musicSubMenu, 53, backMenu);
+        addPair(musicSubMenu, 54, backMenu);
+        addPair(musicSubMenu, 55, backMenu);
+        addPair(musicSubMenu, 56, backMenu);
+        addPair(homeIndex, 58, menuRoot);
+        addPair(cursorSpeed, 58, backMenu);
+        addPair(cursorSpeed, 59, scoreItem);
+        addPair(cursorSpeed, 60, timeItem);
+        addPair(cursorSpeed, 61, levelItem);
+        addPair(cursorSpeed, 62, sectionMenu);
+        addPair(timeItem, 63, musicMenu);
+        addPair(timeItem, 4, musicMenu);
+        addPair(timeItem, 5, cursorSpeed);
+        addPair(scoreItem, 4, backMenu);
+        addPair(scoreItem, 5, cursorSpeed);
+        addPair(levelItem, 34, levelItem);
+        // Menu navigation starts at the messageWidth record.
+        cursorIndex2 = messageWidth;
+    }
+
+
+    // 每条记录占 10 个槽位，返回记录起始索引
+    private int addRecord(int kind, int text, int link, int parent, int flags, int target, int extra) {
+        // Records are written from hudX on, and fields 7 to 9 stay -1 until addPair fills them.
+        // hudY must allow 10 ints for every record added, or this throws
+        // ArrayIndexOutOfBoundsException.
+        itemStates[hudX] = kind; //类型
+        itemStates[hudX + 1] = text;//字id
+        itemStates[hudX + 2] = link;
+        itemStates[hudX + 3] = parent;//父集id
+        itemStates[hudX + 4] = flags;
+        itemStates[hudX + 5] = target; //目标项
+        itemStates[hudX + 6] = extra;
+        itemStates[hudX + 7] = -1;
+        itemStates[hudX + 8] = -1;
+        itemStates[hudX + 9] = -1;
+        hudX += 10;
+        return hudX - 10;
+    }
+
+
+    /**
+     * Overwrites field 3, the parent that addRecord set.
+     */
+    private void scrollTo(int slot, int value) {
+        itemStates[slot + 3] = value;
+    }
+
+
+    /**
+     * Writes field 2, the field addRecord fills from its link argument.
+     */
+    private void setRecordKind(int slot, int kind) {
+        itemStates[slot + 2] = kind;
+    }
+
+
+    // 为记录追加一对值，并更新记录中首项和末项的索引
+    private int addPair(int slot, int first, int second) {
+        // Pairs take two ints each in itemIds. Field 7 of the record gets the pair index only
+        // while it is still -1, and field 8 always moves to the newest pair, so a record's pairs
+        // must be added back to back, as buildMenuTree does. Field 9 also starts at the first
+        // pair. Returns the new pair's index.
+        itemIds[hudWidth] = first;
+        itemIds[hudWidth + 1] = second;
+        if(itemStates[slot + 7] == -1) {
+            itemStates[slot + 7] = hudWidth;
+            itemStates[slot + 9] = hudWidth;
+        }
+        itemStates[slot + 8] = hudWidth;
+        hudWidth += 2;
+        return hudWidth - 2;
+    }
+
+
+    /**
+     * The current cursor and end positions are kept in the door and exit fields. bonus and codeEnd
+     * both start at 1.
+     */
+    private void setupGame(int boardRow, int boardCol, int gameMode) {
+        this.boardRow = boardRow;
+        this.boardCol = boardCol;
+        mode = gameMode;
+        loaded = 1;
+        bulletCount = -1;
+        doorX = cursorCol2;
+        doorY = cursorRow2;
+        exitX2 = endCol;
+        drawFlag = endRow;
+        bonus = 1;
+        codeEnd = bonus;
+        altTheme = false;
+        hidden = false;
+        frozen = false;
+    }
+
+
+    /**
+     * The board is 6 by 6 cells of 11 ints each, 396 in all, and the cell at row r, column c
+     * starts at r*66 + c*11. Field 0 holds the value, 1 a copy, 2 the kind, and 9 the part of a
+     * multi-cell block.
+     */
+    private void resetBoard() {
+        //初始化相关
+        for(int cell = 0; cell < 396; ++cell) {
+            boardCells[cell] = -1;
+            bestTimes[cell] = -1;
+        }
+
+        for(int idx = 0; idx < 11; ++idx) {
+            cellScratch[idx] = 0;
+            cellSwap[idx] = 0;
+        }
+
+        for(int col = 0; col < 6; ++col) {
+            cellCache[col] = 0;
+        }
+
+        for(int idx = 0; idx < 6; ++idx)
+            itemStates2[idx] = -1;
+
+        boardSize = 2592;
+        for(int cell = 0; cell < boardSize; ++cell)
+            cellVerts[cell] = -1;
+
+        ammo = 0;
+        dialogTimer = 0;
+        if(mode == 1) {
+            GameLogic self = this;
+            byte[] data = (byte[])GameEngine.loadResourceBytes(canvas.getResourceString(6));
+            // Entries in resource 6 are 57 apart, indexed by boardRow*4 + boardCol. For example,
+            // row 2 and column 1 give 32 + 9*57 = 545.
+            int offset = 32 + ((self.boardRow << 2) + self.boardCol) * 57;
+            self.idleTimeout = self.canvas.readSignedBits(data, 720896, offset);
+            self.blinkTimer = self.canvas.readSignedBits(data, 131083, offset);
+            self.drainStep = self.blinkTimer;
+            self.shakeAmount = self.canvas.readSignedBits(data, 524301, offset);
+            self.drainIntervalMs = self.shakeAmount;
+            self.bombCount = self.canvas.readSignedBits(data, 393237, offset);
+            self.bonusCount = self.canvas.readSignedBits(data, 131099, offset);
+            self.baseTally = self.canvas.readSignedBits(data, 262173, offset);
+            self.startBlocks = self.canvas.readSignedBits(data, 196641, offset);
+            self.chanceDouble = self.canvas.readSignedBits(data, 327716, offset);
+            self.chanceVertical = self.canvas.readSignedBits(data, 327721, offset);
+            self.chanceHorizontal = self.chanceVertical;
+            self.canvas.readSignedBits(data, 196654, offset);
+            self.difficulty = self.canvas.readSignedBits(data, 196657, offset);
+            self.maxVertical = self.canvas.readSignedBits(data, 196660, offset);
+            self.hitTotal = self.canvas.readSignedBits(data, 131127, offset);
+            loaded =  1;
+            fallDelay = 30;
+        } else {
+            startBlocks = 6;
+            fallDelay = 100;
+        }
+        GameLogic self = this;
+        // drainMultiplier must be set before energy is derived from it below.
+        drainMultiplier = fixedDivide(this.idleTimeout, self.maxEnergy);
+        if(self.mode == 1) {
+            self.energyScaled = fixedDivide(self.idleTimeout, 3);
+        }
+        else {
+            int idle = self.idleTimeout;
+            int pad = 0;
+            // Shifted left 16 bits, so 30 becomes 1966080.
+            self.energyScaled = idle << 16;
+        }
+        self.energy = fixedDivide(self.energyScaled, self.drainMultiplier);
+        hasSuccess = false;
+        flashEnabled = false;
+        hasPendingSave = false;
+        activeFlag = false;
+        active = true;
+        hasPendingSave = false;
+        endless = false;
+        dirty = true;
+        altTheme = false;
+        finished = false;
+        holdActive = false;
+        jumpTimer = 0;
+        badgeCount = 0;
+        clearedSecondary = 0;
+        animationFrame2 = 0;
+        exitX = 0;
+        exitY = 0;
+        clearCount = 0;
+        hintCount2 = 0;
+        extraCounter = 0;
+        cursorCol2 = 0;
+        cursorRow2 = 0;
+        endCol = cursorCol2;
+        endRow = cursorRow2;
+        endCol += 1;
+        endRow += 1;
+        cursorCol = cursorCol2;
+        cursorRow = cursorRow2;
+        lastIndex = cursorRow2 * 66 + cursorCol2 * 11;
+        resetCounters();
+        score = 0;
+        attemptCount = 0;
+        action = -1;
+        bossPhase = -1;
+        bossTimer = -1;
+        bossSpeed = -1;
+        blockTimerA = 0;
+        blockTimerB = 0;
+        removedCount = 0;
+        // blockCount limits the values a cell cycles through below. It must come after the mode
+        // branch that sets startBlocks.
+        blockCount = startBlocks;
+
+        for(int idx = 0; idx < 7; ++idx) {
+            itemWidth[idx] = 0;
+        }
+
+        bonusFlag = 1;
+        bonusTimer = 200;
+        bonusCharges = 0;
+        if(mode == 2) {
+            loadSlots();
+            // Cells are scanned in storage order. The inner count becomes cursorCol2 and the outer
+            // one cursorRow2. On an empty board the cursor stays at 0,0 with its end at 1,1.
+            int cell = 0;
+            int col = 0;
+            // 找到第一个非空格子作为光标起点
+            for(boolean found = false; col < 6; ++col) {
+                int idx = 0;
+                while(idx < 6) {
+                    if(boardCells[cell] == -1) {
+                        cell += 11;
+                        ++idx;
+                    } else {
+                        cursorCol2 = idx;
+                        endCol = cursorCol2 + 1;
+                        cursorRow2 = col;
+                        endRow = cursorRow2 + 1;
+                        found = true;
+                        break;
+                    }
+                }
+                if(found) {
+                    break;
+                }
+            }
+            // This throws ArithmeticException if loadSlots read a cellWidth of 0. For example,
+            // maxEnergy 100 and cellWidth 30 give 4, so barInset2 is 4*cellHeight.
+            powerUpTimer = maxEnergy / cellWidth + 1;
+            barInset2 = powerUpTimer * cellHeight;
+            barInset1 = powerUpTimer * cellStep;
+        } else {
+            // Empty cells are filled from the bottom row, which starts at 330, upward. Here row
+            // steps through the six cells of a row by 11.
+            int cell = 330;
+	    for(int col = 5; col > -1; --col) {
+		int row = 0;
+		for(int res = 0; res < 6; ++res) {
+		    if(boardCells[cell + row] == -1) {
+			boolean hasRight = false;
+			boolean hasUp = false;
+			boolean hasUpRight = false;
+			computeDropTargets();
+			// A right neighbour exists only while row+11 stays inside the 66-int row.
+			if(row + 11 < 66 && boardCells[cell + row + 11] == -1) {
+			    hasRight = true;
+			}
+			// cell is 0 only on the top row, which has no row above.
+			if(cell > 0) {
+			    if(boardCells[cell - 66 + row] == -1) {
+				hasUp = true;
+			    }
+			    if(hasRight && hasUp && boardCells[cell - 66 + row + 11] == -1) {
+				hasUpRight = true;
+			    }
+			}
+			placeSegment(res, row, hasRight, hasUp, hasUpRight);
+			movePiece(col, 0, row);
+			// Clears the cache entry for this column index and for the next one, if there is one.
+			cellCache[res] = 0;
+			if(res + 1 != 6) {
+			    cellCache[res + 1] = 0;
+			}
+		    }
+		    row += 11;
+		}
+		cell -= 66;
+	    }
+	    int col = 0;
+	    int row = 0;
+	    int pos = 0;
+	    // Field 1 copies field 0 only when field 6 is -1 or one of the listed codes. Otherwise it
+	    // becomes -1.
+	    for(cell = 0; cell < 396; cell += 11) {
+		if(boardCells[cell + 6] == -1 || boardCells[cell + 6] == 12 ||
+		   boardCells[cell + 6] == 11 || boardCells[cell + 6] == 10 ||
+                   boardCells[cell + 6] == 15 ||boardCells[cell + 6] == 7) {
+		    boardCells[cell + 1] = boardCells[cell];
+		} else {
+		    boardCells[cell + 1] = -1;
+		}
+	    }
+            for(int idx = 0; idx < 36; ++idx) {
+                int val = boardCells[pos];
+                int kind = boardCells[pos + 2];
+                int anim = boardCells[pos + 9];
+                // 若起始格已形成三连，则循环更换其值
+                if((kind == 1 || kind == 2 || kind == 3) && anim == 0) {
+                    if(kind == 2) {
+                        int origin = val;
+                        int last = val;
+                        boardCells[pos + 1] = boardCells[pos];
+                        int run = countVerticalRun(row, col, val, -1);
+                        // The value steps by 1 modulo blockCount and gives up when it returns to
+                        // the original. At most blockCount-1 other values are tried, so a run can
+                        // remain.
+                        while(run >= 3 && (last = (last + 1) % blockCount) != origin) {
+                            boardCells[pos] = last;
+                            boardCells[pos + 1] = boardCells[pos];
+                            run = countVerticalRun(row, col, last, -1);
+                            // Field 5 of every cell is cleared, so the next count starts from
+                            // zero.
+                            for(int jdx = 0; jdx < 396; jdx += 11)
+                                boardCells[jdx + 5] = 0;
+                        }
+                        for(int jdx = 0; jdx < 396; jdx += 11)
+                            boardCells[jdx + 5] = 0;
+                    } else if(kind == 1) {
+                        int origin = val;
+                        int last = val;
+                        boardCells[pos + 1] = boardCells[pos];
+                        for(int dir = countAdjacent(row, col, val, -1); dir >= 3; dir = countAdjacent(row, col, last, -1)) {
+                            last = (last + 1) % blockCount;
+
+                            if(last == origin) {
+                                break;
+                            }
+
+                            boardCells[pos] = last;
+                            boardCells[pos + 1] = boardCells[pos];
+                        }
+                        for(int jdx = 0; jdx < 396; jdx += 11)
+                            boardCells[jdx + 5] = 0;
+                    }
+                }
+                pos += 11;
+                // col wraps after 6 cells and then row moves on, matching the storage order.
+                if((col = (col + 1) % 6) == 0) {
+                    row = (row + 1) % 6;
+                }
+            }
+        }
+        // bestTimes and cellCache are cleared again after the board is generated.
+        for(int idx = 0; idx < 396; ++idx)
+            bestTimes[idx] = -1;
+        for(int idx = 0; idx < 6; ++idx)
+            cellCache[idx] = 0;
+        elapsedMs = 0L;
+        lastFrameMs = 0L;
+        // All timers restart from now, so later differences are measured from the end of setup.
+        lastElapsedMs = System.currentTimeMillis();
+        lastDrainTime = System.currentTimeMillis();
+        elapsedMillis = lastDrainTime;
+    }
+
+
+    /**
+     * The header for boardRow sits at 32 + boardRow*8. The value read there, times 8, plus 96, is
+     * where the level record starts, so 5 gives 136.
+     */
+    private void loadSlots() {
+        byte[] data = (byte[])GameEngine.loadResourceBytes(canvas.getResourceString(7));
+        int base = 32 + (boardRow << 3);
+        int offset = canvas.readUnsignedBits(data, base, 8) << 3;
+        offset += 96;
+        cellWidth = canvas.readSignedBits(data, 327680, offset);
+        cellHeight = canvas.readSignedBits(data, 262149, offset);
+        cellStep = canvas.readSignedBits(data, 196617, offset);
+        lineCount = canvas.readSignedBits(data, 655372, offset);
+        midTierGain = canvas.readSignedBits(data, 720918, offset);
+        highTierGain = canvas.readSignedBits(data, 852001, offset);
+        int count = canvas.readSignedBits(data, 327726, offset);
+        // Entries start right after the seven header fields, so pos adds their widths.
+        int pos = offset + GameEngine.getFieldWidth(327680) + GameEngine.getFieldWidth(262149)
+            + GameEngine.getFieldWidth(196617) + GameEngine.getFieldWidth(655372) + GameEngine.getFieldWidth(720918)
+            + GameEngine.getFieldWidth(852001) + GameEngine.getFieldWidth(327726);
+        for(int entry = 0; entry < count; ++entry) {
+            int row = canvas.readSignedBits(data, 196608, pos);
+            int col = canvas.readSignedBits(data, 196611, pos);
+            int value = canvas.readSignedBits(data, 196614, pos);
+            int kind = canvas.readSignedBits(data, 131081, pos);
+            // Blocks need room. Kind 3 writes the cells to the right, below and below-right, kind
+            // 1 the cell below, and kind 2 the cell to the right. An entry on the last column or
+            // row therefore spills into the next row or past the 396-int array.
+            int cell = row * 66 + col * 11;
+            boardCells[cell] = value;
+            boardCells[cell + 2] = kind;
+            boardCells[cell + 9] = 0;
+            if(kind == 3) {
+                // Field 9 marks which part of the 2x2 block each cell holds.
+                boardCells[cell + 9] = 2;
+                boardCells[cell + 11 + 9] = 3;
+                boardCells[cell + 11] = value;
+                boardCells[cell + 11 + 2] = kind;
+                boardCells[cell + 66 + 9] = 0;
+                boardCells[cell + 66] = value;
+                boardCells[cell + 66 + 2] = kind;
+                boardCells[cell + 66 + 11 + 9] = 1;
+                boardCells[cell + 66 + 11] = value;
+                boardCells[cell + 66 + 11 + 2] = kind;
+            } else if(kind == 1) {
+                boardCells[cell + 9] = 2;
+                boardCells[cell + 66 + 9] = 0;
+                boardCells[cell + 66] = value;
+                boardCells[cell + 66 + 2] = kind;
+            } else if(kind == 2) {
+                boardCells[cell + 9] = 0;
+                boardCells[cell + 11 + 9] = 1;
+                boardCells[cell + 11] = value;
+                boardCells[cell + 11 + 2] = kind;
+            }
+            // Entries are a fixed 11 apart.
+            pos += 11;
+        }
+    }
+
+
+    /**
+     * levelStars holds 40 entries of 4 ints. Fields 0, 2 and 3 come from resource 5, and field 1
+     * is the claimed flag. Every fifth entry (0, 5, 10 and so on) starts claimed.
+     */
+    private void loadPages() {
+    /* 加载关卡信息 */
+        byte[] data = (byte[])GameEngine.loadResourceBytes(canvas.getResourceString(5));
+        int offset = 32;
+        int slot = 0;
+        for(int page = 0; page < 40; ++page) {
+            levelStars[slot] = canvas.readSignedBits(data, 196608, offset);
+            levelStars[slot + 2] = canvas.readSignedBits(data, 262147, offset);
+            levelStars[slot + 3] = canvas.readSignedBits(data, 262151, offset);
+            if(page % 5 == 0) {
+                levelStars[slot + 1] = 1;
+            } else {
+                levelStars[slot + 1] = 0;
+            }
+            offset += 11;
+            slot += 4;
+        }
+    }
+
+
+    /**
+     * Only the first entry matching both values counts. If it is unclaimed, it is marked claimed
+     * and its start index, a multiple of 4, is returned. The result is -1 if it was already
+     * claimed or nothing matches.
+     */
+    public final int claimPage(int inviteType, int pageIndex) {
+        for(int page = 0; page < 160; page += 4) {
+            if(inviteType == levelStars[page + 2] && pageIndex == levelStars[page + 3]) {
+                if(levelStars[page + 1] == 0) {
+                    levelStars[page + 1] = 1;
+                    return page;
+                }
+                return -1;
+            }
+        }
+        return -1;
+    }
+
+
+    private boolean allPagesClaimed() {
+        for(int page = 0; page < 160; page += 4) {
+            if(levelStars[page + 1] == 0)
+                return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * True only when each of the first 10 bytes is 95.
+     */
+    private boolean isBlankSaveName() {
+        for(int idx = 0; idx < 10; ++idx) {
+            if(buffer[idx] != 95)
+                return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * Returns the slot before the first one whose flag is -1, so the result is -1 when slot 0 is
+     * free and 7 when none is. Each slot takes 4 ints in selectionFlags.
+     */
+    private int findFreeSlot() {
+        for(int slot = 0; slot < 8; ++slot) {
+            if(selectionFlags[slot << 2] == -1)
+                return slot - 1;
+        }
+        return 7;
+    }
+
+    
+    /**
+     * Field 0 of the page entry picks the slot. Both hash arrays get the page index before
+     * saveRecords runs.
+     */
+    private void assignSlot(int page) {
+        int slot = levelStars[page];
+        currentHash[slot] = page;
+        savedHash[slot] = currentHash[slot];
+        saveRecords();
+    }
+
+
+
+/*
+ * Menu, dialog and name entry state machine driven by key bit masks from canvas. A menu move is
+ * requested by setting transitionState to 3 together with nextState, nextMenu and currentEntry.
+ */
+
+
+    /**
+     * Loads the text set for language idx, then applies the per-language app properties. Indexes
+     * outside 0 to 4 load set 0, set level to -1 and return before any property is read, so
+     * languageCodes is only indexed with 0 to 4.
+     */
+    public final void selectLanguage(int idx)
+    {
+        
+        canvas.textData = null;
+        level = idx;
+        
+        switch (level)
+        {
+            case 0:
+                canvas.loadTextData(canvas.getResourceString(0));
+                break;
+            case 1:
+                canvas.loadTextData(canvas.getResourceString(1));
+                break;
+            case 2:
+                canvas.loadTextData(canvas.getResourceString(2));
+                break;
+            case 3:
+                canvas.loadTextData(canvas.getResourceString(3));
+                break;
+            case 4:
+                canvas.loadTextData(canvas.getResourceString(4));
+                break;
+            default:
+                canvas.loadTextData(canvas.getResourceString(0));
+                level = -1;
+                break;
+        }
+        if (level == -1)
+        {
+            return;
+        }
+        
+        // The key is built from the language code, e.g. C2M-URL-fr-FR for level 1. A missing or
+        // empty value clears hasBonusStage and hasAltKey; a present one leaves them unchanged.
+        canvas.platformUrl = canvas.midlet.getAppProperty(new StringBuffer().append("C2M-URL-").append(languageCodes[level]).toString());
+        if (canvas.platformUrl == null || canvas.platformUrl.length() == 0)
+        {
+            hasBonusStage = false;
+            hasAltKey = false;
+        }
+        
+        // With blinkOn, the label in text 105 is left as loaded.
+        if (blinkOn)
+        {
+            return;
+        }
+        // Text entry 105 holds the 12-byte label
+        String lbl = canvas.midlet.getAppProperty(new StringBuffer().append("C2M-Label-").append(languageCodes[level]).toString());
+        // Without a label property, trailing spaces and zero bytes of text 105 become zeros,
+        // scanning back from the end. The 12 bytes are then written back at offset 0.
+        if (lbl == null || lbl.length() <= 0)
+        {
+
+            byte[] guide;
+            int blanks;
+            for (blanks = (guide = canvas.getTextBytes(105)).length - 1; guide[blanks] == ' ' || guide[blanks] == 0; blanks--)
+            {
+                guide[blanks] = 0;
+            }
+            canvas.writeTextBytes(105, 0, 12, guide);
+            return;
+        }
+        String nameBytes = lbl;
+
+        // The label is packed into exactly 12 bytes: extra characters are dropped and a short
+        // label is zero-filled.
+        byte[] newName = new byte[12];
+        for (int n = 0, j = 0; n < 12; n++)
+        {
+            if (nameBytes.length() <= j)
+            {
+                newName[n] = 0;
+                continue;
+            }
+            // \\uXXXX escapes are mapped to the font's accented characters
+            if (nameBytes.charAt(j) == 92 && nameBytes.charAt(j + 1) == 117)
+            {
+                char[] code = new char[4];
+                nameBytes.getChars(j + 2, j + 6, code, 0);
+                int ch = Integer.parseInt(new String(code), 16);
+                switch (ch)
+                {
+                    case 192:
+                    case 224:
+                        ch = 133;
+                        break; // a with grave
+                    case 193:
+                    case 225:
+                        ch = 160;
+                        break; // a with acute
+                    case 200:
+                    case 232:
+                        ch = 138;
+                        break; // e with grave
+                    case 201:
+                    case 233:
+                        ch = 130;
+                        break; // e with acute
+                    case 202:
+                    case 234:
+                        ch = 136;
+                        break; // e circumflex
+                    case 203:
+                    case 235:
+                        ch = 137;
+                        break; // e umlaut
+                    case 217:
+                    case 249:
+                        ch = 151;
+                        break; // u with grave
+                    case 219:
+                    case 251:
+                        ch = 150;
+                        break; // u with circumflex
+                    case 207:
+                    case 239:
+                        ch = 139;
+                        break; // i umlaut
+                    case 199:
+                    case 231:
+                        ch = 128;
+                        break; // C cedilla
+                    case 210:
+                    case 242:
+                        ch = 149;
+                        break; // o grave
+                    case 204:
+                    case 236:
+                        ch = 141;
+                        break; // i grave
+                    case 194:
+                    case 226:
+                        ch = 131;
+                        break; // a circumflex
+                    case 206:
+                    case 238:
+                        ch = 140;
+                        break; // i circumflex
+                    case 205:
+                    case 237:
+                        ch = 161;
+                        break; // i acute
+                    case 220:
+                    case 252:
+                        ch = 154;
+                        break; // u umlaut
+                    case 211:
+                    case 243:
+                        ch = 162;
+                        break; // o acute
+                    case 209:
+                    case 241:
+                        ch = 164;
+                        break; // n tilde
+                    case 212:
+                    case 244:
+                        ch = 134;
+                        break; // o circumflex
+                    case 214:
+                    case 246:
+                        ch = 148;
+                        break; // o umlaut
+                    case 218:
+                    case 250:
+                        ch = 163;
+                        break; // u acute
+                    case 196:
+                    case 228:
+                        ch = 142;
+                        break; // a umlaut
+                    case 223:
+                        ch = 167;
+                        break; // German sharp s
+                    case 198:
+                    case 230:
+                        ch = 145;
+                        break; // aE ligature
+                }
+                newName[n] = (byte) ch;
+                j += 6;
+                continue;
+            }
+            // Plain characters keep only their low 8 bits.
+            newName[n] = (byte) nameBytes.charAt(j);
+            j++;
+        }
+        canvas.writeTextBytes(105, 0, 12, newName);
+    }
+
+
+    public final void handleKeys(int keys)
+    {
+        int pressed = keys;
+        if (keys == 0)
+        {
+            return;
+        }
+        // Keys are ignored while transitionState or inputDelay is non-zero. Closing a dialog sets
+        // inputDelay to 4.
+        if (difficulty2 == 0 && animTick == 0)
+        {
+            // Direction keys while a dialog is shown
+            if (animState != -1 && ((pressed & canvas.anchorBottomRight) > 0 || (pressed & canvas.anchorTopLeft) > 0 || (pressed & canvas.anchorLeftEdge) > 0 || (pressed & canvas.anchorRightEdge) > 0))
+            {
+                if (animState == 96)
+                {
+                    cycleCharacter();
+                    return;
+                }
+                if ((pressed & canvas.anchorBottomRight) > 0)
+                {
+                    activeList.scrollBy(8);
+                    return;
+                }
+                if ((pressed & canvas.anchorTopLeft) > 0)
+                {
+                    activeList.scrollBy(-8);
+                }
+                return;
+            }
+            switch (state)
+            {
+                case 1:
+                    if (animState != -1)
+                    {
+                        // During play only fire, 0x40 or 0x80 close a dialog.
+                        if ((pressed & 0x40) <= 0 && (pressed & canvas.anchorMiddle) <= 0 && (pressed & 0x80) <= 0)
+                        {
+                            break;
+                        }
+                        // Dialogs 88 to 91 set no done bit. They either open dialog 92 or 93 or
+                        // simply advance.
+                        if (animState != 88 && animState != 89 && animState != 90 && animState != 91)
+                        {
+                            if (animState == 93)
+                            {
+                                // Dialog 93 is recorded as 92, so closing either one sets the
+                                // 0x800 bit checked on the dialog 88 to 91 path.
+                                animState = 92;
+                            }
+                            // Shift binds looser than minus, so this sets bit dialogId - 81.
+                            // Dialog 92 sets 0x800 and dialog 99 sets 0x40000, the two bits tested
+                            // elsewhere in this method.
+                            flags |= 1 << animState - 81;
+                            animTick = 4;
+                            break;
+                        }
+                        // 0x800 is dialog 92's done bit, so this branch runs only until dialog 92
+                        // or 93 has been closed once.
+                        if (boardRow == 7 && boardCol == 3 && (flags & 0x800) == 0)
+                        {
+                            if (!allPagesClaimed())
+                            {
+                                // Place the player name into text 92 at the language's position
+                                if (level == 0)
+                                {
+                                    // The name is written twice into text 92: first at a fixed
+                                    // offset, then at an end offset moved left by padding, which
+                                    // is 10 minus the name's textLength. At level 0 a name of
+                                    // length 6 has padding 4, so the second copy starts at 256.
+                                    canvas.writeTextBytes(92, 160, 10, buffer);
+                                    int padding = 10 - GameEngine.trimmedLength(buffer, 10);
+                                    canvas.writeTextBytes(92, 260 - padding, 10, buffer);
+                                }
+                                else if (level == 1)
+                                {
+                                    canvas.writeTextBytes(92, 176, 10, buffer);
+                                    int padding = 10 - GameEngine.trimmedLength(buffer, 10);
+                                    canvas.writeTextBytes(92, 264 - padding, 10, buffer);
+                                }
+                                else if (level == 2)
+                                {
+                                    canvas.writeTextBytes(92, 156, 10, buffer);
+                                    int padding = 10 - GameEngine.trimmedLength(buffer, 10);
+                                    canvas.writeTextBytes(92, 234 - padding, 10, buffer);
+                                }
+                                else if (level == 3)
+                                {
+                                    canvas.writeTextBytes(92, 131, 10, buffer);
+                                    int padding = 10 - GameEngine.trimmedLength(buffer, 10);
+                                    canvas.writeTextBytes(92, 234 - padding, 10, buffer);
+                                }
+                                else if (level == 4)
+                                {
+                                    canvas.writeTextBytes(92, 162, 10, buffer);
+                                    int padding = 10 - GameEngine.trimmedLength(buffer, 10);
+                                    canvas.writeTextBytes(92, 237 - padding, 10, buffer);
+                                }
+                                // With level at -1 no name is written, but dialog 92 is still
+                                // shown.
+                                animState = 92;
+                            }
+                            else
+                            {
+                                animState = 93;
+                            }
+                            initLayers();
+                            break;
+                        }
+                        animTick = 4;
+                        break;
+                    }
+                    if ((pressed & 0x20) <= 0 && (pressed & 0x80) <= 0)
+                    {
+                        if (bonus != 12 && bonus != 13 && bonus != 14 && bonus != 15)
+                        {
+                            handleGameKey(keys);
+                        }
+                        break;
+                    }
+                    // Either the 0x20 or the 0x80 bit opens the pause menu instead of reaching
+                    // gameplay.
+                    openPauseMenu();
+                    break;
+                case 2:
+                case 3:
+                {
+                    // Back key
+                    if ((pressed & 0x80) > 0)
+                    {
+                        if (bonus == 114 && animState == 96)
+                        {
+                            // Back in dialog 96 resets the character under the cursor to 95 and
+                            // moves the cursor left. At the first position it returns to dialog 95
+                            // instead.
+                            buffer[charIndex] = 95;
+                            if (charIndex > 0)
+                            {
+                                charIndex--;
+                                break;
+                            }
+                            animState--;
+                            updateScreen();
+                            break;
+                        }
+                        // Back from any name entry dialog other than 95 steps to the previous
+                        // dialog. From 95 it falls through to leaving the menu.
+                        if (bonus == 114 && animState != 95)
+                        {
+                            animState--;
+                            updateScreen();
+                            break;
+                        }
+                        // Outside menu 114, back only closes the open dialog and records its done
+                        // bit; the menu stays.
+                        if (animState != -1 && bonus != 114)
+                        {
+                            flags |= 1 << animState - 81;
+                            animTick = 4;
+                            break;
+                        }
+                        forwardTransition = false;
+                        // The back entry stored at +3 is the default, and the cases below replace
+                        // it. Cases that set forwardTransition play the move as a forward step.
+                        int target = itemStates[cursorIndex2 + 3];
+                        if (bonus == 108 && !boardChanged())
+                        {
+                            target = menuRoot;
+                        }
+                        else if (bonus == 100)
+                        {
+                            target = offsetDown;
+                        }
+                        else if (bonus == 106 && menuSelection == 99)
+                        {
+                            forwardTransition = true;
+                            target = messageWidth;
+                        }
+                        else if (bonus == 119)
+                        {
+                            forwardTransition = true;
+                            if (boardCol == 3)
+                            {
+                                target = listMenu1;
+                            }
+                            else
+                            {
+                                target = listMenu2;
+                            }
+                        }
+                        // A target of -1 means the menu has no way back, so the key has no effect.
+                        if (target > -1)
+                        {
+                            difficulty2 = 3;
+                            actionCode = itemStates[target];
+                            codeEnd = itemStates[target + 1];
+                            cursorIndex2 = target;
+                        }
+                        break;
+                    }
+                    if ((pressed & canvas.anchorMiddle) <= 0 && (pressed & 0x40) <= 0)
+                    {
+                        if ((pressed & 0x20) <= 0 && (pressed & 0x80) <= 0)
+                        {
+                            if ((pressed & canvas.anchorBottomRight) > 0)
+                            {
+                                if (bonus == 107)
+                                {
+                                    leftLayer.scrollBy(8);
+                                }
+                                // List navigation runs only when neither scroller exists.
+                                // Otherwise the method returns without clearing
+                                // canvas.pendingKeys.
+                                if (leftLayer == null && activeList == null)
+                                {
+                                    if (bonus == 115)
+                                    {
+                                        cursorPos++;
+                                        // Slots are 4 ints wide in slotData, and a first int of -1
+                                        // marks an unused slot. Moving past slot 7 or onto an
+                                        // unused slot wraps to 0.
+                                        if (cursorPos <= 7 && selectionFlags[cursorPos << 2] != -1)
+                                        {
+                                            break;
+                                        }
+                                        cursorPos = 0;
+                                        break;
+                                    }
+                                    if (bonus == 108)
+                                    {
+                                        if (focusColumn == 1 && gridPanel.findFree(gridPanel.getSelection() + 2, 2) != -1)
+                                        {
+                                            int before = gridPanel.getSelection();
+                                            gridPanel.setCursor(gridPanel.findFree(gridPanel.getSelection() + 2, 2));
+                                            int after = gridPanel.getSelection();
+                                            // Each selector step moves the slot value by 4,
+                                            // because the difference is shifted after the
+                                            // subtraction. Reaching slotIndex * 20 + 40 drops the
+                                            // value back by 20, so for slot 2 a value of 80
+                                            // becomes 60.
+                                            currentHash[mapOffsetY] += after - before << 2;
+                                            if (currentHash[mapOffsetY] == (mapOffsetY << 2) * 5 + 40)
+                                            {
+                                                currentHash[mapOffsetY] -= 20;
+                                            }
+                                            break;
+                                        }
+                                        focusColumn = (focusColumn + 1) % 2;
+                                        break;
+                                    }
+                                    if (itemStates[cursorIndex2 + 9] > -1)
+                                    {
+                                        int selection = boardLayer.next();
+                                        // Items are two ints wide, and the subtraction happens
+                                        // before the shift. With the first item at 40, selection 3
+                                        // stores 40 + (3 - 1) * 2 = 44.
+                                        itemStates[cursorIndex2 + 9] = itemStates[cursorIndex2 + 7] + (selection - 1 << 1);
+                                    }
+                                    break;
+                                }
+                                return;
+                            }
+                            if ((pressed & canvas.anchorTopLeft) > 0)
+                            {
+                                if (bonus == 107)
+                                {
+                                    leftLayer.scrollBy(-8);
+                                }
+                                if (leftLayer == null && activeList == null)
+                                {
+                                    if (bonus == 115)
+                                    {
+                                        cursorPos--;
+                                        if (cursorPos < 0)
+                                        {
+                                            // Moving up from slot 0 wraps to the last used slot.
+                                            cursorPos = findFreeSlot();
+                                        }
+                                        break;
+                                    }
+                                    if (bonus == 108)
+                                    {
+                                        if (focusColumn == 1 && gridPanel.findFreeBack(gridPanel.getSelection() - 2, 2) != -1)
+                                        {
+                                            int before = gridPanel.getSelection();
+                                            gridPanel.setCursor(gridPanel.findFreeBack(gridPanel.getSelection() - 2, 2));
+                                            int after = gridPanel.getSelection();
+                                            currentHash[mapOffsetY] += after - before << 2;
+                                            if (currentHash[mapOffsetY] == (mapOffsetY << 2) * 5 + 40)
+                                            {
+                                                currentHash[mapOffsetY] -= 20;
+                                            }
+                                            break;
+                                        }
+                                        focusColumn--;
+                                        if (focusColumn < 0)
+                                        {
+                                            focusColumn = 1;
+                                        }
+                                        break;
+                                    }
+                                    if (itemStates[cursorIndex2 + 9] > -1)
+                                    {
+                                        int selection = boardLayer.prev();
+                                        itemStates[cursorIndex2 + 9] = itemStates[cursorIndex2 + 7] + (selection - 1 << 1);
+                                    }
+                                    break;
+                                }
+                                return;
+                            }
+                            if ((pressed & canvas.anchorRightEdge) > 0)
+                            {
+                                if (bonus == 115)
+                                {
+                                    cursorPos++;
+                                    if (cursorPos <= 7 && selectionFlags[cursorPos << 2] != -1)
+                                    {
+                                        break;
+                                    }
+                                    cursorPos = 0;
+                                    break;
+                                }
+                                if (bonus == 108)
+                                {
+                                    if (focusColumn == 0)
+                                    {
+                                        mapOffsetY = (mapOffsetY + 1) % 8;
+                                        buildGridPanel();
+                                        gameOverSprite.next();
+                                        // The selector position is the value in steps of 4, modulo
+                                        // 5. A value of 48 gives 48 / 4 = 12, which is position 2.
+                                        int value = currentHash[mapOffsetY] / 4 % 5;
+                                        gridPanel.setCursor(value);
+                                    }
+                                    else if (focusColumn == 1)
+                                    {
+                                        int before = gridPanel.getSelection();
+                                        int after = gridPanel.next();
+                                        currentHash[mapOffsetY] += after - before << 2;
+                                        if (currentHash[mapOffsetY] == (mapOffsetY << 2) * 5 + 40)
+                                        {
+                                            currentHash[mapOffsetY] -= 20;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            if ((pressed & canvas.anchorLeftEdge) > 0)
+                            {
+                                if (bonus == 115)
+                                {
+                                    cursorPos--;
+                                    if (cursorPos < 0)
+                                    {
+                                        cursorPos = findFreeSlot();
+                                    }
+                                }
+                                else if (bonus == 108)
+                                {
+                                    if (focusColumn == 0)
+                                    {
+                                        mapOffsetY--;
+                                        if (mapOffsetY < 0)
+                                        {
+                                            mapOffsetY = 7;
+                                        }
+                                        buildGridPanel();
+                                        gameOverSprite.prev();
+                                        int value = currentHash[mapOffsetY] / 4 % 5;
+                                        gridPanel.setCursor(value);
+                                    }
+                                    else if (focusColumn == 1)
+                                    {
+                                        int before = gridPanel.getSelection();
+                                        int after = gridPanel.prev();
+                                        currentHash[mapOffsetY] -= before - after << 2;
+                                        // Going below slotIndex * 20 adds 20 back, so for slot 2 a
+                                        // value of 36 becomes 56.
+                                        if (currentHash[mapOffsetY] < (mapOffsetY << 2) * 5)
+                                        {
+                                            currentHash[mapOffsetY] += 20;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        // This is reached with the 0x20 bit, since 0x80 was handled earlier. It
+                        // mirrors the back handling but without the slot and main menu overrides.
+                        if (bonus == 114 && animState != 95)
+                        {
+                            animState--;
+                            updateScreen();
+                            break;
+                        }
+                        if (bonus == 171 && hasAltKey && !blinkOn)
+                        {
+                            canvas.hasPlatformLink = true;
+                            canvas.quit();
+                            break;
+                        }
+                        if (bonus == 173 && hasAltKey)
+                        {
+                            canvas.hasPlatformLink = true;
+                            canvas.quit();
+                            break;
+                        }
+                        forwardTransition = false;
+                        int target = itemStates[cursorIndex2 + 3];
+                        if (bonus == 106 && menuSelection == 99)
+                        {
+                            forwardTransition = true;
+                            target = messageWidth;
+                        }
+                        else if (bonus == 51 && boardLayer.getSelection() == 1)
+                        {
+                            delay = 10;
+                        }
+                        if (target > -1)
+                        {
+                            difficulty2 = 3;
+                            actionCode = itemStates[target];
+                            codeEnd = itemStates[target + 1];
+                            cursorIndex2 = target;
+                        }
+                        break;
+                    }
+                    // Select key
+                    forwardTransition = true;
+                    if (bonus == 160)
+                    {
+                        // List selections start at 1, hence the - 1 when indexing languageOrder.
+                        selectLanguage(keyCodes[boardLayer.getSelection() - 1]);
+                    }
+                    // Entry +9 equal to entry +7 plus 2 means the second item is selected.
+                    if (bonus == 170 && itemStates[cursorIndex2 + 9] == itemStates[cursorIndex2 + 7] + 2)
+                    {
+                        canvas.hasPlatformLink = true;
+                        canvas.quit();
+                        break;
+                    }
+                    // Unlike the 0x20 path, selecting here quits without setting openUrlOnExit.
+                    if (bonus == 171 && hasAltKey && !blinkOn)
+                    {
+                        canvas.quit();
+                        break;
+                    }
+                    if (bonus == 173)
+                    {
+                        // Menu 173 switches to 171 by menu id alone; nextState and currentEntry
+                        // keep their values.
+                        difficulty2 = 3;
+                        codeEnd = 171;
+                        break;
+                    }
+                    if (bonus == 114 && animState < 99)
+                    {
+                        // Dialog 96 does not advance while the name is empty, but updateNameEntry
+                        // still runs.
+                        if (animState != 96 || !isBlankSaveName())
+                        {
+                            animState++;
+                        }
+                        updateScreen();
+                        break;
+                    }
+                    if (animState != -1 && bonus != 114)
+                    {
+                        flags |= 1 << animState - 81;
+                        animTick = 4;
+                        break;
+                    }
+                    // A mode whose slotData int is -1 cannot be chosen. Slot 2 with selection 3
+                    // reads slotData[2 * 4 + 2], which is slotData[10].
+                    if (bonus == 116 && selectionFlags[(boardRow << 2) + boardLayer.getSelection() - 1] == -1)
+                    {
+                        break;
+                    }
+                    if (bonus == 114 && animState == 99)
+                    {
+                        // 0x40000 is the bit 1 << (99 - 81), the bit dialog 99 would set. It marks
+                        // the name as entered, and nameEnteredTick keeps the tick at which that
+                        // happened.
+                        flags |= 0x40000;
+                        animState = -1;
+                        nameEnteredTick = tick;
+                    }
+                    else if (bonus == 113 && boardLayer.getSelection() == 2)
+                    {
+                        resetState();
+                    }
+                    else if (bonus == 51 && boardLayer.getSelection() == 1)
+                    {
+                        delay = 10;
+                    }
+                    else if (bonus == 102)
+                    {
+                        // Sound changes in menus 102 and 54 return at once, so no transition
+                        // starts and the menu stays open.
+                        if (boardLayer.getSelection() == 2 && !flagActive)
+                        {
+                            flagActive = true;
+                            setTrack(9);
+                            startPlayback();
+                            return;
+                        }
+                        if (boardLayer.getSelection() == 3)
+                        {
+                            flagActive = false;
+                            stopPlayback();
+                            return;
+                        }
+                    }
+                    else if (bonus == 54)
+                    {
+                        if (boardLayer.getSelection() == 2)
+                        {
+                            flagActive = true;
+                            if (mode == 2)
+                            {
+                                setTrack(10);
+                                return;
+                            }
+                            setTrack(8);
+                            return;
+                        }
+                        if (boardLayer.getSelection() == 3)
+                        {
+                            flagActive = false;
+                            if (mode == 2)
+                            {
+                                setTrack(10);
+                                return;
+                            }
+                            setTrack(8);
+                            return;
+                        }
+                    }
+                    else if (bonus == 99)
+                    {
+                        flagActive = boardLayer.getSelection() == 2;
+                    }
+                    else if (bonus == 119 && boardLayer.getSelection() - 1 == 0)
+                    {
+                        assignSlot(bossX);
+                    }
+                    int target;
+                    // Until the 0x40000 bit is set, the first item of menus 100 and 101 leads to
+                    // continueEntry. This test runs before the resumeAvailable one.
+                    if (bonus == 100 && boardLayer.getSelection() == 1 && (flags & 0x40000) == 0)
+                    {
+                        target = bonusCount2;
+                    }
+                    else if (bonus == 101 && boardLayer.getSelection() == 1 && (flags & 0x40000) == 0)
+                    {
+                        target = bonusCount2;
+                    }
+                    else if ((pressed & 0x40) > 0 && bonus == 108 && !boardChanged())
+                    {
+                        target = menuRoot;
+                    }
+                    else if (bonus == 100 && boardLayer.getSelection() == 1 && confirmed)
+                    {
+                        target = bonusCount2;
+                    }
+                    else if (bonus == 52 && boardLayer.getSelection() == 1)
+                    {
+                        target = backMenu;
+                    }
+                    else if (bonus == 106 && menuSelection == 99 && boardLayer.getSelection() == 2)
+                    {
+                        target = messageWidth;
+                    }
+                    else
+                    {
+                        // In menu 108 the 0x10 bit only switches the focused column.
+                        if (bonus == 108 && (pressed & 0x10) > 0)
+                        {
+                            focusColumn = (focusColumn + 1) % 2;
+                            return;
+                        }
+                        selectedItem = itemStates[cursorIndex2 + 9];
+                        // itemTargets[offset + 1] is the menu table entry the selected item opens;
+                        // -1 means none.
+                        target = itemIds[selectedItem + 1];
+                    }
+                    // Only the default branch above refreshes itemOffset. The override targets use
+                    // whatever itemOffset an earlier selection left. When that is -1, they go to
+                    // the default entry at +5 instead.
+                    if (selectedItem > -1 && target > -1)
+                    {
+                        difficulty2 = 3;
+                        actionCode = itemStates[target];
+                        codeEnd = itemStates[target + 1];
+                        cursorIndex2 = target;
+                    }
+                    else
+                    {
+                        int fallback;
+                        if (selectedItem == -1 && target > -1 && (fallback = itemStates[cursorIndex2 + 5]) > -1)
+                        {
+                            difficulty2 = 3;
+                            actionCode = itemStates[fallback];
+                            codeEnd = itemStates[fallback + 1];
+                            cursorIndex2 = fallback;
+                        }
+                    }
+                    if (bonus == 115)
+                    {
+                        boardRow = cursorPos;
+                        // With blinkOn and more than one slot, choosing a slot goes to menu 173
+                        // instead, replacing the nextMenu and currentEntry set above.
+                        if (blinkOn && findFreeSlot() > 0)
+                        {
+                            difficulty2 = 3;
+                            codeEnd = 173;
+                            cursorIndex2 = extraItem;
+                        }
+                        break;
+                    }
+                    if (bonus == 116)
+                    {
+                        // selectedMode is zero-based, while list selections start at 1.
+                        boardCol = boardLayer.getSelection() - 1;
+                    }
+                    break;
+                }
+                case 4:
+                    if ((pressed & canvas.anchorMiddle) <= 0 && (pressed & 0x40) <= 0)
+                    {
+                        return;
+                    }
+                    // Fire or the 0x40 bit returns to returnEntry and sets actionTimer to 10.
+                    delay = 10;
+                    cursorIndex2 = highlightRow;
+                    difficulty2 = 3;
+                    actionCode = itemStates[cursorIndex2];
+                    codeEnd = itemStates[cursorIndex2 + 1];
+                    break;
+                case 5:
+                    if ((pressed & canvas.anchorMiddle) <= 0 && (pressed & 0x20) <= 0 && (pressed & 0x80) <= 0)
+                    {
+                        break;
+                    }
+                    // In state 5, fire, 0x20 or 0x80 all quit.
+                    canvas.quit();
+                    break;
+                default:
+                    break;
+            }
+            // Only paths that break out of the switch reach this. Early returns leave
+            // canvas.pendingKeys as it was, and so do keys that arrive during a transition or
+            // input delay.
+            canvas.dirtyMask = 0;
+        }
+    }
+
+/*
+ * Holds the 6x6 board and turns key presses into moves of a rectangular selection. The selection
+ * runs from cursorCol2/cursorRow2 inclusive to endCol/endRow exclusive, so the single cell at
+ * column 3, row 2 is 3,2 to 4,3. Block type 1 spans two rows, type 2 spans two columns and type 3
+ * is 2x2.
+ */
+
+
+	/**
+	 * Grows, shrinks or moves the selection one step for the direction bit set in
+	 * canvas.dirtyMask. It works on copies: animationFrame (left), counterB (top), counterC
+	 * (right) and comboCount (bottom). These are committed only if the result passes the shape and
+	 * block-edge checks at the end.
+	 */
+	private void updateParticles() {
+		int snapped = 0;
+		// All four copies being zero means no move is in progress, so the copies start from the
+		// committed selection and its stored direction state.
+		if (animationFrame == 0 && counterB == 0 && counterC == 0 && comboCount == 0) {
+			animationFrame = cursorCol2;
+			counterB = cursorRow2;
+			counterC = endCol;
+			comboCount = endRow;
+			bossTimer = action;
+			bossSpeed = bossPhase;
+		}
+		if ((canvas.dirtyMask & canvas.anchorBottomRight) > 0) {
+			if (gravity == 3) {
+				if (counterC < 6 && comboCount < 6 && animationFrame > 0 && comboCount == 6 || animationFrame == 0 && comboCount < 6) {
+					counterC++;
+					comboCount++;
+					bossTimer = 10;
+					bossSpeed = 14;
+				} else if (animationFrame > 0 && comboCount < 6) {
+					animationFrame--;
+					comboCount++;
+					bossTimer = 10;
+					bossSpeed = 11;
+				}
+			} else {
+				if (gravity == 2) {
+					// With a horizontal block selected, the half under the cursor sets the growth
+					// direction. A right half (orientation 1) counts as grown left, anything else
+					// as grown right.
+					if (counterC > 0 && boardCells[lastIndex + 9] == 1) {
+						bossTimer = 0;
+					} else {
+						bossTimer = 2;
+					}
+				}
+				// bossTimer holds the direction a strip last grew: 1 down, 0 left, 3 up, 2 right,
+				// -1 none. The value 10 marks a square, whose step is chosen by bonus. Pressing
+				// against the growth direction shrinks the strip instead.
+				if (bossTimer != -1 && bossTimer != 1 || comboCount >= 6) {
+					if (bossTimer != -1 && bossTimer != 3 || comboCount - counterB <= 1) {
+						if (bossTimer != 0 && bossTimer != 2) {
+							if (bossTimer == 10) {
+								if (bossSpeed != 14 && bossSpeed != 17 && (bossSpeed != 16 && bossSpeed != -1 || counterC >= 6)) {
+									if (bossSpeed != 11 && bossSpeed != 15 && (bossSpeed != 16 && bossSpeed != -1 || animationFrame <= 0)) {
+										if (bossSpeed != 12 && bossSpeed != 18) {
+											if (bossSpeed == 13) {
+												// In square mode, the corner cell just reached can
+												// trigger a snap. A 2x2 block or a two-cell block
+												// there replaces the square with that block's
+												// outline and sets snapped, so gravity survives the
+												// final check.
+												int cell = (endRow - 1) * 66 + cursorCol2 * 11;
+												if (boardCells[cell + 2] == 3) {
+													counterC = animationFrame + 2;
+													counterB = comboCount - 2;
+													gravity = 3;
+													bossTimer = 10;
+													bossSpeed = -1;
+													snapped = 1;
+												} else if (boardCells[cell + 2] == 2) {
+													counterC = animationFrame + 2;
+													counterB = comboCount - 1;
+													gravity = 2;
+													bossTimer = bossSpeed = -1;
+													snapped = 1;
+												} else {
+													counterB = comboCount - 1;
+													bossTimer = 2;
+												}
+											}
+										} else {
+											int cell = (endRow - 1) * 66 + (endCol - 1) * 11;
+											if (boardCells[cell + 2] == 3) {
+												animationFrame = counterC - 2;
+												counterB = comboCount - 2;
+												gravity = 3;
+												bossTimer = 10;
+												bossSpeed = -1;
+												snapped = 1;
+											} else if (boardCells[cell + 2] == 2) {
+												animationFrame = counterC - 2;
+												counterB = comboCount - 1;
+												gravity = 2;
+												bossTimer = bossSpeed = -1;
+												snapped = 1;
+											} else {
+												counterB = comboCount - 1;
+												bossTimer = 0;
+											}
+										}
+									} else {
+										if (animationFrame > 0 && comboCount < 6) {
+											animationFrame--;
+											comboCount++;
+										}
+										bossSpeed = 11;
+									}
+								} else {
+									if (counterC < 6 && comboCount < 6) {
+										counterC++;
+										comboCount++;
+									}
+									bossSpeed = 14;
+								}
+							}
+						} else if (counterC - animationFrame <= 6 - counterB) {
+							comboCount = counterB + (counterC - animationFrame);
+							if (gravity == 2) {
+								bossSpeed = 16;
+							} else if (bossTimer != 2 && cursorRow >= counterB) {
+								bossSpeed = 11;
+							} else {
+								bossSpeed = 14;
+							}
+							bossTimer = 10;
+						}
+					} else if (gravity != 1) {
+						counterB++;
+						if (counterC - animationFrame == 1) {
+							// Shrinking from the top must not leave the bottom half (type 1,
+							// orientation 0) of a vertical block on the new top edge, so one more
+							// row is dropped.
+							int cell = animationFrame * 11 + counterB * 66;
+							if (boardCells[cell + 2] == 1 && boardCells[cell + 9] == 0) {
+								counterB++;
+							}
+						}
+						if (comboCount - counterB == 1) {
+							bossTimer = -1;
+						}
+					}
+				} else {
+					comboCount++;
+					if (counterC - animationFrame == 1) {
+						// Growing down onto the top half (type 1, orientation 2) of a vertical
+						// block takes its bottom half too.
+						int cell = animationFrame * 11 + (comboCount - 1) * 66;
+						if (boardCells[cell + 2] == 1 && boardCells[cell + 9] == 2) {
+							comboCount++;
+						}
+					}
+					bossTimer = 1;
+				}
+			}
+		}
+		else if ((canvas.dirtyMask & canvas.anchorLeftEdge) > 0) {
+			if (gravity == 3) {
+				if (comboCount < 6 && animationFrame > 0 && counterB == 0 && animationFrame > 0 || counterB > 0 && animationFrame == 0) {
+					animationFrame--;
+					comboCount++;
+					bossTimer = 10;
+					bossSpeed = 11;
+				} else if (counterB > 0 && animationFrame > 0) {
+					animationFrame--;
+					counterB--;
+					bossTimer = 10;
+					bossSpeed = 12;
+				}
+			} else {
+				if (gravity == 1) {
+					if (comboCount < 6 && boardCells[lastIndex + 9] == 2) {
+						bossTimer = 1;
+					} else {
+						bossTimer = 3;
+					}
+				}
+				if (bossTimer != -1 && bossTimer != 0 || animationFrame <= 0) {
+					if (bossTimer != -1 && bossTimer != 2 || counterC - animationFrame <= 1) {
+						if (bossTimer != 3 && bossTimer != 1) {
+							if (bossTimer == 10) {
+								if (bossSpeed != 11 && bossSpeed != 16 && (bossSpeed != 15 && bossSpeed != -1 || comboCount >= 6)) {
+									if (bossSpeed != 12 && bossSpeed != 18 && (bossSpeed != 15 && bossSpeed != -1 || counterB <= 0)) {
+										if (bossSpeed != 13 && bossSpeed != 17) {
+											if (bossSpeed == 14) {
+												int cell = cursorRow2 * 66 + cursorCol2 * 11;
+												if (boardCells[cell + 2] == 3) {
+													counterC = animationFrame + 2;
+													comboCount = counterB + 2;
+													gravity = 3;
+													bossTimer = 10;
+													bossSpeed = -1;
+													snapped = 1;
+												} else if (boardCells[cell + 2] == 1) {
+													counterC = animationFrame + 1;
+													comboCount = counterB + 2;
+													gravity = 2;
+													bossTimer = bossSpeed = -1;
+													snapped = 1;
+												} else {
+													counterC = animationFrame + 1;
+													bossTimer = 1;
+												}
+											}
+										} else {
+											int cell = (endRow - 1) * 66 + cursorCol2 * 11;
+											if (boardCells[cell + 2] == 3) {
+												counterC = animationFrame + 2;
+												counterB = comboCount - 2;
+												gravity = 3;
+												bossTimer = 10;
+												bossSpeed = -1;
+												snapped = 1;
+											} else if (boardCells[cell + 2] == 1) {
+												counterC = animationFrame + 1;
+												counterB = comboCount - 2;
+												gravity = 2;
+												bossTimer = bossSpeed = -1;
+												snapped = 1;
+											} else {
+												counterC = animationFrame + 1;
+												bossTimer = 3;
+											}
+										}
+									} else {
+										if (animationFrame > 0 && counterB > 0) {
+											animationFrame--;
+											counterB--;
+										}
+										bossSpeed = 12;
+									}
+								} else {
+									if (animationFrame > 0 && comboCount < 6) {
+										animationFrame--;
+										comboCount++;
+									}
+									bossSpeed = 11;
+								}
+							}
+						} else if (comboCount - counterB <= counterC) {
+							animationFrame = counterC - (comboCount - counterB);
+							if (gravity == 1) {
+								bossSpeed = 15;
+							} else if (bossTimer != 1 && cursorRow >= counterB) {
+								bossSpeed = 12;
+							} else {
+								bossSpeed = 11;
+							}
+							bossTimer = 10;
+						}
+					} else if (gravity != 2) {
+						counterC--;
+						if (comboCount - counterB == 1) {
+							int cell = (counterC - 1) * 11 + counterB * 66;
+							if (boardCells[cell + 2] == 2 && boardCells[cell + 9] == 0) {
+								counterC--;
+							}
+						}
+						if (counterC - animationFrame == 1) {
+							bossTimer = -1;
+						}
+					}
+				} else {
+					animationFrame--;
+					if (comboCount - counterB == 1) {
+						int cell = animationFrame * 11 + counterB * 66;
+						if (boardCells[cell + 2] == 2 && boardCells[cell + 9] == 1) {
+							animationFrame--;
+						}
+					}
+					bossTimer = 0;
+				}
+			}
+		}
+		else if ((canvas.dirtyMask & canvas.anchorTopLeft) > 0) {
+			if (gravity == 3) {
+				if (animationFrame > 0 && counterB > 0 && counterC == 6 && counterB > 0 || counterC < 6 && counterB == 0) {
+					animationFrame--;
+					counterB--;
+					bossTimer = 10;
+					bossSpeed = 12;
+				} else if (counterC < 6 && counterB > 0) {
+					counterC++;
+					counterB--;
+					bossTimer = 10;
+					bossSpeed = 13;
+				}
+			} else {
+				if (gravity == 2) {
+					if (animationFrame > 0 && boardCells[lastIndex + 9] == 1) {
+						bossTimer = 0;
+					} else {
+						bossTimer = 2;
+					}
+				}
+				if (bossTimer != -1 && bossTimer != 3 || counterB <= 0) {
+					if (bossTimer != -1 && bossTimer != 1 || comboCount - counterB <= 1) {
+						if (bossTimer != 0 && bossTimer != 2) {
+							if (bossTimer == 10) {
+								if (bossSpeed != 12 && bossSpeed != 15 && (bossSpeed != 18 && bossSpeed != -1 || animationFrame <= 0)) {
+									if (bossSpeed != 13 && bossSpeed != 17 && (bossSpeed != 18 && bossSpeed != -1 || counterC >= 6)) {
+										if (bossSpeed != 14 && bossSpeed != 16) {
+											if (bossSpeed == 11) {
+												int cell = cursorRow2 * 66 + (endCol - 1) * 11;
+												if (boardCells[cell + 2] == 3) {
+													animationFrame = counterC - 2;
+													comboCount = counterB + 2;
+													gravity = 3;
+													bossTimer = 10;
+													bossSpeed = -1;
+													snapped = 1;
+												} else if (boardCells[cell + 2] == 2) {
+													animationFrame = counterC - 2;
+													comboCount = counterB + 1;
+													gravity = 2;
+													bossTimer = bossSpeed = -1;
+													snapped = 1;
+												} else {
+													comboCount = counterB + 1;
+													bossTimer = 0;
+												}
+											}
+										} else {
+											int cell = cursorRow2 * 66 + cursorCol2 * 11;
+											if (boardCells[cell + 2] == 3) {
+												counterC = animationFrame + 2;
+												comboCount = counterB + 2;
+												gravity = 3;
+												bossTimer = 10;
+												bossSpeed = -1;
+												snapped = 1;
+											} else if (boardCells[cell + 2] == 2) {
+												counterC = animationFrame + 2;
+												comboCount = counterB + 1;
+												gravity = 2;
+												bossTimer = bossSpeed = -1;
+												snapped = 1;
+											} else {
+												comboCount = counterB + 1;
+												bossTimer = 2;
+											}
+										}
+									} else {
+										if (counterC < 6 && counterB > 0) {
+											counterC++;
+											counterB--;
+										}
+										bossSpeed = 13;
+									}
+								} else {
+									if (animationFrame > 0 && counterB > 0) {
+										animationFrame--;
+										counterB--;
+									}
+									bossSpeed = 12;
+								}
+							}
+						} else if (counterC - animationFrame <= comboCount) {
+							counterB = comboCount - (counterC - animationFrame);
+							if (gravity == 2) {
+								bossSpeed = 18;
+							} else if (bossTimer != 2 && cursorCol >= animationFrame) {
+								bossSpeed = 12;
+							} else {
+								bossSpeed = 13;
+							}
+							bossTimer = 10;
+						}
+					} else if (gravity != 1) {
+						comboCount--;
+						if (counterC - animationFrame == 1) {
+							int cell = animationFrame * 11 + (comboCount - 1) * 66;
+							if (boardCells[cell + 2] == 1 && boardCells[cell + 9] == 2) {
+								comboCount--;
+							}
+						}
+						if (comboCount - counterB == 1) {
+							bossTimer = -1;
+						}
+					}
+				} else {
+					counterB--;
+					if (counterC - animationFrame == 1) {
+						int cell = animationFrame * 11 + counterB * 66;
+						if (boardCells[cell + 2] == 1 && boardCells[cell + 9] == 0) {
+							counterB--;
+						}
+					}
+					bossTimer = 3;
+				}
+			}
+		}
+		else if ((canvas.dirtyMask & canvas.anchorRightEdge) > 0) {
+			if (gravity == 3) {
+				if (counterC < 6 && counterB > 0 && (comboCount == 6 && counterC < 6 || comboCount < 6 && counterC == 6)) {
+					counterC++;
+					counterB--;
+					bossTimer = 10;
+					bossSpeed = 13;
+				} else if (comboCount < 6 && counterC < 6) {
+					counterC++;
+					comboCount++;
+					bossTimer = 10;
+					bossSpeed = 14;
+				}
+			} else {
+				if (gravity == 1) {
+					if (counterB < 6 && boardCells[lastIndex + 9] == 2) {
+						bossTimer = 1;
+					} else {
+						bossTimer = 3;
+					}
+				}
+				if (bossTimer != -1 && bossTimer != 2 || counterC >= 6) {
+					if (bossTimer != -1 && bossTimer != 0 || counterC - animationFrame <= 1) {
+						if (bossTimer != 3 && bossTimer != 1) {
+							if (bossTimer == 10) {
+								if (bossSpeed != 13 && bossSpeed != 18 && (bossSpeed != 17 && bossSpeed != -1 || counterB <= 0)) {
+									if (bossSpeed != 14 && bossSpeed != 16 && (bossSpeed != 17 && bossSpeed != -1 || comboCount >= 6)) {
+										if (bossSpeed != 11 && bossSpeed != 17) {
+											if (bossSpeed == 12 || bossSpeed == 15) {
+												int cell = (endRow - 1) * 66 + (endCol - 1) * 11;
+												if (boardCells[cell + 2] == 3) {
+													animationFrame = counterC - 2;
+													counterB = comboCount - 2;
+													gravity = 3;
+													bossTimer = 10;
+													bossSpeed = -1;
+													snapped = 1;
+												} else if (boardCells[cell + 2] == 1) {
+													animationFrame = counterC - 1;
+													counterB = comboCount - 2;
+													gravity = 2;
+													bossTimer = bossSpeed = -1;
+													snapped = 1;
+												} else {
+													animationFrame = counterC - 1;
+													bossTimer = 3;
+												}
+											}
+										} else {
+											int cell = cursorRow2 * 66 + (endCol - 1) * 11;
+											if (boardCells[cell + 2] == 3) {
+												animationFrame = counterC - 2;
+												comboCount = counterB + 2;
+												gravity = 3;
+												bossTimer = 10;
+												bossSpeed = -1;
+												snapped = 1;
+											} else if (boardCells[cell + 2] == 1) {
+												animationFrame = counterC - 1;
+												comboCount = counterB + 2;
+												gravity = 2;
+												bossTimer = bossSpeed = -1;
+												snapped = 1;
+											} else {
+												animationFrame = counterC - 1;
+												bossTimer = 1;
+											}
+										}
+									} else {
+										if (counterC < 6 && comboCount < 6) {
+											counterC++;
+											comboCount++;
+										}
+										bossSpeed = 14;
+									}
+								} else {
+									if (counterC < 6 && counterB > 0) {
+										counterC++;
+										counterB--;
+									}
+									bossSpeed = 13;
+								}
+							}
+						} else if (comboCount - counterB <= 6 - animationFrame) {
+							counterC = animationFrame + (comboCount - counterB);
+							if (gravity == 1) {
+								bossSpeed = 17;
+							} else if (bossTimer != 1 && cursorRow >= counterB) {
+								bossSpeed = 13;
+							} else {
+								bossSpeed = 14;
+							}
+							bossTimer = 10;
+						}
+					} else if (gravity != 2) {
+						animationFrame++;
+						if (comboCount - counterB == 1) {
+							int cell = animationFrame * 11 + counterB * 66;
+							if (boardCells[cell + 2] == 2 && boardCells[cell + 9] == 1) {
+								animationFrame++;
+							}
+						}
+						if (counterC - animationFrame == 1) {
+							bossTimer = -1;
+						}
+					}
+				} else {
+					counterC++;
+					if (comboCount - counterB == 1) {
+						int cell = (counterC - 1) * 11 + counterB * 66;
+						if (boardCells[cell + 2] == 2 && boardCells[cell + 9] == 0) {
+							counterC++;
+						}
+					}
+					bossTimer = 2;
+				}
+			}
+		}
+
+		boolean valid = true;
+		// Any edge past the 6x6 board discards the move.
+		if (animationFrame < 0 || counterB < 0 || counterC > 6 || comboCount > 6) {
+			valid = false;
+			resetCounters();
+		}
+		// Only three shapes are kept: a single column taller than one cell, a single row wider
+		// than one cell, or a square.
+		if ((counterC - animationFrame != 1 || comboCount - counterB <= 1) && (counterC - animationFrame <= 1 || comboCount - counterB != 1)
+				&& counterC - animationFrame != comboCount - counterB) {
+			valid = false;
+		}
+		// the left and right columns of the new area must not cut through a block
+		if (valid) {
+			// Edges are cell offsets. For rows 1 to 3 and columns 2 to 4, the scan covers offsets
+			// 66 up to 198, with left column 22 and right column 33.
+			int top = counterB * 66;
+			int bottom = comboCount * 66;
+			int left = animationFrame * 11;
+			int right = (counterC - 1) * 11;
+			int pos = top;
+			while (pos < bottom) {
+				int val1 = boardCells[pos + left + 2], val2 = boardCells[pos + left + 9];
+				// A right half (orientation 1 or 3) of a type 2 or 3 block in the left column
+				// means that block sticks out to the left.
+				if ((val1 == 2 || val1 == 3) && (val2 == 1 || val2 == 3)) {
+					valid = false;
+					break;
+				}
+				int val3 = boardCells[pos + right + 2], val4 = boardCells[pos + right + 9];
+				if ((val3 == 2 || val3 == 3) && (val4 == 0 || val4 == 2)) {
+					valid = false;
+					break;
+				}
+				pos += 66;
+			}
+		}
+		// the top and bottom rows of the new area must not cut through a block
+		if (valid) {
+			int left = animationFrame * 11;
+			int right = counterC * 11;
+			int top = counterB * 66;
+			int bottom = (comboCount - 1) * 66;
+			int pos = left;
+			while (pos < right) {
+				int val1 = boardCells[pos + top + 2], val2 = boardCells[pos + top + 9];
+				// Types 1 and 3 with orientation 0 or 1 are lower halves, so they must not sit in
+				// the top row.
+				if ((val1 == 1 || val1 == 3) && (val2 == 0 || val2 == 1)) {
+					valid = false;
+					break;
+				}
+				int val3 = boardCells[pos + bottom + 2], val4 = boardCells[pos + bottom + 9];
+				if ((val3 == 1 || val3 == 3) && (val4 == 2 || val4 == 3)) {
+					valid = false;
+					break;
+				}
+				pos += 11;
+			}
+		}
+		if (valid) {
+			cursorCol2 = animationFrame;
+			cursorRow2 = counterB;
+			endCol = counterC;
+			endRow = comboCount;
+			resetCounters();
+			// The direction state moves into action and bossPhase, where the next move and the
+			// commit on the cursor key read it.
+			action = bossTimer;
+			bossPhase = bossSpeed;
+			bossTimer = bossSpeed = -1;
+			// The edge checks already ruled out a right half in the left column. So a 2x1
+			// selection starting on type 2 is one whole horizontal block, and it is treated as a
+			// block selection rather than a strip.
+			if (endCol - cursorCol2 == 2 && endRow - cursorRow2 == 1) {
+				int cell = cursorRow2 * 66 + cursorCol2 * 11;
+				if (boardCells[cell + 2] == 2) {
+					resetCounters();
+					gravity = 2;
+					action = bossPhase = bossTimer = bossSpeed = -1;
+					snapped = 1;
+				}
+			} else if (endCol - cursorCol2 == 1 && endRow - cursorRow2 == 2) {
+				int cell = cursorRow2 * 66 + cursorCol2 * 11;
+				if (boardCells[cell + 2] == 1) {
+					resetCounters();
+					gravity = 1;
+					action = bossPhase = bossTimer = bossSpeed = -1;
+					snapped = 1;
+				}
+			}
+		}
+		// gravity is cleared unless a snap happened or the working rectangle still equals the
+		// selection.
+		if (snapped == 0 && (cursorCol2 != animationFrame || cursorRow2 != counterB || endCol != counterC || endRow != comboCount)) {
+			gravity = 0;
+		}
+	}
+
+
+	/**
+	 * Routes a key press by mode. Only the cursor bit matters in modes 5 and 11 and while codeEnd
+	 * is 5. Otherwise, direction bits move the selection one cell at a time, or resize it through
+	 * updateParticles when altTheme is set.
+	 */
+	private void handleGameKey(int keys) {
+		final GameEngine me = canvas;
+		if (bonus == 4) {
+
+		} else if (bonus == 5) {
+			if ((keys & me.anchorMiddle) > 0) {
+				if (codeEnd == 11) {
+					resetTimer();
+				} else {
+					active = false;
+				}
+			}
+		} else if (bonus == 11 || codeEnd == 5) {
+			if ((keys & me.anchorMiddle) > 0) {
+				resetTimer();
+			}
+		} else {
+			if (!altTheme) {
+				boolean refresh = false;
+				// The block type comes from the bottom-left cell of the selection. The first step
+				// collapses the selection to a single cell before moving.
+				int blockType = boardCells[(endRow - 1) * 66 + cursorCol2 * 11 + 2];
+				if ((me.dirtyMask & me.anchorBottomRight) > 0) {
+					if (blockType == 1) {
+						cursorRow2++;
+					} else if (blockType == 2) {
+						// cursorCol remembers which column of a two-wide block the cursor was on,
+						// so collapsing keeps that cell.
+						if (cursorCol == cursorCol2) {
+							endCol--;
+						} else {
+							cursorCol2++;
+						}
+
+					} else if (blockType == 3) {
+						if (cursorCol == cursorCol2) {
+							endCol--;
+						} else {
+							cursorCol2++;
+						}
+						cursorRow2++;
+					}
+					// The step is taken only inside the board. At the edge, the selection is
+					// rebuilt around the kept cell.
+					if (endRow < 6) {
+						cursorRow2++;
+						endRow++;
+					}
+					refresh = true;
+				} else if ((me.dirtyMask & me.anchorLeftEdge) > 0) {
+					if (blockType == 1) {
+						if (cursorRow == cursorRow2) {
+							endRow--;
+						} else {
+							cursorRow2++;
+						}
+					} else if (blockType == 2) {
+						endCol--;
+					} else if (blockType == 3) {
+						endCol--;
+						if (cursorRow == cursorRow2) {
+							endRow--;
+						} else {
+							cursorRow2++;
+						}
+					}
+					if (cursorCol2 > 0) {
+						cursorCol2--;
+						endCol--;
+					}
+					refresh = true;
+				} else if ((me.dirtyMask & me.anchorTopLeft) > 0) {
+					if (blockType == 1) {
+						endRow--;
+					} else if (blockType == 2) {
+						if (cursorCol == cursorCol2) {
+							endCol--;
+						} else {
+							cursorCol2++;
+						}
+
+					} else if (blockType == 3) {
+						if (cursorCol == cursorCol2) {
+							endCol--;
+						} else {
+							cursorCol2++;
+						}
+						endRow--;
+					}
+					if (cursorRow2 > 0) {
+						cursorRow2--;
+						endRow--;
+					}
+					refresh = true;
+				} else if ((me.dirtyMask & me.anchorRightEdge) > 0) {
+					if (blockType == 1) {
+						if (cursorRow == cursorRow2) {
+							endRow--;
+						} else {
+							cursorRow2++;
+						}
+					} else if (blockType == 2) {
+						cursorCol2++;
+					} else if (blockType == 3) {
+						cursorCol2++;
+						if (cursorRow == cursorRow2) {
+							endRow--;
+						} else {
+							cursorRow2++;
+						}
+					}
+					if (endCol < 6) {
+						cursorCol2++;
+						endCol++;
+					}
+					refresh = true;
+				}
+				if (refresh) {
+					cursorCol = cursorCol2;
+					cursorRow = cursorRow2;
+					// lastIndex keeps this cell's offset so updateParticles can later read its
+					// orientation.
+					lastIndex = cursorRow2 * 66 + cursorCol2 * 11;
+					int cell = cursorRow2 * 66 + cursorCol2 * 11;
+					gravity = boardCells[cell + 2];
+					int orientation = boardCells[cell + 9];
+					action = bossPhase = bossTimer = bossSpeed = -1;
+					// Widens the selection to the whole block under the cell. Orientation says
+					// which part of the block the cell is. For a vertical block, 2 is the top
+					// half. For a horizontal block, 1 is the right half. For a 2x2 block, 2, 3, 0
+					// and 1 are top-left, top-right, bottom-left and bottom-right.
+					if (gravity == 1) {
+						if (orientation == 2) {
+							endRow++;
+						} else {
+							cursorRow2--;
+						}
+					} else if (gravity == 2) {
+						if (orientation == 1) {
+							cursorCol2--;
+						} else {
+							endCol++;
+						}
+					} else if (gravity == 3) {
+						if (orientation == 3) {
+							cursorCol2--;
+							endRow++;
+						} else if (orientation == 1) {
+							cursorCol2--;
+							cursorRow2--;
+						} else if (orientation == 2) {
+							endCol++;
+							endRow++;
+						} else {
+							endCol++;
+							cursorRow2--;
+						}
+						// A 2x2 block starts in square mode with action 10.
+						action = 10;
+						bossPhase = bossTimer = bossSpeed = -1;
+					}
+				}
+			} else {
+				updateParticles();
+			}
+			// The cursor key toggles between moving and resizing. Turning resizing off in mode 1
+			// commits the selection.
+			if ((keys & me.anchorMiddle) > 0) {
+				altTheme = !altTheme;
+				if (!altTheme) {
+					if (bonus == 1 && !finished) {
+						resetCounters();
+						switch (action) {
+							case 0:
+							case 1:
+							case 2:
+							case 3:
+								// A strip commit (direction 0 to 3) sets codeEnd to 4.
+								codeEnd = 4;
+								break;
+							case 10:
+								if (bossPhase != -1) {
+									// A square commit counts only when bossPhase holds a square
+									// state. The time is stored and codeEnd becomes 5, which the
+									// cursor key later leaves through resetTimer.
+									lastFrameMs = System.currentTimeMillis();
+									codeEnd = 5;
+								}
+								break;
+							default:
+								break;
+						}
+					} else {
+						advanceCursor();
+					}
+				}
+			}
+			// Only this branch clears the direction bits. The earlier mode branches leave
+			// dirtyMask as it is.
+			me.dirtyMask = 0;
+		}
+	}
+
+
+   /**
+    * The range is half-open: columns cursorCol2 to endCol - 1, rows cursorRow2 to endRow - 1. With
+    * endCol and endRow both 0 there is no range and the cursor stays put. Otherwise the cursor
+    * jumps to the other edge. Example: cursorCol2 2 and endCol 4 move cursorCol 3 to 2, and 2 to
+    * 3.
+    */
+   public final void advanceCursor() {
+      if (endCol > 0 || endRow > 0) {
+         if (cursorCol == endCol - 1) {
+            cursorCol = cursorCol2;
+         } else {
+            cursorCol = endCol - 1;
+         }
+         if (cursorRow == endRow - 1) {
+            cursorRow = cursorRow2;
+         } else {
+            cursorRow = endRow - 1;
+         }
+      }
+      // After the jump the range collapses to the one cell under the cursor, then grows below.
+      cursorCol2 = cursorCol;
+      cursorRow2 = cursorRow;
+      endCol = cursorCol2 + 1;
+      endRow = cursorRow2 + 1;
+      // Each board cell takes 11 ints; a row of 6 cells takes 66.
+      int colOffset = cursorCol * 11;
+      int rowOffset = cursorRow * 66;
+      int cellType = boardCells[rowOffset + colOffset + 2];
+      int cellDir = boardCells[rowOffset + colOffset + 9];
+      action = -1;
+      bossPhase = -1;
+      gravity = cellType;
+      // Types 0 and 5 to 8, or a cell whose slot 0 is -1, leave a one-cell range. Otherwise
+      // cellDir sets the growth: 0 grows up and right, 2 down and right, 1 left and up, 3 left and
+      // down. Type 1 keeps only the vertical step for dir 0 and 2. Type 2 keeps only the sideways
+      // step for dir 0 and 1. Every two-way growth sets action to 10.
+      if (cellType != 0
+         && cellType != 5
+         && cellType != 6
+         && cellType != 7
+         && cellType != 8
+         && boardCells[rowOffset + colOffset] != -1) {
+         if (cellDir == 0) {
+            if (cellType == 1) {
+               cursorRow2--;
+               return;
+            }
+            if (cellType == 2) {
+               endCol++;
+               return;
+            }
+            cursorRow2--;
+            endCol++;
+            action = 10;
+            return;
+         }
+         if (cellDir == 2) {
+            if (cellType == 1) {
+               endRow++;
+               return;
+            }
+            endCol++;
+            endRow++;
+            action = 10;
+            return;
+         }
+         if (cellDir == 1) {
+            if (cellType == 2) {
+               cursorCol2--;
+               return;
+            }
+            cursorCol2--;
+            cursorRow2--;
+            action = 10;
+            return;
+         }
+         if (cellDir == 3) {
+            cursorCol2--;
+            endRow++;
+            action = 10;
+         }
+         return;
+      }
+   }
+
+
+   public final void resetCounters() {
+      animationFrame = 0;
+      counterB = 0;
+      counterC = 0;
+      comboCount = 0;
+   }
+
+
+   /**
+    * Edits one of ten slots (charIndex 0 to 9) of buffer. The anchorBottomRight bit steps the
+    * value through 95, 65, 66 … 90, 95, and the anchorTopLeft bit runs that loop backwards. Bits 4
+    * or 8192 decrement charIndex and bits 8 or 32768 increment it, wrapping between 0 and 9. Only
+    * the first matching branch runs when several bits are set.
+    */
+   private void cycleCharacter() {
+      if ((canvas.dirtyMask & canvas.anchorBottomRight) > 0) {
+         if (buffer[charIndex] == 95) {
+            buffer[charIndex] = 65;
+            return;
+         }
+         // Past slot 9 only the value 95 is stepped; other values stay as they are.
+         if (charIndex <= 9) {
+            if (buffer[charIndex] < 90) {
+               buffer[charIndex]++;
+               return;
+            }
+            buffer[charIndex] = 95;
+            return;
+         }
+      } else if ((canvas.dirtyMask & canvas.anchorTopLeft) > 0) {
+         if (buffer[charIndex] == 95) {
+            buffer[charIndex] = 90;
+            return;
+         }
+         if (charIndex <= 9) {
+            if (buffer[charIndex] > 65) {
+               buffer[charIndex]--;
+               return;
+            }
+            buffer[charIndex] = 95;
+            return;
+         }
+      } else {
+         if ((canvas.dirtyMask & 4) > 0 || (canvas.dirtyMask & 8192) > 0) {
+            if (charIndex > 0) {
+               charIndex--;
+               return;
+            }
+
+            charIndex = 9;
+            return;
+         }
+
+         if ((canvas.dirtyMask & 8) > 0 || (canvas.dirtyMask & 32768) > 0) {
+            if (charIndex < 9) {
+               charIndex++;
+               return;
+            }
+
+            charIndex = 0;
+         }
+      }
+   }
+
+
+   /**
+    * Builds an eight-slot row: one record plus seven to its right. It then snapshots currentHash
+    * into savedHash, the baseline that boardChanged compares against.
+    */
+   private void computeBoardHash() {
+      focusColumn = 0;
+      gameOverSprite = new SlotLayout(canvas);
+      gameOverSprite.addEmpty();
+      int value = gameOverSprite.addRecord(
+         layoutParams[2], layoutParams[3], layoutParams[4], layoutParams[5]
+      );
+
+      for (int index = 0; index < 7; index++) {
+         value = gameOverSprite.addRightOf(value, layoutParams[4], layoutParams[5]);
+      }
+
+      for (int index = 0; index < 8; index++) {
+         savedHash[index] = currentHash[index];
+      }
+   }
+
+
+   private boolean boardChanged() {
+      for (int index = 0; index < 8; index++) {
+         if (currentHash[index] != savedHash[index]) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+
+   private void buildGridPanel() {
+      gridPanel = new SlotLayout(canvas);
+      // Five slots laid out two, two, one.
+      gridPanel.addEmpty();
+      int value = gridPanel.addRecord(layoutParams[8], layoutParams[9], layoutParams[10], layoutParams[11]);
+      gridPanel.addRightOf(value, layoutParams[10], layoutParams[11]);
+      int mid = gridPanel.addBelow(value, layoutParams[10], layoutParams[11]);
+      gridPanel.addRightOf(mid, layoutParams[10], layoutParams[11]);
+      gridPanel.addBelow(mid, layoutParams[10], layoutParams[11]);
+      // levelStars holds 4 ints per entry and 5 entries per mapOffsetY group. Group 2 starts at
+      // 40, so the loop checks indexes 41, 45, 49, 53 and 57.
+      int offset = (mapOffsetY << 2) * 5;
+
+      for (int index = 0; index < 5; index++) {
+         if (levelStars[offset + 1] == 0) {
+            gridPanel.markDone(index);
+         }
+
+         offset += 4;
+      }
+
+      // v / 4 picks the slot and % 5 keeps it in 0 to 4. For 22 that gives 5 % 5 = 0.
+      int slot = savedHash[mapOffsetY] / 4 % 5;
+      gridPanel.setCursor(slot);
+   }
+
+
+   /**
+    * Loads only while frameImage is null, so repeat calls keep the set until releaseCellImages
+    * clears it. Ids 61 to 65 and 67 to 69 fill slots 0 to 7, skipping 66.
+    */
+   private void loadCellImages() {
+      if (frameImage == null) {
+         digitImages = new Image[8];
+
+         for (int index = 61; index < 69; index++) {
+            if (index >= 66) {
+               digitImages[index - 61] = (Image)canvas.loadResource(index + 1);
+            } else {
+               digitImages[index - 61] = (Image)canvas.loadResource(index);
+            }
+         }
+
+         frameImage = (Image)canvas.loadResource(31);
+      }
+   }
+
+
+   /**
+    * Same as loadCellImages except that 65 is skipped: ids 61 to 64 and 66 to 69.
+    */
+   private void loadCellImagesAlt() {
+      if (frameImage == null) {
+         digitImages = new Image[8];
+
+         for (int index = 61; index < 69; index++) {
+            if (index >= 65) {
+               digitImages[index - 61] = (Image)canvas.loadResource(index + 1);
+            } else {
+               digitImages[index - 61] = (Image)canvas.loadResource(index);
+            }
+         }
+
+         frameImage = (Image)canvas.loadResource(31);
+      }
+   }
+
+
+   /**
+    * Releases ids 61 to 65 and 67 to 69, then id 31, and nulls the references.
+    */
+   public final void releaseCellImages() {
+      if (digitImages != null) {
+         for (int index = 61; index < 69; index++) {
+            if (index >= 66) {
+               canvas.releaseResource(index + 1);
+               digitImages[index - 61] = null;
+            } else {
+               canvas.releaseResource(index);
+               digitImages[index - 61] = null;
+            }
+         }
+
+         digitImages = null;
+      }
+
+      canvas.releaseResource(31);
+      frameImage = null;
+   }
+
+
+   /**
+    * Each part is one frame of a five-frame strip. Frame (v / 4) % 5 times the frame width gives
+    * srcX, and v / 4 indexes buttonY. Example: v = 9 on the 34-wide strip gives frame 2, srcX 68
+    * and buttonY[2]. Later draws cover earlier ones, so the call order is the layer order. Anchor
+    * 17 is HCENTER|TOP, 20 is LEFT|TOP and 33 is HCENTER|BOTTOM.
+    */
+   private void drawInfoPanel(Graphics graphics, int offsetY) {
+      int zero = 0;
+      int centerX = canvas.halfWidth;
+      graphics.drawImage(frameImage, layoutParams[12] + centerX, layoutParams[13] + offsetY, 33);
+      int srcX1 = 34 * (currentHash[4] / 4 % 5);
+      int slot1 = currentHash[4] / 4;
+      drawClippedImage(
+         graphics, digitImages[6], srcX1, 0, 34, 28,
+         layoutParams[12] + centerX, layoutParams[13] + buttonY[slot1] + offsetY, 17
+      );
+      int srcX2 = 34 * (currentHash[0] / 4 % 5);
+      int slot2 = currentHash[0] / 4;
+      drawClippedImage(
+         graphics, digitImages[1], srcX2, 0, 34, 13,
+         layoutParams[12] + centerX, layoutParams[13] + buttonY[slot2] + offsetY, 17
+      );
+      int srcX3 = 10 * (currentHash[1] / 4 % 5);
+      int slot3 = currentHash[1] / 4;
+      drawClippedImage(
+         graphics, digitImages[5], srcX3, 0, 10, 5,
+         layoutParams[12] + centerX, layoutParams[13] + buttonY[slot3] + offsetY, 17
+      );
+      int srcX4 = 20 * (currentHash[2] / 4 % 5);
+      int slot4 = currentHash[2] / 4;
+      drawClippedImage(
+         graphics, digitImages[4], srcX4, 0, 20, 8,
+         layoutParams[12] + centerX, layoutParams[13] + buttonY[slot4] + offsetY, 17
+      );
+      int srcX5 = 63 * (currentHash[3] / 4 % 5);
+      int slot5 = currentHash[3] / 4;
+      drawClippedImage(
+         graphics, digitImages[2], srcX5, 0, 63, 34,
+         layoutParams[12] + buttonX[slot5] + centerX, layoutParams[13] + buttonY[slot5] + offsetY, 20
+      );
+      int srcX6 = 22 * (currentHash[6] / 4 % 5);
+      int slot6 = currentHash[6] / 4;
+      drawClippedImage(
+         graphics, digitImages[7], srcX6, 0, 22, 11,
+         layoutParams[12] + centerX, layoutParams[13] + buttonY[slot6] + offsetY, 17
+      );
+      int srcX7 = 26 * (currentHash[7] / 4 % 5);
+      int slot7 = currentHash[7] / 4;
+      drawClippedImage(
+         graphics, digitImages[3], srcX7, 0, 26, 25,
+         layoutParams[12] + centerX, layoutParams[13] + buttonY[slot7] + offsetY, 17
+      );
+      int srcX8 = 30 * (currentHash[5] / 4 % 5);
+      int slot8 = currentHash[5] / 4;
+      drawClippedImage(
+         graphics, digitImages[0], srcX8, 0, 30, 23,
+         layoutParams[12] + buttonX[slot8] + centerX, layoutParams[13] + buttonY[slot8] + offsetY, 20
+      );
+   }
+
+
+   private void buildScreen() {
+      creditsSprite = new SlotLayout(canvas);
+      creditsSprite.init();
+      if (bonus == 115) {
+         Image image = (Image)canvas.loadResource(88);
+         anchorX = image.getWidth();
+         anchorY = image.getHeight();
+         creditsSprite.addPicture(image, 0, 0, 3);
+      } else if (bonus == 114) {
+         Image image = (Image)canvas.loadResource(71);
+         creditsSprite.addFlow(0, 0, 100, 100, 5566185, 20);
+         creditsSprite.addPicture(image, 0, 0, 33);
+      } else {
+         Image image = (Image)canvas.loadResource(18);
+         Image image1 = (Image)canvas.loadResource(15);
+         Image image2 = (Image)canvas.loadResource(16);
+         Image image3 = (Image)canvas.loadResource(17);
+         Image image4 = (Image)canvas.loadResource(14);
+         creditsSprite.addFlow(0, 0, 100, 100, 7648768, 20);
+         creditsSprite.addPicture(image, 0, 0, 17);
+         creditsSprite.addPicture(image1, 0, 0, 36);
+         creditsSprite.addPicture(image2, 0, 0, 40);
+         creditsSprite.addPicture(image3, 0, 0, 33);
+         creditsSprite.addPicture(image4, 0, 0, 40);
+      }
+   }
+
+
+   private void drawBackdrop(Graphics graphics) {
+      // anchorY is the height of the image buildScreen saved for bonus 115. The fill covers the
+      // screen area below that image.
+      if (bonus == 115 && anchorY < canvas.screenHeight) {
+         graphics.setColor(8701164);
+         graphics.fillRect(0, anchorY, canvas.screenWidth, canvas.screenHeight - anchorY);
+      }
+
+      creditsSprite.paint(graphics);
+   }
+
+
+   private void buildLevelScreen() {
+      creditsSprite = new SlotLayout(canvas);
+      creditsSprite.init();
+      Image image = (Image)canvas.loadResource(imageIdsA[boardRow]);
+      Image image1 = (Image)canvas.loadResource(imageIdsB[boardRow]);
+      creditsSprite.addFlow(0, 0, 100, 100, backColors[boardRow], 20);
+      creditsSprite.addPicture(image, 0, 0, 17);
+      creditsSprite.addPicture(image1, 0, 0, 33);
+   }
+
+
+   private void updateState() {
+      long currentTimeMillis = System.currentTimeMillis();
+      currentTimeMillis = System.currentTimeMillis();
+      if (bonus == 1) {
+         if (!altTheme) {
+            advanceCursor();
+         } else if (cursorCol2 == endCol || cursorRow2 == endRow) {
+            advanceCursor();
+         } else {
+            int clear = 1;
+            int startIdx = cursorRow2 * 66;
+            int endIdx = endRow * 66;
+            int colA = cursorCol2 * 11;
+            int colB = (endCol - 1) * 11;
+
+            // This scan checks the side columns of the box. A left-column cell pointing left (dir
+            // 1 or 3) means the piece reaches past the box. So does a right-column cell pointing
+            // right (dir 0 or 2). These are the directions advanceCursor grows a range by.
+            for (int rowIdx = startIdx; rowIdx < endIdx; rowIdx += 66) {
+               int typeA = boardCells[rowIdx + colA + 2];
+               int dirA = boardCells[rowIdx + colA + 9];
+               if ((typeA == 2 || typeA == 3) && (dirA == 1 || dirA == 3)) {
+                  clear = 0;
+                  break;
+               }
+
+               int typeB = boardCells[rowIdx + colB + 2];
+               int dirB = boardCells[rowIdx + colB + 9];
+               if ((typeB == 2 || typeB == 3) && (dirB == 0 || dirB == 2)) {
+                  clear = 0;
+                  break;
+               }
+            }
+
+            // The same test for the top row (dir 0 or 1 reach up) and the bottom row (dir 2 or 3
+            // reach down). It runs only when the sides passed.
+            if (clear != 0) {
+               int scanA = cursorCol2 * 11;
+               int scanB = endCol * 11;
+               int rowA = cursorRow2 * 66;
+               int rowB = (endRow - 1) * 66;
+
+               for (int col = scanA; col < scanB; col += 11) {
+                  int typeA = boardCells[col + rowA + 2];
+                  int dirA = boardCells[col + rowA + 9];
+                  if ((typeA == 1 || typeA == 3) && (dirA == 0 || dirA == 1)) {
+                     clear = 0;
+                     break;
+                  }
+
+                  int typeB = boardCells[col + rowB + 2];
+                  int dirB = boardCells[col + rowB + 9];
+                  if ((typeB == 1 || typeB == 3) && (dirB == 2 || dirB == 3)) {
+                     clear = 0;
+                     break;
+                  }
+               }
+            }
+
+            // A reaching cell means the stored box no longer fits the piece. The box is rebuilt
+            // and the counters restart.
+            if (clear == 0) {
+               advanceCursor();
+               resetCounters();
+            }
+         }
+      } else if (bonus == 7) {
+         // Each direction gets its own statement, so every resolveMatches call runs each tick. A
+         // single && chain over the negations would stop at the first match and skip the later
+         // calls. Mode 2 never calls resolveMatches(4) and counts it as no match.
+         int ok0 = !resolveMatches(0) ? 1 : 0;
+         int ok1 = !resolveMatches(1) ? 1 : 0;
+         int ok2 = !resolveMatches(2) ? 1 : 0;
+         int ok3 = !resolveMatches(3) ? 1 : 0;
+         int ok4 = mode != 2 && resolveMatches(4) ? 0 : 1;
+         if (ok0 != 0 && ok1 != 0 && ok2 != 0 && ok3 != 0 && ok4 != 0) {
+            attemptCount = 0;
+            if (mode != 2) {
+               // energyScaled is capped at idleTimeout whole units, and energy is reset to
+               // maxEnergy along with it.
+               if (toInt(energyScaled) > idleTimeout) {
+                  energyScaled = toFixed(idleTimeout);
+                  energy = toFixed(maxEnergy);
+               }
+
+               // Refill path: isHidden or holdActive makes the move pending. The first pending
+               // move sets hasPendingSave and the next sets endless. Each of these stops the clock
+               // with codeEnd 9. Once both flags are set, a pending move restarts the clock and
+               // turns holdActive on.
+               if (flashEnabled || toInt(energyScaled) != idleTimeout) {
+                  codeEnd = 1;
+               } else {
+                  energyScaled = toFixed(idleTimeout);
+                  energy = toFixed(maxEnergy);
+                  int pending = !isHidden() && !holdActive ? 0 : 1;
+                  if (!hasPendingSave && pending != 0) {
+                     codeEnd = 9;
+                     hasPendingSave = true;
+                     pauseClock();
+                     holdActive = false;
+                     return;
+                  }
+
+                  if (!endless && pending != 0) {
+                     codeEnd = 9;
+                     endless = true;
+                     pauseClock();
+                     holdActive = false;
+                     return;
+                  }
+
+                  startClock();
+                  holdActive = true;
+                  codeEnd = 1;
+                  return;
+               }
+            } else if (!checkMatch()) {
+               codeEnd = 15;
+
+               // Stepping 11 over 396 visits all 36 cells. Each cell holding 12 in slot 6 is
+               // marked removed in slot 0.
+               for (int offset = 0; offset < 396; offset += 11) {
+                  if (boardCells[offset + 6] == 12) {
+                     boardCells[offset] = -1;
+                  }
+               }
+            } else if (!activeFlag) {
+               if (mode == 2
+                  && !activeFlag
+                  && (hintCount2 >= cellWidth || boardRow == 7 && hintCount2 >= cellWidth - 1)) {
+                  codeEnd = 15;
+
+                  for (int offset = 0; offset < 396; offset += 11) {
+                     if (boardCells[offset + 6] == 12) {
+                        boardCells[offset] = -1;
+                     }
+                  }
+               } else {
+                  codeEnd = 1;
+               }
+            } else {
+               // Score tiers: hintCount2 up to cellStep earns highTierGain plus bits 30 and 29 of
+               // scoreFlags. Up to cellHeight it earns midTierGain plus bit 30. Anything else
+               // earns lineCount plus bit 29. If cellStep exceeds cellHeight, the middle tier is
+               // never reached.
+               if (hintCount2 <= cellStep) {
+                  scoreFlags = 1610612736;
+                  score += highTierGain;
+                  bossX = claimPage(boardRow, boardCol);
+                  if (bossX > -1) {
+                     hasSuccess = true;
+                  }
+               } else if (hintCount2 <= cellHeight) {
+                  scoreFlags = 1073741824;
+                  score += midTierGain;
+               } else {
+                  scoreFlags = 536870912;
+                  score += lineCount;
+               }
+
+               // The score is capped at 999999 before updateUnlockFlag sees it.
+               if (score > 999999) {
+                  score = 999999;
+               }
+
+               updateUnlockFlag(score, scoreFlags, boardRow, boardCol);
+               codeEnd = 14;
+            }
+         } else {
+            layoutCells();
+            // attemptCount counts consecutive ticks with a match and resets on the first tick
+            // without one.
+            attemptCount++;
+            if (!activeFlag) {
+               codeEnd = 10;
+               if (mode == 1) {
+                  finished = true;
+               }
+            } else {
+               codeEnd = 14;
+            }
+         }
+      } else if (bonus == 10) {
+         if (checkGoalReached() && !finished) {
+            codeEnd = 16;
+         }
+      } else if (bonus == 16) {
+         removeClearedCells();
+         advanceCursor();
+         pauseClock();
+         codeEnd = 2;
+      } else if (bonus == 4) {
+         if (!updateSlide()) {
+            action = -1;
+            bossPhase = -1;
+            flipped = true;
+            codeEnd = 3;
+         }
+      } else if (bonus == 11) {
+         // lastFrameMs is stamped by the bonus 5 branch just before it sets codeEnd 11. This
+         // branch waits 750 ms from that stamp.
+         currentTimeMillis = System.currentTimeMillis();
+         long pause = 0L;
+         int elapsedMs = (int)(currentTimeMillis - lastFrameMs);
+         int spare = 0;
+         if (elapsedMs >= 750) {
+            codeEnd = 5;
+         }
+      } else if (bonus == 5) {
+         if (!isHintVisible()) {
+            frozen = dropCells(true);
+            // active is set true only after this test. A pass that finds active false therefore
+            // goes to resetTimer, even with heightBar under 360.
+            if (heightBar < 360 && active) {
+               lastFrameMs = System.currentTimeMillis();
+               codeEnd = 11;
+            } else {
+               resetTimer();
+            }
+
+            active = true;
+         }
+      } else if (bonus == 6) {
+         clearHighlights();
+         hintCount2++;
+         flipped = false;
+         action = -1;
+         bossPhase = -1;
+         codeEnd = 3;
+      } else if (bonus == 3) {
+         startFalling();
+         if (cursorCol2 != 0 || endCol != 0 || cursorRow2 != 0 || endRow != 0) {
+            doorX = cursorCol2;
+            doorY = cursorRow2;
+            exitX2 = endCol;
+            drawFlag = endRow;
+            advanceCursor();
+         }
+
+         // The old range is copied to doorX, doorY, exitX2 and drawFlag before advanceCursor
+         // overwrites it. An all-zero range is neither copied nor advanced.
+         delayTicks = 15;
+         codeEnd = 8;
+      } else if (bonus == 2) {
+         startFalling();
+         codeEnd = 8;
+      } else if (bonus == 8) {
+         if (!isAlertShown()) {
+            if (mode == 1) {
+               buildLayout();
+            }
+
+            delayTicks += 20;
+            codeEnd = 7;
+         }
+      } else if (bonus != 50) {
+         if (bonus == 12) {
+            actionCode = 3;
+            codeEnd = 118;
+            difficulty2 = 3;
+            cursorIndex2 = infoMenu;
+         } else if (bonus == 13 && animState == -1) {
+            if (hasSuccess) {
+               actionCode = 3;
+               codeEnd = 119;
+               difficulty2 = 3;
+               if (mode == 2) {
+                  cursorIndex2 = itemA;
+               } else {
+                  cursorIndex2 = itemB;
+               }
+            } else {
+               actionCode = 3;
+               codeEnd = 117;
+               difficulty2 = 3;
+               if (mode == 2) {
+                  cursorIndex2 = listMenu1;
+               } else {
+                  cursorIndex2 = listMenu2;
+               }
+            }
+
+            hasSuccess = false;
+         } else if (bonus == 9) {
+            sendState();
+         } else if (bonus == 14) {
+            int index = 0;
+            dirty = false;
+
+            for (int row = 0; row < 6; row++) {
+               for (int col = 0; col < 6; col++) {
+                  // introStep > 35 is tested first, so from step 36 on every remaining cell
+                  // converts and randomInt is not drawn. Before that, a cell converts only when
+                  // randomInt(18) returns 0.
+                  if (boardCells[index + 6] != 12 && (introStep > 35 || canvas.randomInt(18) == 0)) {
+                     boardCells[index + 6] = 12;
+                     boardCells[index + 3] = 10;
+                     boardCells[index + 4] = 10;
+                     fillCell(row, col, canvas.randomInt(2) > 0, -1, false);
+                  }
+
+                  index += 11;
+               }
+            }
+
+            // codeEnd 13 follows once introStep passes 47.
+            if (introStep > 47) {
+               if (mode == 2) {
+                  findSolvableBoard();
+               }
+
+               codeEnd = 13;
+            } else {
+               introStep++;
+            }
+         } else if (bonus == 15) {
+            // While dialogTimer counts down, the tick returns early, so updateTimers and the
+            // bulletCount check do not run.
+            if (dialogTimer > 0) {
+               dialogTimer--;
+               if (dialogTimer == 0) {
+                  codeEnd = 12;
+               }
+
+               return;
+            }
+
+            // The spread advances on every third tick, with accelX cycling 0, 1, 2.
+            accelX++;
+            if (accelX > 2) {
+               accelX = 0;
+               gridRows++;
+               if (fillCount == 0) {
+                  int slot = canvas.randomInt(6);
+                  // 330 is the start of the last row (5 × 66), so the seed lands in a random
+                  // column of that row.
+                  boardCells[330 + slot * 11 + 6] = 17;
+                  fillCount++;
+               } else {
+                  for (int rowBase = 0; rowBase < 396; rowBase += 66) {
+                     for (int cellBase = 0; cellBase < 66; cellBase += 11) {
+                        if (boardCells[rowBase + cellBase + 6] == 17) {
+                           // Each 17 cell may spread left, right and to the row above, each step
+                           // only when randomInt(100) < fallDelay. A cell filled to its right is
+                           // visited later in the same pass, so it can spread again at once.
+                           if (cellBase > 0
+                              && boardCells[rowBase + cellBase - 11 + 6] != 17
+                              && canvas.randomInt(100) < fallDelay) {
+                              boardCells[rowBase + cellBase - 11 + 6] = 17;
+                              fillCount++;
+                           }
+
+                           if (cellBase < 55
+                              && boardCells[rowBase + cellBase + 11 + 6] != 17
+                              && canvas.randomInt(100) < fallDelay) {
+                              boardCells[rowBase + cellBase + 11 + 6] = 17;
+                              fillCount++;
+                           }
+
+                           if (rowBase > 0
+                              && boardCells[rowBase + cellBase - 66 + 6] != 17
+                              && canvas.randomInt(100) < fallDelay) {
+                              boardCells[rowBase + cellBase - 66 + 6] = 17;
+                              fillCount++;
+                           }
+                        } else if (gridRows == 15) {
+                           boardCells[rowBase + cellBase + 6] = 17;
+                           fillCount++;
+                        }
+                     }
+                  }
+               }
+
+               // fillCount counts conversions, and 36 is a full 6 × 6 board.
+               if (fillCount == 36) {
+                  if (mode == 1) {
+                     dialogTimer = 5;
+                  } else {
+                     dialogTimer = 1;
+                  }
+               }
+            }
+         }
+      }
+
+      updateTimers();
+      // bulletCount is a cell offset into boardCells. It drops to -1 once that cell's slot 0 is -1
+      // or its slot 6 is no longer -1.
+      if (bulletCount > -1
+         && (boardCells[bulletCount] == -1 || boardCells[bulletCount + 6] != -1)) {
+         bulletCount = -1;
+      }
+   }
+
+
+   private void updateTimers() {
+      // Skipped entirely in states 4, 5, 6, 7, 8 and 11.
+      if (bonus != 11 && bonus != 4 && bonus != 5 && bonus != 6 && bonus != 8 && bonus != 7) {
+         if (mode == 1 && bonus != 5 && bonus != 6) {
+            boolean hidden = isHidden();
+            int unused = 0;
+            if (hidden && codeEnd == 1) {
+               codeEnd = 7;
+            }
+         }
+
+         if (dirty) {
+            long nowMs;
+            // drainStep << 16 subtracts whole units. lastDrainTime moves only when a drain
+            // happens, so a late tick drains once, not once per missed interval.
+            int elapsed = (int)((nowMs = System.currentTimeMillis()) - lastDrainTime);
+            if (mode == 1 && elapsed >= drainIntervalMs) {
+               energyScaled -= drainStep << 16;
+               energy = fixedDivide(energyScaled, drainMultiplier);
+               lastDrainTime = nowMs;
+               // energy is a quotient of energyScaled, so it is clamped back to maxEnergy whole
+               // units.
+               if (energy >> 16 > maxEnergy) {
+                  energy = maxEnergy << 16;
+               }
+
+               int full = 0;
+               // Below bonusTimer, bonusFlag cells get 11 in slot 6. Each search starts at a
+               // random cell and steps one cell (11 ints) at a time, wrapping at 396. The start
+               // cell itself is never tested. Coming back to it ends all remaining placements.
+               if (energyScaled < bonusTimer << 16) {
+                  for (int step = 0; step < bonusFlag; step++) {
+                     int start;
+                     int probe = start = canvas.randomInt(36) * 11;
+
+                     while (true) {
+                        if ((probe = (probe + 11) % 396) == start) {
+                           full = 1;
+                           break;
+                        }
+
+                        if (boardCells[probe + 6] == -1) {
+                           boardCells[probe + 6] = 11;
+                           bonusCharges++;
+                           break;
+                        }
+                     }
+
+                     if (full != 0) {
+                        break;
+                     }
+                  }
+               }
+            }
+         }
+
+         // In mode 1, energy at or below zero sets codeEnd 15, unless actionCode is 3.
+         if (actionCode != 3 && mode == 1 && energyScaled <= 0) {
+            codeEnd = 15;
+         }
+      }
+   }
+
+
+   private void resetTimer() {
+      codeEnd = 6;
+      ammo = 0;
+      altTheme = false;
+      lastFrameMs = 0L;
+      altTheme = false;
+   }
+
+/*
+ * Holds the board and the falling pieces, and is registered as a media PlayerListener.
+ */
+
+
+    // Places four special tiles (value 7), one per board quadrant, each with a random orientation.
+    private void sendState() {
+        moveCount = 0;
+        // On the first board position, with option bit 8 clear, state 84 is entered before any
+        // tile is placed.
+        if (boardRow == 0 && boardCol == 0 && (flags & 8) == 0) {
+            animState = 84;
+            initLayers();
+        }
+        int[] segPos = new int[9];
+        int[] chosenId = new int[4];
+        int game = 0;
+        drainIntervalMs = bombCount;
+        drainStep = bonusCount;
+        // Each game case fixes an order of the ids 5 to 8 for the four quadrants. Difficulties
+        // other than 2 and 4 always use case 0, which gives 5, 6, 7, 8.
+        if (difficulty == 2) {
+            game = 1 + canvas.randomInt(6);
+        } else if (difficulty == 4) {
+            game = 6 + canvas.randomInt(3);
+        }
+
+        for (int i = 0; i < 4; i++) {
+            switch (game) {
+                case 0:
+                    if (i == 0) chosenId[i] = 5;
+                    else if (i == 1) chosenId[i] = 6;
+                    else if (i == 2) chosenId[i] = 7;
+                    else if (i == 3) chosenId[i] = 8;
+                    break;
+                case 1:
+                    if (i == 0) chosenId[i] = 6;
+                    else if (i == 1) chosenId[i] = 5;
+                    else if (i == 2) chosenId[i] = 7;
+                    else if (i == 3) chosenId[i] = 8;
+                    break;
+                case 2:
+                    if (i == 0) chosenId[i] = 5;
+                    else if (i == 1) chosenId[i] = 8;
+                    else if (i == 2) chosenId[i] = 7;
+                    else if (i == 3) chosenId[i] = 6;
+                    break;
+                case 3:
+                    if (i == 0) chosenId[i] = 5;
+                    else if (i == 1) chosenId[i] = 6;
+                    else if (i == 2) chosenId[i] = 8;
+                    else if (i == 3) chosenId[i] = 7;
+                    break;
+                case 4:
+                    if (i == 0) chosenId[i] = 7;
+                    else if (i == 1) chosenId[i] = 6;
+                    else if (i == 2) chosenId[i] = 8;
+                    else if (i == 3) chosenId[i] = 5;
+                    break;
+                case 5:
+                    if (i == 0) chosenId[i] = 5;
+                    else if (i == 1) chosenId[i] = 7;
+                    else if (i == 2) chosenId[i] = 6;
+                    else if (i == 3) chosenId[i] = 8;
+                    break;
+                case 6:
+                    if (i == 0) chosenId[i] = 8;
+                    else if (i == 1) chosenId[i] = 6;
+                    else if (i == 2) chosenId[i] = 7;
+                    else if (i == 3) chosenId[i] = 5;
+                    break;
+                case 7:
+                    if (i == 0) chosenId[i] = 6;
+                    else if (i == 1) chosenId[i] = 5;
+                    else if (i == 2) chosenId[i] = 8;
+                    else if (i == 3) chosenId[i] = 7;
+                    break;
+                case 8:
+                    if (i == 0) chosenId[i] = 7;
+                    else if (i == 1) chosenId[i] = 8;
+                    else if (i == 2) chosenId[i] = 5;
+                    else if (i == 3) chosenId[i] = 6;
+                    break;
+                case 9:
+                    if (i == 0) chosenId[i] = 8;
+                    else if (i == 1) chosenId[i] = 7;
+                    else if (i == 2) chosenId[i] = 6;
+                    else if (i == 3) chosenId[i] = 5;
+                    break;
+            }
+        }
+
+        int variant = 0;
+        int[] rotations = new int[4];
+        rotations[0] = 0;
+        rotations[1] = 0;
+        rotations[2] = 0;
+        rotations[3] = 0;
+        // Cases 2-5 rotate one quadrant, 6-9 two, 10-13 three, and 14 all four. Difficulty 1 to 3
+        // picks within its band by the random offset, and any other difficulty leaves variant 0,
+        // with no rotation.
+        switch (difficulty) {
+            case 1:
+                variant = 2 + canvas.randomInt(4);
+                break;
+            case 2:
+                variant = 6 + canvas.randomInt(4);
+                break;
+            case 3:
+                variant = 10 + canvas.randomInt(4);
+                break;
+            case 4:
+                variant = 14;
+                break;
+        }
+
+        switch (variant) {
+            case 2: rotations[0] = 1; break;
+            case 3: rotations[1] = 1; break;
+            case 4: rotations[1] = 1; break;
+            case 5: rotations[2] = 1; break;
+            case 6: rotations[0] = 1; rotations[1] = 1; break;
+            case 7: rotations[1] = 1; rotations[2] = 1; break;
+            case 8: rotations[2] = 1; rotations[3] = 1; break;
+            case 9: rotations[0] = 1; rotations[3] = 1; break;
+            case 10: rotations[0] = 1; rotations[1] = 1; rotations[2] = 1; break;
+            case 11: rotations[1] = 1; rotations[2] = 1; rotations[3] = 1; break;
+            case 12: rotations[0] = 1; rotations[2] = 1; rotations[3] = 1; break;
+            case 13: rotations[0] = 1; rotations[1] = 1; rotations[3] = 1; break;
+            case 14: rotations[0] = 1; rotations[1] = 1; rotations[2] = 1; rotations[3] = 1; break;
+            default: break;
+        }
+
+        // Each marked quadrant gets 90, 180 or 270; unmarked ones stay 0.
+        for (int i = 0; i < 4; i++) {
+            if (rotations[i] != 0) {
+                rotations[i] = 1 + canvas.randomInt(3);
+                switch (rotations[i]) {
+                    case 1: rotations[i] = 90; break;
+                    case 2: rotations[i] = 180; break;
+                    case 3: rotations[i] = 270; break;
+                    default: break;
+                }
+            }
+        }
+
+        int columnStart = 0;
+        int columnEnd = 0;
+        int startRow = 0;
+        int endRow = 0;
+        int skipLocal = 0;
+
+        // Quadrant 0 spans cells 0-2 of rows 0-2, 1 spans cells 3-5 of rows 0-2, 2 spans cells 0-2
+        // of rows 3-5, and 3 spans cells 3-5 of rows 3-5.
+        for (int k = 0; k < 4; k++) {
+            int count = 0;
+            switch (k) {
+                case 0:
+                    columnStart = 0; columnEnd = 33; startRow = 0; endRow = 198; skipLocal = 8;
+                    break;
+                case 1:
+                    columnStart = 33; columnEnd = 66; startRow = 0; endRow = 198; skipLocal = 6;
+                    break;
+                case 2:
+                    columnStart = 0; columnEnd = 33; startRow = 198; endRow = 396; skipLocal = 2;
+                    break;
+                case 3:
+                    columnStart = 33; columnEnd = 66; startRow = 198; endRow = 396; skipLocal = 0;
+                    break;
+            }
+
+            // Columns run in the outer loop, so index = 3 * column step + row step. For example,
+            // quadrant 0 index 8 is 22 + 132 = 154, which is row 2, cell 2. skipLocal is the index
+            // that may not be chosen.
+            for (int col = columnStart; col < columnEnd; col += 11) {
+                for (int row = startRow; row < endRow; row += 66) {
+                    segPos[count] = col + row;
+                    count++;
+                }
+            }
+
+            int scanIndex;
+            int attempt = scanIndex = canvas.randomInt(9);
+            // A cell qualifies when offset 2 is 0, offset 0 is not -1, and it is not skipLocal.
+            // The search starts at a random index and wraps modulo 9.
+            while (scanIndex == skipLocal
+                    || boardCells[segPos[scanIndex] + 2] != 0
+                    || boardCells[segPos[scanIndex]] == -1) {
+                scanIndex = (scanIndex + 1) % 9;
+                if (scanIndex != attempt) continue;
+
+                // no free cell in this quadrant: look in the next one
+                int q = (k + 1) % 4;
+                count = 0;
+                switch (q) {
+                    case 0:
+                        columnStart = 0; columnEnd = 33; startRow = 0; endRow = 198; skipLocal = 8;
+                        break;
+                    case 1:
+                        columnStart = 33; columnEnd = 66; startRow = 0; endRow = 198; skipLocal = 6;
+                        break;
+                    case 2:
+                        columnStart = 0; columnEnd = 33; startRow = 198; endRow = 396; skipLocal = 2;
+                        break;
+                    case 3:
+                        columnStart = 33; columnEnd = 66; startRow = 198; endRow = 396; skipLocal = 0;
+                        break;
+                }
+                for (int col = columnStart; col < columnEnd; col += 11) {
+                    for (int row = startRow; row < endRow; row += 66) {
+                        segPos[count] = col + row;
+                        count++;
+                    }
+                }
+
+                while (scanIndex == skipLocal
+                        || boardCells[segPos[scanIndex] + 2] != 0
+                        || boardCells[segPos[scanIndex]] == -1) {
+                    scanIndex = (scanIndex + 1) % 9;
+                    if (scanIndex == attempt) break;
+                }
+                break;
+            }
+
+            int target = segPos[scanIndex];
+            int existing = boardCells[target];
+            // Overwriting a tile lowers columnTopRow[0] and the count at that tile's value, so the
+            // value must be a valid index there.
+            if (existing != -1) {
+                itemWidth[0]--;
+                itemWidth[existing]--;
+            }
+
+            boardCells[target] = 7;
+
+            // One 90-degree step cycles 5 to 6 to 8 to 7 and back to 5. For example, chosenId 5 at
+            // 180 gives 8.
+            int orient;
+            switch (chosenId[k]) {
+                case 5:
+                    switch (rotations[k]) {
+                        case 90: orient = 6; break;
+                        case 180: orient = 8; break;
+                        case 270: orient = 7; break;
+                        default: orient = 5; break;
+                    }
+                    break;
+                case 6:
+                    switch (rotations[k]) {
+                        case 90: orient = 8; break;
+                        case 180: orient = 7; break;
+                        case 270: orient = 5; break;
+                        default: orient = 6; break;
+                    }
+                    break;
+                case 7:
+                    switch (rotations[k]) {
+                        case 90: orient = 5; break;
+                        case 180: orient = 6; break;
+                        case 270: orient = 8; break;
+                        default: orient = 7; break;
+                    }
+                    break;
+                case 8:
+                    switch (rotations[k]) {
+                        case 90: orient = 7; break;
+                        case 180: orient = 5; break;
+                        case 270: orient = 6; break;
+                        default: orient = 8; break;
+                    }
+                    break;
+                default:
+                    orient = 8;
+                    break;
+            }
+            boardCells[target + 2] = orient;
+        }
+
+        specialsPlaced = true;
+
+        codeEnd = 1;
+    }
+
+
+    /**
+     * Writes hintCount2 as text and sets animState 88-91 only for three exact values: 536870912 is
+     * bit 29, 1073741824 is bit 30, and 1610612736 is both. Any other value, or extra bits, keeps
+     * the current animState. Levels outside 0-4 write no text but still set the state.
+     */
+    private void findSolvableBoard() {
+        selectLanguage(level);
+        if (scoreFlags == 536870912) {
+            byte[] scoreText = GameEngine.intToBytes(hintCount2);
+            if (level == 0) {
+                canvas.writeTextBytes(88, 46, 2, scoreText);
+            } else if (level == 1) {
+                canvas.writeTextBytes(88, 45, 2, scoreText);
+            } else if (level == 2) {
+                canvas.writeTextBytes(88, 25, 2, scoreText);
+            } else if (level == 3) {
+                canvas.writeTextBytes(88, 34, 2, scoreText);
+            } else if (level == 4) {
+                canvas.writeTextBytes(88, 56, 2, scoreText);
+            }
+            animState = 88;
+        } else if (scoreFlags == 1073741824) {
+            byte[] scoreText = GameEngine.intToBytes(hintCount2);
+            if (level == 0) {
+                canvas.writeTextBytes(89, 47, 2, scoreText);
+            } else if (level == 1) {
+                canvas.writeTextBytes(89, 37, 2, scoreText);
+            } else if (level == 2) {
+                canvas.writeTextBytes(89, 40, 2, scoreText);
+            } else if (level == 3) {
+                canvas.writeTextBytes(89, 41, 2, scoreText);
+            } else if (level == 4) {
+                canvas.writeTextBytes(89, 38, 2, scoreText);
+            }
+            animState = 89;
+        } else if (scoreFlags == 1610612736) {
+            byte[] scoreText = GameEngine.intToBytes(hintCount2);
+            // With both bits set, hasSuccess chooses state 91 over 90.
+            if (hasSuccess == false) {
+                if (level == 0) {
+                    canvas.writeTextBytes(90, 57, 2, scoreText);
+                } else if (level == 1) {
+                    canvas.writeTextBytes(90, 46, 2, scoreText);
+                } else if (level == 2) {
+                    canvas.writeTextBytes(90, 43, 2, scoreText);
+                } else if (level == 3) {
+                    canvas.writeTextBytes(90, 42, 2, scoreText);
+                } else if (level == 4) {
+                    canvas.writeTextBytes(90, 46, 2, scoreText);
+                }
+                animState = 90;
+            } else {
+                if (level == 0) {
+                    canvas.writeTextBytes(91, 57, 2, scoreText);
+                } else if (level == 1) {
+                    canvas.writeTextBytes(91, 45, 2, scoreText);
+                } else if (level == 2) {
+                    canvas.writeTextBytes(91, 43, 2, scoreText);
+                } else if (level == 3) {
+                    canvas.writeTextBytes(91, 36, 2, scoreText);
+                } else if (level == 4) {
+                    canvas.writeTextBytes(91, 46, 2, scoreText);
+                }
+                animState = 91;
+            }
+        }
+
+        initLayers();
+    }
+
+
+    /**
+     * Clears all falling cells and column levels, compacts each column, then asks loadCell for
+     * every empty slot with flags saying which neighbouring slots are free.
+     */
+    private void buildLayout() {
+        for (int row = 0; row < 396; row++) {
+            bestTimes[row] = -1;
+        }
+        for (int column = 0; column < 6; column++) {
+            cellCache[column] = 0;
+        }
+
+        computeDropTargets();
+
+        // move values down each column into the empty slots below them
+        for (int column = 0; column < 66; column += 11) {
+            int currentRow = 0;
+            rows:
+            for (int row = 330; row > -1; row -= 66) {
+                if (boardCells[row + column + 1] == -1) {
+                    if (currentRow < row) {
+                        currentRow = row > 0 ? row - 66 : 0;
+                    } else {
+                        currentRow = currentRow > 0 ? currentRow - 66 : 0;
+                    }
+                    if (currentRow != row) {
+                        int scanRow = currentRow;
+                        while (true) {
+                            if (scanRow <= -1) {
+                                continue rows;
+                            }
+                            currentRow = scanRow;
+                            if (boardCells[currentRow + column + 1] != -1) {
+                                boardCells[row + column + 1] = boardCells[currentRow + column + 1];
+                                boardCells[currentRow + column + 1] = -1;
+                                continue rows;
+                            }
+                            scanRow -= 66;
+                        }
+                    }
+                    // Only reached at row 0, where there is nothing above to pull down.
+                    break;
+                }
+            }
+        }
+
+        // leftType3 means the slot in the next column (column + 11) is free here and every row
+        // above it has offset 6 equal to 12 or offset 0 equal to -1. leftType5 means the slot
+        // above is free. leftType9 needs both of these plus a free diagonal slot.
+        for (int row = 330; row > -1; row -= 66) {
+            for (int column = 0; column < 66; column += 11) {
+                if (boardCells[row + column + 1] == -1) {
+                    boolean leftType3 = false;
+                    boolean leftType5 = false;
+                    boolean leftType9 = false;
+
+                    // The column + 11 < 66 test stops the last column from reading into the
+                    // following row.
+                    if (column + 11 < 66
+                            && boardCells[row + column + 11 + 1] == -1
+                            && (boardCells[row + column + 11 + 6] == 12 || boardCells[row + column + 11] == -1)) {
+                        leftType3 = true;
+                        for (int candidateRow = row - 66; candidateRow > -1; candidateRow -= 66) {
+                            if (boardCells[candidateRow + column + 11 + 6] != 12 && boardCells[candidateRow + column + 11] != -1) {
+                                leftType3 = false;
+                                break;
+                            }
+                        }
+                    }
+                    if (row > 0) {
+                        if (boardCells[row - 66 + column + 1] == -1
+                                && (boardCells[row - 66 + column + 6] == 12 || boardCells[row - 66 + column] == -1)) {
+                            leftType5 = true;
+                        }
+                        if (leftType3 && leftType5
+                                && boardCells[row - 66 + column + 11 + 1] == -1
+                                && (boardCells[row - 66 + column + 11 + 6] == 12 || boardCells[row - 66 + column + 11] == -1)) {
+                            leftType9 = true;
+                        }
+                    }
+                    placeSegment(column / 11, row + column, leftType3, leftType5, leftType9);
+                }
+            }
+        }
+    }
+
+
+    // Advances falling cells; returns true if any of them landed on the board.
+    private boolean isHidden() {
+        stillFalling = false;
+        boolean result = false;
+        for (int row = 0; row < 396; row += 66) {
+            for (int column = 0; column < 66; column += 11) {
+                // Only anchor parts (offset 9 = 0) move. Offset 8 is their vertical position,
+                // advanced by 20 per call.
+                if (bestTimes[row + column] != -1 && bestTimes[row + column + 9] == 0) {
+                    bestTimes[row + column + 8] += 20;
+                    int emptySpace = this.boardHeight2;
+                    int targetIndex = 6;
+                    int scanRow = 0;
+
+                    // Finds the first row from the top (row 0) whose offset 0 is set. For example,
+                    // with cellSize 40 and row 4 occupied, emptySpace is 160; the piece lands once
+                    // its position reaches 120, is clamped to 120, and is placed in row 3.
+                    for (int r = 0; r < 6; r++) {
+                        if (boardCells[scanRow + column] != -1) {
+                            targetIndex = r;
+                            emptySpace = r * cellSize;
+                            break;
+                        }
+                        scanRow += 66;
+                    }
+
+                    boolean reached = false;
+                    // The column is filled to the top, so every falling cell in it is dropped.
+                    if (emptySpace == 0) {
+                        for (int r = 0; r < 396; r += 66) {
+                            if (bestTimes[r + column] != -1) {
+                                for (int i = 0; i < 11; i++) {
+                                    bestTimes[r + column + i] = -1;
+                                }
+                            }
+                        }
+                    } else if (emptySpace != 6 * cellSize
+                            && bestTimes[row + column + 8] >= emptySpace - cellSize) {
+                        bestTimes[row + column + 8] = emptySpace - cellSize;
+                        if (emptySpace > 0) {
+                            reached = true;
+                        }
+                    } else if (bestTimes[row + column + 8] >= 5 * cellSize) {
+                        reached = true;
+                    }
+
+                    if (reached) {
+                        if (bestTimes[row + column + 9] == 0) {
+                            movePiece(targetIndex - 1, row, column);
+                            result = true;
+                        }
+                    } else if (bestTimes[row + column + 8] >= -cellSize) {
+                        stillFalling = true;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * targetIndex is a board row from 0 to 5; sourceIndex is a row offset (a multiple of 66);
+     * column is a cell offset. Offset 2 gives the shape: 0 single, 1 adds the row above, 2 adds
+     * the next column, 3 adds both. Offset 9 of each copy marks its part (1 next column, 2 above,
+     * 3 diagonal) so that only the anchor is moved or counted later. targetIndex is never
+     * negative, because a column whose top row is occupied is emptied before landing.
+     */
+    private void movePiece(int targetIndex, int sourceIndex, int column) {
+        int reachedTop = 0;
+        for (int i = 0; i < 11; i++) boardCells[targetIndex * 66 + column + i] = bestTimes[sourceIndex + column + i];
+        // For example, targetIndex 3 with column 22 gives base 220, offset 7 = 2 * cellSize and
+        // offset 8 = 3 * cellSize.
+        boardCells[targetIndex * 66 + column + 6] = 15;
+        boardCells[targetIndex * 66 + column + 7] = column / 11 * cellSize;
+        boardCells[targetIndex * 66 + column + 8] = targetIndex * cellSize;
+        if (bestTimes[sourceIndex + column + 2] == 0) {
+            drawKeypad(column);
+            return;
+        }
+        if (bestTimes[sourceIndex + column + 2] == 1) {
+            // The top row has no row above it, so shape 1 becomes a single cell there, and shape 3
+            // becomes shape 2 below.
+            if (targetIndex < 1) {
+                boardCells[targetIndex * 66 + column + 2] = 0;
+            } else {
+                for (int i = 0; i < 11; i++) {
+                    boardCells[(targetIndex - 1) * 66 + column + i] = boardCells[targetIndex * 66 + column + i];
+                }
+                boardCells[(targetIndex - 1) * 66 + column + 9] = 2;
+                boardCells[(targetIndex - 1) * 66 + column + 8] = (targetIndex - 1) * cellSize;
+                if (targetIndex - 1 <= 0) reachedTop = 1;
+            }
+        } else if (bestTimes[sourceIndex + column + 2] == 2) {
+            for (int i = 0; i < 11; i++) {
+                boardCells[targetIndex * 66 + column + 11 + i] = boardCells[targetIndex * 66 + column + i];
+            }
+            boardCells[targetIndex * 66 + column + 11 + 9] = 1;
+            if (targetIndex <= 0) reachedTop = 1;
+        } else if (bestTimes[sourceIndex + column + 2] == 3) {
+            if (targetIndex < 1) {
+                boardCells[targetIndex * 66 + column + 2] = 2;
+                for (int i = 0; i < 11; i++) {
+                    boardCells[targetIndex * 66 + column + 11 + i] = boardCells[targetIndex * 66 + column + i];
+                }
+                boardCells[targetIndex * 66 + column + 11 + 9] = 1;
+                boardCells[targetIndex * 66 + column + 11 + 2] = 2;
+            } else {
+                for (int i = 0; i < 11; i++) {
+                    boardCells[targetIndex * 66 + column + 11 + i] = boardCells[targetIndex * 66 + column + i];
+                    boardCells[(targetIndex - 1) * 66 + column + i] = boardCells[targetIndex * 66 + column + i];
+                    boardCells[(targetIndex - 1) * 66 + column + 11 + i] = boardCells[targetIndex * 66 + column + i];
+                }
+                boardCells[targetIndex * 66 + column + 11 + 9] = 1;
+                boardCells[(targetIndex - 1) * 66 + column + 9] = 2;
+                boardCells[(targetIndex - 1) * 66 + column + 11 + 9] = 3;
+                if (targetIndex - 1 <= 0) reachedTop = 1;
+            }
+        }
+        // One falling cell is removed per part in each column: two for shape 1, one per column for
+        // shape 2, two per column for shape 3. When the piece touches row 0, all remaining falling
+        // cells in those columns are removed too. Each loop ends because every call clears one
+        // entry.
+        if (bestTimes[sourceIndex + column + 2] == 1) {
+            drawKeypad(column);
+            drawKeypad(column);
+            if (reachedTop == 1) {
+                while (bestTimes[sourceIndex + column] != -1) drawKeypad(column);
+                return;
+            }
+            return;
+        }
+        if (bestTimes[sourceIndex + column + 2] == 2) {
+            drawKeypad(column);
+            drawKeypad(column + 11);
+            if (reachedTop == 1) {
+                while (bestTimes[sourceIndex + column] != -1) drawKeypad(column);
+                while (bestTimes[sourceIndex + column + 11] != -1) drawKeypad(column + 11);
+                return;
+            }
+            return;
+        }
+        if (bestTimes[sourceIndex + column + 2] == 3) {
+            drawKeypad(column);
+            drawKeypad(column);
+            drawKeypad(column + 11);
+            drawKeypad(column + 11);
+            if (reachedTop == 1) {
+                while (bestTimes[sourceIndex + column] != -1) drawKeypad(column);
+                while (bestTimes[sourceIndex + column + 11] != -1) drawKeypad(column + 11);
+            }
+        }
+    }
+
+
+    // Removes the topmost falling cell of the given column.
+    private void drawKeypad(int column) {
+        // cellLevel is indexed by column number and never drops below 0.
+        if (cellCache[column / 11] > 0) cellCache[column / 11]--;
+        for (int row = 0; row < 396; row += 66) {
+            if (bestTimes[row + column] != -1) {
+                for (int i = 0; i < 11; i++) bestTimes[row + column + i] = -1;
+                return;
+            }
+        }
+    }
+
+
+    // True when some value lies on three settled cells, or when no settled cell is left.
+    private boolean checkMatch() {
+        // Only anchor cells (offset 9 = 0) are counted, so a multi-cell piece counts once. Offset
+        // 0 values index chartItemToColumn. An early true return leaves boardCleared false.
+        for (int i = 0; i < blockCount; i++) chartItemToColumn[i] = 0;
+        boardCleared = true;
+        for (int i = 0; i < 396; i += 11) {
+            int value;
+            if ((value = boardCells[i]) != -1 && boardCells[i + 9] == 0) {
+                boardCleared = false;
+                chartItemToColumn[value]++;
+                if (chartItemToColumn[value] == 3) return true;
+            }
+        }
+        return boardCleared;
+    }
+
+/*
+ * Board state lives in boardCells: cell (row, col) starts at row * 66 + col * 11, so index 0..395.
+ * Offset 0 is the tile (-1 when empty), 1 a per-column drop scratch value, 2 the block kind, 6 the
+ * animation state, 7 and 8 pixel x and y, 9 the part flag. For kinds 1..3, bit 0 of the part flag
+ * marks the right column of the block and bit 1 the top row.
+ */
+
+
+    /**
+     * Removes every cell in state 12, scanning rows bottom to top and columns left to right, and
+     * counts each one in clearedCount.
+     */
+    private void removeClearedCells() {
+        int i = 1;
+        for (int i2 = 330; i2 > -1; i2 -= 66) {
+            for (int i3 = 0; i3 < 66; i3 += 11) {
+                if (this.boardCells[i2 + i3 + 6] == 12) {
+                    int i4 = this.boardCells[i2 + i3 + 9];
+                    int i5 = this.boardCells[i2 + i3 + 2];
+                    if (i5 != 2 && i5 != 1) {
+                        // Only part 0 of a block is counted, so a two- or four-cell block takes
+                        // one off its counter. Neither counter goes below 0.
+                        if (i5 == 3 && this.blockTimerB > 0 && i4 == 0) {
+                            this.blockTimerB--;
+                        }
+                    } else if (this.blockTimerA > 0 && i4 == 0) {
+                        this.blockTimerA--;
+                    }
+                    // drop targets are worked out once, on the first cleared cell found
+                    if (i != 0) {
+                        i = 0;
+                        computeDropTargets();
+                        // Per column, pulls each -1 slot of offset 1 up to the nearest non-empty
+                        // value above it, so offset 1 ends up stacked at the bottom.
+                        for (int i6 = 0; i6 < 66; i6 += 11) {
+                            int i7 = 0;
+                            column:
+                            for (int i8 = 330; i8 > -1; i8 -= 66) {
+                                if (this.boardCells[i8 + i6 + 1] == -1) {
+                                    // i7 is where the upward search resumes. It starts one row
+                                    // above i8, or continues above the slot that was last emptied.
+                                    if (i7 < i8) {
+                                        i7 = i8 > 0 ? i8 - 66 : 0;
+                                    } else {
+                                        i7 = i7 > 0 ? i7 - 66 : 0;
+                                    }
+                                    if (i7 != i8) {
+                                        for (int i9 = i7; i9 > -1; i9 -= 66) {
+                                            i7 = i9;
+                                            if (this.boardCells[i7 + i6 + 1] != -1) {
+                                                this.boardCells[i8 + i6 + 1] = this.boardCells[i7 + i6 + 1];
+                                                this.boardCells[i7 + i6 + 1] = -1;
+                                                continue column;
+                                            }
+                                        }
+                                        continue column;
+                                    }
+                                    // Only reached when i8 is the top row, which has nothing above
+                                    // it.
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    clearCell(i2 + i3);
+                    this.boardCells[i2 + i3 + 6] = -1;
+                    this.clearedCount++;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Fills offset 1 for every cell. Cells being cleared or empty get -1. Single-cell kinds (0,
+     * 5..8) copy their tile only when settled (state -1 or 15). Everything else gets 8.
+     */
+    private void computeDropTargets() {
+        for (int i = 0; i < 66; i += 11) {
+            for (int i2 = 0; i2 < 396; i2 += 66) {
+                int i3 = this.boardCells[i2 + i + 2];
+                if (this.boardCells[i2 + i + 6] == 12 || this.boardCells[i2 + i] == -1) {
+                    this.boardCells[i2 + i + 1] = -1;
+                } else if (i3 == 0 || i3 == 5 || i3 == 6 || i3 == 7 || i3 == 8) {
+                    if (this.boardCells[i2 + i + 6] == -1 || this.boardCells[i2 + i + 6] == 15) {
+                        this.boardCells[i2 + i + 1] = this.boardCells[i2 + i];
+                    } else {
+                        this.boardCells[i2 + i + 1] = 8;
+                    }
+                } else {
+                    this.boardCells[i2 + i + 1] = 8;
+                }
+            }
+        }
+    }
+
+
+    private void startClock() {
+        if (this.dirty) {
+            this.lastSaveMillis = System.currentTimeMillis();
+            this.dirty = false;
+        }
+    }
+
+
+    /**
+     * Adds the time since lastSaveMillis to all three accumulators, so startClock must have run
+     * since the last pause.
+     */
+    public final void pauseClock() {
+        if (!this.dirty) {
+            this.nextEventMillis = System.currentTimeMillis();
+            long j = this.nextEventMillis - this.lastSaveMillis;
+            this.lastDrainTime += j;
+            this.elapsedMillis += j;
+            this.elapsedMs += j;
+            this.dirty = true;
+        }
+    }
+
+
+    /**
+     * Drops blocks whose cells below are empty or being cleared. Only anchor cells (part 0) are
+     * moved, and each one takes its partner cells with it.
+     */
+    private void startFalling() {
+        // Pixel y of row 4. Row 5 cannot fall, so the scan starts one row up. With cellSize 20
+        // this is 80.
+        int i = 4 * this.cellSize;
+        int i3 = 264;
+        while (i3 > -1) {
+            int i4 = 0;
+            int i6 = 0;
+            while (i6 < 66) {
+                int i7 = this.boardCells[i3 + i6];
+                int i8 = this.boardCells[i3 + i6 + 2];
+                int i9 = this.boardCells[i3 + i6 + 9];
+                int i10 = this.boardCells[i3 + i6 + 6];
+                int i11 = this.boardCells[i3 + 66 + i6];
+                int i12 = this.boardCells[i3 + 66 + i6 + 6];
+                // Only settled or idle states may start a fall.
+                if (i7 != -1 && i9 == 0 && (i10 == -1 || i10 == 11 || i10 == 10 || i10 == 7 || i10 == 15)) {
+                    if (i11 == -1 || i12 == 12) {
+                        int i13 = i3 + 66;
+                        // Walks down through empty cells. i13 stops at row 5 (index 330) at most.
+                        while (i13 < 330 && this.boardCells[i13 + 66 + i6] == -1) {
+                            i13 += 66;
+                        }
+                        // Kinds 2 and 3 also cover the column to the right, so the fall is limited
+                        // to the smaller drop of the two columns.
+                        if (i8 == 2 || i8 == 3) {
+                            int i14 = i3;
+                            if (this.boardCells[i14 + i6 + 11] != -1) {
+                                while (i14 < 330 && this.boardCells[i14 + 66 + i6 + 11] == -1) {
+                                    i14 += 66;
+                                }
+                            } else {
+                                i14 -= 66;
+                            }
+                            if (i13 > i14) {
+                                i13 = i14;
+                            }
+                        }
+                        // moveCell clears its source, so a move onto the same index would wipe the
+                        // cell.
+                        if (i13 != i3) {
+                            // x and y keep the old position with state 13, so isAlertShown
+                            // animates from there down to the new row.
+                            this.boardCells[i3 + i6 + 6] = 13;
+                            this.boardCells[i3 + i6 + 7] = i4;
+                            this.boardCells[i3 + i6 + 8] = i;
+                            // The anchor moves first. Its old slot is then free for the partner
+                            // above, which lands there when the block drops by exactly one row.
+                            moveCell(i3 + i6, i13 + i6);
+                            if (i8 == 2) {
+                                this.boardCells[i3 + i6 + 11 + 6] = 13;
+                                this.boardCells[i3 + i6 + 11 + 7] = i4 + this.cellSize;
+                                this.boardCells[i3 + i6 + 11 + 8] = i;
+                                moveCell(i3 + i6 + 11, i13 + i6 + 11);
+                            } else if (i8 == 1) {
+                                this.boardCells[(i3 + i6) - 66 + 6] = 13;
+                                this.boardCells[((i3 + i6) - 66) + 7] = i4;
+                                this.boardCells[((i3 + i6) - 66) + 8] = i - this.cellSize;
+                                moveCell(i3 + i6 + (-66), (i13 + i6) - 66);
+                            } else if (i8 == 3) {
+                                this.boardCells[(i3 + i6) - 66 + 6] = 13;
+                                this.boardCells[((i3 + i6) - 66) + 7] = i4;
+                                this.boardCells[((i3 + i6) - 66) + 8] = i - this.cellSize;
+                                moveCell(i3 + i6 + (-66), (i13 + i6) - 66);
+                                this.boardCells[i3 + i6 + 11 + 6] = 13;
+                                this.boardCells[i3 + i6 + 11 + 7] = i4 + this.cellSize;
+                                this.boardCells[i3 + i6 + 11 + 8] = i;
+                                moveCell(i3 + i6 + 11, i13 + i6 + 11);
+                                this.boardCells[(i3 + i6) - 66 + 11 + 6] = 13;
+                                this.boardCells[((i3 + i6) - 66) + 11 + 7] = i4 + this.cellSize;
+                                this.boardCells[((i3 + i6) - 66) + 11 + 8] = i - this.cellSize;
+                                moveCell(i3 + i6 + (-66) + 11, (i13 + i6) - 66 + 11);
+                            }
+                        }
+                    }
+                }
+                i6 += 11;
+                i4 += this.cellSize;
+            }
+            i3 -= 66;
+            i -= this.cellSize;
+        }
+    }
+
+
+    /**
+     * Moves each sliding cell 18 px per call toward its own column or row pixel. States 2/3 move x
+     * left/right and 1/4 move y down/up. On arrival a cell snaps and becomes state 10. Returns
+     * true while any cell is still short.
+     */
+    private boolean updateSlide() {
+        int i = 0;
+        int i2 = 0;
+        boolean z = false;
+        int i3 = 0;
+        int i4 = 0;
+        while (i < 36) {
+            if (this.boardCells[i2] != -1) {
+                int i5 = this.boardCells[i2 + 6];
+                if (i5 == 2) {
+                    boolean z2 = true;
+                    int[] iArr = this.boardCells;
+                    int i6 = i2 + 7;
+                    iArr[i6] = iArr[i6] - 18;
+                    if (this.boardCells[i2 + 7] <= i3 * this.cellSize) {
+                        this.boardCells[i2 + 7] = i3 * this.cellSize;
+                        this.boardCells[i2 + 6] = 10;
+                        // A cell that arrives leaves the running flag as it was.
+                        z2 = z;
+                    }
+                    z = z2;
+                } else if (i5 == 1) {
+                    boolean z3 = true;
+                    int[] iArr2 = this.boardCells;
+                    int i7 = i2 + 8;
+                    iArr2[i7] = iArr2[i7] + 18;
+                    if (this.boardCells[i2 + 8] >= i4 * this.cellSize) {
+                        this.boardCells[i2 + 8] = i4 * this.cellSize;
+                        this.boardCells[i2 + 6] = 10;
+                        z3 = z;
+                    }
+                    z = z3;
+                } else if (i5 == 3) {
+                    boolean z4 = true;
+                    int[] iArr3 = this.boardCells;
+                    int i8 = i2 + 7;
+                    iArr3[i8] = iArr3[i8] + 18;
+                    if (this.boardCells[i2 + 7] >= i3 * this.cellSize) {
+                        this.boardCells[i2 + 7] = i3 * this.cellSize;
+                        this.boardCells[i2 + 6] = 10;
+                        z4 = z;
+                    }
+                    z = z4;
+                } else if (i5 == 4) {
+                    boolean z5 = true;
+                    int[] iArr4 = this.boardCells;
+                    int i9 = i2 + 8;
+                    iArr4[i9] = iArr4[i9] - 18;
+                    if (this.boardCells[i2 + 8] <= i4 * this.cellSize) {
+                        this.boardCells[i2 + 8] = i4 * this.cellSize;
+                        this.boardCells[i2 + 6] = 10;
+                        z5 = z;
+                    }
+                    z = z5;
+                }
+            }
+            i2 += 11;
+            i3++;
+            if (i3 == 6) {
+                i4++;
+                i3 = 0;
+            }
+            i++;
+        }
+        return z;
+    }
+
+
+    /**
+     * True if the region holds more than one anchor tile, or at least one anchor and one empty
+     * cell. Non-anchor parts count as neither.
+     */
+    public final boolean hasMixedCells() {
+        int i = this.cursorRow2 * 66;
+        int i2 = this.cursorCol2 * 11;
+        int i3 = 0;
+        int i4 = 0;
+        for (int i7 = this.cursorRow2; i7 < this.endRow; i7++) {
+            int i5 = i2;
+            for (int i6 = this.cursorCol2; i6 < this.endCol; i6++) {
+                if (this.boardCells[i + i5] != -1 && this.boardCells[i + i5 + 9] == 0) {
+                    i3++;
+                    if (i3 > 1) {
+                        return true;
+                    }
+                } else if (this.boardCells[i + i5] == -1) {
+                    i4++;
+                }
+                i5 += 11;
+            }
+            i += 66;
+        }
+        // A single anchor with no empty cell, or no anchor at all, gives false.
+        return (i3 <= 0 || i4 <= 0) ? false : true;
+    }
+
+
+    /**
+     * Advances the turn angle in ammo by 30 per call. From 0, a heightBar of 90 is reached on the
+     * third call. Returns false once the turn has ended.
+     */
+    private boolean isHintVisible() {
+        this.ammo += 30;
+        int i2 = this.cursorRow2 * 66;
+        int i3 = this.endRow * 66;
+        int i4 = this.cursorCol2 * 11;
+        int i5 = this.endCol * 11;
+        // An empty cursor region falls back to the door region.
+        if (i2 == i3 && i4 == i5) {
+            i2 = this.doorY * 66;
+            i3 = this.drawFlag * 66;
+            i4 = this.doorX * 11;
+            i5 = this.exitX2 * 11;
+        }
+        // Final step: clamp, then rotate each single-cell kind one quarter (5→6→8→7→5) and reset
+        // its state.
+        if (this.ammo >= this.heightBar) {
+            this.ammo = this.heightBar;
+            for (int i6 = i2; i6 < i3; i6 += 66) {
+                for (int i8 = i4; i8 < i5; i8 += 11) {
+                    int i10 = this.boardCells[i6 + i8 + 2];
+                    if (i10 == 5) {
+                        this.boardCells[i6 + i8 + 2] = 6;
+                    } else if (i10 == 6) {
+                        this.boardCells[i6 + i8 + 2] = 8;
+                    } else if (i10 == 7) {
+                        this.boardCells[i6 + i8 + 2] = 5;
+                    } else if (i10 == 8) {
+                        this.boardCells[i6 + i8 + 2] = 7;
+                    }
+                    this.boardCells[i6 + i8 + 6] = -1;
+                }
+            }
+            return false;
+        }
+        int i11 = this.endCol - this.cursorCol2;
+        // angle within the current quarter turn
+        int angle = this.ammo;
+        if (this.ammo >= 270) {
+            angle -= 270;
+        } else if (this.ammo >= 180) {
+            angle -= 180;
+        } else if (this.ammo >= 90) {
+            angle -= 90;
+        }
+        // 16.16 fixed point, as fixedMultiply takes it. The >> 16 below returns to pixels.
+        int i15 = angle << 16;
+        int i16 = this.cursorCol2 + (i11 / 2);
+        // The row centre also uses the column count i11, so the region is taken as square.
+        int i17 = this.cursorRow2 + (i11 / 2);
+        for (int i18 = this.cursorRow2; i18 < this.endRow; i18++) {
+            for (int i20 = this.cursorCol2; i20 < this.endCol; i20++) {
+                int i21 = (i18 * 66) + (i20 * 11);
+                int i22 = 0;
+                // With an even width the pivot sits on the corner between the middle cells. For
+                // width 2 starting at column 0, column 0 gets an offset of cellSize - cellSize / 2
+                // from the pivot.
+                if (i11 % 2 == 0) {
+                    i22 = -(this.cellSize / 2);
+                }
+                int i23 = ((i16 - i20) * this.cellSize) + i22;
+                int i24 = ((i17 - i18) * this.cellSize) + i22;
+                int fixedMultiply = (fixedMultiply(i23 << 16, easeValue(i15)) + fixedMultiply(i24 << 16, -cosFixed(i15))) >> 16;
+                int fixedMultiply2 = (fixedMultiply(i23 << 16, cosFixed(i15)) + fixedMultiply(i24 << 16, easeValue(i15))) >> 16;
+                this.boardCells[i21 + 6] = 5;
+                // Cell pixel position plus its offset from the pivot, minus that offset turned by
+                // the angle.
+                this.boardCells[i21 + 7] = (-fixedMultiply) + i23 + (i20 * this.cellSize);
+                this.boardCells[i21 + 8] = (-fixedMultiply2) + i24 + (i18 * this.cellSize);
+            }
+        }
+        return true;
+    }
+
+
+    /**
+     * Moves falling cells (states 13 and 14) down 20 px per call. On reaching their row they snap
+     * and become state 15. Returns true while any cell is still falling.
+     */
+    private boolean isAlertShown() {
+        boolean z = false;
+        int i = 0;
+        int i2 = 0;
+        int i3 = 0;
+        int i4 = 0;
+        while (i < 36) {
+            if (this.boardCells[i4 + 6] == 13 || this.boardCells[i4 + 6] == 14) {
+                this.boardCells[i4 + 8] = this.boardCells[i4 + 8] + 20;
+                if (this.boardCells[i4 + 8] >= i2 * this.cellSize) {
+                    this.boardCells[i4 + 8] = i2 * this.cellSize;
+                    this.boardCells[i4 + 6] = 15;
+                } else {
+                    z = true;
+                }
+            }
+            i4 += 11;
+            i3++;
+            if (i3 == 6) {
+                i2++;
+                i3 = 0;
+            }
+            i++;
+        }
+        return z;
+    }
+
+
+    /**
+     * Resets a cell to empty. Offsets 1 and 10 are left as they are.
+     */
+    private void clearCell(int i) {
+        this.boardCells[i] = -1;
+        this.boardCells[i + 9] = 0;
+        this.boardCells[i + 2] = 0;
+        this.boardCells[i + 6] = -1;
+        this.boardCells[i + 3] = 0;
+        this.boardCells[i + 4] = 0;
+        this.boardCells[i + 5] = 0;
+        this.boardCells[i + 7] = 0;
+        this.boardCells[i + 8] = 0;
+    }
+
+
+    /**
+     * Only the first anchor cell found in state 12 decides the result. With none, the result is
+     * true.
+     */
+    private boolean checkGoalReached() {
+        for (int i = 0; i < 396; i += 11) {
+            if (this.boardCells[i + 9] == 0 && this.boardCells[i + 6] == 12) {
+                if (this.boardCells[i + 6] == 12 && this.boardCells[i + 2] == 5) {
+                    // Kind 5 waits until animationFrame2 reaches 15. Setting it to -1 lets later
+                    // calls pass at once.
+                    if (this.animationFrame2 < 15 && this.animationFrame2 != -1) {
+                        return false;
+                    }
+                    this.animationFrame2 = -1;
+                    return true;
+                } else if (this.boardCells[i + 3] <= 0) {
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+
+    /**
+     * Copies offsets 0 and 2..9, then clears the source. i must differ from i2, or the copy is
+     * wiped.
+     */
+    private void moveCell(int i, int i2) {
+        this.boardCells[i2] = this.boardCells[i];
+        this.boardCells[i2 + 9] = this.boardCells[i + 9];
+        this.boardCells[i2 + 2] = this.boardCells[i + 2];
+        this.boardCells[i2 + 6] = this.boardCells[i + 6];
+        this.boardCells[i2 + 3] = this.boardCells[i + 3];
+        this.boardCells[i2 + 4] = this.boardCells[i + 4];
+        this.boardCells[i2 + 5] = this.boardCells[i + 5];
+        this.boardCells[i2 + 7] = this.boardCells[i + 7];
+        this.boardCells[i2 + 8] = this.boardCells[i + 8];
+        clearCell(i);
+    }
+
+
+    /**
+     * Swaps the two cells over offsets 0 and 2..9. Nothing happens when both are empty.
+     */
+    private void drawTiles(int i, int i2, int i3, int i4) {
+        int i5 = i + i2;
+        int i6 = i3 + i4;
+        if (this.boardCells[i5] != -1 || this.boardCells[i6] != -1) {
+            int i7 = this.boardCells[i5];
+            int i8 = this.boardCells[i5 + 9];
+            int i9 = this.boardCells[i5 + 2];
+            int i10 = this.boardCells[i5 + 4];
+            int i11 = this.boardCells[i5 + 5];
+            int i12 = this.boardCells[i5 + 6];
+            int i13 = this.boardCells[i5 + 3];
+            int i14 = this.boardCells[i5 + 7];
+            int i15 = this.boardCells[i5 + 8];
+            this.boardCells[i5] = this.boardCells[i6];
+            this.boardCells[i5 + 9] = this.boardCells[i6 + 9];
+            this.boardCells[i5 + 2] = this.boardCells[i6 + 2];
+            this.boardCells[i5 + 6] = this.boardCells[i6 + 6];
+            this.boardCells[i5 + 3] = this.boardCells[i6 + 3];
+            this.boardCells[i5 + 4] = this.boardCells[i6 + 4];
+            this.boardCells[i5 + 5] = this.boardCells[i6 + 5];
+            this.boardCells[i5 + 7] = this.boardCells[i6 + 7];
+            this.boardCells[i5 + 8] = this.boardCells[i6 + 8];
+            this.boardCells[i6] = i7;
+            this.boardCells[i6 + 9] = i8;
+            this.boardCells[i6 + 2] = i9;
+            this.boardCells[i6 + 6] = i12;
+            this.boardCells[i6 + 3] = i13;
+            this.boardCells[i6 + 4] = i10;
+            this.boardCells[i6 + 5] = i11;
+            this.boardCells[i6 + 7] = i14;
+            this.boardCells[i6 + 8] = i15;
+        }
+    }
+
+
+    /**
+     * Mirrors the cursor region: left-right for action 0 or 2, top-bottom for action 1 or 3.
+     * Returns true if the region holds any tile.
+     */
+    public final boolean mirrorRegion() {
+        boolean z = false;
+        if (this.action == 0 || this.action == 2) {
+            int i2 = 0;
+            while (i2 < this.endRow - this.cursorRow2) {
+                int i3 = this.cursorCol2;
+                int i4 = this.endCol - 1;
+                int i5 = (this.cursorRow2 + i2) * 66;
+                int i6 = i3 * 11;
+                int i7 = i4 * 11;
+                for (int i8 = 0; i8 < (this.endCol - this.cursorCol2) / 2; i8++) {
+                    // States and positions are set before the swap, so they travel with the tiles.
+                    // Each tile then slides from its old pixel position to its new slot.
+                    this.boardCells[i5 + i6 + 6] = 3;
+                    this.boardCells[i5 + i6 + 7] = i3 * this.cellSize;
+                    this.boardCells[i5 + i6 + 8] = (this.cursorRow2 + i2) * this.cellSize;
+                    this.boardCells[i5 + i7 + 6] = 2;
+                    this.boardCells[i5 + i7 + 7] = i4 * this.cellSize;
+                    this.boardCells[i5 + i7 + 8] = (this.cursorRow2 + i2) * this.cellSize;
+                    drawTiles(i5, i6, i5, i7);
+                    i3++;
+                    i4--;
+                    i7 -= 11;
+                    i6 += 11;
+                }
+                // With an odd width the loop stops on the middle column, whose x is set to its own
+                // column.
+                if (i6 == i7) {
+                    this.boardCells[i5 + i7 + 7] = i4 * this.cellSize;
+                }
+                i2++;
+            }
+            int i9 = this.cursorCol2 * 11;
+            int i10 = this.endCol * 11;
+            for (int i11 = this.cursorRow2 * 66; i11 < this.endRow * 66; i11 += 66) {
+                for (int i12 = i9; i12 < i10; i12 += 11) {
+                    if (this.boardCells[i11 + i12] != -1) {
+                        z = true;
+                    }
+                    if (this.boardCells[i11 + i12 + 2] != 0) {
+                        // A left-right mirror swaps the two halves of a block: part flag XOR 1
+                        // (0↔1, 2↔3). The top-bottom branch uses XOR 2.
+                        if (this.boardCells[i11 + i12 + 2] == 2) {
+                            if (this.boardCells[i11 + i12 + 9] == 1) {
+                                this.boardCells[i11 + i12 + 9] = 0;
+                            } else {
+                                this.boardCells[i11 + i12 + 9] = 1;
+                            }
+                            int[] iArr = this.boardCells;
+                            int i14 = i11 + i12 + 7;
+                            // Kinds 2 and 3 are shifted one cell left in x after the swap.
+                            iArr[i14] = iArr[i14] - this.cellSize;
+                        } else if (this.boardCells[i11 + i12 + 2] == 3) {
+                            if (this.boardCells[i11 + i12 + 9] == 1) {
+                                this.boardCells[i11 + i12 + 9] = 0;
+                            } else if (this.boardCells[i11 + i12 + 9] == 3) {
+                                this.boardCells[i11 + i12 + 9] = 2;
+                            } else if (this.boardCells[i11 + i12 + 9] == 2) {
+                                this.boardCells[i11 + i12 + 9] = 3;
+                            } else {
+                                this.boardCells[i11 + i12 + 9] = 1;
+                            }
+                            int[] iArr2 = this.boardCells;
+                            int i15 = i11 + i12 + 7;
+                            iArr2[i15] = iArr2[i15] - this.cellSize;
+                        }
+                    }
+                    drawHud(i11 + i12);
+                }
+            }
+        } else if (this.action == 3 || this.action == 1) {
+            int i16 = 0;
+            while (i16 < this.endCol - this.cursorCol2) {
+                int i17 = this.cursorRow2;
+                int i18 = this.endRow - 1;
+                int i19 = (this.cursorCol2 + i16) * 11;
+                int i20 = i17 * 66;
+                int i21 = i18 * 66;
+                for (int i22 = 0; i22 < (this.endRow - this.cursorRow2) / 2; i22++) {
+                    this.boardCells[i20 + i19 + 6] = 1;
+                    this.boardCells[i20 + i19 + 7] = (this.cursorCol2 + i16) * this.cellSize;
+                    this.boardCells[i20 + i19 + 8] = i17 * this.cellSize;
+                    this.boardCells[i21 + i19 + 6] = 4;
+                    this.boardCells[i21 + i19 + 7] = (this.cursorCol2 + i16) * this.cellSize;
+                    this.boardCells[i21 + i19 + 8] = i18 * this.cellSize;
+                    drawTiles(i20, i19, i21, i19);
+                    i17++;
+                    i21 -= 66;
+                    i18--;
+                    i20 += 66;
+                }
+                if (i20 == i21) {
+                    this.boardCells[i21 + i19 + 8] = i18 * this.cellSize;
+                }
+                i16++;
+            }
+            for (int i23 = this.cursorRow2 * 66; i23 < this.endRow * 66; i23 += 66) {
+                for (int i24 = this.cursorCol2 * 11; i24 < this.endCol * 11; i24 += 11) {
+                    if (this.boardCells[i23 + i24] != -1) {
+                        z = true;
+                    }
+                    if (this.boardCells[i23 + i24 + 2] != 0) {
+                        if (this.boardCells[i23 + i24 + 2] == 1) {
+                            if (this.boardCells[i23 + i24 + 9] == 2) {
+                                this.boardCells[i23 + i24 + 9] = 0;
+                            } else {
+                                this.boardCells[i23 + i24 + 9] = 2;
+                            }
+                            int[] iArr3 = this.boardCells;
+                            int i25 = i23 + i24 + 8;
+                            iArr3[i25] = iArr3[i25] + this.cellSize;
+                        } else if (this.boardCells[i23 + i24 + 2] == 3) {
+                            if (this.boardCells[i23 + i24 + 9] == 1) {
+                                this.boardCells[i23 + i24 + 9] = 3;
+                            } else if (this.boardCells[i23 + i24 + 9] == 3) {
+                                this.boardCells[i23 + i24 + 9] = 1;
+                            } else if (this.boardCells[i23 + i24 + 9] == 2) {
+                                this.boardCells[i23 + i24 + 9] = 0;
+                            } else {
+                                this.boardCells[i23 + i24 + 9] = 2;
+                            }
+                            int[] iArr4 = this.boardCells;
+                            int i26 = i23 + i24 + 8;
+                            iArr4[i26] = iArr4[i26] + this.cellSize;
+                        }
+                    }
+                    drawHud(i23 + i24);
+                }
+            }
+        }
+        return z;
+    }
+
+
+    /**
+     * For blocks of kind 1..3 in a slide state (1..4), copies that state to the block's other
+     * cells so they move together. Pairs also take this cell's cross-axis coordinate. Neighbours
+     * are reached by ±11 and ±66 with no bounds check, so the whole block must lie on the board.
+     */
+    private void drawHud(int i) {
+        if (this.boardCells[i + 2] != 0) {
+            int i2 = this.boardCells[i + 6];
+            int i3 = this.boardCells[i + 2];
+            int i4 = this.boardCells[i + 9];
+            if (i2 == 1 || i2 == 2 || i2 == 4 || i2 == 3) {
+                // Kind 3 part flag 0 is bottom-left, so its partners are above, above-right and
+                // right. For a cell at index 66 they are 0, 11 and 77.
+                if (i3 == 3) {
+                    if (i4 == 0) {
+                        this.boardCells[(i - 66) + 6] = i2;
+                        this.boardCells[(i - 66) + 11 + 6] = i2;
+                        this.boardCells[i + 11 + 6] = i2;
+                    } else if (i4 == 1) {
+                        this.boardCells[(i - 11) + 6] = i2;
+                        this.boardCells[(i - 66) + 6] = i2;
+                        this.boardCells[((i - 66) - 11) + 6] = i2;
+                    } else if (i4 == 2) {
+                        this.boardCells[i + 11 + 6] = i2;
+                        this.boardCells[i + 66 + 6] = i2;
+                        this.boardCells[i + 66 + 11 + 6] = i2;
+                    } else {
+                        this.boardCells[i + 66 + 6] = i2;
+                        this.boardCells[(i - 11) + 6] = i2;
+                        this.boardCells[(i + 66) - 11 + 6] = i2;
+                    }
+                } else if (i3 == 2) {
+                    if (i4 == 0) {
+                        this.boardCells[i + 11 + 6] = i2;
+                        this.boardCells[i + 11 + 8] = this.boardCells[i + 8];
+                    } else {
+                        this.boardCells[(i - 11) + 6] = i2;
+                        this.boardCells[(i - 11) + 8] = this.boardCells[i + 8];
+                    }
+                } else if (i3 == 1) {
+                    if (i4 == 0) {
+                        this.boardCells[(i - 66) + 6] = i2;
+                        this.boardCells[(i - 66) + 7] = this.boardCells[i + 7];
+                    } else {
+                        this.boardCells[i + 66 + 6] = i2;
+                        this.boardCells[i + 66 + 7] = this.boardCells[i + 7];
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Runs once per frozen period: puts state 7 on the cursor region, or on the door region when
+     * the cursor region is empty, then clears frozen.
+     */
+    private void clearHighlights() {
+        if (this.frozen) {
+            int i = this.cursorRow2 * 66;
+            int i2 = this.endRow * 66;
+            int i3 = this.cursorCol2 * 11;
+            int i4 = this.endCol * 11;
+            if (i == i2 && i3 == i4) {
+                i = this.doorY * 66;
+                i2 = this.drawFlag * 66;
+                i3 = this.doorX * 11;
+                i4 = this.exitX2 * 11;
+            }
+            while (true) {
+                int i5 = i;
+                int i6 = i3;
+                if (i5 >= i2) {
+                    break;
+                }
+                while (i6 < i4) {
+                    this.boardCells[i5 + i6 + 6] = 7;
+                    i6 += 11;
+                }
+                i = i5 + 66;
+            }
+            this.frozen = false;
+        }
+    }
+
+
+    // Rotates the cells of the selected area in place, then advances the state of multi-cell pieces.
+    private boolean dropCells(boolean actualSwap) {
+        // This is the row bound for starting cells: half the area's height past cursorRow2, plus
+        // one when endRow is odd. For example, cursorRow2 0 and endRow 3 give 2, so rows 0 and 1
+        // are scanned.
+        int boardY = this.cursorRow2 + (endRow - this.cursorRow2) / 2;
+        int rowOffset = this.cursorRow2 * ROW_STRIDE;
+        int colStart = this.cursorCol2 * CELL_SIZE_X;
+        if (endRow % 2 != 0) {
+            boardY++;
+        }
+        // VISITED must be 0 everywhere before rotating, because the cycle loop uses it as its stop
+        // mark.
+        for (int i = 0; i < LTH_BOARD_ARRAY; i += CELL_SIZE_X) {
+            boardCells[i + CELL_VISITED] = 0;
+        }
+
+        // Starting cells come only from the upper rows. Every placed cell is marked VISITED, so a
+        // cell reached again is skipped instead of being rotated twice.
+        for (int row = this.cursorRow2; row < boardY; row++) {
+            int colOffset = colStart;
+            for (int col = this.cursorCol2; col < endCol; col++) {
+                if (boardCells[rowOffset + colOffset + CELL_VISITED] != 1) {
+                    for (int k = 0; k < CELL_SIZE_X; k++) {
+                        cellScratch[k] = boardCells[rowOffset + colOffset + k];
+                    }
+                    // A cell at (row, col) goes to (col - cursorCol2 + cursorRow2, endCol - 1 -
+                    // (row - cursorRow2)), a quarter turn clockwise. This stays inside the area
+                    // only when the area is square, that is, when endRow - cursorRow2 equals
+                    // endCol - cursorCol2. The flat index is row * ROW_STRIDE + col * CELL_SIZE_X.
+                    int newBoardX = col - this.cursorCol2 + this.cursorRow2;
+                    int newBoardY = endCol - 1 - (row - this.cursorRow2);
+                    // Follows one rotation cycle. The cell held in cellScratch is swapped into its
+                    // destination, the displaced cell becomes the next one to place, and the loop
+                    // stops at the first destination already marked VISITED. The start cell is not
+                    // marked beforehand, so the cycle ends by filling it and then stops at the
+                    // next destination. On a 3x3 area at (0,0) the cycle is (0,0) to (0,2) to
+                    // (2,2) to (2,0) and back to (0,0).
+                    for (int id = (newBoardX * SIZE + newBoardY) * CELL_SIZE_X; boardCells[id + CELL_VISITED] == 0;
+                            id = (newBoardX * SIZE + newBoardY) * CELL_SIZE_X) {
+                        for (int k = 0; k < CELL_SIZE_X; k++) {
+                            cellSwap[k] = boardCells[id + k];
+                        }
+                        for (int k = 0; k < CELL_SIZE_X; k++) {
+                            boardCells[id + k] = cellScratch[k];
+                        }
+                        for (int k = 0; k < CELL_SIZE_X; k++) {
+                            cellScratch[k] = cellSwap[k];
+                        }
+                        boardCells[id + CELL_VISITED] = 1;
+                        int fromX = newBoardX;
+                        newBoardX = newBoardY - this.cursorCol2 + this.cursorRow2;
+                        newBoardY = endCol - 1 - (fromX - this.cursorRow2);
+                    }
+                }
+                colOffset += CELL_SIZE_X;
+            }
+            rowOffset += ROW_STRIDE;
+        }
+
+        // The second pass updates multi-cell pieces after the turn. Stripe 1 and stripe 2 trade
+        // places, and a stripe 3 cell's leaf steps 0, 2, 3, 1, 0. When a leaf returns to 0, the
+        // cell copies type, shape, stripe, anim and VISITED from the cell one row up. Rows run top
+        // to bottom, so that upper cell has already been updated in this pass.
+        for (int j = this.cursorRow2 * ROW_STRIDE; j < endRow * ROW_STRIDE; j += ROW_STRIDE) {
+            for (int i = this.cursorCol2 * CELL_SIZE_X; i < endCol * CELL_SIZE_X; i += CELL_SIZE_X) {
+                if (boardCells[j + i + CELL_STRIPE] == 3) {
+                    if (boardCells[j + i + CELL_LEAF] != 0) {
+                        if (boardCells[j + i + CELL_LEAF] == 2) {
+                            boardCells[j + i + CELL_LEAF] = 3;
+                            continue;
+                        }
+                        if (boardCells[j + i + CELL_LEAF] == 3) {
+                            boardCells[j + i + CELL_LEAF] = 1;
+                            continue;
+                        }
+                        boardCells[j + i + CELL_LEAF] = 0;
+                        boardCells[j + i + CELL_ANIM] = boardCells[j - ROW_STRIDE + i + CELL_ANIM];
+                        boardCells[j + i + CELL_TYPE] = boardCells[j - ROW_STRIDE + i + CELL_TYPE];
+                        boardCells[j + i + CELL_SHAPE] = boardCells[j - ROW_STRIDE + i + CELL_SHAPE];
+                        boardCells[j + i + CELL_STRIPE] = boardCells[j - ROW_STRIDE + i + CELL_STRIPE];
+                        boardCells[j + i + CELL_VISITED] = boardCells[j - ROW_STRIDE + i + CELL_VISITED];
+                        continue;
+                    }
+                } else {
+                    if (boardCells[j + i + CELL_STRIPE] == 1) {
+                        boardCells[j + i + CELL_STRIPE] = 2;
+                        if (boardCells[j + i + CELL_LEAF] == 2) {
+                            boardCells[j + i + CELL_LEAF] = 1;
+                            continue;
+                        }
+                        boardCells[j + i + CELL_LEAF] = 0;
+                        continue;
+                    }
+                    if (boardCells[j + i + CELL_STRIPE] != 2) {
+                        continue;
+                    }
+                    boardCells[j + i + CELL_STRIPE] = 1;
+                    if (boardCells[j + i + CELL_LEAF] == 1) {
+                        boardCells[j + i + CELL_LEAF] = 0;
+                        // This cell first becomes stripe 1, leaf 0, but the copy from the row
+                        // above then overwrites its stripe with that cell's value.
+                        boardCells[j + i + CELL_ANIM] = boardCells[j - ROW_STRIDE + i + CELL_ANIM];
+                        boardCells[j + i + CELL_TYPE] = boardCells[j - ROW_STRIDE + i + CELL_TYPE];
+                        boardCells[j + i + CELL_SHAPE] = boardCells[j - ROW_STRIDE + i + CELL_SHAPE];
+                        boardCells[j + i + CELL_STRIPE] = boardCells[j - ROW_STRIDE + i + CELL_STRIPE];
+                        boardCells[j + i + CELL_VISITED] = boardCells[j - ROW_STRIDE + i + CELL_VISITED];
+                        continue;
+                    }
+                }
+                // This line is reached for a stripe 3 cell whose leaf was 0, and for a former
+                // stripe 2 cell whose leaf was not 1.
+                boardCells[j + i + CELL_LEAF] = 2;
+            }
+        }
+        return true;
+    }
+
+
+    /**
+     * Scans all 36 cells in row-major order and starts a search from each one. The direction picks
+     * the counter: 0 uses countAdjacent, 1 uses countVerticalRun (only while finishLevel is set
+     * and leaf is 0), 2 uses computeTileX (stripe 1 or 3, leaf 0), and 3 uses computeTileY (stripe
+     * 2 or 3, leaf 0). Direction 4 looks for a finished 2x2 group of charm pieces. Returns true if
+     * any run of 3 or more was set to clear or the group was found.
+     */
+    private boolean resolveMatches(int direction) {
+        boolean ret = false;
+        int index = 0;
+        int x = 0;
+        int y = 0;
+        int count = 0;
+        boolean topLeft = false, topRight = false, bottomLeft = false, bottomRight = false;
+        int value, type, anim;
+
+        layoutRow(direction, 0);
+
+        // x is the row and y the column. Both move with index: y wraps at SIZE, and x then goes to
+        // the next row.
+        for (int i = 0; i < LTH_GRID_CELLS; i++) {
+            value = boardCells[index];
+            anim = boardCells[index + CELL_STRIPE];
+            type = boardCells[index + CELL_LEAF];
+
+            if (direction != 4) {
+                if (value != INVALID_CELL && value != TYPE_OF_CHARM) {
+                    if (boardCells[index + CELL_ANIM] != STATE_CLEARING) {
+                        if (direction == 1) {
+                            if (this.finishLevel && type == 0) {
+                                count = countVerticalRun(x, y, value, -1);
+                            }
+                        } else {
+                            if (direction == 0) {
+                                count = countAdjacent(x, y, value, -1);
+                            } else {
+                                if (direction == 2) {
+                                    if (anim == 1 || anim == 3) {
+                                        if (type == 0) {
+                                            count = computeTileX(x, y, value, -1);
+                                        } else {
+                                            count = 0;
+                                        }
+                                    } else {
+                                        count = 0;
+                                    }
+                                } else if (direction == 3) {
+                                    if (anim == 2 || anim == 3) {
+                                        if (type == 0) {
+                                            count = computeTileY(x, y, value, -1);
+                                        } else {
+                                            count = 0;
+                                        }
+                                    } else {
+                                        count = 0;
+                                    }
+                                }
+                            }
+                        }
+                        if (count >= 3) {
+                            ret = true;
+                            int score = 0;
+                            int combo = 1;
+                            int offset, p_x, p_y;
+                            offset = p_x = p_y = 0;
+                            this.comboTimer = 0;
+                            this.maxRow = 0;
+
+                            for (int j = 0; j < LTH_GRID_CELLS; j++) {
+                                // Only cells that the counter marked VISITED and whose CELL_TYPE
+                                // equals the start cell's value are cleared. Cells already
+                                // clearing are skipped, so a piece whose other half was cleared
+                                // through its partner is counted once.
+                                if (boardCells[offset + CELL_VISITED] == 1 && value == boardCells[offset + CELL_TYPE]) {
+                                    if (boardCells[offset + CELL_ANIM] != STATE_CLEARING) {
+                                        boardCells[offset + CELL_ANIM] = STATE_CLEARING;
+                                        boardCells[offset + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                        boardCells[offset + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                        // The offsets keep the cell's pixel position. p_x is the
+                                        // row and p_y the column, so row * cellSize goes to
+                                        // OFFSET_Y and column * cellSize to OFFSET_X.
+                                        boardCells[offset + CELL_OFFSET_Y] = p_x * this.cellSize;
+                                        boardCells[offset + CELL_OFFSET_X] = p_y * this.cellSize;
+
+                                        // Partner cells of multi-cell pieces clear together with
+                                        // this cell, but they do not change attempts or itemWidth.
+                                        // The leaf decides which side the partner is on, and the
+                                        // indexes are not range-checked. Stripe 2 uses the next
+                                        // column (leaf 0) or the previous one. Stripe 1 uses the
+                                        // row above (leaf 0) or the row below. Stripe 3 clears the
+                                        // other three cells of its 2x2: up and right for leaf 0,
+                                        // left and up for leaf 1, left and down for leaf 3,
+                                        // otherwise down and right.
+                                        if (boardCells[offset + CELL_STRIPE] != 0) {
+
+                                            if (boardCells[offset + CELL_STRIPE] == 2) {
+
+                                                this.backgroundX++;
+
+                                                if (this.flipped) {
+                                                    this.boardHeight++;
+                                                } else {
+                                                    this.clearedSecondary++;
+                                                }
+
+                                                if (boardCells[offset + CELL_LEAF] == 0) {
+                                                    boardCells[offset + CELL_SIZE_X + CELL_ANIM] = STATE_CLEARING;
+                                                    boardCells[offset + CELL_SIZE_X + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                    boardCells[offset + CELL_SIZE_X + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                    boardCells[offset + CELL_SIZE_X + CELL_OFFSET_Y] = p_x * this.cellSize;
+                                                    boardCells[offset + CELL_SIZE_X + CELL_OFFSET_X] = (p_y + 1) * this.cellSize;
+                                                } else {
+                                                    boardCells[offset - CELL_SIZE_X + CELL_ANIM] = STATE_CLEARING;
+                                                    boardCells[offset - CELL_SIZE_X + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                    boardCells[offset - CELL_SIZE_X + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                    boardCells[offset - CELL_SIZE_X + CELL_OFFSET_Y] = p_x * this.cellSize;
+                                                    boardCells[offset - CELL_SIZE_X + CELL_OFFSET_X] = (p_y - 1) * this.cellSize;
+                                                }
+
+                                            } else {
+
+                                                if (boardCells[offset + CELL_STRIPE] == 1) {
+
+                                                    this.backgroundX++;
+
+                                                    if (this.flipped) {
+                                                        this.boardHeight++;
+                                                    } else {
+                                                        this.clearedSecondary++;
+                                                    }
+
+                                                    if (boardCells[offset + CELL_LEAF] == 0) {
+                                                        boardCells[offset - ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
+                                                        boardCells[offset - ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                        boardCells[offset - ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                        boardCells[offset - ROW_STRIDE + CELL_OFFSET_Y] = (p_x - 1) * this.cellSize;
+                                                        boardCells[offset - ROW_STRIDE + CELL_OFFSET_X] = p_y * this.cellSize;
+                                                    } else {
+                                                        boardCells[offset + ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
+                                                        boardCells[offset + ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                        boardCells[offset + ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                        boardCells[offset + ROW_STRIDE + CELL_OFFSET_Y] = (p_x + 1) * this.cellSize;
+                                                        boardCells[offset + ROW_STRIDE + CELL_OFFSET_X] = p_y * this.cellSize;
+                                                    }
+
+                                                } else {
+
+                                                    if (boardCells[offset + CELL_STRIPE] == 3) {
+                                                        this.bonusRight++;
+
+                                                        if (this.flipped) {
+                                                            this.boardHeight++;
+                                                        } else {
+                                                            this.clearedSecondary++;
+                                                        }
+                                                        if (boardCells[offset + CELL_LEAF] == 0) {
+                                                            boardCells[offset - ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
+                                                            boardCells[offset - ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - ROW_STRIDE + CELL_OFFSET_Y] = (p_x - 1) * this.cellSize;
+                                                            boardCells[offset - ROW_STRIDE + CELL_OFFSET_X] = p_y * this.cellSize;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_ANIM] = STATE_CLEARING;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_OFFSET_Y] = p_x * this.cellSize;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_OFFSET_X] = (p_y + 1) * this.cellSize;
+                                                            boardCells[offset + CELL_SIZE_X - ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
+                                                            boardCells[offset + CELL_SIZE_X - ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X - ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X - ROW_STRIDE + CELL_OFFSET_Y] = (p_x - 1) * this.cellSize;
+                                                            boardCells[offset + CELL_SIZE_X - ROW_STRIDE + CELL_OFFSET_X] = (p_y + 1) * this.cellSize;
+                                                        } else if (boardCells[offset + CELL_LEAF] == 1) {
+                                                            boardCells[offset - CELL_SIZE_X + CELL_ANIM] = STATE_CLEARING;
+                                                            boardCells[offset - CELL_SIZE_X + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X + CELL_OFFSET_Y] = p_x * this.cellSize;
+                                                            boardCells[offset - CELL_SIZE_X + CELL_OFFSET_X] = (p_y - 1) * this.cellSize;
+                                                            boardCells[offset - ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
+                                                            boardCells[offset - ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - ROW_STRIDE + CELL_OFFSET_Y] = (p_x - 1) * this.cellSize;
+                                                            boardCells[offset - ROW_STRIDE + CELL_OFFSET_X] = p_y * this.cellSize;
+                                                            boardCells[offset - CELL_SIZE_X - ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
+                                                            boardCells[offset - CELL_SIZE_X - ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X - ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X - ROW_STRIDE + CELL_OFFSET_Y] = (p_x - 1) * this.cellSize;
+                                                            boardCells[offset - CELL_SIZE_X - ROW_STRIDE + CELL_OFFSET_X] = (p_y - 1) * this.cellSize;
+                                                        } else if (boardCells[offset + CELL_LEAF] == 3) {
+                                                            boardCells[offset - CELL_SIZE_X + CELL_ANIM] = STATE_CLEARING;
+                                                            boardCells[offset - CELL_SIZE_X + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X + CELL_OFFSET_Y] = p_x * this.cellSize;
+                                                            boardCells[offset - CELL_SIZE_X + CELL_OFFSET_X] = (p_y - 1) * this.cellSize;
+                                                            boardCells[offset + ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
+                                                            boardCells[offset + ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + ROW_STRIDE + CELL_OFFSET_Y] = (p_x + 1) * this.cellSize;
+                                                            boardCells[offset + ROW_STRIDE + CELL_OFFSET_X] = p_y * this.cellSize;
+                                                            boardCells[offset - CELL_SIZE_X + ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
+                                                            boardCells[offset - CELL_SIZE_X + ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X + ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X + ROW_STRIDE + CELL_OFFSET_Y] = (p_x + 1) * this.cellSize;
+                                                            boardCells[offset - CELL_SIZE_X + ROW_STRIDE + CELL_OFFSET_X] = (p_y - 1) * this.cellSize;
+                                                        } else {
+                                                            boardCells[offset + ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
+                                                            boardCells[offset + ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + ROW_STRIDE + CELL_OFFSET_Y] = (p_x + 1) * this.cellSize;
+                                                            boardCells[offset + ROW_STRIDE + CELL_OFFSET_X] = p_y * this.cellSize;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_ANIM] = STATE_CLEARING;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_OFFSET_Y] = p_x * this.cellSize;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_OFFSET_X] = (p_y + 1) * this.cellSize;
+                                                            boardCells[offset + CELL_SIZE_X + ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
+                                                            boardCells[offset + CELL_SIZE_X + ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X + ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X + ROW_STRIDE + CELL_OFFSET_Y] = (p_x + 1) * this.cellSize;
+                                                            boardCells[offset + CELL_SIZE_X + ROW_STRIDE + CELL_OFFSET_X] = (p_y + 1) * this.cellSize;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        } else if (this.flipped) {
+                                            this.boardHeight++;
+                                        } else {
+                                            this.clearedSecondary++;
+                                        }
+                                        this.attempts++;
+
+                                        // itemWidth[0] tracks all pieces and itemWidth[value] the
+                                        // pieces of this type. Both drop once for each cell
+                                        // cleared directly.
+                                        this.itemWidth[0]--;
+                                        this.itemWidth[value]--;
+                                        // comboTimer and maxRow end as the furthest column + 1 and
+                                        // the furthest row + 1 among cells cleared by this run.
+                                        // For example, cells in row 4, columns 1 to 3, give 4 and
+                                        // 5.
+                                        if (p_y + 1 > this.comboTimer) {
+                                            this.comboTimer = p_y + 1;
+                                        }
+                                        if (p_x + 1 > this.maxRow) {
+                                            this.maxRow = p_x + 1;
+                                        }
+                                    }
+                                }
+                                offset += CELL_SIZE_X;
+                                p_y++;
+                                if ((p_y %= SIZE) == 0) {
+                                    p_x++;
+                                    p_x %= SIZE;
+                                }
+                            }
+                            // For a run of 3, the local score is 35 + 55 + 75 = 165.
+                            // min_siz_increment becomes 160 at n = 0, so combo = 1 + 3 * 160 =
+                            // 481. Every third piece raises the step by 80, and it reaches the
+                            // MAX_COMBO cap of 240 at n = 3.
+                            int min_siz = 15;
+                            int min_siz_increment = 80;
+                            for (int n = 0; n < count; n++) {
+                                min_siz += 20;
+                                score += min_siz;
+                                if (n % 3 == 0) {
+                                    min_siz_increment += 80;
+                                    if (min_siz_increment > MAX_COMBO) {
+                                        min_siz_increment = MAX_COMBO;
+                                    }
+                                }
+                                combo += min_siz_increment;
+                            }
+
+                            // levelTimerDuration acts as a percentage: 100 leaves both values
+                            // unchanged, and 150 turns 481 into 721. Integer division truncates.
+                            score = ((score * levelTimerDuration) / 100);
+                            combo = ((combo * levelTimerDuration) / 100);
+                            // The field score grows by combo only. The local score shadows it and
+                            // feeds lightning energy alone.
+                            this.score += combo;
+                            if (this.score > 999999) {
+                                this.score = 999999;
+                            }
+
+                            if (this.mode == MODE_LIGHTNING) {
+
+                                this.energyScaled += toFixed(score);
+                                this.energy = ((fixedDivide(this.energyScaled, this.drainMultiplier)));
+                                if (this.energy > toFixed(maxEnergy)) {
+                                    this.energy = toFixed(maxEnergy);
+                                }
+                                // This fires at most once, because bonusCharges is zeroed the
+                                // first time energyInv passes the limit. Cells with anim 11 then
+                                // become INVALID_CELL.
+                                if (this.energyScaled > toFixed(BONUS_ENERGY_LIMIT) && this.bonusCharges > 0) {
+                                    this.bonusCharges = 0;
+                                    this.bonusTimer = 200;
+                                    this.bonusFlag = 1;
+                                    for (int j = 0; j < LTH_BOARD_ARRAY; j += CELL_SIZE_X) {
+                                        if (boardCells[j + CELL_ANIM] == 11) {
+                                            boardCells[j + CELL_ANIM] = INVALID_CELL;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // VISITED marks are cleared after any search that counted something, even one
+                // shorter than 3. Otherwise a later run's clear pass would also take cells marked
+                // by an earlier search.
+                if (count > 0) {
+                    for (int j = 0; j < LTH_BOARD_ARRAY; j += CELL_SIZE_X) {
+                        if (boardCells[j + CELL_VISITED] == 1) {
+                            boardCells[j + CELL_VISITED] = 0;
+                        }
+                    }
+                }
+                index += CELL_SIZE_X;
+                y++;
+                if ((y %= SIZE) == 0) {
+                    x++;
+                    x %= SIZE;
+                }
+            } else {
+                // In direction 4, charm cells (type 7) with CELL_STRIPE 5 to 8 must sit as 5 6
+                // over 7 8. Each corner cell checks its two neighbours inside the group and sets
+                // one flag, and all four flags are needed.
+                if (value == 7) {
+                    if (anim == 7) {
+                        // index / ROW_STRIDE is the row, and index % ROW_STRIDE / CELL_SIZE_X is
+                        // the column. The column guard keeps index + CELL_SIZE_X from reading
+                        // column 0 of the next row.
+                        if (index / ROW_STRIDE != 0 && index % ROW_STRIDE / CELL_SIZE_X != 5) {
+                            if (boardCells[index - ROW_STRIDE + CELL_STRIPE] == 5 && boardCells[index + CELL_SIZE_X + CELL_STRIPE] == 8) {
+                                topLeft = true;
+                            }
+                        }
+                    } else {
+                        if (anim == 8) {
+                            // index % ROW_STRIDE != 0 means the cell is not in column 0, so index
+                            // - CELL_SIZE_X stays in the same row.
+                            if (index / ROW_STRIDE != 0 && index % ROW_STRIDE != 0) {
+                                if (boardCells[index - ROW_STRIDE + CELL_STRIPE] == 6 && boardCells[index - CELL_SIZE_X + CELL_STRIPE] == 7) {
+                                    topRight = true;
+                                }
+                            }
+                        } else {
+                            if (anim == 5) {
+                                if (index / ROW_STRIDE != 5 && index % ROW_STRIDE / CELL_SIZE_X != 5) {
+                                    if (boardCells[index + ROW_STRIDE + CELL_STRIPE] == 7 && boardCells[index + CELL_SIZE_X + CELL_STRIPE] == 6) {
+                                        bottomLeft = true;
+                                    }
+                                }
+                            } else {
+                                if (anim == 6) {
+                                    if (index / ROW_STRIDE != 5 && index % ROW_STRIDE != 0) {
+                                        if (boardCells[index + ROW_STRIDE + CELL_STRIPE] == 8 && boardCells[index - CELL_SIZE_X + CELL_STRIPE] == 5) {
+                                            bottomRight = true;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                index += CELL_SIZE_X;
+                y++;
+                if ((y %= SIZE) == 0) {
+                    x++;
+                    x %= SIZE;
+                }
+            }
+        }
+
+        // Unless direction 4 found all four corners, only the result of the runs is returned.
+        if (direction != 4 || !topRight || !topLeft || !bottomLeft || !bottomRight) {
+            return ret;
+        }
+
+        ret = true;
+
+        this.squareCount++;
+        x = y = count = 0;
+        // Clears the first four type 7 cells in row-major order, then stops.
+        for (int j = 0; j < LTH_BOARD_ARRAY; j += CELL_SIZE_X) {
+            if (boardCells[j] == 7) {
+                boardCells[j + CELL_ANIM] = STATE_CLEARING;
+                boardCells[j + CELL_FAN] = ANIM_CLEAR_FRAMES;
+                boardCells[j + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                boardCells[j + CELL_OFFSET_Y] = x * this.cellSize;
+                boardCells[j + CELL_OFFSET_X] = y * this.cellSize;
+                count++;
+                if (count == 4) {
+                    break;
+                }
+            }
+            y++;
+            if ((y %= SIZE) == 0) {
+                x++;
+                x %= SIZE;
+            }
+        }
+        this.flashEffect = false;
+
+        // In endless mode the level stays the same and only enableEffect is set. Otherwise the
+        // level advances, and bonusDelay and bonusFrame are recorded before layoutBoard is called.
+        if (this.endless) {
+            this.enableEffect = true;
+            return ret;
+        }
+        this.clearCount++;
+        this.gameLevel++;
+        this.bonusDelay = this.levelTimerMs - this.levelTimerValue;
+        this.bonusFrame = this.lightningTimer;
+        this.sendState();
+        return ret;
+
+    }
+
+
+    /**
+     * Recursively counts cells whose shape equals type, stepping to y - 1 and y + 1, which are
+     * neighbouring columns in the same row. last 0 means the call arrived from y + 1 and last 2
+     * means it arrived from y - 1; that step back is not taken, and -1 allows both directions.
+     * Invalid or badge shapes and stripe 1 or 3 cells end the run. A stripe 2 cell with leaf 1
+     * adds nothing itself, so a stripe 2 pair counts once.
+     */
+    private int countVerticalRun(int x, int y, int type, int last) {
+
+        int index = ((x * ROW_STRIDE) + (y * CELL_SIZE_X));
+        int count = 0;
+
+        if (boardCells[index + CELL_SHAPE] == INVALID_CELL || boardCells[index + CELL_SHAPE] == TYPE_BADGE) {
+            return 0;
+        }
+        if (boardCells[index + CELL_STRIPE] == 1 || boardCells[index + CELL_STRIPE] == 3) {
+            return 0;
+        }
+        if (type != boardCells[index + CELL_SHAPE]) {
+            return 0;
+        }
+        int up = 0, down = 0;
+        // VISITED marks the cells for the clear pass in resolveMatches.
+        boardCells[index + CELL_VISITED] = 1;
+        if (y > 0) {
+            if (last != 2) {
+                up = countVerticalRun(x, (y - 1), type, 0);
+            }
+        }
+        if (y + 1 < SIZE) {
+            if (last != 0) {
+                down = countVerticalRun(x, (y + 1), type, 2);
+            }
+        }
+        count += up + down;
+        if (boardCells[index + CELL_STRIPE] != 2 || boardCells[index + CELL_LEAF] != 1) {
+            count++;
+        }
+        return count;
+    }
+
+
+    /**
+     * Recursively counts cells whose shape equals type. It always steps to x - 1 and x + 1, and
+     * steps to y - 1 and y + 1 only while finishLevel is false. last names the side the call came
+     * from: 3 means from x + 1, 1 from x - 1, 0 from y + 1, 2 from y - 1. Only that step back is
+     * blocked; VISITED is written but not read here. Stripe 2 or 3 cells end the search, and a
+     * stripe 1 cell with leaf 2 adds nothing itself.
+     */
+    private int countAdjacent(int x, int y, int type, int last) {
+
+        int index = ((x * ROW_STRIDE) + (y * CELL_SIZE_X));
+        int count = 0;
+
+        if (boardCells[index + CELL_SHAPE] == INVALID_CELL || boardCells[index + CELL_SHAPE] == TYPE_BADGE) {
+            return 0;
+        }
+        if (boardCells[index + CELL_STRIPE] == 2 || boardCells[index + CELL_STRIPE] == 3) {
+            return 0;
+        }
+        if (type != boardCells[index + CELL_SHAPE]) {
+            return 0;
+        }
+        int up = 0, down = 0, left = 0, right = 0;
+
+        boardCells[index + CELL_VISITED] = 1;
+        if (x > 0) {
+            if (last != 1) {
+                left = countAdjacent((x - 1), y, type, 3);
+            }
+        }
+
+        if (x + 1 < SIZE) {
+            if (last != 3) {
+                right = countAdjacent((x + 1), y, type, 1);
+            }
+        }
+
+        if (!this.finishLevel) {
+            if (y > 0) {
+                if (last != 2) {
+                    down = countAdjacent(x, (y - 1), type, 0);
+                }
+            }
+            if (y + 1 < SIZE) {
+                if (last != 0) {
+                    up = countAdjacent(x, (y + 1), type, 2);
+                }
+            }
+        }
+
+        count += up + down + left + right;
+        if (boardCells[index + CELL_STRIPE] != 1 || boardCells[index + CELL_LEAF] != 2) {
+            count++;
+        }
+        return count;
+    }
+
+
+    // Counts a run of pieces that span this cell and the cell above it.
+    private int computeTileX(int x, int y, int type, int last) {
+
+        int index = ((x * ROW_STRIDE) + (y * CELL_SIZE_X));
+
+        if (boardCells[index + CELL_SHAPE] == INVALID_CELL || boardCells[index + CELL_SHAPE] == TYPE_BADGE) {
+            return 0;
+        }
+        // The run needs this cell and the cell one row up (index - ROW_STRIDE) to both have shape
+        // equal to type. The walk goes along y with the same last rule as countVerticalRun. A
+        // return of -1 lowers the caller's sum by one, and resolveMatches acts only on totals of 3
+        // or more.
+        if (type == boardCells[index + CELL_SHAPE]
+                && (index >= ROW_STRIDE && type == boardCells[index - ROW_STRIDE + CELL_SHAPE]
+                || index + CELL_SIZE_X < LTH_BOARD_ARRAY && boardCells[index - ROW_STRIDE + CELL_LEAF] == 2
+                && type == boardCells[index - ROW_STRIDE + CELL_SHAPE]
+                || index + CELL_SIZE_X < LTH_BOARD_ARRAY && boardCells[index - ROW_STRIDE + CELL_LEAF] == 3
+                && type == boardCells[index - ROW_STRIDE + CELL_SHAPE])) {
+            // If the upper cell is the anchor (leaf 0 or 1) of a stripe 1 or 3 piece, or this cell
+            // is a lower part (leaf 2 or 3) of one, the run stops here. It returns -1 only when it
+            // arrives from y - 1 (last 2) onto a stripe 2 cell with leaf 1, and 0 otherwise.
+            if (index >= ROW_STRIDE && type == boardCells[index - ROW_STRIDE + CELL_SHAPE]) {
+                if ((boardCells[index - ROW_STRIDE + CELL_STRIPE] == 1 || boardCells[index - ROW_STRIDE + CELL_STRIPE] == 3)
+                        && (boardCells[index - ROW_STRIDE + CELL_LEAF] == 0 || boardCells[index - ROW_STRIDE + CELL_LEAF] == 1)) {
+                    if (type == boardCells[index + CELL_SHAPE] && last == 2
+                            && boardCells[index + CELL_STRIPE] == 2 && boardCells[index + CELL_LEAF] == 1
+                            && (boardCells[index - ROW_STRIDE + CELL_STRIPE] == 1
+                            || boardCells[index - ROW_STRIDE + CELL_STRIPE] == 3)) {
+                        return -1;
+                    }
+                    return 0;
+                }
+                if ((boardCells[index + CELL_STRIPE] == 1 || boardCells[index + CELL_STRIPE] == 3)
+                        && (boardCells[index + CELL_LEAF] == 2 || boardCells[index + CELL_LEAF] == 3)) {
+                    if (type == boardCells[index - ROW_STRIDE + CELL_SHAPE] && last == 2
+                            && boardCells[index - ROW_STRIDE + CELL_STRIPE] == 2
+                            && boardCells[index - ROW_STRIDE + CELL_LEAF] == 1
+                            && (boardCells[index + CELL_STRIPE] == 1 || boardCells[index + CELL_STRIPE] == 3)) {
+                        return -1;
+                    }
+                    return 0;
+                }
+            }
+
+            int up = 0;
+            int down = 0;
+            // Both cells of the column pair are marked for the clear pass.
+            boardCells[index + CELL_VISITED] = 1;
+            boardCells[index - ROW_STRIDE + CELL_VISITED] = 1;
+
+            if (y > 0) {
+                if (last != 2) {
+                    up = computeTileX(x, (y - 1), type, 0);
+                }
+            }
+            if (y + 1 < SIZE) {
+                if (last != 0) {
+                    down = computeTileX(x, (y + 1), type, 2);
+                }
+            }
+
+            // A column pair adds 1 unless this cell has a non-zero leaf with a stripe, or the
+            // upper cell is stripe 2 with a non-zero leaf.
+            if (boardCells[index + CELL_STRIPE] != 0 && boardCells[index + CELL_LEAF] != 0
+                    || boardCells[index - ROW_STRIDE + CELL_STRIPE] == 2 && boardCells[index - ROW_STRIDE + CELL_LEAF] != 0) {
+                return up + down;
+            }
+            return up + 1 + down;
+        }
+        // Outside a matching pair, -1 is returned when the call arrives with last 2 and exactly
+        // one of the two cells is a stripe 2, leaf 1 piece of this type.
+        if (type == boardCells[index + CELL_SHAPE] && last == 2
+                && boardCells[index + CELL_STRIPE] == 2 && boardCells[index + CELL_LEAF] == 1
+                && type != boardCells[index - ROW_STRIDE + CELL_SHAPE]
+                || type == boardCells[index - ROW_STRIDE + CELL_SHAPE] && last == 2
+                && boardCells[index - ROW_STRIDE + CELL_STRIPE] == 2 && boardCells[index - ROW_STRIDE + CELL_LEAF] == 1
+                && type != boardCells[index + CELL_SHAPE]) {
+            return -1;
+        }
+        return 0;
+    }
+
+
+	// 棋盘每格占11个int，每行6格（66个int）
+	private int computeTileY(int row, int column, int color, int from)
+	{
+		int index = row * 66 + column * 11;
+		if (boardCells[index + 1] == -1 || boardCells[index + 1] == 8)
+			return 0;
+		// The cell matches when it and its right-hand neighbour both hold the colour, so the count
+		// is of stacked same-coloured horizontal pairs. The values -1 and 8 never count.
+		if (color == boardCells[index + 1] && (index + 11 < 396 && color == boardCells[(index + 11) + 1] || index + 11 < 396 && boardCells[(index + 11) + 9] == 1 && color == boardCells[(index + 11) + 1] || index + 11 < 396 && boardCells[(index + 11) + 9] == 3 && color == boardCells[(index + 11) + 1]))
+		{
+			if (index + 11 < 396 && color == boardCells[(index + 11) + 1])
+			{
+				if ((boardCells[(index + 11) + 2] == 2 || boardCells[(index + 11) + 2] == 3) && (boardCells[(index + 11) + 9] == 0 || boardCells[(index + 11) + 9] == 2))
+					return 0;
+				if ((boardCells[index + 2] == 2 || boardCells[index + 2] == 3) && (boardCells[index + 9] == 1 || boardCells[index + 9] == 3))
+					return 0;
+			}
+			int above = 0;
+			int below = 0;
+			// Offset 5 is set on both cells of the pair as they are counted.
+			boardCells[index + 5] = 1;
+			boardCells[(index + 11) + 5] = 1;
+			// from records the direction the call came from, so the upward call never walks back
+			// down and the downward call never walks back up.
+			if (row > 0 && from != 1) {
+				above = computeTileY(row - 1, column, color, 3);
+			}
+			if (row + 1 < 6 && from != 3) {
+				below = computeTileY(row + 1, column, color, 1);
+			}
+			if (boardCells[index + 2] != 0 && boardCells[index + 9] != 0 || boardCells[(index + 11) + 2] == 1 && boardCells[(index + 11) + 9] != 0) {
+				return above + below;
+			}
+			return above + 1 + below;
+		}
+		if (color == boardCells[index + 1] && from == 3 && boardCells[index + 2] == 1 && boardCells[index + 9] == 2 && color != boardCells[(index + 11) + 1] || color == boardCells[(index + 11) + 1] && from == 3 && boardCells[(index + 11) + 2] == 1 && boardCells[(index + 11) + 9] == 2 && color != boardCells[index + 1])
+			return -1;
+		return 0;
+	}
+
+
+	private void placeSegment(int column, int cellIndex, boolean allowHorizontal, boolean allowVertical, boolean allowSquare)
+	{
+		if (cellCache[column] >= 6)
+			return;
+		int colOffset = column * 11;
+		int rowOffset = cellCache[column] * 66;
+		moveCursor(rowOffset + colOffset, column);
+		if (allowVertical && blockTimerA < maxVertical && canvas.randomInt(100) < chanceVertical)
+		{
+			bestTimes[rowOffset + colOffset + 2] = 1;
+			bestTimes[rowOffset + colOffset + 9] = 0;
+			blockTimerA++;
+			moveCursor(rowOffset + colOffset + 66, column);
+			bestTimes[rowOffset + colOffset + 66 + 2] = 1;
+			bestTimes[rowOffset + colOffset + 66 + 9] = 2;
+			// Part 2 of a vertical piece sits one cell higher on screen than its anchor.
+			bestTimes[rowOffset + colOffset + 66 + 8] = bestTimes[rowOffset + colOffset + 8] - cellSize;
+			cellCache[column]++;
+			if (cellIndex >= 66)
+			{
+				boardCells[cellIndex - 66 + 6] = -1;
+				boardCells[cellIndex - 66] = -1;
+				removedCount++;
+			}
+			if (rowOffset - 66 > -1)
+				if (bestTimes[(rowOffset - 66) + colOffset + 8] < 0)
+					bestTimes[rowOffset + colOffset + 8] = bestTimes[(rowOffset - 66) + colOffset + 8] - cellSize;
+		} else if (allowHorizontal && blockTimerA < maxVertical && canvas.randomInt(100) < chanceHorizontal)
+		{
+			// Horizontal and square pieces also fill column + 1 and bump its cellCache, so they
+			// must only be allowed where a right-hand column exists.
+			bestTimes[rowOffset + colOffset + 2] = 2;
+			bestTimes[rowOffset + colOffset + 9] = 0;
+			blockTimerA++;
+			colOffset += 11;
+			moveCursor(rowOffset + colOffset, column);
+			bestTimes[rowOffset + colOffset + 2] = 2;
+			bestTimes[rowOffset + colOffset + 9] = 1;
+			bestTimes[rowOffset + colOffset + 8] = bestTimes[(rowOffset + colOffset) - 11 + 8];
+			cellCache[column + 1]++;
+			boardCells[cellIndex + 11 + 6] = -1;
+			boardCells[cellIndex + 11] = -1;
+			removedCount++;
+		} else if (allowSquare && blockTimerB < hitTotal && canvas.randomInt(100) < chanceDouble)
+		{
+			bestTimes[rowOffset + colOffset + 2] = 3;
+			bestTimes[rowOffset + colOffset + 9] = 0;
+			blockTimerB++;
+			moveCursor(rowOffset + 66 + colOffset, column);
+			bestTimes[rowOffset + 66 + colOffset + 2] = 3;
+			bestTimes[rowOffset + 66 + colOffset + 9] = 2;
+			bestTimes[rowOffset + 66 + colOffset + 8] = bestTimes[rowOffset + colOffset + 8] - cellSize;
+			cellCache[column]++;
+			if (cellIndex >= 66)
+			{
+				boardCells[cellIndex - 66 + 6] = -1;
+				boardCells[cellIndex - 66] = -1;
+				removedCount++;
+			}
+			colOffset += 11;
+			moveCursor(rowOffset + colOffset, column);
+			bestTimes[rowOffset + colOffset + 2] = 3;
+			bestTimes[rowOffset + colOffset + 9] = 1;
+			bestTimes[rowOffset + colOffset + 8] = bestTimes[(rowOffset + colOffset) - 11 + 8] - cellSize;
+			cellCache[column + 1]++;
+			boardCells[cellIndex + 11 + 6] = -1;
+			boardCells[cellIndex + 11] = -1;
+			removedCount++;
+			moveCursor(rowOffset + 66 + colOffset, column);
+			bestTimes[rowOffset + 66 + colOffset + 2] = 3;
+			bestTimes[rowOffset + 66 + colOffset + 9] = 3;
+			bestTimes[rowOffset + 66 + colOffset + 8] = bestTimes[(rowOffset + colOffset) - 11 + 8] - cellSize;
+			cellCache[column + 1]++;
+			if (cellIndex >= 66)
+			{
+				boardCells[(cellIndex - 66 + 11) + 6] = -1;
+				boardCells[cellIndex - 66 + 11] = -1;
+				removedCount++;
+			}
+		}
+		{
+			int slotRow = cellCache[column] * 66;
+			int columnBase = column * 11;
+			int color = randomCell();
+			int tried = 0;
+			boolean matched = false;
+			int emptyOffset = 0;
+			int targetRow = 5;
+			// cellCache[column] was already advanced for the upper half of a vertical or square
+			// piece, so step back one row to reach its anchor slot.
+			if (bestTimes[slotRow + columnBase + 2] == 1)
+			{
+				slotRow -= 66;
+			} else if (bestTimes[slotRow + columnBase + 2] == 3)
+			{
+				slotRow -= 66;
+			}
+			for (int n = 0; n < blockCount; n++)
+				cellFlags[n] = false;
+			// The colour last dropped into this column is excluded up front. A stored colour of 0
+			// is never excluded, because of the > 0 test.
+			if (itemStates2[column] > 0)
+			{
+				cellFlags[itemStates2[column]] = true;
+				tried++;
+			}
+			// 从底行向上找本列第一个空格
+			for (int offset = 330; offset > -1; offset -= 66)
+			{
+				emptyOffset = offset;
+				if (boardCells[emptyOffset + columnBase + 1] == -1)
+					break;
+				targetRow--;
+			}
+
+			while (true)
+			{
+				// About 4 times in 10 (values 6 to 9 out of 0 to 9), the least-used free colour is
+				// chosen from the counts in itemWidth. Otherwise a random free colour is chosen.
+				if (canvas.randomInt(10) > 5)
+				{
+					int choices = 2;
+					for (int candidate = 0; candidate < blockCount; candidate++)
+						if (!cellFlags[candidate])
+						{
+							if (itemWidth[color] > itemWidth[candidate])
+								color = candidate;
+							else if (itemWidth[color] == itemWidth[candidate])
+							{
+								// Each tie replaces the pick with probability 1/choices, so every
+								// tied colour ends up equally likely.
+								int pick = canvas.randomInt(choices);
+								if (pick == 0)
+									color = candidate;
+								choices++;
+							}
+						}
+				} else
+				{
+					color = randomCell();
+					// tried counts the flagged colours, and the loop only repeats while tried <
+					// blockCount, so this probe always reaches a free colour.
+					while (cellFlags[color])
+						color = (color + 1) % blockCount;
+
+				}
+				cellFlags[color] = true;
+				tried++;
+				boardCells[emptyOffset + columnBase + 1] = color;
+				int verticalRun = 0;
+				int adjacent = 0;
+				int tileX = 0;
+				int tileY = 0;
+				if (finishLevel)
+					verticalRun = countVerticalRun(targetRow, column, color, -1);
+				adjacent = countAdjacent(targetRow, column, color, -1);
+				if (bestTimes[slotRow + columnBase + 2] == 1)
+					tileX = computeTileX(targetRow, column, color, -1);
+				else if (bestTimes[slotRow + columnBase + 2] == 2)
+					tileY = computeTileY(targetRow, column, color, -1);
+				else
+				if (bestTimes[slotRow + columnBase + 2] == 3)
+				{
+					tileX = computeTileX(targetRow, column, color, -1);
+					tileY = computeTileY(targetRow, column, color, -1);
+				}
+				// A colour is rejected if it would at once complete a run of three or more in any
+				// of the checked directions.
+				if (verticalRun >= 3 || adjacent >= 3 || tileX >= 3 || tileY >= 3)
+					matched = true;
+				if (matched)
+				{
+					matched = false;
+					// Once every colour has been tried, a random one is taken anyway. It only
+					// avoids repeating the column's previous colour.
+					if (tried == blockCount)
+					{
+						color = randomCell();
+						if (color == itemStates2[column])
+							color = (color + 1) % blockCount;
+						bestTimes[slotRow + columnBase] = color;
+						boardCells[emptyOffset + columnBase + 1] = color;
+						break;
+					}
+					color = (color + 1) % blockCount;
+				} else
+				{
+					bestTimes[slotRow + columnBase] = color;
+					boardCells[emptyOffset + columnBase + 1] = color;
+					break;
+				}
+			}
+			itemStates2[column] = color;
+			// Multi-cell pieces copy the colour into their other parts: the row above for part 2
+			// and the column to the right for part 1.
+			if (bestTimes[slotRow + columnBase + 2] == 1)
+			{
+				bestTimes[slotRow + columnBase + 66] = bestTimes[slotRow + columnBase];
+				boardCells[(emptyOffset - 66) + columnBase + 1] = color;
+			} else if (bestTimes[slotRow + columnBase + 2] == 2)
+			{
+				bestTimes[slotRow + columnBase + 11] = bestTimes[slotRow + columnBase];
+				boardCells[emptyOffset + columnBase + 11 + 1] = color;
+			} else
+			if (bestTimes[slotRow + columnBase + 2] == 3)
+			{
+				bestTimes[slotRow + columnBase + 11] = bestTimes[slotRow + columnBase];
+				bestTimes[slotRow + columnBase + 66] = bestTimes[slotRow + columnBase];
+				bestTimes[slotRow + columnBase + 66 + 11] = bestTimes[slotRow + columnBase];
+				boardCells[(emptyOffset - 66) + columnBase + 1] = color;
+				boardCells[emptyOffset + columnBase + 11 + 1] = color;
+				boardCells[(emptyOffset - 66) + columnBase + 11 + 1] = color;
+			}
+			if (bestTimes[slotRow + columnBase] == 0)
+				slotRow = (slotRow + 1) - 1;
+			itemWidth[bestTimes[slotRow + columnBase]]++;
+			itemWidth[0]++;
+		}
+		cellCache[column]++;
+	}
+
+
+	private void moveCursor(int index, int column)
+	{
+		bestTimes[index + 9] = 0;
+		bestTimes[index] = 8;
+		bestTimes[index + 2] = 0;
+		// A fresh slot gets the placeholder colour 8, shape 0 and state 13, and starts one cell
+		// above the board.
+		bestTimes[index + 6] = 13;
+		bestTimes[index + 3] = 0;
+		bestTimes[index + 4] = 0;
+		bestTimes[index + 7] = column * cellSize;
+		bestTimes[index + 8] = -cellSize;
+		// Only for row 1 and above in the queue. If the slot below is still above the board (y <
+		// 0), this slot stacks one cell higher. With cellSize 24 and the slot below at -24, y
+		// becomes -48.
+		if (index - column * 11 - 66 > -1)
+		{
+			if (bestTimes[(index - 66) + 8] < 0)
+			{
+				bestTimes[index + 8] = bestTimes[(index - 66) + 8] - cellSize;
+				return;
+			}
+		}
+	}
+
+
+	private int randomCell()
+	{
+		return canvas.randomInt(blockCount);
+	}
+
+
+	private static int fixedDivide(int i, int j)
+	{
+		// Both operands are 16.16. Shifting the dividend left by 32 and the quotient right by 16
+		// keeps the fraction: 196608 / 131072 (3.0 / 2.0) gives 98304 (1.5). A j of zero throws
+		// ArithmeticException.
+		return (int)(((long)i << 32) / (long)j >> 16);
+	}
+
+
+	private static int fixedMultiply(int i, int j)
+	{
+
+		// The long product keeps 16.16 times 16.16 from overflowing before it is shifted back.
+		return (int)(((long)i * (long)j) >> 16);
+	}
+
+
+	private static int toFixed(int i)
+	{
+		return i << 16;
+	}
+
+
+	private static int toInt(int i)
+	{
+		return i >> 16;
+	}
+
+
+	// 16.16定点余弦，参数为角度
+	private static int easeValue(int i)
+	{
+		// Input is degrees in 16.16 fixed point, folded for 0 to 360 degrees. It is scaled by
+		// 205887 (pi) and divided by 11796480 (180.0) into radians, so 90 << 16 gives x = 102943
+		// (pi/2). The quadrant branches fold x into 0..pi/2 and set the sign so that the short
+		// cosine polynomial stays accurate.
+		int x = (int)(((long)i * 205887L >> 16 << 32) / 11796480L >> 16);
+		int sign = 1;
+		if (x > 102943 && x <= 205887){
+			x = 205887 - x;
+			sign = -1;
+		}
+		else if (x > 102943 && x <= 308830) {
+			x -= 205887;
+			sign = -1;
+		}
+		else if (x > 308830) {
+			x = 411774 - x;
+		}
+		int squared = (int)(((long)x * (long)x) >> 16);
+		int result = (int)((((2328L * squared >> 16) - 32551L) * squared >> 16) + 65536L);
+		result *= sign;
+		return result;
+	}
+
+
+	// 16.16定点正弦，参数为角度
+	private static int cosFixed(int i) {
+		// Same degree-to-radian step as easeValue. The branches fold x into 0..pi/2 with the
+		// sine's sign, and the polynomial is x times a series in x squared.
+		int x = (int)(((long)i * 205887L >> 16 << 32) / 11796480L >> 16);
+		int sign = 1;
+		if (x > 102943 && x <= 205887) {
+			x = 205887 - x;
+		} else if (x > 205887 && x <= 308830) {
+			x -= 205887;
+			sign = -1;
+		} else if (x > 308830) {
+			x = 411774 - x;
+			sign = -1;
+		}
+		int squared = (int) (((long)x * (long)x) >> 16);
+		int result = (int)(((((498L * squared >> 16) - 10882L) * squared >> 16) + 65536L) * x >> 16);
+		result *= sign;
+		return result;
+	}
+
+
+	private void drawBoard(Graphics graphics)
+	{
+		int srcX = 0;
+		int srcY = 0;
+		int srcW = 0;
+		int srcH = 0;
+		int offset = 0;
+		int column = 0;
+		int row = 0;
+		// First pass: all board cells except state 5 and the non-anchor parts of multi-cell
+		// pieces. The anchor draws the whole sprite.
+		for (int n = 0; n < 36; n++)
+		{
+			int cellState;
+			// Each skip must still advance offset, column and row, or later cells would be drawn
+			// in the wrong place.
+			if ((cellState = boardCells[offset + 6]) == 5)
+			{
+				offset = offset + 11;
+				if ((column = (column + 1) % 6) == 0)
+					row = (row + 1) % 6;
+				continue;
+			}
+			if ((boardCells[offset] == -1))
+			{
+				offset = offset + 11;
+				if ((column = (column + 1) % 6) == 0)
+					row = (row + 1) % 6;
+				continue;
+			}
+			if ((boardCells[offset + 9] != 0))
+			{
+				offset = offset + 11;
+				if ((column = (column + 1) % 6) == 0)
+					row = (row + 1) % 6;
+				continue;
+			}
+			int shape = boardCells[offset + 2];
+			// Each colour has four ints (x, y, w, h) in every atlas array. The arrays are chosen
+			// by shape: 0 single, 1 vertical, 2 horizontal, 3 square.
+			int frame = boardCells[offset] << 2;
+			int x = column * this.cellSize;
+			int y = row * this.cellSize;
+			if (cellState != 17)
+			{
+				if ((cellState == 2) || (cellState == 3))
+					x = boardCells[offset + 7];
+				if ((cellState == 1) || (cellState == 4) || (cellState == 13) || (cellState == 14) || (cellState == 15) || (cellState == 16))
+					y = boardCells[offset + 8];
+				// Tall sprites are anchored at the lower cell, so they are drawn from one cell
+				// higher.
+				if ((shape == 1) || (shape == 3))
+					y -= cellSize;
+				if (cellState == 11)
+				{
+					// The shake offset toggles between a random value and 0 every frame.
+					if (boardCells[offset + 3] == 0)
+					{
+						int shakeX = 1 + canvas.randomInt(1);
+						if (canvas.randomInt(2) == 0)
+							shakeX--;
+						boardCells[offset + 3] = shakeX;
+					} else
+					{
+						boardCells[offset + 3] = 0;//抖动时的水平偏移
+					}
+					if (boardCells[offset + 4] == 0)
+					{
+						int shakeY = 1 + canvas.randomInt(1);
+						if (canvas.randomInt(2) == 0)
+							shakeY--;
+						boardCells[offset + 4] = shakeY;
+					} else
+					{
+						boardCells[offset + 4] = 0;//抖动时的竖直偏移
+					}
+					x += boardCells[offset + 3];
+					y += boardCells[offset + 4];
+				}
+			}
+			int drawX = x + originX;
+			int drawY = y + originY;
+			if (cellState == 12)
+			{
+				// In state 12, offsets 3 and 4 count down by 3 each frame, so the inset grows by 3
+				// px per frame: 12 gives 0, 9 gives 3. Insets are doubled on any axis where the
+				// sprite spans two cells.
+				int shrinkX = 12 - boardCells[offset + 3];
+				int shrinkY = 12 - boardCells[offset + 4];
+				if (shape == 0)
+				{
+					srcX = particleX[frame] + shrinkX;
+					srcY = particleX[frame + 1] + shrinkY;
+					srcW = particleX[frame + 2] - (shrinkX << 1);
+					srcH = particleX[frame + 3] - (shrinkY << 1);
+				} else if (shape == 3)
+				{
+					srcX = particleY[frame] + (shrinkY << 1);
+					srcY = particleY[frame + 1] + (shrinkX << 1);
+					srcW = particleY[frame + 2] - (shrinkY << 2);
+					srcH = particleY[frame + 3] - (shrinkX << 2);
+				} else if (shape == 1)
+				{
+					srcX = particleSpeedX[frame] + shrinkX;
+					srcY = particleSpeedX[frame + 1] + (shrinkY << 1);
+					srcW = particleSpeedX[frame + 2] - (shrinkX << 1);
+					srcH = particleSpeedX[frame + 3] - (shrinkY << 2);
+				} else if (shape == 2)
+				{
+					srcX = particleSpeedY[frame] + (shrinkX << 1);
+					srcY = particleSpeedY[frame + 1] + shrinkY;
+					srcW = particleSpeedY[frame + 2] - (shrinkX << 1);
+					srcH = particleSpeedY[frame + 3] - (shrinkY << 2);
+				}
+				if (shape != 5)
+				{
+					drawX += shrinkX;
+					drawY += shrinkY;
+				}
+				boardCells[offset + 3] -= 3;
+				boardCells[offset + 4] -= 3;
+			} else
+			{
+				if (shape == 0)
+				{
+					srcX = particleX[frame];
+					srcY = particleX[frame + 1];
+					srcW = particleX[frame + 2];
+					srcH = particleX[frame + 3];
+				} else if (shape == 3)
+				{
+					srcX = particleY[frame];
+					srcY = particleY[frame + 1];
+					srcW = particleY[frame + 2];
+					srcH = particleY[frame + 3];
+				} else if (shape == 1)
+				{
+					srcX = particleSpeedX[frame];
+					srcY = particleSpeedX[frame + 1];
+					srcW = particleSpeedX[frame + 2];
+					srcH = particleSpeedX[frame + 3];
+				} else if (shape == 2)
+				{
+					srcX = particleSpeedY[frame];
+					srcY = particleSpeedY[frame + 1];
+					srcW = particleSpeedY[frame + 2];
+					srcH = particleSpeedY[frame + 3];
+				}
+			}
+			// The clamps keep each source value non-negative and no larger than the sheet, because
+			// drawRegion throws IllegalArgumentException for a region outside the image.
+			if (srcX <= 0)
+				srcX = 0;
+			if (srcY <= 0)
+				srcY = 0;
+			if (srcW <= 0)
+				srcW = 0;
+			if (srcH <= 0)
+				srcH = 0;
+			if (srcX > menuBackground.getWidth())
+				srcX = menuBackground.getWidth() - srcW;
+			if (srcY > menuBackground.getHeight())
+				srcY = menuBackground.getHeight() - srcH;
+			if (srcW > menuBackground.getWidth())
+				srcW = menuBackground.getWidth();
+			if (srcH > menuBackground.getHeight())
+				srcH = menuBackground.getHeight();//边界控制
+			if (shape == 5)
+			{
+				if (cellState == 12) {
+					// animationFrame2 starts this sequence. After that, every fifth frame drops in
+					// a new piece.
+					if (animationFrame2 == 0)
+					{
+						// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+						graphics.drawRegion(cursorImage, 48, 0, 48, 48, 0, drawX, drawY, 20);
+						animationFrame2 = 1;
+					} else if (animationFrame2 % 5 == 0)
+					{
+						placeSegment(row, column, false, true, true);
+					}
+					if (animationFrame2 > 0) {
+						animationFrame2++;
+					}
+				}else{
+					graphics.drawRegion(cursorImage, 0, 0, 24, 24, 0, drawX, drawY, 20);
+				}
+			} else
+			if (shape == 6)
+			{
+				if (cellState != 12)
+					graphics.drawRegion(cursorImage, 24, 0, 24, 24, 0, drawX, drawY, 20);
+			} else
+			if (shape == 7)
+			{
+				if (cellState != 12)
+					graphics.drawRegion(cursorImage, 0, 24, 24, 24, 0, drawX, drawY, 20);
+			} else
+			if (shape == 8)
+			{
+				if (cellState != 12)
+					graphics.drawRegion(cursorImage, 24, 24, 24, 24, 0, drawX, drawY, 20);
+			} else
+			if (cellState == 17)
+			{
+				// Arrow overlays are drawn once for every cell the piece covers.
+				graphics.drawImage(arrowSheet, drawX, drawY, 20);
+				if (shape == 3)
+				{
+					graphics.drawImage(arrowSheet, drawX + cellSize, drawY, 20);
+					graphics.drawImage(arrowSheet, drawX, drawY - cellSize, 20);
+					graphics.drawImage(arrowSheet, drawX + cellSize, drawY - cellSize, 20);
+				} else if (shape == 1)
+				{
+					graphics.drawImage(arrowSheet, drawX, drawY - cellSize, 20);
+				} else if (shape == 2)
+				{
+					graphics.drawImage(arrowSheet, drawX + cellSize, drawY, 20);
+				}
+			} else
+			{
+				graphics.drawRegion(menuBackground, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+				if (cellState == 12)
+				{
+					graphics.setColor(0x000000);
+					graphics.drawRoundRect(drawX - 1, drawY - 1, srcW + 2, srcH + 2, 15, 15);
+				}//收缩中的方块加圆角边框
+			}
+			offset = offset + 11;
+			if ((column = (column + 1) % 6) == 0)
+				row = (row + 1) % 6;
+		}
+
+		int cell = 0;
+		// State 5 cells are drawn last at their own x and y, so they appear above the rest of the
+		// board.
+		for (int n = 0; n < 36; n++)
+		{
+			int tileState = boardCells[cell + 6];
+			if (boardCells[cell] != -1 && tileState == 5)
+			{
+				int shape = boardCells[cell + 2];
+				int frame = boardCells[cell] << 2;
+				int drawX = boardCells[cell + 7] + originX;
+				int drawY = boardCells[cell + 8] + originY;
+				if (shape == 5)
+					graphics.drawRegion(cursorImage, 0, 0, 24, 24, 0, drawX, drawY, 20);
+				else if (shape == 6)
+					graphics.drawRegion(cursorImage, 24, 0, 24, 24, 0, drawX, drawY, 20);
+				else if (shape == 7)
+					graphics.drawRegion(cursorImage, 0, 24, 24, 24, 0, drawX, drawY, 20);
+				else if (shape == 8)
+					graphics.drawRegion(cursorImage, 24, 24, 24, 24, 0, drawX, drawY, 20);
+				else
+				{
+					srcX = particleX[frame];
+					srcY = particleX[frame + 1];
+					srcW = particleX[frame + 2];
+					srcH = particleX[frame + 3];
+					graphics.drawRegion(menuBackground, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+				}
+			}
+			cell += 11;
+		}
+
+		cell = 0;
+		// Third pass: queued pieces in bestTimes. Any piece still wholly above the board (y <=
+		// -cellSize) is skipped.
+		for (int n = 0; n < 36; n++)
+		{
+			int tileState = bestTimes[cell + 6];
+			if (bestTimes[cell] == -1)
+			{
+				cell += 11;
+				continue;
+			}
+			if (bestTimes[cell + 9] != 0)
+			{
+				cell += 11;
+				continue;
+			}
+			if (bestTimes[cell + 8] <= -cellSize)
+			{
+				cell += 11;
+				continue;
+			}
+			int shape = bestTimes[cell + 2];
+			int frame = bestTimes[cell] << 2;
+			if (shape == 0 || tileState == 5)
+			{
+				srcX = particleX[frame];
+				srcY = particleX[frame + 1];
+				srcW = particleX[frame + 2];
+				srcH = particleX[frame + 3];
+			} else if (shape == 3)
+			{
+				srcX = particleY[frame];
+				srcY = particleY[frame + 1];
+				srcW = particleY[frame + 2];
+				srcH = particleY[frame + 3];
+			} else if (shape == 1)
+			{
+				srcX = particleSpeedX[frame];
+				srcY = particleSpeedX[frame + 1];
+				srcW = particleSpeedX[frame + 2];
+				srcH = particleSpeedX[frame + 3];
+			} else if (shape == 2)
+			{
+				srcX = particleSpeedY[frame];
+				srcY = particleSpeedY[frame + 1];
+				srcW = particleSpeedY[frame + 2];
+				srcH = particleSpeedY[frame + 3];
+			}
+			int drawX = bestTimes[cell + 7] + originX;
+			int drawY = bestTimes[cell + 8] + originY;
+			if (shape == 1 || shape == 3)
+				drawY -= cellSize;
+			graphics.drawRegion(menuBackground, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+			cell += 11;
+		}
+	}
+
+
+
+/*
+ * Holds the game's screen state and draws each screen; paintScreen picks what to draw from
+ * difficulty2, state and bonus.
+ */
+
+
+    /**
+     * Draws the energy bar at the top right, then the background strip and badges; the whole group
+     * can be shifted vertically by height.
+     */
+    private void drawBanner(Graphics g)
+    {
+        int fillWidth = 0;
+        int height = 0;
+        // energy is 16.16 fixed point, so the shift keeps only the whole part; 0x00050000 gives 5.
+        // The result is then clamped to 0..maxEnergy so the fill never runs past the bar's
+        // background.
+        fillWidth = this.energy >> 16;
+        if (fillWidth > maxEnergy)
+        {
+            fillWidth = maxEnergy;
+        }
+        if (fillWidth < 0)
+        {
+            fillWidth = 0;
+        }
+        // && binds tighter than ||, so this reads (state 1 and menuSelection 116) or codeEnd 115;
+        // with neither, height stays 0 and nothing is shifted.
+        if (this.state == 1 && this.menuSelection == 116 || this.codeEnd == 115)
+        {
+            if (this.state == 1)
+            {
+                // With hitCount 10 and scrollOffset 4 this gives -30, lifting the bar 30 pixels;
+                // it reaches 0 once scrollOffset equals hitCount.
+                height = (this.hitCount - this.scrollOffset) * -5;
+            }
+            else
+            {
+                height = (this.scrollOffset - 5);
+            }
+        }
+        int width = canvas.screenWidth;
+        int xPos;
+        int barColor;
+        int energyColor;
+        if (this.difficulty2 == 0)
+        {
+            //backgroundColor
+            g.setColor(0x1E2B6E);
+            g.fillRect(width - maxEnergy, 0 + height, maxEnergy, barHeight);
+            if (this.mode == 1)
+            {
+                barColor = 0x178808;
+                energyColor = 0x1EB20A;
+                if (flashEnabled)
+                {
+                    // jumpTimer cycles 0 to 5: 3 to 5 draw pink and 0 to 2 yellow, so the colour
+                    // flips every three frames.
+                    this.jumpTimer++;
+                    this.jumpTimer %= 6;
+                    if (this.jumpTimer > 2)
+                    {
+                        barColor = 0xFF3192;
+                        energyColor = 0xFF3192;
+                    }
+                    else
+                    {
+                        barColor = 0xFFE400;
+                        energyColor = 0xFFE400;
+                    }
+                }
+                g.setColor(barColor);
+                // Resets the clip to the whole screen so a clip left by earlier drawing does not
+                // cut the bar.
+                g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+                g.fillRect(width - maxEnergy, 0 + height, fillWidth, barHeight);
+                g.setColor(energyColor);
+                g.fillRect(width - maxEnergy, 0 + height, fillWidth, barHeight);
+            }
+            else if (this.hintCount2 <= cellWidth)
+            {
+                barColor = 0xFF700B;
+                energyColor = 0xB7C0BF;
+                int fillColor = 0xFFD800;
+                // upper half and lower half of the bar use different shades
+                for (int i = 0; i < 2; i++)
+                {
+                    // The clip width shrinks by powerUpTimer pixels for each hint, hiding the bar
+                    // from the right. This branch only runs while hintCount is at most cellWidth.
+                    xPos = (powerUpTimer * hintCount2);
+                    if (i == 0)
+                    {
+                        // (barHeight + 1) / 2 rounds up, so a bar 9 high gets 5 rows in the upper
+                        // shade and the rest in the lower one.
+                        g.setClip(0, 0 + height,
+                                width - xPos, (barHeight + 1) / 2);
+                    }
+                    else
+                    {
+                        g.setClip(0, 0 + (barHeight + 1) / 2 +
+                                height, width - xPos, barHeight + 1);
+                        barColor = 0xE25E01;
+                        energyColor = 0x99A09F;
+                        fillColor = 0xF0A400;
+                    }
+                    g.setColor(barColor);
+                    g.fillRect(width - maxEnergy, 0 + height,
+                            maxEnergy, barHeight + 1);
+                    g.setColor(energyColor);
+                    g.fillRect(width - barInset2, 0 + height,
+                            barInset2, barHeight);
+                    g.setColor(fillColor);
+                    g.fillRect(width - barInset1, 0 + height,
+                            barInset1, barHeight);
+                }
+                // Restores the full-screen clip so the half-bar clip does not cut the images drawn
+                // next.
+                g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
+            }
+        }
+
+        // The background moves three times as far as the bar. backgroundImage3 starts just right
+        // of backgroundImage2. Anchor 20 is TOP|LEFT.
+        g.drawImage(this.backgroundImage2, 0, height * 3, 20);
+        g.drawImage(this.backgroundImage3, this.backgroundImage2.getWidth(),
+                height * 3, 20);
+
+        if (this.mode == 1)
+        {
+            // One badge draws only the left 8x16 region and returns early; more than one draws the
+            // whole image.
+            if (this.badgeCount == 1)
+            {
+                g.drawRegion(this.badgeImage, 0, 0, 8, 16, 0, 0 + 1,
+                        0 + 4, 20);
+                return;
+            }
+            if (this.badgeCount > 1)
+            {
+                g.drawImage(this.badgeImage, 0 + 1, 0 + 4, 20);
+            }
+        }
+    }
+
+
+    private void drawFrameTiles(Graphics g)
+    {
+        // offscreen is a strip of 6 px tiles. Corners are at 0, 6, 12 and 18, top and bottom edges
+        // at 24 and 36, the left edge at 30, and a half-width right edge at 42.
+        int lineSize = 6;
+
+        drawBackdrop(g);
+        if (this.difficulty2 == 0)
+        {
+            // The caller's clip is saved because the edge loops narrow it and it must be restored
+            // before the corners are drawn.
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
+
+            for (int i = 0; i < 2; i++)
+            {
+                int x;
+                int y;
+                int width;
+                int height;
+                Image offscreen;
+                if (i == 0)
+                {
+                    // Converts a cell rectangle to pixels, pulled out by 3. With originX 10,
+                    // animTick 2 and cellSize 20, x is 47.
+                    x = this.originX + this.animationFrame * this.cellSize - 3;
+                    y = this.originY + this.counterB * this.cellSize - 3;
+                    width = (this.counterC - this.animationFrame) * this.cellSize;
+                    height = (this.comboCount - this.counterB) * this.cellSize;
+                    offscreen = this.arrowRight;
+                }
+                else
+                {
+                    x = this.originX + this.cursorCol2 * this.cellSize - 3;
+                    y = this.originY + this.cursorRow2 * this.cellSize - 3;
+                    width = (this.endCol - this.cursorCol2) * this.cellSize;
+                    height = (this.endRow - this.cursorRow2) * this.cellSize;
+                    if (this.altTheme)
+                    {
+                        offscreen = this.arrowLeft;
+                    }
+                    else
+                    {
+                        offscreen = this.arrowUp;
+                    }
+                }
+
+                // Empty or inverted rectangles are skipped, so no frame is drawn when a span is
+                // zero.
+                if (width > 0 && height > 0)
+                {
+                    width++;
+                    height += 2;
+                    // The clip keeps the 6 px steps off the corners and trims the last tile where
+                    // the span is not a multiple of 6.
+                    g.setClip(x + lineSize, clipY, width - lineSize * 2 + 1,
+                            clipHeight);
+                    for (int tileX = x + lineSize; tileX < x + lineSize + width -
+                            lineSize * 2 + 1; tileX += lineSize)
+                    {
+                        g.drawRegion(offscreen, 24, 0, lineSize, lineSize, 0, tileX,
+                                y - 1, 20);
+                        g.drawRegion(offscreen, 36, 0, lineSize, lineSize, 0, tileX,
+                                y + height - 3, 20);
+                    }
+                    g.setClip(clipX, y + lineSize, clipWidth, height - lineSize * 2 +
+                            1);
+                    for (int tileY = y + lineSize; tileY < y + lineSize + height -
+                            lineSize * 2 + 1; tileY += lineSize)
+                    {
+                        g.drawRegion(offscreen, 30, 0, lineSize, lineSize, 0, x,
+                                tileY, 20);
+                        g.drawRegion(offscreen, 42, 0, lineSize >> 1, lineSize, 0,
+                                x + width - 1, tileY, 20);
+                    }
+                    // The clip is restored first, otherwise the corners would be clipped away.
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
+                    g.drawRegion(offscreen, 0, 0, lineSize, lineSize, 0, x + 1,
+                            y + 1, 20);
+                    g.drawRegion(offscreen, 6, 0, lineSize, lineSize, 0, x +
+                            width - lineSize + 1, y + 1, 20);
+                    g.drawRegion(offscreen, 12, 0, lineSize, lineSize, 0, x + 1,
+                            y + height - lineSize, 20);
+                    g.drawRegion(offscreen, 18, 0, lineSize, lineSize, 0, x + width
+                            - lineSize + 1, y + height - lineSize, 20);
+                }
+            }
+            // advance the animation state of each board cell
+            for (int portion = 0; portion < 396; portion += 11)
+            {
+                int nextState;
+                switch (this.boardCells[portion + 6])
+                {
+                    case 7:
+                        nextState = -1;
+                        break;
+                    case 10:
+                        nextState = -1;
+                        break;
+                    case 13:
+                        nextState = 14;
+                        break;
+                    case 15:
+                        this.boardCells[portion + 8] += 3;
+                        nextState = 16;
+                        break;
+                    case 16:
+                        this.boardCells[portion + 8] -= 3;
+                        nextState = -1;
+                        break;
+                    default:
+                        continue;
+                }
+                this.boardCells[portion + 6] = nextState;
+            }
+
+            drawBoard(g);
+            // draw and move the flying pieces
+            for (int portion = 0; portion < this.boardSize; portion += 9)
+            {
+                if (this.cellVerts[portion + 4] < this.cellVerts[portion + 5]) {
+                    int frameNumber = this.cellVerts[portion + 8];
+                    // Slot 8 indexes the parallel enemyX, enemyY, enemyWidth and checkpointA
+                    // tables, which give the source rectangle inside bannerImage.
+                    g.drawRegion(this.bannerImage, this.enemyX[frameNumber], this.enemyY[frameNumber], this.enemyWidth[frameNumber], this.checkpointA[frameNumber], 0, this.cellVerts[portion] + this.originX, this.cellVerts[portion + 1] + this.originY, 20);
+                    this.cellVerts[portion + 4]++;
+                    this.cellVerts[portion] += this.cellVerts[portion + 2];
+                    this.cellVerts[portion + 1] += this.cellVerts[portion + 3];
+                    this.cellVerts[portion + 3] += this.cellVerts[portion + 7];
+                    // Gravity adds to dy every frame; the cap of 10 keeps a long fall from gaining
+                    // more than 10 pixels per frame.
+                    if (this.cellVerts[portion + 3] > 10) {
+                        this.cellVerts[portion + 3] = 10;
+                    }
+                }
+            }
+
+            drawFrame(g);
+        }
+    }
+
+
+    /**
+     * Paints one whole frame. Each branch draws its layers back to front, so the order of calls is
+     * the stacking order.
+     */
+    public final void paintScreen(Graphics g)
+    {
+        // difficulty2 1 and 5 are handled entirely here and return, so none of the state dispatch
+        // below runs for them.
+        if (this.difficulty2 == 1 || this.difficulty2 == 5)
+        {
+            if (this.actionCode == 3)
+            {
+                if (this.bonus != 171 && this.bonus != 173)
+                {
+                    drawBackdrop(g);
+                }
+                if (this.bonus == 115 || this.hasBonus)
+                {
+                    // The top 33 px band and the area below it get different colours before the
+                    // dials are drawn.
+                    g.setColor(7921917);
+                    g.fillRect(0, 0, this.canvas.screenWidth, 33);
+                    g.setColor(8701164);
+                    g.fillRect(0, 33, this.canvas.screenWidth,
+                            this.canvas.screenHeight - 33);
+                    drawDials(g);
+                }
+                // Returns unless state is 2 with codeEnd 115, or bonus is 115 with menuSelection
+                // 53; only those cases get the top bar.
+                if ((this.state != 2 || this.codeEnd != 115) && (this.bonus != 115 || this.menuSelection != 53))
+                {
+                    return;
+                }
+                drawTopBarPanel(g);
+            }
+            else if (this.actionCode == 1 && !this.hidden)
+            {
+                g.setColor(0);
+                g.fillRect(0, 0, this.canvas.screenWidth,
+                        this.canvas.screenHeight);
+                canvas.drawLoadingAnimation(g, this.loadingImage);
+            }
+            return;
+        }
+        // Clears the whole screen to white before the layers for this state are drawn.
+        g.setColor(16777215);
+        g.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
+        if (this.state == 3)
+        {
+            if (this.bonus == 115)
+            {
+                g.setColor(7921917);
+                g.fillRect(0, 0, this.canvas.screenWidth, 33);
+                g.setColor(8701164);
+                g.fillRect(0, 33, this.canvas.screenWidth,
+                        this.canvas.screenHeight - 33);
+            }
+            if ((this.bonus != 171) && (this.bonus != 173))
+            {
+                drawBackdrop(g);
+            }
+            if (this.hasBonus)
+            {
+                drawDials(g);
+            }
+            if (this.bonus == 100)
+            {
+                drawTopBarPanel(g);
+                drawBoard2(g);
+                g.drawImage(this.arrowImage, this.canvas.halfWidth, 5, 17);
+                if (this.blinkOn)
+                {
+                    // This is true in odd seconds only, so the text shows for one second and hides
+                    // for the next.
+                    if ((System.currentTimeMillis() / 1000L % 2L) == 1L)
+                    {
+                        this.canvas.drawText(g, this.backgroundImage, 107, this
+                                .canvas.screenWidth - 3, 0, 24);
+                    }
+                }
+            }
+            else if (this.bonus == 102)
+            {
+                drawTopBarPanel(g);
+                drawHud(g);
+            }
+            else if (this.bonus == 103)
+            {
+                drawTopBarPanel(g);
+                drawBoard2(g);
+                drawSideMenuPanel(g);
+            }
+            else if (this.bonus == 120)
+            {
+                drawTopBarPanel(g);
+                drawGauge(g);
+                drawSideMenuPanel(g);
+            }
+            else if (this.bonus == 121)
+            {
+                drawTopBarPanel(g);
+                drawGauge(g);
+                drawSideMenuPanel(g);
+            }
+            else if (this.bonus == 122)
+            {
+                drawTopBarPanel(g);
+                drawGauge(g);
+                drawSideMenuPanel(g);
+            }
+            else if (this.bonus == 127)
+            {
+                drawTopBarPanel(g);
+                drawGauge(g);
+                drawSideMenuPanel(g);
+            }
+            else if (this.bonus == 172)
+            {
+                drawTopBarPanel(g);
+                drawGauge(g);
+                drawSideMenuPanel(g);
+            }
+            else if (this.bonus == 104)
+            {
+                drawTopBarPanel(g);
+                drawTimelinePanel(g);
+            }
+            else if (this.bonus == 108)
+            {
+                if (this.codeEnd != 109)
+                {
+                    drawKeypadPanel(g);
+                }
+                if (this.animState != -1)
+                {
+                    drawBadge(g);
+                }
+            }
+            else if (this.bonus == 109)
+            {
+                drawTopBarPanel(g);
+                drawBoard2(g);
+                drawSideMenuPanel(g);
+            }
+            else if (this.bonus == 107)
+            {
+                drawTopBarPanel(g);
+                drawGauge(g);
+                drawSideMenuPanel(g);
+            }
+            else if (this.bonus == 115)
+            {
+                drawDials(g);
+                drawBackground(g);
+                drawCursor(g);
+            }
+            else if (this.bonus == 114)
+            {
+                drawMarkers(g);
+            }
+            else if (this.bonus == 116)
+            {
+                drawTopBarPanel(g);
+                drawBoard2(g);
+                drawHudPanel(g);
+            }
+            else if (this.bonus == 119)
+            {
+                drawTopBarPanel(g);
+                drawBoard2(g);
+                drawHudPanel(g);
+                int yPos = 0;
+                // doorImage holds 30 px frames side by side. Integer division moves one frame
+                // every 4 steps of bossX, so bossX 9 gives source x 60.
+                int img = this.bossX / 4 * 30;
+                int ypos = (this.canvas.screenHeight << 1) / 3;
+                g.drawImage(this.buttonImage, this.canvas.halfWidth, ypos, 17);
+                drawClippedImage(g, this.doorImage, img, yPos, 30, 30,
+                        this.canvas.halfWidth, ypos + this.buttonImage.getHeight() / 2, 3);
+                if (this.animState != -1)
+                {
+                    drawBadge(g);
+                }
+            }
+            else if (this.bonus == 117 || this.bonus == 118)
+            {
+                drawTopBarPanel(g);
+                drawBoard2(g);
+                if (this.difficulty2 == 0)
+                {
+                    // Subtraction binds tighter than <<, so this is two thirds of the height left
+                    // after layoutParams[13]. A 320 screen with 20 there gives 600 / 3 = 200.
+                    drawInfoPanel(g, (this.canvas.screenHeight - this.layoutParams[13] << 1) / 3);
+                }
+                drawHudPanel(g);
+                if (this.animState != -1)
+                {
+                    drawBadge(g);
+                }
+            }
+            else if (this.bonus == 171)
+            {
+                g.drawImage((Image)this.canvas.loadResource(94), this.canvas.halfWidth,
+                        this.canvas.halfHeight, 3);
+                if (this.hasAltKey)
+                {
+                    if (!this.blinkOn)
+                    {
+                        this.canvas.drawText(g, this.backgroundImage, 105, 2,
+                                this.canvas.screenHeight - 2, 36);
+                        this.canvas.drawText(g, this.backgroundImage, 25, this
+                                        .canvas.screenWidth - 2, this.canvas.screenHeight - 2, 40);
+                    }
+                }
+                // Once 3 seconds have passed since lastInputMillis, the paint call itself advances
+                // the screen. This repeats on every repaint for as long as bonus stays 171.
+                if ((System.currentTimeMillis() - this.lastInputMillis) > 3000L)
+                {
+                    this.canvas.quit();
+                }
+            }
+            else if (this.bonus == 173)
+            {
+                drawTopBarPanel(g);
+                drawGauge(g);
+                if (this.hasAltKey)
+                {
+                    this.canvas.drawText(g, this.backgroundImage, 113, 2,
+                            this.canvas.screenHeight - 2, 36);
+                }
+                this.canvas.drawText(g, this.backgroundImage, 25, this
+                                .canvas.screenWidth - 2, this.canvas.screenHeight - 2, 40);
+            }
+            else
+            {
+                drawTopBarPanel(g);
+                drawBoard2(g);
+                drawSideMenuPanel(g);
+            }
+            drawFrame(g);
+        }
+        else if (this.state == 6)
+        {
+            if (this.hasBonus)
+            {
+                g.setColor(7921917);
+                g.fillRect(0, 0, this.canvas.screenWidth, 33);
+                g.setColor(8701164);
+                g.fillRect(0, 33, this.canvas.screenWidth,
+                        this.canvas.screenHeight - 33);
+                drawDials(g);
+            }
+            drawTopBarPanel(g);
+            // level -1 shows the reorientation notice in five languages, at 2/8 to 6/8 of the
+            // screen height.
+            if (level == -1)
+            {
+                g.setColor(0x3e75);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM,
+                        Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                g.drawString("Please Reorientate Handset Screen",
+                        this.canvas.screenWidth / 2,
+                        (this.canvas.screenHeight << 1) / 8, 17);
+                g.drawString("R\u00e9orientez l'\u00e9cran s'il vous pla\u00eet",
+                        this.canvas.screenWidth / 2,
+                        this.canvas.screenHeight * 3 / 8, 17);
+                g.drawString("Bitte richte Display neu aus",
+                        this.canvas.screenWidth / 2,
+                        (this.canvas.screenHeight << 2) / 8, 17);
+                g.drawString("Reorienta la pantalla del m\u00f3vil",
+                        this.canvas.screenWidth / 2,
+                        this.canvas.screenHeight * 5 / 8, 17);
+                g.drawString("Riposiziona Schermo", this.canvas.screenWidth /
+                        2, this.canvas.screenHeight * 6 / 8, 17);
+            }
+            else
+            {
+                drawGauge(g);
+            }
+            drawSideMenuPanel(g);
+        }
+        else if (this.state == 1)
+        {
+            // The banner is drawn after the frame tiles so it sits on top. activeList is built on
+            // first use before drawBadge needs it.
+            drawFrameTiles(g);
+            drawBanner(g);
+            if (this.animState != -1)
+            {
+                // Layers are created lazily here, only when a badge is about to be drawn.
+                if (this.activeList == null)
+                {
+                    initLayers();
+                }
+                drawBadge(g);
+            }
+        }
+        else if (this.state == 2)
+        {
+            if (this.difficulty2 == 0)
+            {
+                drawFrameTiles(g);
+                drawTopBarPanel(g);
+                if (this.bonus == 55)
+                {
+                    drawBoard2(g);
+                    drawSideMenuPanel(g);
+                }
+                else if (this.bonus == 123)
+                {
+                    drawGauge(g);
+                    drawSideMenuPanel(g);
+                }
+                else if (this.bonus == 124)
+                {
+                    drawGauge(g);
+                    drawSideMenuPanel(g);
+                }
+                else if (this.bonus == 125)
+                {
+                    drawGauge(g);
+                    drawSideMenuPanel(g);
+                }
+                else if (this.bonus == 126)
+                {
+                    drawTimelinePanel(g);
+                }
+                else if (this.bonus == 54)
+                {
+                    drawHud(g);
+                }
+                else
+                {
+                    if (this.bonus == 55)
+                    {
+                        drawSideMenuPanel(g);
+                    }
+                    else
+                    {
+                        drawSideMenuPanel(g);
+                        drawBoard2(g);
+                    }
+                    drawFrame(g);
+                }
+                drawFrame(g);
+            }
+            else
+            {
+                drawFrameTiles(g);
+                drawTopBarPanel(g);
+            }
+        }
+        else if (this.state == 2)
+        {
+            if (this.difficulty2 == 0)
+            {
+                drawTopBarPanel(g);
+                drawBoard2(g);
+                drawFrame(g);
+            }
+            else
+            {
+                drawFrameTiles(g);
+                drawTopBarPanel(g);
+            }
+        }
+        else if (this.state == 4)
+        {
+            drawBackdrop(g);
+            if (this.hasBonus)
+            {
+                g.setColor(7921917);
+                g.fillRect(0, 0, this.canvas.screenWidth, 33);
+                g.setColor(8701164);
+                g.fillRect(0, 33, this.canvas.screenWidth,
+                        this.canvas.screenHeight - 33);
+                drawDials(g);
+            }
+            if (this.difficulty2 == 0)
+            {
+                g.setColor(16777215);
+                g.fillRect(0, 0, this.canvas.screenWidth,
+                        this.canvas.screenHeight);
+                drawBoard2(g);
+                drawFrame(g);
+            }
+            else
+            {
+                drawTopBarPanel(g);
+            }
+        }
+        else if (this.state == 5)
+        {
+            drawMarkers(g);
+        }
+
+        System.currentTimeMillis();
+    }
+
+
+    /**
+     * Draws the keypad screen: the panel frame, the coin, the highlighted corner, five keys, the
+     * ladder marker and the info panel.
+     */
+    private void drawKeypadPanel(Graphics g)
+    {
+        int slot = 0;
+        int srcY = 0;
+        g.drawImage(this.frameImage2, this.layoutParams[0], this.layoutParams[1], 20);
+        g.drawImage(this.coinImage, this.layoutParams[6], this.layoutParams[7], 20);
+
+        int centerX = this.gameOverSprite.getLeft(this.gameOverSprite.cursor / 13, 4) +
+                this.gameOverSprite.getWidth2(this.gameOverSprite.cursor / 13) / 2;
+        int topY = this.gameOverSprite.getTop(this.gameOverSprite.cursor / 13, 16);
+        // Frame n of panelCornerA starts at (n - 1) * layoutParams[18], so index 3 with a width of
+        // 40 starts at 80. Anchor 17 hangs it from the top centre.
+        drawClippedImage(g, this.panelCornerA, (this.gameOverSprite.cursor / 13 - 1) * this.layoutParams[18], srcY, this.layoutParams[18], this.layoutParams[19], centerX, topY, 17);
+        // mapOffsetX picks where the ladder goes: 0 puts it on the gameOverSprite cell, and 1 and
+        // 2 put it on the gridPanel cell.
+        if (this.focusColumn == 0 && this.animFrame != 6)
+        {
+            g.drawImage(this.ladderImage, centerX, topY, 3);
+        }
+
+        centerX = this.gridPanel.getLeft(this.gridPanel.cursor / 13, 4) + this.gridPanel.getWidth2(this.gridPanel.cursor / 13) / 2;
+        topY = this.gridPanel.getTop(this.gridPanel.cursor / 13, 16);
+        int keyX = this.layoutParams[8] + this.layoutParams[10] / 2;
+        int keyY = this.layoutParams[9] + this.layoutParams[11] / 2;
+        // Each index from resourceId / 13 owns five 30 px key frames, so index 2 uses source x 150
+        // to 270. A disabled key always uses the frame at 1200.
+        int frameX = (this.gameOverSprite.cursor / 13 - 1) * 5 * 30;
+        g.drawImage(this.dialImage, centerX, topY + 1, 17);
+        // Keys 1 and 2 share the first row and keys 3 and 4 the second, each stepping by one
+        // gridPanel cell; key 5 starts the third row. Adding half of layoutParams[10]/[11] centres
+        // each key in its cell, which suits anchor 3 (HCENTER|VCENTER).
+        drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX : 1200, srcY, 30, 30, keyX, keyY, 3);
+        slot++;
+        keyX += this.gridPanel.getWidth2(this.gridPanel.cursor / 13);
+        drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX + 30 : 1200, srcY, 30, 30, keyX, keyY, 3);
+        keyY += this.gridPanel.getHeight2(this.gridPanel.cursor / 13);
+        slot++;
+        keyX = this.layoutParams[8] + this.layoutParams[10] / 2;
+        drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX + 60 : 1200, srcY, 30, 30, keyX, keyY, 3);
+        keyX += this.gridPanel.getWidth2(this.gridPanel.cursor / 13);
+        slot++;
+        drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX + 90 : 1200, srcY, 30, 30, keyX, keyY, 3);
+        keyY += this.gridPanel.getHeight2(this.gridPanel.cursor / 13);
+        slot++;
+        keyX = this.layoutParams[8] + this.layoutParams[10] / 2;
+        drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX + 120 : 1200, srcY, 30, 30, keyX, keyY, 3);
+        if (this.focusColumn == 1 && this.animFrame != 6)
+        {
+            g.drawImage(this.ladderImage, centerX, topY, 3);
+        }
+
+        if (this.focusColumn == 2 && this.animFrame != 6)
+        {
+            g.drawImage(this.ladderImage, centerX, topY, 3);
+        }
+
+        // The info panel sits at three fifths of the height left after layoutParams[13].
+        drawInfoPanel(g, (this.canvas.screenHeight - this.layoutParams[13]) * 3 / 5);
+        // animFrame cycles 0 to 6, and the ladder is hidden while it is 6, so the ladder blinks
+        // off for one frame in seven.
+        this.animFrame = (this.animFrame + 1) % 7;
+    }
+
+
+    private void drawSideMenuPanel(Graphics g)
+    {
+        if (this.lowScoreSprite != null)
+        {
+            if (this.state != 2)
+            {
+                // The integer division comes first: a 240 wide screen with hitCount 10 gives 24 px
+                // per step, so scrollOffset 3 gives -72. In state 2 the offset last set is kept.
+                this.lowScoreSprite.shiftX(this.canvas.screenWidth / this.hitCount * -this.scrollOffset);
+            }
+            this.lowScoreSprite.paint(g);
+        }
+    }
+
+
+    private void drawHudPanel(Graphics g)
+    {
+        if (this.hudMenu != null)
+        {
+            if ((this.state == 3) && (this.actionCode != 1) && (this.codeEnd != 117) && (this.codeEnd != 118) && (this.codeEnd != 119))
+            {
+                if (this.scrollOffset != 0)
+                {
+                    // The zero case is split off to avoid dividing by 0. Otherwise scrollOffset 1
+                    // gives 0, 2 gives -25 and 5 gives -40, so the offset moves toward -50.
+                    this.hudMenu.shiftY(-50 + 50 / Math.abs(this.scrollOffset));
+                }
+                else
+                {
+                    this.hudMenu.shiftY(0);
+                }
+            }
+            this.hudMenu.paint(g);
+        }
+    }
+
+
+    /**
+     * Until leftLayer is complete, a marker is drawn offset from the centre by camX relative to
+     * bounds[4]; after that the gauge is shown instead.
+     */
+    private void drawTimelinePanel(Graphics g)
+    {
+        if (!this.leftLayer.canScrollBack())
+        {
+            g.drawImage((Image)this.canvas.loadResource(93), this.canvas.halfWidth,
+                    this.leftLayer.data[5] + 75, 17);
+            drawClippedImage(g, this.markerImage, 0, 0, 10, 9, this.canvas.halfWidth -
+                            (this.camX - this.leftLayer.data[4]),
+                    this.leftLayer.getTop(1, 20) + this.leftLayer.getHeight2(1) + 10, 17);
+        }
+        else
+        {
+            drawGauge(g);
+        }
+        this.canvas.drawTextLine(g, this.backgroundImage, this.canvas.versionBytes, 0, 0);
+        drawSideMenuPanel(g);
+    }
+
+
+    private void drawTopBarPanel(Graphics g)
+    {
+        if (this.bgMenu != null)
+        {
+            if (this.bonus == 114)
+            {
+                if (this.scrollOffset != 0)
+                {
+                    // scrollOffset 0 leaves the menu at half height and a magnitude of 1 brings it
+                    // to the top.
+                    this.bgMenu.shiftY((this.canvas.screenHeight / 2 -
+                            Math.abs(this.scrollOffset) * this.canvas.screenHeight / 2));
+                }
+                else
+                {
+                    this.bgMenu.shiftY(this.canvas.screenHeight / 2);
+                }
+            }
+            else if (this.animState != -1)
+            {
+                // The offset slides the menu down in step with frameCounter. With screenHeight
+                // 320, a menu 40 high, hitCount 10 and frameCounter 4, it gives 6 * 280 / 10 =
+                // 168. This branch and the ones below divide by hitCount, so hitCount must not be
+                // 0 here.
+                this.bgMenu.shiftY(((this.hitCount - this.frameCounter) * (this.canvas.screenHeight - this.bgMenu.getHeight2(1)) / this.hitCount));
+            }
+            else if ((this.state == 3) && (this.actionCode != 1))
+            {
+                this.bgMenu.shiftY(((this.hitCount - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.bgMenu.getHeight2(1)) / this.hitCount));
+            }
+            else if (this.state == 6)
+            {
+                this.bgMenu.shiftY(((this.hitCount - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.bgMenu.getHeight2(1)) / this.hitCount));
+            }
+            else if ((this.state == 2) && (((this.phase == 1) || (this.phase == 6)) && (this.difficulty2 == 2) || ((this.actionCode == 1) || (this.actionCode == 6)) && (this.difficulty2 == 4)))
+            {
+                if (this.scrollOffset != this.hitCount)
+                {
+                    this.bgMenu.shiftY((Math.abs(this.scrollOffset) * (this.canvas.screenHeight - this.bgMenu.getHeight2(1)) / this.hitCount));
+                }
+                else
+                {
+                    this.bgMenu.shiftY((this.canvas.screenHeight - this.bgMenu.getHeight2(1)));
+                }
+            }
+            else if (this.state == 5)
+            {
+                this.bgMenu.shiftY(this.canvas.screenHeight >> 2);
+            }
+            this.bgMenu.paint(g);
+            g.setColor(16777215);
+            // Paints white over the strip from the top of the screen down to bounds[5], covering
+            // whatever was drawn above the menu.
+            g.fillRect(0, 0, this.canvas.screenWidth, this.bgMenu.data[5]);
+        }
+    }
+
+    
+    private void drawBoard2(Graphics g) {
+        if (this.boardLayer != null) {
+            if (this.state == 4)
+            {
+                this.boardLayer.shiftX(this.camX);
+            }
+            else if (this.state != 2)
+            {
+                this.boardLayer.shiftX(canvas.screenWidth / this.hitCount * -this.scrollOffset + this.camX);
+            }
+            int regionX = this.boardLayer.getLeft(this.boardLayer.cursor / 13, 4) - 3;
+            if (this.bonus == 115)
+            {
+                this.boardLayer.shiftX(this.boardLayer.data[4] - 10);
+                regionX -= 10;
+            }
+            int regionY = this.boardLayer.getTop(this.boardLayer.cursor / 13, 4 * 4) + 2;
+            int regionWidth = this.boardLayer.getWidth2(this.boardLayer.cursor / 13) + 8;
+            regionX += 2;
+            regionY += 2;
+            int cursorStep = (canvas.keyHistoryPos) % 4;
+
+            if (cursorStep == 3) cursorStep = 2;
+
+            int targetRegionX;
+
+            if (this.bonus == 116 || this.bonus == 115) {
+                this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - 15 - cursorStep, regionY, 4 * 6);
+            } else if ((this.bonus != 102 && this.bonus != 54) || (!this.flagActive || this.boardLayer.cursor / 13 != 2) && (this.flagActive || this.boardLayer.cursor / 13 != 3)) {
+                this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - cursorStep, regionY, 4 * 6);
+            } else {
+                this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - 8 - cursorStep, regionY, 4 * 6);
+            }
+
+            targetRegionX = regionX + regionWidth + cursorStep;
+
+            g.drawRegion(this.markerImage, 135, 0, 10, 23, 0, targetRegionX, regionY, 4 * 5);
+            this.boardLayer.paint(g);
+            if (this.bonus == 116) {
+                for (int i = 1; i < this.boardLayer.itemCount; ++i) {
+                    boolean isCollected = false;
+
+                    // levelStars holds groups of four ints: [?, flag, row, item]
+                    for (int j = 0; j < 160; j += 4) {
+                        if (this.boardRow == this.levelStars[j + 2] && i - 1 == this.levelStars[j + 3] && this.levelStars[j + 1] == 1) {
+                            isCollected = true;
+                            break;
+                        }
+                    }
+
+                    if (isCollected)
+                    {
+                        this.drawClippedImage(g, this.markerImage, 270, 0, 15, 23, this.boardLayer.data[4], this.boardLayer.getTop(i, 4 * 4), 4 * 6);
+                    }
+                    else if (this.selectionFlags[(this.boardRow << 2) + i - 1] == -1)
+                    {
+                        this.drawClippedImage(g, this.markerImage, 105, 0, 15, 23, this.boardLayer.data[4], this.boardLayer.getTop(i, 4 * 4), 4 * 6);
+                    }
+                    else
+                    {
+                        this.drawClippedImage(g, this.markerImage, 90, 0, 15, 23, this.boardLayer.data[4], this.boardLayer.getTop(i, 4 * 4), 4 * 6);
+                    }
+                }
+            } else if (this.bonus == 115) {
+                for (int i = 1; i < this.boardLayer.itemCount; ++i) {
+                    if (this.boardLayer.getTop(i, 4 * 4) + 5 >= this.boardLayer.data[5] && this.boardLayer.getTop(i, 4 * 4) <= this.boardLayer.data[7] + this.boardLayer.data[5])
+                    {
+                        int flagIndex = i - 1;
+
+                        if (this.selectionFlags[flagIndex = flagIndex << 2] == -1)
+                        {
+                            this.drawClippedImage(g, this.markerImage, 105, 0, 15, 23, this.boardLayer.data[4], this.boardLayer.getTop(i, 4 * 4), 4 * 6);
+                        }
+                        else
+                        {
+                            this.drawClippedImage(g, this.markerImage, 90, 0, 15, 23, this.boardLayer.data[4], this.boardLayer.getTop(i, 4 * 4), 4 * 6);
+                        }
+                    }
+                }
+            }
+
+            if (this.contentHeight > this.boardLayer.data[7] && this.bonus != 115) {
+                if (this.boardLayer.verticalOffset() > 0)
+                {
+                    this.drawClippedImage(g, this.markerImage, 15, 0, 8, 5, canvas.halfWidth - (this.camX - this.boardLayer.data[4]), this.boardLayer.data[5] - 1 - 1, 8 + 8 + 16 + 1);
+                }
+
+                if (this.boardLayer.verticalOffset() < this.contentHeight - this.boardLayer.data[7])
+                {
+                    this.drawClippedImage(g, this.markerImage, 0, 0, 8, 5, canvas.halfWidth - (this.camX - this.boardLayer.data[4]), this.boardLayer.data[5] + this.boardLayer.data[7] + 1 + 1, 8 + 4 + 4 + 1);
+                }
+            }
+        }
+    }
+
+
+    private void drawCursor(Graphics g) {
+        byte step = 0;
+        int cursorStep = (canvas.keyHistoryPos) % 4;
+
+        if (cursorStep == 3) cursorStep = 2;
+        
+        int bx;
+        int by = this.buttonWidths[(this.cursorPos << 1) + 0];
+        bx = this.buttonWidths[(this.cursorPos << 1) + 1];
+        by = by - 18;
+        bx = bx - 44;
+        by = by + ((canvas.screenWidth - this.anchorX >> 1) + 1);
+        bx = bx + ((canvas.screenHeight - this.anchorY >> 1) + 18 + 1);
+        if (this.cursorPos % 2 == 0) {
+            this.drawClippedImage(g, this.markerImage, 135, step, 10, 9, by + cursorStep, bx, 4 + 2);
+        } else {
+            this.drawClippedImage(g, this.markerImage, 120, step, 10, 9, by - cursorStep, bx, 8 + 2);
+        }
+    }
+
+
+    private void drawDials(Graphics g) {
+        int bx;
+        int by;
+        for (int i = 0; i < 8; ++i) {
+            if (this.selectionFlags[i << 2] == -1) {
+                by = this.buttonOffsets[(i << 1) + 0];
+                bx = this.buttonOffsets[(i << 1) + 1];
+                by = by - 18;
+                bx = (bx - 44);
+                by = by + ((canvas.screenWidth - this.anchorX >> 1) + 1);
+                bx = bx + ((canvas.screenHeight - this.anchorY >> 1) + 18 + 1);
+                g.drawImage(this.frameImages[(i << 1) + 1], by, bx, 4 + 16);
+            }
+        }
+
+        if (this.cursorPos > -1) {
+            by = this.buttonHeights[(this.cursorPos << 1) + 0];
+            bx = this.buttonHeights[(this.cursorPos << 1) + 1];
+            by = by - 18;
+            bx = bx - 44;
+            by = by + ((canvas.screenWidth - this.anchorX >> 1) + 1);
+            bx = bx + ((canvas.screenHeight - this.anchorY >> 1) + 18 + 1);
+            g.drawImage(this.frameImages[this.cursorPos << 1], by, bx, 4 + 16);
+        }
+    }
+
+
+    private void drawBackground(Graphics g) {
+        int bandStep = this.fontImage.getHeight() / this.hitCount;
+        for (int x = 0; x < canvas.screenWidth; x += fontImage.getWidth()) {
+            g.drawImage(this.fontImage, x, -Math.abs(this.scrollOffset) * bandStep, 4 + 16);
+        }
+        this.canvas.drawText(g, this.backgroundImage, 42, canvas.halfWidth, -Math.abs(this.scrollOffset) * bandStep + 4 + 1, 16 + 1);
+        bandStep = this.floorImage.getHeight() / this.hitCount;
+        for (int x = 0; x < canvas.screenWidth; x += this.floorImage.getWidth()) {
+            g.drawImage(this.floorImage, x, canvas.screenHeight + Math.abs(this.scrollOffset) * bandStep, 4 + 32);
+        }
+
+        int textIndex = 44 + this.cursorPos;
+        this.canvas.drawTextIndexWrapped(g, this.backgroundImage, textIndex, canvas.halfWidth,
+                canvas.screenHeight + Math.abs(this.scrollOffset) * bandStep - 5 - 20, canvas.screenWidth - 30, canvas.screenHeight, 0, 3);
+    }
+
+
+    private void drawGauge(Graphics g) {
+        if (this.state != 2) {
+            this.leftLayer.shiftX(canvas.screenWidth / this.hitCount * -this.scrollOffset);
+        }
+        
+        this.leftLayer.paint(g);
+
+        if (this.leftLayer.contentSize > this.leftLayer.data[this.leftLayer.anchor + 7]) {
+            if (this.leftLayer.canScrollBack())
+            {
+                this.drawClippedImage(g, this.markerImage, 15, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.leftLayer.data[4]), this.leftLayer.getTop(1, 5 * 4), 8 + 8 + 16 + 1);
+            }
+
+            if (this.leftLayer.canScrollForward())
+            {
+                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.leftLayer.data[4]), this.leftLayer.getTop(1, 5 * 4) + this.leftLayer.getHeight2(1) + 4 + 6, 8 + 4 + 4 + 1);
+            }
+        }
+    }
+
+
+    private void drawFrame(Graphics g) {
+        if (this.difficulty2 != 0) {
+            return;
+        } else if (this.animState != -1 && this.bonus != 114) {
+            g.drawRegion(this.markerImage, 75, 0, 15, 14, 0, canvas.screenWidth - 15, canvas.screenHeight - 14, 4 * 5);
+        } else {
+            int state = this.itemStates[4 + this.cursorIndex2];
+            if (state > -1)
+                if (state == 3)
+                    g.drawRegion(this.markerImage, 30, 0, 15, 14, 0, 0, canvas.screenHeight - 14, 4 * 5);
+                else if (state == 5)
+                    g.drawRegion(this.markerImage, 45, 0, 15, 14, 0, 0, canvas.screenHeight - 14, 4 * 5);
+                else if (state == 8)
+                    g.drawRegion(this.markerImage, 60, 0, 15, 14, 0, 0, canvas.screenHeight - 14, 4 * 5);
+
+            state = this.itemStates[6 + this.cursorIndex2];
+            if (state <= -1)
+                return;
+
+            if (state != 0)
+            {
+                if (state == 3)
+                    g.drawRegion(this.markerImage, 30, 0, 15, 14, 0, canvas.screenWidth - 15, canvas.screenHeight - 14, 4 * 5);
+
+                return;
+            }
+
+            g.drawRegion(this.markerImage, 75, 0, 15, 14, 0, canvas.screenWidth - 15, canvas.screenHeight - 14, 4 * 5);
+        }
+    }
+
+
+    private void drawHud(Graphics g) {
+        this.drawBoard2(g);
+        
+        int markerY;
+        int regionX;
+        if (this.flagActive)
+        {
+            regionX = this.boardLayer.getLeft(2, 4);
+            markerY = this.boardLayer.getTop(2, 16) + this.boardLayer.getHeight2(2) / 2;
+        }
+        else
+        {
+            regionX = this.boardLayer.getLeft(3, 4);
+            markerY = this.boardLayer.getTop(3, 16) + this.boardLayer.getHeight2(3) / 2;
+        }
+
+        this.drawClippedImage(g, this.markerImage, 195, 0, 8, 8, regionX - 5, markerY, 8 + 2);
+        this.drawSideMenuPanel(g);
+    }
+
+    
+    private void drawBadge(Graphics g) {
+        int regionY;
+        this.drawTopBarPanel(g);
+        regionY = canvas.screenHeight / 3;
+        this.activeList.shiftY(-regionY * Math.abs(this.frameCounter));
+        this.activeList.paint(g);
+        if (this.activeList.contentSize > this.activeList.data[this.activeList.anchor + 7])
+        {
+            if (this.activeList.canScrollBack())
+            {
+                this.drawClippedImage(g, this.markerImage, 15, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.activeList.data[4]), this.activeList.getTop(1, 5 * 4), 8 + 8 + 16 + 1);
+            }
+
+            if (this.activeList.canScrollForward())
+            {
+                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.activeList.data[4]), this.activeList.getTop(1, 5 * 4) + this.activeList.getHeight2(1) + 4 + 6, 8 + 4 + 4 + 1);
+            }
+        }
+        
+        this.drawFrame(g);
+    }
+
+
+    private void drawMarkers(Graphics g) {
+        drawBackdrop(g);
+        this.drawTopBarPanel(g);
+        if (this.scrollOffset != 0) {
+            int rowHeight = canvas.screenHeight / 3;
+            activeList.shiftY(-rowHeight * Math.abs(this.scrollOffset));
+        } else {
+            activeList.shiftY(0);
+        }
+        this.activeList.paint(g);
+        if (this.animState == 96) {
+            this.canvas.drawBlockText(g, this.backgroundImage, buffer, 0, 10, canvas.screenWidth / 2, this.boxX, this.boxRow, 16 + 1);
+            this.drawClippedImage(g, this.markerImage, 15, 0, 15, 23, canvas.halfWidth + 6 + 3 + (this.charIndex - 5) * (this.boxRow * 6 + this.boxRow + 1), this.boxX - 15, 16 + 1);
+            this.drawClippedImage(g, this.markerImage, 0, 0, 15, 23, canvas.halfWidth + 6 + 3 + (this.charIndex - 5) * (this.boxRow * 6 + this.boxRow + 1), this.boxX + 16 + 5 + 7, 16 + 1);
+        }
+
+        if (this.state != 5) {
+            g.drawImage(shadowImage, canvas.halfWidth, canvas.screenHeight - 5, 32 + 1);
+        }
+        this.camX = activeList.data[4];
+        if (this.activeList.contentSize > this.activeList.data[this.activeList.anchor + 7])
+        {
+            if (this.activeList.canScrollBack())
+            {
+                this.drawClippedImage(g, this.markerImage, 15, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.activeList.data[4]), this.activeList.getTop(1, 5 * 4), 8 + 8 + 16 + 1);
+            }
+
+            if (this.activeList.canScrollForward())
+            {
+                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.activeList.data[4]) + 2, this.activeList.getTop(1, 5 * 4) + this.activeList.getHeight2(1) + 1, 8 + 4 + 4 + 1);
+            }
+        }
+        
+    }
+
+
+    public final void activate() {
+        this.hidden = true;
+
+        if (this.bonus != 51 && this.state != 3 && this.difficulty2 == 0) {
+            this.frameCounter2 = this.codeEnd;
+            this.hintCount = this.animState;
+            this.animState = -1;
+        }
+        
+        if (this.difficulty2 != 0 && this.state == 1 && this.phase == 3)
+        {
+            this.loadingStep = 0;
+        }
+        else if (this.state == 1 && this.difficulty2 != 1)
+        {
+            this.difficulty2 = 3;
+            this.actionCode = 2;
+            this.codeEnd = 51;
+            this.cursorIndex2 = this.cursorSpeed;
+        }
+        else if (this.state == 3 && this.difficulty2 != 1 && this.bonus != 99 && (this.bonus != 106 || this.menuSelection != 99) && this.bonus != 160 && this.actionCode != 4 && this.actionCode != 6)
+        {
+            this.difficulty2 = 3;
+            this.actionCode = 4;
+            this.codeEnd = 51;
+            this.highlightRow = this.cursorIndex2;
+            this.cursorIndex2 = this.homeIndex;
+            if (this.bonus == 115)
+            {
+                this.hasBonus = true;
+            }
+        }
+
+        if (this.musicPlayer != null)
+        {
+            this.stopPlayback();
+        }
+    }
+
+    
+    public final void deactivate() {
+        this.hidden = false;
+        this.pauseClock();
+        if (this.state != 2 && this.actionCode != 2 && this.bonus != 99) {
+            this.delay = 10;
+        }
+
+        if (this.difficulty2 == 1 && this.state == 1 && this.phase == 3)
+        {
+            this.loadingStep = 0;
+        }
+    }
+
+
+    private void layoutCells()
+    {
+        int rowOffset = 0;
+
+        boolean hasDouble = this.canvas.randomInt(2) > 0;
+        int pick = this.canvas.randomInt(5) > 0 ? -1 : this.canvas.randomInt(18);
+
+        for (int col = 0; col < 6; ++col)
+        {
+            int cellOffset = 0;
+            for (int k = 0; k < 6; ++k)
+            {
+                if (this.boardCells[cellOffset + rowOffset + 6] == 12)
+                {
+                    this.fillCell(k, col, hasDouble, pick, false);
+                }
+                cellOffset += 6 + 60;
+            }
+            rowOffset += 5 + 6;
+        }
+
+    }
+
+    
+    private void fillCell(int cellRow, int cellCol, boolean hasDouble, int flag_color, boolean content) {
+        int startIndex = (cellRow * 6 * 72) + (cellCol * 72);
+        int c = 0;
+        int multiplier = 0;
+        int cellValue = 0;
+        int cellColor = 0;
+
+        // each cell holds 8 entries of 9 ints
+        for (int k = startIndex; k < startIndex + 72; k += 9)
+        {
+            cellColor = this.colorPalette[this.randomCell()];
+            multiplier = this.angleSin[c];
+            cellValue = this.angleCos[c];
+            this.cellVerts[k + 6] = cellColor;
+
+            if (content)
+            {
+                this.cellVerts[k] = (cellCol * this.cellSize) + (this.cellSize * 3 / 4);
+                this.cellVerts[k + 1] = (cellRow * this.cellSize) + (this.cellSize * 3 / 4);
+            }
+            else
+            {
+                this.cellVerts[k] = (cellCol * this.cellSize) + (this.cellSize / 4);
+                this.cellVerts[k + 1] = (cellRow * this.cellSize) + (this.cellSize / 4);
+            }
+            this.cellVerts[k + 2] = multiplier;
+            this.cellVerts[k + 3] = cellValue;
+            this.cellVerts[k + 4] = 0;
+            
+            if (flag_color == -1)
+            {
+                this.cellVerts[k + 8] = this.canvas.randomInt(18);
+            }
+            else
+            {
+                this.cellVerts[k + 8] = flag_color;
+            }
+            
+            if (hasDouble)
+            {
+                this.cellVerts[k + 7] = 3;
+            }
+            else
+            {
+                this.cellVerts[k + 7] = 0;
+            }
+            
+            if (this.canvas.randomInt(4) > 0)
+            {
+                multiplier = 4;
+                if (hasDouble)
+                {
+                    multiplier += 4;
+                }
+
+                multiplier += this.canvas.randomInt(4);
+                this.cellVerts[k + 5] = multiplier;
+            }
+
+            ++c;
+        }
+
+    }
+
+    
+    private int randomCount() {
+        return 4 + this.canvas.randomInt(6);
+    }
+
+
+    private void initLayers()
+    {
+        this.activeList = null;
+        this.activeList = new SlotLayout(this.canvas);
+        this.activeList.init();
+        this.activeList.addImageScaled(this.animState, this.backgroundImage, 5, 70, 80);
+        this.camX = this.activeList.data[4];
+        this.frameCounter = this.hitCount;
+        this.animTick = 2;
+    }
+
+    
+    private void updateScreen()
+    {
+        if (this.state != 5)
+        {
+            if (this.animState == 96)
+            {
+                this.boxX = canvas.screenHeight / 3;
+                this.boxRow = 2;
+                if (this.isBlankSaveName())
+                {
+                    this.initHeader();
+                }
+
+                this.charIndex = 0;
+                // blanks become '_' placeholders while editing
+                for (int index = 0; index < 10; ++index)
+                {
+                    if (this.buffer[index] == ' ' || this.buffer[index] == '\u0000')
+                    {
+                        this.buffer[index] = 95;
+                    }
+                }
+            }
+            else if (this.animState == 97)
+            {
+                for (int index = 9; index > 1 && this.buffer[index] == '_'; --index)
+                {
+                    this.buffer[index] = '\u0000';
+                }
+
+                for (int index = 0; index < 10; ++index)
+                {
+                    if (this.buffer[index] == '_')
+                    {
+                        this.buffer[index] = 32;
+                    }
+                }
+
+                // strip leading spaces
+                while (true) if (this.buffer[0] == 32)
+                    {
+                        for (int index = 0; index < 9; ++index)
+                        {
+                            this.buffer[index] = this.buffer[index + 1];
+                        }
+
+                        this.buffer[9] = 0;
+                    } else break;
+
+                this.selectLanguage(this.level);
+
+                if (this.level == 0)
+                    canvas.writeTextBytes(97, 24, 10, this.buffer);
+                else if (this.level == 1)
+                    canvas.writeTextBytes(97, 20, 10, this.buffer);
+                else if (this.level == 2)
+                    canvas.writeTextBytes(97, 21, 10, this.buffer);
+                else if (this.level == 3)
+                    canvas.writeTextBytes(97, 19, 10, this.buffer);
+                else if (this.level == 4)
+                {
+                    canvas.writeTextBytes(97, 21, 10, this.buffer);
+                }
+            }
+            else if (this.animState == 98)
+            {
+                int shift;
+                this.selectLanguage(this.level);
+                if (this.level == 0)
+                {
+                    canvas.writeTextBytes(98, 17, 10, this.buffer);
+                    shift = 10 - GameEngine.trimmedLength(this.buffer, 10);
+                    canvas.writeTextBytes(98, 58 - shift, 10, this.buffer);
+                    canvas.writeTextBytes(98, 153 - (shift << 1), 10, this.buffer);
+                }
+                else if (this.level == 1)
+                {
+                    canvas.writeTextBytes(98, 20, 10, this.buffer);
+                    shift = 10 - GameEngine.trimmedLength(this.buffer, 10);
+                    canvas.writeTextBytes(98, 58 - shift, 10, this.buffer);
+                    canvas.writeTextBytes(98, 157 - (shift << 1), 10, this.buffer);
+                }
+                else if (this.level == 2)
+                {
+                    canvas.writeTextBytes(98, 13, 10, this.buffer);
+                    shift = 10 - GameEngine.trimmedLength(this.buffer, 10);
+                    canvas.writeTextBytes(98, 52 - shift, 10, this.buffer);
+                    canvas.writeTextBytes(98, 176 - (shift << 1), 10, this.buffer);
+                }
+                else if (this.level == 3)
+                {
+                    canvas.writeTextBytes(98, 12, 10, this.buffer);
+                    shift = 10 - GameEngine.trimmedLength(this.buffer, 10);
+                    canvas.writeTextBytes(98, 211 - shift, 10, this.buffer);
+                }
+                else if (this.level == 4)
+                {
+                    canvas.writeTextBytes(98, 12, 10, this.buffer);
+                    shift = 10 - GameEngine.trimmedLength(this.buffer, 10);
+                    canvas.writeTextBytes(98, 51 - shift, 10, this.buffer);
+                    canvas.writeTextBytes(98, 151 - (shift << 1), 10, this.buffer);
+                }
+            }
+            else if (this.animState == 99)
+            {
+                int shift;
+                this.selectLanguage(this.level);
+                if (this.level == 0)
+                {
+                    canvas.writeTextBytes(99, 17, 10, this.buffer);
+                    shift = 10 - GameEngine.trimmedLength(this.buffer, 10);
+                    canvas.writeTextBytes(99, 54 - shift, 10, this.buffer);
+                }
+                else if (this.level == 1)
+                {
+                    canvas.writeTextBytes(99, 15, 10, this.buffer);
+                    shift = 10 - GameEngine.trimmedLength(this.buffer, 10);
+                    canvas.writeTextBytes(99, 45 - shift, 10, this.buffer);
+                    canvas.writeTextBytes(99, 136 - (shift << 1), 10, this.buffer);
+                }
+                else if (this.level == 2)
+                {
+                    canvas.writeTextBytes(99, 12, 10, this.buffer);
+                    shift = 10 - GameEngine.trimmedLength(this.buffer, 10);
+                    canvas.writeTextBytes(99, 48 - shift, 10, this.buffer);
+                }
+                else if (this.level == 3)
+                {
+                    canvas.writeTextBytes(99, 22, 10, this.buffer);
+                    shift = 10 - GameEngine.trimmedLength(this.buffer, 10);
+                    canvas.writeTextBytes(99, 50 - shift, 10, this.buffer);
+                }
+                else if (this.level == 4)
+                {
+                    canvas.writeTextBytes(99, 15, 10, this.buffer);
+                }
+            }
+        }
+
+        this.activeList = null;
+        this.activeList = new SlotLayout(this.canvas);
+        this.activeList.init();
+
+        if (this.state == 5)
+        {
+            this.activeList.addImageScaled(this.animState, this.backgroundImage, 5, 80, 90);
+        }
+        else
+        {
+            this.activeList.addImageScaled(this.animState, this.backgroundImage, 5, 80, 45);
+        }
+    }
+
+/*
+ * Loads and unloads screen resources for each game state. loadResources is called repeatedly and
+ * runs one loadingStep per call; unloadResources resets the sequence.
+ */
+
+
+    // Runs one loading step of the current screen per call; when all steps are done, difficulty becomes 2.
+    public final void loadResources() {
+        boolean done = false;
+
+        // This is set to 3 on every call. updateTransition counts frameCounter up to this value,
+        // and state 6 uses its negative for action.
+        hitCount = 3;
+
+        // Loaded once and reused across screens; unloadResources does not release it.
+        if (loadingImage == null) {
+            loadingImage = (Image) canvas.loadResource(58);
+        }
+        if (state == 3) {
+
+            // Step 0 of state 3 first builds the header for the screen in bonus. The per-bonus
+            // block further down then runs for the same step.
+            if (loadingStep == 0) {
+
+                if (phase != 3 && phase != 1 && phase != 2) {
+                    markerImage = (Image) canvas.loadResource(25);
+                }
+                if (bgMenu == null) {
+                    buildBackgroundMenu();
+                }
+                if (bonus == 0x74) {
+                    createTopMenu();
+
+                    buildLevelScreen();
+                    // Track 11 is restarted only when it is not already current. Playback resumes
+                    // only while flagActive is set.
+                    if (currentLevel != 11) {
+                        stopPlayback();
+                        setTrack(11);
+                        if (flagActive) {
+                            startPlayback();
+                        }
+
+                    }
+                    // Coming from menuSelection 0x73, the frame images that bonus 0x73 loaded (ids
+                    // 41-48 and 49-56) are released.
+                    if (menuSelection == 0x73) {
+                        for (int i = 0; i < 8; i++) {
+                            canvas.releaseResource(i + 41);
+                            canvas.releaseResource(i + 49);
+                            frameImages[i] = null;
+                            frameImages[(i+1)] = null;
+                        }
+                        frameImages = null;
+                    }
+                } else if (bonus == 0x77) {
+                    // Both records get the kind levelData[levelIndex] + 64 before saving. A level
+                    // value of 3 gives kind 67.
+                    int levelValue = levelStars[bossX];
+                    setRecordKind(itemA, levelValue + 64);
+                    setRecordKind(itemB, levelValue + 64);
+                    saveRecords();
+
+                    createTopMenu();
+                    buildLevelScreen();
+
+                    buttonImage = (Image) canvas.loadResource(92);
+
+                } else if (bonus == 0x75) {
+                    loadCellImages();
+
+                    createTopMenu();
+                    buildLevelScreen();
+
+                } else if (bonus == 0x76) {
+                    loadCellImagesAlt();
+
+                    createTopMenu();
+                    buildLevelScreen();
+
+                } else {
+                    createMainMenu();
+                    buildScreen();
+
+                }
+            }
+            // This runs on every step, so the item index restarts at the first item id until a
+            // builder below moves it.
+            itemStates[cursorIndex2 + 9] = itemStates[cursorIndex2 + 7];
+
+            if (bonus == 0x63 || bonus == 0xa0) {
+                if (loadingStep == 0) {
+                    buildItemMenu();
+
+                } else if (loadingStep == 1) {
+                    done = true;
+                }
+
+            } else if (bonus == 0x64) {
+                if (loadingStep == 0) {
+                    animState = -1;
+                    arrowImage = (Image) canvas.loadResource(32);
+                    buildItemMenu();
+                    if (currentLevel != 9) {
+                        stopPlayback();
+                        setTrack(9);
+                        if (flagActive) {
+                            startPlayback();
+                        }
+
+                    }
+                    done = true;
+                }
+
+            } else if (bonus == 0x6b) {
+                if (loadingStep == 0) {
+                    buildMenus();
+
+                    done = true;
+                }
+
+            } else if(bonus == 0x65) {
+                if (loadingStep == 0) {
+                    buildItemMenu();
+                    if (currentLevel != 9) {
+                        stopPlayback();
+                        setTrack(9);
+                        if (flagActive) {
+                            startPlayback();
+                        }
+
+                    }
+                    if (menuSelection == 0x73) {
+                        for (int i = 0; i < 8; i++) {
+                            canvas.releaseResource(i + 41);
+                            canvas.releaseResource(i + 49);
+                            frameImages[i] = null;
+
+                            frameImages[(i+1)] = null;
+                        }
+                        frameImages = null;
+                    }
+                    done = true;
+                }
+
+            } else if (bonus == 0x66) {
+                if (loadingStep == 0) {
+                    buildSubMenu();
+                    // The first entry is a disabled heading. The selection moves on one item, and
+                    // the item index moves two ids to match.
+                    boardLayer.next();
+                    itemStates[cursorIndex2 + 9] += 2;
+
+                    done = true;
+                }
+
+            } else if (bonus == 0x67) {
+                if (loadingStep == 0) {
+                    buildItemMenu();
+                    done = true;
+                }
+
+            } else if (bonus == 120) {
+                if (loadingStep == 0) {
+                    createPopup(100);
+
+                    done = true;
+                }
+
+            } else if (bonus == 121) {
+                if (loadingStep == 0) {
+                    createPopup(101);
+
+                    done = true;
+                }
+
+            } else if (bonus == 122) {
+                if (loadingStep == 0) {
+                    createPopup(102);
+
+                    done = true;
+                }
+
+            } else if(bonus == 127) {
+                if (loadingStep == 0) {
+                    createPopup(103);
+
+                    done = true;
+                }
+
+            } else if(bonus == 172) {
+                if (loadingStep == 0) {
+                    if (blinkOn) {
+                        createPopup(110);
+                    } else {
+                        createPopup(109);
+                    }
+                    done = true;
+
+
+                }
+            } else if (bonus == 0x68) {
+                if (loadingStep == 0) {
+                    createPopup(104);
+
+                    done = true;
+                }
+
+            } else if (bonus == 0x72) {
+                if (loadingStep == 0) {
+                    // animState -1 means no transition is set, since updateTransition resets it to
+                    // -1 when one ends. 95 is used only in that case.
+                    if (animState == -1) {
+                        animState = 95;
+                    }
+                    createMainMenu();
+                    updateScreen();
+                    buildBackgroundMenu();
+                    shadowImage = (Image) canvas.loadResource(19);
+
+                } else if (loadingStep == 1) {
+                    if (currentLevel != 11) {
+                        stopPlayback();
+                        setTrack(11);
+                        if (flagActive) {
+                            startPlayback();
+                        }
+
+                    }
+                    done = true;
+                }
+
+            } else if (bonus == 0x68) {
+                if (loadingStep == 0) {
+                    done = true;
+                }
+
+            } else if(bonus == 0x6a) {
+                if (loadingStep == 0) {
+                    buildItemMenu();
+
+                    done = true;
+                }
+
+            } else if(bonus == 0xaa) {
+                if (loadingStep == 0) {
+                    buildItemMenu();
+                    done = true;
+                }
+
+            } else if(bonus == 0xab) {
+                if (loadingStep == 0) {
+                    stopPlayback();
+                    done = true;
+                    lastInputMillis = System.currentTimeMillis();
+
+                }
+
+            } else if(bonus == 0xad) {
+                if (loadingStep == 0) {
+                    if (hasAltKey) {
+                        createPopup(111);
+                    } else {
+                        createPopup(112);
+                    }
+                    done = true;
+                }
+
+            } else if(bonus == 0x6c) {
+                if (loadingStep == 0) {
+                    // The 'R' intro plays only while bit 2 of flags is clear.
+                    if ((flags & 2) == 0) {
+                        animState = 'R';
+                        initLayers();
+                    }
+                    mapOffsetY = 0;
+                    loadCellImages();
+
+                } else if (loadingStep == 1) {
+                    doorImage = (Image) canvas.loadResource(29);
+                    frameImage2 = (Image) canvas.loadResource(27);
+                    panelCornerA = (Image) canvas.loadResource(37);
+                    ladderImage = (Image) canvas.loadResource(24);
+                    coinImage = (Image) canvas.loadResource(26);
+                    dialImage = (Image) canvas.loadResource(38);
+                } else if (loadingStep == 2) {
+                } else if (loadingStep == 3) {
+
+                    computeBoardHash();
+                    buildGridPanel();
+                    animFrame = 0;
+                    done = true;
+                }
+
+            } else if(bonus == 0x6d) {
+                if (loadingStep == 0) {
+                    buildItemMenu();
+                    done = true;
+                }
+
+            } else if(bonus == 0x71) {
+                if (loadingStep == 0) {
+                    buildItemMenu();
+                    done = true;
+                }
+
+            } else if(bonus == 0x73) {
+                if (loadingStep == 0) {
+                    floorImage = (Image) canvas.loadResource(59);
+                    fontImage = (Image) canvas.loadResource(60);
+                    // Frames are stored interleaved: even slots hold ids 41-48 and odd slots hold
+                    // ids 49-56. For i = 3 that puts ids 44 and 52 in slots 6 and 7.
+                    frameImages = new Image[16];
+                    for (int i = 0; i < 8; i++) {
+                        frameImages[(i<<1)] = (Image) canvas.loadResource(i + 41);
+                        frameImages[(i<<1)+1] = (Image) canvas.loadResource(i + 49);
+
+                    }
+                } else if (loadingStep == 1) {
+                    if (currentLevel != 11) {
+                        stopPlayback();
+                        setTrack(11);
+                        if (flagActive) {
+                            startPlayback();
+                        }
+
+                    }
+                    confirmed = false;
+                    done = true;
+                }
+
+            } else if(bonus == 0x74) {
+                if (loadingStep == 0) {
+
+                    buildItemMenu();
+
+                    done = true;
+                }
+
+            } else if(bonus == 0x75) {
+                if (loadingStep == 0) {
+                    createMainMenu();
+
+                    buildItemMenu();
+                    if (currentLevel != 11) {
+                        stopPlayback();
+                        setTrack(11);
+                        if (flagActive) {
+                            startPlayback();
+                        }
+
+                    }
+
+                    done = true;
+                }
+
+            } else if (bonus == 0x76) {
+                if (loadingStep == 0) {
+                    createMainMenu();
+
+                    buildItemMenu();
+                    if (currentLevel != 11) {
+                        stopPlayback();
+                        setTrack(11);
+                        if (flagActive) {
+                            startPlayback();
+                        }
+
+                    }
+                    done = true;
+                }
+
+            } else if(bonus == 0x77) {
+                if (loadingStep == 0) {
+                    doorImage = (Image) canvas.loadResource(29);
+                    createMainMenu();
+                    buildItemMenu();
+
+                    if (isNewRecord()) {
+                        if (level == 0) {
+                            // The first copy fills buffer so its trimmed length can be measured.
+                            // pos is how far short of 10 that length is.
+                            canvas.writeTextBytes(94, 0, 10, buffer);
+                            // A trimmed length of 7 gives pos 3, so level 0 writes at offset 55,
+                            // level 1 at 73, level 2 at 91 and level 3 at 93.
+                            int pos = 10 - GameEngine.trimmedLength(buffer, 10);
+
+                            canvas.writeTextBytes(94, 58 - pos, 10, buffer);
+                        } else if (level == 1) {
+                            canvas.writeTextBytes(94, 0, 10, buffer);
+                            int pos = 10 - GameEngine.trimmedLength(buffer, 10);
+
+                            canvas.writeTextBytes(94, 76 - pos, 10, buffer);
+                        } else if (level == 2) {
+                            canvas.writeTextBytes(94, 0, 10, buffer);
+                            int pos = 10 - GameEngine.trimmedLength(buffer, 10);
+
+                            canvas.writeTextBytes(94, 94 - pos, 10, buffer);
+                        } else if (level == 3) {
+                            canvas.writeTextBytes(94, 0, 10, buffer);
+                            int pos = 10 - GameEngine.trimmedLength(buffer, 10);
+
+                            canvas.writeTextBytes(94, 96 - pos, 10, buffer);
+                        } else if (level == 4) {
+                            canvas.writeTextBytes(94, 0, 10, buffer);
+                            int pos = 10 - GameEngine.trimmedLength(buffer, 10);
+
+                            canvas.writeTextBytes(94, 73 - pos, 10, buffer);
+                            // Level 4 writes twice, and the second offset moves back by twice pos.
+                            // A pos of 3 gives offsets 70 and 139.
+                            canvas.writeTextBytes(94, 145 - (pos<<1), 10, buffer);
+
+                        }
+                        animState = 94;
+                        initLayers();
+                    }
+                    if (currentLevel != 11) {
+                        stopPlayback();
+                        setTrack(11);
+                        if (flagActive) {
+                            startPlayback();
+                        }
+
+                    }
+                    done = true;
+                }
+
+            }
+
+        } else if(state == 1) {
+
+            // In state 1 only bonus 1 has loading work; any other bonus finishes at once.
+            if (bonus != 0x01) {
+                done = true;
+            } else if (phase != 2) {
+                // Outside phase 2 the game screen loads over six calls, steps 0 to 5. Phase 2
+                // resumes in a single call instead.
+                if (loadingStep == 0) {
+                    canvas.slideOffset = 0;
+                    canvas.slideDirection = 0;
+                    menuBackground = (Image) canvas.loadResource(20);
+
+                    arrowSheet = (Image) canvas.loadResource(33);
+                    cursorImage = (Image) canvas.loadResource(89);
+                    buildLevelScreen();
+                } else if (loadingStep == 1) {
+                    confirmed = false;
+                    int ch;
+                    // setupGame gets 2 for column 3 and 1 for every other column. The phase 2
+                    // restart below uses the same rule.
+                    ch = 1;
+                    if (boardCol == 3) {
+                        ch = 2;
+                    }
+                    setupGame(boardRow, boardCol, ch);
+
+                    resetBoard();
+
+
+                    // Each of these board positions has its own intro ('S', 'W', 'U', 'V'). An
+                    // intro plays only while its flags bit (4, 0x40, 0x10, 0x20) is clear.
+                    if (boardRow == 0 && boardCol == 0 && (flags & 4) == 0) {
+                        animState = 'S';
+                        initLayers();
+                    } else if (boardRow == 0 && boardCol == 3 && (flags & 0x40) == 0) {
+                        animState = 'W';
+                        initLayers();
+                    } else if(boardRow == 2 && boardCol == 0 && (flags & 0x10) == 0) {
+                        animState = 'U';
+                        initLayers();
+                    } else if(boardRow == 4 && boardCol == 0 && (flags & 0x20) == 0) {
+                        animState = 'V';
+                        initLayers();
+                    }
+                } else if (loadingStep == 2) {
+                    bannerImage = (Image) canvas.loadResource(23);
+
+                } else if (loadingStep == 3) {
+                    arrowLeft = (Image) canvas.loadResource(12);
+                    arrowRight = (Image) canvas.loadResource(13);
+                    arrowUp = (Image) canvas.loadResource(40);
+
+                } else if (loadingStep == 4) {
+                    backgroundImage2 = (Image) canvas.loadResource(35);
+                    backgroundImage3 = (Image) canvas.loadResource(36);
+                    badgeImage = (Image) canvas.loadResource(34);
+                } else if (loadingStep == 5) {
+                    // Mode 2 uses track 10 and other modes use track 8. Here setTrack is not
+                    // called at all while flagActive is clear.
+                    if (mode == 2) {
+                        if (currentLevel != 10) {
+                            stopPlayback();
+                            if (flagActive) {
+                                setTrack(10);
+                                startPlayback();
+                            }
+
+                        }
+                    } else if (currentLevel != 8) {
+                        stopPlayback();
+                        if (flagActive) {
+                            setTrack(8);
+                            startPlayback();
+                        }
+
+                    }
+
+                    done = true;
+                }
+            } else {
+                // menuSelection 0x34 sets the board up again from boardRow and boardCol. Any other
+                // choice restores bonus and codeEnd from scoreBoard and animState from introStep.
+                if (menuSelection == 0x34) {
+                    int ch;
+                    ch = 1;
+                    if (boardCol == 3) {
+                        ch = 2;
+                    }
+                    setupGame(boardRow, boardCol, ch);
+
+                    resetBoard();
+
+
+                } else {
+                    bonus = frameCounter2;
+                    codeEnd = frameCounter2;
+                    animState = hintCount;
+                }
+                // Both branches reselect currentLevel's track and resume the canvas within this
+                // one call.
+                setTrack(currentLevel);
+
+                canvas.resume();
+                done = true;
+            }
+
+        } else if(state == 6) {
+
+            if (loadingStep == 0) {
+                // With hitCount fixed at 3, action becomes -3.
+                scrollOffset = -hitCount;
+                buildBackgroundMenu();
+                buildItemMenu();
+                createMainMenu();
+                createPopup(17);
+                done = true;
+            }
+        } else if(state == 2) {
+            if (loadingStep == 0) {
+                // Phase 2 keeps the existing background and action value.
+                if (phase != 2) {
+                    buildBackgroundMenu();
+                    scrollOffset = 0;
+                }
+                createMainMenu();
+
+            }
+            if (bonus == 0x33) {
+                if (loadingStep == 0) {
+                    buildItemMenu();
+                    stopPlayback();
+
+                    done = true;
+                }
+
+            } else if(bonus == 0x7b) {
+                if (loadingStep == 0) {
+                    createPopup(100);
+
+                    done = true;
+                }
+
+            } else if(bonus == 0x7c) {
+                if (loadingStep == 0) {
+                    createPopup(101);
+
+                    done = true;
+                }
+
+            } else if(bonus == 0x7d) {
+                if (loadingStep == 0) {
+                    createPopup(102);
+
+                    done = true;
+                }
+
+            } else if(bonus == 0x7e) {
+                if (loadingStep == 0) {
+                    createPopup(104);
+
+                    done = true;
+                }
+
+            } else if(bonus == 0x34) {
+                if (loadingStep == 0) {
+                    buildSmallMenu();
+                    done = true;
+                }
+
+            } else if(bonus == 0x36) {
+                if (loadingStep == 0) {
+                    buildSubMenu();
+                    boardLayer.next();
+                    itemStates[cursorIndex2 + 9] += 2;
+
+                    done = true;
+                }
+
+            } else if(bonus == 0x37) {
+                if (loadingStep == 0) {
+                    buildItemMenu();
+                    done = true;
+                }
+
+            } else if(bonus != 0x35) {
+                // Any bonus not handled above, other than 0x35, needs no loading.
+                done = true;
+            } else if (loadingStep == 0) {
+                buildItemMenu();
+                done = true;
+            }
+        } else if (state == 4) {
+
+            // State 4 rebuilds everything in a single call.
+            buildBackgroundMenu();
+            buildItemMenu();
+            createMainMenu();
+            done = true;
+
+        } else if (state != 5) {
+            done = true;
+        }
+        // done chooses between finishing (difficulty 2) and moving to the next step. In state 5
+        // nothing sets done, so each call only increments loadingStep.
+        if (done) {
+            difficulty2 = 2;
+        } else {
+            loadingStep++;
+        }
+    }
+
+
+    /**
+     * Drops the menu layers and releases what the current state and bonus loaded. codeEnd and
+     * actionCode keep some resources loaded.
+     */
+    public final void unloadResources() {
+        boardLayer = null;
+        activeList = null;
+        leftLayer = null;
+        if (state == 3) {
+            // Ids 14-18 stay loaded when actionCode is 3.
+            if (actionCode != 3) {
+                canvas.releaseResource(18);
+                canvas.releaseResource(15);
+                canvas.releaseResource(16);
+                canvas.releaseResource(17);
+                canvas.releaseResource(14);
+            }
+            if (bonus == 0x64) {
+                canvas.releaseResource(32);
+            } else if (bonus == 0x74) {
+                // The row images are released only when codeEnd is 0x73. boardRow 2 releases 74
+                // and 82.
+                if (codeEnd == 0x73) {
+                    canvas.releaseResource(72 + boardRow);
+                    canvas.releaseResource(80 + boardRow);
+                }
+            } else if (bonus == 0x6c) {
+                // Cell images stay loaded when codeEnd is 0x6d.
+                if (codeEnd != 0x6d) {
+                    releaseCellImages();
+                }
+                canvas.releaseResource(29);
+                canvas.releaseResource(27);
+                canvas.releaseResource(37);
+                canvas.releaseResource(24);
+                canvas.releaseResource(26);
+                canvas.releaseResource(38);
+                doorImage = null;
+                frameImage2 = null;
+                panelCornerA = null;
+                ladderImage = null;
+                coinImage = null;
+                dialImage = null;
+            } else if (bonus == 0x6d) {
+                if (codeEnd != 0x6c) {
+                }
+            } else if(bonus == 0x76) {
+                if (digitImages != null) {
+                    // Ids 61-64 fill slots 0-3 and ids 66-69 fill slots 4-7. Id 65 is skipped, so
+                    // i = 65 releases 66.
+                    for (int i = 61; i < 69; i++) {
+                        if (i >= 65) {
+                            canvas.releaseResource(i + 1);
+                            digitImages[i - 61] = null;
+                        } else {
+                            canvas.releaseResource(i);
+                            digitImages[i - 61] = null;
+                        }
+                    }
+                    digitImages = null;
+                }
+
+                canvas.releaseResource(31);
+
+                frameImage = null;
+
+            } else if(bonus == 0x75) {
+                releaseCellImages();
+
+            } else if (bonus == 0x77) {
+                canvas.releaseResource(29);
+                doorImage = null;
+
+
+                canvas.releaseResource(92);
+                buttonImage = null;
+
+            } else if (bonus == 0x72) {
+                selectionFlags[0] = 0;
+                canvas.releaseResource(19);
+                canvas.releaseResource(71);
+
+                bgMenu = null;
+
+                if (codeEnd != 0x73) {
+                    initHeader();
+                }
+
+            } else if(bonus == 0x73) {
+                scrollOffset = -3;
+                unloadCommonImages();
+                canvas.releaseResource(88);
+                canvas.releaseResource(59);
+                canvas.releaseResource(60);
+                floorImage = null;
+                fontImage = null;
+            }
+
+        } else if (state == 1) {
+            // Common images stay loaded when actionCode is 2 or 6.
+            if (actionCode != 2 && actionCode != 6) {
+                unloadCommonImages();
+            }
+
+        } else if (state == 2) {
+            if (actionCode != 2) {
+                bgMenu = null;
+            }
+
+            if (bonus == 0x33) {
+            }
+        } else if (state == 6) {
+            bgMenu = null;
+            // Centers the board horizontally. A 176-pixel screen and a 120-pixel board give
+            // originX 28.
+            originX = (canvas.screenWidth - boardWidth) / 2;
+
+            originY = canvas.screenHeight - boardHeight2 - cellSize / 2;
+            originY += 4;
+
+            // The shift binds looser than the minus, so this is (screenHeight - boardHeight2 - 42)
+            // halved, plus 28. A 208-pixel screen with a 100-pixel board gives 33 + 28 = 61.
+            originY = (canvas.screenHeight - boardHeight2 - 42 >> 1) + 28;
+            maxEnergy = canvas.screenWidth - 24;
+        }
+        // Requests collection after the references above are dropped, before the next screen
+        // loads.
+        System.gc();
+
+        loadingStep = 0;
+        difficulty2 = 1;
+    }
+
+
+    /**
+     * Releases what state 1 loads in steps 0, 2, 3 and 4, plus eight ids each from imageIdsA and
+     * imageIdsB. Both arrays must hold at least eight entries.
+     */
+    private void unloadCommonImages() {
+        canvas.releaseResource(23);
+        canvas.releaseResource(20);
+
+        menuBackground = null;
+        canvas.releaseResource(33);
+
+        arrowSheet = null;
+        canvas.releaseResource(89);
+
+        cursorImage = null;
+        canvas.releaseResource(12);
+        canvas.releaseResource(13);
+
+        arrowLeft = null;
+        arrowRight = null;
+        canvas.releaseResource(40);
+        arrowUp = null;
+
+        canvas.releaseResource(23);
+        bannerImage = null;
+
+
+        canvas.releaseResource(35);
+        canvas.releaseResource(36);
+        canvas.releaseResource(34);
+        backgroundImage2 = null;
+        backgroundImage3 = null;
+        badgeImage = null;
+        for (int i = 0; i < 8; i++) {
+            canvas.releaseResource(imageIdsA[i]);
+            canvas.releaseResource(imageIdsB[i]);
+        }
+    }
+
+
+    /**
+     * Advances a running transition by one frame. When animationFrame is 2, frameCounter counts
+     * down to 0. When it is 4, frameCounter counts up to hitCount (3); then animState returns to
+     * -1 and activeList is dropped.
+     */
+    public final void updateTransition() {
+        if (state == 3) {
+            if (animState != -1) {
+                if (animTick == 2) {
+                    if (frameCounter == 0) {
+
+                        animTick = 0;
+                    } else {
+                        frameCounter--;
+                    }
+                } else if (animTick == 4) {
+                    if (frameCounter == hitCount) {
+                        animTick = 0;
+                        animState = -1;
+                        activeList = null;
+                    } else {
+
+                        frameCounter++;
+                    }
+                }
+
+            }
+            if (bonus != 0x64 && bonus != 0x6c && bonus != 0x75 && bonus == 0x76) {
+                return;
+            }
+        } else if (state == 1) {
+            if (animState != -1) {
+                if (animTick == 2) {
+
+                    if (frameCounter == 0) {
+                        animTick = 0;
+                    } else {
+
+                        frameCounter--;
+                    }
+                } else if (animTick == 4) {
+                    if (frameCounter == hitCount) {
+                        animTick = 0;
+                        animState = -1;
+                        activeList = null;
+                        pauseClock();
+                    } else {
+                        frameCounter++;
+                    }
+                }
+                // The clock is started once, while a transition is still running after this frame.
+                if (dirty && animState != -1) {
+                    startClock();
+                }
+            }
+            // Game state is not advanced while hidden is set.
+            if (!hidden) {
+                updateState();
+            }
+        }
+    }
+
+
+    private void createMainMenu() {
+
+        // itemStates[itemBase + 2] holds the title id. A value below 0 leaves the title unset
+        // here, unlike createTopMenu, which always sets it.
+        int i = itemStates[cursorIndex2 + 2];
+
+        lowScoreSprite = new SlotLayout(canvas);
+        lowScoreSprite.init();
+        if (i > -1) {
+            lowScoreSprite.addImageCentered(i, activeLogoImage);
+
+        }
+    }
+
+    private void createTopMenu() {
+        int i = itemStates[cursorIndex2 + 2];
+
+        hudMenu = new SlotLayout(canvas);
+        hudMenu.init();
+        hudMenu.addImageCentered(i, activeLogoImage);
+    }
+
+
+    private void buildBackgroundMenu() {
+        bgMenu = new SlotLayout(canvas);
+        bgMenu.init();
+        Image image;
+
+        if (state == 6) {
+            image = (Image) canvas.loadResource(22);
+        } else {
+            image = (Image) canvas.loadResource(21);
+        }
+        // Tiles the image across the width, positions given in percent of the screen width
+        for (int i = 0; i < 100; i += 100 * image.getWidth() / canvas.screenWidth) {
+            // Positions run from 0 in steps of 100 * imageWidth / screenWidth, staying below 100.
+            // A 40-pixel image on a 176-pixel screen steps by 22, giving 0, 22, 44, 66 and 88. The
+            // image must be at least screenWidth / 100 pixels wide, or the step is 0 and the loop
+            // never ends.
+            bgMenu.addPicture(image, i, 0, 20);
+        }
+    }
+
+
+    private void buildItemMenu() {
+        // Items are every other entry of itemIds from first to last inclusive. A first of -1
+        // leaves the menu empty.
+        int first = itemStates[cursorIndex2 + 7];
+
+        int last = itemStates[cursorIndex2 + 8];
+
+        boardLayer = null;
+        boardLayer = new SlotLayout(canvas);
+
+        int maxWidth = 0;
+        // Text wraps at four fifths of the screen width, plus one pixel on odd widths. A 176-pixel
+        // screen gives 140 and a 177-pixel screen gives 142.
+        int textWidth = (canvas.screenWidth << 2) / 5;
+        if (canvas.screenWidth % 2 == 1) {
+            textWidth++;
+        }
+        for (int index = first; index <= last; index += 2) {
+            if (index == -1) {
+                break;
+            }
+            byte text[] = canvas.getTextBytes(itemIds[index]);
+
+            canvas.drawWrappedText(null, backgroundImage, text, 0, 0, textWidth, canvas.screenHeight, 0, 20, false);
+            // The widest item is tracked for 0x74 and 0x73, but only 0x74 uses it, to center camX
+            // below.
+            if (bonus == 0x74 || bonus == 0x73) {
+                int width;
+                if ((width = canvas.measureMaxWidth(backgroundImage, text, textWidth)) > maxWidth) {
+                    maxWidth = width;
+                }
+            }
+        }
+
+        if (bonus == 0x74) {
+            boardLayer.setBounds(10, 23, 80, 77, 20);
+
+        } else if (bonus == 0x73) {
+            boardLayer.setBounds(35, 23, 60, 57, 20);
+        } else if (bonus == 0x77) {
+            boardLayer.setBounds(10, 40, 80, 77, 17);
+        } else if (bonus == 0xa0) {
+            boardLayer.setBounds(10, 13, 80, 77, 17);
+        } else if (bonus == 0x35 || bonus == 0x71) {
+            boardLayer.setBounds(10, 23, 80, 77, 17);
+        } else {
+            boardLayer.setBounds(10, 23, 80, 77, 17);
+        }
+        for (int index = first; index <= last; index += 2) {
+            if (index == -1) {
+                break;
+            }
+            boardLayer.addImage(itemIds[index], backgroundImage);
+            if (bonus == 0x74) {
+                // selectionFlags holds four entries per board row, and -1 disables the matching
+                // item. For boardRow 2, the third item checks entry 10.
+                if (selectionFlags[(boardRow << 2) + ((index - first) / 2)] == -1) {
+                    boardLayer.markDone((index - first) / 2);
+
+                }
+            }
+        }
+        // Sums the heights of items 1 onward plus one spacing between each pair. With three such
+        // items of height 12 and spacing 2 this gives 40.
+        contentHeight = 0;
+        for (int index = 1; index < boardLayer.itemCount; index++) {
+            contentHeight += boardLayer.getHeight2(index) + boardLayer.spacingY;
+
+        }
+        contentHeight -= boardLayer.spacingY;
+        // When the items are taller than bounds[7], that height shrinks by 8, except for 0x73.
+        if (contentHeight > boardLayer.data[7]) {
+            if (bonus != 0x73) {
+                boardLayer.data[7] -= 8;
+            }
+        }
+        itemStates[cursorIndex2 + 9] = itemStates[cursorIndex2 + 7];
+
+        camX = boardLayer.data[4];
+        if (bonus == 0x74) {
+            // Centers the widest item after a 15-pixel margin. A 176-pixel screen and a widest
+            // item of 100 give 30 + 15 = 45.
+            camX = ((canvas.screenWidth - maxWidth - 15) / 2) + 15;
+        } else if(bonus == 0x63) {
+            // For these menus item 0 is a disabled heading, so selection starts at item 1. For
+            // 0x71 and 0xaa the item index also advances by 2, to the next id.
+            boardLayer.markDone(0);
+            boardLayer.next();
+        } else if(bonus == 0x35) {
+            boardLayer.markDone(0);
+            boardLayer.next();
+        } else if(bonus == 0x71) {
+            boardLayer.markDone(0);
+            boardLayer.next();
+            itemStates[cursorIndex2 + 9] += 2;
+        } else if(bonus == 0xaa) {
+            boardLayer.markDone(0);
+            boardLayer.next();
+            itemStates[cursorIndex2 + 9] += 2;
+        }
+    }
+
+
+    /**
+     * Item 34 is a disabled heading above items 6 and 7, and state 3 adds item 35.
+     */
+    private void buildSubMenu() {
+        boardLayer = null;
+
+        boardLayer = new SlotLayout(canvas);
+        boardLayer.setBounds(10, 23, 80, 77, 17);
+        boardLayer.addImage(34, backgroundImage);
+        boardLayer.markDone(0);
+        boardLayer.addImage(6, backgroundImage);
+        boardLayer.addImage(7, backgroundImage);
+        // Track 9 restarts only while flagActive is set, outside state 2, and when it is not
+        // already current.
+        if (flagActive && state != 2 && currentLevel != 9) {
+            stopPlayback();
+            setTrack(9);
+            startPlayback();
+
+        }
+        if (state == 3) {
+            boardLayer.addImage(35, backgroundImage);
+
+        }
+        camX = boardLayer.data[4];
+    }
+
+
+    private void buildSmallMenu() {
+        boardLayer = null;
+
+        boardLayer = new SlotLayout(canvas);
+        boardLayer.setBounds(0, 20, 100, 50, 17);
+
+        boardLayer.addImage(4, backgroundImage);
+        boardLayer.addImage(5, backgroundImage);
+        // contentHeight takes the full layout height here rather than a sum of item heights.
+        contentHeight = boardLayer.data[7];
+    }
+
+
+    /**
+     * Replaces any active list with a text popup on leftLayer. camX follows the popup's bounds[4].
+     */
+    private void createPopup(int textId) {
+        activeList = null;
+
+        leftLayer = new SlotLayout(canvas);
+
+        leftLayer.init();
+
+        leftLayer.addImageScaled(textId, backgroundImage, 25, 75, 50);
+
+        camX = leftLayer.data[4];
+    }
+
+
+
+	
+	private void buildMenus() {
+		selectLanguage(level);
+		activeList = null;
+		leftLayer = new SlotLayout(canvas);
+		leftLayer.setBounds(0, 17, 100, 83, 17);
+		leftLayer.addImage(26, backgroundImage);
+
+		int acquiredEpisodes = 0;
+
+		// the top three bits of a flag entry mark it as acquired
+		for (int i = 0; i < 32; i++)
+			if (selectionFlags[i] >> 29 > 0)
+				acquiredEpisodes++;
+
+		byte[] episodeBytes = GameEngine.intToBytes(acquiredEpisodes);
+		canvas.writeTextBytes(27, 0, 2, episodeBytes);
+		leftLayer.addImage(27, backgroundImage);
+		leftLayer.addImage(28, backgroundImage);
+
+		int cleared = 0;
+		int r = 0;
+
+		for (int j = 0; j < 40; j++) {
+			// Stars are kept in groups of four; only the second value of each group is read, so 40
+			// groups span 160 entries.
+			if (levelStars[r + 1] > 0)
+				cleared++;
+
+			r += 4;
+		}
+
+		byte[] clearBytes = GameEngine.intToBytes(cleared - 8);
+		canvas.writeTextBytes(29, 0, 2, clearBytes);
+		leftLayer.addImage(29, backgroundImage);
+		leftLayer.addImage(30, backgroundImage);
+		int historyLen = canvas.writeDecimal(31, 0, attempts);
+		// The length returned by writeDecimal marks where the terminating zero byte goes.
+		canvas.setTextByte(31, historyLen, (byte) 0);
+		leftLayer.addImage(31, backgroundImage);
+		camX = leftLayer.data[4];
+	}
+
+	
+	public final void updateUnlockFlag(int value, int flag, int row, int col) {
+		// Four entries per row: row 2, col 1 gives index 9.
+		int index = (row << 2) + col;
+		
+		// the low 29 bits hold the value, the upper bits the flag
+		if (value > selectionFlags[index] << 3 >> 3 || col < 3)
+			selectionFlags[index] = value | flag;
+		
+
+		// An entry of -1 is not yet reached (see initTables); setting the next one to 0 opens it
+		// without giving it a value.
+		if (index + 1 < 32 && selectionFlags[index + 1] == -1)
+			selectionFlags[index + 1] = 0;
+		
+	}
+
+	
+	public final void resetState() {
+		recordKind = 0;
+		attempts = 0;
+		flags = 0;
+		cursorPos = 0;
+		initTables();
+		loadPages();
+		initHeader();
+		if (languageCount > 1)
+			level = -1;
+		
+		selectionFlags[0] = 0;
+		confirmed = true;
+	}
+
+	
+	private void initTables() {
+
+		for (int i = 0; i < 32; i++)
+			selectionFlags[i] = -1;
+		
+
+		for (int i = 0; i < 8; i++) {
+			// Gives 0, 20, 40 up to 140.
+			currentHash[i] = (i << 2) * 5;
+			savedHash[i] = currentHash[i];
+		}
+		
+	}
+
+	
+	// fills the 10-byte name buffer with its default text
+	private void initHeader() {
+		buffer[0] = 80;
+		
+		buffer[1] = 85;
+		buffer[2] = 90;
+		
+		buffer[3] = 76;
+		buffer[4] = 73;
+		
+		buffer[5] = 84;
+		buffer[6] = 79;
+		
+		buffer[7] = 95;
+		buffer[8] = 95;
+		
+		buffer[9] = 95;
+		charIndex = 0;
+	}
+
+	
+	public final boolean createRecordStore() {
+		try {
+			recordStore = RecordStore.openRecordStore("_RMS_NAME_", true);
+			return true;
+		} catch (Exception ex) {
+			System.out.println(new StringBuffer().append("Could not create RMS error: ").append(ex).toString());
+		}
+		return false;
+	}
+
+	
+	public final boolean openRecordStore() {
+		try {
+			recordStore = RecordStore.openRecordStore("_RMS_NAME_", false);
+			return true;
+		} catch (Exception ex) {
+			System.out.println(new StringBuffer().append("Could not open RMS error: ").append(ex).toString());
+		}
+		return false;
+	}
+
+	
+	public final boolean closeRecordStore() {
+		try {
+			recordStore.closeRecordStore();
+			return true;
+		} catch (Exception ex) {
+			System.out.println(new StringBuffer().append("Could not close RMS error: ").append(ex).toString());
+		}
+		return false;
+	}
+
+	
+	public final void saveRecords() {
+
+		if (!isInitialized)
+			return;
+		
+		if (blinkOn)
+			return;
+		
+		// Falls back to creating the store when it does not exist yet.
+		if (!openRecordStore())
+			createRecordStore();
+
+		if (recordStore != null) {
+			// Layout: 4 length bytes, 1 kind byte, 32 flag ints, 8 hash ints, 40 zero ints,
+			// attempts, flags, level, 40 star bytes, 10 name bytes; that is
+			// 4+1+128+32+160+12+40+10 = 387, so pos ends at exactly 387.
+			saveBuffer = new byte[387];
+			// the first four bytes receive the written length at the end
+			int pos = 4;
+			// The kind is stored as the character '0' plus recordKind, so it fits one digit only
+			// for values 0 to 9.
+			saveBuffer[pos++] = (byte) (48 + recordKind);
+
+			for (int j = 0; j < 32; j++) {
+				byte[] bytes = intToBytes(selectionFlags[j]);
+
+				for (int k = 0; k < 4; k++) {
+					saveBuffer[pos++] = bytes[k];
+				}
+
+			}
+
+			for (int j = 0; j < 8; j++) {
+				byte[] bytes = intToBytes(currentHash[j]);
+
+				for (int k = 0; k < 4; k++) {
+					saveBuffer[pos++] = bytes[k];
+				}
+
+			}
+
+			for (int j = 0; j < 40; j++) {
+				byte[] bytes = intToBytes(0);
+
+				for (int k = 0; k < 4; k++) {
+					saveBuffer[pos++] = bytes[k];
+				}
+
+			}
+
+			byte[] bytes = intToBytes(attempts);
+			for (int k = 0; k < 4; k++) {
+				saveBuffer[pos++] = bytes[k];
+			}
+
+			byte[] bytes1 = intToBytes(flags);
+
+			for (int k = 0; k < 4; k++) {
+				saveBuffer[pos++] = bytes1[k];
+			}
+
+			byte[] bytes2 = intToBytes(level);
+			
+			for (int k = 0; k < 4; k++) {
+				saveBuffer[pos++] = bytes2[k];
+			}
+
+			int j = 0;
+
+			for (int k = 0; k < 40; k++) {
+				saveBuffer[pos++] = (byte) levelStars[j + 1];
+				j += 4;
+			}
+
+			for (int l = 0; l < 10; l++)
+				saveBuffer[pos++] = buffer[l];
+			
+
+			byte[] finalBytes = intToBytes(pos);
+
+			for (int m = 0; m < 4; m++)
+				saveBuffer[m] = finalBytes[m];
+			
+
+			try {
+				// Record 1 must exist before setRecord, which throws on a missing id; the first
+				// save adds it, and every save then overwrites it.
+				if (recordStore.getNumRecords() == 0)
+					recordStore.addRecord(saveBuffer, 0, 387);
+				
+
+				recordStore.setRecord(1, saveBuffer, 0, 387);
+			} catch (Exception ex)
+			{
+				System.out.println(new StringBuffer().append("Error writing RMS error:").append(ex).toString());
+			}
+			closeRecordStore();
+		}
+	}
+
+	
+	private static byte[] intToBytes(int value) {
+		byte[] bytes = new byte[4];
+		bytes[0] = (byte) (value >> 24);
+		bytes[1] = (byte) (value >> 16);
+		bytes[2] = (byte) (value >> 8);
+		bytes[3] = (byte) value;
+		return bytes;
+	}
+
+	
+	public static int readInt(byte[] data, int index) {
+		// Reassembles a big-endian int written by intToBytes; masking each shifted byte stops sign
+		// extension, so only the top byte carries the sign. Bytes 0,0,1,0x80 give 384.
+		return data[index++] << 24 & ~0xffffff | data[index++] << 16 & 0xff0000 | data[index++] << 8 & 0xff00 | data[index] & 0xff;
+	}
+
+	
+	public final void setTrack(int i) {
+		// -1 leaves the current track playing.
+		if (i == -1)
+			return;
+		
+		// The old player is released before currentLevel changes, since stopPlayback releases the
+		// resource by that index.
+		stopPlayback();
+		currentLevel = i;
+
+		if (flagActive && i >= 0) {
+			musicPlayer = (Player) canvas.loadResource(i);
+		}
+	}
+
+	
+	public final void startPlayback() {
+		if (flagActive && currentLevel >= 0 && musicPlayer != null) {
+			try {
+				musicPlayer.realize();
+				musicPlayer.prefetch();
+				if (DeviceConfig.optionD) {
+					VolumeControl volControl = (VolumeControl) musicPlayer.getControl("javax.microedition.media.control.VolumeControl");
+
+					if (volControl != null) {
+						volControl.setLevel(DeviceConfig.optionDValue);
+					}
+				}
+				// A loop count of -1 repeats the track until stopped.
+				musicPlayer.setLoopCount(-1);
+				musicPlayer.start();
+			} catch (Exception ex) {
+				// Any media failure leaves the game running without music.
+				return;
+			}
+		}
+	}
+
+	
+	public final void playerUpdate(Player player, String event, Object eventData) {
+
+	}
+
+	
+	public final void stopPlayback() {
+		if (musicPlayer == null)
+			return;
+
+		try {
+			musicPlayer.stop();
+			if (DeviceConfig.optionE) {
+				musicPlayer.deallocate();
+			}
+		} catch (Exception ex) {
+		} finally {
+			if (DeviceConfig.optionF) {
+				musicPlayer.close();
+				canvas.releaseResource(currentLevel);
+			}
+			musicPlayer = null;
+		}
+	}
+
+	
+	private static void drawClippedImage(Graphics g, Image img, int fx, int fy, int width, int height, int dx, int dy, int anchor) {
+		int clipX;
+		int clipY;
+		int clipWidth;
+		int clipHeight;
+
+		// The anchor bits are the Graphics constants; with RIGHT, a width of 16 and dx 100, the
+		// clip starts at 84.
+		if ((anchor & 4) > 0) {
+		} else if ((anchor & 8) > 0) {
+			dx -= width;
+		} else if ((anchor & 1) > 0)
+			dx -= width >> 1;
+		
+
+		if ((anchor & 16) > 0) {
+		} else if ((anchor & 32) > 0 || (anchor & 64) > 0) {
+			dy -= height;
+		} else if ((anchor & 2) > 0) {
+			dy -= height >> 1;
+		}
+
+		clipX = g.getClipX();
+		clipY = g.getClipY();
+		clipWidth = g.getClipWidth();
+		clipHeight = g.getClipHeight();
+		g.setClip(dx, dy, width, height);
+		// The image is shifted left by fx so that only its frame at fx shows inside the clip.
+		g.drawImage(img, dx - fx, dy, Graphics.TOP | Graphics.LEFT);
+		// The caller's clip is restored so later drawing is not cut to this frame.
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+
+
+    // Sound buffers of the game's own; quit lets go of them.
+    public byte[] songData;
+    public byte[] soundData;
+    // Time taken to win an arcade level, added to elapsed when one is won.
+    public long elapsed, timeStep;
+
+    /**
+     * Lets go of what the current screen loaded; quit calls it after the last save.
+     */
+    public final void release() {
+        unloadResources();
+    }
+
+    /**
+     * Back or soft-left during play: the same move to the pause menu 51 that activate makes when
+     * the canvas is hidden, while the canvas stays shown.
+     */
+    private void openPauseMenu() {
+        activate();
+        hidden = false;
+    }
+
+    /**
+     * The new item dialog 94 shows until it has been closed once, which sets its done bit
+     * 1 << (94 - 81).
+     */
+    private boolean isNewRecord() {
+        return (flags & 0x2000) == 0;
     }
 }

@@ -42,19 +42,19 @@ public final class GameScreen extends Canvas {
    public final void sizeChanged(int width, int height) {
       // When record 21 is present the configured size replaces the reported one, either always or,
       // with record 131, only in the portrait or landscape orientation it selects.
-      if(ResourceConfig.optionB) {
-         if(ResourceConfig.optionG) {
-            if((ResourceConfig.optionH && width < height) || (ResourceConfig.optionI && width > height)) {
-               width = ResourceConfig.optionBValue;
-               height = ResourceConfig.optionCValue;
+      if(DeviceConfig.optionB) {
+         if(DeviceConfig.optionG) {
+            if((DeviceConfig.optionH && width < height) || (DeviceConfig.optionI && width > height)) {
+               width = DeviceConfig.optionBValue;
+               height = DeviceConfig.optionCValue;
             }
          } else {
-            width = ResourceConfig.optionBValue;
-            height = ResourceConfig.optionCValue;
+            width = DeviceConfig.optionBValue;
+            height = DeviceConfig.optionCValue;
          }
       }
       this.game.setScreenSize(width, height);
-      if (ResourceConfig.optionJ) {
+      if (DeviceConfig.optionJ) {
          this.doubleBuffer = Image.createImage(width, height);
          // The Graphics object returned here is discarded; only the image allocation remains.
          this.doubleBuffer.getGraphics();
@@ -62,7 +62,7 @@ public final class GameScreen extends Canvas {
 
       // A back buffer is needed when the platform does not double buffer or record 232 asks for
       // one; it is rebuilt only when missing or when its size differs from the requested one.
-      if ((!this.isDoubleBuffered() || ResourceConfig.optionJ) && (this.backBuffer == null || width != this.backBuffer.getWidth() || height != this.backBuffer.getHeight())) {
+      if ((!this.isDoubleBuffered() || DeviceConfig.optionJ) && (this.backBuffer == null || width != this.backBuffer.getWidth() || height != this.backBuffer.getHeight())) {
          // The buffer takes the engine's stored size, not the width and height arguments, so the
          // size check above can keep failing if the engine adjusts them.
          this.backBuffer = Image.createImage(this.game.screenWidth, this.game.screenHeight);
@@ -104,7 +104,7 @@ public final class GameScreen extends Canvas {
       this.game.dirtyMask = setBit(mappedBit, this.game.dirtyMask);
       keyState = setBit(mappedBit, keyState);
       if (this.game.assetsReleased) {
-         this.game.logic.handleInput(this.game.dirtyMask);
+         this.game.logic.handleKeys(this.game.dirtyMask);
       }
    }
 
@@ -265,180 +265,180 @@ public final class GameScreen extends Canvas {
                GameLogic logic = this.game.logic;
                // The countdown pauses in modes 2 and 4 and while stalled; on reaching zero the
                // logic restarts at startCell.
-               if (logic.timerEnabled && !logic.stalled && logic.countdown > 0 && logic.mode != 4 && logic.mode != 2) {
-                  logic.countdown--;
-                  if (logic.countdown == 0) {
-                     logic.restartAt(logic.startCell);
-                     logic.finishCountdown();
+               if (logic.flagActive && !logic.hidden && logic.delay > 0 && logic.state != 4 && logic.state != 2) {
+                  logic.delay--;
+                  if (logic.delay == 0) {
+                     logic.setTrack(logic.currentLevel);
+                     logic.startPlayback();
                   }
                }
 
                // Phase 0 applies a pending mode or code change and runs its entry action once,
                // with frame reset to 0.
-               if (logic.phase == 0) {
-                  if (logic.nextCode != logic.code || logic.nextMode != logic.mode) {
-                     logic.prevMode = logic.mode;
-                     logic.prevCode = logic.code;
-                     logic.mode = logic.nextMode;
-                     logic.code = logic.nextCode;
+               if (logic.difficulty2 == 0) {
+                  if (logic.codeEnd != logic.bonus || logic.actionCode != logic.state) {
+                     logic.phase = logic.state;
+                     logic.menuSelection = logic.bonus;
+                     logic.state = logic.actionCode;
+                     logic.bonus = logic.codeEnd;
                      logic.frame = 0;
-                     if (logic.mode == 1) {
-                        if (logic.code == 1) {
-                           if (!logic.locked) {
-                              logic.prepare();
+                     if (logic.state == 1) {
+                        if (logic.bonus == 1) {
+                           if (!logic.altTheme) {
+                              logic.resetCounters();
                            }
-                        } else if (logic.code == 4) {
-                           if (logic.tryStep()) {
-                              logic.steps++;
+                        } else if (logic.bonus == 4) {
+                           if (logic.mirrorRegion()) {
+                              logic.hintCount2++;
                            }
-                        } else if (logic.code == 5) {
-                           if (logic.canTurn()) {
+                        } else if (logic.bonus == 5) {
+                           if (logic.hasMixedCells()) {
                               // A turn sets the target a quarter turn ahead, 270 going to 360
                               // rather than 0; other angles set no target.
-                              if (logic.angle == 0) {
-                                 logic.targetAngle = 90;
-                              } else if (logic.angle == 90) {
-                                 logic.targetAngle = 180;
-                              } else if (logic.angle == 180) {
-                                 logic.targetAngle = 270;
-                              } else if (logic.angle == 270) {
-                                 logic.targetAngle = 360;
+                              if (logic.ammo == 0) {
+                                 logic.heightBar = 90;
+                              } else if (logic.ammo == 90) {
+                                 logic.heightBar = 180;
+                              } else if (logic.ammo == 180) {
+                                 logic.heightBar = 270;
+                              } else if (logic.ammo == 270) {
+                                 logic.heightBar = 360;
                               }
                            } else {
                               logic.active = false;
-                              logic.pickIndex = -1;
+                              logic.bossPhase = -1;
                               // The deltas are saved only when at least one is non-zero, so an
                               // unchanged state does not trigger a write.
-                              if (logic.deltaA != 0 || logic.deltaC != 0 || logic.deltaB != 0 || logic.deltaD != 0) {
-                                 logic.storedA = logic.deltaA;
-                                 logic.storedB = logic.deltaB;
-                                 logic.storedC = logic.deltaC;
-                                 logic.storedD = logic.deltaD;
-                                 logic.save();
+                              if (logic.cursorCol2 != 0 || logic.endCol != 0 || logic.cursorRow2 != 0 || logic.endRow != 0) {
+                                 logic.doorX = logic.cursorCol2;
+                                 logic.doorY = logic.cursorRow2;
+                                 logic.exitX2 = logic.endCol;
+                                 logic.drawFlag = logic.endRow;
+                                 logic.advanceCursor();
                               }
 
-                              logic.nextCode = 1;
+                              logic.codeEnd = 1;
                            }
-                        } else if (logic.code == 13) {
+                        } else if (logic.bonus == 13) {
                            // Totals are capped at 999999, likely the six digits the display
                            // allows.
-                           if (logic.totalA > 999999) {
-                              logic.totalA = 999999;
+                           if (logic.score > 999999) {
+                              logic.score = 999999;
                            }
 
-                           if (logic.totalB > 999999) {
-                              logic.totalB = 999999;
+                           if (logic.attempts > 999999) {
+                              logic.attempts = 999999;
                            }
 
-                           if (logic.totalC > 999999) {
-                              logic.totalC = 999999;
+                           if (logic.backgroundX > 999999) {
+                              logic.backgroundX = 999999;
                            }
 
-                           if (logic.totalD > 999999) {
-                              logic.totalD = 999999;
+                           if (logic.bonusRight > 999999) {
+                              logic.bonusRight = 999999;
                            }
 
-                           if (logic.totalE > 999999) {
-                              logic.totalE = 999999;
+                           if (logic.clearedSecondary > 999999) {
+                              logic.clearedSecondary = 999999;
                            }
 
-                           if (logic.stage != 2) {
-                              logic.drawTile(logic.tileId, 1610612736, logic.px, logic.py);
+                           if (logic.mode != 2) {
+                              logic.updateUnlockFlag(logic.score, 1610612736, logic.boardRow, logic.boardCol);
                               System.currentTimeMillis();
                               logic.elapsed += logic.timeStep;
-                              logic.hitIndex = logic.findHit(logic.px, logic.py);
-                              if (logic.hitIndex > -1) {
-                                 logic.found = true;
+                              logic.bossX = logic.claimPage(logic.boardRow, logic.boardCol);
+                              if (logic.bossX > -1) {
+                                 logic.hasSuccess = true;
                               }
                            }
-                        } else if (logic.code == 14) {
-                           logic.cursorA = 0;
-                           logic.deltaC = logic.deltaA;
-                           logic.deltaD = logic.deltaB;
-                        } else if (logic.code == 15) {
-                           logic.cursorB = 0;
-                           logic.cursorC = 0;
-                           logic.cursorD = 0;
-                           logic.deltaC = logic.deltaA;
-                           logic.deltaD = logic.deltaB;
+                        } else if (logic.bonus == 14) {
+                           logic.introStep = 0;
+                           logic.endCol = logic.cursorCol2;
+                           logic.endRow = logic.cursorRow2;
+                        } else if (logic.bonus == 15) {
+                           logic.accelX = 0;
+                           logic.gridRows = 0;
+                           logic.fillCount = 0;
+                           logic.endCol = logic.cursorCol2;
+                           logic.endRow = logic.cursorRow2;
                         }
                      }
                   }
 
                   // A flipped engine outside mode 6 stores the current target and script position,
                   // then switches into mode 6 with code 51 at scriptAlt.
-                  if (logic.engine.flipped && logic.mode != 6) {
-                     logic.phase = 3;
-                     if (logic.mode != 2) {
-                        logic.savedCode = logic.nextCode;
-                        logic.savedTarget = logic.target;
-                        logic.scriptStart = logic.scriptResume;
+                  if (logic.canvas.mirrored && logic.state != 6) {
+                     logic.difficulty2 = 3;
+                     if (logic.state != 2) {
+                        logic.frameCounter2 = logic.codeEnd;
+                        logic.hintCount = logic.animState;
+                        logic.highlightRow = logic.cursorIndex2;
                      } else {
-                        logic.savedTarget = -1;
-                        logic.scriptStart = logic.scriptResume;
+                        logic.hintCount = -1;
+                        logic.highlightRow = logic.cursorIndex2;
                      }
 
-                     logic.target = -1;
-                     if (logic.code == 115) {
-                        logic.pendingSound = true;
+                     logic.animState = -1;
+                     if (logic.bonus == 115) {
+                        logic.hasBonus = true;
                      }
 
-                     logic.nextMode = 6;
-                     logic.nextCode = 51;
-                     logic.scriptResume = logic.scriptAlt;
-                  } else if (logic.mode != 6 && logic.nextMode != 6 || logic.engine.flipped) {
-                     logic.advanceTurn();
+                     logic.actionCode = 6;
+                     logic.codeEnd = 51;
+                     logic.cursorIndex2 = logic.cursorFrame;
+                  } else if (logic.state != 6 && logic.actionCode != 6 || logic.canvas.mirrored) {
+                     logic.updateTransition();
                   } else {
-                     logic.phase = 3;
+                     logic.difficulty2 = 3;
                      // A script entry of 1 starts mode 1 at once with offset at its limit and
                      // continues from scriptFallback; otherwise it resumes at scriptStart.
-                     if (logic.script[logic.scriptStart] == 1) {
-                        logic.mode = 1;
-                        logic.code = logic.script[logic.scriptStart + 1];
-                        logic.scriptResume = logic.scriptFallback;
-                        logic.offset = logic.limit;
+                     if (logic.itemStates[logic.highlightRow] == 1) {
+                        logic.state = 1;
+                        logic.bonus = logic.itemStates[logic.highlightRow + 1];
+                        logic.cursorIndex2 = logic.cursorSpeed;
+                        logic.scrollOffset = logic.hitCount;
                      } else {
-                        logic.scriptResume = logic.scriptStart;
+                        logic.cursorIndex2 = logic.highlightRow;
                      }
 
-                     logic.nextMode = logic.script[logic.scriptResume];
-                     logic.nextCode = logic.script[logic.scriptResume + 1];
+                     logic.actionCode = logic.itemStates[logic.cursorIndex2];
+                     logic.codeEnd = logic.itemStates[logic.cursorIndex2 + 1];
                   }
-               } else if (logic.phase == 1) {
-                  if (logic.code != logic.nextCode || logic.nextMode != logic.mode) {
-                     logic.prevMode = logic.mode;
-                     logic.prevCode = logic.code;
-                     logic.mode = logic.nextMode;
-                     logic.code = logic.nextCode;
+               } else if (logic.difficulty2 == 1) {
+                  if (logic.bonus != logic.codeEnd || logic.actionCode != logic.state) {
+                     logic.phase = logic.state;
+                     logic.menuSelection = logic.bonus;
+                     logic.state = logic.actionCode;
+                     logic.bonus = logic.codeEnd;
                      logic.frame = 0;
                   }
 
-                  logic.advance();
-               } else if (logic.phase == 2) {
+                  logic.loadResources();
+               } else if (logic.difficulty2 == 2) {
                   boolean done = false;
-                  if (logic.mode == 1) {
-                     if (logic.prevMode != 1) {
-                        logic.offset++;
-                        if (logic.offset > logic.limit) {
-                           logic.offset = logic.limit;
+                  if (logic.state == 1) {
+                     if (logic.phase != 1) {
+                        logic.scrollOffset++;
+                        if (logic.scrollOffset > logic.hitCount) {
+                           logic.scrollOffset = logic.hitCount;
                            logic.frame = 0;
                            done = true;
                         }
                      }
-                  } else if (logic.mode == 3 || logic.mode == 6) {
-                     int direction = logic.forward ? 1 : -1;
-                     logic.offset += direction;
+                  } else if (logic.state == 3 || logic.state == 6) {
+                     int direction = logic.forwardTransition ? 1 : -1;
+                     logic.scrollOffset += direction;
                      // Moving forward ends once offset passes 0 from below, moving backward once
                      // it passes 0 from above; offset is then clamped to 0.
-                     if (direction == 1 ? logic.offset > 0 : logic.offset < 0) {
-                        logic.offset = 0;
+                     if (direction == 1 ? logic.scrollOffset > 0 : logic.scrollOffset < 0) {
+                        logic.scrollOffset = 0;
                         logic.frame = 0;
                         done = true;
                      }
-                  } else if (logic.mode == 2 && logic.prevMode != 2) {
-                     logic.offset++;
-                     if (logic.offset > logic.limit) {
-                        logic.offset = logic.limit;
+                  } else if (logic.state == 2 && logic.phase != 2) {
+                     logic.scrollOffset++;
+                     if (logic.scrollOffset > logic.hitCount) {
+                        logic.scrollOffset = logic.hitCount;
                         logic.frame = 0;
                         done = true;
                      }
@@ -447,46 +447,46 @@ public final class GameScreen extends Canvas {
                   }
 
                   if (done) {
-                     logic.phase = 0;
+                     logic.difficulty2 = 0;
                   } else {
                      logic.frame++;
                   }
-               } else if (logic.phase == 3) {
+               } else if (logic.difficulty2 == 3) {
                   Object unused = null;
-                  logic.phase = 4;
-               } else if (logic.phase == 4) {
+                  logic.difficulty2 = 4;
+               } else if (logic.difficulty2 == 4) {
                   // Phase 4 runs the exit movement and moves to phase 5 once it finishes.
                   boolean done = false;
-                  if (logic.mode != 3 && logic.mode != 6) {
-                     if (logic.mode == 2 && logic.nextMode == 3) {
-                        logic.stalled = false;
+                  if (logic.state != 3 && logic.state != 6) {
+                     if (logic.state == 2 && logic.actionCode == 3) {
+                        logic.hidden = false;
                         done = true;
-                     } else if (logic.mode == 2 && logic.nextMode != 2) {
-                        logic.offset--;
+                     } else if (logic.state == 2 && logic.actionCode != 2) {
+                        logic.scrollOffset--;
                         logic.frame++;
-                        if (logic.offset == -1) {
+                        if (logic.scrollOffset == -1) {
                            logic.frame = 0;
-                           logic.offset = 0;
+                           logic.scrollOffset = 0;
                            done = true;
                         }
-                     } else if (logic.mode == 1 && logic.nextMode == 2) {
-                        logic.offset--;
+                     } else if (logic.state == 1 && logic.actionCode == 2) {
+                        logic.scrollOffset--;
                         logic.frame++;
-                        if (logic.offset == -1) {
+                        if (logic.scrollOffset == -1) {
                            logic.frame = 0;
-                           logic.offset = 0;
+                           logic.scrollOffset = 0;
                            done = true;
                         }
                      } else {
                         done = true;
                      }
                   } else {
-                     int direction = logic.forward ? 1 : -1;
-                     logic.offset += direction;
+                     int direction = logic.forwardTransition ? 1 : -1;
+                     logic.scrollOffset += direction;
                      // In modes 3 and 6 offset moves until its size passes limit, then jumps to
                      // the opposite end, for example limit 4 going forward ends at -4.
-                     if (Math.abs(logic.offset) > logic.limit) {
-                        logic.offset = -logic.limit * direction;
+                     if (Math.abs(logic.scrollOffset) > logic.hitCount) {
+                        logic.scrollOffset = -logic.hitCount * direction;
                         logic.frame = 0;
                         done = true;
                      }
@@ -494,40 +494,40 @@ public final class GameScreen extends Canvas {
 
                   if (done) {
                      logic.frame = 0;
-                     logic.phase = 5;
+                     logic.difficulty2 = 5;
                   } else {
                      logic.frame++;
                   }
-               } else if (logic.phase == 5) {
+               } else if (logic.difficulty2 == 5) {
                   // Leaving code 109 for 100 with the restore item selected copies the eight
                   // snapshot slots back before restoreSlots runs.
-                  if (logic.code == 109 && logic.nextCode == 100 && logic.selectedItem == logic.restoreItem) {
+                  if (logic.bonus == 109 && logic.codeEnd == 100 && logic.selectedItem == logic.backLink) {
                      for (int slot = 0; slot < 8; slot++) {
-                        logic.slots[slot] = logic.snapshot[slot];
+                        logic.currentHash[slot] = logic.savedHash[slot];
                      }
 
-                     logic.restoreSlots();
-                  } else if ((logic.code != 109 || logic.selectedItem != logic.altItem) && logic.code == 115
-                        && (logic.nextCode == 101 || logic.nextCode == 116)) {
-                     logic.pendingSound = false;
+                     logic.saveRecords();
+                  } else if ((logic.bonus != 109 || logic.selectedItem != logic.okLink) && logic.bonus == 115
+                        && (logic.codeEnd == 101 || logic.codeEnd == 116)) {
+                     logic.hasBonus = false;
                   }
 
-                  logic.nextStep();
+                  logic.unloadResources();
                }
             }
 
             if (this.game != null && !this.game.paused && this.game.logic != null) {
-               if (this.game.logic.scroller != null) {
+               if (this.game.logic.activeList != null) {
                   // Scrolling runs once per frame while the right or left mask bit is set, 8 units
                   // a time, right taking priority; only one scroller is moved.
-                  if ((this.game.dirtyMask & this.game.scrollRightMask) > 0) this.game.logic.scroller.scrollBy(8);
-                  else if ((this.game.dirtyMask & this.game.scrollLeftMask) > 0) this.game.logic.scroller.scrollBy(-8);
+                  if ((this.game.dirtyMask & this.game.anchorBottomRight) > 0) this.game.logic.activeList.scrollBy(8);
+                  else if ((this.game.dirtyMask & this.game.anchorTopLeft) > 0) this.game.logic.activeList.scrollBy(-8);
                }
-               else if (this.game.logic.scrollerAlt != null) {
-                  if ((this.game.dirtyMask & this.game.scrollRightMask) > 0) this.game.logic.scrollerAlt.scrollBy(8);
-                  else if ((this.game.dirtyMask & this.game.scrollLeftMask) > 0) this.game.logic.scrollerAlt.scrollBy(-8);
+               else if (this.game.logic.leftLayer != null) {
+                  if ((this.game.dirtyMask & this.game.anchorBottomRight) > 0) this.game.logic.leftLayer.scrollBy(8);
+                  else if ((this.game.dirtyMask & this.game.anchorTopLeft) > 0) this.game.logic.leftLayer.scrollBy(-8);
                }
-               this.game.logic.draw(g);
+               this.game.logic.paintScreen(g);
             }
          }
 

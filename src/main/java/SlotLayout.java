@@ -55,7 +55,7 @@ public final class SlotLayout {
 	}
 
 
-	public final void addSpacer() {
+	public final void init() {
 		mode = 0;
 		// the container takes the size of the screen
 		data[10] = 20;
@@ -69,7 +69,7 @@ public final class SlotLayout {
 	}
 
 
-	public final void addPositioned(int xpercent, int ypercent, int wpercent, int hpercent, int flags) {
+	public final void setBounds(int xpercent, int ypercent, int wpercent, int hpercent, int flags) {
 		mode = 1;
 		// the container bounds are given in percent of the screen
 		data[10] = flags;
@@ -183,7 +183,7 @@ public final class SlotLayout {
 	/*
 	 Gets the index of the current element
 	 */
-	public final int getIndex() {
+	public final int getSelection() {
 		return cursor / ELEMENT_SIZE;
 	}
 
@@ -196,7 +196,7 @@ public final class SlotLayout {
 	}
 
 
-	public final boolean isFree(int index) {
+	public final boolean isEnabled(int index) {
 		// The upper bound is itemCount - 2 because the container occupies record 0 and indices are
 		// shifted by one.
 		if (index < 0 || index > itemCount - 2)
@@ -216,14 +216,14 @@ public final class SlotLayout {
 			// Checks i first, then steps down while the index stays even, so an odd i looks at i
 			// and i - 1 only.
 			while (j == i || (j > i - 2 && j % 2 != 1)) {
-				if (isFree(j))
+				if (isEnabled(j))
 					return j;
 				j--;
 			}
 
 			j = i;
 			while (j == i || (j < i + 2 && j % 2 != 0)) {
-				if (isFree(j))
+				if (isEnabled(j))
 					return j;
 				j++;
 			}
@@ -241,14 +241,14 @@ public final class SlotLayout {
 		for (i--; i >= 0; i -= 2) {
 			int j = i;
 			while (j == i || (j > i - 2 && j % 2 != 1)) {
-				if (isFree(j))
+				if (isEnabled(j))
 					return j;
 				j--;
 			}
 
 			j = i;
 			while (j == i || (j < i + 2 && j % 2 != 0)) {
-				if (isFree(j))
+				if (isEnabled(j))
 					return j;
 				j++;
 			}

@@ -5,7 +5,7 @@ import java.util.Hashtable;
  * Reads a comma-separated resource file keyed by leading number into static options, once, and
  * then drops the table.
  */
-public final class ResourceConfig {
+public final class DeviceConfig {
    private static int cachedKey = -1;
    private static String cachedValue;
    private static Hashtable records;
@@ -14,8 +14,8 @@ public final class ResourceConfig {
    static boolean optionB;
    static int optionBValue;
    static int optionCValue;
-   static boolean hasRangeTable;
-   static int[][] rangeTable = new int[19][2];
+   static boolean hasRange;
+   static int[][] RangedKeyMapping = new int[19][2];
    public static boolean optionD;
    public static int optionDValue;
    public static boolean optionE;
@@ -102,7 +102,7 @@ public final class ResourceConfig {
       optionB = hasRecord(21);
       optionBValue = getRecordInt(21, 1);
       optionCValue = getRecordInt(21, 2);
-      if (hasRangeTable = hasRecord(41)) {
+      if (hasRange = hasRecord(41)) {
          for (int i = 0; i < 19; i++) {
             String entry;
             // Each of fields 1 to 19 of record 41 has the form low:high; a missing or non-numeric
@@ -110,17 +110,17 @@ public final class ResourceConfig {
             String low = splitField(entry = getRecordField(41, i + 1), 0, ':');
 
             try {
-               rangeTable[i][0] = Integer.parseInt(low);
+               RangedKeyMapping[i][0] = Integer.parseInt(low);
             } catch (NumberFormatException e) {
-               rangeTable[i][0] = -999;
+               RangedKeyMapping[i][0] = -999;
             }
 
             String high = splitField(entry, 1, ':');
 
             try {
-               rangeTable[i][1] = Integer.parseInt(high);
+               RangedKeyMapping[i][1] = Integer.parseInt(high);
             } catch (NumberFormatException e) {
-               rangeTable[i][1] = -999;
+               RangedKeyMapping[i][1] = -999;
             }
          }
       }
@@ -140,7 +140,7 @@ public final class ResourceConfig {
       optionJ = hasRecord(232);
    }
 
-   static boolean loadRecords() {
+   static boolean init() {
       String path = "/boxal.inf";
       try {
          InputStream stream;

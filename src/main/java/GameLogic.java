@@ -101,6 +101,15 @@ public final class GameLogic implements PlayerListener {
     private int blockTimerB;
     private int hitTotal;
     public boolean altTheme;
+    // 棋盘数据
+	// 6x6 board, 11 ints per cell, 66 ints per row; +2 holds the block type, +9 its orientation
+   /**
+    * Holds 6 × 6 cells of 11 ints each, 396 in all. The slots read here are: 0, set to -1 for a
+    * removed cell; 2, the type; 6, the content (-1 empty, or 11, 12, 17); 9, the direction.
+    */
+    // 6 rows of 6 cells, 11 ints per cell: a row starts every 66 entries, a cell every 11.
+    // -1 at offset 0 means an empty cell.
+    // 6 x 6 board, 11 ints per cell (66 per row)
     /**
      * 396 ints as 36 records of 11; a record's kind sits at offset 6 and offsets 0 and 1 hold the
      * value layoutRow copies.
@@ -871,7 +880,7 @@ private void layoutRow(int mode, int flag) {
         this.buttonY[39] = -24;
     }
 
-/* 游戏逻辑类 */
+/** 游戏逻辑类 */
 
 
 
@@ -1538,7 +1547,7 @@ private void layoutRow(int mode, int flag) {
 
 
 
-/*
+/**
  * Menu, dialog and name entry state machine driven by key bit masks from canvas. A menu move is
  * requested by setting transitionState to 3 together with nextState, nextMenu and currentEntry.
  */
@@ -2397,7 +2406,7 @@ private void layoutRow(int mode, int flag) {
         }
     }
 
-/*
+/**
  * Holds the 6x6 board and turns key presses into moves of a rectangular selection. The selection
  * runs from cursorCol2/cursorRow2 inclusive to endCol/endRow exclusive, so the single cell at
  * column 3, row 2 is 3,2 to 4,3. Block type 1 spans two rows, type 2 spans two columns and type 3
@@ -4075,7 +4084,7 @@ private void layoutRow(int mode, int flag) {
       altTheme = false;
    }
 
-/*
+/**
  * Holds the board and the falling pieces, and is registered as a media PlayerListener.
  */
 
@@ -4702,7 +4711,7 @@ private void layoutRow(int mode, int flag) {
         return boardCleared;
     }
 
-/*
+/**
  * Board state lives in boardCells: cell (row, col) starts at row * 66 + col * 11, so index 0..395.
  * Offset 0 is the tile (-1 when empty), 1 a per-column drop scratch value, 2 the block kind, 6 the
  * animation state, 7 and 8 pixel x and y, 9 the part flag. For kinds 1..3, bit 0 of the part flag
@@ -6864,7 +6873,7 @@ private void layoutRow(int mode, int flag) {
 
 
 
-/*
+/**
  * Holds the game's screen state and draws each screen; paintScreen picks what to draw from
  * difficulty2, state and bonus.
  */
@@ -8346,7 +8355,7 @@ private void layoutRow(int mode, int flag) {
         }
     }
 
-/*
+/**
  * Loads and unloads screen resources for each game state. loadResources is called repeatedly and
  * runs one loadingStep per call; unloadResources resets the sequence.
  */

@@ -537,6 +537,7 @@ private void layoutRow(int mode, int flag) {
         this.barHeight = 10;
         this.buildMenuTree();
         needsRedraw = true;
+        finishLevel = needsRedraw;
         hidden = false;
         this.maxVertical = 2;
         this.hitTotal = 1;
@@ -1200,6 +1201,7 @@ private void layoutRow(int mode, int flag) {
             self.energyScaled = idle << 16;
         }
         self.energy = fixedDivide(self.energyScaled, self.drainMultiplier);
+        levelTimerDuration = 100;
         hasSuccess = false;
         flashEnabled = false;
         hasPendingSave = false;
@@ -4363,6 +4365,7 @@ private void layoutRow(int mode, int flag) {
         }
 
         specialsPlaced = true;
+        flashEnabled = specialsPlaced;
 
         codeEnd = 1;
     }
@@ -4583,6 +4586,7 @@ private void layoutRow(int mode, int flag) {
                 }
             }
         }
+        finished = stillFalling;
         return result;
     }
 
@@ -4708,6 +4712,7 @@ private void layoutRow(int mode, int flag) {
                 if (chartItemToColumn[value] == 3) return true;
             }
         }
+        activeFlag = boardCleared;
         return boardCleared;
     }
 
@@ -5977,11 +5982,13 @@ private void layoutRow(int mode, int flag) {
             }
         }
         this.flashEffect = false;
+        flashEnabled = flashEffect;
 
         // In endless mode the level stays the same and only enableEffect is set. Otherwise the
         // level advances, and bonusDelay and bonusFrame are recorded before layoutBoard is called.
         if (this.endless) {
             this.enableEffect = true;
+            activeFlag = enableEffect;
             return ret;
         }
         this.clearCount++;

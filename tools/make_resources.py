@@ -279,7 +279,7 @@ Arrows move the cursor, fire turns the blocks. Group 3 or more of one colour to 
 Arcade: the bar keeps draining. Clear blocks to fill it; a full bar wins!
 Puzzle: no new blocks fall. Clear the board within the move limit. Few moves win an item!
 Win items in the levels and try them on in the wardrobe!
-BLOCK PUZZLE|Version 1.0
+BLOCK PUZZLE|Version 1.0||Flip rows and columns, turn squares and group three blocks of a colour to clear them.||Eight places, four levels each: three arcade levels and a puzzle.||Win forty items and dress up for the big show!||Thanks for playing.
 More games
 Buy game
 Demo
@@ -393,7 +393,7 @@ Les flèches déplacent le curseur, OK fait tourner les blocs. Réunis 3 blocs d
 Arcade : la barre se vide sans arrêt. Élimine des blocs pour la remplir ; barre pleine, tu gagnes !
 Puzzle : aucun bloc ne tombe. Vide le plateau sans dépasser la limite de coups. Peu de coups, un objet !
 Gagne des objets dans les niveaux et essaie-les dans la garde-robe !
-=
+BLOCK PUZZLE|Version 1.0||Retourne les lignes et les colonnes, tourne les carrés et réunis trois blocs d'une couleur pour les faire disparaître.||Huit lieux de quatre niveaux : trois niveaux arcade et un puzzle.||Gagne quarante objets et habille-toi pour le grand spectacle !||Merci d'avoir joué.
 Plus de jeux
 Acheter
 Démo
@@ -507,7 +507,7 @@ Le frecce muovono il cursore, OK ruota i blocchi. Unisci 3 blocchi di un colore 
 Arcade: la barra si svuota di continuo. Elimina blocchi per riempirla; barra piena, vittoria!
 Puzzle: non cadono nuovi blocchi. Libera il tabellone entro il limite di mosse. Poche mosse, un oggetto!
 Vinci oggetti nei livelli e provali nel guardaroba!
-BLOCK PUZZLE|Versione 1.0
+BLOCK PUZZLE|Versione 1.0||Gira righe e colonne, ruota i quadrati e unisci tre blocchi di un colore per eliminarli.||Otto luoghi, quattro livelli ciascuno: tre livelli arcade e un puzzle.||Vinci quaranta oggetti e vestiti per il grande spettacolo!||Grazie per aver giocato.
 Altri giochi
 Acquista
 =
@@ -621,7 +621,7 @@ Die Pfeile bewegen den Cursor, OK dreht die Blöcke. Bringe 3 Blöcke einer Farb
 Arcade: Der Balken leert sich ständig. Entferne Blöcke, um ihn zu füllen; voller Balken gewinnt!
 Puzzle: Es fallen keine Blöcke nach. Leere das Brett innerhalb der Zuggrenze. Wenige Züge bringen ein Teil!
 Gewinne Teile in den Leveln und probiere sie im Kleiderschrank an!
-=
+BLOCK PUZZLE|Version 1.0||Spiegle Reihen und Spalten, drehe Quadrate und bilde Gruppen aus drei Steinen einer Farbe, um sie abzuräumen.||Acht Orte mit je vier Levels: drei Arcade-Levels und ein Puzzle.||Gewinne vierzig Sachen und zieh dich für die grosse Show an!||Danke fürs Spielen.
 Mehr Spiele
 Kaufen
 =
@@ -735,7 +735,7 @@ Las flechas mueven el cursor, OK gira los bloques. Junta 3 bloques de un color p
 Arcade: la barra se vacía sin parar. Elimina bloques para llenarla; ¡barra llena, victoria!
 Puzle: no caen bloques nuevos. Despeja el tablero sin pasar del límite de movimientos. ¡Pocos movimientos, un objeto!
 ¡Gana objetos en los niveles y pruébatelos en el armario!
-BLOCK PUZZLE|Versión 1.0
+BLOCK PUZZLE|Versión 1.0||Gira filas y columnas, rota cuadrados y junta tres bloques de un color para eliminarlos.||Ocho lugares, cuatro niveles cada uno: tres niveles arcade y un puzle.||¡Gana cuarenta objetos y vístete para el gran espectáculo!||Gracias por jugar.
 Más juegos
 Comprar
 =

@@ -252,8 +252,7 @@ public final class GameEngine implements Runnable {
 							System.err.println("RMS Size error");
 							break loadSave;
 						}
-						// A size other than 387 wipes the store and writes defaults, yet parsing
-						// still goes on through the saveData array already read.
+						// A size other than 387 wipes the store and writes defaults in its place.
 						if (387 != size) {
 							gameLogic.closeRecordStore();
 							try {
@@ -262,6 +261,7 @@ public final class GameEngine implements Runnable {
 							}
 							gameLogic.confirmed = true;
 							gameLogic.resetState();
+							break loadSave;
 						}
 						// Layout after the size: one ASCII option digit, 32 ints of values, 8
 						// high-score ints, 40 ints that are skipped, total, progress and

@@ -244,13 +244,13 @@ public final class GameEngine implements Runnable {
 						int size;
 						try {
 							// The first four bytes hold a big-endian record size. Example: 00 00
-							// 01 83 gives 387. A record shorter than four bytes throws, and the
-							// parse is abandoned.
+							// 01 83 gives 387. A record shorter than four bytes throws, and counts
+							// as a size other than 387.
 							size = gameLogic.saveBuffer[0] << 24 & ~0xffffff | gameLogic.saveBuffer[1] << 16 & 0xff0000
 									| gameLogic.saveBuffer[2] << 8 & 0xff00 | gameLogic.saveBuffer[3] & 0xff;
 						} catch (Exception e) {
 							System.err.println("RMS Size error");
-							break loadSave;
+							size = -1;
 						}
 						// A size other than 387 wipes the store and writes defaults in its place.
 						if (387 != size) {
@@ -302,6 +302,7 @@ public final class GameEngine implements Runnable {
 						}
 					} else {
 						gameLogic.confirmed = true;
+						gameLogic.resetState();
 					}
 					gameLogic.closeRecordStore();
 				}

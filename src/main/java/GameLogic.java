@@ -6338,6 +6338,9 @@ private void layoutRow(int mode, int flag) {
 					break;
 				targetRow--;
 			}
+			// A full column, as under a charm that is still clearing, takes no piece.
+			if (targetRow < 0)
+				return;
 
 			while (true)
 			{

@@ -318,6 +318,8 @@ public final class GameScreen extends Canvas {
                               }
 
                               logic.codeEnd = 1;
+                              // the refused square takes no turning step in this frame
+                              logic.bonus = 1;
                            }
                         } else if (logic.bonus == 13) {
                            // Totals are capped at 999999, likely the six digits the display

@@ -9812,10 +9812,10 @@ private void layoutRow(int mode, int flag) {
 
 
 
-    // Sound buffers of the game's own; quit lets go of them.
+    // Sound data; quit drops them, and no screen of this build fills them.
     public byte[] songData;
     public byte[] soundData;
-    // Time taken to win an arcade level, added to elapsed when one is won.
+    // GameScreen adds timeStep to elapsed when an arcade level is won; nothing else uses them.
     public long elapsed, timeStep;
 
     /**

@@ -263,12 +263,8 @@ public class ArcadeJobsTest {
 
 	/** Main menu Play, name entry (one letter), map, level 1; closes the first tutorial dialog. */
 	private void startLevel() throws Exception {
-		game = GameHarness.startGame("C2M-LangList", "en-GB");
+		game = GameHarness.toMainMenu(false);
 		e = game.engine;
-		game.skipSplash();
-		game.waitUntil(() -> game.at(3, 99), 100);
-		game.choose(7); // sound: no
-		game.waitUntil(() -> game.at(3, 100), 60);
 		l = game.logic();
 		game.choose(21); // Play: no name yet, so name entry
 		game.waitUntil(() -> game.at(3, 114), 60);

@@ -162,6 +162,33 @@ public class GameHarness {
 		engine.running = false;
 	}
 
+	/** Starts the demo with one language (no menu 160), answers the sound prompt and waits for main menu 100. */
+	public static GameHarness toMainMenu(boolean sound, String... props) throws Exception {
+		String[] all = Arrays.copyOf(props, props.length + 2);
+		all[props.length] = "C2M-LangList";
+		all[props.length + 1] = "en-GB";
+		GameHarness game = startGame(all);
+		game.skipSplash();
+		game.waitUntil(() -> game.at(3, 99), 100);
+		game.choose(sound ? 6 : 7);
+		game.waitUntil(() -> game.at(3, 100), 60);
+		return game;
+	}
+
+	/** From the main menu, with a named profile and chapter 1 open, through Play and the map to level select 116. */
+	public void toLevelSelect() {
+		GameLogic l = logic();
+		l.flags |= 0x40000;
+		l.confirmed = false;
+		Arrays.fill(l.selectionFlags, 0, 4, 0);
+		choose(21);
+		waitUntil(() -> at(3, 101), 60);
+		choose(32);
+		waitUntil(() -> at(3, 115), 60);
+		press(engine.keyFire);
+		waitUntil(() -> at(3, 116), 60);
+	}
+
 	/** Reads a field by reflection (for private ones). */
 	public static Object get(Object target, String name) {
 		try {

@@ -389,14 +389,7 @@ public class MenuJobsTest {
 
 	/** One language, sound off, at the main menu. */
 	private void toMainMenu(String... props) throws Exception {
-		String[] all = Arrays.copyOf(props, props.length + 2);
-		all[props.length] = "C2M-LangList";
-		all[props.length + 1] = "en-GB";
-		game = GameHarness.startGame(all);
-		game.skipSplash();
-		game.waitUntil(() -> game.at(3, 99), 60);
-		game.choose(7);
-		game.waitUntil(() -> game.at(3, 100), 60);
+		game = GameHarness.toMainMenu(false, props);
 	}
 
 	private void openAndBack(int item, int menu) {

@@ -22,11 +22,7 @@ public class ProfileJobsTest {
 
 	/** Starts the demo with one language and says no to sound: main menu 100 with Play highlighted. */
 	private void toMainMenu() throws Exception {
-		game = GameHarness.startGame("C2M-LangList", "en-GB");
-		game.skipSplash();
-		game.waitUntil(() -> game.at(3, 99), 60);
-		game.choose(7);
-		game.waitUntil(() -> game.at(3, 100), 60);
+		game = GameHarness.toMainMenu(false);
 		l = game.logic();
 	}
 

@@ -19,23 +19,11 @@ public class PuzzleJobsTest {
 
 	@Before
 	public void startPuzzleLevel() throws Exception {
-		game = GameHarness.startGame("C2M-LangList", "en-GB");
-		game.skipSplash();
-		game.waitUntil(() -> game.at(3, 99), 60);
-		game.choose(7); // no sound
-		game.waitUntil(() -> game.at(3, 100), 60);
+		game = GameHarness.toMainMenu(false);
 		l = game.logic();
 		e = game.engine;
 		// a profile with a name, and chapter 1 open up to its puzzle level
-		l.flags |= 0x40000;
-		l.confirmed = false;
-		Arrays.fill(l.selectionFlags, 0, 4, 0);
-		game.choose(21);
-		game.waitUntil(() -> game.at(3, 101), 60);
-		game.choose(32);
-		game.waitUntil(() -> game.at(3, 115), 60);
-		game.press(e.keyFire);
-		game.waitUntil(() -> game.at(3, 116), 60);
+		game.toLevelSelect();
 		game.choose(56);
 		// the one-time tutorial 'W' (87) opens with the level; fire closes it
 		game.waitUntil(() -> l.state == 1 && l.difficulty2 == 0 && l.animState == 87 && animTick() == 0, 200);

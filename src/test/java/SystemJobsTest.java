@@ -274,15 +274,7 @@ public class SystemJobsTest {
 
 	/** From the main menu, with a named profile and chapter 1 open, through map and level select into a level. */
 	private void toLevel(int levelText) {
-		l.flags |= 0x40000;
-		l.confirmed = false;
-		Arrays.fill(l.selectionFlags, 0, 4, 0);
-		game.choose(21);
-		game.waitUntil(() -> game.at(3, 101), 60);
-		game.choose(32);
-		game.waitUntil(() -> game.at(3, 115), 60);
-		game.press(game.engine.keyFire);
-		game.waitUntil(() -> game.at(3, 116), 60);
+		game.toLevelSelect();
 		game.choose(levelText);
 		waitForPlay();
 	}

@@ -5960,7 +5960,7 @@ private void layoutRow(int mode, int flag) {
 
         ret = true;
 
-        this.squareCount++;
+        this.badgeCount++;
         x = y = count = 0;
         // Clears the first four type 7 cells in row-major order, then stops.
         for (int j = 0; j < LTH_BOARD_ARRAY; j += CELL_SIZE_X) {
@@ -5995,7 +5995,7 @@ private void layoutRow(int mode, int flag) {
         this.gameLevel++;
         this.bonusDelay = this.levelTimerMs - this.levelTimerValue;
         this.bonusFrame = this.lightningTimer;
-        this.sendState();
+        this.startFalling();
         return ret;
 
     }

@@ -209,24 +209,36 @@ public class ArcadeJobsTest {
 	@Test
 	public void finishingTheLastCharmCompletesTheLevelStoresTheResultAndUnlocksTheNext() throws Exception {
 		startLevel();
-		setBoard(BOARD);
-		// the last charm (endless): quarters 6 and 8 at (0,2), (1,2); turning the square at (0,0)
-		// brings 7 and 8 round to (0,1), (1,1) as 5 and 7
-		charm(0, 0, 7);
-		charm(0, 1, 8);
-		charm(0, 2, 6);
-		charm(1, 2, 8);
-		set("flashEnabled", true);
-		set("endless", true);
-		l.score = 5000;
 		assertEquals(-1, l.selectionFlags[1]);
-		selectSquare(0, 0);
-		game.press(e.keyFire);
-		game.waitUntil(() -> l.bonus == 11, 10);
-		game.press(e.keyFire);
+		for (int set = 1; set <= 2; set++) {
+			// the bar fills by a run, and the game places a set of charms
+			waitForPlay();
+			setBoard(BOARD);
+			set("energyScaled", (get("idleTimeout") - 100) << 16);
+			selectAndCommit(2, 2, e.keyRight, 1);
+			game.waitUntil(() -> (Boolean) GameHarness.get(l, "flashEnabled"), 60);
+			if (l.animState != -1) {
+				closeDialog();
+			}
+			waitForPlay();
+			// the set moved to known places: quarters 6 and 8 at (0,2), (1,2); turning the square
+			// at (0,0) brings 7 and 8 round to (0,1), (1,1) as 5 and 7
+			setBoard(BOARD);
+			charm(0, 0, 7);
+			charm(0, 1, 8);
+			charm(0, 2, 6);
+			charm(1, 2, 8);
+			selectSquare(0, 0);
+			game.press(e.keyFire);
+			game.waitUntil(() -> l.bonus == 11, 10);
+			game.press(e.keyFire);
+			int cleared = set;
+			game.waitUntil(() -> get("badgeCount") == cleared, 30); // the badge counts each set
+		}
 		game.waitUntil(() -> l.bonus == 14, 30);
+		int score = l.score;
 		game.waitUntil(() -> game.at(3, 119), 150); // level 1 wins an item
-		assertEquals("score and top rating", 5000 | 0x60000000, l.selectionFlags[0]);
+		assertEquals("score and top rating", score | 0x60000000, l.selectionFlags[0]);
 		assertEquals("level 2 unlocked", 0, l.selectionFlags[1]);
 	}
 

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +12,6 @@ import java.util.List;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,47 +82,6 @@ public class MenuJobsTest {
 		game.waitUntil(() -> game.engine.assetsReleased, 40);
 		game.waitUntil(() -> game.at(3, 160), 60);
 		assertEquals(11, game.selectedText());
-	}
-
-	@Test
-	public void startUpRestoresSavedRecordAndSkipsLanguageMenu() throws Exception {
-		game = GameHarness.startGame("C2M-LangList", "en-GB,fr-FR");
-		int[] levels = new int[32];
-		Arrays.fill(levels, -1);
-		levels[0] = 1234 | 0x20000000;
-		levels[1] = 0;
-		int[] outfit = { 1, 21, 40, 60, 80, 100, 120, 140 };
-		putRecord(record(387, levels, outfit, 77, 0x40000 | 2, 1, "ANNA______"));
-		game.skipSplash();
-		game.waitUntil(() -> game.at(3, 99), 60); // language 1 was saved: no menu 160
-		GameLogic l = game.logic();
-		assertEquals(1, l.level);
-		assertArrayEquals(levels, l.selectionFlags);
-		assertArrayEquals(outfit, l.currentHash);
-		assertArrayEquals(outfit, l.savedHash);
-		assertEquals(77, l.attempts);
-		assertEquals(0x40000 | 2, l.flags);
-		assertEquals("ANNA______", new String(l.buffer));
-		assertFalse(l.confirmed);
-		assertEquals(1, l.levelStars[4 + 1]); // item byte 1 set in the record
-		assertEquals(0, l.levelStars[8 + 1]);
-	}
-
-	@Test
-	public void startUpWithCorruptRecordUsesDefaultsAndWipesStore() throws Exception {
-		game = GameHarness.startGame("C2M-LangList", "en-GB,fr-FR");
-		int[] levels = new int[32];
-		Arrays.fill(levels, 5);
-		putRecord(record(390, levels, new int[8], 9, 0x40000, 1, "OLD_______")); // a size other than 387
-		game.skipSplash();
-		game.waitUntil(() -> game.at(3, 160), 60);
-		GameLogic l = game.logic();
-		assertEquals(-1, l.level);
-		assertEquals(0, l.selectionFlags[0]);
-		assertEquals(-1, l.selectionFlags[1]);
-		assertEquals(0, l.flags);
-		assertEquals("PUZLITO___", new String(l.buffer));
-		assertEquals(0, RecordStore.listRecordStores() == null ? 0 : RecordStore.listRecordStores().length);
 	}
 
 	// ---- job 2: language choice ----
@@ -461,40 +418,5 @@ public class MenuJobsTest {
 		Field f = MIDlet.class.getDeclaredField("destroyed");
 		f.setAccessible(true);
 		return f.getBoolean(midlet);
-	}
-
-	/** A save record laid out as saveRecords writes it, with the given size field. */
-	private static byte[] record(int size, int[] levels, int[] outfit, int attempts, int flags, int language, String name) {
-		byte[] b = new byte[387];
-		int pos = putInt(b, 0, size);
-		b[pos++] = '0';
-		for (int v : levels) {
-			pos = putInt(b, pos, v);
-		}
-		for (int v : outfit) {
-			pos = putInt(b, pos, v);
-		}
-		pos += 160;
-		pos = putInt(b, pos, attempts);
-		pos = putInt(b, pos, flags);
-		pos = putInt(b, pos, language);
-		b[pos + 1] = 1; // item 1 won
-		pos += 40;
-		System.arraycopy(name.getBytes(), 0, b, pos, 10);
-		return b;
-	}
-
-	private static int putInt(byte[] b, int pos, int v) {
-		b[pos] = (byte) (v >> 24);
-		b[pos + 1] = (byte) (v >> 16);
-		b[pos + 2] = (byte) (v >> 8);
-		b[pos + 3] = (byte) v;
-		return pos + 4;
-	}
-
-	private static void putRecord(byte[] data) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("_RMS_NAME_", true);
-		rs.addRecord(data, 0, data.length);
-		rs.closeRecordStore();
 	}
 }

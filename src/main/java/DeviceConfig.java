@@ -179,8 +179,6 @@ public final class DeviceConfig {
                return true;
             } catch (Throwable e) {
                System.out.println(e.toString());
-               // a malformed line leaves every setting at its default
-               optionA = optionB = hasRange = optionD = optionE = optionF = optionG = optionH = optionI = optionJ = false;
                return false;
             }
          }

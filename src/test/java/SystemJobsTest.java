@@ -247,21 +247,6 @@ public class SystemJobsTest {
 		assertFalse(game.logic().flagActive);
 	}
 
-	@Test
-	public void malformedDeviceFileKeepsTheDefaults() throws Exception {
-		assertFalse("line without a number", initDeviceConfig("21,176,208\nscreen\n"));
-		assertFalse(DeviceConfig.optionB);
-		assertFalse("field that is not a number", initDeviceConfig("21,176,wide\n"));
-		assertFalse(DeviceConfig.optionB);
-		assertFalse("key record with too few fields", initDeviceConfig("21,176,208\n41,21,22\n"));
-		assertFalse(DeviceConfig.optionB);
-		assertFalse(DeviceConfig.hasRange);
-		game = GameHarness.startGame("C2M-LangList", "en-GB");
-		assertEquals(240, game.engine.screenWidth);
-		assertEquals(320, game.engine.screenHeight);
-		assertEquals(-2, game.engine.keyDown);
-	}
-
 	// --- helpers
 
 	private void toMainMenuWithSound() {

@@ -474,11 +474,11 @@ public final class GameEngine implements Runnable {
 	public int writeDecimal(int index, int pos, int value) {
 		int digits = 0;
 		int divisor = 1;
-		// Counts digits: 407 gives divisor 1000 and 3 digits, then writes '4','0','7'.
-		while (value / divisor > 0) {
+		// Counts digits: 407 gives divisor 1000 and 3 digits, then writes '4','0','7'; 0 gives '0'.
+		do {
 			divisor *= 10;
 			++digits;
-		}
+		} while (value / divisor > 0);
 
 		int start = textStarts[31];
 		int len = this.textLength(31);
@@ -886,14 +886,15 @@ public final class GameEngine implements Runnable {
 			Integer.parseInt(revision);
 		}
 
-		// Advance widths per glyph index for both fonts; index 0 is character 33.
-		charWidths = new byte[104];
+		// Advance widths per glyph index for both fonts; index 0 is character 33. The table covers
+		// the whole 16x7 grid: cell 105 is the sharp s that a C2M-Label may hold.
+		charWidths = new byte[112];
 		byte[] widths = {5, 5, 7, 8, 11, 9, 5, 8, 8, 6, 6, 3, 7, 3, 7, 7, 6, 7, 7, 8, 7, 7, 7, 8, 7, 3, 3, 7, 7, 7, 7,
 				13, 10, 8, 10, 8, 8, 7, 9, 9, 5, 8, 8, 8, 10, 9, 10, 9, 10, 8, 9, 9, 9, 9, 11, 8, 8, 9, 5, 3, 4, 7,
 				7, 5, 3, 5, 7, 9, 8, 8, 9, 9, 9, 9, 9, 8, 8, 8, 8, 8, 4, 9, 9, 8, 9, 9, 10, 10, 10, 8, 8, 7, 10, 8,
-				10, 11, 7, 7, 8, 8, 9, 6, 10, 8};
+				10, 11, 7, 7, 8, 8, 9, 6, 10, 8, 7, 7, 7, 7, 7, 7, 7, 7};
 
-		for (int idx = 0; idx < 104; ++idx) {
+		for (int idx = 0; idx < 112; ++idx) {
 			charWidths[idx] = widths[idx];
 		}
 	}
@@ -911,8 +912,9 @@ public final class GameEngine implements Runnable {
 					if (type == 0) {
 						resourceCache[idx] = Image.createImage(path);
 					} else if (type >= 1 && type <= 5) {
+						InputStream in = null;
 						try {
-							InputStream in = this.getClass().getResourceAsStream(path);
+							in = this.getClass().getResourceAsStream(path);
 							String mime = "";
 							if (type == 1) {
 								mime = "audio/midi";
@@ -938,6 +940,10 @@ public final class GameEngine implements Runnable {
 							}
 						} catch (Throwable t) {
 							t.printStackTrace();
+							try {
+								in.close();
+							} catch (Throwable t2) {
+							}
 						}
 					} else if ((type < 6 || type > 8) && type == 9) {
 						resourceCache[idx] = loadResourceBytes(path);
@@ -1058,7 +1064,7 @@ public final class GameEngine implements Runnable {
 	}
 
 	public void drawTextLine(Graphics g, Image img, byte[] data, int x, int y) {
-		this.drawWrappedText(g, img, data, 0, 0, screenWidth, screenHeight, 0, 20, true);
+		this.drawWrappedText(g, img, data, x, y, screenWidth, screenHeight, 0, 20, true);
 	}
 
 	/**
@@ -1600,10 +1606,12 @@ public final class GameEngine implements Runnable {
 				if (breakPos > lastLineStart || current == 10 || current == 13) {
 					int lineFrom = lastLineStart;
 					lastLineStart = breakPos + 1;
-					lineWidth = this.measureTextLine(img, text, lineFrom, lastLineStart, maxWidth);
-					if (maxLineWidth < lineWidth) {
-						maxLineWidth = lineWidth;
+					int finishedWidth = this.measureTextLine(img, text, lineFrom, lastLineStart, maxWidth);
+					if (maxLineWidth < finishedWidth) {
+						maxLineWidth = finishedWidth;
 					}
+					// the new line starts with the word carried over from the finished one
+					lineWidth = this.measureTextLine(img, text, lastLineStart, i + 1, maxWidth);
 				}
 			}
 

@@ -110,6 +110,12 @@ public class MenuJobsTest {
 		game.waitUntil(() -> game.logic().codeEnd != 99 || game.at(3, 99), 60);
 		assertTrue(game.describe(), game.at(3, 99));
 		assertEquals(1, game.logic().level);
+
+		// the font's last row: a label's sharp s (byte 167) is measured and drawn
+		byte[] label = { 'S', 'P', 'A', (byte) 167 };
+		Image font = game.logic().backgroundImage;
+		assertTrue(game.engine.measureMaxWidth(font, label, 240) > game.engine.measureMaxWidth(font, "SPA".getBytes(), 240));
+		game.engine.drawTextLine(game.g, font, label, 0, 0);
 	}
 
 	// ---- job 3: sound prompt ----

@@ -138,6 +138,13 @@ public class ProfileJobsTest {
 		assertEquals("levels rated", "3", shown(e, 27));
 		assertEquals("items won", "2", shown(e, 29));
 		assertEquals("pieces cleared", "1234", shown(e, 31));
+
+		game.press(e.keyBack);
+		game.waitUntil(() -> game.at(3, 101), 60);
+		l.attempts = 0;
+		game.choose(33);
+		game.waitUntil(() -> game.at(3, 107), 60);
+		assertEquals("no pieces cleared yet", "0", shown(e, 31));
 	}
 
 	@Test

@@ -198,29 +198,30 @@ public final class GameScreen extends Canvas {
    }
 
    public final void keyReleased(int keyCode) {
-      // Unlike keyPressed, the bit here comes from the key before remapping, and the remapping
-      // uses fixed engine constants, with digit 1 becoming back rather than keyNum1.
-      int bit = this.keyToBit(keyCode);
+      // As in keyPressed, the held state takes the bit of the remapped key and the scratch slot
+      // the bit of the physical key.
+      int rawBit = this.keyToBit(keyCode);
       if (this.game.assetsReleased) {
          if (keyCode == GameEngine.KEY_DIGIT_8) {
-            keyCode = GameEngine.KEY_DOWN;
+            keyCode = this.game.keyDown;
          } else if (keyCode == GameEngine.KEY_DIGIT_2) {
-            keyCode = GameEngine.KEY_UP;
+            keyCode = this.game.keyUp;
          } else if (keyCode == GameEngine.KEY_DIGIT_4) {
-            keyCode = GameEngine.KEY_LEFT;
+            keyCode = this.game.keyLeft;
          } else if (keyCode == GameEngine.KEY_DIGIT_6) {
-            keyCode = GameEngine.KEY_RIGHT;
+            keyCode = this.game.keyRight;
          } else if (keyCode == GameEngine.KEY_DIGIT_5) {
-            keyCode = GameEngine.KEY_FIRE;
+            keyCode = this.game.keyFire;
          } else if (keyCode == GameEngine.KEY_DIGIT_1) {
-            keyCode = GameEngine.KEY_BACK;
+            keyCode = this.game.keyNum1;
          }
       }
 
+      int bit = this.keyToBit(keyCode);
       int index;
       // A scratch slot is cleared only when it holds exactly this key's bit and the key is still
       // held.
-      if ((index = this.keyIndex(keyCode)) < 7 && ((keyState & bit) != 0 && this.game.scratchKeys[index] == bit)) {
+      if ((index = this.keyIndex(keyCode)) < 7 && ((keyState & bit) != 0 && this.game.scratchKeys[index] == rawBit)) {
          this.game.scratchKeys[index] = 0;
       }
       // The dirty mask is not changed here; paint copies pendingCount into it after the frame, so

@@ -150,6 +150,10 @@ public class MenuJobsTest {
 		assertEquals(25, game.selectedText()); // wraps to the last entry
 		game.press(game.engine.keyDown);
 		assertEquals(21, game.selectedText());
+		game.press(GameEngine.KEY_DIGIT_8); // digit 8 is down, and its release lets go of it
+		assertEquals(22, game.selectedText());
+		assertEquals(0, game.engine.scratchKeys[1]);
+		game.press(game.engine.keyUp);
 
 		openAndBack(21, 114); // no name yet: name entry
 		game.logic().flags |= 0x40000 | 2; // a name exists, wardrobe tutorial seen

@@ -81,6 +81,9 @@ public final class DeviceConfig {
     * b ,c" index 1 gives "b".
     */
    private static String splitField(String text, int index, char separator) {
+      if (text == null) {
+         return null;
+      }
       int start = -1;
       for (int i = 0; i < index; i++) {
          if ((start = text.indexOf(separator, start + 1)) == -1) {
@@ -152,19 +155,21 @@ public final class DeviceConfig {
                StringBuffer buffer = new StringBuffer();
                records = new Hashtable();
                int read;
-               while ((read = stream.read()) != -1) {
+               // The end of the stream ends the last line as a newline would.
+               while ((read = stream.read()) != -1 || buffer.length() > 0) {
                   char ch;
-                  if ((ch = (char) read) == '\n') {
+                  if ((ch = (char) read) == '\n' || read == -1) {
                      String line;
                      int comma;
                      if ((comma = (line = buffer.toString()).indexOf(',')) == -1) {
-                        // A line with no comma uses length - 1 as its end, which drops the last
-                        // character, such as a trailing carriage return.
-                        comma = line.length() - 1;
+                        // A line with no comma is all key, less any trailing carriage return.
+                        comma = line.trim().length();
                      }
 
-                     // each line is keyed by its leading number
-                     records.put(new Integer(Integer.parseInt(line.substring(0, comma))), line);
+                     // each line is keyed by its leading number; a blank line is passed over
+                     if (comma > 0) {
+                        records.put(new Integer(Integer.parseInt(line.substring(0, comma))), line);
+                     }
                      buffer.delete(0, buffer.length());
                      continue;
                   }
@@ -179,6 +184,7 @@ public final class DeviceConfig {
                return true;
             } catch (Throwable e) {
                System.out.println(e.toString());
+               stream.close();
                return false;
             }
          }

@@ -247,6 +247,17 @@ public class SystemJobsTest {
 		assertFalse(game.logic().flagActive);
 	}
 
+	@Test
+	public void deviceFileReadsPlainLinesBlankLinesShortRecordsAndAnUnendedLastLine() throws Exception {
+		// LF only, a key with no comma, a blank line, record 41 with 3 of its 19 fields, no final newline
+		assertTrue(initDeviceConfig("1\n\n41,21,22,20\n232,1"));
+		assertTrue(DeviceConfig.hasRange);
+		assertEquals(20, DeviceConfig.RangedKeyMapping[2][0]);
+		assertEquals(-999, DeviceConfig.RangedKeyMapping[2][1]);
+		assertEquals("a missing field", -999, DeviceConfig.RangedKeyMapping[3][0]);
+		assertTrue("the last line", DeviceConfig.optionJ);
+	}
+
 	// --- helpers
 
 	private void toMainMenuWithSound() {

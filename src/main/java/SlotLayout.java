@@ -262,8 +262,8 @@ public final class SlotLayout {
 		int i = 0;
 		// The skip loop follows next links past records whose field 12 is 1; a zero link wraps to
 		// offset ELEMENT_SIZE, the first item after the container. If every record is marked done
-		// this never ends.
-		for (i = data[cursor + NEXT]; data[i + 12] == 1; i = data[i + NEXT] != 0 ? data[i + NEXT] : ELEMENT_SIZE)
+		// it stops when it is back at the cursor.
+		for (i = data[cursor + NEXT]; data[i + 12] == 1 && i != cursor; i = data[i + NEXT] != 0 ? data[i + NEXT] : ELEMENT_SIZE)
 			;
 
 		// Landing on offset ELEMENT_SIZE or lower counts as wrapping around, so the cursor is
@@ -298,7 +298,7 @@ public final class SlotLayout {
 		int i = 0;
 		// Same walk backwards over previous links; a zero link wraps to the last item, (itemCount
 		// - 1) * ELEMENT_SIZE.
-		for (i = data[cursor + PREVIOUS]; data[i + 12] == 1; i = data[i + PREVIOUS] != 0 ? data[i + PREVIOUS] : (itemCount - 1) * ELEMENT_SIZE)
+		for (i = data[cursor + PREVIOUS]; data[i + 12] == 1 && i != cursor; i = data[i + PREVIOUS] != 0 ? data[i + PREVIOUS] : (itemCount - 1) * ELEMENT_SIZE)
 			;
 
 		// Anything before the last record is a normal step back; reaching the last record means
@@ -597,7 +597,7 @@ public final class SlotLayout {
 			align = data[10];
 
 		i = percentWidth(pw);
-		int top = percentHeight(0);
+		int top = percentHeight(ph);
 		int k = img.getWidth();
 		int l = img.getHeight();
 		int offset = dataLength;

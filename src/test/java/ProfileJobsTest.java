@@ -176,7 +176,7 @@ public class ProfileJobsTest {
 		game.waitUntil(() -> game.at(3, 173), 60);
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void levelSelectSkipsLockedLevelsAndStartsAnOpenOne() throws Exception {
 		toPlayMenu();
 		GameEngine e = game.engine;
@@ -187,6 +187,16 @@ public class ProfileJobsTest {
 		assertEquals(53, game.selectedText());
 		game.press(e.keyDown); // levels 2 to 4 locked: the cursor cannot reach them
 		assertEquals(53, game.selectedText());
+
+		l.selectionFlags[0] = -1; // every level locked, as in a damaged record: the cursor stays
+		game.press(e.keyBack);
+		game.waitUntil(() -> game.at(3, 115), 60);
+		game.press(e.keyFire);
+		game.waitUntil(() -> game.at(3, 116), 60);
+		game.press(e.keyDown);
+		game.press(e.keyUp);
+		assertEquals(53, game.selectedText());
+		l.selectionFlags[0] = 0;
 
 		l.selectionFlags[1] = 0; // open level 2, then reopen the list
 		game.press(e.keyBack);

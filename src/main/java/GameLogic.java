@@ -5603,6 +5603,8 @@ private void layoutRow(int mode, int flag) {
             value = boardCells[index];
             anim = boardCells[index + CELL_STRIPE];
             type = boardCells[index + CELL_LEAF];
+            // A cell that no counter looks at counts nothing, so an earlier run is not scored again.
+            count = 0;
 
             if (direction != 4) {
                 if (value != INVALID_CELL && value != TYPE_OF_CHARM) {

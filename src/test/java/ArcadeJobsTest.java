@@ -172,6 +172,21 @@ public class ArcadeJobsTest {
 		assertEquals(2, colour(5, 0));
 		assertEquals(999999, l.score);
 		assertEquals("runs after the chain:\n" + dump(), 0, runs());
+
+		// a run of three at the end of row 2, with the top of a vertical block next in the scan:
+		// the run scores once
+		waitForPlay();
+		setBoard("123123", "231231", "120300", "312312", "323133", "231232");
+		int[] b = cells();
+		for (int o : new int[] { 3 * 66, 4 * 66 }) { // column 0, rows 3-4, anchored below
+			b[o + 2] = 1;
+			b[o + 9] = o == 3 * 66 ? 2 : 0;
+		}
+		l.score = 0;
+		set("energyScaled", 200 << 16);
+		selectAndCommit(2, 2, e.keyRight, 1); // row 2 becomes 1 2 3 0 0 0
+		waitForPlay();
+		assertEquals(481, l.score);
 	}
 
 	@Test

@@ -6740,7 +6740,7 @@ private void layoutRow(int mode, int flag) {
 						animationFrame2 = 1;
 					} else if (animationFrame2 % 5 == 0)
 					{
-						placeSegment(row, column, false, true, true);
+						placeSegment(column, offset, false, true, true);
 					}
 					if (animationFrame2 > 0) {
 						animationFrame2++;

@@ -249,6 +249,10 @@ public class ArcadeJobsTest {
 			game.press(e.keyFire);
 			int cleared = set;
 			game.waitUntil(() -> get("badgeCount") == cleared, 30); // the badge counts each set
+			if (set == 1) { // the first set's burst drops pieces into its column
+				game.waitUntil(() -> queuedColumn() != -1, 15);
+				assertEquals(1, queuedColumn());
+			}
 		}
 		game.waitUntil(() -> l.bonus == 14, 30);
 		int score = l.score;
@@ -323,13 +327,7 @@ public class ArcadeJobsTest {
 	}
 
 	private boolean falling() {
-		int[] pieces = (int[]) GameHarness.get(l, "bestTimes");
-		for (int cell = 0; cell < 396; cell += 11) {
-			if (pieces[cell] != -1) {
-				return true;
-			}
-		}
-		return false;
+		return queuedColumn() != -1;
 	}
 
 	/** Steps at the engine's pace until the condition holds, for the game's clock-driven waits. */
@@ -385,6 +383,17 @@ public class ArcadeJobsTest {
 			p[i * 3 + 2] = cells()[i * 11 + 9];
 		}
 		return p;
+	}
+
+	/** The column of the first piece waiting above the board to fall in, or -1. */
+	private int queuedColumn() {
+		int[] queue = (int[]) GameHarness.get(l, "bestTimes");
+		for (int cell = 0; cell < 396; cell += 11) {
+			if (queue[cell] != -1) {
+				return cell % 66 / 11;
+			}
+		}
+		return -1;
 	}
 
 	private int colour(int row, int col) {

@@ -3485,7 +3485,8 @@ private void layoutRow(int mode, int flag) {
 
 
    /**
-    * Releases ids 61 to 65 and 67 to 69, then id 31, and nulls the references.
+    * Releases ids 61 to 69, whichever of 65 and 66 the loader skipped, then id 31, and nulls the
+    * references.
     */
    public final void releaseCellImages() {
       if (digitImages != null) {
@@ -3499,6 +3500,7 @@ private void layoutRow(int mode, int flag) {
             }
          }
 
+         canvas.releaseResource(66);
          digitImages = null;
       }
 
@@ -4205,8 +4207,8 @@ private void layoutRow(int mode, int flag) {
         switch (variant) {
             case 2: rotations[0] = 1; break;
             case 3: rotations[1] = 1; break;
-            case 4: rotations[1] = 1; break;
-            case 5: rotations[2] = 1; break;
+            case 4: rotations[2] = 1; break;
+            case 5: rotations[3] = 1; break;
             case 6: rotations[0] = 1; rotations[1] = 1; break;
             case 7: rotations[1] = 1; rotations[2] = 1; break;
             case 8: rotations[2] = 1; rotations[3] = 1; break;
@@ -6289,7 +6291,7 @@ private void layoutRow(int mode, int flag) {
 			moveCursor(rowOffset + colOffset, column);
 			bestTimes[rowOffset + colOffset + 2] = 3;
 			bestTimes[rowOffset + colOffset + 9] = 1;
-			bestTimes[rowOffset + colOffset + 8] = bestTimes[(rowOffset + colOffset) - 11 + 8] - cellSize;
+			bestTimes[rowOffset + colOffset + 8] = bestTimes[(rowOffset + colOffset) - 11 + 8];
 			cellCache[column + 1]++;
 			boardCells[cellIndex + 11 + 6] = -1;
 			boardCells[cellIndex + 11] = -1;
@@ -6672,8 +6674,8 @@ private void layoutRow(int mode, int flag) {
 				{
 					srcX = particleSpeedY[frame] + (shrinkX << 1);
 					srcY = particleSpeedY[frame + 1] + shrinkY;
-					srcW = particleSpeedY[frame + 2] - (shrinkX << 1);
-					srcH = particleSpeedY[frame + 3] - (shrinkY << 2);
+					srcW = particleSpeedY[frame + 2] - (shrinkX << 2);
+					srcH = particleSpeedY[frame + 3] - (shrinkY << 1);
 				}
 				if (shape != 5)
 				{
@@ -6962,7 +6964,8 @@ private void layoutRow(int mode, int flag) {
                 g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
                 g.fillRect(width - maxEnergy, 0 + height, fillWidth, barHeight);
                 g.setColor(energyColor);
-                g.fillRect(width - maxEnergy, 0 + height, fillWidth, barHeight);
+                // the lower half of the bar in the lighter shade
+                g.fillRect(width - maxEnergy, 0 + height + (barHeight + 1) / 2, fillWidth, barHeight / 2);
             }
             else if (this.hintCount2 <= cellWidth)
             {

@@ -27,7 +27,8 @@ def tint(i, s=0.35):  # a distinct light colour per image
     return int(''.join('%02x' % int(c * 255) for c in colorsys.hsv_to_rgb(i * 0.618034 % 1, s, 0.95)), 16)
 
 BLOCK = [0x808080, 0x2050FF, 0xFF2020, 0xFFE000, 0x20C020, 0xA05000, 0xFF30FF]  # grey + piece colours 0-5
-# advance widths of glyphs 0-103 (charWidths in GameEngine.initResources); a glyph box is one pixel narrower
+# advance widths of glyphs 0-103 (charWidths in GameEngine.initResources, which gives 104-111 a width of 7);
+# a glyph box is one pixel narrower
 WIDTHS = bytes.fromhex('050507080b09050808060603070307070607070807070708070303070707070d0a080a080807090905080808'
                        '0a090a090a08090909090b080809050304070705030507090808090909090908080808080409090809090a0a'
                        '0a0808070a080a0b0707080809060a08')

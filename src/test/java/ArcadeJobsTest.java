@@ -177,11 +177,7 @@ public class ArcadeJobsTest {
 		// the run scores once
 		waitForPlay();
 		setBoard("123123", "231231", "120300", "312312", "323133", "231232");
-		int[] b = cells();
-		for (int o : new int[] { 3 * 66, 4 * 66 }) { // column 0, rows 3-4, anchored below
-			b[o + 2] = 1;
-			b[o + 9] = o == 3 * 66 ? 2 : 0;
-		}
+		block(4, 0, 1); // column 0, rows 3-4
 		l.score = 0;
 		set("energyScaled", 200 << 16);
 		selectAndCommit(2, 2, e.keyRight, 1); // row 2 becomes 1 2 3 0 0 0
@@ -418,11 +414,12 @@ public class ArcadeJobsTest {
 		}
 	}
 
-	/** Makes a block of the given kind (2 horizontal, 3 square) whose anchor (bottom left) is at (row, col). */
+	/** Makes a block of the given kind (1 vertical, 2 horizontal, 3 square) whose anchor (bottom left) is at (row, col). */
 	private void block(int row, int col, int kind) {
 		int[] b = cells();
 		int o = row * 66 + col * 11;
-		int[] parts = kind == 2 ? new int[] { o, 0, o + 11, 1 } : new int[] { o, 0, o + 11, 1, o - 66, 2, o - 55, 3 };
+		int[] parts = kind == 1 ? new int[] { o, 0, o - 66, 2 }
+				: kind == 2 ? new int[] { o, 0, o + 11, 1 } : new int[] { o, 0, o + 11, 1, o - 66, 2, o - 55, 3 };
 		for (int i = 0; i < parts.length; i += 2) {
 			b[parts[i]] = b[parts[i] + 1] = b[o];
 			b[parts[i] + 2] = kind;

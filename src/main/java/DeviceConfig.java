@@ -9,21 +9,21 @@ public final class DeviceConfig {
    private static int cachedKey = -1;
    private static String cachedValue;
    private static Hashtable records;
-   static boolean optionA;
-   static int optionAValue;
-   static boolean optionB;
-   static int optionBValue;
-   static int optionCValue;
-   static boolean hasRange;
-   static int[][] RangedKeyMapping = new int[19][2];
-   public static boolean optionD;
-   public static int optionDValue;
-   public static boolean optionE;
-   public static boolean optionF;
-   static boolean optionG;
-   static boolean optionH;
-   static boolean optionI;
-   static boolean optionJ;
+   static boolean pauseOnFrameGap;
+   static int frameGapLimit;
+   static boolean hasScreenSize;
+   static int configuredWidth;
+   static int configuredHeight;
+   static boolean hasKeyMapping;
+   static int[][] keyMapping = new int[19][2];
+   public static boolean hasVolume;
+   public static int volumeLevel;
+   public static boolean deallocateOnStop;
+   public static boolean closeOnStop;
+   static boolean orientationLocked;
+   static boolean landscapeOnly;
+   static boolean portraitOnly;
+   static boolean halfSize;
 
    /**
     * A record is treated as present when field 0 exists and is not empty.
@@ -100,12 +100,12 @@ public final class DeviceConfig {
    private static void loadConfig() {
       hasRecord(1);
       hasRecord(3);
-      optionA = hasRecord(11);
-      optionAValue = getRecordInt(11, 1);
-      optionB = hasRecord(21);
-      optionBValue = getRecordInt(21, 1);
-      optionCValue = getRecordInt(21, 2);
-      if (hasRange = hasRecord(41)) {
+      pauseOnFrameGap = hasRecord(11);
+      frameGapLimit = getRecordInt(11, 1);
+      hasScreenSize = hasRecord(21);
+      configuredWidth = getRecordInt(21, 1);
+      configuredHeight = getRecordInt(21, 2);
+      if (hasKeyMapping = hasRecord(41)) {
          for (int i = 0; i < 19; i++) {
             String entry;
             // Each of fields 1 to 19 of record 41 has the form low:high; a missing or non-numeric
@@ -113,34 +113,34 @@ public final class DeviceConfig {
             String low = splitField(entry = getRecordField(41, i + 1), 0, ':');
 
             try {
-               RangedKeyMapping[i][0] = Integer.parseInt(low);
+               keyMapping[i][0] = Integer.parseInt(low);
             } catch (NumberFormatException e) {
-               RangedKeyMapping[i][0] = -999;
+               keyMapping[i][0] = -999;
             }
 
             String high = splitField(entry, 1, ':');
 
             try {
-               RangedKeyMapping[i][1] = Integer.parseInt(high);
+               keyMapping[i][1] = Integer.parseInt(high);
             } catch (NumberFormatException e) {
-               RangedKeyMapping[i][1] = -999;
+               keyMapping[i][1] = -999;
             }
          }
       }
 
       hasRecord(61);
       hasRecord(68);
-      optionD = hasRecord(74);
-      optionDValue = getRecordInt(74, 1);
-      optionE = hasRecord(79);
-      optionF = hasRecord(80);
+      hasVolume = hasRecord(74);
+      volumeLevel = getRecordInt(74, 1);
+      deallocateOnStop = hasRecord(79);
+      closeOnStop = hasRecord(80);
       hasRecord(102);
-      optionG = hasRecord(131);
-      optionH = getRecordInt(131, 1) == 1;
-      optionI = getRecordInt(131, 1) == 2;
+      orientationLocked = hasRecord(131);
+      landscapeOnly = getRecordInt(131, 1) == 1;
+      portraitOnly = getRecordInt(131, 1) == 2;
       hasRecord(231);
       hasRecord(236);
-      optionJ = hasRecord(232);
+      halfSize = hasRecord(232);
    }
 
    static boolean init() {

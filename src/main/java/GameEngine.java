@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameEngine implements Runnable {
 
-	int[] scratchKeys;
+	int[] heldKeyBits;
 	int[] keyCodes;
 
 	public static int KEY_UP = -1;
@@ -57,9 +57,9 @@ public final class GameEngine implements Runnable {
 	public int screenHeight;
 	public int halfWidth;
 	public int halfHeight;
-	public int keyHistoryPos = 0;
-	public int dirtyMask = 0;
-	public int pendingCount = 0;
+	public int frameCount = 0;
+	public int pressedKeys = 0;
+	public int keysAfterRelease = 0;
 
 	public int keyUp;
 	public int keyDown;
@@ -92,11 +92,11 @@ public final class GameEngine implements Runnable {
 	public int keyStar;
 	public int keyHash;
 
-	public int anchorMiddle;
-	public int anchorTopLeft;
-	public int anchorBottomRight;
-	public int anchorLeftEdge;
-	public int anchorRightEdge;
+	public int fireKeyMask;
+	public int upKeyMask;
+	public int downKeyMask;
+	public int leftKeyMask;
+	public int rightKeyMask;
 
 	private long lastTime = -1L;
 	private int splashState;
@@ -104,12 +104,12 @@ public final class GameEngine implements Runnable {
 	public int slideOffset;
 	public int slideDirection;
 	private short[] stringOffsets;
-	private short[] resourceIndex;
+	private short[] resourceTypes;
 	private byte[] stringPool;
 	private Object[] resourceCache;
 	private int resourceCount;
 	private int poolLength;
-	public boolean mirrored;
+	public boolean wrongOrientation;
 	public byte[] textData;
 	private int[] textStarts;
 	private int textCount;
@@ -121,9 +121,9 @@ public final class GameEngine implements Runnable {
 		random = new Random();
 		slideOffset = 0;
 		slideDirection = 0;
-		// heldKeys and keyCodes run in parallel, seven entries each; slot 6 holds the digit-zero
+		// heldKeyBits and keyCodes run in parallel, seven entries each; slot 6 holds the digit-zero
 		// code.
-		scratchKeys = new int[7];
+		heldKeyBits = new int[7];
 		keyCodes = new int[7];
 		keyCodes[0] = KEY_UP;
 		keyCodes[1] = KEY_DOWN;
@@ -167,14 +167,14 @@ public final class GameEngine implements Runnable {
 		Image logo = null;
 		// A stage advances on the first call (state -1), on fire, or after 2000 ms; from stage 4
 		// on it redraws every frame so the loading animation keeps moving.
-		if (splashState >= 4 || splashState == -1 || (dirtyMask & anchorMiddle) > 0
+		if (splashState >= 4 || splashState == -1 || (pressedKeys & fireKeyMask) > 0
 				|| System.currentTimeMillis() - lastTime >= 2000L) {
 			if (splashState < 4) {
 				++splashState;
 			}
 
 			lastTime = System.currentTimeMillis();
-			dirtyMask = 0;
+			pressedKeys = 0;
 			Image image;
 			int background;
 			if (splashState == 0) {
@@ -503,7 +503,7 @@ public final class GameEngine implements Runnable {
 	}
 
 	/**
-	 * Acts on first start or on resume from pause. Key codes and anchors are set only once, when
+	 * Acts on first start or on resume from pause. Key codes and key masks are set only once, when
 	 * there is no display yet.
 	 */
 	public void start() {
@@ -533,127 +533,127 @@ public final class GameEngine implements Runnable {
 				keyStar = 42;
 				keyHash = 35;
 				// -999 in the device mapping means no override, so the default code stays.
-				if (DeviceConfig.hasRange) {
-					if (DeviceConfig.RangedKeyMapping[3][0] != -999) {
-						keyUp = DeviceConfig.RangedKeyMapping[3][0];
+				if (DeviceConfig.hasKeyMapping) {
+					if (DeviceConfig.keyMapping[3][0] != -999) {
+						keyUp = DeviceConfig.keyMapping[3][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[4][0] != -999) {
-						keyDown = DeviceConfig.RangedKeyMapping[4][0];
+					if (DeviceConfig.keyMapping[4][0] != -999) {
+						keyDown = DeviceConfig.keyMapping[4][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[5][0] != -999) {
-						keyLeft = DeviceConfig.RangedKeyMapping[5][0];
+					if (DeviceConfig.keyMapping[5][0] != -999) {
+						keyLeft = DeviceConfig.keyMapping[5][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[6][0] != -999) {
-						keyRight = DeviceConfig.RangedKeyMapping[6][0];
+					if (DeviceConfig.keyMapping[6][0] != -999) {
+						keyRight = DeviceConfig.keyMapping[6][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[2][0] != -999) {
-						keyFire = DeviceConfig.RangedKeyMapping[2][0];
+					if (DeviceConfig.keyMapping[2][0] != -999) {
+						keyFire = DeviceConfig.keyMapping[2][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[0][0] != -999) {
-						keySoftLeft = DeviceConfig.RangedKeyMapping[0][0];
+					if (DeviceConfig.keyMapping[0][0] != -999) {
+						keySoftLeft = DeviceConfig.keyMapping[0][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[1][0] != -999) {
-						keySoftRight = DeviceConfig.RangedKeyMapping[1][0];
+					if (DeviceConfig.keyMapping[1][0] != -999) {
+						keySoftRight = DeviceConfig.keyMapping[1][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[17][0] != -999) {
-						keyNum0 = DeviceConfig.RangedKeyMapping[17][0];
+					if (DeviceConfig.keyMapping[17][0] != -999) {
+						keyNum0 = DeviceConfig.keyMapping[17][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[7][0] != -999) {
-						keyNum1 = DeviceConfig.RangedKeyMapping[7][0];
+					if (DeviceConfig.keyMapping[7][0] != -999) {
+						keyNum1 = DeviceConfig.keyMapping[7][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[8][0] != -999) {
-						keyNum2 = DeviceConfig.RangedKeyMapping[8][0];
+					if (DeviceConfig.keyMapping[8][0] != -999) {
+						keyNum2 = DeviceConfig.keyMapping[8][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[9][0] != -999) {
-						keyNum3 = DeviceConfig.RangedKeyMapping[9][0];
+					if (DeviceConfig.keyMapping[9][0] != -999) {
+						keyNum3 = DeviceConfig.keyMapping[9][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[10][0] != -999) {
-						keyNum4 = DeviceConfig.RangedKeyMapping[10][0];
+					if (DeviceConfig.keyMapping[10][0] != -999) {
+						keyNum4 = DeviceConfig.keyMapping[10][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[11][0] != -999) {
-						keyNum5 = DeviceConfig.RangedKeyMapping[11][0];
+					if (DeviceConfig.keyMapping[11][0] != -999) {
+						keyNum5 = DeviceConfig.keyMapping[11][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[12][0] != -999) {
-						keyNum6 = DeviceConfig.RangedKeyMapping[12][0];
+					if (DeviceConfig.keyMapping[12][0] != -999) {
+						keyNum6 = DeviceConfig.keyMapping[12][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[13][0] != -999) {
-						keyNum7 = DeviceConfig.RangedKeyMapping[13][0];
+					if (DeviceConfig.keyMapping[13][0] != -999) {
+						keyNum7 = DeviceConfig.keyMapping[13][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[14][0] != -999) {
-						keyNum8 = DeviceConfig.RangedKeyMapping[14][0];
+					if (DeviceConfig.keyMapping[14][0] != -999) {
+						keyNum8 = DeviceConfig.keyMapping[14][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[15][0] != -999) {
-						keyNum9 = DeviceConfig.RangedKeyMapping[15][0];
+					if (DeviceConfig.keyMapping[15][0] != -999) {
+						keyNum9 = DeviceConfig.keyMapping[15][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[7][1] != -999) {
-						keyAltNum1 = DeviceConfig.RangedKeyMapping[7][1];
+					if (DeviceConfig.keyMapping[7][1] != -999) {
+						keyAltNum1 = DeviceConfig.keyMapping[7][1];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[8][1] != -999) {
-						keyAltNum2 = DeviceConfig.RangedKeyMapping[8][1];
+					if (DeviceConfig.keyMapping[8][1] != -999) {
+						keyAltNum2 = DeviceConfig.keyMapping[8][1];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[9][1] != -999) {
-						keyAltNum3 = DeviceConfig.RangedKeyMapping[9][1];
+					if (DeviceConfig.keyMapping[9][1] != -999) {
+						keyAltNum3 = DeviceConfig.keyMapping[9][1];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[10][1] != -999) {
-						keyAltNum4 = DeviceConfig.RangedKeyMapping[10][1];
+					if (DeviceConfig.keyMapping[10][1] != -999) {
+						keyAltNum4 = DeviceConfig.keyMapping[10][1];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[11][1] != -999) {
-						keyAltNum5 = DeviceConfig.RangedKeyMapping[11][1];
+					if (DeviceConfig.keyMapping[11][1] != -999) {
+						keyAltNum5 = DeviceConfig.keyMapping[11][1];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[12][1] != -999) {
-						keyAltNum6 = DeviceConfig.RangedKeyMapping[12][1];
+					if (DeviceConfig.keyMapping[12][1] != -999) {
+						keyAltNum6 = DeviceConfig.keyMapping[12][1];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[13][1] != -999) {
-						keyAltNum7 = DeviceConfig.RangedKeyMapping[13][1];
+					if (DeviceConfig.keyMapping[13][1] != -999) {
+						keyAltNum7 = DeviceConfig.keyMapping[13][1];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[14][1] != -999) {
-						keyAltNum8 = DeviceConfig.RangedKeyMapping[14][1];
+					if (DeviceConfig.keyMapping[14][1] != -999) {
+						keyAltNum8 = DeviceConfig.keyMapping[14][1];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[15][1] != -999) {
-						keyAltNum9 = DeviceConfig.RangedKeyMapping[15][1];
+					if (DeviceConfig.keyMapping[15][1] != -999) {
+						keyAltNum9 = DeviceConfig.keyMapping[15][1];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[16][0] != -999) {
-						keyStar = DeviceConfig.RangedKeyMapping[16][0];
+					if (DeviceConfig.keyMapping[16][0] != -999) {
+						keyStar = DeviceConfig.keyMapping[16][0];
 					}
 
-					if (DeviceConfig.RangedKeyMapping[18][0] != -999) {
-						keyHash = DeviceConfig.RangedKeyMapping[18][0];
+					if (DeviceConfig.keyMapping[18][0] != -999) {
+						keyHash = DeviceConfig.keyMapping[18][0];
 					}
 				}
 
-				// These combine pairs of Graphics anchor bits, e.g. 16400 =
-				// TOP(16)|BASELINE(16384).
-				anchorMiddle = 16400;
-				anchorTopLeft = 2049;
-				anchorBottomRight = 131074;
-				anchorRightEdge = 32776;
-				anchorLeftEdge = 8196;
+				// Each mask joins the bit of a direction key and the bit of its digit key, e.g. 16400 =
+				// fire (16) | 5 (16384).
+				fireKeyMask = 16400;
+				upKeyMask = 2049;
+				downKeyMask = 131074;
+				rightKeyMask = 32776;
+				leftKeyMask = 8196;
 			}
 
 			started = true;
@@ -751,18 +751,18 @@ public final class GameEngine implements Runnable {
 	}
 
 	public void setScreenSize(int width, int height) {
-		if (DeviceConfig.optionG) {
-			if (DeviceConfig.optionI && width > height || DeviceConfig.optionH && width < height) {
-				mirrored = true;
+		if (DeviceConfig.orientationLocked) {
+			if (DeviceConfig.portraitOnly && width > height || DeviceConfig.landscapeOnly && width < height) {
+				wrongOrientation = true;
 			} else {
-				mirrored = false;
+				wrongOrientation = false;
 			}
 		} else {
-			mirrored = false;
+			wrongOrientation = false;
 		}
 
 		// In half-size mode all drawing is done at half the reported size.
-		if (DeviceConfig.optionJ) {
+		if (DeviceConfig.halfSize) {
 			screenWidth = width >>> 1;
 			screenHeight = height >>> 1;
 			halfWidth = width >>> 2;
@@ -782,7 +782,7 @@ public final class GameEngine implements Runnable {
 	 */
 	public void run() {
 		while (running) {
-			++this.keyHistoryPos;
+			++this.frameCount;
 
 			try {
 				if (!paused) {
@@ -790,11 +790,11 @@ public final class GameEngine implements Runnable {
 					if (logic != null) {
 						GameLogic gameLogic = logic;
 						// pause the game when a frame took too long
-						if (gameLogic.isInitialized && DeviceConfig.optionA) {
+						if (gameLogic.isInitialized && DeviceConfig.pauseOnFrameGap) {
 							frameGap = System.currentTimeMillis() - lastFrameTime;
 							// A gap longer than the device threshold, such as after an
 							// interruption, puts the logic into its paused state.
-							if (frameGap > DeviceConfig.optionAValue && !paused && logic != null) {
+							if (frameGap > DeviceConfig.frameGapLimit && !paused && logic != null) {
 								logic.activate();
 							}
 
@@ -860,12 +860,12 @@ public final class GameEngine implements Runnable {
 				resourceCount = count;
 				poolLength = poolSize;
 				stream.read(stringPool);
-				resourceIndex = new short[count];
+				resourceTypes = new short[count];
 
 				for (int idx = 0; idx < count; ++idx) {
-					resourceIndex[idx] = (byte) stream.read();
-					if (resourceIndex[idx] < 0) {
-						resourceIndex[idx] += 256;
+					resourceTypes[idx] = (byte) stream.read();
+					if (resourceTypes[idx] < 0) {
+						resourceTypes[idx] += 256;
 					}
 				}
 
@@ -908,7 +908,7 @@ public final class GameEngine implements Runnable {
 			if (resourceCache[idx] == null) {
 				try {
 					String path = this.getResourceString(idx);
-					byte type = (byte) resourceIndex[idx];
+					byte type = (byte) resourceTypes[idx];
 					if (type == 0) {
 						resourceCache[idx] = Image.createImage(path);
 					} else if (type >= 1 && type <= 5) {

@@ -1763,19 +1763,19 @@ private void layoutRow(int mode, int flag) {
         if (difficulty2 == 0 && animTick == 0)
         {
             // Direction keys while a dialog is shown
-            if (animState != -1 && ((pressed & canvas.anchorBottomRight) > 0 || (pressed & canvas.anchorTopLeft) > 0 || (pressed & canvas.anchorLeftEdge) > 0 || (pressed & canvas.anchorRightEdge) > 0))
+            if (animState != -1 && ((pressed & canvas.downKeyMask) > 0 || (pressed & canvas.upKeyMask) > 0 || (pressed & canvas.leftKeyMask) > 0 || (pressed & canvas.rightKeyMask) > 0))
             {
                 if (animState == 96)
                 {
                     cycleCharacter();
                     return;
                 }
-                if ((pressed & canvas.anchorBottomRight) > 0)
+                if ((pressed & canvas.downKeyMask) > 0)
                 {
                     activeList.scrollBy(8);
                     return;
                 }
-                if ((pressed & canvas.anchorTopLeft) > 0)
+                if ((pressed & canvas.upKeyMask) > 0)
                 {
                     activeList.scrollBy(-8);
                 }
@@ -1787,7 +1787,7 @@ private void layoutRow(int mode, int flag) {
                     if (animState != -1)
                     {
                         // During play only fire, 0x40 or 0x80 close a dialog.
-                        if ((pressed & 0x40) <= 0 && (pressed & canvas.anchorMiddle) <= 0 && (pressed & 0x80) <= 0)
+                        if ((pressed & 0x40) <= 0 && (pressed & canvas.fireKeyMask) <= 0 && (pressed & 0x80) <= 0)
                         {
                             break;
                         }
@@ -1951,11 +1951,11 @@ private void layoutRow(int mode, int flag) {
                         }
                         break;
                     }
-                    if ((pressed & canvas.anchorMiddle) <= 0 && (pressed & 0x40) <= 0)
+                    if ((pressed & canvas.fireKeyMask) <= 0 && (pressed & 0x40) <= 0)
                     {
                         if ((pressed & 0x20) <= 0 && (pressed & 0x80) <= 0)
                         {
-                            if ((pressed & canvas.anchorBottomRight) > 0)
+                            if ((pressed & canvas.downKeyMask) > 0)
                             {
                                 if (bonus == 107)
                                 {
@@ -1963,7 +1963,7 @@ private void layoutRow(int mode, int flag) {
                                 }
                                 // List navigation runs only when neither scroller exists.
                                 // Otherwise the method returns without clearing
-                                // canvas.pendingKeys.
+                                // canvas.pressedKeys.
                                 if (leftLayer == null && activeList == null)
                                 {
                                     if (bonus == 115)
@@ -2013,7 +2013,7 @@ private void layoutRow(int mode, int flag) {
                                 }
                                 return;
                             }
-                            if ((pressed & canvas.anchorTopLeft) > 0)
+                            if ((pressed & canvas.upKeyMask) > 0)
                             {
                                 if (bonus == 107)
                                 {
@@ -2061,7 +2061,7 @@ private void layoutRow(int mode, int flag) {
                                 }
                                 return;
                             }
-                            if ((pressed & canvas.anchorRightEdge) > 0)
+                            if ((pressed & canvas.rightKeyMask) > 0)
                             {
                                 if (bonus == 115)
                                 {
@@ -2098,7 +2098,7 @@ private void layoutRow(int mode, int flag) {
                                 }
                                 break;
                             }
-                            if ((pressed & canvas.anchorLeftEdge) > 0)
+                            if ((pressed & canvas.leftKeyMask) > 0)
                             {
                                 if (bonus == 115)
                                 {
@@ -2379,7 +2379,7 @@ private void layoutRow(int mode, int flag) {
                     break;
                 }
                 case 4:
-                    if ((pressed & canvas.anchorMiddle) <= 0 && (pressed & 0x40) <= 0)
+                    if ((pressed & canvas.fireKeyMask) <= 0 && (pressed & 0x40) <= 0)
                     {
                         return;
                     }
@@ -2391,7 +2391,7 @@ private void layoutRow(int mode, int flag) {
                     codeEnd = itemStates[cursorIndex2 + 1];
                     break;
                 case 5:
-                    if ((pressed & canvas.anchorMiddle) <= 0 && (pressed & 0x20) <= 0 && (pressed & 0x80) <= 0)
+                    if ((pressed & canvas.fireKeyMask) <= 0 && (pressed & 0x20) <= 0 && (pressed & 0x80) <= 0)
                     {
                         break;
                     }
@@ -2402,9 +2402,9 @@ private void layoutRow(int mode, int flag) {
                     break;
             }
             // Only paths that break out of the switch reach this. Early returns leave
-            // canvas.pendingKeys as it was, and so do keys that arrive during a transition or
+            // canvas.pressedKeys as it was, and so do keys that arrive during a transition or
             // input delay.
-            canvas.dirtyMask = 0;
+            canvas.pressedKeys = 0;
         }
     }
 
@@ -2418,7 +2418,7 @@ private void layoutRow(int mode, int flag) {
 
 	/**
 	 * Grows, shrinks or moves the selection one step for the direction bit set in
-	 * canvas.dirtyMask. It works on copies: animationFrame (left), counterB (top), counterC
+	 * canvas.pressedKeys. It works on copies: animationFrame (left), counterB (top), counterC
 	 * (right) and comboCount (bottom). These are committed only if the result passes the shape and
 	 * block-edge checks at the end.
 	 */
@@ -2434,7 +2434,7 @@ private void layoutRow(int mode, int flag) {
 			bossTimer = action;
 			bossSpeed = bossPhase;
 		}
-		if ((canvas.dirtyMask & canvas.anchorBottomRight) > 0) {
+		if ((canvas.pressedKeys & canvas.downKeyMask) > 0) {
 			if (gravity == 3) {
 				if (counterC < 6 && comboCount < 6 && animationFrame > 0 && comboCount == 6 || animationFrame == 0 && comboCount < 6) {
 					counterC++;
@@ -2568,7 +2568,7 @@ private void layoutRow(int mode, int flag) {
 				}
 			}
 		}
-		else if ((canvas.dirtyMask & canvas.anchorLeftEdge) > 0) {
+		else if ((canvas.pressedKeys & canvas.leftKeyMask) > 0) {
 			if (gravity == 3) {
 				if (comboCount < 6 && animationFrame > 0 && counterB == 0 && animationFrame > 0 || counterB > 0 && animationFrame == 0) {
 					animationFrame--;
@@ -2686,7 +2686,7 @@ private void layoutRow(int mode, int flag) {
 				}
 			}
 		}
-		else if ((canvas.dirtyMask & canvas.anchorTopLeft) > 0) {
+		else if ((canvas.pressedKeys & canvas.upKeyMask) > 0) {
 			if (gravity == 3) {
 				if (animationFrame > 0 && counterB > 0 && counterC == 6 && counterB > 0 || counterC < 6 && counterB == 0) {
 					animationFrame--;
@@ -2804,7 +2804,7 @@ private void layoutRow(int mode, int flag) {
 				}
 			}
 		}
-		else if ((canvas.dirtyMask & canvas.anchorRightEdge) > 0) {
+		else if ((canvas.pressedKeys & canvas.rightKeyMask) > 0) {
 			if (gravity == 3) {
 				if (counterC < 6 && counterB > 0 && (comboCount == 6 && counterC < 6 || comboCount < 6 && counterC == 6)) {
 					counterC++;
@@ -3033,7 +3033,7 @@ private void layoutRow(int mode, int flag) {
 		if (bonus == 4) {
 
 		} else if (bonus == 5) {
-			if ((keys & me.anchorMiddle) > 0) {
+			if ((keys & me.fireKeyMask) > 0) {
 				if (codeEnd == 11) {
 					resetTimer();
 				} else {
@@ -3041,7 +3041,7 @@ private void layoutRow(int mode, int flag) {
 				}
 			}
 		} else if (bonus == 11 || codeEnd == 5) {
-			if ((keys & me.anchorMiddle) > 0) {
+			if ((keys & me.fireKeyMask) > 0) {
 				resetTimer();
 			}
 		} else {
@@ -3050,7 +3050,7 @@ private void layoutRow(int mode, int flag) {
 				// The block type comes from the bottom-left cell of the selection. The first step
 				// collapses the selection to a single cell before moving.
 				int blockType = boardCells[(endRow - 1) * 66 + cursorCol2 * 11 + 2];
-				if ((me.dirtyMask & me.anchorBottomRight) > 0) {
+				if ((me.pressedKeys & me.downKeyMask) > 0) {
 					if (blockType == 1) {
 						cursorRow2++;
 					} else if (blockType == 2) {
@@ -3077,7 +3077,7 @@ private void layoutRow(int mode, int flag) {
 						endRow++;
 					}
 					refresh = true;
-				} else if ((me.dirtyMask & me.anchorLeftEdge) > 0) {
+				} else if ((me.pressedKeys & me.leftKeyMask) > 0) {
 					if (blockType == 1) {
 						if (cursorRow == cursorRow2) {
 							endRow--;
@@ -3099,7 +3099,7 @@ private void layoutRow(int mode, int flag) {
 						endCol--;
 					}
 					refresh = true;
-				} else if ((me.dirtyMask & me.anchorTopLeft) > 0) {
+				} else if ((me.pressedKeys & me.upKeyMask) > 0) {
 					if (blockType == 1) {
 						endRow--;
 					} else if (blockType == 2) {
@@ -3122,7 +3122,7 @@ private void layoutRow(int mode, int flag) {
 						endRow--;
 					}
 					refresh = true;
-				} else if ((me.dirtyMask & me.anchorRightEdge) > 0) {
+				} else if ((me.pressedKeys & me.rightKeyMask) > 0) {
 					if (blockType == 1) {
 						if (cursorRow == cursorRow2) {
 							endRow--;
@@ -3195,7 +3195,7 @@ private void layoutRow(int mode, int flag) {
 			}
 			// The cursor key toggles between moving and resizing. Turning resizing off in mode 1
 			// commits the selection.
-			if ((keys & me.anchorMiddle) > 0) {
+			if ((keys & me.fireKeyMask) > 0) {
 				altTheme = !altTheme;
 				if (!altTheme) {
 					if (bonus == 1 && !finished) {
@@ -3226,8 +3226,8 @@ private void layoutRow(int mode, int flag) {
 				}
 			}
 			// Only this branch clears the direction bits. The earlier mode branches leave
-			// dirtyMask as it is.
-			me.dirtyMask = 0;
+			// pressedKeys as it is.
+			me.pressedKeys = 0;
 		}
 	}
 
@@ -3327,13 +3327,13 @@ private void layoutRow(int mode, int flag) {
 
 
    /**
-    * Edits one of ten slots (charIndex 0 to 9) of buffer. The anchorBottomRight bit steps the
-    * value through 95, 65, 66 … 90, 95, and the anchorTopLeft bit runs that loop backwards. Bits 4
+    * Edits one of ten slots (charIndex 0 to 9) of buffer. The downKeyMask bit steps the
+    * value through 95, 65, 66 … 90, 95, and the upKeyMask bit runs that loop backwards. Bits 4
     * or 8192 decrement charIndex and bits 8 or 32768 increment it, wrapping between 0 and 9. Only
     * the first matching branch runs when several bits are set.
     */
    private void cycleCharacter() {
-      if ((canvas.dirtyMask & canvas.anchorBottomRight) > 0) {
+      if ((canvas.pressedKeys & canvas.downKeyMask) > 0) {
          if (buffer[charIndex] == 95) {
             buffer[charIndex] = 65;
             return;
@@ -3347,7 +3347,7 @@ private void layoutRow(int mode, int flag) {
             buffer[charIndex] = 95;
             return;
          }
-      } else if ((canvas.dirtyMask & canvas.anchorTopLeft) > 0) {
+      } else if ((canvas.pressedKeys & canvas.upKeyMask) > 0) {
          if (buffer[charIndex] == 95) {
             buffer[charIndex] = 90;
             return;
@@ -3361,7 +3361,7 @@ private void layoutRow(int mode, int flag) {
             return;
          }
       } else {
-         if ((canvas.dirtyMask & 4) > 0 || (canvas.dirtyMask & 8192) > 0) {
+         if ((canvas.pressedKeys & 4) > 0 || (canvas.pressedKeys & 8192) > 0) {
             if (charIndex > 0) {
                charIndex--;
                return;
@@ -3371,7 +3371,7 @@ private void layoutRow(int mode, int flag) {
             return;
          }
 
-         if ((canvas.dirtyMask & 8) > 0 || (canvas.dirtyMask & 32768) > 0) {
+         if ((canvas.pressedKeys & 8) > 0 || (canvas.pressedKeys & 32768) > 0) {
             if (charIndex < 9) {
                charIndex++;
                return;
@@ -7783,7 +7783,7 @@ private void layoutRow(int mode, int flag) {
             int regionWidth = this.boardLayer.getWidth2(this.boardLayer.cursor / 13) + 8;
             regionX += 2;
             regionY += 2;
-            int cursorStep = (canvas.keyHistoryPos) % 4;
+            int cursorStep = (canvas.frameCount) % 4;
 
             if (cursorStep == 3) cursorStep = 2;
 
@@ -7861,7 +7861,7 @@ private void layoutRow(int mode, int flag) {
 
     private void drawCursor(Graphics g) {
         byte step = 0;
-        int cursorStep = (canvas.keyHistoryPos) % 4;
+        int cursorStep = (canvas.frameCount) % 4;
 
         if (cursorStep == 3) cursorStep = 2;
         
@@ -9739,11 +9739,11 @@ private void layoutRow(int mode, int flag) {
 			try {
 				musicPlayer.realize();
 				musicPlayer.prefetch();
-				if (DeviceConfig.optionD) {
+				if (DeviceConfig.hasVolume) {
 					VolumeControl volControl = (VolumeControl) musicPlayer.getControl("javax.microedition.media.control.VolumeControl");
 
 					if (volControl != null) {
-						volControl.setLevel(DeviceConfig.optionDValue);
+						volControl.setLevel(DeviceConfig.volumeLevel);
 					}
 				}
 				// A loop count of -1 repeats the track until stopped.
@@ -9768,12 +9768,12 @@ private void layoutRow(int mode, int flag) {
 
 		try {
 			musicPlayer.stop();
-			if (DeviceConfig.optionE) {
+			if (DeviceConfig.deallocateOnStop) {
 				musicPlayer.deallocate();
 			}
 		} catch (Exception ex) {
 		} finally {
-			if (DeviceConfig.optionF) {
+			if (DeviceConfig.closeOnStop) {
 				musicPlayer.close();
 				canvas.releaseResource(currentLevel);
 			}

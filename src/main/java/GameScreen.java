@@ -42,19 +42,19 @@ public final class GameScreen extends Canvas {
    public final void sizeChanged(int width, int height) {
       // When record 21 is present the configured size replaces the reported one, either always or,
       // with record 131, only in the portrait or landscape orientation it selects.
-      if(DeviceConfig.optionB) {
-         if(DeviceConfig.optionG) {
-            if((DeviceConfig.optionH && width < height) || (DeviceConfig.optionI && width > height)) {
-               width = DeviceConfig.optionBValue;
-               height = DeviceConfig.optionCValue;
+      if(DeviceConfig.hasScreenSize) {
+         if(DeviceConfig.orientationLocked) {
+            if((DeviceConfig.landscapeOnly && width < height) || (DeviceConfig.portraitOnly && width > height)) {
+               width = DeviceConfig.configuredWidth;
+               height = DeviceConfig.configuredHeight;
             }
          } else {
-            width = DeviceConfig.optionBValue;
-            height = DeviceConfig.optionCValue;
+            width = DeviceConfig.configuredWidth;
+            height = DeviceConfig.configuredHeight;
          }
       }
       this.game.setScreenSize(width, height);
-      if (DeviceConfig.optionJ) {
+      if (DeviceConfig.halfSize) {
          this.doubleBuffer = Image.createImage(width, height);
          // The Graphics object returned here is discarded; only the image allocation remains.
          this.doubleBuffer.getGraphics();
@@ -62,7 +62,7 @@ public final class GameScreen extends Canvas {
 
       // A back buffer is needed when the platform does not double buffer or record 232 asks for
       // one; it is rebuilt only when missing or when its size differs from the requested one.
-      if ((!this.isDoubleBuffered() || DeviceConfig.optionJ) && (this.backBuffer == null || width != this.backBuffer.getWidth() || height != this.backBuffer.getHeight())) {
+      if ((!this.isDoubleBuffered() || DeviceConfig.halfSize) && (this.backBuffer == null || width != this.backBuffer.getWidth() || height != this.backBuffer.getHeight())) {
          // The buffer takes the engine's stored size, not the width and height arguments, so the
          // size check above can keep failing if the engine adjusts them.
          this.backBuffer = Image.createImage(this.game.screenWidth, this.game.screenHeight);
@@ -71,7 +71,7 @@ public final class GameScreen extends Canvas {
    }
 
    public final void keyPressed(int keyCode) {
-      // The bit for the unremapped key is taken first, so scratchKeys records the physical key
+      // The bit for the unremapped key is taken first, so heldKeyBits records the physical key
       // even after a digit is remapped to a direction.
       int rawBit = this.keyToBit(keyCode);
       if (this.game.assetsReleased) {
@@ -96,15 +96,15 @@ public final class GameScreen extends Canvas {
       // Only the first press of a mapped key in slots 0 to 6 is recorded; keyIndex returns 8 for
       // unknown keys, which fails the "< 7" test and keeps the array index in range.
       if (this.game.assetsReleased && (index = this.keyIndex(keyCode)) < 7 && (keyState & mappedBit) <= 0) {
-         this.game.scratchKeys[index] |= rawBit;
+         this.game.heldKeyBits[index] |= rawBit;
       }
 
-      // Bits are set in both the per-frame dirty mask and the held-key state; input goes to the
+      // Bits are set in both the per-frame pressed-key mask and the held-key state; input goes to the
       // logic only after assets are released.
-      this.game.dirtyMask = setBit(mappedBit, this.game.dirtyMask);
+      this.game.pressedKeys = setBit(mappedBit, this.game.pressedKeys);
       keyState = setBit(mappedBit, keyState);
       if (this.game.assetsReleased) {
-         this.game.logic.handleKeys(this.game.dirtyMask);
+         this.game.logic.handleKeys(this.game.pressedKeys);
       }
    }
 
@@ -198,7 +198,7 @@ public final class GameScreen extends Canvas {
    }
 
    public final void keyReleased(int keyCode) {
-      // As in keyPressed, the held state takes the bit of the remapped key and the scratch slot
+      // As in keyPressed, the held state takes the bit of the remapped key and the held-key slot
       // the bit of the physical key.
       int rawBit = this.keyToBit(keyCode);
       if (this.game.assetsReleased) {
@@ -219,15 +219,15 @@ public final class GameScreen extends Canvas {
 
       int bit = this.keyToBit(keyCode);
       int index;
-      // A scratch slot is cleared only when it holds exactly this key's bit and the key is still
+      // A held-key slot is cleared only when it holds exactly this key's bit and the key is still
       // held.
-      if ((index = this.keyIndex(keyCode)) < 7 && ((keyState & bit) != 0 && this.game.scratchKeys[index] == rawBit)) {
-         this.game.scratchKeys[index] = 0;
+      if ((index = this.keyIndex(keyCode)) < 7 && ((keyState & bit) != 0 && this.game.heldKeyBits[index] == rawBit)) {
+         this.game.heldKeyBits[index] = 0;
       }
-      // The dirty mask is not changed here; paint copies pendingCount into it after the frame, so
+      // The pressed-key mask is not changed here; paint copies keysAfterRelease into it after the frame, so
       // a press and release between two frames is still seen by one frame.
       this.releasePending = true;
-      this.game.pendingCount = clearBit(bit, this.game.pendingCount);
+      this.game.keysAfterRelease = clearBit(bit, this.game.keysAfterRelease);
       // A release whose bit is not held, including a bit of 0 from an unknown key, clears the
       // whole held state.
       if ((keyState & bit) == 0) {
@@ -368,9 +368,9 @@ public final class GameScreen extends Canvas {
                      }
                   }
 
-                  // A flipped engine outside mode 6 stores the current target and script position,
+                  // A wrongly held screen outside mode 6 stores the current target and script position,
                   // then switches into mode 6 with code 51 at scriptAlt.
-                  if (logic.canvas.mirrored && logic.state != 6) {
+                  if (logic.canvas.wrongOrientation && logic.state != 6) {
                      logic.difficulty2 = 3;
                      if (logic.state != 2) {
                         logic.frameCounter2 = logic.codeEnd;
@@ -389,7 +389,7 @@ public final class GameScreen extends Canvas {
                      logic.actionCode = 6;
                      logic.codeEnd = 51;
                      logic.cursorIndex2 = logic.cursorFrame;
-                  } else if (logic.state != 6 && logic.actionCode != 6 || logic.canvas.mirrored) {
+                  } else if (logic.state != 6 && logic.actionCode != 6 || logic.canvas.wrongOrientation) {
                      logic.updateTransition();
                   } else {
                      logic.difficulty2 = 3;
@@ -523,12 +523,12 @@ public final class GameScreen extends Canvas {
                if (this.game.logic.activeList != null) {
                   // Scrolling runs once per frame while the right or left mask bit is set, 8 units
                   // a time, right taking priority; only one scroller is moved.
-                  if ((this.game.dirtyMask & this.game.anchorBottomRight) > 0) this.game.logic.activeList.scrollBy(8);
-                  else if ((this.game.dirtyMask & this.game.anchorTopLeft) > 0) this.game.logic.activeList.scrollBy(-8);
+                  if ((this.game.pressedKeys & this.game.downKeyMask) > 0) this.game.logic.activeList.scrollBy(8);
+                  else if ((this.game.pressedKeys & this.game.upKeyMask) > 0) this.game.logic.activeList.scrollBy(-8);
                }
                else if (this.game.logic.leftLayer != null) {
-                  if ((this.game.dirtyMask & this.game.anchorBottomRight) > 0) this.game.logic.leftLayer.scrollBy(8);
-                  else if ((this.game.dirtyMask & this.game.anchorTopLeft) > 0) this.game.logic.leftLayer.scrollBy(-8);
+                  if ((this.game.pressedKeys & this.game.downKeyMask) > 0) this.game.logic.leftLayer.scrollBy(8);
+                  else if ((this.game.pressedKeys & this.game.upKeyMask) > 0) this.game.logic.leftLayer.scrollBy(-8);
                }
                this.game.logic.paintScreen(g);
             }
@@ -539,11 +539,11 @@ public final class GameScreen extends Canvas {
             this.screenGraphics.drawImage(this.backBuffer, 0, 0, 20);
          }
 
-         // Applied after the frame so the released keys stayed visible in the dirty mask while the
+         // Applied after the frame so the released keys stayed visible in the pressed-key mask while the
          // frame was processed.
          if (this.releasePending) {
             this.releasePending = false;
-            this.game.dirtyMask = this.game.pendingCount;
+            this.game.pressedKeys = this.game.keysAfterRelease;
          }
 
       }

@@ -152,7 +152,7 @@ public class MenuJobsTest {
 		assertEquals(21, game.selectedText());
 		game.press(GameEngine.KEY_DIGIT_8); // digit 8 is down, and its release lets go of it
 		assertEquals(22, game.selectedText());
-		assertEquals(0, game.engine.scratchKeys[1]);
+		assertEquals(0, game.engine.heldKeyBits[1]);
 		game.press(game.engine.keyUp);
 
 		openAndBack(21, 114); // no name yet: name entry

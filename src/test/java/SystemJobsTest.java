@@ -33,9 +33,9 @@ public class SystemJobsTest {
 			game.stop();
 		}
 		// DeviceConfig's settings are static: leave the defaults for the next test
-		DeviceConfig.optionA = DeviceConfig.optionB = DeviceConfig.hasRange = DeviceConfig.optionD = false;
-		DeviceConfig.optionE = DeviceConfig.optionF = DeviceConfig.optionG = DeviceConfig.optionH = false;
-		DeviceConfig.optionI = DeviceConfig.optionJ = false;
+		DeviceConfig.pauseOnFrameGap = DeviceConfig.hasScreenSize = DeviceConfig.hasKeyMapping = DeviceConfig.hasVolume = false;
+		DeviceConfig.deallocateOnStop = DeviceConfig.closeOnStop = DeviceConfig.orientationLocked = DeviceConfig.landscapeOnly = false;
+		DeviceConfig.portraitOnly = DeviceConfig.halfSize = false;
 	}
 
 	// --- 1. the saved record
@@ -196,8 +196,8 @@ public class SystemJobsTest {
 		game.waitUntil(() -> game.at(3, 160), 60);
 		l = game.logic();
 		// record 131 with field 1 = 2: the game wants portrait
-		DeviceConfig.optionG = true;
-		DeviceConfig.optionI = true;
+		DeviceConfig.orientationLocked = true;
+		DeviceConfig.portraitOnly = true;
 		// without a language yet, the hard-coded text is drawn
 		turn(320, 240);
 		game.waitUntil(() -> l.state == 6 && l.difficulty2 == 0, 60);
@@ -251,11 +251,11 @@ public class SystemJobsTest {
 	public void deviceFileReadsPlainLinesBlankLinesShortRecordsAndAnUnendedLastLine() throws Exception {
 		// LF only, a key with no comma, a blank line, record 41 with 3 of its 19 fields, no final newline
 		assertTrue(initDeviceConfig("1\n\n41,21,22,20\n232,1"));
-		assertTrue(DeviceConfig.hasRange);
-		assertEquals(20, DeviceConfig.RangedKeyMapping[2][0]);
-		assertEquals(-999, DeviceConfig.RangedKeyMapping[2][1]);
-		assertEquals("a missing field", -999, DeviceConfig.RangedKeyMapping[3][0]);
-		assertTrue("the last line", DeviceConfig.optionJ);
+		assertTrue(DeviceConfig.hasKeyMapping);
+		assertEquals(20, DeviceConfig.keyMapping[2][0]);
+		assertEquals(-999, DeviceConfig.keyMapping[2][1]);
+		assertEquals("a missing field", -999, DeviceConfig.keyMapping[3][0]);
+		assertTrue("the last line", DeviceConfig.halfSize);
 	}
 
 	// --- helpers

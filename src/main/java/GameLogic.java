@@ -3390,7 +3390,7 @@ private void layoutRow(int mode, int flag) {
    private void computeBoardHash() {
       focusColumn = 0;
       gameOverSprite = new SlotLayout(canvas);
-      gameOverSprite.addEmpty();
+      gameOverSprite.initOutlines();
       int value = gameOverSprite.addRecord(
          layoutParams[2], layoutParams[3], layoutParams[4], layoutParams[5]
       );
@@ -3419,7 +3419,7 @@ private void layoutRow(int mode, int flag) {
    private void buildGridPanel() {
       gridPanel = new SlotLayout(canvas);
       // Five slots laid out two, two, one.
-      gridPanel.addEmpty();
+      gridPanel.initOutlines();
       int value = gridPanel.addRecord(layoutParams[8], layoutParams[9], layoutParams[10], layoutParams[11]);
       gridPanel.addRightOf(value, layoutParams[10], layoutParams[11]);
       int mid = gridPanel.addBelow(value, layoutParams[10], layoutParams[11]);
@@ -3431,7 +3431,7 @@ private void layoutRow(int mode, int flag) {
 
       for (int index = 0; index < 5; index++) {
          if (levelStars[offset + 1] == 0) {
-            gridPanel.markDone(index);
+            gridPanel.disableItem(index);
          }
 
          offset += 4;
@@ -3580,7 +3580,7 @@ private void layoutRow(int mode, int flag) {
          creditsSprite.addPicture(image, 0, 0, 3);
       } else if (bonus == 114) {
          Image image = (Image)canvas.loadResource(71);
-         creditsSprite.addFlow(0, 0, 100, 100, 5566185, 20);
+         creditsSprite.addBackground(0, 0, 100, 100, 5566185, 20);
          creditsSprite.addPicture(image, 0, 0, 33);
       } else {
          Image image = (Image)canvas.loadResource(18);
@@ -3588,7 +3588,7 @@ private void layoutRow(int mode, int flag) {
          Image image2 = (Image)canvas.loadResource(16);
          Image image3 = (Image)canvas.loadResource(17);
          Image image4 = (Image)canvas.loadResource(14);
-         creditsSprite.addFlow(0, 0, 100, 100, 7648768, 20);
+         creditsSprite.addBackground(0, 0, 100, 100, 7648768, 20);
          creditsSprite.addPicture(image, 0, 0, 17);
          creditsSprite.addPicture(image1, 0, 0, 36);
          creditsSprite.addPicture(image2, 0, 0, 40);
@@ -3615,7 +3615,7 @@ private void layoutRow(int mode, int flag) {
       creditsSprite.init();
       Image image = (Image)canvas.loadResource(imageIdsA[boardRow]);
       Image image1 = (Image)canvas.loadResource(imageIdsB[boardRow]);
-      creditsSprite.addFlow(0, 0, 100, 100, backColors[boardRow], 20);
+      creditsSprite.addBackground(0, 0, 100, 100, backColors[boardRow], 20);
       creditsSprite.addPicture(image, 0, 0, 17);
       creditsSprite.addPicture(image1, 0, 0, 33);
    }
@@ -7589,7 +7589,7 @@ private void layoutRow(int mode, int flag) {
         g.drawImage(this.coinImage, this.layoutParams[6], this.layoutParams[7], 20);
 
         int centerX = this.gameOverSprite.getLeft(this.gameOverSprite.cursor / 13, 4) +
-                this.gameOverSprite.getWidth2(this.gameOverSprite.cursor / 13) / 2;
+                this.gameOverSprite.getItemWidth(this.gameOverSprite.cursor / 13) / 2;
         int topY = this.gameOverSprite.getTop(this.gameOverSprite.cursor / 13, 16);
         // Frame n of panelCornerA starts at (n - 1) * layoutParams[18], so index 3 with a width of
         // 40 starts at 80. Anchor 17 hangs it from the top centre.
@@ -7601,7 +7601,7 @@ private void layoutRow(int mode, int flag) {
             g.drawImage(this.ladderImage, centerX, topY, 3);
         }
 
-        centerX = this.gridPanel.getLeft(this.gridPanel.cursor / 13, 4) + this.gridPanel.getWidth2(this.gridPanel.cursor / 13) / 2;
+        centerX = this.gridPanel.getLeft(this.gridPanel.cursor / 13, 4) + this.gridPanel.getItemWidth(this.gridPanel.cursor / 13) / 2;
         topY = this.gridPanel.getTop(this.gridPanel.cursor / 13, 16);
         int keyX = this.layoutParams[8] + this.layoutParams[10] / 2;
         int keyY = this.layoutParams[9] + this.layoutParams[11] / 2;
@@ -7614,16 +7614,16 @@ private void layoutRow(int mode, int flag) {
         // each key in its cell, which suits anchor 3 (HCENTER|VCENTER).
         drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX : 1200, srcY, 30, 30, keyX, keyY, 3);
         slot++;
-        keyX += this.gridPanel.getWidth2(this.gridPanel.cursor / 13);
+        keyX += this.gridPanel.getItemWidth(this.gridPanel.cursor / 13);
         drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX + 30 : 1200, srcY, 30, 30, keyX, keyY, 3);
-        keyY += this.gridPanel.getHeight2(this.gridPanel.cursor / 13);
+        keyY += this.gridPanel.getItemHeight(this.gridPanel.cursor / 13);
         slot++;
         keyX = this.layoutParams[8] + this.layoutParams[10] / 2;
         drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX + 60 : 1200, srcY, 30, 30, keyX, keyY, 3);
-        keyX += this.gridPanel.getWidth2(this.gridPanel.cursor / 13);
+        keyX += this.gridPanel.getItemWidth(this.gridPanel.cursor / 13);
         slot++;
         drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX + 90 : 1200, srcY, 30, 30, keyX, keyY, 3);
-        keyY += this.gridPanel.getHeight2(this.gridPanel.cursor / 13);
+        keyY += this.gridPanel.getItemHeight(this.gridPanel.cursor / 13);
         slot++;
         keyX = this.layoutParams[8] + this.layoutParams[10] / 2;
         drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX + 120 : 1200, srcY, 30, 30, keyX, keyY, 3);
@@ -7694,7 +7694,7 @@ private void layoutRow(int mode, int flag) {
                     this.leftLayer.data[5] + 75, 17);
             drawClippedImage(g, this.markerImage, 0, 0, 10, 9, this.canvas.halfWidth -
                             (this.camX - this.leftLayer.data[4]),
-                    this.leftLayer.getTop(1, 20) + this.leftLayer.getHeight2(1) + 10, 17);
+                    this.leftLayer.getTop(1, 20) + this.leftLayer.getItemHeight(1) + 10, 17);
         }
         else
         {
@@ -7729,25 +7729,25 @@ private void layoutRow(int mode, int flag) {
                 // 320, a menu 40 high, hitCount 10 and frameCounter 4, it gives 6 * 280 / 10 =
                 // 168. This branch and the ones below divide by hitCount, so hitCount must not be
                 // 0 here.
-                this.bgMenu.shiftY(((this.hitCount - this.frameCounter) * (this.canvas.screenHeight - this.bgMenu.getHeight2(1)) / this.hitCount));
+                this.bgMenu.shiftY(((this.hitCount - this.frameCounter) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.hitCount));
             }
             else if ((this.state == 3) && (this.actionCode != 1))
             {
-                this.bgMenu.shiftY(((this.hitCount - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.bgMenu.getHeight2(1)) / this.hitCount));
+                this.bgMenu.shiftY(((this.hitCount - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.hitCount));
             }
             else if (this.state == 6)
             {
-                this.bgMenu.shiftY(((this.hitCount - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.bgMenu.getHeight2(1)) / this.hitCount));
+                this.bgMenu.shiftY(((this.hitCount - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.hitCount));
             }
             else if ((this.state == 2) && (((this.phase == 1) || (this.phase == 6)) && (this.difficulty2 == 2) || ((this.actionCode == 1) || (this.actionCode == 6)) && (this.difficulty2 == 4)))
             {
                 if (this.scrollOffset != this.hitCount)
                 {
-                    this.bgMenu.shiftY((Math.abs(this.scrollOffset) * (this.canvas.screenHeight - this.bgMenu.getHeight2(1)) / this.hitCount));
+                    this.bgMenu.shiftY((Math.abs(this.scrollOffset) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.hitCount));
                 }
                 else
                 {
-                    this.bgMenu.shiftY((this.canvas.screenHeight - this.bgMenu.getHeight2(1)));
+                    this.bgMenu.shiftY((this.canvas.screenHeight - this.bgMenu.getItemHeight(1)));
                 }
             }
             else if (this.state == 5)
@@ -7780,7 +7780,7 @@ private void layoutRow(int mode, int flag) {
                 regionX -= 10;
             }
             int regionY = this.boardLayer.getTop(this.boardLayer.cursor / 13, 4 * 4) + 2;
-            int regionWidth = this.boardLayer.getWidth2(this.boardLayer.cursor / 13) + 8;
+            int regionWidth = this.boardLayer.getItemWidth(this.boardLayer.cursor / 13) + 8;
             regionX += 2;
             regionY += 2;
             int cursorStep = (canvas.frameCount) % 4;
@@ -7939,7 +7939,7 @@ private void layoutRow(int mode, int flag) {
 
             if (this.leftLayer.canScrollForward())
             {
-                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.leftLayer.data[4]), this.leftLayer.getTop(1, 5 * 4) + this.leftLayer.getHeight2(1) + 4 + 6, 8 + 4 + 4 + 1);
+                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.leftLayer.data[4]), this.leftLayer.getTop(1, 5 * 4) + this.leftLayer.getItemHeight(1) + 4 + 6, 8 + 4 + 4 + 1);
             }
         }
     }
@@ -7985,12 +7985,12 @@ private void layoutRow(int mode, int flag) {
         if (this.flagActive)
         {
             regionX = this.boardLayer.getLeft(2, 4);
-            markerY = this.boardLayer.getTop(2, 16) + this.boardLayer.getHeight2(2) / 2;
+            markerY = this.boardLayer.getTop(2, 16) + this.boardLayer.getItemHeight(2) / 2;
         }
         else
         {
             regionX = this.boardLayer.getLeft(3, 4);
-            markerY = this.boardLayer.getTop(3, 16) + this.boardLayer.getHeight2(3) / 2;
+            markerY = this.boardLayer.getTop(3, 16) + this.boardLayer.getItemHeight(3) / 2;
         }
 
         this.drawClippedImage(g, this.markerImage, 195, 0, 8, 8, regionX - 5, markerY, 8 + 2);
@@ -8013,7 +8013,7 @@ private void layoutRow(int mode, int flag) {
 
             if (this.activeList.canScrollForward())
             {
-                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.activeList.data[4]), this.activeList.getTop(1, 5 * 4) + this.activeList.getHeight2(1) + 4 + 6, 8 + 4 + 4 + 1);
+                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.activeList.data[4]), this.activeList.getTop(1, 5 * 4) + this.activeList.getItemHeight(1) + 4 + 6, 8 + 4 + 4 + 1);
             }
         }
         
@@ -8050,7 +8050,7 @@ private void layoutRow(int mode, int flag) {
 
             if (this.activeList.canScrollForward())
             {
-                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.activeList.data[4]) + 2, this.activeList.getTop(1, 5 * 4) + this.activeList.getHeight2(1) + 1, 8 + 4 + 4 + 1);
+                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.activeList.data[4]) + 2, this.activeList.getTop(1, 5 * 4) + this.activeList.getItemHeight(1) + 1, 8 + 4 + 4 + 1);
             }
         }
         
@@ -8210,7 +8210,7 @@ private void layoutRow(int mode, int flag) {
         this.activeList = null;
         this.activeList = new SlotLayout(this.canvas);
         this.activeList.init();
-        this.activeList.addImageScaled(this.animState, this.backgroundImage, 5, 70, 80);
+        this.activeList.addTextBox(this.animState, this.backgroundImage, 5, 70, 80);
         this.camX = this.activeList.data[4];
         this.frameCounter = this.hitCount;
         this.animTick = 2;
@@ -8362,11 +8362,11 @@ private void layoutRow(int mode, int flag) {
 
         if (this.state == 5)
         {
-            this.activeList.addImageScaled(this.animState, this.backgroundImage, 5, 80, 90);
+            this.activeList.addTextBox(this.animState, this.backgroundImage, 5, 80, 90);
         }
         else
         {
-            this.activeList.addImageScaled(this.animState, this.backgroundImage, 5, 80, 45);
+            this.activeList.addTextBox(this.animState, this.backgroundImage, 5, 80, 45);
         }
     }
 
@@ -9258,7 +9258,7 @@ private void layoutRow(int mode, int flag) {
         lowScoreSprite = new SlotLayout(canvas);
         lowScoreSprite.init();
         if (i > -1) {
-            lowScoreSprite.addImageCentered(i, activeLogoImage);
+            lowScoreSprite.addTextCentered(i, activeLogoImage);
 
         }
     }
@@ -9268,7 +9268,7 @@ private void layoutRow(int mode, int flag) {
 
         hudMenu = new SlotLayout(canvas);
         hudMenu.init();
-        hudMenu.addImageCentered(i, activeLogoImage);
+        hudMenu.addTextCentered(i, activeLogoImage);
     }
 
 
@@ -9345,12 +9345,12 @@ private void layoutRow(int mode, int flag) {
             if (index == -1) {
                 break;
             }
-            boardLayer.addImage(itemIds[index], backgroundImage);
+            boardLayer.addText(itemIds[index], backgroundImage);
             if (bonus == 0x74) {
                 // selectionFlags holds four entries per board row, and -1 disables the matching
                 // item. For boardRow 2, the third item checks entry 10.
                 if (selectionFlags[(boardRow << 2) + ((index - first) / 2)] == -1) {
-                    boardLayer.markDone((index - first) / 2);
+                    boardLayer.disableItem((index - first) / 2);
 
                 }
             }
@@ -9359,7 +9359,7 @@ private void layoutRow(int mode, int flag) {
         // items of height 12 and spacing 2 this gives 40.
         contentHeight = 0;
         for (int index = 1; index < boardLayer.itemCount; index++) {
-            contentHeight += boardLayer.getHeight2(index) + boardLayer.spacingY;
+            contentHeight += boardLayer.getItemHeight(index) + boardLayer.spacingY;
 
         }
         contentHeight -= boardLayer.spacingY;
@@ -9379,17 +9379,17 @@ private void layoutRow(int mode, int flag) {
         } else if(bonus == 0x63) {
             // For these menus item 0 is a disabled heading, so selection starts at item 1. For
             // 0x71 and 0xaa the item index also advances by 2, to the next id.
-            boardLayer.markDone(0);
+            boardLayer.disableItem(0);
             boardLayer.next();
         } else if(bonus == 0x35) {
-            boardLayer.markDone(0);
+            boardLayer.disableItem(0);
             boardLayer.next();
         } else if(bonus == 0x71) {
-            boardLayer.markDone(0);
+            boardLayer.disableItem(0);
             boardLayer.next();
             itemStates[cursorIndex2 + 9] += 2;
         } else if(bonus == 0xaa) {
-            boardLayer.markDone(0);
+            boardLayer.disableItem(0);
             boardLayer.next();
             itemStates[cursorIndex2 + 9] += 2;
         }
@@ -9404,10 +9404,10 @@ private void layoutRow(int mode, int flag) {
 
         boardLayer = new SlotLayout(canvas);
         boardLayer.setBounds(10, 23, 80, 77, 17);
-        boardLayer.addImage(34, backgroundImage);
-        boardLayer.markDone(0);
-        boardLayer.addImage(6, backgroundImage);
-        boardLayer.addImage(7, backgroundImage);
+        boardLayer.addText(34, backgroundImage);
+        boardLayer.disableItem(0);
+        boardLayer.addText(6, backgroundImage);
+        boardLayer.addText(7, backgroundImage);
         // Track 9 restarts only while flagActive is set, outside state 2, and when it is not
         // already current.
         if (flagActive && state != 2 && currentLevel != 9) {
@@ -9417,7 +9417,7 @@ private void layoutRow(int mode, int flag) {
 
         }
         if (state == 3) {
-            boardLayer.addImage(35, backgroundImage);
+            boardLayer.addText(35, backgroundImage);
 
         }
         camX = boardLayer.data[4];
@@ -9430,8 +9430,8 @@ private void layoutRow(int mode, int flag) {
         boardLayer = new SlotLayout(canvas);
         boardLayer.setBounds(0, 20, 100, 50, 17);
 
-        boardLayer.addImage(4, backgroundImage);
-        boardLayer.addImage(5, backgroundImage);
+        boardLayer.addText(4, backgroundImage);
+        boardLayer.addText(5, backgroundImage);
         // contentHeight takes the full layout height here rather than a sum of item heights.
         contentHeight = boardLayer.data[7];
     }
@@ -9447,7 +9447,7 @@ private void layoutRow(int mode, int flag) {
 
         leftLayer.init();
 
-        leftLayer.addImageScaled(textId, backgroundImage, 25, 75, 50);
+        leftLayer.addTextBox(textId, backgroundImage, 25, 75, 50);
 
         camX = leftLayer.data[4];
     }
@@ -9460,7 +9460,7 @@ private void layoutRow(int mode, int flag) {
 		activeList = null;
 		leftLayer = new SlotLayout(canvas);
 		leftLayer.setBounds(0, 17, 100, 83, 17);
-		leftLayer.addImage(26, backgroundImage);
+		leftLayer.addText(26, backgroundImage);
 
 		int acquiredEpisodes = 0;
 
@@ -9471,8 +9471,8 @@ private void layoutRow(int mode, int flag) {
 
 		byte[] episodeBytes = GameEngine.intToBytes(acquiredEpisodes);
 		canvas.writeTextBytes(27, 0, 2, episodeBytes);
-		leftLayer.addImage(27, backgroundImage);
-		leftLayer.addImage(28, backgroundImage);
+		leftLayer.addText(27, backgroundImage);
+		leftLayer.addText(28, backgroundImage);
 
 		int cleared = 0;
 		int r = 0;
@@ -9488,12 +9488,12 @@ private void layoutRow(int mode, int flag) {
 
 		byte[] clearBytes = GameEngine.intToBytes(cleared - 8);
 		canvas.writeTextBytes(29, 0, 2, clearBytes);
-		leftLayer.addImage(29, backgroundImage);
-		leftLayer.addImage(30, backgroundImage);
+		leftLayer.addText(29, backgroundImage);
+		leftLayer.addText(30, backgroundImage);
 		int historyLen = canvas.writeDecimal(31, 0, attempts);
 		// The length returned by writeDecimal marks where the terminating zero byte goes.
 		canvas.setTextByte(31, historyLen, (byte) 0);
-		leftLayer.addImage(31, backgroundImage);
+		leftLayer.addText(31, backgroundImage);
 		camX = leftLayer.data[4];
 	}
 

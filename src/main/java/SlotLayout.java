@@ -83,7 +83,7 @@ public final class SlotLayout {
 	}
 
 
-	public final void addEmpty() {
+	public final void initOutlines() {
 		mode = 3;
 		// the container takes the size of the screen
 		data[10] = 20;
@@ -169,13 +169,13 @@ public final class SlotLayout {
 
 
 	// index is the item
-	public final int getWidth2(int index) {
+	public final int getItemWidth(int index) {
 		return data[index * ELEMENT_SIZE + 6];
 	}
 
 
 	// index is the item
-	public final int getHeight2(int index) {
+	public final int getItemHeight(int index) {
 		return data[index * ELEMENT_SIZE + 7];
 	}
 
@@ -191,7 +191,7 @@ public final class SlotLayout {
 	/**
 	 * Index is counted from the first item, so record 0, the container, is skipped by the + 1.
 	 */
-	public final void markDone(int index) {
+	public final void disableItem(int index) {
 		data[(index + 1) * ELEMENT_SIZE + 12] = 1;
 	}
 
@@ -391,16 +391,16 @@ public final class SlotLayout {
 	/*
 	* Adds a filled rectangle of the given color that covers the whole screen.
 	*/
-	public final int addFlow(int font, int align, int top, int h, int bgColor, int color) {
+	public final int addBackground(int leftPercent, int topPercent, int widthPercent, int heightPercent, int bgColor, int alignFlags) {
 		int x = 0;
 		int y = 0;
-		int fontW = percentWidth(0);
-		int fontH = percentHeight(0);
+		int baseX = percentWidth(0);
+		int baseY = percentHeight(0);
 		int w = percentWidth(100);
 		int h2 = percentHeight(100);
 		if (mode == 0) {
-			x = fontW;
-			y = fontH;
+			x = baseX;
+			y = baseY;
 		} else if (mode == 1)
 			x = data[4];
 		else if (mode == 2) {
@@ -417,24 +417,24 @@ public final class SlotLayout {
 		data[dataLength + 11] = bgColor;
 		data[dataLength + 6] = w;
 		data[dataLength + 7] = h2;
-		data[dataLength + 8] = fontW;
-		data[dataLength + 9] = fontH;
+		data[dataLength + 8] = baseX;
+		data[dataLength + 9] = baseY;
 		data[dataLength + 10] = 20;
 		return linkRecord(-1, dataLength, false);
 	}
 
 
-	public final int addImage(int b, Image img) {
+	public final int addText(int b, Image img) {
 		return addItem(-1, b, img, 0, 0, -1, -1, false, 1, -1);
 	}
 
 
-	public final int addImageCentered(int b, Image img) {
+	public final int addTextCentered(int b, Image img) {
 		return addItem(-1, b, img, 0, 5, -1, -1, false, 1, 17);
 	}
 
 
-	public final int addImageScaled(int b, Image img, int top, int w, int h) {
+	public final int addTextBox(int b, Image img, int top, int w, int h) {
 		return addItem(-1, b, img, 0, top, w, h, false, 2, 17);
 	}
 

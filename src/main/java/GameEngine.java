@@ -233,7 +233,7 @@ public final class GameEngine implements Runnable {
 						RecordStore.deleteRecordStore("_RMS_NAME_");
 					} catch (Exception e) {
 					}
-					gameLogic.confirmed = true;
+					gameLogic.newProfile = true;
 					gameLogic.resetState();
 				} else {
 					try {
@@ -259,7 +259,7 @@ public final class GameEngine implements Runnable {
 								RecordStore.deleteRecordStore("_RMS_NAME_");
 							} catch (Exception e) {
 							}
-							gameLogic.confirmed = true;
+							gameLogic.newProfile = true;
 							gameLogic.resetState();
 							break loadSave;
 						}
@@ -284,7 +284,7 @@ public final class GameEngine implements Runnable {
 						for (int idx = 0; idx < 40; idx++) {
 							pos += 4;
 						}
-						gameLogic.attempts = GameLogic.readInt(gameLogic.saveBuffer, pos);
+						gameLogic.piecesCleared = GameLogic.readInt(gameLogic.saveBuffer, pos);
 						pos += 4;
 						gameLogic.flags = GameLogic.readInt(gameLogic.saveBuffer, pos);
 						pos += 4;
@@ -301,7 +301,7 @@ public final class GameEngine implements Runnable {
 							gameLogic.buffer[idx] = gameLogic.saveBuffer[pos++];
 						}
 					} else {
-						gameLogic.confirmed = true;
+						gameLogic.newProfile = true;
 						gameLogic.resetState();
 					}
 					gameLogic.closeRecordStore();
@@ -313,7 +313,7 @@ public final class GameEngine implements Runnable {
 				} else {
 					// With no state to resume outside mode 1, the menu comes up after 160
 					// countdown ticks.
-					gameLogic.codeEnd = 160;
+					gameLogic.requestedCode = 160;
 					gameLogic.cursorIndex2 = gameLogic.cursor;
 				}
 			}
@@ -1117,7 +1117,7 @@ public final class GameEngine implements Runnable {
 					++base;
 				}
 
-				if (img == this.logic.backgroundImage) {
+				if (img == this.logic.textFontImage) {
 					if (ch == 168) {
 						ch = base + 129;
 					} else if (ch == 173) {
@@ -1194,7 +1194,7 @@ public final class GameEngine implements Runnable {
 					++base;
 				}
 
-				if (img == this.logic.backgroundImage) {
+				if (img == this.logic.textFontImage) {
 					if (ch == 168) {
 						ch = base + 129;
 					} else if (ch == 173) {
@@ -1265,7 +1265,7 @@ public final class GameEngine implements Runnable {
 					++base;
 				}
 
-				if (img == this.logic.backgroundImage) {
+				if (img == this.logic.textFontImage) {
 					if (ch == 168) {
 						ch = base + 129;
 					} else if (ch == 173) {
@@ -1349,7 +1349,7 @@ public final class GameEngine implements Runnable {
 				++base;
 			}
 
-			if (img == this.logic.backgroundImage) {
+			if (img == this.logic.textFontImage) {
 				if (ch == 168) {
 					ch = base + 129;
 				} else if (ch == 173) {
@@ -1442,15 +1442,15 @@ public final class GameEngine implements Runnable {
 	 * callers do not guard against.
 	 */
 	private byte[] getGlyphWidths(Image img) {
-		return img == logic.backgroundImage ? charWidths : (img == logic.activeLogoImage ? charWidths : null);
+		return img == logic.textFontImage ? charWidths : (img == logic.titleFontImage ? charWidths : null);
 	}
 
 	private int getGlyphsPerRow(Image img) {
-		return img == logic.backgroundImage ? 16 : (img == logic.activeLogoImage ? 16 : -1);
+		return img == logic.textFontImage ? 16 : (img == logic.titleFontImage ? 16 : -1);
 	}
 
 	private int getGlyphRows(Image img) {
-		return img == logic.backgroundImage ? 7 : (img == logic.activeLogoImage ? 7 : -1);
+		return img == logic.textFontImage ? 7 : (img == logic.titleFontImage ? 7 : -1);
 	}
 
 	public int measureTextHeight(Image img, byte[] text, int width, int shiftY) {
@@ -1489,7 +1489,7 @@ public final class GameEngine implements Runnable {
 					++base;
 				}
 
-				if (img == this.logic.backgroundImage) {
+				if (img == this.logic.textFontImage) {
 					if (ch == 168) {
 						ch = base + 129;
 					} else if (ch == 173) {
@@ -1566,7 +1566,7 @@ public final class GameEngine implements Runnable {
 				++base;
 			}
 
-			if (img == this.logic.backgroundImage) {
+			if (img == this.logic.textFontImage) {
 				if (currentChar == 168) {
 					currentChar = base + 96;
 				} else if (currentChar == 173) {

@@ -11,21 +11,21 @@ import javax.microedition.rms.RecordStore;
  * indexes them, such as layoutRow, may be called before it.
  */
 public final class GameLogic implements PlayerListener {
-    public int bonus;
-    public int menuSelection;
+    public int currentCode;
+    public int previousCode;
     public GameEngine canvas;
-    public int phase;
-    public int codeEnd;
-    public int actionCode;
-    public int frameCounter2;
-    public int hintCount;
+    public int previousState;
+    public int requestedCode;
+    public int requestedState;
+    public int savedCode;
+    public int savedDialog;
     public int blinkCount;
     public int scrollOffset;
-    public int hitCount;
-    private int animTick;
+    public int transitionSteps;
+    private int dialogAnimation;
     private int frameCounter;
     private int barHeight;
-    private int startBlocks;
+    private int levelColorCount;
     private int fallDelay;
     public boolean holdActive;
     public boolean isFinished;
@@ -39,67 +39,67 @@ public final class GameLogic implements PlayerListener {
     private int originY;
     private int cellSize;
     private int boardWidth;
-    private int boardHeight2;
-    private int gravity;
-    public int cursorCol2;
-    public int cursorRow2;
+    private int boardHeight;
+    private int selectedBlockType;
+    public int selectionCol;
+    public int selectionRow;
     public int endCol;
     public int endRow;
-    private int animationFrame;
-    private int counterB;
-    private int counterC;
-    private int comboCount;
+    private int pendingCol;
+    private int pendingRow;
+    private int pendingEndCol;
+    private int pendingEndRow;
     private int cursorCol;
     private int cursorRow;
-    private int lastIndex;
-    private Image backgroundImage2;
-    private Image backgroundImage3;
+    private int cursorCellOffset;
+    private Image hudLeftImage;
+    private Image hudRightImage;
     private Image badgeImage;
-    private Image floorImage;
-    private Image fontImage;
-    private Image bannerImage;
+    private Image bottomBandImage;
+    private Image topBandImage;
+    private Image debrisImage;
     private Image buttonImage;
-    private int chanceDouble;
+    private int chanceSquare;
     private int chanceVertical;
     private int chanceHorizontal;
-    private int idleTimeout;
-    private int blinkTimer;
-    private int shakeAmount;
-    private int bombCount;
-    private int bonusCount;
+    private int energyCapacity;
+    private int levelDrainStep;
+    private int levelDrainIntervalMs;
+    private int charmDrainIntervalMs;
+    private int charmDrainStep;
     private int baseTally;
-    private int[] enemyX;
-    private int[] enemyY;
-    private int[] enemyWidth;
-    private int[] checkpointA;
-    private int bulletCount;
+    private int[] debrisFrameX;
+    private int[] debrisFrameY;
+    private int[] debrisFrameWidth;
+    private int[] debrisFrameHeight;
+    private int watchedCell;
     public int mode;
     private int difficulty;
     private int clearCount;
-    private int powerUpTimer;
+    private int barPixelsPerMove;
     private int barInset1;
     private int barInset2;
-    private int cellWidth;
-    private int cellHeight;
-    private int cellStep;
-    private int lineCount;
+    private int moveLimit;
+    private int midTierMoves;
+    private int highTierMoves;
+    private int lowTierGain;
     private int midTierGain;
     private int highTierGain;
-    public int hintCount2;
-    public int introStep;
+    public int movesUsed;
+    public int winAnimationStep;
     public int fillCount;
-    public int gridRows;
-    public int accelX;
-    private int jumpTimer;
+    public int spreadRound;
+    public int spreadTick;
+    private int flashCycle;
     private boolean needsRedraw;
-    public int ammo;
-    public int heightBar;
-    private int comboTimer;
+    public int turnAngle;
+    public int targetAngle;
+    private int maxCol;
     private int maxRow;
-    private int blockTimerA;
-    private int maxVertical;
-    private int blockTimerB;
-    private int hitTotal;
+    private int twoCellBlockCount;
+    private int maxTwoCellBlocks;
+    private int squareBlockCount;
+    private int maxSquareBlocks;
     public boolean altTheme;
     // 棋盘数据
 	// 6x6 board, 11 ints per cell, 66 ints per row; +2 holds the block type, +9 its orientation
@@ -121,33 +121,33 @@ public final class GameLogic implements PlayerListener {
     private int animFrame;
     public boolean isInitialized;
     public boolean isDirty;
-    public boolean confirmed;
-    public Image backgroundImage;
-    public Image activeLogoImage;
+    public boolean newProfile;
+    public Image textFontImage;
+    public Image titleFontImage;
     private int dialogTimer;
-    public int attempts;
-    public int bonusRight;
-    public int backgroundX;
+    public int piecesCleared;
+    public int squareBlocksCleared;
+    public int twoCellBlocksCleared;
     private int badgeCount;
-    public int boardHeight;
-    public int clearedSecondary;
+    public int piecesClearedByFlip;
+    public int piecesClearedByTurn;
     public int exitX;
     public int exitY;
     private int extraCounter;
     private boolean flipped;
     private boolean flashEnabled;
-    private boolean activeFlag;
-    private boolean hasPendingSave;
-    private boolean endless;
-    private boolean finished;
+    private boolean levelWon;
+    private boolean firstCharmSetPlaced;
+    private boolean lastCharmSetPlaced;
+    private boolean refillFalling;
     private int extraStep;
-    private int bonusFlag;
-    private int bonusTimer;
-    private int bonusCharges;
-    private int blockCount;
-    public int doorX;
-    public int doorY;
-    public int exitX2;
+    private int shakeCellsPerDrain;
+    private int shakeThreshold;
+    private int shakingCellCount;
+    private int colorCount;
+    public int savedCol;
+    public int savedRow;
+    public int savedEndCol;
     public int drawFlag;
     private int removedCount;
     public boolean hidden;
@@ -531,7 +531,7 @@ private void layoutRow(int mode, int flag) {
         this.hudY = 500;
         this.hudWidth = 0;
         this.hudHeight = 200;
-        this.idleTimeout = 920;
+        this.energyCapacity = 920;
         // The bar spans the screen less 24 pixels, e.g. 240 wide gives 216.
         this.maxEnergy = this.canvas.screenWidth - 24;
         this.barHeight = 10;
@@ -539,11 +539,11 @@ private void layoutRow(int mode, int flag) {
         needsRedraw = true;
         finishLevel = needsRedraw;
         hidden = false;
-        this.maxVertical = 2;
-        this.hitTotal = 1;
+        this.maxTwoCellBlocks = 2;
+        this.maxSquareBlocks = 1;
         this.flags = 0;
         this.animState = -1;
-        this.animTick = 0;
+        this.dialogAnimation = 0;
         this.frameCounter = 0;
         this.buffer = new byte[10];
         for (int index = 0; index < 10; ++index) {
@@ -553,14 +553,14 @@ private void layoutRow(int mode, int flag) {
         isFinished = true;
         // A 6 by 6 grid of 27-pixel cells: width 27*6-3 = 159, height 27*6+3 = 165.
         boardWidth = cellSize * 6 - 3;
-        boardHeight2 = cellSize * 6 + 3;
+        boardHeight = cellSize * 6 + 3;
         // Centres the board, e.g. screenWidth 240 gives (240-159)/2 = 40.
         originX = (this.canvas.screenWidth - boardWidth) / 2;
-        originY = this.canvas.screenHeight - boardHeight2 - (this.cellSize/2);
+        originY = this.canvas.screenHeight - boardHeight - (this.cellSize/2);
         originY += 4;
         // Centres the board in the height left after 42 pixels, then moves it 28 down, e.g.
         // screenHeight 320 gives ((320-165-42)>>1)+28 = 56+28 = 84.
-        originY = ((this.canvas.screenHeight - boardHeight2) - 42 >> 1) + 28;
+        originY = ((this.canvas.screenHeight - boardHeight) - 42 >> 1) + 28;
         // Must match the 11-int stride and 36 records that layoutRow walks.
         this.boardCells = new int[396];
         this.bestTimes = new int[396];
@@ -576,10 +576,10 @@ private void layoutRow(int mode, int flag) {
         this.levelStars = new int[160];
         this.currentHash = new int[8];
         this.savedHash = new int[8];
-        this.enemyX = new int[18];
-        this.enemyY = new int[18];
-        this.enemyWidth = new int[18];
-        this.checkpointA = new int[18];
+        this.debrisFrameX = new int[18];
+        this.debrisFrameY = new int[18];
+        this.debrisFrameWidth = new int[18];
+        this.debrisFrameHeight = new int[18];
         this.colorPalette = new int[6];
         this.angleSin = new int[8];
         this.angleCos = new int[8];
@@ -703,18 +703,18 @@ private void layoutRow(int mode, int flag) {
         // 16, 10 or 7. Each row's y equals the sum of the heights above it, 0, 15 and 15+10 = 25,
         // so the rows stack with no gap. Slot s of row r lands at index s + 6r.
         for (int slot = 0; slot < 6; ++slot) {
-            this.enemyX[slot] = offsetA;
-            this.enemyY[slot] = 0;
-            this.enemyX[slot + 6] = offsetB;
-            this.enemyY[slot + 6] = 15;
-            this.enemyX[slot + 12] = offsetC;
-            this.enemyY[slot + 12] = 25;
-            this.enemyWidth[slot] = 16;
-            this.checkpointA[slot] = 15;
-            this.enemyWidth[slot + 6] = 10;
-            this.checkpointA[slot + 6] = 10;
-            this.enemyWidth[slot + 12] = 7;
-            this.checkpointA[slot + 12] = 7;
+            this.debrisFrameX[slot] = offsetA;
+            this.debrisFrameY[slot] = 0;
+            this.debrisFrameX[slot + 6] = offsetB;
+            this.debrisFrameY[slot + 6] = 15;
+            this.debrisFrameX[slot + 12] = offsetC;
+            this.debrisFrameY[slot + 12] = 25;
+            this.debrisFrameWidth[slot] = 16;
+            this.debrisFrameHeight[slot] = 15;
+            this.debrisFrameWidth[slot + 6] = 10;
+            this.debrisFrameHeight[slot + 6] = 10;
+            this.debrisFrameWidth[slot + 12] = 7;
+            this.debrisFrameHeight[slot + 12] = 7;
             offsetA += 16;
             offsetB += 10;
             offsetC += 7;
@@ -723,16 +723,16 @@ private void layoutRow(int mode, int flag) {
         this.selectionFlags[0] = 0;
         this.flagActive = true;
         this.loadPages();
-        this.backgroundImage = (Image)this.canvas.loadResource(57);
-        this.activeLogoImage = this.backgroundImage;
+        this.textFontImage = (Image)this.canvas.loadResource(57);
+        this.titleFontImage = this.textFontImage;
         this.state = -1;
-        this.bonus = -1;
-        this.actionCode = 3;
-        this.codeEnd = 99;
+        this.currentCode = -1;
+        this.requestedState = 3;
+        this.requestedCode = 99;
         this.difficulty2 = 1;
         this.isInitialized = true;
         this.isDirty = true;
-        this.confirmed = false;
+        this.newProfile = false;
         this.initTables();
         // cellVerts is sized from boardSize, so the two must change together.
         this.boardSize = 2592;
@@ -1109,7 +1109,7 @@ private void layoutRow(int mode, int flag) {
 
 
     /**
-     * The current cursor and end positions are kept in the door and exit fields. bonus and codeEnd
+     * The current cursor and end positions are kept in the door and exit fields. currentCode and requestedCode
      * both start at 1.
      */
     private void setupGame(int boardRow, int boardCol, int gameMode) {
@@ -1117,13 +1117,13 @@ private void layoutRow(int mode, int flag) {
         this.boardCol = boardCol;
         mode = gameMode;
         loaded = 1;
-        bulletCount = -1;
-        doorX = cursorCol2;
-        doorY = cursorRow2;
-        exitX2 = endCol;
+        watchedCell = -1;
+        savedCol = selectionCol;
+        savedRow = selectionRow;
+        savedEndCol = endCol;
         drawFlag = endRow;
-        bonus = 1;
-        codeEnd = bonus;
+        currentCode = 1;
+        requestedCode = currentCode;
         altTheme = false;
         hidden = false;
         frozen = false;
@@ -1158,7 +1158,7 @@ private void layoutRow(int mode, int flag) {
         for(int cell = 0; cell < boardSize; ++cell)
             cellVerts[cell] = -1;
 
-        ammo = 0;
+        turnAngle = 0;
         dialogTimer = 0;
         if(mode == 1) {
             GameLogic self = this;
@@ -1166,36 +1166,36 @@ private void layoutRow(int mode, int flag) {
             // Entries in resource 6 are 57 apart, indexed by boardRow*4 + boardCol. For example,
             // row 2 and column 1 give 32 + 9*57 = 545.
             int offset = 32 + ((self.boardRow << 2) + self.boardCol) * 57;
-            self.idleTimeout = self.canvas.readSignedBits(data, 720896, offset);
-            self.blinkTimer = self.canvas.readSignedBits(data, 131083, offset);
-            self.drainStep = self.blinkTimer;
-            self.shakeAmount = self.canvas.readSignedBits(data, 524301, offset);
-            self.drainIntervalMs = self.shakeAmount;
-            self.bombCount = self.canvas.readSignedBits(data, 393237, offset);
-            self.bonusCount = self.canvas.readSignedBits(data, 131099, offset);
+            self.energyCapacity = self.canvas.readSignedBits(data, 720896, offset);
+            self.levelDrainStep = self.canvas.readSignedBits(data, 131083, offset);
+            self.drainStep = self.levelDrainStep;
+            self.levelDrainIntervalMs = self.canvas.readSignedBits(data, 524301, offset);
+            self.drainIntervalMs = self.levelDrainIntervalMs;
+            self.charmDrainIntervalMs = self.canvas.readSignedBits(data, 393237, offset);
+            self.charmDrainStep = self.canvas.readSignedBits(data, 131099, offset);
             self.baseTally = self.canvas.readSignedBits(data, 262173, offset);
-            self.startBlocks = self.canvas.readSignedBits(data, 196641, offset);
-            self.chanceDouble = self.canvas.readSignedBits(data, 327716, offset);
+            self.levelColorCount = self.canvas.readSignedBits(data, 196641, offset);
+            self.chanceSquare = self.canvas.readSignedBits(data, 327716, offset);
             self.chanceVertical = self.canvas.readSignedBits(data, 327721, offset);
             self.chanceHorizontal = self.chanceVertical;
             self.canvas.readSignedBits(data, 196654, offset);
             self.difficulty = self.canvas.readSignedBits(data, 196657, offset);
-            self.maxVertical = self.canvas.readSignedBits(data, 196660, offset);
-            self.hitTotal = self.canvas.readSignedBits(data, 131127, offset);
+            self.maxTwoCellBlocks = self.canvas.readSignedBits(data, 196660, offset);
+            self.maxSquareBlocks = self.canvas.readSignedBits(data, 131127, offset);
             loaded =  1;
             fallDelay = 30;
         } else {
-            startBlocks = 6;
+            levelColorCount = 6;
             fallDelay = 100;
         }
         GameLogic self = this;
         // drainMultiplier must be set before energy is derived from it below.
-        drainMultiplier = fixedDivide(this.idleTimeout, self.maxEnergy);
+        drainMultiplier = fixedDivide(this.energyCapacity, self.maxEnergy);
         if(self.mode == 1) {
-            self.energyScaled = fixedDivide(self.idleTimeout, 3);
+            self.energyScaled = fixedDivide(self.energyCapacity, 3);
         }
         else {
-            int idle = self.idleTimeout;
+            int idle = self.energyCapacity;
             int pad = 0;
             // Shifted left 16 bits, so 30 becomes 1966080.
             self.energyScaled = idle << 16;
@@ -1204,33 +1204,33 @@ private void layoutRow(int mode, int flag) {
         levelTimerDuration = 100;
         hasSuccess = false;
         flashEnabled = false;
-        hasPendingSave = false;
-        activeFlag = false;
+        firstCharmSetPlaced = false;
+        levelWon = false;
         active = true;
-        hasPendingSave = false;
-        endless = false;
+        firstCharmSetPlaced = false;
+        lastCharmSetPlaced = false;
         dirty = true;
         altTheme = false;
-        finished = false;
+        refillFalling = false;
         holdActive = false;
-        jumpTimer = 0;
+        flashCycle = 0;
         badgeCount = 0;
-        clearedSecondary = 0;
+        piecesClearedByTurn = 0;
         animationFrame2 = 0;
         exitX = 0;
         exitY = 0;
         clearCount = 0;
-        hintCount2 = 0;
+        movesUsed = 0;
         extraCounter = 0;
-        cursorCol2 = 0;
-        cursorRow2 = 0;
-        endCol = cursorCol2;
-        endRow = cursorRow2;
+        selectionCol = 0;
+        selectionRow = 0;
+        endCol = selectionCol;
+        endRow = selectionRow;
         endCol += 1;
         endRow += 1;
-        cursorCol = cursorCol2;
-        cursorRow = cursorRow2;
-        lastIndex = cursorRow2 * 66 + cursorCol2 * 11;
+        cursorCol = selectionCol;
+        cursorRow = selectionRow;
+        cursorCellOffset = selectionRow * 66 + selectionCol * 11;
         resetCounters();
         score = 0;
         attemptCount = 0;
@@ -1238,24 +1238,24 @@ private void layoutRow(int mode, int flag) {
         bossPhase = -1;
         bossTimer = -1;
         bossSpeed = -1;
-        blockTimerA = 0;
-        blockTimerB = 0;
+        twoCellBlockCount = 0;
+        squareBlockCount = 0;
         removedCount = 0;
-        // blockCount limits the values a cell cycles through below. It must come after the mode
-        // branch that sets startBlocks.
-        blockCount = startBlocks;
+        // colorCount limits the values a cell cycles through below. It must come after the mode
+        // branch that sets levelColorCount.
+        colorCount = levelColorCount;
 
         for(int idx = 0; idx < 7; ++idx) {
             itemWidth[idx] = 0;
         }
 
-        bonusFlag = 1;
-        bonusTimer = 200;
-        bonusCharges = 0;
+        shakeCellsPerDrain = 1;
+        shakeThreshold = 200;
+        shakingCellCount = 0;
         if(mode == 2) {
             loadSlots();
-            // Cells are scanned in storage order. The inner count becomes cursorCol2 and the outer
-            // one cursorRow2. On an empty board the cursor stays at 0,0 with its end at 1,1.
+            // Cells are scanned in storage order. The inner count becomes selectionCol and the outer
+            // one selectionRow. On an empty board the cursor stays at 0,0 with its end at 1,1.
             int cell = 0;
             int col = 0;
             // 找到第一个非空格子作为光标起点
@@ -1266,10 +1266,10 @@ private void layoutRow(int mode, int flag) {
                         cell += 11;
                         ++idx;
                     } else {
-                        cursorCol2 = idx;
-                        endCol = cursorCol2 + 1;
-                        cursorRow2 = col;
-                        endRow = cursorRow2 + 1;
+                        selectionCol = idx;
+                        endCol = selectionCol + 1;
+                        selectionRow = col;
+                        endRow = selectionRow + 1;
                         found = true;
                         break;
                     }
@@ -1278,11 +1278,11 @@ private void layoutRow(int mode, int flag) {
                     break;
                 }
             }
-            // This throws ArithmeticException if loadSlots read a cellWidth of 0. For example,
-            // maxEnergy 100 and cellWidth 30 give 4, so barInset2 is 4*cellHeight.
-            powerUpTimer = maxEnergy / cellWidth + 1;
-            barInset2 = powerUpTimer * cellHeight;
-            barInset1 = powerUpTimer * cellStep;
+            // This throws ArithmeticException if loadSlots read a moveLimit of 0. For example,
+            // maxEnergy 100 and moveLimit 30 give 4, so barInset2 is 4*midTierMoves.
+            barPixelsPerMove = maxEnergy / moveLimit + 1;
+            barInset2 = barPixelsPerMove * midTierMoves;
+            barInset1 = barPixelsPerMove * highTierMoves;
         } else {
             // Empty cells are filled from the bottom row, which starts at 330, upward. Here row
             // steps through the six cells of a row by 11.
@@ -1345,10 +1345,10 @@ private void layoutRow(int mode, int flag) {
                         int last = val;
                         boardCells[pos + 1] = boardCells[pos];
                         int run = countVerticalRun(row, col, val, -1);
-                        // The value steps by 1 modulo blockCount and gives up when it returns to
-                        // the original. At most blockCount-1 other values are tried, so a run can
+                        // The value steps by 1 modulo colorCount and gives up when it returns to
+                        // the original. At most colorCount-1 other values are tried, so a run can
                         // remain.
-                        while(run >= 3 && (last = (last + 1) % blockCount) != origin) {
+                        while(run >= 3 && (last = (last + 1) % colorCount) != origin) {
                             boardCells[pos] = last;
                             boardCells[pos + 1] = boardCells[pos];
                             run = countVerticalRun(row, col, last, -1);
@@ -1364,7 +1364,7 @@ private void layoutRow(int mode, int flag) {
                         int last = val;
                         boardCells[pos + 1] = boardCells[pos];
                         for(int dir = countAdjacent(row, col, val, -1); dir >= 3; dir = countAdjacent(row, col, last, -1)) {
-                            last = (last + 1) % blockCount;
+                            last = (last + 1) % colorCount;
 
                             if(last == origin) {
                                 break;
@@ -1407,10 +1407,10 @@ private void layoutRow(int mode, int flag) {
         int base = 32 + (boardRow << 3);
         int offset = canvas.readUnsignedBits(data, base, 8) << 3;
         offset += 96;
-        cellWidth = canvas.readSignedBits(data, 327680, offset);
-        cellHeight = canvas.readSignedBits(data, 262149, offset);
-        cellStep = canvas.readSignedBits(data, 196617, offset);
-        lineCount = canvas.readSignedBits(data, 655372, offset);
+        moveLimit = canvas.readSignedBits(data, 327680, offset);
+        midTierMoves = canvas.readSignedBits(data, 262149, offset);
+        highTierMoves = canvas.readSignedBits(data, 196617, offset);
+        lowTierGain = canvas.readSignedBits(data, 655372, offset);
         midTierGain = canvas.readSignedBits(data, 720918, offset);
         highTierGain = canvas.readSignedBits(data, 852001, offset);
         int count = canvas.readSignedBits(data, 327726, offset);
@@ -1760,7 +1760,7 @@ private void layoutRow(int mode, int flag) {
         }
         // Keys are ignored while transitionState or inputDelay is non-zero. Closing a dialog sets
         // inputDelay to 4.
-        if (difficulty2 == 0 && animTick == 0)
+        if (difficulty2 == 0 && dialogAnimation == 0)
         {
             // Direction keys while a dialog is shown
             if (animState != -1 && ((pressed & canvas.downKeyMask) > 0 || (pressed & canvas.upKeyMask) > 0 || (pressed & canvas.leftKeyMask) > 0 || (pressed & canvas.rightKeyMask) > 0))
@@ -1805,7 +1805,7 @@ private void layoutRow(int mode, int flag) {
                             // Dialog 92 sets 0x800 and dialog 99 sets 0x40000, the two bits tested
                             // elsewhere in this method.
                             flags |= 1 << animState - 81;
-                            animTick = 4;
+                            dialogAnimation = 4;
                             break;
                         }
                         // 0x800 is dialog 92's done bit, so this branch runs only until dialog 92
@@ -1860,12 +1860,12 @@ private void layoutRow(int mode, int flag) {
                             initLayers();
                             break;
                         }
-                        animTick = 4;
+                        dialogAnimation = 4;
                         break;
                     }
                     if ((pressed & 0x20) <= 0 && (pressed & 0x80) <= 0)
                     {
-                        if (bonus != 12 && bonus != 13 && bonus != 14 && bonus != 15)
+                        if (currentCode != 12 && currentCode != 13 && currentCode != 14 && currentCode != 15)
                         {
                             handleGameKey(keys);
                         }
@@ -1881,7 +1881,7 @@ private void layoutRow(int mode, int flag) {
                     // Back key
                     if ((pressed & 0x80) > 0)
                     {
-                        if (bonus == 114 && animState == 96)
+                        if (currentCode == 114 && animState == 96)
                         {
                             // Back in dialog 96 resets the character under the cursor to 95 and
                             // moves the cursor left. At the first position it returns to dialog 95
@@ -1898,7 +1898,7 @@ private void layoutRow(int mode, int flag) {
                         }
                         // Back from any name entry dialog other than 95 steps to the previous
                         // dialog. From 95 it falls through to leaving the menu.
-                        if (bonus == 114 && animState != 95)
+                        if (currentCode == 114 && animState != 95)
                         {
                             animState--;
                             updateScreen();
@@ -1906,30 +1906,30 @@ private void layoutRow(int mode, int flag) {
                         }
                         // Outside menu 114, back only closes the open dialog and records its done
                         // bit; the menu stays.
-                        if (animState != -1 && bonus != 114)
+                        if (animState != -1 && currentCode != 114)
                         {
                             flags |= 1 << animState - 81;
-                            animTick = 4;
+                            dialogAnimation = 4;
                             break;
                         }
                         forwardTransition = false;
                         // The back entry stored at +3 is the default, and the cases below replace
                         // it. Cases that set forwardTransition play the move as a forward step.
                         int target = itemStates[cursorIndex2 + 3];
-                        if (bonus == 108 && !boardChanged())
+                        if (currentCode == 108 && !boardChanged())
                         {
                             target = menuRoot;
                         }
-                        else if (bonus == 100)
+                        else if (currentCode == 100)
                         {
                             target = offsetDown;
                         }
-                        else if (bonus == 106 && menuSelection == 99)
+                        else if (currentCode == 106 && previousCode == 99)
                         {
                             forwardTransition = true;
                             target = messageWidth;
                         }
-                        else if (bonus == 119)
+                        else if (currentCode == 119)
                         {
                             forwardTransition = true;
                             if (boardCol == 3)
@@ -1945,8 +1945,8 @@ private void layoutRow(int mode, int flag) {
                         if (target > -1)
                         {
                             difficulty2 = 3;
-                            actionCode = itemStates[target];
-                            codeEnd = itemStates[target + 1];
+                            requestedState = itemStates[target];
+                            requestedCode = itemStates[target + 1];
                             cursorIndex2 = target;
                         }
                         break;
@@ -1957,7 +1957,7 @@ private void layoutRow(int mode, int flag) {
                         {
                             if ((pressed & canvas.downKeyMask) > 0)
                             {
-                                if (bonus == 107)
+                                if (currentCode == 107)
                                 {
                                     leftLayer.scrollBy(8);
                                 }
@@ -1966,7 +1966,7 @@ private void layoutRow(int mode, int flag) {
                                 // canvas.pressedKeys.
                                 if (leftLayer == null && activeList == null)
                                 {
-                                    if (bonus == 115)
+                                    if (currentCode == 115)
                                     {
                                         cursorPos++;
                                         // Slots are 4 ints wide in slotData, and a first int of -1
@@ -1979,7 +1979,7 @@ private void layoutRow(int mode, int flag) {
                                         cursorPos = 0;
                                         break;
                                     }
-                                    if (bonus == 108)
+                                    if (currentCode == 108)
                                     {
                                         if (focusColumn == 1 && gridPanel.findFree(gridPanel.getSelection() + 2, 2) != -1)
                                         {
@@ -2015,13 +2015,13 @@ private void layoutRow(int mode, int flag) {
                             }
                             if ((pressed & canvas.upKeyMask) > 0)
                             {
-                                if (bonus == 107)
+                                if (currentCode == 107)
                                 {
                                     leftLayer.scrollBy(-8);
                                 }
                                 if (leftLayer == null && activeList == null)
                                 {
-                                    if (bonus == 115)
+                                    if (currentCode == 115)
                                     {
                                         cursorPos--;
                                         if (cursorPos < 0)
@@ -2031,7 +2031,7 @@ private void layoutRow(int mode, int flag) {
                                         }
                                         break;
                                     }
-                                    if (bonus == 108)
+                                    if (currentCode == 108)
                                     {
                                         if (focusColumn == 1 && gridPanel.findFreeBack(gridPanel.getSelection() - 2, 2) != -1)
                                         {
@@ -2063,7 +2063,7 @@ private void layoutRow(int mode, int flag) {
                             }
                             if ((pressed & canvas.rightKeyMask) > 0)
                             {
-                                if (bonus == 115)
+                                if (currentCode == 115)
                                 {
                                     cursorPos++;
                                     if (cursorPos <= 7 && selectionFlags[cursorPos << 2] != -1)
@@ -2073,7 +2073,7 @@ private void layoutRow(int mode, int flag) {
                                     cursorPos = 0;
                                     break;
                                 }
-                                if (bonus == 108)
+                                if (currentCode == 108)
                                 {
                                     if (focusColumn == 0)
                                     {
@@ -2100,7 +2100,7 @@ private void layoutRow(int mode, int flag) {
                             }
                             if ((pressed & canvas.leftKeyMask) > 0)
                             {
-                                if (bonus == 115)
+                                if (currentCode == 115)
                                 {
                                     cursorPos--;
                                     if (cursorPos < 0)
@@ -2108,7 +2108,7 @@ private void layoutRow(int mode, int flag) {
                                         cursorPos = findFreeSlot();
                                     }
                                 }
-                                else if (bonus == 108)
+                                else if (currentCode == 108)
                                 {
                                     if (focusColumn == 0)
                                     {
@@ -2140,19 +2140,19 @@ private void layoutRow(int mode, int flag) {
                         }
                         // This is reached with the 0x20 bit, since 0x80 was handled earlier. It
                         // mirrors the back handling but without the slot and main menu overrides.
-                        if (bonus == 114 && animState != 95)
+                        if (currentCode == 114 && animState != 95)
                         {
                             animState--;
                             updateScreen();
                             break;
                         }
-                        if (bonus == 171 && hasAltKey && !blinkOn)
+                        if (currentCode == 171 && hasAltKey && !blinkOn)
                         {
                             canvas.hasPlatformLink = true;
                             canvas.quit();
                             break;
                         }
-                        if (bonus == 173 && hasAltKey)
+                        if (currentCode == 173 && hasAltKey)
                         {
                             canvas.hasPlatformLink = true;
                             canvas.quit();
@@ -2160,53 +2160,53 @@ private void layoutRow(int mode, int flag) {
                         }
                         forwardTransition = false;
                         int target = itemStates[cursorIndex2 + 3];
-                        if (bonus == 106 && menuSelection == 99)
+                        if (currentCode == 106 && previousCode == 99)
                         {
                             forwardTransition = true;
                             target = messageWidth;
                         }
-                        else if (bonus == 51 && boardLayer.getSelection() == 1)
+                        else if (currentCode == 51 && boardLayer.getSelection() == 1)
                         {
                             delay = 10;
                         }
                         if (target > -1)
                         {
                             difficulty2 = 3;
-                            actionCode = itemStates[target];
-                            codeEnd = itemStates[target + 1];
+                            requestedState = itemStates[target];
+                            requestedCode = itemStates[target + 1];
                             cursorIndex2 = target;
                         }
                         break;
                     }
                     // Select key
                     forwardTransition = true;
-                    if (bonus == 160)
+                    if (currentCode == 160)
                     {
                         // List selections start at 1, hence the - 1 when indexing languageOrder.
                         selectLanguage(keyCodes[boardLayer.getSelection() - 1]);
                     }
                     // Entry +9 equal to entry +7 plus 2 means the second item is selected.
-                    if (bonus == 170 && itemStates[cursorIndex2 + 9] == itemStates[cursorIndex2 + 7] + 2)
+                    if (currentCode == 170 && itemStates[cursorIndex2 + 9] == itemStates[cursorIndex2 + 7] + 2)
                     {
                         canvas.hasPlatformLink = true;
                         canvas.quit();
                         break;
                     }
                     // Unlike the 0x20 path, selecting here quits without setting openUrlOnExit.
-                    if (bonus == 171 && hasAltKey && !blinkOn)
+                    if (currentCode == 171 && hasAltKey && !blinkOn)
                     {
                         canvas.quit();
                         break;
                     }
-                    if (bonus == 173)
+                    if (currentCode == 173)
                     {
                         // Menu 173 switches to 171 by menu id alone; nextState and currentEntry
                         // keep their values.
                         difficulty2 = 3;
-                        codeEnd = 171;
+                        requestedCode = 171;
                         break;
                     }
-                    if (bonus == 114 && animState < 99)
+                    if (currentCode == 114 && animState < 99)
                     {
                         // Dialog 96 does not advance while the name is empty, but updateNameEntry
                         // still runs.
@@ -2217,19 +2217,19 @@ private void layoutRow(int mode, int flag) {
                         updateScreen();
                         break;
                     }
-                    if (animState != -1 && bonus != 114)
+                    if (animState != -1 && currentCode != 114)
                     {
                         flags |= 1 << animState - 81;
-                        animTick = 4;
+                        dialogAnimation = 4;
                         break;
                     }
                     // A mode whose slotData int is -1 cannot be chosen. Slot 2 with selection 3
                     // reads slotData[2 * 4 + 2], which is slotData[10].
-                    if (bonus == 116 && selectionFlags[(boardRow << 2) + boardLayer.getSelection() - 1] == -1)
+                    if (currentCode == 116 && selectionFlags[(boardRow << 2) + boardLayer.getSelection() - 1] == -1)
                     {
                         break;
                     }
-                    if (bonus == 114 && animState == 99)
+                    if (currentCode == 114 && animState == 99)
                     {
                         // 0x40000 is the bit 1 << (99 - 81), the bit dialog 99 would set. It marks
                         // the name as entered, and nameEnteredTick keeps the tick at which that
@@ -2238,15 +2238,15 @@ private void layoutRow(int mode, int flag) {
                         animState = -1;
                         nameEnteredTick = tick;
                     }
-                    else if (bonus == 113 && boardLayer.getSelection() == 2)
+                    else if (currentCode == 113 && boardLayer.getSelection() == 2)
                     {
                         resetState();
                     }
-                    else if (bonus == 51 && boardLayer.getSelection() == 1)
+                    else if (currentCode == 51 && boardLayer.getSelection() == 1)
                     {
                         delay = 10;
                     }
-                    else if (bonus == 102)
+                    else if (currentCode == 102)
                     {
                         // Sound changes in menus 102 and 54 return at once, so no transition
                         // starts and the menu stays open.
@@ -2264,7 +2264,7 @@ private void layoutRow(int mode, int flag) {
                             return;
                         }
                     }
-                    else if (bonus == 54)
+                    else if (currentCode == 54)
                     {
                         if (boardLayer.getSelection() == 2)
                         {
@@ -2289,45 +2289,45 @@ private void layoutRow(int mode, int flag) {
                             return;
                         }
                     }
-                    else if (bonus == 99)
+                    else if (currentCode == 99)
                     {
                         flagActive = boardLayer.getSelection() == 2;
                     }
-                    else if (bonus == 119 && boardLayer.getSelection() - 1 == 0)
+                    else if (currentCode == 119 && boardLayer.getSelection() - 1 == 0)
                     {
                         assignSlot(bossX);
                     }
                     int target;
                     // Until the 0x40000 bit is set, the first item of menus 100 and 101 leads to
                     // continueEntry. This test runs before the resumeAvailable one.
-                    if (bonus == 100 && boardLayer.getSelection() == 1 && (flags & 0x40000) == 0)
+                    if (currentCode == 100 && boardLayer.getSelection() == 1 && (flags & 0x40000) == 0)
                     {
                         target = bonusCount2;
                     }
-                    else if (bonus == 101 && boardLayer.getSelection() == 1 && (flags & 0x40000) == 0)
+                    else if (currentCode == 101 && boardLayer.getSelection() == 1 && (flags & 0x40000) == 0)
                     {
                         target = bonusCount2;
                     }
-                    else if ((pressed & 0x40) > 0 && bonus == 108 && !boardChanged())
+                    else if ((pressed & 0x40) > 0 && currentCode == 108 && !boardChanged())
                     {
                         target = menuRoot;
                     }
-                    else if (bonus == 100 && boardLayer.getSelection() == 1 && confirmed)
+                    else if (currentCode == 100 && boardLayer.getSelection() == 1 && newProfile)
                     {
                         target = bonusCount2;
                     }
-                    else if (bonus == 52 && boardLayer.getSelection() == 1)
+                    else if (currentCode == 52 && boardLayer.getSelection() == 1)
                     {
                         target = backMenu;
                     }
-                    else if (bonus == 106 && menuSelection == 99 && boardLayer.getSelection() == 2)
+                    else if (currentCode == 106 && previousCode == 99 && boardLayer.getSelection() == 2)
                     {
                         target = messageWidth;
                     }
                     else
                     {
                         // In menu 108 the 0x10 bit only switches the focused column.
-                        if (bonus == 108 && (pressed & 0x10) > 0)
+                        if (currentCode == 108 && (pressed & 0x10) > 0)
                         {
                             focusColumn = (focusColumn + 1) % 2;
                             return;
@@ -2343,8 +2343,8 @@ private void layoutRow(int mode, int flag) {
                     if (selectedItem > -1 && target > -1)
                     {
                         difficulty2 = 3;
-                        actionCode = itemStates[target];
-                        codeEnd = itemStates[target + 1];
+                        requestedState = itemStates[target];
+                        requestedCode = itemStates[target + 1];
                         cursorIndex2 = target;
                     }
                     else
@@ -2353,12 +2353,12 @@ private void layoutRow(int mode, int flag) {
                         if (selectedItem == -1 && target > -1 && (fallback = itemStates[cursorIndex2 + 5]) > -1)
                         {
                             difficulty2 = 3;
-                            actionCode = itemStates[fallback];
-                            codeEnd = itemStates[fallback + 1];
+                            requestedState = itemStates[fallback];
+                            requestedCode = itemStates[fallback + 1];
                             cursorIndex2 = fallback;
                         }
                     }
-                    if (bonus == 115)
+                    if (currentCode == 115)
                     {
                         boardRow = cursorPos;
                         // With blinkOn and more than one slot, choosing a slot goes to menu 173
@@ -2366,12 +2366,12 @@ private void layoutRow(int mode, int flag) {
                         if (blinkOn && findFreeSlot() > 0)
                         {
                             difficulty2 = 3;
-                            codeEnd = 173;
+                            requestedCode = 173;
                             cursorIndex2 = extraItem;
                         }
                         break;
                     }
-                    if (bonus == 116)
+                    if (currentCode == 116)
                     {
                         // selectedMode is zero-based, while list selections start at 1.
                         boardCol = boardLayer.getSelection() - 1;
@@ -2387,8 +2387,8 @@ private void layoutRow(int mode, int flag) {
                     delay = 10;
                     cursorIndex2 = highlightRow;
                     difficulty2 = 3;
-                    actionCode = itemStates[cursorIndex2];
-                    codeEnd = itemStates[cursorIndex2 + 1];
+                    requestedState = itemStates[cursorIndex2];
+                    requestedCode = itemStates[cursorIndex2 + 1];
                     break;
                 case 5:
                     if ((pressed & canvas.fireKeyMask) <= 0 && (pressed & 0x20) <= 0 && (pressed & 0x80) <= 0)
@@ -2410,7 +2410,7 @@ private void layoutRow(int mode, int flag) {
 
 /**
  * Holds the 6x6 board and turns key presses into moves of a rectangular selection. The selection
- * runs from cursorCol2/cursorRow2 inclusive to endCol/endRow exclusive, so the single cell at
+ * runs from selectionCol/selectionRow inclusive to endCol/endRow exclusive, so the single cell at
  * column 3, row 2 is 3,2 to 4,3. Block type 1 spans two rows, type 2 spans two columns and type 3
  * is 2x2.
  */
@@ -2418,150 +2418,150 @@ private void layoutRow(int mode, int flag) {
 
 	/**
 	 * Grows, shrinks or moves the selection one step for the direction bit set in
-	 * canvas.pressedKeys. It works on copies: animationFrame (left), counterB (top), counterC
-	 * (right) and comboCount (bottom). These are committed only if the result passes the shape and
+	 * canvas.pressedKeys. It works on copies: pendingCol (left), pendingRow (top), pendingEndCol
+	 * (right) and pendingEndRow (bottom). These are committed only if the result passes the shape and
 	 * block-edge checks at the end.
 	 */
 	private void updateParticles() {
 		int snapped = 0;
 		// All four copies being zero means no move is in progress, so the copies start from the
 		// committed selection and its stored direction state.
-		if (animationFrame == 0 && counterB == 0 && counterC == 0 && comboCount == 0) {
-			animationFrame = cursorCol2;
-			counterB = cursorRow2;
-			counterC = endCol;
-			comboCount = endRow;
+		if (pendingCol == 0 && pendingRow == 0 && pendingEndCol == 0 && pendingEndRow == 0) {
+			pendingCol = selectionCol;
+			pendingRow = selectionRow;
+			pendingEndCol = endCol;
+			pendingEndRow = endRow;
 			bossTimer = action;
 			bossSpeed = bossPhase;
 		}
 		if ((canvas.pressedKeys & canvas.downKeyMask) > 0) {
-			if (gravity == 3) {
-				if (counterC < 6 && comboCount < 6 && animationFrame > 0 && comboCount == 6 || animationFrame == 0 && comboCount < 6) {
-					counterC++;
-					comboCount++;
+			if (selectedBlockType == 3) {
+				if (pendingEndCol < 6 && pendingEndRow < 6 && pendingCol > 0 && pendingEndRow == 6 || pendingCol == 0 && pendingEndRow < 6) {
+					pendingEndCol++;
+					pendingEndRow++;
 					bossTimer = 10;
 					bossSpeed = 14;
-				} else if (animationFrame > 0 && comboCount < 6) {
-					animationFrame--;
-					comboCount++;
+				} else if (pendingCol > 0 && pendingEndRow < 6) {
+					pendingCol--;
+					pendingEndRow++;
 					bossTimer = 10;
 					bossSpeed = 11;
 				}
 			} else {
-				if (gravity == 2) {
+				if (selectedBlockType == 2) {
 					// With a horizontal block selected, the half under the cursor sets the growth
 					// direction. A right half (orientation 1) counts as grown left, anything else
 					// as grown right.
-					if (counterC > 0 && boardCells[lastIndex + 9] == 1) {
+					if (pendingEndCol > 0 && boardCells[cursorCellOffset + 9] == 1) {
 						bossTimer = 0;
 					} else {
 						bossTimer = 2;
 					}
 				}
 				// bossTimer holds the direction a strip last grew: 1 down, 0 left, 3 up, 2 right,
-				// -1 none. The value 10 marks a square, whose step is chosen by bonus. Pressing
+				// -1 none. The value 10 marks a square, whose step is chosen by currentCode. Pressing
 				// against the growth direction shrinks the strip instead.
-				if (bossTimer != -1 && bossTimer != 1 || comboCount >= 6) {
-					if (bossTimer != -1 && bossTimer != 3 || comboCount - counterB <= 1) {
+				if (bossTimer != -1 && bossTimer != 1 || pendingEndRow >= 6) {
+					if (bossTimer != -1 && bossTimer != 3 || pendingEndRow - pendingRow <= 1) {
 						if (bossTimer != 0 && bossTimer != 2) {
 							if (bossTimer == 10) {
-								if (bossSpeed != 14 && bossSpeed != 17 && (bossSpeed != 16 && bossSpeed != -1 || counterC >= 6)) {
-									if (bossSpeed != 11 && bossSpeed != 15 && (bossSpeed != 16 && bossSpeed != -1 || animationFrame <= 0)) {
+								if (bossSpeed != 14 && bossSpeed != 17 && (bossSpeed != 16 && bossSpeed != -1 || pendingEndCol >= 6)) {
+									if (bossSpeed != 11 && bossSpeed != 15 && (bossSpeed != 16 && bossSpeed != -1 || pendingCol <= 0)) {
 										if (bossSpeed != 12 && bossSpeed != 18) {
 											if (bossSpeed == 13) {
 												// In square mode, the corner cell just reached can
 												// trigger a snap. A 2x2 block or a two-cell block
 												// there replaces the square with that block's
-												// outline and sets snapped, so gravity survives the
+												// outline and sets snapped, so selectedBlockType survives the
 												// final check.
-												int cell = (endRow - 1) * 66 + cursorCol2 * 11;
+												int cell = (endRow - 1) * 66 + selectionCol * 11;
 												if (boardCells[cell + 2] == 3) {
-													counterC = animationFrame + 2;
-													counterB = comboCount - 2;
-													gravity = 3;
+													pendingEndCol = pendingCol + 2;
+													pendingRow = pendingEndRow - 2;
+													selectedBlockType = 3;
 													bossTimer = 10;
 													bossSpeed = -1;
 													snapped = 1;
 												} else if (boardCells[cell + 2] == 2) {
-													counterC = animationFrame + 2;
-													counterB = comboCount - 1;
-													gravity = 2;
+													pendingEndCol = pendingCol + 2;
+													pendingRow = pendingEndRow - 1;
+													selectedBlockType = 2;
 													bossTimer = bossSpeed = -1;
 													snapped = 1;
 												} else {
-													counterB = comboCount - 1;
+													pendingRow = pendingEndRow - 1;
 													bossTimer = 2;
 												}
 											}
 										} else {
 											int cell = (endRow - 1) * 66 + (endCol - 1) * 11;
 											if (boardCells[cell + 2] == 3) {
-												animationFrame = counterC - 2;
-												counterB = comboCount - 2;
-												gravity = 3;
+												pendingCol = pendingEndCol - 2;
+												pendingRow = pendingEndRow - 2;
+												selectedBlockType = 3;
 												bossTimer = 10;
 												bossSpeed = -1;
 												snapped = 1;
 											} else if (boardCells[cell + 2] == 2) {
-												animationFrame = counterC - 2;
-												counterB = comboCount - 1;
-												gravity = 2;
+												pendingCol = pendingEndCol - 2;
+												pendingRow = pendingEndRow - 1;
+												selectedBlockType = 2;
 												bossTimer = bossSpeed = -1;
 												snapped = 1;
 											} else {
-												counterB = comboCount - 1;
+												pendingRow = pendingEndRow - 1;
 												bossTimer = 0;
 											}
 										}
 									} else {
-										if (animationFrame > 0 && comboCount < 6) {
-											animationFrame--;
-											comboCount++;
+										if (pendingCol > 0 && pendingEndRow < 6) {
+											pendingCol--;
+											pendingEndRow++;
 										}
 										bossSpeed = 11;
 									}
 								} else {
-									if (counterC < 6 && comboCount < 6) {
-										counterC++;
-										comboCount++;
+									if (pendingEndCol < 6 && pendingEndRow < 6) {
+										pendingEndCol++;
+										pendingEndRow++;
 									}
 									bossSpeed = 14;
 								}
 							}
-						} else if (counterC - animationFrame <= 6 - counterB) {
-							comboCount = counterB + (counterC - animationFrame);
-							if (gravity == 2) {
+						} else if (pendingEndCol - pendingCol <= 6 - pendingRow) {
+							pendingEndRow = pendingRow + (pendingEndCol - pendingCol);
+							if (selectedBlockType == 2) {
 								bossSpeed = 16;
-							} else if (bossTimer != 2 && cursorRow >= counterB) {
+							} else if (bossTimer != 2 && cursorRow >= pendingRow) {
 								bossSpeed = 11;
 							} else {
 								bossSpeed = 14;
 							}
 							bossTimer = 10;
 						}
-					} else if (gravity != 1) {
-						counterB++;
-						if (counterC - animationFrame == 1) {
+					} else if (selectedBlockType != 1) {
+						pendingRow++;
+						if (pendingEndCol - pendingCol == 1) {
 							// Shrinking from the top must not leave the bottom half (type 1,
 							// orientation 0) of a vertical block on the new top edge, so one more
 							// row is dropped.
-							int cell = animationFrame * 11 + counterB * 66;
+							int cell = pendingCol * 11 + pendingRow * 66;
 							if (boardCells[cell + 2] == 1 && boardCells[cell + 9] == 0) {
-								counterB++;
+								pendingRow++;
 							}
 						}
-						if (comboCount - counterB == 1) {
+						if (pendingEndRow - pendingRow == 1) {
 							bossTimer = -1;
 						}
 					}
 				} else {
-					comboCount++;
-					if (counterC - animationFrame == 1) {
+					pendingEndRow++;
+					if (pendingEndCol - pendingCol == 1) {
 						// Growing down onto the top half (type 1, orientation 2) of a vertical
 						// block takes its bottom half too.
-						int cell = animationFrame * 11 + (comboCount - 1) * 66;
+						int cell = pendingCol * 11 + (pendingEndRow - 1) * 66;
 						if (boardCells[cell + 2] == 1 && boardCells[cell + 9] == 2) {
-							comboCount++;
+							pendingEndRow++;
 						}
 					}
 					bossTimer = 1;
@@ -2569,117 +2569,117 @@ private void layoutRow(int mode, int flag) {
 			}
 		}
 		else if ((canvas.pressedKeys & canvas.leftKeyMask) > 0) {
-			if (gravity == 3) {
-				if (comboCount < 6 && animationFrame > 0 && counterB == 0 && animationFrame > 0 || counterB > 0 && animationFrame == 0) {
-					animationFrame--;
-					comboCount++;
+			if (selectedBlockType == 3) {
+				if (pendingEndRow < 6 && pendingCol > 0 && pendingRow == 0 && pendingCol > 0 || pendingRow > 0 && pendingCol == 0) {
+					pendingCol--;
+					pendingEndRow++;
 					bossTimer = 10;
 					bossSpeed = 11;
-				} else if (counterB > 0 && animationFrame > 0) {
-					animationFrame--;
-					counterB--;
+				} else if (pendingRow > 0 && pendingCol > 0) {
+					pendingCol--;
+					pendingRow--;
 					bossTimer = 10;
 					bossSpeed = 12;
 				}
 			} else {
-				if (gravity == 1) {
-					if (comboCount < 6 && boardCells[lastIndex + 9] == 2) {
+				if (selectedBlockType == 1) {
+					if (pendingEndRow < 6 && boardCells[cursorCellOffset + 9] == 2) {
 						bossTimer = 1;
 					} else {
 						bossTimer = 3;
 					}
 				}
-				if (bossTimer != -1 && bossTimer != 0 || animationFrame <= 0) {
-					if (bossTimer != -1 && bossTimer != 2 || counterC - animationFrame <= 1) {
+				if (bossTimer != -1 && bossTimer != 0 || pendingCol <= 0) {
+					if (bossTimer != -1 && bossTimer != 2 || pendingEndCol - pendingCol <= 1) {
 						if (bossTimer != 3 && bossTimer != 1) {
 							if (bossTimer == 10) {
-								if (bossSpeed != 11 && bossSpeed != 16 && (bossSpeed != 15 && bossSpeed != -1 || comboCount >= 6)) {
-									if (bossSpeed != 12 && bossSpeed != 18 && (bossSpeed != 15 && bossSpeed != -1 || counterB <= 0)) {
+								if (bossSpeed != 11 && bossSpeed != 16 && (bossSpeed != 15 && bossSpeed != -1 || pendingEndRow >= 6)) {
+									if (bossSpeed != 12 && bossSpeed != 18 && (bossSpeed != 15 && bossSpeed != -1 || pendingRow <= 0)) {
 										if (bossSpeed != 13 && bossSpeed != 17) {
 											if (bossSpeed == 14) {
-												int cell = cursorRow2 * 66 + cursorCol2 * 11;
+												int cell = selectionRow * 66 + selectionCol * 11;
 												if (boardCells[cell + 2] == 3) {
-													counterC = animationFrame + 2;
-													comboCount = counterB + 2;
-													gravity = 3;
+													pendingEndCol = pendingCol + 2;
+													pendingEndRow = pendingRow + 2;
+													selectedBlockType = 3;
 													bossTimer = 10;
 													bossSpeed = -1;
 													snapped = 1;
 												} else if (boardCells[cell + 2] == 1) {
-													counterC = animationFrame + 1;
-													comboCount = counterB + 2;
-													gravity = 2;
+													pendingEndCol = pendingCol + 1;
+													pendingEndRow = pendingRow + 2;
+													selectedBlockType = 2;
 													bossTimer = bossSpeed = -1;
 													snapped = 1;
 												} else {
-													counterC = animationFrame + 1;
+													pendingEndCol = pendingCol + 1;
 													bossTimer = 1;
 												}
 											}
 										} else {
-											int cell = (endRow - 1) * 66 + cursorCol2 * 11;
+											int cell = (endRow - 1) * 66 + selectionCol * 11;
 											if (boardCells[cell + 2] == 3) {
-												counterC = animationFrame + 2;
-												counterB = comboCount - 2;
-												gravity = 3;
+												pendingEndCol = pendingCol + 2;
+												pendingRow = pendingEndRow - 2;
+												selectedBlockType = 3;
 												bossTimer = 10;
 												bossSpeed = -1;
 												snapped = 1;
 											} else if (boardCells[cell + 2] == 1) {
-												counterC = animationFrame + 1;
-												counterB = comboCount - 2;
-												gravity = 2;
+												pendingEndCol = pendingCol + 1;
+												pendingRow = pendingEndRow - 2;
+												selectedBlockType = 2;
 												bossTimer = bossSpeed = -1;
 												snapped = 1;
 											} else {
-												counterC = animationFrame + 1;
+												pendingEndCol = pendingCol + 1;
 												bossTimer = 3;
 											}
 										}
 									} else {
-										if (animationFrame > 0 && counterB > 0) {
-											animationFrame--;
-											counterB--;
+										if (pendingCol > 0 && pendingRow > 0) {
+											pendingCol--;
+											pendingRow--;
 										}
 										bossSpeed = 12;
 									}
 								} else {
-									if (animationFrame > 0 && comboCount < 6) {
-										animationFrame--;
-										comboCount++;
+									if (pendingCol > 0 && pendingEndRow < 6) {
+										pendingCol--;
+										pendingEndRow++;
 									}
 									bossSpeed = 11;
 								}
 							}
-						} else if (comboCount - counterB <= counterC) {
-							animationFrame = counterC - (comboCount - counterB);
-							if (gravity == 1) {
+						} else if (pendingEndRow - pendingRow <= pendingEndCol) {
+							pendingCol = pendingEndCol - (pendingEndRow - pendingRow);
+							if (selectedBlockType == 1) {
 								bossSpeed = 15;
-							} else if (bossTimer != 1 && cursorRow >= counterB) {
+							} else if (bossTimer != 1 && cursorRow >= pendingRow) {
 								bossSpeed = 12;
 							} else {
 								bossSpeed = 11;
 							}
 							bossTimer = 10;
 						}
-					} else if (gravity != 2) {
-						counterC--;
-						if (comboCount - counterB == 1) {
-							int cell = (counterC - 1) * 11 + counterB * 66;
+					} else if (selectedBlockType != 2) {
+						pendingEndCol--;
+						if (pendingEndRow - pendingRow == 1) {
+							int cell = (pendingEndCol - 1) * 11 + pendingRow * 66;
 							if (boardCells[cell + 2] == 2 && boardCells[cell + 9] == 0) {
-								counterC--;
+								pendingEndCol--;
 							}
 						}
-						if (counterC - animationFrame == 1) {
+						if (pendingEndCol - pendingCol == 1) {
 							bossTimer = -1;
 						}
 					}
 				} else {
-					animationFrame--;
-					if (comboCount - counterB == 1) {
-						int cell = animationFrame * 11 + counterB * 66;
+					pendingCol--;
+					if (pendingEndRow - pendingRow == 1) {
+						int cell = pendingCol * 11 + pendingRow * 66;
 						if (boardCells[cell + 2] == 2 && boardCells[cell + 9] == 1) {
-							animationFrame--;
+							pendingCol--;
 						}
 					}
 					bossTimer = 0;
@@ -2687,117 +2687,117 @@ private void layoutRow(int mode, int flag) {
 			}
 		}
 		else if ((canvas.pressedKeys & canvas.upKeyMask) > 0) {
-			if (gravity == 3) {
-				if (animationFrame > 0 && counterB > 0 && counterC == 6 && counterB > 0 || counterC < 6 && counterB == 0) {
-					animationFrame--;
-					counterB--;
+			if (selectedBlockType == 3) {
+				if (pendingCol > 0 && pendingRow > 0 && pendingEndCol == 6 && pendingRow > 0 || pendingEndCol < 6 && pendingRow == 0) {
+					pendingCol--;
+					pendingRow--;
 					bossTimer = 10;
 					bossSpeed = 12;
-				} else if (counterC < 6 && counterB > 0) {
-					counterC++;
-					counterB--;
+				} else if (pendingEndCol < 6 && pendingRow > 0) {
+					pendingEndCol++;
+					pendingRow--;
 					bossTimer = 10;
 					bossSpeed = 13;
 				}
 			} else {
-				if (gravity == 2) {
-					if (animationFrame > 0 && boardCells[lastIndex + 9] == 1) {
+				if (selectedBlockType == 2) {
+					if (pendingCol > 0 && boardCells[cursorCellOffset + 9] == 1) {
 						bossTimer = 0;
 					} else {
 						bossTimer = 2;
 					}
 				}
-				if (bossTimer != -1 && bossTimer != 3 || counterB <= 0) {
-					if (bossTimer != -1 && bossTimer != 1 || comboCount - counterB <= 1) {
+				if (bossTimer != -1 && bossTimer != 3 || pendingRow <= 0) {
+					if (bossTimer != -1 && bossTimer != 1 || pendingEndRow - pendingRow <= 1) {
 						if (bossTimer != 0 && bossTimer != 2) {
 							if (bossTimer == 10) {
-								if (bossSpeed != 12 && bossSpeed != 15 && (bossSpeed != 18 && bossSpeed != -1 || animationFrame <= 0)) {
-									if (bossSpeed != 13 && bossSpeed != 17 && (bossSpeed != 18 && bossSpeed != -1 || counterC >= 6)) {
+								if (bossSpeed != 12 && bossSpeed != 15 && (bossSpeed != 18 && bossSpeed != -1 || pendingCol <= 0)) {
+									if (bossSpeed != 13 && bossSpeed != 17 && (bossSpeed != 18 && bossSpeed != -1 || pendingEndCol >= 6)) {
 										if (bossSpeed != 14 && bossSpeed != 16) {
 											if (bossSpeed == 11) {
-												int cell = cursorRow2 * 66 + (endCol - 1) * 11;
+												int cell = selectionRow * 66 + (endCol - 1) * 11;
 												if (boardCells[cell + 2] == 3) {
-													animationFrame = counterC - 2;
-													comboCount = counterB + 2;
-													gravity = 3;
+													pendingCol = pendingEndCol - 2;
+													pendingEndRow = pendingRow + 2;
+													selectedBlockType = 3;
 													bossTimer = 10;
 													bossSpeed = -1;
 													snapped = 1;
 												} else if (boardCells[cell + 2] == 2) {
-													animationFrame = counterC - 2;
-													comboCount = counterB + 1;
-													gravity = 2;
+													pendingCol = pendingEndCol - 2;
+													pendingEndRow = pendingRow + 1;
+													selectedBlockType = 2;
 													bossTimer = bossSpeed = -1;
 													snapped = 1;
 												} else {
-													comboCount = counterB + 1;
+													pendingEndRow = pendingRow + 1;
 													bossTimer = 0;
 												}
 											}
 										} else {
-											int cell = cursorRow2 * 66 + cursorCol2 * 11;
+											int cell = selectionRow * 66 + selectionCol * 11;
 											if (boardCells[cell + 2] == 3) {
-												counterC = animationFrame + 2;
-												comboCount = counterB + 2;
-												gravity = 3;
+												pendingEndCol = pendingCol + 2;
+												pendingEndRow = pendingRow + 2;
+												selectedBlockType = 3;
 												bossTimer = 10;
 												bossSpeed = -1;
 												snapped = 1;
 											} else if (boardCells[cell + 2] == 2) {
-												counterC = animationFrame + 2;
-												comboCount = counterB + 1;
-												gravity = 2;
+												pendingEndCol = pendingCol + 2;
+												pendingEndRow = pendingRow + 1;
+												selectedBlockType = 2;
 												bossTimer = bossSpeed = -1;
 												snapped = 1;
 											} else {
-												comboCount = counterB + 1;
+												pendingEndRow = pendingRow + 1;
 												bossTimer = 2;
 											}
 										}
 									} else {
-										if (counterC < 6 && counterB > 0) {
-											counterC++;
-											counterB--;
+										if (pendingEndCol < 6 && pendingRow > 0) {
+											pendingEndCol++;
+											pendingRow--;
 										}
 										bossSpeed = 13;
 									}
 								} else {
-									if (animationFrame > 0 && counterB > 0) {
-										animationFrame--;
-										counterB--;
+									if (pendingCol > 0 && pendingRow > 0) {
+										pendingCol--;
+										pendingRow--;
 									}
 									bossSpeed = 12;
 								}
 							}
-						} else if (counterC - animationFrame <= comboCount) {
-							counterB = comboCount - (counterC - animationFrame);
-							if (gravity == 2) {
+						} else if (pendingEndCol - pendingCol <= pendingEndRow) {
+							pendingRow = pendingEndRow - (pendingEndCol - pendingCol);
+							if (selectedBlockType == 2) {
 								bossSpeed = 18;
-							} else if (bossTimer != 2 && cursorCol >= animationFrame) {
+							} else if (bossTimer != 2 && cursorCol >= pendingCol) {
 								bossSpeed = 12;
 							} else {
 								bossSpeed = 13;
 							}
 							bossTimer = 10;
 						}
-					} else if (gravity != 1) {
-						comboCount--;
-						if (counterC - animationFrame == 1) {
-							int cell = animationFrame * 11 + (comboCount - 1) * 66;
+					} else if (selectedBlockType != 1) {
+						pendingEndRow--;
+						if (pendingEndCol - pendingCol == 1) {
+							int cell = pendingCol * 11 + (pendingEndRow - 1) * 66;
 							if (boardCells[cell + 2] == 1 && boardCells[cell + 9] == 2) {
-								comboCount--;
+								pendingEndRow--;
 							}
 						}
-						if (comboCount - counterB == 1) {
+						if (pendingEndRow - pendingRow == 1) {
 							bossTimer = -1;
 						}
 					}
 				} else {
-					counterB--;
-					if (counterC - animationFrame == 1) {
-						int cell = animationFrame * 11 + counterB * 66;
+					pendingRow--;
+					if (pendingEndCol - pendingCol == 1) {
+						int cell = pendingCol * 11 + pendingRow * 66;
 						if (boardCells[cell + 2] == 1 && boardCells[cell + 9] == 0) {
-							counterB--;
+							pendingRow--;
 						}
 					}
 					bossTimer = 3;
@@ -2805,117 +2805,117 @@ private void layoutRow(int mode, int flag) {
 			}
 		}
 		else if ((canvas.pressedKeys & canvas.rightKeyMask) > 0) {
-			if (gravity == 3) {
-				if (counterC < 6 && counterB > 0 && (comboCount == 6 && counterC < 6 || comboCount < 6 && counterC == 6)) {
-					counterC++;
-					counterB--;
+			if (selectedBlockType == 3) {
+				if (pendingEndCol < 6 && pendingRow > 0 && (pendingEndRow == 6 && pendingEndCol < 6 || pendingEndRow < 6 && pendingEndCol == 6)) {
+					pendingEndCol++;
+					pendingRow--;
 					bossTimer = 10;
 					bossSpeed = 13;
-				} else if (comboCount < 6 && counterC < 6) {
-					counterC++;
-					comboCount++;
+				} else if (pendingEndRow < 6 && pendingEndCol < 6) {
+					pendingEndCol++;
+					pendingEndRow++;
 					bossTimer = 10;
 					bossSpeed = 14;
 				}
 			} else {
-				if (gravity == 1) {
-					if (counterB < 6 && boardCells[lastIndex + 9] == 2) {
+				if (selectedBlockType == 1) {
+					if (pendingRow < 6 && boardCells[cursorCellOffset + 9] == 2) {
 						bossTimer = 1;
 					} else {
 						bossTimer = 3;
 					}
 				}
-				if (bossTimer != -1 && bossTimer != 2 || counterC >= 6) {
-					if (bossTimer != -1 && bossTimer != 0 || counterC - animationFrame <= 1) {
+				if (bossTimer != -1 && bossTimer != 2 || pendingEndCol >= 6) {
+					if (bossTimer != -1 && bossTimer != 0 || pendingEndCol - pendingCol <= 1) {
 						if (bossTimer != 3 && bossTimer != 1) {
 							if (bossTimer == 10) {
-								if (bossSpeed != 13 && bossSpeed != 18 && (bossSpeed != 17 && bossSpeed != -1 || counterB <= 0)) {
-									if (bossSpeed != 14 && bossSpeed != 16 && (bossSpeed != 17 && bossSpeed != -1 || comboCount >= 6)) {
+								if (bossSpeed != 13 && bossSpeed != 18 && (bossSpeed != 17 && bossSpeed != -1 || pendingRow <= 0)) {
+									if (bossSpeed != 14 && bossSpeed != 16 && (bossSpeed != 17 && bossSpeed != -1 || pendingEndRow >= 6)) {
 										if (bossSpeed != 11 && bossSpeed != 17) {
 											if (bossSpeed == 12 || bossSpeed == 15) {
 												int cell = (endRow - 1) * 66 + (endCol - 1) * 11;
 												if (boardCells[cell + 2] == 3) {
-													animationFrame = counterC - 2;
-													counterB = comboCount - 2;
-													gravity = 3;
+													pendingCol = pendingEndCol - 2;
+													pendingRow = pendingEndRow - 2;
+													selectedBlockType = 3;
 													bossTimer = 10;
 													bossSpeed = -1;
 													snapped = 1;
 												} else if (boardCells[cell + 2] == 1) {
-													animationFrame = counterC - 1;
-													counterB = comboCount - 2;
-													gravity = 2;
+													pendingCol = pendingEndCol - 1;
+													pendingRow = pendingEndRow - 2;
+													selectedBlockType = 2;
 													bossTimer = bossSpeed = -1;
 													snapped = 1;
 												} else {
-													animationFrame = counterC - 1;
+													pendingCol = pendingEndCol - 1;
 													bossTimer = 3;
 												}
 											}
 										} else {
-											int cell = cursorRow2 * 66 + (endCol - 1) * 11;
+											int cell = selectionRow * 66 + (endCol - 1) * 11;
 											if (boardCells[cell + 2] == 3) {
-												animationFrame = counterC - 2;
-												comboCount = counterB + 2;
-												gravity = 3;
+												pendingCol = pendingEndCol - 2;
+												pendingEndRow = pendingRow + 2;
+												selectedBlockType = 3;
 												bossTimer = 10;
 												bossSpeed = -1;
 												snapped = 1;
 											} else if (boardCells[cell + 2] == 1) {
-												animationFrame = counterC - 1;
-												comboCount = counterB + 2;
-												gravity = 2;
+												pendingCol = pendingEndCol - 1;
+												pendingEndRow = pendingRow + 2;
+												selectedBlockType = 2;
 												bossTimer = bossSpeed = -1;
 												snapped = 1;
 											} else {
-												animationFrame = counterC - 1;
+												pendingCol = pendingEndCol - 1;
 												bossTimer = 1;
 											}
 										}
 									} else {
-										if (counterC < 6 && comboCount < 6) {
-											counterC++;
-											comboCount++;
+										if (pendingEndCol < 6 && pendingEndRow < 6) {
+											pendingEndCol++;
+											pendingEndRow++;
 										}
 										bossSpeed = 14;
 									}
 								} else {
-									if (counterC < 6 && counterB > 0) {
-										counterC++;
-										counterB--;
+									if (pendingEndCol < 6 && pendingRow > 0) {
+										pendingEndCol++;
+										pendingRow--;
 									}
 									bossSpeed = 13;
 								}
 							}
-						} else if (comboCount - counterB <= 6 - animationFrame) {
-							counterC = animationFrame + (comboCount - counterB);
-							if (gravity == 1) {
+						} else if (pendingEndRow - pendingRow <= 6 - pendingCol) {
+							pendingEndCol = pendingCol + (pendingEndRow - pendingRow);
+							if (selectedBlockType == 1) {
 								bossSpeed = 17;
-							} else if (bossTimer != 1 && cursorRow >= counterB) {
+							} else if (bossTimer != 1 && cursorRow >= pendingRow) {
 								bossSpeed = 13;
 							} else {
 								bossSpeed = 14;
 							}
 							bossTimer = 10;
 						}
-					} else if (gravity != 2) {
-						animationFrame++;
-						if (comboCount - counterB == 1) {
-							int cell = animationFrame * 11 + counterB * 66;
+					} else if (selectedBlockType != 2) {
+						pendingCol++;
+						if (pendingEndRow - pendingRow == 1) {
+							int cell = pendingCol * 11 + pendingRow * 66;
 							if (boardCells[cell + 2] == 2 && boardCells[cell + 9] == 1) {
-								animationFrame++;
+								pendingCol++;
 							}
 						}
-						if (counterC - animationFrame == 1) {
+						if (pendingEndCol - pendingCol == 1) {
 							bossTimer = -1;
 						}
 					}
 				} else {
-					counterC++;
-					if (comboCount - counterB == 1) {
-						int cell = (counterC - 1) * 11 + counterB * 66;
+					pendingEndCol++;
+					if (pendingEndRow - pendingRow == 1) {
+						int cell = (pendingEndCol - 1) * 11 + pendingRow * 66;
 						if (boardCells[cell + 2] == 2 && boardCells[cell + 9] == 0) {
-							counterC++;
+							pendingEndCol++;
 						}
 					}
 					bossTimer = 2;
@@ -2925,24 +2925,24 @@ private void layoutRow(int mode, int flag) {
 
 		boolean valid = true;
 		// Any edge past the 6x6 board discards the move.
-		if (animationFrame < 0 || counterB < 0 || counterC > 6 || comboCount > 6) {
+		if (pendingCol < 0 || pendingRow < 0 || pendingEndCol > 6 || pendingEndRow > 6) {
 			valid = false;
 			resetCounters();
 		}
 		// Only three shapes are kept: a single column taller than one cell, a single row wider
 		// than one cell, or a square.
-		if ((counterC - animationFrame != 1 || comboCount - counterB <= 1) && (counterC - animationFrame <= 1 || comboCount - counterB != 1)
-				&& counterC - animationFrame != comboCount - counterB) {
+		if ((pendingEndCol - pendingCol != 1 || pendingEndRow - pendingRow <= 1) && (pendingEndCol - pendingCol <= 1 || pendingEndRow - pendingRow != 1)
+				&& pendingEndCol - pendingCol != pendingEndRow - pendingRow) {
 			valid = false;
 		}
 		// the left and right columns of the new area must not cut through a block
 		if (valid) {
 			// Edges are cell offsets. For rows 1 to 3 and columns 2 to 4, the scan covers offsets
 			// 66 up to 198, with left column 22 and right column 33.
-			int top = counterB * 66;
-			int bottom = comboCount * 66;
-			int left = animationFrame * 11;
-			int right = (counterC - 1) * 11;
+			int top = pendingRow * 66;
+			int bottom = pendingEndRow * 66;
+			int left = pendingCol * 11;
+			int right = (pendingEndCol - 1) * 11;
 			int pos = top;
 			while (pos < bottom) {
 				int val1 = boardCells[pos + left + 2], val2 = boardCells[pos + left + 9];
@@ -2962,10 +2962,10 @@ private void layoutRow(int mode, int flag) {
 		}
 		// the top and bottom rows of the new area must not cut through a block
 		if (valid) {
-			int left = animationFrame * 11;
-			int right = counterC * 11;
-			int top = counterB * 66;
-			int bottom = (comboCount - 1) * 66;
+			int left = pendingCol * 11;
+			int right = pendingEndCol * 11;
+			int top = pendingRow * 66;
+			int bottom = (pendingEndRow - 1) * 66;
 			int pos = left;
 			while (pos < right) {
 				int val1 = boardCells[pos + top + 2], val2 = boardCells[pos + top + 9];
@@ -2984,10 +2984,10 @@ private void layoutRow(int mode, int flag) {
 			}
 		}
 		if (valid) {
-			cursorCol2 = animationFrame;
-			cursorRow2 = counterB;
-			endCol = counterC;
-			endRow = comboCount;
+			selectionCol = pendingCol;
+			selectionRow = pendingRow;
+			endCol = pendingEndCol;
+			endRow = pendingEndRow;
 			resetCounters();
 			// The direction state moves into action and bossPhase, where the next move and the
 			// commit on the cursor key read it.
@@ -2997,50 +2997,50 @@ private void layoutRow(int mode, int flag) {
 			// The edge checks already ruled out a right half in the left column. So a 2x1
 			// selection starting on type 2 is one whole horizontal block, and it is treated as a
 			// block selection rather than a strip.
-			if (endCol - cursorCol2 == 2 && endRow - cursorRow2 == 1) {
-				int cell = cursorRow2 * 66 + cursorCol2 * 11;
+			if (endCol - selectionCol == 2 && endRow - selectionRow == 1) {
+				int cell = selectionRow * 66 + selectionCol * 11;
 				if (boardCells[cell + 2] == 2) {
 					resetCounters();
-					gravity = 2;
+					selectedBlockType = 2;
 					action = bossPhase = bossTimer = bossSpeed = -1;
 					snapped = 1;
 				}
-			} else if (endCol - cursorCol2 == 1 && endRow - cursorRow2 == 2) {
-				int cell = cursorRow2 * 66 + cursorCol2 * 11;
+			} else if (endCol - selectionCol == 1 && endRow - selectionRow == 2) {
+				int cell = selectionRow * 66 + selectionCol * 11;
 				if (boardCells[cell + 2] == 1) {
 					resetCounters();
-					gravity = 1;
+					selectedBlockType = 1;
 					action = bossPhase = bossTimer = bossSpeed = -1;
 					snapped = 1;
 				}
 			}
 		}
-		// gravity is cleared unless a snap happened or the working rectangle still equals the
+		// selectedBlockType is cleared unless a snap happened or the working rectangle still equals the
 		// selection.
-		if (snapped == 0 && (cursorCol2 != animationFrame || cursorRow2 != counterB || endCol != counterC || endRow != comboCount)) {
-			gravity = 0;
+		if (snapped == 0 && (selectionCol != pendingCol || selectionRow != pendingRow || endCol != pendingEndCol || endRow != pendingEndRow)) {
+			selectedBlockType = 0;
 		}
 	}
 
 
 	/**
-	 * Routes a key press by mode. Only the cursor bit matters in modes 5 and 11 and while codeEnd
+	 * Routes a key press by mode. Only the cursor bit matters in modes 5 and 11 and while requestedCode
 	 * is 5. Otherwise, direction bits move the selection one cell at a time, or resize it through
 	 * updateParticles when altTheme is set.
 	 */
 	private void handleGameKey(int keys) {
 		final GameEngine me = canvas;
-		if (bonus == 4) {
+		if (currentCode == 4) {
 
-		} else if (bonus == 5) {
+		} else if (currentCode == 5) {
 			if ((keys & me.fireKeyMask) > 0) {
-				if (codeEnd == 11) {
+				if (requestedCode == 11) {
 					resetTimer();
 				} else {
 					active = false;
 				}
 			}
-		} else if (bonus == 11 || codeEnd == 5) {
+		} else if (currentCode == 11 || requestedCode == 5) {
 			if ((keys & me.fireKeyMask) > 0) {
 				resetTimer();
 			}
@@ -3049,53 +3049,53 @@ private void layoutRow(int mode, int flag) {
 				boolean refresh = false;
 				// The block type comes from the bottom-left cell of the selection. The first step
 				// collapses the selection to a single cell before moving.
-				int blockType = boardCells[(endRow - 1) * 66 + cursorCol2 * 11 + 2];
+				int blockType = boardCells[(endRow - 1) * 66 + selectionCol * 11 + 2];
 				if ((me.pressedKeys & me.downKeyMask) > 0) {
 					if (blockType == 1) {
-						cursorRow2++;
+						selectionRow++;
 					} else if (blockType == 2) {
 						// cursorCol remembers which column of a two-wide block the cursor was on,
 						// so collapsing keeps that cell.
-						if (cursorCol == cursorCol2) {
+						if (cursorCol == selectionCol) {
 							endCol--;
 						} else {
-							cursorCol2++;
+							selectionCol++;
 						}
 
 					} else if (blockType == 3) {
-						if (cursorCol == cursorCol2) {
+						if (cursorCol == selectionCol) {
 							endCol--;
 						} else {
-							cursorCol2++;
+							selectionCol++;
 						}
-						cursorRow2++;
+						selectionRow++;
 					}
 					// The step is taken only inside the board. At the edge, the selection is
 					// rebuilt around the kept cell.
 					if (endRow < 6) {
-						cursorRow2++;
+						selectionRow++;
 						endRow++;
 					}
 					refresh = true;
 				} else if ((me.pressedKeys & me.leftKeyMask) > 0) {
 					if (blockType == 1) {
-						if (cursorRow == cursorRow2) {
+						if (cursorRow == selectionRow) {
 							endRow--;
 						} else {
-							cursorRow2++;
+							selectionRow++;
 						}
 					} else if (blockType == 2) {
 						endCol--;
 					} else if (blockType == 3) {
 						endCol--;
-						if (cursorRow == cursorRow2) {
+						if (cursorRow == selectionRow) {
 							endRow--;
 						} else {
-							cursorRow2++;
+							selectionRow++;
 						}
 					}
-					if (cursorCol2 > 0) {
-						cursorCol2--;
+					if (selectionCol > 0) {
+						selectionCol--;
 						endCol--;
 					}
 					refresh = true;
@@ -3103,87 +3103,87 @@ private void layoutRow(int mode, int flag) {
 					if (blockType == 1) {
 						endRow--;
 					} else if (blockType == 2) {
-						if (cursorCol == cursorCol2) {
+						if (cursorCol == selectionCol) {
 							endCol--;
 						} else {
-							cursorCol2++;
+							selectionCol++;
 						}
 
 					} else if (blockType == 3) {
-						if (cursorCol == cursorCol2) {
+						if (cursorCol == selectionCol) {
 							endCol--;
 						} else {
-							cursorCol2++;
+							selectionCol++;
 						}
 						endRow--;
 					}
-					if (cursorRow2 > 0) {
-						cursorRow2--;
+					if (selectionRow > 0) {
+						selectionRow--;
 						endRow--;
 					}
 					refresh = true;
 				} else if ((me.pressedKeys & me.rightKeyMask) > 0) {
 					if (blockType == 1) {
-						if (cursorRow == cursorRow2) {
+						if (cursorRow == selectionRow) {
 							endRow--;
 						} else {
-							cursorRow2++;
+							selectionRow++;
 						}
 					} else if (blockType == 2) {
-						cursorCol2++;
+						selectionCol++;
 					} else if (blockType == 3) {
-						cursorCol2++;
-						if (cursorRow == cursorRow2) {
+						selectionCol++;
+						if (cursorRow == selectionRow) {
 							endRow--;
 						} else {
-							cursorRow2++;
+							selectionRow++;
 						}
 					}
 					if (endCol < 6) {
-						cursorCol2++;
+						selectionCol++;
 						endCol++;
 					}
 					refresh = true;
 				}
 				if (refresh) {
-					cursorCol = cursorCol2;
-					cursorRow = cursorRow2;
-					// lastIndex keeps this cell's offset so updateParticles can later read its
+					cursorCol = selectionCol;
+					cursorRow = selectionRow;
+					// cursorCellOffset keeps this cell's offset so updateParticles can later read its
 					// orientation.
-					lastIndex = cursorRow2 * 66 + cursorCol2 * 11;
-					int cell = cursorRow2 * 66 + cursorCol2 * 11;
-					gravity = boardCells[cell + 2];
+					cursorCellOffset = selectionRow * 66 + selectionCol * 11;
+					int cell = selectionRow * 66 + selectionCol * 11;
+					selectedBlockType = boardCells[cell + 2];
 					int orientation = boardCells[cell + 9];
 					action = bossPhase = bossTimer = bossSpeed = -1;
 					// Widens the selection to the whole block under the cell. Orientation says
 					// which part of the block the cell is. For a vertical block, 2 is the top
 					// half. For a horizontal block, 1 is the right half. For a 2x2 block, 2, 3, 0
 					// and 1 are top-left, top-right, bottom-left and bottom-right.
-					if (gravity == 1) {
+					if (selectedBlockType == 1) {
 						if (orientation == 2) {
 							endRow++;
 						} else {
-							cursorRow2--;
+							selectionRow--;
 						}
-					} else if (gravity == 2) {
+					} else if (selectedBlockType == 2) {
 						if (orientation == 1) {
-							cursorCol2--;
+							selectionCol--;
 						} else {
 							endCol++;
 						}
-					} else if (gravity == 3) {
+					} else if (selectedBlockType == 3) {
 						if (orientation == 3) {
-							cursorCol2--;
+							selectionCol--;
 							endRow++;
 						} else if (orientation == 1) {
-							cursorCol2--;
-							cursorRow2--;
+							selectionCol--;
+							selectionRow--;
 						} else if (orientation == 2) {
 							endCol++;
 							endRow++;
 						} else {
 							endCol++;
-							cursorRow2--;
+							selectionRow--;
 						}
 						// A 2x2 block starts in square mode with action 10.
 						action = 10;
@@ -3198,23 +3198,23 @@ private void layoutRow(int mode, int flag) {
 			if ((keys & me.fireKeyMask) > 0) {
 				altTheme = !altTheme;
 				if (!altTheme) {
-					if (bonus == 1 && !finished) {
+					if (currentCode == 1 && !refillFalling) {
 						resetCounters();
 						switch (action) {
 							case 0:
 							case 1:
 							case 2:
 							case 3:
-								// A strip commit (direction 0 to 3) sets codeEnd to 4.
-								codeEnd = 4;
+								// A strip commit (direction 0 to 3) sets requestedCode to 4.
+								requestedCode = 4;
 								break;
 							case 10:
 								if (bossPhase != -1) {
 									// A square commit counts only when bossPhase holds a square
-									// state. The time is stored and codeEnd becomes 5, which the
+									// state. The time is stored and requestedCode becomes 5, which the
 									// cursor key later leaves through resetTimer.
 									lastFrameMs = System.currentTimeMillis();
-									codeEnd = 5;
+									requestedCode = 5;
 								}
 								break;
 							default:
@@ -3233,29 +3233,29 @@ private void layoutRow(int mode, int flag) {
 
 
    /**
-    * The range is half-open: columns cursorCol2 to endCol - 1, rows cursorRow2 to endRow - 1. With
+    * The range is half-open: columns selectionCol to endCol - 1, rows selectionRow to endRow - 1. With
     * endCol and endRow both 0 there is no range and the cursor stays put. Otherwise the cursor
-    * jumps to the other edge. Example: cursorCol2 2 and endCol 4 move cursorCol 3 to 2, and 2 to
+    * jumps to the other edge. Example: selectionCol 2 and endCol 4 move cursorCol 3 to 2, and 2 to
     * 3.
     */
    public final void advanceCursor() {
       if (endCol > 0 || endRow > 0) {
          if (cursorCol == endCol - 1) {
-            cursorCol = cursorCol2;
+            cursorCol = selectionCol;
          } else {
             cursorCol = endCol - 1;
          }
          if (cursorRow == endRow - 1) {
-            cursorRow = cursorRow2;
+            cursorRow = selectionRow;
          } else {
             cursorRow = endRow - 1;
          }
       }
       // After the jump the range collapses to the one cell under the cursor, then grows below.
-      cursorCol2 = cursorCol;
-      cursorRow2 = cursorRow;
-      endCol = cursorCol2 + 1;
-      endRow = cursorRow2 + 1;
+      selectionCol = cursorCol;
+      selectionRow = cursorRow;
+      endCol = selectionCol + 1;
+      endRow = selectionRow + 1;
       // Each board cell takes 11 ints; a row of 6 cells takes 66.
       int colOffset = cursorCol * 11;
       int rowOffset = cursorRow * 66;
@@ -3263,7 +3263,7 @@ private void layoutRow(int mode, int flag) {
       int cellDir = boardCells[rowOffset + colOffset + 9];
       action = -1;
       bossPhase = -1;
-      gravity = cellType;
+      selectedBlockType = cellType;
       // Types 0 and 5 to 8, or a cell whose slot 0 is -1, leave a one-cell range. Otherwise
       // cellDir sets the growth: 0 grows up and right, 2 down and right, 1 left and up, 3 left and
       // down. Type 1 keeps only the vertical step for dir 0 and 2. Type 2 keeps only the sideways
@@ -3276,14 +3276,14 @@ private void layoutRow(int mode, int flag) {
          && boardCells[rowOffset + colOffset] != -1) {
          if (cellDir == 0) {
             if (cellType == 1) {
-               cursorRow2--;
+               selectionRow--;
                return;
             }
             if (cellType == 2) {
                endCol++;
                return;
             }
-            cursorRow2--;
+            selectionRow--;
             endCol++;
             action = 10;
             return;
@@ -3300,16 +3300,16 @@ private void layoutRow(int mode, int flag) {
          }
          if (cellDir == 1) {
             if (cellType == 2) {
-               cursorCol2--;
+               selectionCol--;
                return;
             }
-            cursorCol2--;
-            cursorRow2--;
+            selectionCol--;
+            selectionRow--;
             action = 10;
             return;
          }
          if (cellDir == 3) {
-            cursorCol2--;
+            selectionCol--;
             endRow++;
             action = 10;
          }
@@ -3319,10 +3319,10 @@ private void layoutRow(int mode, int flag) {
 
 
    public final void resetCounters() {
-      animationFrame = 0;
-      counterB = 0;
-      counterC = 0;
-      comboCount = 0;
+      pendingCol = 0;
+      pendingRow = 0;
+      pendingEndCol = 0;
+      pendingEndRow = 0;
    }
 
 
@@ -3573,12 +3573,12 @@ private void layoutRow(int mode, int flag) {
    private void buildScreen() {
       creditsSprite = new SlotLayout(canvas);
       creditsSprite.init();
-      if (bonus == 115) {
+      if (currentCode == 115) {
          Image image = (Image)canvas.loadResource(88);
          anchorX = image.getWidth();
          anchorY = image.getHeight();
          creditsSprite.addPicture(image, 0, 0, 3);
-      } else if (bonus == 114) {
+      } else if (currentCode == 114) {
          Image image = (Image)canvas.loadResource(71);
          creditsSprite.addBackground(0, 0, 100, 100, 5566185, 20);
          creditsSprite.addPicture(image, 0, 0, 33);
@@ -3599,9 +3599,9 @@ private void layoutRow(int mode, int flag) {
 
 
    private void drawBackdrop(Graphics graphics) {
-      // anchorY is the height of the image buildScreen saved for bonus 115. The fill covers the
+      // anchorY is the height of the image buildScreen saved for currentCode 115. The fill covers the
       // screen area below that image.
-      if (bonus == 115 && anchorY < canvas.screenHeight) {
+      if (currentCode == 115 && anchorY < canvas.screenHeight) {
          graphics.setColor(8701164);
          graphics.fillRect(0, anchorY, canvas.screenWidth, canvas.screenHeight - anchorY);
       }
@@ -3624,16 +3624,16 @@ private void layoutRow(int mode, int flag) {
    private void updateState() {
       long currentTimeMillis = System.currentTimeMillis();
       currentTimeMillis = System.currentTimeMillis();
-      if (bonus == 1) {
+      if (currentCode == 1) {
          if (!altTheme) {
             advanceCursor();
-         } else if (cursorCol2 == endCol || cursorRow2 == endRow) {
+         } else if (selectionCol == endCol || selectionRow == endRow) {
             advanceCursor();
          } else {
             int clear = 1;
-            int startIdx = cursorRow2 * 66;
+            int startIdx = selectionRow * 66;
             int endIdx = endRow * 66;
-            int colA = cursorCol2 * 11;
+            int colA = selectionCol * 11;
             int colB = (endCol - 1) * 11;
 
             // This scan checks the side columns of the box. A left-column cell pointing left (dir
@@ -3658,9 +3658,9 @@ private void layoutRow(int mode, int flag) {
             // The same test for the top row (dir 0 or 1 reach up) and the bottom row (dir 2 or 3
             // reach down). It runs only when the sides passed.
             if (clear != 0) {
-               int scanA = cursorCol2 * 11;
+               int scanA = selectionCol * 11;
                int scanB = endCol * 11;
-               int rowA = cursorRow2 * 66;
+               int rowA = selectionRow * 66;
                int rowB = (endRow - 1) * 66;
 
                for (int col = scanA; col < scanB; col += 11) {
@@ -3687,7 +3687,7 @@ private void layoutRow(int mode, int flag) {
                resetCounters();
             }
          }
-      } else if (bonus == 7) {
+      } else if (currentCode == 7) {
          // Each direction gets its own statement, so every resolveMatches call runs each tick. A
          // single && chain over the negations would stop at the first match and skip the later
          // calls. Mode 2 never calls resolveMatches(4) and counts it as no match.
@@ -3699,34 +3699,34 @@ private void layoutRow(int mode, int flag) {
          if (ok0 != 0 && ok1 != 0 && ok2 != 0 && ok3 != 0 && ok4 != 0) {
             attemptCount = 0;
             if (mode != 2) {
-               // energyScaled is capped at idleTimeout whole units, and energy is reset to
+               // energyScaled is capped at energyCapacity whole units, and energy is reset to
                // maxEnergy along with it.
-               if (toInt(energyScaled) > idleTimeout) {
-                  energyScaled = toFixed(idleTimeout);
+               if (toInt(energyScaled) > energyCapacity) {
+                  energyScaled = toFixed(energyCapacity);
                   energy = toFixed(maxEnergy);
                }
 
                // Refill path: isHidden or holdActive makes the move pending. The first pending
-               // move sets hasPendingSave and the next sets endless. Each of these stops the clock
-               // with codeEnd 9. Once both flags are set, a pending move restarts the clock and
+               // move sets firstCharmSetPlaced and the next sets lastCharmSetPlaced. Each of these stops the clock
+               // with requestedCode 9. Once both flags are set, a pending move restarts the clock and
                // turns holdActive on.
-               if (flashEnabled || toInt(energyScaled) != idleTimeout) {
-                  codeEnd = 1;
+               if (flashEnabled || toInt(energyScaled) != energyCapacity) {
+                  requestedCode = 1;
                } else {
-                  energyScaled = toFixed(idleTimeout);
+                  energyScaled = toFixed(energyCapacity);
                   energy = toFixed(maxEnergy);
                   int pending = !isHidden() && !holdActive ? 0 : 1;
-                  if (!hasPendingSave && pending != 0) {
-                     codeEnd = 9;
-                     hasPendingSave = true;
+                  if (!firstCharmSetPlaced && pending != 0) {
+                     requestedCode = 9;
+                     firstCharmSetPlaced = true;
                      pauseClock();
                      holdActive = false;
                      return;
                   }
 
-                  if (!endless && pending != 0) {
-                     codeEnd = 9;
-                     endless = true;
+                  if (!lastCharmSetPlaced && pending != 0) {
+                     requestedCode = 9;
+                     lastCharmSetPlaced = true;
                      pauseClock();
                      holdActive = false;
                      return;
@@ -3734,11 +3734,11 @@ private void layoutRow(int mode, int flag) {
 
                   startClock();
                   holdActive = true;
-                  codeEnd = 1;
+                  requestedCode = 1;
                   return;
                }
             } else if (!checkMatch()) {
-               codeEnd = 15;
+               requestedCode = 15;
 
                // Stepping 11 over 396 visits all 36 cells. Each cell holding 12 in slot 6 is
                // marked removed in slot 0.
@@ -3747,11 +3747,11 @@ private void layoutRow(int mode, int flag) {
                      boardCells[offset] = -1;
                   }
                }
-            } else if (!activeFlag) {
+            } else if (!levelWon) {
                if (mode == 2
-                  && !activeFlag
-                  && (hintCount2 >= cellWidth || boardRow == 7 && hintCount2 >= cellWidth - 1)) {
-                  codeEnd = 15;
+                  && !levelWon
+                  && (movesUsed >= moveLimit || boardRow == 7 && movesUsed >= moveLimit - 1)) {
+                  requestedCode = 15;
 
                   for (int offset = 0; offset < 396; offset += 11) {
                      if (boardCells[offset + 6] == 12) {
@@ -3759,26 +3759,26 @@ private void layoutRow(int mode, int flag) {
                      }
                   }
                } else {
-                  codeEnd = 1;
+                  requestedCode = 1;
                }
             } else {
-               // Score tiers: hintCount2 up to cellStep earns highTierGain plus bits 30 and 29 of
-               // scoreFlags. Up to cellHeight it earns midTierGain plus bit 30. Anything else
-               // earns lineCount plus bit 29. If cellStep exceeds cellHeight, the middle tier is
+               // Score tiers: movesUsed up to highTierMoves earns highTierGain plus bits 30 and 29 of
+               // scoreFlags. Up to midTierMoves it earns midTierGain plus bit 30. Anything else
+               // earns lowTierGain plus bit 29. If highTierMoves exceeds midTierMoves, the middle tier is
                // never reached.
-               if (hintCount2 <= cellStep) {
+               if (movesUsed <= highTierMoves) {
                   scoreFlags = 1610612736;
                   score += highTierGain;
                   bossX = claimPage(boardRow, boardCol);
                   if (bossX > -1) {
                      hasSuccess = true;
                   }
-               } else if (hintCount2 <= cellHeight) {
+               } else if (movesUsed <= midTierMoves) {
                   scoreFlags = 1073741824;
                   score += midTierGain;
                } else {
                   scoreFlags = 536870912;
-                  score += lineCount;
+                  score += lowTierGain;
                }
 
                // The score is capped at 999999 before updateUnlockFlag sees it.
@@ -3787,105 +3787,105 @@ private void layoutRow(int mode, int flag) {
                }
 
                updateUnlockFlag(score, scoreFlags, boardRow, boardCol);
-               codeEnd = 14;
+               requestedCode = 14;
             }
          } else {
             layoutCells();
             // attemptCount counts consecutive ticks with a match and resets on the first tick
             // without one.
             attemptCount++;
-            if (!activeFlag) {
-               codeEnd = 10;
+            if (!levelWon) {
+               requestedCode = 10;
                if (mode == 1) {
-                  finished = true;
+                  refillFalling = true;
                }
             } else {
-               codeEnd = 14;
+               requestedCode = 14;
             }
          }
-      } else if (bonus == 10) {
-         if (checkGoalReached() && !finished) {
-            codeEnd = 16;
+      } else if (currentCode == 10) {
+         if (checkGoalReached() && !refillFalling) {
+            requestedCode = 16;
          }
-      } else if (bonus == 16) {
+      } else if (currentCode == 16) {
          removeClearedCells();
          advanceCursor();
          pauseClock();
-         codeEnd = 2;
-      } else if (bonus == 4) {
+         requestedCode = 2;
+      } else if (currentCode == 4) {
          if (!updateSlide()) {
             action = -1;
             bossPhase = -1;
             flipped = true;
-            codeEnd = 3;
+            requestedCode = 3;
          }
-      } else if (bonus == 11) {
-         // lastFrameMs is stamped by the bonus 5 branch just before it sets codeEnd 11. This
+      } else if (currentCode == 11) {
+         // lastFrameMs is stamped by the currentCode 5 branch just before it sets requestedCode 11. This
          // branch waits 750 ms from that stamp.
          currentTimeMillis = System.currentTimeMillis();
          long pause = 0L;
          int elapsedMs = (int)(currentTimeMillis - lastFrameMs);
          int spare = 0;
          if (elapsedMs >= 750) {
-            codeEnd = 5;
+            requestedCode = 5;
          }
-      } else if (bonus == 5) {
+      } else if (currentCode == 5) {
          if (!isHintVisible()) {
             frozen = dropCells(true);
             // active is set true only after this test. A pass that finds active false therefore
-            // goes to resetTimer, even with heightBar under 360.
-            if (heightBar < 360 && active) {
+            // goes to resetTimer, even with targetAngle under 360.
+            if (targetAngle < 360 && active) {
                lastFrameMs = System.currentTimeMillis();
-               codeEnd = 11;
+               requestedCode = 11;
             } else {
                resetTimer();
             }
 
             active = true;
          }
-      } else if (bonus == 6) {
+      } else if (currentCode == 6) {
          clearHighlights();
-         hintCount2++;
+         movesUsed++;
          flipped = false;
          action = -1;
          bossPhase = -1;
-         codeEnd = 3;
-      } else if (bonus == 3) {
+         requestedCode = 3;
+      } else if (currentCode == 3) {
          startFalling();
-         if (cursorCol2 != 0 || endCol != 0 || cursorRow2 != 0 || endRow != 0) {
-            doorX = cursorCol2;
-            doorY = cursorRow2;
-            exitX2 = endCol;
+         if (selectionCol != 0 || endCol != 0 || selectionRow != 0 || endRow != 0) {
+            savedCol = selectionCol;
+            savedRow = selectionRow;
+            savedEndCol = endCol;
             drawFlag = endRow;
             advanceCursor();
          }
 
-         // The old range is copied to doorX, doorY, exitX2 and drawFlag before advanceCursor
+         // The old range is copied to savedCol, savedRow, savedEndCol and drawFlag before advanceCursor
          // overwrites it. An all-zero range is neither copied nor advanced.
          delayTicks = 15;
-         codeEnd = 8;
-      } else if (bonus == 2) {
+         requestedCode = 8;
+      } else if (currentCode == 2) {
          startFalling();
-         codeEnd = 8;
-      } else if (bonus == 8) {
+         requestedCode = 8;
+      } else if (currentCode == 8) {
          if (!isAlertShown()) {
             if (mode == 1) {
                buildLayout();
             }
 
             delayTicks += 20;
-            codeEnd = 7;
+            requestedCode = 7;
          }
-      } else if (bonus != 50) {
-         if (bonus == 12) {
-            actionCode = 3;
-            codeEnd = 118;
+      } else if (currentCode != 50) {
+         if (currentCode == 12) {
+            requestedState = 3;
+            requestedCode = 118;
             difficulty2 = 3;
             cursorIndex2 = infoMenu;
-         } else if (bonus == 13 && animState == -1) {
+         } else if (currentCode == 13 && animState == -1) {
             if (hasSuccess) {
-               actionCode = 3;
-               codeEnd = 119;
+               requestedState = 3;
+               requestedCode = 119;
                difficulty2 = 3;
                if (mode == 2) {
                   cursorIndex2 = itemA;
@@ -3893,8 +3893,8 @@ private void layoutRow(int mode, int flag) {
                   cursorIndex2 = itemB;
                }
             } else {
-               actionCode = 3;
-               codeEnd = 117;
+               requestedState = 3;
+               requestedCode = 117;
                difficulty2 = 3;
                if (mode == 2) {
                   cursorIndex2 = listMenu1;
@@ -3904,18 +3904,18 @@ private void layoutRow(int mode, int flag) {
             }
 
             hasSuccess = false;
-         } else if (bonus == 9) {
+         } else if (currentCode == 9) {
             sendState();
-         } else if (bonus == 14) {
+         } else if (currentCode == 14) {
             int index = 0;
             dirty = false;
 
             for (int row = 0; row < 6; row++) {
                for (int col = 0; col < 6; col++) {
-                  // introStep > 35 is tested first, so from step 36 on every remaining cell
+                  // winAnimationStep > 35 is tested first, so from step 36 on every remaining cell
                   // converts and randomInt is not drawn. Before that, a cell converts only when
                   // randomInt(18) returns 0.
-                  if (boardCells[index + 6] != 12 && (introStep > 35 || canvas.randomInt(18) == 0)) {
+                  if (boardCells[index + 6] != 12 && (winAnimationStep > 35 || canvas.randomInt(18) == 0)) {
                      boardCells[index + 6] = 12;
                      boardCells[index + 3] = 10;
                      boardCells[index + 4] = 10;
@@ -3926,33 +3926,33 @@ private void layoutRow(int mode, int flag) {
                }
             }
 
-            // codeEnd 13 follows once introStep passes 47.
-            if (introStep > 47) {
+            // requestedCode 13 follows once winAnimationStep passes 47.
+            if (winAnimationStep > 47) {
                if (mode == 2) {
                   findSolvableBoard();
                }
 
-               codeEnd = 13;
+               requestedCode = 13;
             } else {
-               introStep++;
+               winAnimationStep++;
             }
-         } else if (bonus == 15) {
+         } else if (currentCode == 15) {
             // While dialogTimer counts down, the tick returns early, so updateTimers and the
-            // bulletCount check do not run.
+            // watchedCell check do not run.
             if (dialogTimer > 0) {
                dialogTimer--;
                if (dialogTimer == 0) {
-                  codeEnd = 12;
+                  requestedCode = 12;
                }
 
                return;
             }
 
-            // The spread advances on every third tick, with accelX cycling 0, 1, 2.
-            accelX++;
-            if (accelX > 2) {
-               accelX = 0;
-               gridRows++;
+            // The spread advances on every third tick, with spreadTick cycling 0, 1, 2.
+            spreadTick++;
+            if (spreadTick > 2) {
+               spreadTick = 0;
+               spreadRound++;
                if (fillCount == 0) {
                   int slot = canvas.randomInt(6);
                   // 330 is the start of the last row (5 × 66), so the seed lands in a random
@@ -3986,7 +3986,7 @@ private void layoutRow(int mode, int flag) {
                               boardCells[rowBase + cellBase - 66 + 6] = 17;
                               fillCount++;
                            }
-                        } else if (gridRows == 15) {
+                        } else if (spreadRound == 15) {
                            boardCells[rowBase + cellBase + 6] = 17;
                            fillCount++;
                         }
@@ -4007,23 +4007,23 @@ private void layoutRow(int mode, int flag) {
       }
 
       updateTimers();
-      // bulletCount is a cell offset into boardCells. It drops to -1 once that cell's slot 0 is -1
+      // watchedCell is a cell offset into boardCells. It drops to -1 once that cell's slot 0 is -1
       // or its slot 6 is no longer -1.
-      if (bulletCount > -1
-         && (boardCells[bulletCount] == -1 || boardCells[bulletCount + 6] != -1)) {
-         bulletCount = -1;
+      if (watchedCell > -1
+         && (boardCells[watchedCell] == -1 || boardCells[watchedCell + 6] != -1)) {
+         watchedCell = -1;
       }
    }
 
 
    private void updateTimers() {
       // Skipped entirely in states 4, 5, 6, 7, 8 and 11.
-      if (bonus != 11 && bonus != 4 && bonus != 5 && bonus != 6 && bonus != 8 && bonus != 7) {
-         if (mode == 1 && bonus != 5 && bonus != 6) {
+      if (currentCode != 11 && currentCode != 4 && currentCode != 5 && currentCode != 6 && currentCode != 8 && currentCode != 7) {
+         if (mode == 1 && currentCode != 5 && currentCode != 6) {
             boolean hidden = isHidden();
             int unused = 0;
-            if (hidden && codeEnd == 1) {
-               codeEnd = 7;
+            if (hidden && requestedCode == 1) {
+               requestedCode = 7;
             }
          }
 
@@ -4043,11 +4043,11 @@ private void layoutRow(int mode, int flag) {
                }
 
                int full = 0;
-               // Below bonusTimer, bonusFlag cells get 11 in slot 6. Each search starts at a
+               // Below shakeThreshold, shakeCellsPerDrain cells get 11 in slot 6. Each search starts at a
                // random cell and steps one cell (11 ints) at a time, wrapping at 396. The start
                // cell itself is never tested. Coming back to it ends all remaining placements.
-               if (energyScaled < bonusTimer << 16) {
-                  for (int step = 0; step < bonusFlag; step++) {
+               if (energyScaled < shakeThreshold << 16) {
+                  for (int step = 0; step < shakeCellsPerDrain; step++) {
                      int start;
                      int probe = start = canvas.randomInt(36) * 11;
 
@@ -4059,7 +4059,7 @@ private void layoutRow(int mode, int flag) {
 
                         if (boardCells[probe + 6] == -1) {
                            boardCells[probe + 6] = 11;
-                           bonusCharges++;
+                           shakingCellCount++;
                            break;
                         }
                      }
@@ -4072,17 +4072,17 @@ private void layoutRow(int mode, int flag) {
             }
          }
 
-         // In mode 1, energy at or below zero sets codeEnd 15, unless actionCode is 3.
-         if (actionCode != 3 && mode == 1 && energyScaled <= 0) {
-            codeEnd = 15;
+         // In mode 1, energy at or below zero sets requestedCode 15, unless requestedState is 3.
+         if (requestedState != 3 && mode == 1 && energyScaled <= 0) {
+            requestedCode = 15;
          }
       }
    }
 
 
    private void resetTimer() {
-      codeEnd = 6;
-      ammo = 0;
+      requestedCode = 6;
+      turnAngle = 0;
       altTheme = false;
       lastFrameMs = 0L;
       altTheme = false;
@@ -4105,8 +4105,8 @@ private void layoutRow(int mode, int flag) {
         int[] segPos = new int[9];
         int[] chosenId = new int[4];
         int game = 0;
-        drainIntervalMs = bombCount;
-        drainStep = bonusCount;
+        drainIntervalMs = charmDrainIntervalMs;
+        drainStep = charmDrainStep;
         // Each game case fixes an order of the ids 5 to 8 for the four quadrants. Difficulties
         // other than 2 and 4 always use case 0, which gives 5, 6, 7, 8.
         if (difficulty == 2) {
@@ -4369,19 +4369,19 @@ private void layoutRow(int mode, int flag) {
         specialsPlaced = true;
         flashEnabled = specialsPlaced;
 
-        codeEnd = 1;
+        requestedCode = 1;
     }
 
 
     /**
-     * Writes hintCount2 as text and sets animState 88-91 only for three exact values: 536870912 is
+     * Writes movesUsed as text and sets animState 88-91 only for three exact values: 536870912 is
      * bit 29, 1073741824 is bit 30, and 1610612736 is both. Any other value, or extra bits, keeps
      * the current animState. Levels outside 0-4 write no text but still set the state.
      */
     private void findSolvableBoard() {
         selectLanguage(level);
         if (scoreFlags == 536870912) {
-            byte[] scoreText = GameEngine.intToBytes(hintCount2);
+            byte[] scoreText = GameEngine.intToBytes(movesUsed);
             if (level == 0) {
                 canvas.writeTextBytes(88, 46, 2, scoreText);
             } else if (level == 1) {
@@ -4395,7 +4395,7 @@ private void layoutRow(int mode, int flag) {
             }
             animState = 88;
         } else if (scoreFlags == 1073741824) {
-            byte[] scoreText = GameEngine.intToBytes(hintCount2);
+            byte[] scoreText = GameEngine.intToBytes(movesUsed);
             if (level == 0) {
                 canvas.writeTextBytes(89, 47, 2, scoreText);
             } else if (level == 1) {
@@ -4409,7 +4409,7 @@ private void layoutRow(int mode, int flag) {
             }
             animState = 89;
         } else if (scoreFlags == 1610612736) {
-            byte[] scoreText = GameEngine.intToBytes(hintCount2);
+            byte[] scoreText = GameEngine.intToBytes(movesUsed);
             // With both bits set, hasSuccess chooses state 91 over 90.
             if (hasSuccess == false) {
                 if (level == 0) {
@@ -4541,7 +4541,7 @@ private void layoutRow(int mode, int flag) {
                 // advanced by 20 per call.
                 if (bestTimes[row + column] != -1 && bestTimes[row + column + 9] == 0) {
                     bestTimes[row + column + 8] += 20;
-                    int emptySpace = this.boardHeight2;
+                    int emptySpace = this.boardHeight;
                     int targetIndex = 6;
                     int scanRow = 0;
 
@@ -4588,7 +4588,7 @@ private void layoutRow(int mode, int flag) {
                 }
             }
         }
-        finished = stillFalling;
+        refillFalling = stillFalling;
         return result;
     }
 
@@ -4704,7 +4704,7 @@ private void layoutRow(int mode, int flag) {
     private boolean checkMatch() {
         // Only anchor cells (offset 9 = 0) are counted, so a multi-cell piece counts once. Offset
         // 0 values index chartItemToColumn. An early true return leaves boardCleared false.
-        for (int i = 0; i < blockCount; i++) chartItemToColumn[i] = 0;
+        for (int i = 0; i < colorCount; i++) chartItemToColumn[i] = 0;
         boardCleared = true;
         for (int i = 0; i < 396; i += 11) {
             int value;
@@ -4714,7 +4714,7 @@ private void layoutRow(int mode, int flag) {
                 if (chartItemToColumn[value] == 3) return true;
             }
         }
-        activeFlag = boardCleared;
+        levelWon = boardCleared;
         return boardCleared;
     }
 
@@ -4740,11 +4740,11 @@ private void layoutRow(int mode, int flag) {
                     if (i5 != 2 && i5 != 1) {
                         // Only part 0 of a block is counted, so a two- or four-cell block takes
                         // one off its counter. Neither counter goes below 0.
-                        if (i5 == 3 && this.blockTimerB > 0 && i4 == 0) {
-                            this.blockTimerB--;
+                        if (i5 == 3 && this.squareBlockCount > 0 && i4 == 0) {
+                            this.squareBlockCount--;
                         }
-                    } else if (this.blockTimerA > 0 && i4 == 0) {
-                        this.blockTimerA--;
+                    } else if (this.twoCellBlockCount > 0 && i4 == 0) {
+                        this.twoCellBlockCount--;
                     }
                     // drop targets are worked out once, on the first cleared cell found
                     if (i != 0) {
@@ -5006,13 +5006,13 @@ private void layoutRow(int mode, int flag) {
      * cell. Non-anchor parts count as neither.
      */
     public final boolean hasMixedCells() {
-        int i = this.cursorRow2 * 66;
-        int i2 = this.cursorCol2 * 11;
+        int i = this.selectionRow * 66;
+        int i2 = this.selectionCol * 11;
         int i3 = 0;
         int i4 = 0;
-        for (int i7 = this.cursorRow2; i7 < this.endRow; i7++) {
+        for (int i7 = this.selectionRow; i7 < this.endRow; i7++) {
             int i5 = i2;
-            for (int i6 = this.cursorCol2; i6 < this.endCol; i6++) {
+            for (int i6 = this.selectionCol; i6 < this.endCol; i6++) {
                 if (this.boardCells[i + i5] != -1 && this.boardCells[i + i5 + 9] == 0) {
                     i3++;
                     if (i3 > 1) {
@@ -5031,26 +5031,26 @@ private void layoutRow(int mode, int flag) {
 
 
     /**
-     * Advances the turn angle in ammo by 30 per call. From 0, a heightBar of 90 is reached on the
+     * Advances the turn angle in turnAngle by 30 per call. From 0, a targetAngle of 90 is reached on the
      * third call. Returns false once the turn has ended.
      */
     private boolean isHintVisible() {
-        this.ammo += 30;
-        int i2 = this.cursorRow2 * 66;
+        this.turnAngle += 30;
+        int i2 = this.selectionRow * 66;
         int i3 = this.endRow * 66;
-        int i4 = this.cursorCol2 * 11;
+        int i4 = this.selectionCol * 11;
         int i5 = this.endCol * 11;
         // An empty cursor region falls back to the door region.
         if (i2 == i3 && i4 == i5) {
-            i2 = this.doorY * 66;
+            i2 = this.savedRow * 66;
             i3 = this.drawFlag * 66;
-            i4 = this.doorX * 11;
-            i5 = this.exitX2 * 11;
+            i4 = this.savedCol * 11;
+            i5 = this.savedEndCol * 11;
         }
         // Final step: clamp, then rotate each single-cell kind one quarter (5→6→8→7→5) and reset
         // its state.
-        if (this.ammo >= this.heightBar) {
-            this.ammo = this.heightBar;
+        if (this.turnAngle >= this.targetAngle) {
+            this.turnAngle = this.targetAngle;
             for (int i6 = i2; i6 < i3; i6 += 66) {
                 for (int i8 = i4; i8 < i5; i8 += 11) {
                     int i10 = this.boardCells[i6 + i8 + 2];
@@ -5068,23 +5068,23 @@ private void layoutRow(int mode, int flag) {
             }
             return false;
         }
-        int i11 = this.endCol - this.cursorCol2;
+        int i11 = this.endCol - this.selectionCol;
         // angle within the current quarter turn
-        int angle = this.ammo;
-        if (this.ammo >= 270) {
+        int angle = this.turnAngle;
+        if (this.turnAngle >= 270) {
             angle -= 270;
-        } else if (this.ammo >= 180) {
+        } else if (this.turnAngle >= 180) {
             angle -= 180;
-        } else if (this.ammo >= 90) {
+        } else if (this.turnAngle >= 90) {
             angle -= 90;
         }
         // 16.16 fixed point, as fixedMultiply takes it. The >> 16 below returns to pixels.
         int i15 = angle << 16;
-        int i16 = this.cursorCol2 + (i11 / 2);
+        int i16 = this.selectionCol + (i11 / 2);
         // The row centre also uses the column count i11, so the region is taken as square.
-        int i17 = this.cursorRow2 + (i11 / 2);
-        for (int i18 = this.cursorRow2; i18 < this.endRow; i18++) {
-            for (int i20 = this.cursorCol2; i20 < this.endCol; i20++) {
+        int i17 = this.selectionRow + (i11 / 2);
+        for (int i18 = this.selectionRow; i18 < this.endRow; i18++) {
+            for (int i20 = this.selectionCol; i20 < this.endCol; i20++) {
                 int i21 = (i18 * 66) + (i20 * 11);
                 int i22 = 0;
                 // With an even width the pivot sits on the corner between the middle cells. For
@@ -5246,21 +5246,21 @@ private void layoutRow(int mode, int flag) {
         boolean z = false;
         if (this.action == 0 || this.action == 2) {
             int i2 = 0;
-            while (i2 < this.endRow - this.cursorRow2) {
-                int i3 = this.cursorCol2;
+            while (i2 < this.endRow - this.selectionRow) {
+                int i3 = this.selectionCol;
                 int i4 = this.endCol - 1;
-                int i5 = (this.cursorRow2 + i2) * 66;
+                int i5 = (this.selectionRow + i2) * 66;
                 int i6 = i3 * 11;
                 int i7 = i4 * 11;
-                for (int i8 = 0; i8 < (this.endCol - this.cursorCol2) / 2; i8++) {
+                for (int i8 = 0; i8 < (this.endCol - this.selectionCol) / 2; i8++) {
                     // States and positions are set before the swap, so they travel with the tiles.
                     // Each tile then slides from its old pixel position to its new slot.
                     this.boardCells[i5 + i6 + 6] = 3;
                     this.boardCells[i5 + i6 + 7] = i3 * this.cellSize;
-                    this.boardCells[i5 + i6 + 8] = (this.cursorRow2 + i2) * this.cellSize;
+                    this.boardCells[i5 + i6 + 8] = (this.selectionRow + i2) * this.cellSize;
                     this.boardCells[i5 + i7 + 6] = 2;
                     this.boardCells[i5 + i7 + 7] = i4 * this.cellSize;
-                    this.boardCells[i5 + i7 + 8] = (this.cursorRow2 + i2) * this.cellSize;
+                    this.boardCells[i5 + i7 + 8] = (this.selectionRow + i2) * this.cellSize;
                     drawTiles(i5, i6, i5, i7);
                     i3++;
                     i4--;
@@ -5274,9 +5274,9 @@ private void layoutRow(int mode, int flag) {
                 }
                 i2++;
             }
-            int i9 = this.cursorCol2 * 11;
+            int i9 = this.selectionCol * 11;
             int i10 = this.endCol * 11;
-            for (int i11 = this.cursorRow2 * 66; i11 < this.endRow * 66; i11 += 66) {
+            for (int i11 = this.selectionRow * 66; i11 < this.endRow * 66; i11 += 66) {
                 for (int i12 = i9; i12 < i10; i12 += 11) {
                     if (this.boardCells[i11 + i12] != -1) {
                         z = true;
@@ -5314,18 +5314,18 @@ private void layoutRow(int mode, int flag) {
             }
         } else if (this.action == 3 || this.action == 1) {
             int i16 = 0;
-            while (i16 < this.endCol - this.cursorCol2) {
-                int i17 = this.cursorRow2;
+            while (i16 < this.endCol - this.selectionCol) {
+                int i17 = this.selectionRow;
                 int i18 = this.endRow - 1;
-                int i19 = (this.cursorCol2 + i16) * 11;
+                int i19 = (this.selectionCol + i16) * 11;
                 int i20 = i17 * 66;
                 int i21 = i18 * 66;
-                for (int i22 = 0; i22 < (this.endRow - this.cursorRow2) / 2; i22++) {
+                for (int i22 = 0; i22 < (this.endRow - this.selectionRow) / 2; i22++) {
                     this.boardCells[i20 + i19 + 6] = 1;
-                    this.boardCells[i20 + i19 + 7] = (this.cursorCol2 + i16) * this.cellSize;
+                    this.boardCells[i20 + i19 + 7] = (this.selectionCol + i16) * this.cellSize;
                     this.boardCells[i20 + i19 + 8] = i17 * this.cellSize;
                     this.boardCells[i21 + i19 + 6] = 4;
-                    this.boardCells[i21 + i19 + 7] = (this.cursorCol2 + i16) * this.cellSize;
+                    this.boardCells[i21 + i19 + 7] = (this.selectionCol + i16) * this.cellSize;
                     this.boardCells[i21 + i19 + 8] = i18 * this.cellSize;
                     drawTiles(i20, i19, i21, i19);
                     i17++;
@@ -5338,8 +5338,8 @@ private void layoutRow(int mode, int flag) {
                 }
                 i16++;
             }
-            for (int i23 = this.cursorRow2 * 66; i23 < this.endRow * 66; i23 += 66) {
-                for (int i24 = this.cursorCol2 * 11; i24 < this.endCol * 11; i24 += 11) {
+            for (int i23 = this.selectionRow * 66; i23 < this.endRow * 66; i23 += 66) {
+                for (int i24 = this.selectionCol * 11; i24 < this.endCol * 11; i24 += 11) {
                     if (this.boardCells[i23 + i24] != -1) {
                         z = true;
                     }
@@ -5435,15 +5435,15 @@ private void layoutRow(int mode, int flag) {
      */
     private void clearHighlights() {
         if (this.frozen) {
-            int i = this.cursorRow2 * 66;
+            int i = this.selectionRow * 66;
             int i2 = this.endRow * 66;
-            int i3 = this.cursorCol2 * 11;
+            int i3 = this.selectionCol * 11;
             int i4 = this.endCol * 11;
             if (i == i2 && i3 == i4) {
-                i = this.doorY * 66;
+                i = this.savedRow * 66;
                 i2 = this.drawFlag * 66;
-                i3 = this.doorX * 11;
-                i4 = this.exitX2 * 11;
+                i3 = this.savedCol * 11;
+                i4 = this.savedEndCol * 11;
             }
             while (true) {
                 int i5 = i;
@@ -5464,12 +5464,12 @@ private void layoutRow(int mode, int flag) {
 
     // Rotates the cells of the selected area in place, then advances the state of multi-cell pieces.
     private boolean dropCells(boolean actualSwap) {
-        // This is the row bound for starting cells: half the area's height past cursorRow2, plus
-        // one when endRow is odd. For example, cursorRow2 0 and endRow 3 give 2, so rows 0 and 1
+        // This is the row bound for starting cells: half the area's height past selectionRow, plus
+        // one when endRow is odd. For example, selectionRow 0 and endRow 3 give 2, so rows 0 and 1
         // are scanned.
-        int boardY = this.cursorRow2 + (endRow - this.cursorRow2) / 2;
-        int rowOffset = this.cursorRow2 * ROW_STRIDE;
-        int colStart = this.cursorCol2 * CELL_SIZE_X;
+        int boardY = this.selectionRow + (endRow - this.selectionRow) / 2;
+        int rowOffset = this.selectionRow * ROW_STRIDE;
+        int colStart = this.selectionCol * CELL_SIZE_X;
         if (endRow % 2 != 0) {
             boardY++;
         }
@@ -5481,19 +5481,19 @@ private void layoutRow(int mode, int flag) {
 
         // Starting cells come only from the upper rows. Every placed cell is marked VISITED, so a
         // cell reached again is skipped instead of being rotated twice.
-        for (int row = this.cursorRow2; row < boardY; row++) {
+        for (int row = this.selectionRow; row < boardY; row++) {
             int colOffset = colStart;
-            for (int col = this.cursorCol2; col < endCol; col++) {
+            for (int col = this.selectionCol; col < endCol; col++) {
                 if (boardCells[rowOffset + colOffset + CELL_VISITED] != 1) {
                     for (int k = 0; k < CELL_SIZE_X; k++) {
                         cellScratch[k] = boardCells[rowOffset + colOffset + k];
                     }
-                    // A cell at (row, col) goes to (col - cursorCol2 + cursorRow2, endCol - 1 -
-                    // (row - cursorRow2)), a quarter turn clockwise. This stays inside the area
-                    // only when the area is square, that is, when endRow - cursorRow2 equals
-                    // endCol - cursorCol2. The flat index is row * ROW_STRIDE + col * CELL_SIZE_X.
-                    int newBoardX = col - this.cursorCol2 + this.cursorRow2;
-                    int newBoardY = endCol - 1 - (row - this.cursorRow2);
+                    // A cell at (row, col) goes to (col - selectionCol + selectionRow, endCol - 1 -
+                    // (row - selectionRow)), a quarter turn clockwise. This stays inside the area
+                    // only when the area is square, that is, when endRow - selectionRow equals
+                    // endCol - selectionCol. The flat index is row * ROW_STRIDE + col * CELL_SIZE_X.
+                    int newBoardX = col - this.selectionCol + this.selectionRow;
+                    int newBoardY = endCol - 1 - (row - this.selectionRow);
                     // Follows one rotation cycle. The cell held in cellScratch is swapped into its
                     // destination, the displaced cell becomes the next one to place, and the loop
                     // stops at the first destination already marked VISITED. The start cell is not
@@ -5513,8 +5513,8 @@ private void layoutRow(int mode, int flag) {
                         }
                         boardCells[id + CELL_VISITED] = 1;
                         int fromX = newBoardX;
-                        newBoardX = newBoardY - this.cursorCol2 + this.cursorRow2;
-                        newBoardY = endCol - 1 - (fromX - this.cursorRow2);
+                        newBoardX = newBoardY - this.selectionCol + this.selectionRow;
+                        newBoardY = endCol - 1 - (fromX - this.selectionRow);
                     }
                 }
                 colOffset += CELL_SIZE_X;
@@ -5526,8 +5526,8 @@ private void layoutRow(int mode, int flag) {
         // places, and a stripe 3 cell's leaf steps 0, 2, 3, 1, 0. When a leaf returns to 0, the
         // cell copies type, shape, stripe, anim and VISITED from the cell one row up. Rows run top
         // to bottom, so that upper cell has already been updated in this pass.
-        for (int j = this.cursorRow2 * ROW_STRIDE; j < endRow * ROW_STRIDE; j += ROW_STRIDE) {
-            for (int i = this.cursorCol2 * CELL_SIZE_X; i < endCol * CELL_SIZE_X; i += CELL_SIZE_X) {
+        for (int j = this.selectionRow * ROW_STRIDE; j < endRow * ROW_STRIDE; j += ROW_STRIDE) {
+            for (int i = this.selectionCol * CELL_SIZE_X; i < endCol * CELL_SIZE_X; i += CELL_SIZE_X) {
                 if (boardCells[j + i + CELL_STRIPE] == 3) {
                     if (boardCells[j + i + CELL_LEAF] != 0) {
                         if (boardCells[j + i + CELL_LEAF] == 2) {
@@ -5648,7 +5648,7 @@ private void layoutRow(int mode, int flag) {
                             int combo = 1;
                             int offset, p_x, p_y;
                             offset = p_x = p_y = 0;
-                            this.comboTimer = 0;
+                            this.maxCol = 0;
                             this.maxRow = 0;
 
                             for (int j = 0; j < LTH_GRID_CELLS; j++) {
@@ -5668,7 +5668,7 @@ private void layoutRow(int mode, int flag) {
                                         boardCells[offset + CELL_OFFSET_X] = p_y * this.cellSize;
 
                                         // Partner cells of multi-cell pieces clear together with
-                                        // this cell, but they do not change attempts or itemWidth.
+                                        // this cell, but they do not change piecesCleared or itemWidth.
                                         // The leaf decides which side the partner is on, and the
                                         // indexes are not range-checked. Stripe 2 uses the next
                                         // column (leaf 0) or the previous one. Stripe 1 uses the
@@ -5680,12 +5680,12 @@ private void layoutRow(int mode, int flag) {
 
                                             if (boardCells[offset + CELL_STRIPE] == 2) {
 
-                                                this.backgroundX++;
+                                                this.twoCellBlocksCleared++;
 
                                                 if (this.flipped) {
-                                                    this.boardHeight++;
+                                                    this.piecesClearedByFlip++;
                                                 } else {
-                                                    this.clearedSecondary++;
+                                                    this.piecesClearedByTurn++;
                                                 }
 
                                                 if (boardCells[offset + CELL_LEAF] == 0) {
@@ -5706,12 +5706,12 @@ private void layoutRow(int mode, int flag) {
 
                                                 if (boardCells[offset + CELL_STRIPE] == 1) {
 
-                                                    this.backgroundX++;
+                                                    this.twoCellBlocksCleared++;
 
                                                     if (this.flipped) {
-                                                        this.boardHeight++;
+                                                        this.piecesClearedByFlip++;
                                                     } else {
-                                                        this.clearedSecondary++;
+                                                        this.piecesClearedByTurn++;
                                                     }
 
                                                     if (boardCells[offset + CELL_LEAF] == 0) {
@@ -5731,12 +5731,12 @@ private void layoutRow(int mode, int flag) {
                                                 } else {
 
                                                     if (boardCells[offset + CELL_STRIPE] == 3) {
-                                                        this.bonusRight++;
+                                                        this.squareBlocksCleared++;
 
                                                         if (this.flipped) {
-                                                            this.boardHeight++;
+                                                            this.piecesClearedByFlip++;
                                                         } else {
-                                                            this.clearedSecondary++;
+                                                            this.piecesClearedByTurn++;
                                                         }
                                                         if (boardCells[offset + CELL_LEAF] == 0) {
                                                             boardCells[offset - ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
@@ -5807,23 +5807,23 @@ private void layoutRow(int mode, int flag) {
                                                 }
                                             }
                                         } else if (this.flipped) {
-                                            this.boardHeight++;
+                                            this.piecesClearedByFlip++;
                                         } else {
-                                            this.clearedSecondary++;
+                                            this.piecesClearedByTurn++;
                                         }
-                                        this.attempts++;
+                                        this.piecesCleared++;
 
                                         // itemWidth[0] tracks all pieces and itemWidth[value] the
                                         // pieces of this type. Both drop once for each cell
                                         // cleared directly.
                                         this.itemWidth[0]--;
                                         this.itemWidth[value]--;
-                                        // comboTimer and maxRow end as the furthest column + 1 and
+                                        // maxCol and maxRow end as the furthest column + 1 and
                                         // the furthest row + 1 among cells cleared by this run.
                                         // For example, cells in row 4, columns 1 to 3, give 4 and
                                         // 5.
-                                        if (p_y + 1 > this.comboTimer) {
-                                            this.comboTimer = p_y + 1;
+                                        if (p_y + 1 > this.maxCol) {
+                                            this.maxCol = p_y + 1;
                                         }
                                         if (p_x + 1 > this.maxRow) {
                                             this.maxRow = p_x + 1;
@@ -5873,13 +5873,13 @@ private void layoutRow(int mode, int flag) {
                                 if (this.energy > toFixed(maxEnergy)) {
                                     this.energy = toFixed(maxEnergy);
                                 }
-                                // This fires at most once, because bonusCharges is zeroed the
+                                // This fires at most once, because shakingCellCount is zeroed the
                                 // first time energyInv passes the limit. Cells with anim 11 then
                                 // become INVALID_CELL.
-                                if (this.energyScaled > toFixed(BONUS_ENERGY_LIMIT) && this.bonusCharges > 0) {
-                                    this.bonusCharges = 0;
-                                    this.bonusTimer = 200;
-                                    this.bonusFlag = 1;
+                                if (this.energyScaled > toFixed(BONUS_ENERGY_LIMIT) && this.shakingCellCount > 0) {
+                                    this.shakingCellCount = 0;
+                                    this.shakeThreshold = 200;
+                                    this.shakeCellsPerDrain = 1;
                                     for (int j = 0; j < LTH_BOARD_ARRAY; j += CELL_SIZE_X) {
                                         if (boardCells[j + CELL_ANIM] == 11) {
                                             boardCells[j + CELL_ANIM] = INVALID_CELL;
@@ -5988,11 +5988,11 @@ private void layoutRow(int mode, int flag) {
         this.flashEffect = false;
         flashEnabled = flashEffect;
 
-        // In endless mode the level stays the same and only enableEffect is set. Otherwise the
+        // In lastCharmSetPlaced mode the level stays the same and only enableEffect is set. Otherwise the
         // level advances, and bonusDelay and bonusFrame are recorded before layoutBoard is called.
-        if (this.endless) {
+        if (this.lastCharmSetPlaced) {
             this.enableEffect = true;
-            activeFlag = enableEffect;
+            levelWon = enableEffect;
             return ret;
         }
         this.clearCount++;
@@ -6235,11 +6235,11 @@ private void layoutRow(int mode, int flag) {
 		int colOffset = column * 11;
 		int rowOffset = cellCache[column] * 66;
 		moveCursor(rowOffset + colOffset, column);
-		if (allowVertical && blockTimerA < maxVertical && canvas.randomInt(100) < chanceVertical)
+		if (allowVertical && twoCellBlockCount < maxTwoCellBlocks && canvas.randomInt(100) < chanceVertical)
 		{
 			bestTimes[rowOffset + colOffset + 2] = 1;
 			bestTimes[rowOffset + colOffset + 9] = 0;
-			blockTimerA++;
+			twoCellBlockCount++;
 			moveCursor(rowOffset + colOffset + 66, column);
 			bestTimes[rowOffset + colOffset + 66 + 2] = 1;
 			bestTimes[rowOffset + colOffset + 66 + 9] = 2;
@@ -6255,13 +6255,13 @@ private void layoutRow(int mode, int flag) {
 			if (rowOffset - 66 > -1)
 				if (bestTimes[(rowOffset - 66) + colOffset + 8] < 0)
 					bestTimes[rowOffset + colOffset + 8] = bestTimes[(rowOffset - 66) + colOffset + 8] - cellSize;
-		} else if (allowHorizontal && blockTimerA < maxVertical && canvas.randomInt(100) < chanceHorizontal)
+		} else if (allowHorizontal && twoCellBlockCount < maxTwoCellBlocks && canvas.randomInt(100) < chanceHorizontal)
 		{
 			// Horizontal and square pieces also fill column + 1 and bump its cellCache, so they
 			// must only be allowed where a right-hand column exists.
 			bestTimes[rowOffset + colOffset + 2] = 2;
 			bestTimes[rowOffset + colOffset + 9] = 0;
-			blockTimerA++;
+			twoCellBlockCount++;
 			colOffset += 11;
 			moveCursor(rowOffset + colOffset, column);
 			bestTimes[rowOffset + colOffset + 2] = 2;
@@ -6271,11 +6271,11 @@ private void layoutRow(int mode, int flag) {
 			boardCells[cellIndex + 11 + 6] = -1;
 			boardCells[cellIndex + 11] = -1;
 			removedCount++;
-		} else if (allowSquare && blockTimerB < hitTotal && canvas.randomInt(100) < chanceDouble)
+		} else if (allowSquare && squareBlockCount < maxSquareBlocks && canvas.randomInt(100) < chanceSquare)
 		{
 			bestTimes[rowOffset + colOffset + 2] = 3;
 			bestTimes[rowOffset + colOffset + 9] = 0;
-			blockTimerB++;
+			squareBlockCount++;
 			moveCursor(rowOffset + 66 + colOffset, column);
 			bestTimes[rowOffset + 66 + colOffset + 2] = 3;
 			bestTimes[rowOffset + 66 + colOffset + 9] = 2;
@@ -6325,7 +6325,7 @@ private void layoutRow(int mode, int flag) {
 			{
 				slotRow -= 66;
 			}
-			for (int n = 0; n < blockCount; n++)
+			for (int n = 0; n < colorCount; n++)
 				cellFlags[n] = false;
 			// The colour last dropped into this column is excluded up front. A stored colour of 0
 			// is never excluded, because of the > 0 test.
@@ -6353,7 +6353,7 @@ private void layoutRow(int mode, int flag) {
 				if (canvas.randomInt(10) > 5)
 				{
 					int choices = 2;
-					for (int candidate = 0; candidate < blockCount; candidate++)
+					for (int candidate = 0; candidate < colorCount; candidate++)
 						if (!cellFlags[candidate])
 						{
 							if (itemWidth[color] > itemWidth[candidate])
@@ -6372,9 +6372,9 @@ private void layoutRow(int mode, int flag) {
 				{
 					color = randomCell();
 					// tried counts the flagged colours, and the loop only repeats while tried <
-					// blockCount, so this probe always reaches a free colour.
+					// colorCount, so this probe always reaches a free colour.
 					while (cellFlags[color])
-						color = (color + 1) % blockCount;
+						color = (color + 1) % colorCount;
 
 				}
 				cellFlags[color] = true;
@@ -6406,16 +6406,16 @@ private void layoutRow(int mode, int flag) {
 					matched = false;
 					// Once every colour has been tried, a random one is taken anyway. It only
 					// avoids repeating the column's previous colour.
-					if (tried == blockCount)
+					if (tried == colorCount)
 					{
 						color = randomCell();
 						if (color == itemStates2[column])
-							color = (color + 1) % blockCount;
+							color = (color + 1) % colorCount;
 						bestTimes[slotRow + columnBase] = color;
 						boardCells[emptyOffset + columnBase + 1] = color;
 						break;
 					}
-					color = (color + 1) % blockCount;
+					color = (color + 1) % colorCount;
 				} else
 				{
 					bestTimes[slotRow + columnBase] = color;
@@ -6481,7 +6481,7 @@ private void layoutRow(int mode, int flag) {
 
 	private int randomCell()
 	{
-		return canvas.randomInt(blockCount);
+		return canvas.randomInt(colorCount);
 	}
 
 
@@ -6889,7 +6889,7 @@ private void layoutRow(int mode, int flag) {
 
 /**
  * Holds the game's screen state and draws each screen; paintScreen picks what to draw from
- * difficulty2, state and bonus.
+ * difficulty2, state and currentCode.
  */
 
 
@@ -6913,15 +6913,15 @@ private void layoutRow(int mode, int flag) {
         {
             fillWidth = 0;
         }
-        // && binds tighter than ||, so this reads (state 1 and menuSelection 116) or codeEnd 115;
+        // && binds tighter than ||, so this reads (state 1 and previousCode 116) or requestedCode 115;
         // with neither, height stays 0 and nothing is shifted.
-        if (this.state == 1 && this.menuSelection == 116 || this.codeEnd == 115)
+        if (this.state == 1 && this.previousCode == 116 || this.requestedCode == 115)
         {
             if (this.state == 1)
             {
-                // With hitCount 10 and scrollOffset 4 this gives -30, lifting the bar 30 pixels;
-                // it reaches 0 once scrollOffset equals hitCount.
-                height = (this.hitCount - this.scrollOffset) * -5;
+                // With transitionSteps 10 and scrollOffset 4 this gives -30, lifting the bar 30 pixels;
+                // it reaches 0 once scrollOffset equals transitionSteps.
+                height = (this.transitionSteps - this.scrollOffset) * -5;
             }
             else
             {
@@ -6943,11 +6943,11 @@ private void layoutRow(int mode, int flag) {
                 energyColor = 0x1EB20A;
                 if (flashEnabled)
                 {
-                    // jumpTimer cycles 0 to 5: 3 to 5 draw pink and 0 to 2 yellow, so the colour
+                    // flashCycle cycles 0 to 5: 3 to 5 draw pink and 0 to 2 yellow, so the colour
                     // flips every three frames.
-                    this.jumpTimer++;
-                    this.jumpTimer %= 6;
-                    if (this.jumpTimer > 2)
+                    this.flashCycle++;
+                    this.flashCycle %= 6;
+                    if (this.flashCycle > 2)
                     {
                         barColor = 0xFF3192;
                         energyColor = 0xFF3192;
@@ -6967,7 +6967,7 @@ private void layoutRow(int mode, int flag) {
                 // the lower half of the bar in the lighter shade
                 g.fillRect(width - maxEnergy, 0 + height + (barHeight + 1) / 2, fillWidth, barHeight / 2);
             }
-            else if (this.hintCount2 <= cellWidth)
+            else if (this.movesUsed <= moveLimit)
             {
                 barColor = 0xFF700B;
                 energyColor = 0xB7C0BF;
@@ -6975,9 +6975,9 @@ private void layoutRow(int mode, int flag) {
                 // upper half and lower half of the bar use different shades
                 for (int i = 0; i < 2; i++)
                 {
-                    // The clip width shrinks by powerUpTimer pixels for each hint, hiding the bar
-                    // from the right. This branch only runs while hintCount is at most cellWidth.
-                    xPos = (powerUpTimer * hintCount2);
+                    // The clip width shrinks by barPixelsPerMove pixels for each hint, hiding the bar
+                    // from the right. This branch only runs while savedDialog is at most moveLimit.
+                    xPos = (barPixelsPerMove * movesUsed);
                     if (i == 0)
                     {
                         // (barHeight + 1) / 2 rounds up, so a bar 9 high gets 5 rows in the upper
@@ -7009,10 +7009,10 @@ private void layoutRow(int mode, int flag) {
             }
         }
 
-        // The background moves three times as far as the bar. backgroundImage3 starts just right
-        // of backgroundImage2. Anchor 20 is TOP|LEFT.
-        g.drawImage(this.backgroundImage2, 0, height * 3, 20);
-        g.drawImage(this.backgroundImage3, this.backgroundImage2.getWidth(),
+        // The background moves three times as far as the bar. hudRightImage starts just right
+        // of hudLeftImage. Anchor 20 is TOP|LEFT.
+        g.drawImage(this.hudLeftImage, 0, height * 3, 20);
+        g.drawImage(this.hudRightImage, this.hudLeftImage.getWidth(),
                 height * 3, 20);
 
         if (this.mode == 1)
@@ -7059,19 +7059,19 @@ private void layoutRow(int mode, int flag) {
                 if (i == 0)
                 {
                     // Converts a cell rectangle to pixels, pulled out by 3. With originX 10,
-                    // animTick 2 and cellSize 20, x is 47.
-                    x = this.originX + this.animationFrame * this.cellSize - 3;
-                    y = this.originY + this.counterB * this.cellSize - 3;
-                    width = (this.counterC - this.animationFrame) * this.cellSize;
-                    height = (this.comboCount - this.counterB) * this.cellSize;
+                    // dialogAnimation 2 and cellSize 20, x is 47.
+                    x = this.originX + this.pendingCol * this.cellSize - 3;
+                    y = this.originY + this.pendingRow * this.cellSize - 3;
+                    width = (this.pendingEndCol - this.pendingCol) * this.cellSize;
+                    height = (this.pendingEndRow - this.pendingRow) * this.cellSize;
                     offscreen = this.arrowRight;
                 }
                 else
                 {
-                    x = this.originX + this.cursorCol2 * this.cellSize - 3;
-                    y = this.originY + this.cursorRow2 * this.cellSize - 3;
-                    width = (this.endCol - this.cursorCol2) * this.cellSize;
-                    height = (this.endRow - this.cursorRow2) * this.cellSize;
+                    x = this.originX + this.selectionCol * this.cellSize - 3;
+                    y = this.originY + this.selectionRow * this.cellSize - 3;
+                    width = (this.endCol - this.selectionCol) * this.cellSize;
+                    height = (this.endRow - this.selectionRow) * this.cellSize;
                     if (this.altTheme)
                     {
                         offscreen = this.arrowLeft;
@@ -7157,9 +7157,9 @@ private void layoutRow(int mode, int flag) {
             {
                 if (this.cellVerts[portion + 4] < this.cellVerts[portion + 5]) {
                     int frameNumber = this.cellVerts[portion + 8];
-                    // Slot 8 indexes the parallel enemyX, enemyY, enemyWidth and checkpointA
-                    // tables, which give the source rectangle inside bannerImage.
-                    g.drawRegion(this.bannerImage, this.enemyX[frameNumber], this.enemyY[frameNumber], this.enemyWidth[frameNumber], this.checkpointA[frameNumber], 0, this.cellVerts[portion] + this.originX, this.cellVerts[portion + 1] + this.originY, 20);
+                    // Slot 8 indexes the parallel debrisFrameX, debrisFrameY, debrisFrameWidth and debrisFrameHeight
+                    // tables, which give the source rectangle inside debrisImage.
+                    g.drawRegion(this.debrisImage, this.debrisFrameX[frameNumber], this.debrisFrameY[frameNumber], this.debrisFrameWidth[frameNumber], this.debrisFrameHeight[frameNumber], 0, this.cellVerts[portion] + this.originX, this.cellVerts[portion + 1] + this.originY, 20);
                     this.cellVerts[portion + 4]++;
                     this.cellVerts[portion] += this.cellVerts[portion + 2];
                     this.cellVerts[portion + 1] += this.cellVerts[portion + 3];
@@ -7187,13 +7187,13 @@ private void layoutRow(int mode, int flag) {
         // below runs for them.
         if (this.difficulty2 == 1 || this.difficulty2 == 5)
         {
-            if (this.actionCode == 3)
+            if (this.requestedState == 3)
             {
-                if (this.bonus != 171 && this.bonus != 173)
+                if (this.currentCode != 171 && this.currentCode != 173)
                 {
                     drawBackdrop(g);
                 }
-                if (this.bonus == 115 || this.hasBonus)
+                if (this.currentCode == 115 || this.hasBonus)
                 {
                     // The top 33 px band and the area below it get different colours before the
                     // dials are drawn.
@@ -7204,15 +7204,15 @@ private void layoutRow(int mode, int flag) {
                             this.canvas.screenHeight - 33);
                     drawDials(g);
                 }
-                // Returns unless state is 2 with codeEnd 115, or bonus is 115 with menuSelection
+                // Returns unless state is 2 with requestedCode 115, or currentCode is 115 with previousCode
                 // 53; only those cases get the top bar.
-                if ((this.state != 2 || this.codeEnd != 115) && (this.bonus != 115 || this.menuSelection != 53))
+                if ((this.state != 2 || this.requestedCode != 115) && (this.currentCode != 115 || this.previousCode != 53))
                 {
                     return;
                 }
                 drawTopBarPanel(g);
             }
-            else if (this.actionCode == 1 && !this.hidden)
+            else if (this.requestedState == 1 && !this.hidden)
             {
                 g.setColor(0);
                 g.fillRect(0, 0, this.canvas.screenWidth,
@@ -7226,7 +7226,7 @@ private void layoutRow(int mode, int flag) {
         g.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
         if (this.state == 3)
         {
-            if (this.bonus == 115)
+            if (this.currentCode == 115)
             {
                 g.setColor(7921917);
                 g.fillRect(0, 0, this.canvas.screenWidth, 33);
@@ -7234,7 +7234,7 @@ private void layoutRow(int mode, int flag) {
                 g.fillRect(0, 33, this.canvas.screenWidth,
                         this.canvas.screenHeight - 33);
             }
-            if ((this.bonus != 171) && (this.bonus != 173))
+            if ((this.currentCode != 171) && (this.currentCode != 173))
             {
                 drawBackdrop(g);
             }
@@ -7242,7 +7242,7 @@ private void layoutRow(int mode, int flag) {
             {
                 drawDials(g);
             }
-            if (this.bonus == 100)
+            if (this.currentCode == 100)
             {
                 drawTopBarPanel(g);
                 drawBoard2(g);
@@ -7253,60 +7253,60 @@ private void layoutRow(int mode, int flag) {
                     // for the next.
                     if ((System.currentTimeMillis() / 1000L % 2L) == 1L)
                     {
-                        this.canvas.drawText(g, this.backgroundImage, 107, this
+                        this.canvas.drawText(g, this.textFontImage, 107, this
                                 .canvas.screenWidth - 3, 0, 24);
                     }
                 }
             }
-            else if (this.bonus == 102)
+            else if (this.currentCode == 102)
             {
                 drawTopBarPanel(g);
                 drawHud(g);
             }
-            else if (this.bonus == 103)
+            else if (this.currentCode == 103)
             {
                 drawTopBarPanel(g);
                 drawBoard2(g);
                 drawSideMenuPanel(g);
             }
-            else if (this.bonus == 120)
+            else if (this.currentCode == 120)
             {
                 drawTopBarPanel(g);
                 drawGauge(g);
                 drawSideMenuPanel(g);
             }
-            else if (this.bonus == 121)
+            else if (this.currentCode == 121)
             {
                 drawTopBarPanel(g);
                 drawGauge(g);
                 drawSideMenuPanel(g);
             }
-            else if (this.bonus == 122)
+            else if (this.currentCode == 122)
             {
                 drawTopBarPanel(g);
                 drawGauge(g);
                 drawSideMenuPanel(g);
             }
-            else if (this.bonus == 127)
+            else if (this.currentCode == 127)
             {
                 drawTopBarPanel(g);
                 drawGauge(g);
                 drawSideMenuPanel(g);
             }
-            else if (this.bonus == 172)
+            else if (this.currentCode == 172)
             {
                 drawTopBarPanel(g);
                 drawGauge(g);
                 drawSideMenuPanel(g);
             }
-            else if (this.bonus == 104)
+            else if (this.currentCode == 104)
             {
                 drawTopBarPanel(g);
                 drawTimelinePanel(g);
             }
-            else if (this.bonus == 108)
+            else if (this.currentCode == 108)
             {
-                if (this.codeEnd != 109)
+                if (this.requestedCode != 109)
                 {
                     drawKeypadPanel(g);
                 }
@@ -7315,35 +7315,35 @@ private void layoutRow(int mode, int flag) {
                     drawBadge(g);
                 }
             }
-            else if (this.bonus == 109)
+            else if (this.currentCode == 109)
             {
                 drawTopBarPanel(g);
                 drawBoard2(g);
                 drawSideMenuPanel(g);
             }
-            else if (this.bonus == 107)
+            else if (this.currentCode == 107)
             {
                 drawTopBarPanel(g);
                 drawGauge(g);
                 drawSideMenuPanel(g);
             }
-            else if (this.bonus == 115)
+            else if (this.currentCode == 115)
             {
                 drawDials(g);
                 drawBackground(g);
                 drawCursor(g);
             }
-            else if (this.bonus == 114)
+            else if (this.currentCode == 114)
             {
                 drawMarkers(g);
             }
-            else if (this.bonus == 116)
+            else if (this.currentCode == 116)
             {
                 drawTopBarPanel(g);
                 drawBoard2(g);
                 drawHudPanel(g);
             }
-            else if (this.bonus == 119)
+            else if (this.currentCode == 119)
             {
                 drawTopBarPanel(g);
                 drawBoard2(g);
@@ -7361,7 +7361,7 @@ private void layoutRow(int mode, int flag) {
                     drawBadge(g);
                 }
             }
-            else if (this.bonus == 117 || this.bonus == 118)
+            else if (this.currentCode == 117 || this.currentCode == 118)
             {
                 drawTopBarPanel(g);
                 drawBoard2(g);
@@ -7377,7 +7377,7 @@ private void layoutRow(int mode, int flag) {
                     drawBadge(g);
                 }
             }
-            else if (this.bonus == 171)
+            else if (this.currentCode == 171)
             {
                 g.drawImage((Image)this.canvas.loadResource(94), this.canvas.halfWidth,
                         this.canvas.halfHeight, 3);
@@ -7385,29 +7385,29 @@ private void layoutRow(int mode, int flag) {
                 {
                     if (!this.blinkOn)
                     {
-                        this.canvas.drawText(g, this.backgroundImage, 105, 2,
+                        this.canvas.drawText(g, this.textFontImage, 105, 2,
                                 this.canvas.screenHeight - 2, 36);
-                        this.canvas.drawText(g, this.backgroundImage, 25, this
+                        this.canvas.drawText(g, this.textFontImage, 25, this
                                         .canvas.screenWidth - 2, this.canvas.screenHeight - 2, 40);
                     }
                 }
                 // Once 3 seconds have passed since lastInputMillis, the paint call itself advances
-                // the screen. This repeats on every repaint for as long as bonus stays 171.
+                // the screen. This repeats on every repaint for as long as currentCode stays 171.
                 if ((System.currentTimeMillis() - this.lastInputMillis) > 3000L)
                 {
                     this.canvas.quit();
                 }
             }
-            else if (this.bonus == 173)
+            else if (this.currentCode == 173)
             {
                 drawTopBarPanel(g);
                 drawGauge(g);
                 if (this.hasAltKey)
                 {
-                    this.canvas.drawText(g, this.backgroundImage, 113, 2,
+                    this.canvas.drawText(g, this.textFontImage, 113, 2,
                             this.canvas.screenHeight - 2, 36);
                 }
-                this.canvas.drawText(g, this.backgroundImage, 25, this
+                this.canvas.drawText(g, this.textFontImage, 25, this
                                 .canvas.screenWidth - 2, this.canvas.screenHeight - 2, 40);
             }
             else
@@ -7480,37 +7480,37 @@ private void layoutRow(int mode, int flag) {
             {
                 drawFrameTiles(g);
                 drawTopBarPanel(g);
-                if (this.bonus == 55)
+                if (this.currentCode == 55)
                 {
                     drawBoard2(g);
                     drawSideMenuPanel(g);
                 }
-                else if (this.bonus == 123)
+                else if (this.currentCode == 123)
                 {
                     drawGauge(g);
                     drawSideMenuPanel(g);
                 }
-                else if (this.bonus == 124)
+                else if (this.currentCode == 124)
                 {
                     drawGauge(g);
                     drawSideMenuPanel(g);
                 }
-                else if (this.bonus == 125)
+                else if (this.currentCode == 125)
                 {
                     drawGauge(g);
                     drawSideMenuPanel(g);
                 }
-                else if (this.bonus == 126)
+                else if (this.currentCode == 126)
                 {
                     drawTimelinePanel(g);
                 }
-                else if (this.bonus == 54)
+                else if (this.currentCode == 54)
                 {
                     drawHud(g);
                 }
                 else
                 {
-                    if (this.bonus == 55)
+                    if (this.currentCode == 55)
                     {
                         drawSideMenuPanel(g);
                     }
@@ -7651,9 +7651,9 @@ private void layoutRow(int mode, int flag) {
         {
             if (this.state != 2)
             {
-                // The integer division comes first: a 240 wide screen with hitCount 10 gives 24 px
+                // The integer division comes first: a 240 wide screen with transitionSteps 10 gives 24 px
                 // per step, so scrollOffset 3 gives -72. In state 2 the offset last set is kept.
-                this.lowScoreSprite.shiftX(this.canvas.screenWidth / this.hitCount * -this.scrollOffset);
+                this.lowScoreSprite.shiftX(this.canvas.screenWidth / this.transitionSteps * -this.scrollOffset);
             }
             this.lowScoreSprite.paint(g);
         }
@@ -7664,7 +7664,7 @@ private void layoutRow(int mode, int flag) {
     {
         if (this.hudMenu != null)
         {
-            if ((this.state == 3) && (this.actionCode != 1) && (this.codeEnd != 117) && (this.codeEnd != 118) && (this.codeEnd != 119))
+            if ((this.state == 3) && (this.requestedState != 1) && (this.requestedCode != 117) && (this.requestedCode != 118) && (this.requestedCode != 119))
             {
                 if (this.scrollOffset != 0)
                 {
@@ -7700,7 +7700,7 @@ private void layoutRow(int mode, int flag) {
         {
             drawGauge(g);
         }
-        this.canvas.drawTextLine(g, this.backgroundImage, this.canvas.versionBytes, 0, 0);
+        this.canvas.drawTextLine(g, this.textFontImage, this.canvas.versionBytes, 0, 0);
         drawSideMenuPanel(g);
     }
 
@@ -7709,7 +7709,7 @@ private void layoutRow(int mode, int flag) {
     {
         if (this.bgMenu != null)
         {
-            if (this.bonus == 114)
+            if (this.currentCode == 114)
             {
                 if (this.scrollOffset != 0)
                 {
@@ -7726,24 +7726,24 @@ private void layoutRow(int mode, int flag) {
             else if (this.animState != -1)
             {
                 // The offset slides the menu down in step with frameCounter. With screenHeight
-                // 320, a menu 40 high, hitCount 10 and frameCounter 4, it gives 6 * 280 / 10 =
-                // 168. This branch and the ones below divide by hitCount, so hitCount must not be
+                // 320, a menu 40 high, transitionSteps 10 and frameCounter 4, it gives 6 * 280 / 10 =
+                // 168. This branch and the ones below divide by transitionSteps, so transitionSteps must not be
                 // 0 here.
-                this.bgMenu.shiftY(((this.hitCount - this.frameCounter) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.hitCount));
+                this.bgMenu.shiftY(((this.transitionSteps - this.frameCounter) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.transitionSteps));
             }
-            else if ((this.state == 3) && (this.actionCode != 1))
+            else if ((this.state == 3) && (this.requestedState != 1))
             {
-                this.bgMenu.shiftY(((this.hitCount - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.hitCount));
+                this.bgMenu.shiftY(((this.transitionSteps - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.transitionSteps));
             }
             else if (this.state == 6)
             {
-                this.bgMenu.shiftY(((this.hitCount - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.hitCount));
+                this.bgMenu.shiftY(((this.transitionSteps - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.transitionSteps));
             }
-            else if ((this.state == 2) && (((this.phase == 1) || (this.phase == 6)) && (this.difficulty2 == 2) || ((this.actionCode == 1) || (this.actionCode == 6)) && (this.difficulty2 == 4)))
+            else if ((this.state == 2) && (((this.previousState == 1) || (this.previousState == 6)) && (this.difficulty2 == 2) || ((this.requestedState == 1) || (this.requestedState == 6)) && (this.difficulty2 == 4)))
             {
-                if (this.scrollOffset != this.hitCount)
+                if (this.scrollOffset != this.transitionSteps)
                 {
-                    this.bgMenu.shiftY((Math.abs(this.scrollOffset) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.hitCount));
+                    this.bgMenu.shiftY((Math.abs(this.scrollOffset) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.transitionSteps));
                 }
                 else
                 {
@@ -7771,10 +7771,10 @@ private void layoutRow(int mode, int flag) {
             }
             else if (this.state != 2)
             {
-                this.boardLayer.shiftX(canvas.screenWidth / this.hitCount * -this.scrollOffset + this.camX);
+                this.boardLayer.shiftX(canvas.screenWidth / this.transitionSteps * -this.scrollOffset + this.camX);
             }
             int regionX = this.boardLayer.getLeft(this.boardLayer.cursor / 13, 4) - 3;
-            if (this.bonus == 115)
+            if (this.currentCode == 115)
             {
                 this.boardLayer.shiftX(this.boardLayer.data[4] - 10);
                 regionX -= 10;
@@ -7789,9 +7789,9 @@ private void layoutRow(int mode, int flag) {
 
             int targetRegionX;
 
-            if (this.bonus == 116 || this.bonus == 115) {
+            if (this.currentCode == 116 || this.currentCode == 115) {
                 this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - 15 - cursorStep, regionY, 4 * 6);
-            } else if ((this.bonus != 102 && this.bonus != 54) || (!this.flagActive || this.boardLayer.cursor / 13 != 2) && (this.flagActive || this.boardLayer.cursor / 13 != 3)) {
+            } else if ((this.currentCode != 102 && this.currentCode != 54) || (!this.flagActive || this.boardLayer.cursor / 13 != 2) && (this.flagActive || this.boardLayer.cursor / 13 != 3)) {
                 this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - cursorStep, regionY, 4 * 6);
             } else {
                 this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - 8 - cursorStep, regionY, 4 * 6);
@@ -7801,7 +7801,7 @@ private void layoutRow(int mode, int flag) {
 
             g.drawRegion(this.markerImage, 135, 0, 10, 23, 0, targetRegionX, regionY, 4 * 5);
             this.boardLayer.paint(g);
-            if (this.bonus == 116) {
+            if (this.currentCode == 116) {
                 for (int i = 1; i < this.boardLayer.itemCount; ++i) {
                     boolean isCollected = false;
 
@@ -7826,7 +7826,7 @@ private void layoutRow(int mode, int flag) {
                         this.drawClippedImage(g, this.markerImage, 90, 0, 15, 23, this.boardLayer.data[4], this.boardLayer.getTop(i, 4 * 4), 4 * 6);
                     }
                 }
-            } else if (this.bonus == 115) {
+            } else if (this.currentCode == 115) {
                 for (int i = 1; i < this.boardLayer.itemCount; ++i) {
                     if (this.boardLayer.getTop(i, 4 * 4) + 5 >= this.boardLayer.data[5] && this.boardLayer.getTop(i, 4 * 4) <= this.boardLayer.data[7] + this.boardLayer.data[5])
                     {
@@ -7844,7 +7844,7 @@ private void layoutRow(int mode, int flag) {
                 }
             }
 
-            if (this.contentHeight > this.boardLayer.data[7] && this.bonus != 115) {
+            if (this.contentHeight > this.boardLayer.data[7] && this.currentCode != 115) {
                 if (this.boardLayer.verticalOffset() > 0)
                 {
                     this.drawClippedImage(g, this.markerImage, 15, 0, 8, 5, canvas.halfWidth - (this.camX - this.boardLayer.data[4]), this.boardLayer.data[5] - 1 - 1, 8 + 8 + 16 + 1);
@@ -7908,25 +7908,25 @@ private void layoutRow(int mode, int flag) {
 
 
     private void drawBackground(Graphics g) {
-        int bandStep = this.fontImage.getHeight() / this.hitCount;
-        for (int x = 0; x < canvas.screenWidth; x += fontImage.getWidth()) {
-            g.drawImage(this.fontImage, x, -Math.abs(this.scrollOffset) * bandStep, 4 + 16);
+        int bandStep = this.topBandImage.getHeight() / this.transitionSteps;
+        for (int x = 0; x < canvas.screenWidth; x += topBandImage.getWidth()) {
+            g.drawImage(this.topBandImage, x, -Math.abs(this.scrollOffset) * bandStep, 4 + 16);
         }
-        this.canvas.drawText(g, this.backgroundImage, 42, canvas.halfWidth, -Math.abs(this.scrollOffset) * bandStep + 4 + 1, 16 + 1);
-        bandStep = this.floorImage.getHeight() / this.hitCount;
-        for (int x = 0; x < canvas.screenWidth; x += this.floorImage.getWidth()) {
-            g.drawImage(this.floorImage, x, canvas.screenHeight + Math.abs(this.scrollOffset) * bandStep, 4 + 32);
+        this.canvas.drawText(g, this.textFontImage, 42, canvas.halfWidth, -Math.abs(this.scrollOffset) * bandStep + 4 + 1, 16 + 1);
+        bandStep = this.bottomBandImage.getHeight() / this.transitionSteps;
+        for (int x = 0; x < canvas.screenWidth; x += this.bottomBandImage.getWidth()) {
+            g.drawImage(this.bottomBandImage, x, canvas.screenHeight + Math.abs(this.scrollOffset) * bandStep, 4 + 32);
         }
 
         int textIndex = 44 + this.cursorPos;
-        this.canvas.drawTextIndexWrapped(g, this.backgroundImage, textIndex, canvas.halfWidth,
+        this.canvas.drawTextIndexWrapped(g, this.textFontImage, textIndex, canvas.halfWidth,
                 canvas.screenHeight + Math.abs(this.scrollOffset) * bandStep - 5 - 20, canvas.screenWidth - 30, canvas.screenHeight, 0, 3);
     }
 
 
     private void drawGauge(Graphics g) {
         if (this.state != 2) {
-            this.leftLayer.shiftX(canvas.screenWidth / this.hitCount * -this.scrollOffset);
+            this.leftLayer.shiftX(canvas.screenWidth / this.transitionSteps * -this.scrollOffset);
         }
         
         this.leftLayer.paint(g);
@@ -7948,7 +7948,7 @@ private void layoutRow(int mode, int flag) {
     private void drawFrame(Graphics g) {
         if (this.difficulty2 != 0) {
             return;
-        } else if (this.animState != -1 && this.bonus != 114) {
+        } else if (this.animState != -1 && this.currentCode != 114) {
             g.drawRegion(this.markerImage, 75, 0, 15, 14, 0, canvas.screenWidth - 15, canvas.screenHeight - 14, 4 * 5);
         } else {
             int state = this.itemStates[4 + this.cursorIndex2];
@@ -8032,7 +8032,7 @@ private void layoutRow(int mode, int flag) {
         }
         this.activeList.paint(g);
         if (this.animState == 96) {
-            this.canvas.drawBlockText(g, this.backgroundImage, buffer, 0, 10, canvas.screenWidth / 2, this.boxX, this.boxRow, 16 + 1);
+            this.canvas.drawBlockText(g, this.textFontImage, buffer, 0, 10, canvas.screenWidth / 2, this.boxX, this.boxRow, 16 + 1);
             this.drawClippedImage(g, this.markerImage, 15, 0, 15, 23, canvas.halfWidth + 6 + 3 + (this.charIndex - 5) * (this.boxRow * 6 + this.boxRow + 1), this.boxX - 15, 16 + 1);
             this.drawClippedImage(g, this.markerImage, 0, 0, 15, 23, canvas.halfWidth + 6 + 3 + (this.charIndex - 5) * (this.boxRow * 6 + this.boxRow + 1), this.boxX + 16 + 5 + 7, 16 + 1);
         }
@@ -8060,31 +8060,31 @@ private void layoutRow(int mode, int flag) {
     public final void activate() {
         this.hidden = true;
 
-        if (this.bonus != 51 && this.state != 3 && this.difficulty2 == 0) {
-            this.frameCounter2 = this.codeEnd;
-            this.hintCount = this.animState;
+        if (this.currentCode != 51 && this.state != 3 && this.difficulty2 == 0) {
+            this.savedCode = this.requestedCode;
+            this.savedDialog = this.animState;
             this.animState = -1;
         }
         
-        if (this.difficulty2 != 0 && this.state == 1 && this.phase == 3)
+        if (this.difficulty2 != 0 && this.state == 1 && this.previousState == 3)
         {
             this.loadingStep = 0;
         }
         else if (this.state == 1 && this.difficulty2 != 1)
         {
             this.difficulty2 = 3;
-            this.actionCode = 2;
-            this.codeEnd = 51;
+            this.requestedState = 2;
+            this.requestedCode = 51;
             this.cursorIndex2 = this.cursorSpeed;
         }
-        else if (this.state == 3 && this.difficulty2 != 1 && this.bonus != 99 && (this.bonus != 106 || this.menuSelection != 99) && this.bonus != 160 && this.actionCode != 4 && this.actionCode != 6)
+        else if (this.state == 3 && this.difficulty2 != 1 && this.currentCode != 99 && (this.currentCode != 106 || this.previousCode != 99) && this.currentCode != 160 && this.requestedState != 4 && this.requestedState != 6)
         {
             this.difficulty2 = 3;
-            this.actionCode = 4;
-            this.codeEnd = 51;
+            this.requestedState = 4;
+            this.requestedCode = 51;
             this.highlightRow = this.cursorIndex2;
             this.cursorIndex2 = this.homeIndex;
-            if (this.bonus == 115)
+            if (this.currentCode == 115)
             {
                 this.hasBonus = true;
             }
@@ -8100,11 +8100,11 @@ private void layoutRow(int mode, int flag) {
     public final void deactivate() {
         this.hidden = false;
         this.pauseClock();
-        if (this.state != 2 && this.actionCode != 2 && this.bonus != 99) {
+        if (this.state != 2 && this.requestedState != 2 && this.currentCode != 99) {
             this.delay = 10;
         }
 
-        if (this.difficulty2 == 1 && this.state == 1 && this.phase == 3)
+        if (this.difficulty2 == 1 && this.state == 1 && this.previousState == 3)
         {
             this.loadingStep = 0;
         }
@@ -8210,10 +8210,10 @@ private void layoutRow(int mode, int flag) {
         this.activeList = null;
         this.activeList = new SlotLayout(this.canvas);
         this.activeList.init();
-        this.activeList.addTextBox(this.animState, this.backgroundImage, 5, 70, 80);
+        this.activeList.addTextBox(this.animState, this.textFontImage, 5, 70, 80);
         this.camX = this.activeList.data[4];
-        this.frameCounter = this.hitCount;
-        this.animTick = 2;
+        this.frameCounter = this.transitionSteps;
+        this.dialogAnimation = 2;
     }
 
     
@@ -8362,11 +8362,11 @@ private void layoutRow(int mode, int flag) {
 
         if (this.state == 5)
         {
-            this.activeList.addTextBox(this.animState, this.backgroundImage, 5, 80, 90);
+            this.activeList.addTextBox(this.animState, this.textFontImage, 5, 80, 90);
         }
         else
         {
-            this.activeList.addTextBox(this.animState, this.backgroundImage, 5, 80, 45);
+            this.activeList.addTextBox(this.animState, this.textFontImage, 5, 80, 45);
         }
     }
 
@@ -8382,7 +8382,7 @@ private void layoutRow(int mode, int flag) {
 
         // This is set to 3 on every call. updateTransition counts frameCounter up to this value,
         // and state 6 uses its negative for action.
-        hitCount = 3;
+        transitionSteps = 3;
 
         // Loaded once and reused across screens; unloadResources does not release it.
         if (loadingImage == null) {
@@ -8390,17 +8390,17 @@ private void layoutRow(int mode, int flag) {
         }
         if (state == 3) {
 
-            // Step 0 of state 3 first builds the header for the screen in bonus. The per-bonus
+            // Step 0 of state 3 first builds the header for the screen in currentCode. The per-currentCode
             // block further down then runs for the same step.
             if (loadingStep == 0) {
 
-                if (phase != 3 && phase != 1 && phase != 2) {
+                if (previousState != 3 && previousState != 1 && previousState != 2) {
                     markerImage = (Image) canvas.loadResource(25);
                 }
                 if (bgMenu == null) {
                     buildBackgroundMenu();
                 }
-                if (bonus == 0x74) {
+                if (currentCode == 0x74) {
                     createTopMenu();
 
                     buildLevelScreen();
@@ -8414,9 +8414,9 @@ private void layoutRow(int mode, int flag) {
                         }
 
                     }
-                    // Coming from menuSelection 0x73, the frame images that bonus 0x73 loaded (ids
+                    // Coming from previousCode 0x73, the frame images that currentCode 0x73 loaded (ids
                     // 41-48 and 49-56) are released.
-                    if (menuSelection == 0x73) {
+                    if (previousCode == 0x73) {
                         for (int i = 0; i < 8; i++) {
                             canvas.releaseResource(i + 41);
                             canvas.releaseResource(i + 49);
@@ -8425,7 +8425,7 @@ private void layoutRow(int mode, int flag) {
                         }
                         frameImages = null;
                     }
-                } else if (bonus == 0x77) {
+                } else if (currentCode == 0x77) {
                     // Both records get the kind levelData[levelIndex] + 64 before saving. A level
                     // value of 3 gives kind 67.
                     int levelValue = levelStars[bossX];
@@ -8438,13 +8438,13 @@ private void layoutRow(int mode, int flag) {
 
                     buttonImage = (Image) canvas.loadResource(92);
 
-                } else if (bonus == 0x75) {
+                } else if (currentCode == 0x75) {
                     loadCellImages();
 
                     createTopMenu();
                     buildLevelScreen();
 
-                } else if (bonus == 0x76) {
+                } else if (currentCode == 0x76) {
                     loadCellImagesAlt();
 
                     createTopMenu();
@@ -8460,7 +8460,7 @@ private void layoutRow(int mode, int flag) {
             // builder below moves it.
             itemStates[cursorIndex2 + 9] = itemStates[cursorIndex2 + 7];
 
-            if (bonus == 0x63 || bonus == 0xa0) {
+            if (currentCode == 0x63 || currentCode == 0xa0) {
                 if (loadingStep == 0) {
                     buildItemMenu();
 
@@ -8468,7 +8468,7 @@ private void layoutRow(int mode, int flag) {
                     done = true;
                 }
 
-            } else if (bonus == 0x64) {
+            } else if (currentCode == 0x64) {
                 if (loadingStep == 0) {
                     animState = -1;
                     arrowImage = (Image) canvas.loadResource(32);
@@ -8484,14 +8484,14 @@ private void layoutRow(int mode, int flag) {
                     done = true;
                 }
 
-            } else if (bonus == 0x6b) {
+            } else if (currentCode == 0x6b) {
                 if (loadingStep == 0) {
                     buildMenus();
 
                     done = true;
                 }
 
-            } else if(bonus == 0x65) {
+            } else if(currentCode == 0x65) {
                 if (loadingStep == 0) {
                     buildItemMenu();
                     if (currentLevel != 9) {
@@ -8502,7 +8502,7 @@ private void layoutRow(int mode, int flag) {
                         }
 
                     }
-                    if (menuSelection == 0x73) {
+                    if (previousCode == 0x73) {
                         for (int i = 0; i < 8; i++) {
                             canvas.releaseResource(i + 41);
                             canvas.releaseResource(i + 49);
@@ -8515,7 +8515,7 @@ private void layoutRow(int mode, int flag) {
                     done = true;
                 }
 
-            } else if (bonus == 0x66) {
+            } else if (currentCode == 0x66) {
                 if (loadingStep == 0) {
                     buildSubMenu();
                     // The first entry is a disabled heading. The selection moves on one item, and
@@ -8526,41 +8526,41 @@ private void layoutRow(int mode, int flag) {
                     done = true;
                 }
 
-            } else if (bonus == 0x67) {
+            } else if (currentCode == 0x67) {
                 if (loadingStep == 0) {
                     buildItemMenu();
                     done = true;
                 }
 
-            } else if (bonus == 120) {
+            } else if (currentCode == 120) {
                 if (loadingStep == 0) {
                     createPopup(100);
 
                     done = true;
                 }
 
-            } else if (bonus == 121) {
+            } else if (currentCode == 121) {
                 if (loadingStep == 0) {
                     createPopup(101);
 
                     done = true;
                 }
 
-            } else if (bonus == 122) {
+            } else if (currentCode == 122) {
                 if (loadingStep == 0) {
                     createPopup(102);
 
                     done = true;
                 }
 
-            } else if(bonus == 127) {
+            } else if(currentCode == 127) {
                 if (loadingStep == 0) {
                     createPopup(103);
 
                     done = true;
                 }
 
-            } else if(bonus == 172) {
+            } else if(currentCode == 172) {
                 if (loadingStep == 0) {
                     if (blinkOn) {
                         createPopup(110);
@@ -8571,14 +8571,14 @@ private void layoutRow(int mode, int flag) {
 
 
                 }
-            } else if (bonus == 0x68) {
+            } else if (currentCode == 0x68) {
                 if (loadingStep == 0) {
                     createPopup(104);
 
                     done = true;
                 }
 
-            } else if (bonus == 0x72) {
+            } else if (currentCode == 0x72) {
                 if (loadingStep == 0) {
                     // animState -1 means no transition is set, since updateTransition resets it to
                     // -1 when one ends. 95 is used only in that case.
@@ -8602,25 +8602,25 @@ private void layoutRow(int mode, int flag) {
                     done = true;
                 }
 
-            } else if (bonus == 0x68) {
+            } else if (currentCode == 0x68) {
                 if (loadingStep == 0) {
                     done = true;
                 }
 
-            } else if(bonus == 0x6a) {
-                if (loadingStep == 0) {
-                    buildItemMenu();
-
-                    done = true;
-                }
-
-            } else if(bonus == 0xaa) {
+            } else if(currentCode == 0x6a) {
                 if (loadingStep == 0) {
                     buildItemMenu();
+
                     done = true;
                 }
 
-            } else if(bonus == 0xab) {
+            } else if(currentCode == 0xaa) {
+                if (loadingStep == 0) {
+                    buildItemMenu();
+                    done = true;
+                }
+
+            } else if(currentCode == 0xab) {
                 if (loadingStep == 0) {
                     stopPlayback();
                     done = true;
@@ -8628,7 +8628,7 @@ private void layoutRow(int mode, int flag) {
 
                 }
 
-            } else if(bonus == 0xad) {
+            } else if(currentCode == 0xad) {
                 if (loadingStep == 0) {
                     if (hasAltKey) {
                         createPopup(111);
@@ -8638,7 +8638,7 @@ private void layoutRow(int mode, int flag) {
                     done = true;
                 }
 
-            } else if(bonus == 0x6c) {
+            } else if(currentCode == 0x6c) {
                 if (loadingStep == 0) {
                     // The 'R' intro plays only while bit 2 of flags is clear.
                     if ((flags & 2) == 0) {
@@ -8664,22 +8664,22 @@ private void layoutRow(int mode, int flag) {
                     done = true;
                 }
 
-            } else if(bonus == 0x6d) {
+            } else if(currentCode == 0x6d) {
                 if (loadingStep == 0) {
                     buildItemMenu();
                     done = true;
                 }
 
-            } else if(bonus == 0x71) {
+            } else if(currentCode == 0x71) {
                 if (loadingStep == 0) {
                     buildItemMenu();
                     done = true;
                 }
 
-            } else if(bonus == 0x73) {
+            } else if(currentCode == 0x73) {
                 if (loadingStep == 0) {
-                    floorImage = (Image) canvas.loadResource(59);
-                    fontImage = (Image) canvas.loadResource(60);
+                    bottomBandImage = (Image) canvas.loadResource(59);
+                    topBandImage = (Image) canvas.loadResource(60);
                     // Frames are stored interleaved: even slots hold ids 41-48 and odd slots hold
                     // ids 49-56. For i = 3 that puts ids 44 and 52 in slots 6 and 7.
                     frameImages = new Image[16];
@@ -8697,11 +8697,11 @@ private void layoutRow(int mode, int flag) {
                         }
 
                     }
-                    confirmed = false;
+                    newProfile = false;
                     done = true;
                 }
 
-            } else if(bonus == 0x74) {
+            } else if(currentCode == 0x74) {
                 if (loadingStep == 0) {
 
                     buildItemMenu();
@@ -8709,24 +8709,7 @@ private void layoutRow(int mode, int flag) {
                     done = true;
                 }
 
-            } else if(bonus == 0x75) {
-                if (loadingStep == 0) {
-                    createMainMenu();
-
-                    buildItemMenu();
-                    if (currentLevel != 11) {
-                        stopPlayback();
-                        setTrack(11);
-                        if (flagActive) {
-                            startPlayback();
-                        }
-
-                    }
-
-                    done = true;
-                }
-
-            } else if (bonus == 0x76) {
+            } else if(currentCode == 0x75) {
                 if (loadingStep == 0) {
                     createMainMenu();
 
@@ -8739,10 +8722,27 @@ private void layoutRow(int mode, int flag) {
                         }
 
                     }
+
                     done = true;
                 }
 
-            } else if(bonus == 0x77) {
+            } else if (currentCode == 0x76) {
+                if (loadingStep == 0) {
+                    createMainMenu();
+
+                    buildItemMenu();
+                    if (currentLevel != 11) {
+                        stopPlayback();
+                        setTrack(11);
+                        if (flagActive) {
+                            startPlayback();
+                        }
+
+                    }
+                    done = true;
+                }
+
+            } else if(currentCode == 0x77) {
                 if (loadingStep == 0) {
                     doorImage = (Image) canvas.loadResource(29);
                     createMainMenu();
@@ -8801,10 +8801,10 @@ private void layoutRow(int mode, int flag) {
 
         } else if(state == 1) {
 
-            // In state 1 only bonus 1 has loading work; any other bonus finishes at once.
-            if (bonus != 0x01) {
+            // In state 1 only currentCode 1 has loading work; any other currentCode finishes at once.
+            if (currentCode != 0x01) {
                 done = true;
-            } else if (phase != 2) {
+            } else if (previousState != 2) {
                 // Outside phase 2 the game screen loads over six calls, steps 0 to 5. Phase 2
                 // resumes in a single call instead.
                 if (loadingStep == 0) {
@@ -8816,7 +8816,7 @@ private void layoutRow(int mode, int flag) {
                     cursorImage = (Image) canvas.loadResource(89);
                     buildLevelScreen();
                 } else if (loadingStep == 1) {
-                    confirmed = false;
+                    newProfile = false;
                     int ch;
                     // setupGame gets 2 for column 3 and 1 for every other column. The phase 2
                     // restart below uses the same rule.
@@ -8845,7 +8845,7 @@ private void layoutRow(int mode, int flag) {
                         initLayers();
                     }
                 } else if (loadingStep == 2) {
-                    bannerImage = (Image) canvas.loadResource(23);
+                    debrisImage = (Image) canvas.loadResource(23);
 
                 } else if (loadingStep == 3) {
                     arrowLeft = (Image) canvas.loadResource(12);
@@ -8853,8 +8853,8 @@ private void layoutRow(int mode, int flag) {
                     arrowUp = (Image) canvas.loadResource(40);
 
                 } else if (loadingStep == 4) {
-                    backgroundImage2 = (Image) canvas.loadResource(35);
-                    backgroundImage3 = (Image) canvas.loadResource(36);
+                    hudLeftImage = (Image) canvas.loadResource(35);
+                    hudRightImage = (Image) canvas.loadResource(36);
                     badgeImage = (Image) canvas.loadResource(34);
                 } else if (loadingStep == 5) {
                     // Mode 2 uses track 10 and other modes use track 8. Here setTrack is not
@@ -8880,9 +8880,9 @@ private void layoutRow(int mode, int flag) {
                     done = true;
                 }
             } else {
-                // menuSelection 0x34 sets the board up again from boardRow and boardCol. Any other
-                // choice restores bonus and codeEnd from scoreBoard and animState from introStep.
-                if (menuSelection == 0x34) {
+                // previousCode 0x34 sets the board up again from boardRow and boardCol. Any other
+                // choice restores currentCode and requestedCode from scoreBoard and animState from winAnimationStep.
+                if (previousCode == 0x34) {
                     int ch;
                     ch = 1;
                     if (boardCol == 3) {
@@ -8894,9 +8894,9 @@ private void layoutRow(int mode, int flag) {
 
 
                 } else {
-                    bonus = frameCounter2;
-                    codeEnd = frameCounter2;
-                    animState = hintCount;
+                    currentCode = savedCode;
+                    requestedCode = savedCode;
+                    animState = savedDialog;
                 }
                 // Both branches reselect currentLevel's track and resume the canvas within this
                 // one call.
@@ -8909,8 +8909,8 @@ private void layoutRow(int mode, int flag) {
         } else if(state == 6) {
 
             if (loadingStep == 0) {
-                // With hitCount fixed at 3, action becomes -3.
-                scrollOffset = -hitCount;
+                // With transitionSteps fixed at 3, action becomes -3.
+                scrollOffset = -transitionSteps;
                 buildBackgroundMenu();
                 buildItemMenu();
                 createMainMenu();
@@ -8920,14 +8920,14 @@ private void layoutRow(int mode, int flag) {
         } else if(state == 2) {
             if (loadingStep == 0) {
                 // Phase 2 keeps the existing background and action value.
-                if (phase != 2) {
+                if (previousState != 2) {
                     buildBackgroundMenu();
                     scrollOffset = 0;
                 }
                 createMainMenu();
 
             }
-            if (bonus == 0x33) {
+            if (currentCode == 0x33) {
                 if (loadingStep == 0) {
                     buildItemMenu();
                     stopPlayback();
@@ -8935,41 +8935,41 @@ private void layoutRow(int mode, int flag) {
                     done = true;
                 }
 
-            } else if(bonus == 0x7b) {
+            } else if(currentCode == 0x7b) {
                 if (loadingStep == 0) {
                     createPopup(100);
 
                     done = true;
                 }
 
-            } else if(bonus == 0x7c) {
+            } else if(currentCode == 0x7c) {
                 if (loadingStep == 0) {
                     createPopup(101);
 
                     done = true;
                 }
 
-            } else if(bonus == 0x7d) {
+            } else if(currentCode == 0x7d) {
                 if (loadingStep == 0) {
                     createPopup(102);
 
                     done = true;
                 }
 
-            } else if(bonus == 0x7e) {
+            } else if(currentCode == 0x7e) {
                 if (loadingStep == 0) {
                     createPopup(104);
 
                     done = true;
                 }
 
-            } else if(bonus == 0x34) {
+            } else if(currentCode == 0x34) {
                 if (loadingStep == 0) {
                     buildSmallMenu();
                     done = true;
                 }
 
-            } else if(bonus == 0x36) {
+            } else if(currentCode == 0x36) {
                 if (loadingStep == 0) {
                     buildSubMenu();
                     boardLayer.next();
@@ -8978,14 +8978,14 @@ private void layoutRow(int mode, int flag) {
                     done = true;
                 }
 
-            } else if(bonus == 0x37) {
+            } else if(currentCode == 0x37) {
                 if (loadingStep == 0) {
                     buildItemMenu();
                     done = true;
                 }
 
-            } else if(bonus != 0x35) {
-                // Any bonus not handled above, other than 0x35, needs no loading.
+            } else if(currentCode != 0x35) {
+                // Any currentCode not handled above, other than 0x35, needs no loading.
                 done = true;
             } else if (loadingStep == 0) {
                 buildItemMenu();
@@ -9013,34 +9013,34 @@ private void layoutRow(int mode, int flag) {
 
 
     /**
-     * Drops the menu layers and releases what the current state and bonus loaded. codeEnd and
-     * actionCode keep some resources loaded.
+     * Drops the menu layers and releases what the current state and currentCode loaded. requestedCode and
+     * requestedState keep some resources loaded.
      */
     public final void unloadResources() {
         boardLayer = null;
         activeList = null;
         leftLayer = null;
         if (state == 3) {
-            // Ids 14-18 stay loaded when actionCode is 3.
-            if (actionCode != 3) {
+            // Ids 14-18 stay loaded when requestedState is 3.
+            if (requestedState != 3) {
                 canvas.releaseResource(18);
                 canvas.releaseResource(15);
                 canvas.releaseResource(16);
                 canvas.releaseResource(17);
                 canvas.releaseResource(14);
             }
-            if (bonus == 0x64) {
+            if (currentCode == 0x64) {
                 canvas.releaseResource(32);
-            } else if (bonus == 0x74) {
-                // The row images are released only when codeEnd is 0x73. boardRow 2 releases 74
+            } else if (currentCode == 0x74) {
+                // The row images are released only when requestedCode is 0x73. boardRow 2 releases 74
                 // and 82.
-                if (codeEnd == 0x73) {
+                if (requestedCode == 0x73) {
                     canvas.releaseResource(72 + boardRow);
                     canvas.releaseResource(80 + boardRow);
                 }
-            } else if (bonus == 0x6c) {
-                // Cell images stay loaded when codeEnd is 0x6d.
-                if (codeEnd != 0x6d) {
+            } else if (currentCode == 0x6c) {
+                // Cell images stay loaded when requestedCode is 0x6d.
+                if (requestedCode != 0x6d) {
                     releaseCellImages();
                 }
                 canvas.releaseResource(29);
@@ -9055,10 +9055,10 @@ private void layoutRow(int mode, int flag) {
                 ladderImage = null;
                 coinImage = null;
                 dialImage = null;
-            } else if (bonus == 0x6d) {
-                if (codeEnd != 0x6c) {
+            } else if (currentCode == 0x6d) {
+                if (requestedCode != 0x6c) {
                 }
-            } else if(bonus == 0x76) {
+            } else if(currentCode == 0x76) {
                 if (digitImages != null) {
                     // Ids 61-64 fill slots 0-3 and ids 66-69 fill slots 4-7. Id 65 is skipped, so
                     // i = 65 releases 66.
@@ -9078,10 +9078,10 @@ private void layoutRow(int mode, int flag) {
 
                 frameImage = null;
 
-            } else if(bonus == 0x75) {
+            } else if(currentCode == 0x75) {
                 releaseCellImages();
 
-            } else if (bonus == 0x77) {
+            } else if (currentCode == 0x77) {
                 canvas.releaseResource(29);
                 doorImage = null;
 
@@ -9089,39 +9089,39 @@ private void layoutRow(int mode, int flag) {
                 canvas.releaseResource(92);
                 buttonImage = null;
 
-            } else if (bonus == 0x72) {
+            } else if (currentCode == 0x72) {
                 selectionFlags[0] = 0;
                 canvas.releaseResource(19);
                 canvas.releaseResource(71);
 
                 bgMenu = null;
 
-                if (codeEnd != 0x73) {
+                if (requestedCode != 0x73) {
                     initHeader();
                 }
 
-            } else if(bonus == 0x73) {
+            } else if(currentCode == 0x73) {
                 scrollOffset = -3;
                 unloadCommonImages();
                 canvas.releaseResource(88);
                 canvas.releaseResource(59);
                 canvas.releaseResource(60);
-                floorImage = null;
-                fontImage = null;
+                bottomBandImage = null;
+                topBandImage = null;
             }
 
         } else if (state == 1) {
-            // Common images stay loaded when actionCode is 2 or 6.
-            if (actionCode != 2 && actionCode != 6) {
+            // Common images stay loaded when requestedState is 2 or 6.
+            if (requestedState != 2 && requestedState != 6) {
                 unloadCommonImages();
             }
 
         } else if (state == 2) {
-            if (actionCode != 2) {
+            if (requestedState != 2) {
                 bgMenu = null;
             }
 
-            if (bonus == 0x33) {
+            if (currentCode == 0x33) {
             }
         } else if (state == 6) {
             bgMenu = null;
@@ -9129,12 +9129,12 @@ private void layoutRow(int mode, int flag) {
             // originX 28.
             originX = (canvas.screenWidth - boardWidth) / 2;
 
-            originY = canvas.screenHeight - boardHeight2 - cellSize / 2;
+            originY = canvas.screenHeight - boardHeight - cellSize / 2;
             originY += 4;
 
-            // The shift binds looser than the minus, so this is (screenHeight - boardHeight2 - 42)
+            // The shift binds looser than the minus, so this is (screenHeight - boardHeight - 42)
             // halved, plus 28. A 208-pixel screen with a 100-pixel board gives 33 + 28 = 61.
-            originY = (canvas.screenHeight - boardHeight2 - 42 >> 1) + 28;
+            originY = (canvas.screenHeight - boardHeight - 42 >> 1) + 28;
             maxEnergy = canvas.screenWidth - 24;
         }
         // Requests collection after the references above are dropped, before the next screen
@@ -9170,14 +9170,14 @@ private void layoutRow(int mode, int flag) {
         arrowUp = null;
 
         canvas.releaseResource(23);
-        bannerImage = null;
+        debrisImage = null;
 
 
         canvas.releaseResource(35);
         canvas.releaseResource(36);
         canvas.releaseResource(34);
-        backgroundImage2 = null;
-        backgroundImage3 = null;
+        hudLeftImage = null;
+        hudRightImage = null;
         badgeImage = null;
         for (int i = 0; i < 8; i++) {
             canvas.releaseResource(imageIdsA[i]);
@@ -9187,23 +9187,23 @@ private void layoutRow(int mode, int flag) {
 
 
     /**
-     * Advances a running transition by one frame. When animationFrame is 2, frameCounter counts
-     * down to 0. When it is 4, frameCounter counts up to hitCount (3); then animState returns to
+     * Advances a running transition by one frame. When pendingCol is 2, frameCounter counts
+     * down to 0. When it is 4, frameCounter counts up to transitionSteps (3); then animState returns to
      * -1 and activeList is dropped.
      */
     public final void updateTransition() {
         if (state == 3) {
             if (animState != -1) {
-                if (animTick == 2) {
+                if (dialogAnimation == 2) {
                     if (frameCounter == 0) {
 
-                        animTick = 0;
+                        dialogAnimation = 0;
                     } else {
                         frameCounter--;
                     }
-                } else if (animTick == 4) {
-                    if (frameCounter == hitCount) {
-                        animTick = 0;
+                } else if (dialogAnimation == 4) {
+                    if (frameCounter == transitionSteps) {
+                        dialogAnimation = 0;
                         animState = -1;
                         activeList = null;
                     } else {
@@ -9213,22 +9213,22 @@ private void layoutRow(int mode, int flag) {
                 }
 
             }
-            if (bonus != 0x64 && bonus != 0x6c && bonus != 0x75 && bonus == 0x76) {
+            if (currentCode != 0x64 && currentCode != 0x6c && currentCode != 0x75 && currentCode == 0x76) {
                 return;
             }
         } else if (state == 1) {
             if (animState != -1) {
-                if (animTick == 2) {
+                if (dialogAnimation == 2) {
 
                     if (frameCounter == 0) {
-                        animTick = 0;
+                        dialogAnimation = 0;
                     } else {
 
                         frameCounter--;
                     }
-                } else if (animTick == 4) {
-                    if (frameCounter == hitCount) {
-                        animTick = 0;
+                } else if (dialogAnimation == 4) {
+                    if (frameCounter == transitionSteps) {
+                        dialogAnimation = 0;
                         animState = -1;
                         activeList = null;
                         pauseClock();
@@ -9258,7 +9258,7 @@ private void layoutRow(int mode, int flag) {
         lowScoreSprite = new SlotLayout(canvas);
         lowScoreSprite.init();
         if (i > -1) {
-            lowScoreSprite.addTextCentered(i, activeLogoImage);
+            lowScoreSprite.addTextCentered(i, titleFontImage);
 
         }
     }
@@ -9268,7 +9268,7 @@ private void layoutRow(int mode, int flag) {
 
         hudMenu = new SlotLayout(canvas);
         hudMenu.init();
-        hudMenu.addTextCentered(i, activeLogoImage);
+        hudMenu.addTextCentered(i, titleFontImage);
     }
 
 
@@ -9316,27 +9316,27 @@ private void layoutRow(int mode, int flag) {
             }
             byte text[] = canvas.getTextBytes(itemIds[index]);
 
-            canvas.drawWrappedText(null, backgroundImage, text, 0, 0, textWidth, canvas.screenHeight, 0, 20, false);
+            canvas.drawWrappedText(null, textFontImage, text, 0, 0, textWidth, canvas.screenHeight, 0, 20, false);
             // The widest item is tracked for 0x74 and 0x73, but only 0x74 uses it, to center camX
             // below.
-            if (bonus == 0x74 || bonus == 0x73) {
+            if (currentCode == 0x74 || currentCode == 0x73) {
                 int width;
-                if ((width = canvas.measureMaxWidth(backgroundImage, text, textWidth)) > maxWidth) {
+                if ((width = canvas.measureMaxWidth(textFontImage, text, textWidth)) > maxWidth) {
                     maxWidth = width;
                 }
             }
         }
 
-        if (bonus == 0x74) {
+        if (currentCode == 0x74) {
             boardLayer.setBounds(10, 23, 80, 77, 20);
 
-        } else if (bonus == 0x73) {
+        } else if (currentCode == 0x73) {
             boardLayer.setBounds(35, 23, 60, 57, 20);
-        } else if (bonus == 0x77) {
+        } else if (currentCode == 0x77) {
             boardLayer.setBounds(10, 40, 80, 77, 17);
-        } else if (bonus == 0xa0) {
+        } else if (currentCode == 0xa0) {
             boardLayer.setBounds(10, 13, 80, 77, 17);
-        } else if (bonus == 0x35 || bonus == 0x71) {
+        } else if (currentCode == 0x35 || currentCode == 0x71) {
             boardLayer.setBounds(10, 23, 80, 77, 17);
         } else {
             boardLayer.setBounds(10, 23, 80, 77, 17);
@@ -9345,8 +9345,8 @@ private void layoutRow(int mode, int flag) {
             if (index == -1) {
                 break;
             }
-            boardLayer.addText(itemIds[index], backgroundImage);
-            if (bonus == 0x74) {
+            boardLayer.addText(itemIds[index], textFontImage);
+            if (currentCode == 0x74) {
                 // selectionFlags holds four entries per board row, and -1 disables the matching
                 // item. For boardRow 2, the third item checks entry 10.
                 if (selectionFlags[(boardRow << 2) + ((index - first) / 2)] == -1) {
@@ -9365,30 +9365,30 @@ private void layoutRow(int mode, int flag) {
         contentHeight -= boardLayer.spacingY;
         // When the items are taller than bounds[7], that height shrinks by 8, except for 0x73.
         if (contentHeight > boardLayer.data[7]) {
-            if (bonus != 0x73) {
+            if (currentCode != 0x73) {
                 boardLayer.data[7] -= 8;
             }
         }
         itemStates[cursorIndex2 + 9] = itemStates[cursorIndex2 + 7];
 
         camX = boardLayer.data[4];
-        if (bonus == 0x74) {
+        if (currentCode == 0x74) {
             // Centers the widest item after a 15-pixel margin. A 176-pixel screen and a widest
             // item of 100 give 30 + 15 = 45.
             camX = ((canvas.screenWidth - maxWidth - 15) / 2) + 15;
-        } else if(bonus == 0x63) {
+        } else if(currentCode == 0x63) {
             // For these menus item 0 is a disabled heading, so selection starts at item 1. For
             // 0x71 and 0xaa the item index also advances by 2, to the next id.
             boardLayer.disableItem(0);
             boardLayer.next();
-        } else if(bonus == 0x35) {
+        } else if(currentCode == 0x35) {
             boardLayer.disableItem(0);
             boardLayer.next();
-        } else if(bonus == 0x71) {
+        } else if(currentCode == 0x71) {
             boardLayer.disableItem(0);
             boardLayer.next();
             itemStates[cursorIndex2 + 9] += 2;
-        } else if(bonus == 0xaa) {
+        } else if(currentCode == 0xaa) {
             boardLayer.disableItem(0);
             boardLayer.next();
             itemStates[cursorIndex2 + 9] += 2;
@@ -9404,10 +9404,10 @@ private void layoutRow(int mode, int flag) {
 
         boardLayer = new SlotLayout(canvas);
         boardLayer.setBounds(10, 23, 80, 77, 17);
-        boardLayer.addText(34, backgroundImage);
+        boardLayer.addText(34, textFontImage);
         boardLayer.disableItem(0);
-        boardLayer.addText(6, backgroundImage);
-        boardLayer.addText(7, backgroundImage);
+        boardLayer.addText(6, textFontImage);
+        boardLayer.addText(7, textFontImage);
         // Track 9 restarts only while flagActive is set, outside state 2, and when it is not
         // already current.
         if (flagActive && state != 2 && currentLevel != 9) {
@@ -9417,7 +9417,7 @@ private void layoutRow(int mode, int flag) {
 
         }
         if (state == 3) {
-            boardLayer.addText(35, backgroundImage);
+            boardLayer.addText(35, textFontImage);
 
         }
         camX = boardLayer.data[4];
@@ -9430,8 +9430,8 @@ private void layoutRow(int mode, int flag) {
         boardLayer = new SlotLayout(canvas);
         boardLayer.setBounds(0, 20, 100, 50, 17);
 
-        boardLayer.addText(4, backgroundImage);
-        boardLayer.addText(5, backgroundImage);
+        boardLayer.addText(4, textFontImage);
+        boardLayer.addText(5, textFontImage);
         // contentHeight takes the full layout height here rather than a sum of item heights.
         contentHeight = boardLayer.data[7];
     }
@@ -9447,7 +9447,7 @@ private void layoutRow(int mode, int flag) {
 
         leftLayer.init();
 
-        leftLayer.addTextBox(textId, backgroundImage, 25, 75, 50);
+        leftLayer.addTextBox(textId, textFontImage, 25, 75, 50);
 
         camX = leftLayer.data[4];
     }
@@ -9460,7 +9460,7 @@ private void layoutRow(int mode, int flag) {
 		activeList = null;
 		leftLayer = new SlotLayout(canvas);
 		leftLayer.setBounds(0, 17, 100, 83, 17);
-		leftLayer.addText(26, backgroundImage);
+		leftLayer.addText(26, textFontImage);
 
 		int acquiredEpisodes = 0;
 
@@ -9471,8 +9471,8 @@ private void layoutRow(int mode, int flag) {
 
 		byte[] episodeBytes = GameEngine.intToBytes(acquiredEpisodes);
 		canvas.writeTextBytes(27, 0, 2, episodeBytes);
-		leftLayer.addText(27, backgroundImage);
-		leftLayer.addText(28, backgroundImage);
+		leftLayer.addText(27, textFontImage);
+		leftLayer.addText(28, textFontImage);
 
 		int cleared = 0;
 		int r = 0;
@@ -9488,12 +9488,12 @@ private void layoutRow(int mode, int flag) {
 
 		byte[] clearBytes = GameEngine.intToBytes(cleared - 8);
 		canvas.writeTextBytes(29, 0, 2, clearBytes);
-		leftLayer.addText(29, backgroundImage);
-		leftLayer.addText(30, backgroundImage);
-		int historyLen = canvas.writeDecimal(31, 0, attempts);
+		leftLayer.addText(29, textFontImage);
+		leftLayer.addText(30, textFontImage);
+		int historyLen = canvas.writeDecimal(31, 0, piecesCleared);
 		// The length returned by writeDecimal marks where the terminating zero byte goes.
 		canvas.setTextByte(31, historyLen, (byte) 0);
-		leftLayer.addText(31, backgroundImage);
+		leftLayer.addText(31, textFontImage);
 		camX = leftLayer.data[4];
 	}
 
@@ -9517,7 +9517,7 @@ private void layoutRow(int mode, int flag) {
 	
 	public final void resetState() {
 		recordKind = 0;
-		attempts = 0;
+		piecesCleared = 0;
 		flags = 0;
 		cursorPos = 0;
 		initTables();
@@ -9527,7 +9527,7 @@ private void layoutRow(int mode, int flag) {
 			level = -1;
 		
 		selectionFlags[0] = 0;
-		confirmed = true;
+		newProfile = true;
 	}
 
 	
@@ -9614,7 +9614,7 @@ private void layoutRow(int mode, int flag) {
 
 		if (recordStore != null) {
 			// Layout: 4 length bytes, 1 kind byte, 32 flag ints, 8 hash ints, 40 zero ints,
-			// attempts, flags, level, 40 star bytes, 10 name bytes; that is
+			// piecesCleared, flags, level, 40 star bytes, 10 name bytes; that is
 			// 4+1+128+32+160+12+40+10 = 387, so pos ends at exactly 387.
 			saveBuffer = new byte[387];
 			// the first four bytes receive the written length at the end
@@ -9650,7 +9650,7 @@ private void layoutRow(int mode, int flag) {
 
 			}
 
-			byte[] bytes = intToBytes(attempts);
+			byte[] bytes = intToBytes(piecesCleared);
 			for (int k = 0; k < 4; k++) {
 				saveBuffer[pos++] = bytes[k];
 			}

@@ -277,72 +277,72 @@ public final class GameScreen extends Canvas {
                // Phase 0 applies a pending mode or code change and runs its entry action once,
                // with frame reset to 0.
                if (logic.difficulty2 == 0) {
-                  if (logic.codeEnd != logic.bonus || logic.actionCode != logic.state) {
-                     logic.phase = logic.state;
-                     logic.menuSelection = logic.bonus;
-                     logic.state = logic.actionCode;
-                     logic.bonus = logic.codeEnd;
+                  if (logic.requestedCode != logic.currentCode || logic.requestedState != logic.state) {
+                     logic.previousState = logic.state;
+                     logic.previousCode = logic.currentCode;
+                     logic.state = logic.requestedState;
+                     logic.currentCode = logic.requestedCode;
                      logic.frame = 0;
                      if (logic.state == 1) {
-                        if (logic.bonus == 1) {
+                        if (logic.currentCode == 1) {
                            if (!logic.altTheme) {
                               logic.resetCounters();
                            }
-                        } else if (logic.bonus == 4) {
+                        } else if (logic.currentCode == 4) {
                            if (logic.mirrorRegion()) {
-                              logic.hintCount2++;
+                              logic.movesUsed++;
                            }
-                        } else if (logic.bonus == 5) {
+                        } else if (logic.currentCode == 5) {
                            if (logic.hasMixedCells()) {
                               // A turn sets the target a quarter turn ahead, 270 going to 360
                               // rather than 0; other angles set no target.
-                              if (logic.ammo == 0) {
-                                 logic.heightBar = 90;
-                              } else if (logic.ammo == 90) {
-                                 logic.heightBar = 180;
-                              } else if (logic.ammo == 180) {
-                                 logic.heightBar = 270;
-                              } else if (logic.ammo == 270) {
-                                 logic.heightBar = 360;
+                              if (logic.turnAngle == 0) {
+                                 logic.targetAngle = 90;
+                              } else if (logic.turnAngle == 90) {
+                                 logic.targetAngle = 180;
+                              } else if (logic.turnAngle == 180) {
+                                 logic.targetAngle = 270;
+                              } else if (logic.turnAngle == 270) {
+                                 logic.targetAngle = 360;
                               }
                            } else {
                               logic.active = false;
                               logic.bossPhase = -1;
                               // The deltas are saved only when at least one is non-zero, so an
                               // unchanged state does not trigger a write.
-                              if (logic.cursorCol2 != 0 || logic.endCol != 0 || logic.cursorRow2 != 0 || logic.endRow != 0) {
-                                 logic.doorX = logic.cursorCol2;
-                                 logic.doorY = logic.cursorRow2;
-                                 logic.exitX2 = logic.endCol;
+                              if (logic.selectionCol != 0 || logic.endCol != 0 || logic.selectionRow != 0 || logic.endRow != 0) {
+                                 logic.savedCol = logic.selectionCol;
+                                 logic.savedRow = logic.selectionRow;
+                                 logic.savedEndCol = logic.endCol;
                                  logic.drawFlag = logic.endRow;
                                  logic.advanceCursor();
                               }
 
-                              logic.codeEnd = 1;
+                              logic.requestedCode = 1;
                               // the refused square takes no turning step in this frame
-                              logic.bonus = 1;
+                              logic.currentCode = 1;
                            }
-                        } else if (logic.bonus == 13) {
+                        } else if (logic.currentCode == 13) {
                            // Totals are capped at 999999, likely the six digits the display
                            // allows.
                            if (logic.score > 999999) {
                               logic.score = 999999;
                            }
 
-                           if (logic.attempts > 999999) {
-                              logic.attempts = 999999;
+                           if (logic.piecesCleared > 999999) {
+                              logic.piecesCleared = 999999;
                            }
 
-                           if (logic.backgroundX > 999999) {
-                              logic.backgroundX = 999999;
+                           if (logic.twoCellBlocksCleared > 999999) {
+                              logic.twoCellBlocksCleared = 999999;
                            }
 
-                           if (logic.bonusRight > 999999) {
-                              logic.bonusRight = 999999;
+                           if (logic.squareBlocksCleared > 999999) {
+                              logic.squareBlocksCleared = 999999;
                            }
 
-                           if (logic.clearedSecondary > 999999) {
-                              logic.clearedSecondary = 999999;
+                           if (logic.piecesClearedByTurn > 999999) {
+                              logic.piecesClearedByTurn = 999999;
                            }
 
                            if (logic.mode != 2) {
@@ -354,16 +354,16 @@ public final class GameScreen extends Canvas {
                                  logic.hasSuccess = true;
                               }
                            }
-                        } else if (logic.bonus == 14) {
-                           logic.introStep = 0;
-                           logic.endCol = logic.cursorCol2;
-                           logic.endRow = logic.cursorRow2;
-                        } else if (logic.bonus == 15) {
-                           logic.accelX = 0;
-                           logic.gridRows = 0;
+                        } else if (logic.currentCode == 14) {
+                           logic.winAnimationStep = 0;
+                           logic.endCol = logic.selectionCol;
+                           logic.endRow = logic.selectionRow;
+                        } else if (logic.currentCode == 15) {
+                           logic.spreadTick = 0;
+                           logic.spreadRound = 0;
                            logic.fillCount = 0;
-                           logic.endCol = logic.cursorCol2;
-                           logic.endRow = logic.cursorRow2;
+                           logic.endCol = logic.selectionCol;
+                           logic.endRow = logic.selectionRow;
                         }
                      }
                   }
@@ -373,23 +373,23 @@ public final class GameScreen extends Canvas {
                   if (logic.canvas.wrongOrientation && logic.state != 6) {
                      logic.difficulty2 = 3;
                      if (logic.state != 2) {
-                        logic.frameCounter2 = logic.codeEnd;
-                        logic.hintCount = logic.animState;
+                        logic.savedCode = logic.requestedCode;
+                        logic.savedDialog = logic.animState;
                         logic.highlightRow = logic.cursorIndex2;
                      } else {
-                        logic.hintCount = -1;
+                        logic.savedDialog = -1;
                         logic.highlightRow = logic.cursorIndex2;
                      }
 
                      logic.animState = -1;
-                     if (logic.bonus == 115) {
+                     if (logic.currentCode == 115) {
                         logic.hasBonus = true;
                      }
 
-                     logic.actionCode = 6;
-                     logic.codeEnd = 51;
+                     logic.requestedState = 6;
+                     logic.requestedCode = 51;
                      logic.cursorIndex2 = logic.cursorFrame;
-                  } else if (logic.state != 6 && logic.actionCode != 6 || logic.canvas.wrongOrientation) {
+                  } else if (logic.state != 6 && logic.requestedState != 6 || logic.canvas.wrongOrientation) {
                      logic.updateTransition();
                   } else {
                      logic.difficulty2 = 3;
@@ -397,22 +397,22 @@ public final class GameScreen extends Canvas {
                      // continues from scriptFallback; otherwise it resumes at scriptStart.
                      if (logic.itemStates[logic.highlightRow] == 1) {
                         logic.state = 1;
-                        logic.bonus = logic.itemStates[logic.highlightRow + 1];
+                        logic.currentCode = logic.itemStates[logic.highlightRow + 1];
                         logic.cursorIndex2 = logic.cursorSpeed;
-                        logic.scrollOffset = logic.hitCount;
+                        logic.scrollOffset = logic.transitionSteps;
                      } else {
                         logic.cursorIndex2 = logic.highlightRow;
                      }
 
-                     logic.actionCode = logic.itemStates[logic.cursorIndex2];
-                     logic.codeEnd = logic.itemStates[logic.cursorIndex2 + 1];
+                     logic.requestedState = logic.itemStates[logic.cursorIndex2];
+                     logic.requestedCode = logic.itemStates[logic.cursorIndex2 + 1];
                   }
                } else if (logic.difficulty2 == 1) {
-                  if (logic.bonus != logic.codeEnd || logic.actionCode != logic.state) {
-                     logic.phase = logic.state;
-                     logic.menuSelection = logic.bonus;
-                     logic.state = logic.actionCode;
-                     logic.bonus = logic.codeEnd;
+                  if (logic.currentCode != logic.requestedCode || logic.requestedState != logic.state) {
+                     logic.previousState = logic.state;
+                     logic.previousCode = logic.currentCode;
+                     logic.state = logic.requestedState;
+                     logic.currentCode = logic.requestedCode;
                      logic.frame = 0;
                   }
 
@@ -420,10 +420,10 @@ public final class GameScreen extends Canvas {
                } else if (logic.difficulty2 == 2) {
                   boolean done = false;
                   if (logic.state == 1) {
-                     if (logic.phase != 1) {
+                     if (logic.previousState != 1) {
                         logic.scrollOffset++;
-                        if (logic.scrollOffset > logic.hitCount) {
-                           logic.scrollOffset = logic.hitCount;
+                        if (logic.scrollOffset > logic.transitionSteps) {
+                           logic.scrollOffset = logic.transitionSteps;
                            logic.frame = 0;
                            done = true;
                         }
@@ -438,10 +438,10 @@ public final class GameScreen extends Canvas {
                         logic.frame = 0;
                         done = true;
                      }
-                  } else if (logic.state == 2 && logic.phase != 2) {
+                  } else if (logic.state == 2 && logic.previousState != 2) {
                      logic.scrollOffset++;
-                     if (logic.scrollOffset > logic.hitCount) {
-                        logic.scrollOffset = logic.hitCount;
+                     if (logic.scrollOffset > logic.transitionSteps) {
+                        logic.scrollOffset = logic.transitionSteps;
                         logic.frame = 0;
                         done = true;
                      }
@@ -461,10 +461,10 @@ public final class GameScreen extends Canvas {
                   // Phase 4 runs the exit movement and moves to phase 5 once it finishes.
                   boolean done = false;
                   if (logic.state != 3 && logic.state != 6) {
-                     if (logic.state == 2 && logic.actionCode == 3) {
+                     if (logic.state == 2 && logic.requestedState == 3) {
                         logic.hidden = false;
                         done = true;
-                     } else if (logic.state == 2 && logic.actionCode != 2) {
+                     } else if (logic.state == 2 && logic.requestedState != 2) {
                         logic.scrollOffset--;
                         logic.frame++;
                         if (logic.scrollOffset == -1) {
@@ -472,7 +472,7 @@ public final class GameScreen extends Canvas {
                            logic.scrollOffset = 0;
                            done = true;
                         }
-                     } else if (logic.state == 1 && logic.actionCode == 2) {
+                     } else if (logic.state == 1 && logic.requestedState == 2) {
                         logic.scrollOffset--;
                         logic.frame++;
                         if (logic.scrollOffset == -1) {
@@ -488,8 +488,8 @@ public final class GameScreen extends Canvas {
                      logic.scrollOffset += direction;
                      // In modes 3 and 6 offset moves until its size passes limit, then jumps to
                      // the opposite end, for example limit 4 going forward ends at -4.
-                     if (Math.abs(logic.scrollOffset) > logic.hitCount) {
-                        logic.scrollOffset = -logic.hitCount * direction;
+                     if (Math.abs(logic.scrollOffset) > logic.transitionSteps) {
+                        logic.scrollOffset = -logic.transitionSteps * direction;
                         logic.frame = 0;
                         done = true;
                      }
@@ -504,14 +504,14 @@ public final class GameScreen extends Canvas {
                } else if (logic.difficulty2 == 5) {
                   // Leaving code 109 for 100 with the restore item selected copies the eight
                   // snapshot slots back before restoreSlots runs.
-                  if (logic.bonus == 109 && logic.codeEnd == 100 && logic.selectedItem == logic.backLink) {
+                  if (logic.currentCode == 109 && logic.requestedCode == 100 && logic.selectedItem == logic.backLink) {
                      for (int slot = 0; slot < 8; slot++) {
                         logic.currentHash[slot] = logic.savedHash[slot];
                      }
 
                      logic.saveRecords();
-                  } else if ((logic.bonus != 109 || logic.selectedItem != logic.okLink) && logic.bonus == 115
-                        && (logic.codeEnd == 101 || logic.codeEnd == 116)) {
+                  } else if ((logic.currentCode != 109 || logic.selectedItem != logic.okLink) && logic.currentCode == 115
+                        && (logic.requestedCode == 101 || logic.requestedCode == 116)) {
                      logic.hasBonus = false;
                   }
 

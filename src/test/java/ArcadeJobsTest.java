@@ -36,9 +36,9 @@ public class ArcadeJobsTest {
 		startLevel();
 		assertEquals(1, l.mode); // arcade
 		// resource 6, record 0: bar 600, drain 1 unit per 250 ms, 4 colours, no 2-cell or 2x2 pieces
-		assertEquals(600, get("idleTimeout"));
+		assertEquals(600, get("energyCapacity"));
 		assertEquals(250, get("drainIntervalMs"));
-		assertEquals(4, get("blockCount"));
+		assertEquals(4, get("colorCount"));
 		assertEquals("the bar starts one-third full", 200, get("energyScaled") >> 16);
 		for (int cell = 0; cell < 396; cell += 11) {
 			int colour = cells()[cell];
@@ -73,7 +73,7 @@ public class ArcadeJobsTest {
 		assertSelection(1, 0, 4, 1);
 		game.press(e.keyFire);
 		assertFalse(l.altTheme);
-		assertEquals("a strip commits as a flip", 4, l.codeEnd);
+		assertEquals("a strip commits as a flip", 4, l.requestedCode);
 	}
 
 	@Test
@@ -81,15 +81,15 @@ public class ArcadeJobsTest {
 		startLevel();
 		setBoard(BOARD);
 		selectAndCommit(1, 3, e.keyRight, 3); // row 3, columns 1-4: 1 2 3 1
-		game.waitUntil(() -> l.bonus == 4, 10);
+		game.waitUntil(() -> l.currentCode == 4, 10);
 		waitForPlay();
 		assertArrayEquals(new int[] { 1, 3, 2, 1 }, new int[] { colour(3, 1), colour(3, 2), colour(3, 3), colour(3, 4) });
-		assertEquals(1, l.hintCount2);
+		assertEquals(1, l.movesUsed);
 
 		selectAndCommit(5, 0, e.keyDown, 2); // column 5, rows 0-2: 3 1 2
 		waitForPlay();
 		assertArrayEquals(new int[] { 2, 1, 3 }, new int[] { colour(0, 5), colour(1, 5), colour(2, 5) });
-		assertEquals(2, l.hintCount2);
+		assertEquals(2, l.movesUsed);
 		assertEquals(3, colour(3, 0)); // the rest stays
 	}
 
@@ -99,17 +99,17 @@ public class ArcadeJobsTest {
 		setBoard(BOARD);
 		selectSquare(0, 0); // 1 2 / 2 3
 		game.press(e.keyFire);
-		assertEquals(5, l.bonus);
-		game.waitUntil(() -> l.bonus == 11, 10);
-		assertEquals(90, l.ammo);
+		assertEquals(5, l.currentCode);
+		game.waitUntil(() -> l.currentCode == 11, 10);
+		assertEquals(90, l.turnAngle);
 		assertArrayEquals(new int[] { 2, 1, 3, 2 }, square(0, 0));
-		assertEquals("a turn counts once, when it ends", 0, l.hintCount2);
-		waitFor(() -> l.bonus == 11 && l.ammo == 180, 2000); // after 750 ms it turns on
-		assertEquals(180, l.heightBar);
+		assertEquals("a turn counts once, when it ends", 0, l.movesUsed);
+		waitFor(() -> l.currentCode == 11 && l.turnAngle == 180, 2000); // after 750 ms it turns on
+		assertEquals(180, l.targetAngle);
 		assertArrayEquals(new int[] { 3, 2, 2, 1 }, square(0, 0));
 		game.press(e.keyFire); // stop
 		waitForPlay();
-		assertEquals(1, l.hintCount2);
+		assertEquals(1, l.movesUsed);
 		assertArrayEquals(new int[] { 3, 2, 2, 1 }, square(0, 0));
 
 		// a single 2x2 block is selected whole, and fire commits nothing
@@ -120,8 +120,8 @@ public class ArcadeJobsTest {
 		game.press(e.keyFire);
 		game.press(e.keyFire);
 		game.frames(5);
-		assertEquals(1, l.bonus);
-		assertEquals(1, l.hintCount2);
+		assertEquals(1, l.currentCode);
+		assertEquals(1, l.movesUsed);
 		assertArrayEquals(before, pieces());
 	}
 
@@ -135,9 +135,9 @@ public class ArcadeJobsTest {
 		selectSquare(4, 0);
 		game.press(e.keyFire);
 		game.frames(10);
-		assertEquals(1, l.bonus);
-		assertEquals(0, l.ammo);
-		assertEquals("moves", 0, l.hintCount2);
+		assertEquals(1, l.currentCode);
+		assertEquals(0, l.turnAngle);
+		assertEquals("moves", 0, l.movesUsed);
 		assertArrayEquals(new int[] { -1, -1, -1, -1 }, square(0, 4));
 	}
 
@@ -147,7 +147,7 @@ public class ArcadeJobsTest {
 		setBoard(BOARD);
 		int energy = get("energyScaled") >> 16;
 		selectAndCommit(2, 2, e.keyRight, 1); // row 2 becomes 0 0 0 1 2 2
-		game.waitUntil(() -> l.bonus == 10, 20);
+		game.waitUntil(() -> l.currentCode == 10, 20);
 		for (int col = 0; col < 6; col++) {
 			assertEquals("clearing at column " + col, col < 3, cells()[2 * 66 + col * 11 + 6] == 12);
 		}
@@ -189,7 +189,7 @@ public class ArcadeJobsTest {
 	public void aFullBarBringsTheCharmsAndAnEmptyBarEndsTheLevel() throws Exception {
 		startLevel();
 		setBoard(BOARD);
-		set("energyScaled", (get("idleTimeout") - 100) << 16);
+		set("energyScaled", (get("energyCapacity") - 100) << 16);
 		selectAndCommit(2, 2, e.keyRight, 1); // the clear fills the bar
 		game.waitUntil(() -> (Boolean) GameHarness.get(l, "flashEnabled"), 60);
 		assertTrue("full bar", get("energyScaled") >> 16 > 595); // 600, less any drain since
@@ -209,8 +209,8 @@ public class ArcadeJobsTest {
 		closeDialog();
 
 		set("energyScaled", 1 << 16);
-		waitFor(() -> l.bonus == 15, 1000); // game over: stone spreads over the board
-		game.waitUntil(() -> l.bonus == 12, 100);
+		waitFor(() -> l.currentCode == 15, 1000); // game over: stone spreads over the board
+		game.waitUntil(() -> l.currentCode == 12, 100);
 		for (int cell = 0; cell < 396; cell += 11) {
 			assertEquals("stone", 17, cells()[cell + 6]);
 		}
@@ -225,7 +225,7 @@ public class ArcadeJobsTest {
 			// the bar fills by a run, and the game places a set of charms
 			waitForPlay();
 			setBoard(BOARD);
-			set("energyScaled", (get("idleTimeout") - 100) << 16);
+			set("energyScaled", (get("energyCapacity") - 100) << 16);
 			selectAndCommit(2, 2, e.keyRight, 1);
 			game.waitUntil(() -> (Boolean) GameHarness.get(l, "flashEnabled"), 60);
 			if (l.animState != -1) {
@@ -241,7 +241,7 @@ public class ArcadeJobsTest {
 			charm(1, 2, 8);
 			selectSquare(0, 0);
 			game.press(e.keyFire);
-			game.waitUntil(() -> l.bonus == 11, 10);
+			game.waitUntil(() -> l.currentCode == 11, 10);
 			game.press(e.keyFire);
 			int cleared = set;
 			game.waitUntil(() -> get("badgeCount") == cleared, 30); // the badge counts each set
@@ -250,7 +250,7 @@ public class ArcadeJobsTest {
 				assertEquals(1, queuedColumn());
 			}
 		}
-		game.waitUntil(() -> l.bonus == 14, 30);
+		game.waitUntil(() -> l.currentCode == 14, 30);
 		int score = l.score;
 		game.waitUntil(() -> game.at(3, 119), 150); // level 1 wins an item
 		assertEquals("score and top rating", score | 0x60000000, l.selectionFlags[0]);
@@ -312,14 +312,14 @@ public class ArcadeJobsTest {
 	}
 
 	private void closeDialog() {
-		game.waitUntil(() -> get("animTick") == 0, 60);
+		game.waitUntil(() -> get("dialogAnimation") == 0, 60);
 		game.press(e.keyFire);
-		game.waitUntil(() -> l.animState == -1 && get("animTick") == 0, 60);
+		game.waitUntil(() -> l.animState == -1 && get("dialogAnimation") == 0, 60);
 	}
 
 	/** Steps until the move has run its course and the board takes keys again. */
 	private void waitForPlay() {
-		game.waitUntil(() -> l.bonus == 1 && l.codeEnd == 1 && game.at(1, 1) && !falling(), 200);
+		game.waitUntil(() -> l.currentCode == 1 && l.requestedCode == 1 && game.at(1, 1) && !falling(), 200);
 	}
 
 	private boolean falling() {
@@ -338,15 +338,15 @@ public class ArcadeJobsTest {
 
 	private void assertSelection(int col, int row, int endCol, int endRow) {
 		assertEquals("selection", col + "," + row + "-" + endCol + "," + endRow,
-				l.cursorCol2 + "," + l.cursorRow2 + "-" + l.endCol + "," + l.endRow);
+				l.selectionCol + "," + l.selectionRow + "-" + l.endCol + "," + l.endRow);
 	}
 
 	/** Moves the one-cell selection to (col, row) with the direction keys. */
 	private void moveTo(int col, int row) {
-		for (int i = 0; i < 6 && l.cursorCol2 < col; i++) game.press(e.keyRight);
-		for (int i = 0; i < 6 && l.cursorCol2 > col; i++) game.press(e.keyLeft);
-		for (int i = 0; i < 6 && l.cursorRow2 < row; i++) game.press(e.keyDown);
-		for (int i = 0; i < 6 && l.cursorRow2 > row; i++) game.press(e.keyUp);
+		for (int i = 0; i < 6 && l.selectionCol < col; i++) game.press(e.keyRight);
+		for (int i = 0; i < 6 && l.selectionCol > col; i++) game.press(e.keyLeft);
+		for (int i = 0; i < 6 && l.selectionRow < row; i++) game.press(e.keyDown);
+		for (int i = 0; i < 6 && l.selectionRow > row; i++) game.press(e.keyUp);
 	}
 
 	/** Selects the cell at (col, row), grows it by steps in one direction and commits. */

@@ -139,21 +139,21 @@ public class GameHarness {
 
 	/** Waits for the open menu or screen to finish its transition and take keys. */
 	public void settle(int maxFrames) {
-		waitUntil(() -> logic().difficulty2 == 0 && logic().codeEnd == logic().bonus
-				&& logic().actionCode == logic().state, maxFrames);
+		waitUntil(() -> logic().difficulty2 == 0 && logic().requestedCode == logic().currentCode
+				&& logic().requestedState == logic().state, maxFrames);
 	}
 
 	/** True when menu id is the current screen and its transition has ended. */
 	public boolean at(int state, int menuId) {
 		GameLogic l = logic();
-		return l != null && l.state == state && l.bonus == menuId && l.difficulty2 == 0 && l.codeEnd == menuId;
+		return l != null && l.state == state && l.currentCode == menuId && l.difficulty2 == 0 && l.requestedCode == menuId;
 	}
 
 	public String describe() {
 		GameLogic l = logic();
 		return l == null ? "frame " + frame + ", no logic yet"
-				: "frame " + frame + ": state " + l.state + ", bonus " + l.bonus + ", codeEnd " + l.codeEnd
-						+ ", actionCode " + l.actionCode + ", difficulty2 " + l.difficulty2 + ", animState "
+				: "frame " + frame + ": state " + l.state + ", bonus " + l.currentCode + ", codeEnd " + l.requestedCode
+						+ ", actionCode " + l.requestedState + ", difficulty2 " + l.difficulty2 + ", animState "
 						+ l.animState + ", cursorIndex2 " + l.cursorIndex2;
 	}
 
@@ -179,7 +179,7 @@ public class GameHarness {
 	public void toLevelSelect() {
 		GameLogic l = logic();
 		l.flags |= 0x40000;
-		l.confirmed = false;
+		l.newProfile = false;
 		Arrays.fill(l.selectionFlags, 0, 4, 0);
 		choose(21);
 		waitUntil(() -> at(3, 101), 60);

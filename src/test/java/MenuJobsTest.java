@@ -50,24 +50,24 @@ public class MenuJobsTest {
 		GameLogic l = game.logic();
 		assertTrue(l.isInitialized);
 		assertEquals(-1, l.state);
-		assertEquals(3, l.actionCode);
-		assertEquals(99, l.codeEnd);
+		assertEquals(3, l.requestedState);
+		assertEquals(99, l.requestedCode);
 		assertEquals(1, l.difficulty2);
 
 		game.screen.paint(g); // tick 2: no record store, so resetState's defaults
 		assertEquals(-1, l.level);
-		assertEquals(160, l.codeEnd);
+		assertEquals(160, l.requestedCode);
 		assertEquals(0, l.selectionFlags[0]);
 		for (int i = 1; i < 32; i++) {
 			assertEquals("selectionFlags[" + i + "]", -1, l.selectionFlags[i]);
 		}
 		assertEquals(0, l.flags);
-		assertEquals(0, l.attempts);
+		assertEquals(0, l.piecesCleared);
 		assertEquals("PUZLITO___", new String(l.buffer));
 		for (int i = 0; i < 8; i++) {
 			assertEquals(20 * i, l.currentHash[i]);
 		}
-		assertTrue(l.confirmed);
+		assertTrue(l.newProfile);
 
 		int[] backgrounds = { 0x000000, 0x54EEE9, 0x000000 };
 		for (int stage = 1; stage <= 3; stage++) {
@@ -107,13 +107,13 @@ public class MenuJobsTest {
 
 		game = GameHarness.startGame("C2M-LangList", "fr-FR"); // one language: no choice
 		game.skipSplash();
-		game.waitUntil(() -> game.logic().codeEnd != 99 || game.at(3, 99), 60);
+		game.waitUntil(() -> game.logic().requestedCode != 99 || game.at(3, 99), 60);
 		assertTrue(game.describe(), game.at(3, 99));
 		assertEquals(1, game.logic().level);
 
 		// the font's last row: a label's sharp s (byte 167) is measured and drawn
 		byte[] label = { 'S', 'P', 'A', (byte) 167 };
-		Image font = game.logic().backgroundImage;
+		Image font = game.logic().textFontImage;
 		assertTrue(game.engine.measureMaxWidth(font, label, 240) > game.engine.measureMaxWidth(font, "SPA".getBytes(), 240));
 		game.engine.drawTextLine(game.g, font, label, 0, 0);
 	}
@@ -157,7 +157,7 @@ public class MenuJobsTest {
 
 		openAndBack(21, 114); // no name yet: name entry
 		game.logic().flags |= 0x40000 | 2; // a name exists, wardrobe tutorial seen
-		game.logic().confirmed = false; // as after restoring a record
+		game.logic().newProfile = false; // as after restoring a record
 		openAndBack(21, 101);
 		openAndBack(22, 108);
 		openAndBack(23, 102);
@@ -381,7 +381,7 @@ public class MenuJobsTest {
 		l.selectionFlags[0] = 900 | 0x60000000;
 		l.selectionFlags[3] = 500;
 		l.flags = 0x40000 | 6;
-		l.attempts = 42;
+		l.piecesCleared = 42;
 		l.currentHash[2] = 47;
 		l.levelStars[4 + 1] = 1;
 		System.arraycopy("ZOE_______".getBytes(), 0, l.buffer, 0, 10);
@@ -393,7 +393,7 @@ public class MenuJobsTest {
 			assertEquals("selectionFlags[" + i + "]", -1, l.selectionFlags[i]);
 		}
 		assertEquals(0, l.flags);
-		assertEquals(0, l.attempts);
+		assertEquals(0, l.piecesCleared);
 		assertEquals(40, l.currentHash[2]);
 		assertEquals(0, l.levelStars[4 + 1]);
 		assertEquals("PUZLITO___", new String(l.buffer));

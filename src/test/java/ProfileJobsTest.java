@@ -63,7 +63,7 @@ public class ProfileJobsTest {
 
 	/** Waits for an opening or closing dialog to finish (keys are ignored meanwhile). */
 	private void dialogSettled() {
-		game.waitUntil(() -> (Integer) GameHarness.get(l, "animTick") == 0, 30);
+		game.waitUntil(() -> (Integer) GameHarness.get(l, "dialogAnimation") == 0, 30);
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class ProfileJobsTest {
 		l.selectionFlags[3] = 700; // played, no rating
 		l.levelStars[1 * 4 + 1] = 1; // two items won besides the eight free ones
 		l.levelStars[7 * 4 + 1] = 1;
-		l.attempts = 1234;
+		l.piecesCleared = 1234;
 		game.choose(33);
 		game.waitUntil(() -> game.at(3, 107), 60);
 		GameEngine e = game.engine;
@@ -141,7 +141,7 @@ public class ProfileJobsTest {
 
 		game.press(e.keyBack);
 		game.waitUntil(() -> game.at(3, 101), 60);
-		l.attempts = 0;
+		l.piecesCleared = 0;
 		game.choose(33);
 		game.waitUntil(() -> game.at(3, 107), 60);
 		assertEquals("no pieces cleared yet", "0", shown(e, 31));

@@ -26,9 +26,9 @@ public class PuzzleJobsTest {
 		game.toLevelSelect();
 		game.choose(56);
 		// the one-time tutorial 'W' (87) opens with the level; fire closes it
-		game.waitUntil(() -> l.state == 1 && l.difficulty2 == 0 && l.animState == 87 && animTick() == 0, 200);
+		game.waitUntil(() -> l.state == 1 && l.difficulty2 == 0 && l.animState == 87 && dialogAnimation() == 0, 200);
 		game.press(e.keyFire);
-		game.waitUntil(() -> l.animState == -1 && animTick() == 0, 30);
+		game.waitUntil(() -> l.animState == -1 && dialogAnimation() == 0, 30);
 	}
 
 	@After
@@ -53,8 +53,8 @@ public class PuzzleJobsTest {
 			}
 		}
 		// the cursor starts on the first block
-		assertEquals(0, l.cursorCol2);
-		assertEquals(5, l.cursorRow2);
+		assertEquals(0, l.selectionCol);
+		assertEquals(5, l.selectionRow);
 		game.frames(40);
 		assertEquals("no refill", Arrays.toString(expected), Arrays.toString(values()));
 	}
@@ -64,13 +64,13 @@ public class PuzzleJobsTest {
 		flip(3, 5);
 		assertEquals("strip 0 1 1 mirrored", "[0, 0, 1, 1, 1, 0]", Arrays.toString(bottomRow()));
 		settleMove();
-		assertEquals(1, l.hintCount2);
+		assertEquals(1, l.movesUsed);
 		assertEquals("the run of three cleared", "[0, 0, -1, -1, -1, 0]", Arrays.toString(bottomRow()));
 		int[] values = values();
 		for (int cell = 0; cell < 30; cell++) {
 			assertEquals("no refill at cell " + cell, -1, values[cell]);
 		}
-		assertTrue("still playing: " + game.describe(), l.state == 1 && l.bonus == 1);
+		assertTrue("still playing: " + game.describe(), l.state == 1 && l.currentCode == 1);
 	}
 
 	@Test
@@ -79,8 +79,8 @@ public class PuzzleJobsTest {
 		settleMove();
 		flip(2, 5);
 		settleMove();
-		game.waitUntil(() -> l.animState == 91 && animTick() == 0, 200); // gold, with an item
-		assertEquals(2, l.hintCount2);
+		game.waitUntil(() -> l.animState == 91 && dialogAnimation() == 0, 200); // gold, with an item
+		assertEquals(2, l.movesUsed);
 		assertEquals("[-1, -1, -1, -1, -1, -1]", Arrays.toString(bottomRow()));
 		int stored = l.selectionFlags[3];
 		assertEquals("gold flag bits", 0x60000000, stored & 0xE0000000);
@@ -105,8 +105,8 @@ public class PuzzleJobsTest {
 		settleMove();
 		flip(2, 5);
 		settleMove();
-		game.waitUntil(() -> l.animState == 89 && animTick() == 0, 200); // silver
-		assertEquals(4, l.hintCount2);
+		game.waitUntil(() -> l.animState == 89 && dialogAnimation() == 0, 200); // silver
+		assertEquals(4, l.movesUsed);
 		assertEquals("silver flag bit", 0x40000000, l.selectionFlags[3] & 0xE0000000);
 		assertEquals(false, l.hasSuccess);
 		game.press(e.keyFire);
@@ -118,12 +118,12 @@ public class PuzzleJobsTest {
 		for (int move = 1; move < 8; move++) {
 			flip(1, 2);
 			settleMove();
-			assertEquals(move, l.hintCount2);
-			assertTrue("still playing after " + move + " moves: " + game.describe(), l.state == 1 && l.bonus == 1);
+			assertEquals(move, l.movesUsed);
+			assertTrue("still playing after " + move + " moves: " + game.describe(), l.state == 1 && l.currentCode == 1);
 		}
 		flip(1, 2); // the eighth move reaches the limit
 		settleMove();
-		assertEquals(15, l.codeEnd);
+		assertEquals(15, l.requestedCode);
 		game.waitUntil(() -> game.at(3, 118), 400);
 		assertEquals("no result stored", 0, l.selectionFlags[3]);
 		assertEquals("next level still locked", -1, l.selectionFlags[4]);
@@ -131,10 +131,10 @@ public class PuzzleJobsTest {
 
 	/** Selects the bottom-row strip fromCol..toCol with the keys and commits it. */
 	private void flip(int fromCol, int toCol) {
-		for (int i = 0; i < 12 && !(l.cursorCol2 == fromCol && l.endCol == fromCol + 1); i++) {
-			game.press(l.cursorCol2 > fromCol ? e.keyLeft : e.keyRight);
+		for (int i = 0; i < 12 && !(l.selectionCol == fromCol && l.endCol == fromCol + 1); i++) {
+			game.press(l.selectionCol > fromCol ? e.keyLeft : e.keyRight);
 		}
-		assertEquals("cursor on the bottom row", 5, l.cursorRow2);
+		assertEquals("cursor on the bottom row", 5, l.selectionRow);
 		assertEquals("single cell at " + fromCol, fromCol + 1, l.endCol);
 		game.press(e.keyFire); // resize mode
 		for (int i = 0; i < 6 && l.endCol < toCol + 1; i++) {
@@ -146,11 +146,11 @@ public class PuzzleJobsTest {
 
 	/** Waits until the move has resolved: play again, or win (13, 14) or loss (15). */
 	private void settleMove() {
-		game.waitUntil(() -> l.bonus == 1 && l.codeEnd == 1 || l.codeEnd >= 13 && l.codeEnd <= 15, 300);
+		game.waitUntil(() -> l.currentCode == 1 && l.requestedCode == 1 || l.requestedCode >= 13 && l.requestedCode <= 15, 300);
 	}
 
-	private int animTick() {
-		return (Integer) GameHarness.get(l, "animTick");
+	private int dialogAnimation() {
+		return (Integer) GameHarness.get(l, "dialogAnimation");
 	}
 
 	private int[] cells() {

@@ -64,7 +64,7 @@ public class SystemJobsTest {
 		assertArrayEquals(levels, l.selectionFlags);
 		assertArrayEquals(outfit, l.currentHash);
 		assertArrayEquals(outfit, l.savedHash);
-		assertEquals(1234, l.attempts);
+		assertEquals(1234, l.piecesCleared);
 		assertEquals(0x40002, l.flags);
 		assertEquals(3, GameHarness.get(l, "recordKind"));
 		for (int i = 0; i < 40; i++) {
@@ -184,7 +184,7 @@ public class SystemJobsTest {
 		assertFalse(game.engine.paused);
 		game.waitUntil(() -> game.at(2, 51), 60); // the pause menu
 		game.choose(58);
-		game.waitUntil(() -> l.state == 1 && l.bonus == 1 && l.difficulty2 == 0, 60);
+		game.waitUntil(() -> l.state == 1 && l.currentCode == 1 && l.difficulty2 == 0, 60);
 	}
 
 	// --- 4. the orientation guard
@@ -218,7 +218,7 @@ public class SystemJobsTest {
 		turn(240, 320);
 		game.waitUntil(() -> game.at(2, 51), 60); // back in the game, paused
 		game.choose(58);
-		game.waitUntil(() -> l.state == 1 && l.bonus == 1 && l.difficulty2 == 0, 60);
+		game.waitUntil(() -> l.state == 1 && l.currentCode == 1 && l.difficulty2 == 0, 60);
 	}
 
 	// --- 5. device settings from /boxal.inf
@@ -276,14 +276,14 @@ public class SystemJobsTest {
 	}
 
 	private void waitForPlay() {
-		game.waitUntil(() -> l.state == 1 && l.bonus == 1 && l.difficulty2 == 0 && animTick() == 0, 200);
+		game.waitUntil(() -> l.state == 1 && l.currentCode == 1 && l.difficulty2 == 0 && dialogAnimation() == 0, 200);
 	}
 
 	/** Closes the level's one-time tutorial dialog. */
 	private void closeDialog() {
 		assertTrue("a tutorial dialog: " + game.describe(), l.animState != -1);
 		game.press(game.engine.keyFire);
-		game.waitUntil(() -> l.animState == -1 && animTick() == 0, 30);
+		game.waitUntil(() -> l.animState == -1 && dialogAnimation() == 0, 30);
 	}
 
 	private void openPauseMenu() {
@@ -300,8 +300,8 @@ public class SystemJobsTest {
 		game.screen.sizeChanged(width, height);
 	}
 
-	private int animTick() {
-		return (Integer) GameHarness.get(l, "animTick");
+	private int dialogAnimation() {
+		return (Integer) GameHarness.get(l, "dialogAnimation");
 	}
 
 	private void assertDefaults() {
@@ -312,7 +312,7 @@ public class SystemJobsTest {
 		levels[0] = 0;
 		assertArrayEquals(levels, l.selectionFlags);
 		assertArrayEquals(new int[] {0, 20, 40, 60, 80, 100, 120, 140}, l.currentHash);
-		assertEquals(0, l.attempts);
+		assertEquals(0, l.piecesCleared);
 		assertEquals(0, l.flags);
 		for (int i = 0; i < 40; i++) {
 			assertEquals("item " + i, i % 5 == 0 ? 1 : 0, l.levelStars[i * 4 + 1]);
@@ -320,8 +320,8 @@ public class SystemJobsTest {
 		assertEquals("PUZLITO___", new String(l.buffer, 0, 10));
 	}
 
-	/** The save layout: size, '0' + kind, 32 level ints, 8 outfit ints, 40 unused ints, attempts, flags, language, 40 item bytes, 10 name bytes. */
-	private static byte[] record(int size, int kind, int[] levels, int[] outfit, int attempts, int flags, int language,
+	/** The save layout: size, '0' + kind, 32 level ints, 8 outfit ints, 40 unused ints, piecesCleared, flags, language, 40 item bytes, 10 name bytes. */
+	private static byte[] record(int size, int kind, int[] levels, int[] outfit, int piecesCleared, int flags, int language,
 			byte[] items, byte[] name) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -336,7 +336,7 @@ public class SystemJobsTest {
 		for (int i = 0; i < 40; i++) {
 			out.writeInt(0x7F7F7F7F);
 		}
-		out.writeInt(attempts);
+		out.writeInt(piecesCleared);
 		out.writeInt(flags);
 		out.writeInt(language);
 		out.write(items);

@@ -277,7 +277,7 @@ public final class GameEngine implements Runnable {
 						}
 						for (int idx = 0; idx < 8; idx++) {
 							gameLogic.currentHash[idx] = GameLogic.readInt(gameLogic.saveBuffer, pos);
-							gameLogic.savedHash[idx] = gameLogic.currentHash[idx];
+							gameLogic.savedOutfit[idx] = gameLogic.currentHash[idx];
 							pos += 4;
 						}
 						// These 160 bytes are stepped over and never read.
@@ -294,7 +294,7 @@ public final class GameEngine implements Runnable {
 						for (int idx = 0; idx < 40; idx++) {
 							// Only every fourth unlockFlags slot, at offset 1, is written; a byte
 							// counts as set only when it equals exactly 1.
-							gameLogic.levelStars[flagPos + 1] = gameLogic.saveBuffer[pos++] == 1 ? 1 : 0;
+							gameLogic.itemTable[flagPos + 1] = gameLogic.saveBuffer[pos++] == 1 ? 1 : 0;
 							flagPos += 4;
 						}
 						for (int idx = 0; idx < 10; idx++) {
@@ -309,12 +309,12 @@ public final class GameEngine implements Runnable {
 			}
 			if (gameLogic.level == -1) {
 				if (gameLogic.languageCount == 1) {
-					gameLogic.level = gameLogic.keyCodes[0];
+					gameLogic.level = gameLogic.offeredLanguages[0];
 				} else {
 					// With no state to resume outside mode 1, the menu comes up after 160
 					// countdown ticks.
 					gameLogic.requestedCode = 160;
-					gameLogic.cursorIndex2 = gameLogic.cursor;
+					gameLogic.menuEntry = gameLogic.languageMenu;
 				}
 			}
 			gameLogic.selectLanguage(gameLogic.level);
@@ -717,7 +717,7 @@ public final class GameEngine implements Runnable {
 		try {
 			if (logic != null) {
 				GameLogic gameLogic = logic;
-				if (gameLogic.isInitialized && gameLogic.musicPlayer != null && gameLogic.flagActive) {
+				if (gameLogic.isInitialized && gameLogic.musicPlayer != null && gameLogic.soundOn) {
 					gameLogic.stopPlayback();
 				}
 

@@ -148,124 +148,124 @@ public final class GameLogic implements PlayerListener {
     public int savedCol;
     public int savedRow;
     public int savedEndCol;
-    public int drawFlag;
+    public int savedEndRow;
     private int removedCount;
     public boolean hidden;
     private boolean frozen;
     public boolean active;
     public int action;
-    public int bossPhase;
-    private int bossTimer;
-    private int bossSpeed;
-    private int attemptCount;
-    public int bossX;
-    private int bossY;
-    private int bonusCount2;
+    public int squareStep;
+    private int pendingAction;
+    private int pendingSquareStep;
+    private int chainCount;
+    public int wonItemOffset;
+    private int keepOutfitMenu;
+    private int nameEntryMenu;
     private int bonusStep;
     public int resultValue;
-    private long lastFrameMs;
+    private long lastTurnMs;
     public long lastElapsedMs;
     public long elapsedMs;
-    private long lastSaveMillis;
-    private long nextEventMillis;
-    private boolean[] cellFlags;
-    private int[] cellCache;
-    private int[] chartItemToColumn;
-    private int[] itemWidth;
+    private long clockStartMillis;
+    private long clockStopMillis;
+    private boolean[] triedColors;
+    private int[] fallingCounts;
+    private int[] settledColorCounts;
+    private int[] colorCounts;
     private int[] cellScratch;
     private int[] cellSwap;
-    private int[] itemStates2;
-    public int[] levelStars;
-    public int[] savedHash;
+    private int[] lastColumnColors;
+    public int[] itemTable;
+    public int[] savedOutfit;
     private int[] colorPalette;
     private int[] angleSin;
     private int[] angleCos;
-    private SlotLayout lowScoreSprite;
-    private SlotLayout hudMenu;
-    private SlotLayout bgMenu;
-    public SlotLayout boardLayer;
-    public SlotLayout leftLayer;
-    private SlotLayout gameOverSprite;
+    private SlotLayout titleLayout;
+    private SlotLayout levelTitleLayout;
+    private SlotLayout topBarLayout;
+    public SlotLayout menuLayout;
+    public SlotLayout popupLayout;
+    private SlotLayout categoryTabs;
     private SlotLayout gridPanel;
-    public SlotLayout activeList;
-    private SlotLayout creditsSprite;
-    private int camX;
+    public SlotLayout dialogLayout;
+    private SlotLayout backdropLayout;
+    private int layoutLeft;
     public byte[] saveBuffer;
     public RecordStore recordStore;
-    private int boardSize;
-    private int[] cellVerts;
+    private int particlesLength;
+    private int[] particles;
     private int charIndex;
     public int selectedItem;
     public byte[] buffer;
-    public boolean flagActive;
+    public boolean soundOn;
     public int delay;
-    public int highlightRow;
-    public int cursorIndex2;
+    public int resumeEntry;
+    public int menuEntry;
     private int menuRoot;
-    private int offsetDown;
+    private int exitMenu;
     private int extraMenu;
-    private int backItem;
+    private int exitScreen;
     private int extraItem;
-    private int messageWidth;
-    private int homeIndex;
-    public int listMenu1;
-    public int listMenu2;
-    private int infoMenu;
+    private int soundMenu;
+    private int pausedScreen;
+    public int puzzleDoneMenu;
+    public int arcadeDoneMenu;
+    private int levelFailedMenu;
     private int itemA;
     private int itemB;
     private int focusColumn;
-    private int mapOffsetY;
-    private int listRoot;
+    private int selectedCategory;
+    private int resetLanguageMenu;
     private int cursorPos;
-    public int cursorFrame;
-    private int boxX;
-    public int cursor = 0;
+    public int reorientScreen;
+    private int nameTextY;
+    public int languageMenu = 0;
     private Image loadingImage;
-    private int[] buttonX;
-    private int[] buttonY;
-    private Image[] digitImages;
-    private Image frameImage;
-    private Image coinImage;
-    private Image dialImage;
-    private Image doorImage;
-    private Image frameImage2;
-    private Image panelCornerA;
-    private Image ladderImage;
+    private int[] outfitOffsetX;
+    private int[] outfitOffsetY;
+    private Image[] avatarLayers;
+    private Image avatarBody;
+    private Image itemGridImage;
+    private Image selectedItemFrame;
+    private Image itemIcons;
+    private Image tabBarImage;
+    private Image categoryTabHighlight;
+    private Image focusMarker;
     private Image markerImage;
-    private Image arrowLeft;
-    private Image arrowRight;
-    private Image arrowUp;
+    private Image resizeFrame;
+    private Image previewFrame;
+    private Image selectionFrame;
     private Image shadowImage;
-    private Image menuBackground;
-    private Image arrowSheet;
-    private Image cursorImage;
-    private Image arrowImage;
-    private int[] buttonWidths;
-    private int[] buttonHeights;
-    private int[] buttonOffsets;
+    private Image tileSheet;
+    private Image stoneImage;
+    private Image charmImage;
+    private Image menuLogo;
+    private int[] chapterMarkerPositions;
+    private int[] chapterHighlightPositions;
+    private int[] chapterLockPositions;
     private Image[] frameImages;
-    public boolean hasBonus;
-    private int anchorX;
-    private int anchorY;
-    private int boxRow;
+    public boolean mapBackdrop;
+    private int mapWidth;
+    private int mapHeight;
+    private int nameLetterSpacing;
     private int[] backColors;
-    private int[] imageIdsA;
-    private int[] imageIdsB;
-    public int currentLevel = -1;
-    private int[] particleX;
-    private int[] particleY;
-    private int[] particleSpeedX;
-    private int[] particleSpeedY;
+    private int[] backdropTopIds;
+    private int[] backdropBottomIds;
+    public int currentTrack = -1;
+    private int[] singleTileRects;
+    private int[] squareTileRects;
+    private int[] verticalTileRects;
+    private int[] horizontalTileRects;
     private int[] layoutParams;
     private boolean hasBonusStage;
     private boolean hasAltKey;
-    private long lastInputMillis;
+    private long exitScreenMillis;
     public int languageCount;
     private int contentHeight = 0;
     private int anchorXBase;
     private int anchorYBase;
     /**
-     * keyCodes stores indices into this array, so reordering it changes which language a saved
+     * offeredLanguages stores indices into this array, so reordering it changes which language a saved
      * index means.
      */
     private String[] languageCodes = new String[]{"en-GB", "fr-FR", "it-IT", "de-DE", "es-ES"};
@@ -278,23 +278,23 @@ public final class GameLogic implements PlayerListener {
     private int maxEnergy;
 
     // 棋盘与光标位置
-    public int boardRow, boardCol;
-    private int animationFrame2;
-    public int okLink;
-    public int backLink;
+    public int selectedChapter, selectedLevel;
+    private int charmClearFrame;
+    public int keepOutfitPair;
+    public int revertOutfitPair;
 
     // 游戏过程内的标志变量
-    public boolean hasSuccess;
-    private int backMenu;
+    public boolean hasWonItem;
+    private int playScreen;
 
     // 菜单记录
-    private int hudX, hudY, hudWidth, hudHeight;
+    private int nextRecord, recordCapacity, nextPair, pairCapacity;
 
     // 游戏布尔变量
     private boolean blinkOn;
 
     // 多语言支持变量
-    public int[] keyCodes;
+    public int[] offeredLanguages;
     public int menuX;
     public int menuY;
     public int tick;
@@ -505,9 +505,9 @@ private void layoutRow(int mode, int flag) {
             this.hasAltKey = false;
         }
         // Slots past languageCount stay -1.
-        this.keyCodes = new int[5];
+        this.offeredLanguages = new int[5];
         for (int index = 0; index < 5; ++index) {
-            this.keyCodes[index] = -1;
+            this.offeredLanguages[index] = -1;
         }
         this.languageCount = 0;
         String langList;
@@ -515,22 +515,22 @@ private void layoutRow(int mode, int flag) {
             for (int index = 0; index < 5; ++index) {
                 // Matching is by substring and follows languageCodes order, not the order in the
                 // property. Each language is added at most once, so languageCount never exceeds 5
-                // and keyCodes cannot overflow.
+                // and offeredLanguages cannot overflow.
                 if (langList.indexOf(this.languageCodes[index]) >= 0) {
-                    this.keyCodes[this.languageCount++] = index;
+                    this.offeredLanguages[this.languageCount++] = index;
                 }
             }
         }
         // With no property, or no code found in it, all five languages are offered in table order.
         if (this.languageCount == 0) {
             for (int index = 0; index < 5; ++index) {
-                this.keyCodes[this.languageCount++] = index;
+                this.offeredLanguages[this.languageCount++] = index;
             }
         }
-        this.hudX = 0;
-        this.hudY = 500;
-        this.hudWidth = 0;
-        this.hudHeight = 200;
+        this.nextRecord = 0;
+        this.recordCapacity = 500;
+        this.nextPair = 0;
+        this.pairCapacity = 200;
         this.energyCapacity = 920;
         // The bar spans the screen less 24 pixels, e.g. 240 wide gives 216.
         this.maxEnergy = this.canvas.screenWidth - 24;
@@ -567,15 +567,15 @@ private void layoutRow(int mode, int flag) {
         // Each holds exactly one 11-int board record.
         this.cellScratch = new int[11];
         this.cellSwap = new int[11];
-        this.itemWidth = new int[7];
-        this.chartItemToColumn = new int[7];
-        this.cellFlags = new boolean[7];
-        this.cellCache = new int[6];
-        this.itemStates2 = new int[6];
+        this.colorCounts = new int[7];
+        this.settledColorCounts = new int[7];
+        this.triedColors = new boolean[7];
+        this.fallingCounts = new int[6];
+        this.lastColumnColors = new int[6];
         this.selectionFlags = new int[32];
-        this.levelStars = new int[160];
+        this.itemTable = new int[160];
         this.currentHash = new int[8];
-        this.savedHash = new int[8];
+        this.savedOutfit = new int[8];
         this.debrisFrameX = new int[18];
         this.debrisFrameY = new int[18];
         this.debrisFrameWidth = new int[18];
@@ -583,14 +583,14 @@ private void layoutRow(int mode, int flag) {
         this.colorPalette = new int[6];
         this.angleSin = new int[8];
         this.angleCos = new int[8];
-        this.imageIdsA = new int[8];
-        this.imageIdsB = new int[8];
+        this.backdropTopIds = new int[8];
+        this.backdropBottomIds = new int[8];
         this.backColors = new int[8];
         // Index i maps to 80+i in A and 72+i in B, giving the adjacent ranges 80 to 87 and 72 to
         // 79.
         for (int index = 0; index < 8; ++index) {
-            this.imageIdsA[index] = index + 80;
-            this.imageIdsB[index] = index + 72;
+            this.backdropTopIds[index] = index + 80;
+            this.backdropBottomIds[index] = index + 72;
         }
         this.backColors[0] = 9164287;
         this.backColors[1] = 10840899;
@@ -647,55 +647,55 @@ private void layoutRow(int mode, int flag) {
         this.layoutParams[17] = 20;
         this.layoutParams[18] = 21;
         this.layoutParams[19] = 24;
-        this.buttonWidths = new int[16];
-        this.buttonHeights = new int[16];
-        this.buttonOffsets = new int[16];
-        this.buttonWidths[0] = 75;
-        this.buttonWidths[1] = 64;
-        this.buttonWidths[2] = 95;
-        this.buttonWidths[3] = 68;
-        this.buttonWidths[4] = 79;
-        this.buttonWidths[5] = 88;
-        this.buttonWidths[6] = 90;
-        this.buttonWidths[7] = 95;
-        this.buttonWidths[8] = 78;
-        this.buttonWidths[9] = 124;
-        this.buttonWidths[10] = 94;
-        this.buttonWidths[11] = 129;
-        this.buttonWidths[12] = 75;
-        this.buttonWidths[13] = 157;
-        this.buttonWidths[14] = 87;
-        this.buttonWidths[15] = 161;
-        this.buttonHeights[0] = 23;
-        this.buttonHeights[1] = 44;
-        this.buttonHeights[2] = 84;
-        this.buttonHeights[3] = 45;
-        this.buttonHeights[4] = 27;
-        this.buttonHeights[5] = 64;
-        this.buttonHeights[6] = 85;
-        this.buttonHeights[7] = 76;
-        this.buttonHeights[8] = 20;
-        this.buttonHeights[9] = 98;
-        this.buttonHeights[10] = 82;
-        this.buttonHeights[11] = 106;
-        this.buttonHeights[12] = 24;
-        this.buttonHeights[13] = 141;
-        this.buttonHeights[14] = 78;
-        this.buttonHeights[15] = 139;
-        this.buttonOffsets[2] = 84;
-        this.buttonOffsets[3] = 47;
-        this.buttonOffsets[4] = 28;
-        this.buttonOffsets[5] = 64;
-        this.buttonOffsets[6] = 85;
-        this.buttonOffsets[7] = 76;
-        this.buttonOffsets[8] = 18;
-        this.buttonOffsets[9] = 98;
-        this.buttonOffsets[10] = 79;
-        this.buttonOffsets[11] = 108;
-        this.buttonOffsets[12] = 22;
-        this.buttonOffsets[13] = 142;
-        this.buttonOffsets[14] = 76;
-        this.buttonOffsets[15] = 140;
+        this.chapterMarkerPositions = new int[16];
+        this.chapterHighlightPositions = new int[16];
+        this.chapterLockPositions = new int[16];
+        this.chapterMarkerPositions[0] = 75;
+        this.chapterMarkerPositions[1] = 64;
+        this.chapterMarkerPositions[2] = 95;
+        this.chapterMarkerPositions[3] = 68;
+        this.chapterMarkerPositions[4] = 79;
+        this.chapterMarkerPositions[5] = 88;
+        this.chapterMarkerPositions[6] = 90;
+        this.chapterMarkerPositions[7] = 95;
+        this.chapterMarkerPositions[8] = 78;
+        this.chapterMarkerPositions[9] = 124;
+        this.chapterMarkerPositions[10] = 94;
+        this.chapterMarkerPositions[11] = 129;
+        this.chapterMarkerPositions[12] = 75;
+        this.chapterMarkerPositions[13] = 157;
+        this.chapterMarkerPositions[14] = 87;
+        this.chapterMarkerPositions[15] = 161;
+        this.chapterHighlightPositions[0] = 23;
+        this.chapterHighlightPositions[1] = 44;
+        this.chapterHighlightPositions[2] = 84;
+        this.chapterHighlightPositions[3] = 45;
+        this.chapterHighlightPositions[4] = 27;
+        this.chapterHighlightPositions[5] = 64;
+        this.chapterHighlightPositions[6] = 85;
+        this.chapterHighlightPositions[7] = 76;
+        this.chapterHighlightPositions[8] = 20;
+        this.chapterHighlightPositions[9] = 98;
+        this.chapterHighlightPositions[10] = 82;
+        this.chapterHighlightPositions[11] = 106;
+        this.chapterHighlightPositions[12] = 24;
+        this.chapterHighlightPositions[13] = 141;
+        this.chapterHighlightPositions[14] = 78;
+        this.chapterHighlightPositions[15] = 139;
+        this.chapterLockPositions[2] = 84;
+        this.chapterLockPositions[3] = 47;
+        this.chapterLockPositions[4] = 28;
+        this.chapterLockPositions[5] = 64;
+        this.chapterLockPositions[6] = 85;
+        this.chapterLockPositions[7] = 76;
+        this.chapterLockPositions[8] = 18;
+        this.chapterLockPositions[9] = 98;
+        this.chapterLockPositions[10] = 79;
+        this.chapterLockPositions[11] = 108;
+        this.chapterLockPositions[12] = 22;
+        this.chapterLockPositions[13] = 142;
+        this.chapterLockPositions[14] = 76;
+        this.chapterLockPositions[15] = 140;
         int offsetA = 0;
         int offsetB = 0;
         int offsetC = 0;
@@ -719,9 +719,9 @@ private void layoutRow(int mode, int flag) {
             offsetB += 10;
             offsetC += 7;
         }
-        // Entries 0 and 1 of buttonOffsets are left at 0.
+        // Entries 0 and 1 of chapterLockPositions are left at 0.
         this.selectionFlags[0] = 0;
-        this.flagActive = true;
+        this.soundOn = true;
         this.loadPages();
         this.textFontImage = (Image)this.canvas.loadResource(57);
         this.titleFontImage = this.textFontImage;
@@ -734,13 +734,13 @@ private void layoutRow(int mode, int flag) {
         this.isDirty = true;
         this.newProfile = false;
         this.initTables();
-        // cellVerts is sized from boardSize, so the two must change together.
-        this.boardSize = 2592;
-        this.cellVerts = new int[this.boardSize];
-        this.particleX = new int[24];
-        this.particleY = new int[24];
-        this.particleSpeedX = new int[24];
-        this.particleSpeedY = new int[24];
+        // particles is sized from particlesLength, so the two must change together.
+        this.particlesLength = 2592;
+        this.particles = new int[this.particlesLength];
+        this.singleTileRects = new int[24];
+        this.squareTileRects = new int[24];
+        this.verticalTileRects = new int[24];
+        this.horizontalTileRects = new int[24];
         int xBase = 0;
         int yBase = 0;
         int yRow = 0;
@@ -749,25 +749,25 @@ private void layoutRow(int mode, int flag) {
         int speedCol = 0;
         int speedRowB = 0;
         // Six groups of four entries, one group per pass, starting at indices 0, 4, ... 20.
-        // Entries 2 and 3 of every group are constants, as are particleX at offset 1 and
-        // particleSpeedY's base of 153.
+        // Entries 2 and 3 of every group are constants, as are singleTileRects at offset 1 and
+        // horizontalTileRects's base of 153.
         for (int particle = 0; particle < 24; particle += 4) {
-            this.particleX[particle] = xBase + 9;
-            this.particleX[particle + 1] = 201;
-            this.particleX[particle + 2] = 24;
-            this.particleX[particle + 3] = 24;
-            this.particleY[particle] = yBase + 51;
-            this.particleY[particle + 1] = yRow;
-            this.particleY[particle + 2] = 51;
-            this.particleY[particle + 3] = 51;
-            this.particleSpeedX[particle] = speedBase + 3;
-            this.particleSpeedX[particle + 1] = speedRow;
-            this.particleSpeedX[particle + 2] = 24;
-            this.particleSpeedX[particle + 3] = 51;
-            this.particleSpeedY[particle] = speedCol;
-            this.particleSpeedY[particle + 1] = speedRowB + 153;
-            this.particleSpeedY[particle + 2] = 51;
-            this.particleSpeedY[particle + 3] = 24;
+            this.singleTileRects[particle] = xBase + 9;
+            this.singleTileRects[particle + 1] = 201;
+            this.singleTileRects[particle + 2] = 24;
+            this.singleTileRects[particle + 3] = 24;
+            this.squareTileRects[particle] = yBase + 51;
+            this.squareTileRects[particle + 1] = yRow;
+            this.squareTileRects[particle + 2] = 51;
+            this.squareTileRects[particle + 3] = 51;
+            this.verticalTileRects[particle] = speedBase + 3;
+            this.verticalTileRects[particle + 1] = speedRow;
+            this.verticalTileRects[particle + 2] = 24;
+            this.verticalTileRects[particle + 3] = 51;
+            this.horizontalTileRects[particle] = speedCol;
+            this.horizontalTileRects[particle + 1] = speedRowB + 153;
+            this.horizontalTileRects[particle + 2] = 51;
+            this.horizontalTileRects[particle + 3] = 24;
             xBase += 24;
             // yBase alternates 0 and 51, and yRow grows by 51 every second group: 0, 0, 51, 51,
             // 102, 102.
@@ -797,88 +797,88 @@ private void layoutRow(int mode, int flag) {
         }
         // Forty offset pairs, mostly zero or negative. Entries 5, 20, 25, 30 and 35 are (0, 0) in
         // both arrays.
-        this.buttonX = new int[40];
-        this.buttonY = new int[40];
-        this.buttonX[0] = -13;
-        this.buttonX[1] = -16;
-        this.buttonX[2] = -16;
-        this.buttonX[3] = -14;
-        this.buttonX[4] = -14;
-        this.buttonX[5] = 0;
-        this.buttonX[6] = -3;
-        this.buttonX[7] = 0;
-        this.buttonX[8] = -4;
-        this.buttonX[9] = -2;
-        this.buttonX[10] = -8;
-        this.buttonX[11] = -4;
-        this.buttonX[12] = -5;
-        this.buttonX[13] = -8;
-        this.buttonX[14] = -9;
-        this.buttonX[15] = -3;
-        this.buttonX[16] = -31;
-        this.buttonX[17] = -19;
-        this.buttonX[18] = -24;
-        this.buttonX[19] = 6;
-        this.buttonX[20] = 0;
-        this.buttonX[21] = -15;
-        this.buttonX[22] = -16;
-        this.buttonX[23] = -16;
-        this.buttonX[24] = -14;
-        this.buttonX[25] = 0;
-        this.buttonX[26] = -8;
-        this.buttonX[27] = -15;
-        this.buttonX[28] = 10;
-        this.buttonX[29] = -5;
-        this.buttonX[30] = 0;
-        this.buttonX[31] = -10;
-        this.buttonX[32] = -10;
-        this.buttonX[33] = -10;
-        this.buttonX[34] = -10;
-        this.buttonX[35] = 0;
-        this.buttonX[36] = -12;
-        this.buttonX[37] = -9;
-        this.buttonX[38] = -11;
-        this.buttonX[39] = -12;
-        this.buttonY[0] = -56;
-        this.buttonY[1] = -55;
-        this.buttonY[2] = -56;
-        this.buttonY[3] = -55;
-        this.buttonY[4] = -56;
-        this.buttonY[5] = 0;
-        this.buttonY[6] = -48;
-        this.buttonY[7] = -46;
-        this.buttonY[8] = -46;
-        this.buttonY[9] = -47;
-        this.buttonY[10] = -42;
-        this.buttonY[11] = -41;
-        this.buttonY[12] = -42;
-        this.buttonY[13] = -43;
-        this.buttonY[14] = -42;
-        this.buttonY[15] = -80;
-        this.buttonY[16] = -75;
-        this.buttonY[17] = -75;
-        this.buttonY[18] = -75;
-        this.buttonY[19] = -84;
-        this.buttonY[20] = 0;
-        this.buttonY[21] = -56;
-        this.buttonY[22] = -61;
-        this.buttonY[23] = -53;
-        this.buttonY[24] = -57;
-        this.buttonY[25] = 0;
-        this.buttonY[26] = -34;
-        this.buttonY[27] = -37;
-        this.buttonY[28] = -34;
-        this.buttonY[29] = -41;
-        this.buttonY[30] = 0;
-        this.buttonY[31] = -35;
-        this.buttonY[32] = -35;
-        this.buttonY[33] = -35;
-        this.buttonY[34] = -35;
-        this.buttonY[35] = 0;
-        this.buttonY[36] = -24;
-        this.buttonY[37] = -32;
-        this.buttonY[38] = -30;
-        this.buttonY[39] = -24;
+        this.outfitOffsetX = new int[40];
+        this.outfitOffsetY = new int[40];
+        this.outfitOffsetX[0] = -13;
+        this.outfitOffsetX[1] = -16;
+        this.outfitOffsetX[2] = -16;
+        this.outfitOffsetX[3] = -14;
+        this.outfitOffsetX[4] = -14;
+        this.outfitOffsetX[5] = 0;
+        this.outfitOffsetX[6] = -3;
+        this.outfitOffsetX[7] = 0;
+        this.outfitOffsetX[8] = -4;
+        this.outfitOffsetX[9] = -2;
+        this.outfitOffsetX[10] = -8;
+        this.outfitOffsetX[11] = -4;
+        this.outfitOffsetX[12] = -5;
+        this.outfitOffsetX[13] = -8;
+        this.outfitOffsetX[14] = -9;
+        this.outfitOffsetX[15] = -3;
+        this.outfitOffsetX[16] = -31;
+        this.outfitOffsetX[17] = -19;
+        this.outfitOffsetX[18] = -24;
+        this.outfitOffsetX[19] = 6;
+        this.outfitOffsetX[20] = 0;
+        this.outfitOffsetX[21] = -15;
+        this.outfitOffsetX[22] = -16;
+        this.outfitOffsetX[23] = -16;
+        this.outfitOffsetX[24] = -14;
+        this.outfitOffsetX[25] = 0;
+        this.outfitOffsetX[26] = -8;
+        this.outfitOffsetX[27] = -15;
+        this.outfitOffsetX[28] = 10;
+        this.outfitOffsetX[29] = -5;
+        this.outfitOffsetX[30] = 0;
+        this.outfitOffsetX[31] = -10;
+        this.outfitOffsetX[32] = -10;
+        this.outfitOffsetX[33] = -10;
+        this.outfitOffsetX[34] = -10;
+        this.outfitOffsetX[35] = 0;
+        this.outfitOffsetX[36] = -12;
+        this.outfitOffsetX[37] = -9;
+        this.outfitOffsetX[38] = -11;
+        this.outfitOffsetX[39] = -12;
+        this.outfitOffsetY[0] = -56;
+        this.outfitOffsetY[1] = -55;
+        this.outfitOffsetY[2] = -56;
+        this.outfitOffsetY[3] = -55;
+        this.outfitOffsetY[4] = -56;
+        this.outfitOffsetY[5] = 0;
+        this.outfitOffsetY[6] = -48;
+        this.outfitOffsetY[7] = -46;
+        this.outfitOffsetY[8] = -46;
+        this.outfitOffsetY[9] = -47;
+        this.outfitOffsetY[10] = -42;
+        this.outfitOffsetY[11] = -41;
+        this.outfitOffsetY[12] = -42;
+        this.outfitOffsetY[13] = -43;
+        this.outfitOffsetY[14] = -42;
+        this.outfitOffsetY[15] = -80;
+        this.outfitOffsetY[16] = -75;
+        this.outfitOffsetY[17] = -75;
+        this.outfitOffsetY[18] = -75;
+        this.outfitOffsetY[19] = -84;
+        this.outfitOffsetY[20] = 0;
+        this.outfitOffsetY[21] = -56;
+        this.outfitOffsetY[22] = -61;
+        this.outfitOffsetY[23] = -53;
+        this.outfitOffsetY[24] = -57;
+        this.outfitOffsetY[25] = 0;
+        this.outfitOffsetY[26] = -34;
+        this.outfitOffsetY[27] = -37;
+        this.outfitOffsetY[28] = -34;
+        this.outfitOffsetY[29] = -41;
+        this.outfitOffsetY[30] = 0;
+        this.outfitOffsetY[31] = -35;
+        this.outfitOffsetY[32] = -35;
+        this.outfitOffsetY[33] = -35;
+        this.outfitOffsetY[34] = -35;
+        this.outfitOffsetY[35] = 0;
+        this.outfitOffsetY[36] = -24;
+        this.outfitOffsetY[37] = -32;
+        this.outfitOffsetY[38] = -30;
+        this.outfitOffsetY[39] = -24;
     }
 
 /** 游戏逻辑类 */
@@ -886,23 +886,23 @@ private void layoutRow(int mode, int flag) {
 
 
     /**
-     * hasBonusStage, blinkOn, languageCount and keyCodes must be set before this runs. They decide
-     * which records exist, so every later record index shifts with them. hudX and hudWidth are the
+     * hasBonusStage, blinkOn, languageCount and offeredLanguages must be set before this runs. They decide
+     * which records exist, so every later record index shifts with them. nextRecord and nextPair are the
      * write positions into itemStates and itemIds and must start at 0.
      */
     private void buildMenuTree() {
-        itemStates = new int[hudY];
-        for(int idx = 0; idx < hudY; ++idx)
+        itemStates = new int[recordCapacity];
+        for(int idx = 0; idx < recordCapacity; ++idx)
             itemStates[idx] = -1;
 
-        itemIds = new int[hudHeight];
-        cursor = addRecord(3, 160, -1, -1, -1, -1, 0);
+        itemIds = new int[pairCapacity];
+        languageMenu = addRecord(3, 160, -1, -1, -1, -1, 0);
         menuRoot = addRecord(3, 100, 20, -1, 3, -1, 0);
         int mainItem = addRecord(3, 101, 21, menuRoot, 3, -1, 0);
         int optionsItem = addRecord(3, 102, 23, menuRoot, 3, -1, 0);
         int playItem = addRecord(3, 103, 24, menuRoot, 3, -1, 0);
-        backItem = addRecord(3, 171, -1, -1, -1, -1, -1);
-        offsetDown = addRecord(3, 106, 25, menuRoot, 3, backItem, 0);
+        exitScreen = addRecord(3, 171, -1, -1, -1, -1, -1);
+        exitMenu = addRecord(3, 106, 25, menuRoot, 3, exitScreen, 0);
         if(hasBonusStage) {
             if (blinkOn)
                 extraMenu = addRecord(3, 170, 106, menuRoot, 3, -1, 0);
@@ -911,12 +911,12 @@ private void layoutRow(int mode, int flag) {
         }
         if(blinkOn)
 	        extraItem = addRecord(3, 173, -1, -1, -1, -1, -1);
-        messageWidth = addRecord(3, 99, 18, -1, -1, -1, 0);
-        // menuRoot was created with parent -1 because offsetDown had no index yet, so its field 3
+        soundMenu = addRecord(3, 99, 18, -1, -1, -1, 0);
+        // menuRoot was created with parent -1 because exitMenu had no index yet, so its field 3
         // is patched here.
-        scrollTo(menuRoot, offsetDown);
-        homeIndex = addRecord(4, 51, 57, -1, -1, -1, 0);
-        cursorFrame = addRecord(6, 51, 16, -1, -1, -1, -1);
+        scrollTo(menuRoot, exitMenu);
+        pausedScreen = addRecord(4, 51, 57, -1, -1, -1, 0);
+        reorientScreen = addRecord(6, 51, 16, -1, -1, -1, -1);
         cursorSpeed = addRecord(2, 51, 57, -1, 3, -1, 0);
         addRecord(1, 1, 58, cursorSpeed, 3, -1, 0);
         int scoreItem = addRecord(2, 52, 59, cursorSpeed, 3, -1, 0);
@@ -924,10 +924,10 @@ private void layoutRow(int mode, int flag) {
         int levelItem = addRecord(2, 54, 61, cursorSpeed, 3, -1, 0);
         int sectionMenu = addRecord(2, 55, 62, cursorSpeed, 3, -1, 0);
         int resumeItem = addRecord(3, 107, 33, mainItem, 3, -1, -1);
-        bossY = addRecord(3, 109, 1, -1, -1, -1, 0);
-        int restartItem = addRecord(3, 108, 22, -1, -1, bossY, 0);
+        keepOutfitMenu = addRecord(3, 109, 1, -1, -1, -1, 0);
+        int restartItem = addRecord(3, 108, 22, -1, -1, keepOutfitMenu, 0);
         int quitMenu = addRecord(3, 113, 35, optionsItem, 3, -1, 0);
-        listRoot = addRecord(3, 160, -1, -1, -1, -1, 0);
+        resetLanguageMenu = addRecord(3, 160, -1, -1, -1, -1, 0);
         int musicMenu = addRecord(3, 115, 42, mainItem, 3, -1, 0);
         int musicSubMenu = addRecord(3, 116, 52, musicMenu, 3, -1, 0);
         int helpItemA = addRecord(3, 120, 36, playItem, 3, -1, -1);
@@ -946,28 +946,28 @@ private void layoutRow(int mode, int flag) {
         int subItemB = addRecord(2, 124, 37, sectionMenu, 3, -1, -1);
         int subItemC = addRecord(2, 125, 38, sectionMenu, 3, -1, -1);
         int subItemD = addRecord(2, 126, 39, sectionMenu, 3, -1, -1);
-        bonusCount2 = addRecord(3, 114, 43, menuRoot, 3, musicMenu, 0);
-        backMenu = addRecord(1, 1, -1, cursorSpeed, 8, -1, -1);
-        // The same patch for cursorSpeed, whose parent backMenu is created after it.
-        scrollTo(cursorSpeed, backMenu);
-        listMenu1 = addRecord(3, 117, 72, musicMenu, 3, -1, 0);
-        listMenu2 = addRecord(3, 117, 72, musicSubMenu, 3, -1, 0);
-        infoMenu = addRecord(3, 118, 73, -1, -1, -1, 0);
+        nameEntryMenu = addRecord(3, 114, 43, menuRoot, 3, musicMenu, 0);
+        playScreen = addRecord(1, 1, -1, cursorSpeed, 8, -1, -1);
+        // The same patch for cursorSpeed, whose parent playScreen is created after it.
+        scrollTo(cursorSpeed, playScreen);
+        puzzleDoneMenu = addRecord(3, 117, 72, musicMenu, 3, -1, 0);
+        arcadeDoneMenu = addRecord(3, 117, 72, musicSubMenu, 3, -1, 0);
+        levelFailedMenu = addRecord(3, 118, 73, -1, -1, -1, 0);
         itemA = addRecord(3, 119, 64, -1, -1, -1, 0);
         itemB = addRecord(3, 119, 64, -1, -1, -1, 0);
-        addPair(messageWidth, 19, menuRoot);
-        addPair(messageWidth, 6, menuRoot);
-        addPair(messageWidth, 7, menuRoot);
-        addPair(listMenu1, 75, musicMenu);
-        addPair(listMenu1, 77, menuRoot);
-        addPair(listMenu2, 76, musicSubMenu);
-        addPair(listMenu2, 77, menuRoot);
-        addPair(infoMenu, 79, backMenu);
-        addPair(infoMenu, 76, musicSubMenu);
-        addPair(itemA, 74, listMenu1);
-        addPair(itemA, 78, listMenu1);
-        addPair(itemB, 74, listMenu2);
-        addPair(itemB, 78, listMenu2);
+        addPair(soundMenu, 19, menuRoot);
+        addPair(soundMenu, 6, menuRoot);
+        addPair(soundMenu, 7, menuRoot);
+        addPair(puzzleDoneMenu, 75, musicMenu);
+        addPair(puzzleDoneMenu, 77, menuRoot);
+        addPair(arcadeDoneMenu, 76, musicSubMenu);
+        addPair(arcadeDoneMenu, 77, menuRoot);
+        addPair(levelFailedMenu, 79, playScreen);
+        addPair(levelFailedMenu, 76, musicSubMenu);
+        addPair(itemA, 74, puzzleDoneMenu);
+        addPair(itemA, 78, puzzleDoneMenu);
+        addPair(itemB, 74, arcadeDoneMenu);
+        addPair(itemB, 78, arcadeDoneMenu);
         addPair(menuRoot, 21, mainItem);
         addPair(menuRoot, 22, restartItem);
         addPair(menuRoot, 23, optionsItem);
@@ -979,27 +979,27 @@ private void layoutRow(int mode, int flag) {
             else
                 addPair(menuRoot, 105, extraMenu);
         }
-        addPair(menuRoot, 25, offsetDown);
+        addPair(menuRoot, 25, exitMenu);
         // One pair per language, keyed 11 plus that language's key code.
         for(int idx = 0; idx < languageCount; ++idx)
-            addPair(cursor, 11 + keyCodes[idx], messageWidth);
+            addPair(languageMenu, 11 + offeredLanguages[idx], soundMenu);
 
         addPair(mainItem, 32, musicMenu);
         addPair(mainItem, 33, resumeItem);
-        // okLink and backLink keep the itemIds indices of these two bossY pairs.
-        okLink = addPair(bossY, 4, menuRoot);
-        backLink = addPair(bossY, 5, menuRoot);
-        addPair(quitMenu, 41, listRoot);
+        // keepOutfitPair and revertOutfitPair keep the itemIds indices of these two keepOutfitMenu pairs.
+        keepOutfitPair = addPair(keepOutfitMenu, 4, menuRoot);
+        revertOutfitPair = addPair(keepOutfitMenu, 5, menuRoot);
+        addPair(quitMenu, 41, resetLanguageMenu);
         // With a single language the language list is skipped, and the key leads straight back to
         // optionsItem.
         if(languageCount > 1)
-            addPair(quitMenu, 4, listRoot);
+            addPair(quitMenu, 4, resetLanguageMenu);
         else
             addPair(quitMenu, 4, optionsItem);
 
         addPair(quitMenu, 5, optionsItem);
         for(int idx = 0; idx < languageCount; ++idx)
-            addPair(listRoot, 11 + keyCodes[idx], optionsItem);
+            addPair(resetLanguageMenu, 11 + offeredLanguages[idx], optionsItem);
 
         addPair(optionsItem, 34, -1);
         addPair(optionsItem, 6, -1);
@@ -1021,10 +1021,10 @@ private void layoutRow(int mode, int flag) {
         addPair(sectionMenu, 39, subItemD);
         // extraItem is linked only under the same blinkOn test that created it.
         if(blinkOn)
-            addPair(offsetDown, 4, extraItem);
+            addPair(exitMenu, 4, extraItem);
         else
-            addPair(offsetDown, 4, backItem);
-        addPair(offsetDown, 5, menuRoot);
+            addPair(exitMenu, 4, exitScreen);
+        addPair(exitMenu, 5, menuRoot);
         if(hasBonusStage) {
             addPair(extraMenu, 114, -1);
             addPair(extraMenu, 4, -1);
@@ -1033,12 +1033,12 @@ private void layoutRow(int mode, int flag) {
         for(int idx = 44; idx <= 51; ++idx)
             addPair(musicMenu, idx, musicSubMenu);
 
-        addPair(musicSubMenu, 53, backMenu);
-        addPair(musicSubMenu, 54, backMenu);
-        addPair(musicSubMenu, 55, backMenu);
-        addPair(musicSubMenu, 56, backMenu);
-        addPair(homeIndex, 58, menuRoot);
-        addPair(cursorSpeed, 58, backMenu);
+        addPair(musicSubMenu, 53, playScreen);
+        addPair(musicSubMenu, 54, playScreen);
+        addPair(musicSubMenu, 55, playScreen);
+        addPair(musicSubMenu, 56, playScreen);
+        addPair(pausedScreen, 58, menuRoot);
+        addPair(cursorSpeed, 58, playScreen);
         addPair(cursorSpeed, 59, scoreItem);
         addPair(cursorSpeed, 60, timeItem);
         addPair(cursorSpeed, 61, levelItem);
@@ -1046,31 +1046,31 @@ private void layoutRow(int mode, int flag) {
         addPair(timeItem, 63, musicMenu);
         addPair(timeItem, 4, musicMenu);
         addPair(timeItem, 5, cursorSpeed);
-        addPair(scoreItem, 4, backMenu);
+        addPair(scoreItem, 4, playScreen);
         addPair(scoreItem, 5, cursorSpeed);
         addPair(levelItem, 34, levelItem);
-        // Menu navigation starts at the messageWidth record.
-        cursorIndex2 = messageWidth;
+        // Menu navigation starts at the soundMenu record.
+        menuEntry = soundMenu;
     }
 
 
     // 每条记录占 10 个槽位，返回记录起始索引
     private int addRecord(int kind, int text, int link, int parent, int flags, int target, int extra) {
-        // Records are written from hudX on, and fields 7 to 9 stay -1 until addPair fills them.
-        // hudY must allow 10 ints for every record added, or this throws
+        // Records are written from nextRecord on, and fields 7 to 9 stay -1 until addPair fills them.
+        // recordCapacity must allow 10 ints for every record added, or this throws
         // ArrayIndexOutOfBoundsException.
-        itemStates[hudX] = kind; //类型
-        itemStates[hudX + 1] = text;//字id
-        itemStates[hudX + 2] = link;
-        itemStates[hudX + 3] = parent;//父集id
-        itemStates[hudX + 4] = flags;
-        itemStates[hudX + 5] = target; //目标项
-        itemStates[hudX + 6] = extra;
-        itemStates[hudX + 7] = -1;
-        itemStates[hudX + 8] = -1;
-        itemStates[hudX + 9] = -1;
-        hudX += 10;
-        return hudX - 10;
+        itemStates[nextRecord] = kind; //类型
+        itemStates[nextRecord + 1] = text;//字id
+        itemStates[nextRecord + 2] = link;
+        itemStates[nextRecord + 3] = parent;//父集id
+        itemStates[nextRecord + 4] = flags;
+        itemStates[nextRecord + 5] = target; //目标项
+        itemStates[nextRecord + 6] = extra;
+        itemStates[nextRecord + 7] = -1;
+        itemStates[nextRecord + 8] = -1;
+        itemStates[nextRecord + 9] = -1;
+        nextRecord += 10;
+        return nextRecord - 10;
     }
 
 
@@ -1096,15 +1096,15 @@ private void layoutRow(int mode, int flag) {
         // while it is still -1, and field 8 always moves to the newest pair, so a record's pairs
         // must be added back to back, as buildMenuTree does. Field 9 also starts at the first
         // pair. Returns the new pair's index.
-        itemIds[hudWidth] = first;
-        itemIds[hudWidth + 1] = second;
+        itemIds[nextPair] = first;
+        itemIds[nextPair + 1] = second;
         if(itemStates[slot + 7] == -1) {
-            itemStates[slot + 7] = hudWidth;
-            itemStates[slot + 9] = hudWidth;
+            itemStates[slot + 7] = nextPair;
+            itemStates[slot + 9] = nextPair;
         }
-        itemStates[slot + 8] = hudWidth;
-        hudWidth += 2;
-        return hudWidth - 2;
+        itemStates[slot + 8] = nextPair;
+        nextPair += 2;
+        return nextPair - 2;
     }
 
 
@@ -1112,16 +1112,16 @@ private void layoutRow(int mode, int flag) {
      * The current cursor and end positions are kept in the door and exit fields. currentCode and requestedCode
      * both start at 1.
      */
-    private void setupGame(int boardRow, int boardCol, int gameMode) {
-        this.boardRow = boardRow;
-        this.boardCol = boardCol;
+    private void setupGame(int selectedChapter, int selectedLevel, int gameMode) {
+        this.selectedChapter = selectedChapter;
+        this.selectedLevel = selectedLevel;
         mode = gameMode;
         loaded = 1;
         watchedCell = -1;
         savedCol = selectionCol;
         savedRow = selectionRow;
         savedEndCol = endCol;
-        drawFlag = endRow;
+        savedEndRow = endRow;
         currentCode = 1;
         requestedCode = currentCode;
         altTheme = false;
@@ -1148,24 +1148,24 @@ private void layoutRow(int mode, int flag) {
         }
 
         for(int col = 0; col < 6; ++col) {
-            cellCache[col] = 0;
+            fallingCounts[col] = 0;
         }
 
         for(int idx = 0; idx < 6; ++idx)
-            itemStates2[idx] = -1;
+            lastColumnColors[idx] = -1;
 
-        boardSize = 2592;
-        for(int cell = 0; cell < boardSize; ++cell)
-            cellVerts[cell] = -1;
+        particlesLength = 2592;
+        for(int cell = 0; cell < particlesLength; ++cell)
+            particles[cell] = -1;
 
         turnAngle = 0;
         dialogTimer = 0;
         if(mode == 1) {
             GameLogic self = this;
             byte[] data = (byte[])GameEngine.loadResourceBytes(canvas.getResourceString(6));
-            // Entries in resource 6 are 57 apart, indexed by boardRow*4 + boardCol. For example,
+            // Entries in resource 6 are 57 apart, indexed by selectedChapter*4 + selectedLevel. For example,
             // row 2 and column 1 give 32 + 9*57 = 545.
-            int offset = 32 + ((self.boardRow << 2) + self.boardCol) * 57;
+            int offset = 32 + ((self.selectedChapter << 2) + self.selectedLevel) * 57;
             self.energyCapacity = self.canvas.readSignedBits(data, 720896, offset);
             self.levelDrainStep = self.canvas.readSignedBits(data, 131083, offset);
             self.drainStep = self.levelDrainStep;
@@ -1202,7 +1202,7 @@ private void layoutRow(int mode, int flag) {
         }
         self.energy = fixedDivide(self.energyScaled, self.drainMultiplier);
         levelTimerDuration = 100;
-        hasSuccess = false;
+        hasWonItem = false;
         flashEnabled = false;
         firstCharmSetPlaced = false;
         levelWon = false;
@@ -1216,7 +1216,7 @@ private void layoutRow(int mode, int flag) {
         flashCycle = 0;
         badgeCount = 0;
         piecesClearedByTurn = 0;
-        animationFrame2 = 0;
+        charmClearFrame = 0;
         exitX = 0;
         exitY = 0;
         clearCount = 0;
@@ -1233,11 +1233,11 @@ private void layoutRow(int mode, int flag) {
         cursorCellOffset = selectionRow * 66 + selectionCol * 11;
         resetCounters();
         score = 0;
-        attemptCount = 0;
+        chainCount = 0;
         action = -1;
-        bossPhase = -1;
-        bossTimer = -1;
-        bossSpeed = -1;
+        squareStep = -1;
+        pendingAction = -1;
+        pendingSquareStep = -1;
         twoCellBlockCount = 0;
         squareBlockCount = 0;
         removedCount = 0;
@@ -1246,7 +1246,7 @@ private void layoutRow(int mode, int flag) {
         colorCount = levelColorCount;
 
         for(int idx = 0; idx < 7; ++idx) {
-            itemWidth[idx] = 0;
+            colorCounts[idx] = 0;
         }
 
         shakeCellsPerDrain = 1;
@@ -1311,9 +1311,9 @@ private void layoutRow(int mode, int flag) {
 			placeSegment(res, row, hasRight, hasUp, hasUpRight);
 			movePiece(col, 0, row);
 			// Clears the cache entry for this column index and for the next one, if there is one.
-			cellCache[res] = 0;
+			fallingCounts[res] = 0;
 			if(res + 1 != 6) {
-			    cellCache[res + 1] = 0;
+			    fallingCounts[res + 1] = 0;
 			}
 		    }
 		    row += 11;
@@ -1384,13 +1384,13 @@ private void layoutRow(int mode, int flag) {
                 }
             }
         }
-        // bestTimes and cellCache are cleared again after the board is generated.
+        // bestTimes and fallingCounts are cleared again after the board is generated.
         for(int idx = 0; idx < 396; ++idx)
             bestTimes[idx] = -1;
         for(int idx = 0; idx < 6; ++idx)
-            cellCache[idx] = 0;
+            fallingCounts[idx] = 0;
         elapsedMs = 0L;
-        lastFrameMs = 0L;
+        lastTurnMs = 0L;
         // All timers restart from now, so later differences are measured from the end of setup.
         lastElapsedMs = System.currentTimeMillis();
         lastDrainTime = System.currentTimeMillis();
@@ -1399,12 +1399,12 @@ private void layoutRow(int mode, int flag) {
 
 
     /**
-     * The header for boardRow sits at 32 + boardRow*8. The value read there, times 8, plus 96, is
+     * The header for selectedChapter sits at 32 + selectedChapter*8. The value read there, times 8, plus 96, is
      * where the level record starts, so 5 gives 136.
      */
     private void loadSlots() {
         byte[] data = (byte[])GameEngine.loadResourceBytes(canvas.getResourceString(7));
-        int base = 32 + (boardRow << 3);
+        int base = 32 + (selectedChapter << 3);
         int offset = canvas.readUnsignedBits(data, base, 8) << 3;
         offset += 96;
         moveLimit = canvas.readSignedBits(data, 327680, offset);
@@ -1460,7 +1460,7 @@ private void layoutRow(int mode, int flag) {
 
 
     /**
-     * levelStars holds 40 entries of 4 ints. Fields 0, 2 and 3 come from resource 5, and field 1
+     * itemTable holds 40 entries of 4 ints. Fields 0, 2 and 3 come from resource 5, and field 1
      * is the claimed flag. Every fifth entry (0, 5, 10 and so on) starts claimed.
      */
     private void loadPages() {
@@ -1469,13 +1469,13 @@ private void layoutRow(int mode, int flag) {
         int offset = 32;
         int slot = 0;
         for(int page = 0; page < 40; ++page) {
-            levelStars[slot] = canvas.readSignedBits(data, 196608, offset);
-            levelStars[slot + 2] = canvas.readSignedBits(data, 262147, offset);
-            levelStars[slot + 3] = canvas.readSignedBits(data, 262151, offset);
+            itemTable[slot] = canvas.readSignedBits(data, 196608, offset);
+            itemTable[slot + 2] = canvas.readSignedBits(data, 262147, offset);
+            itemTable[slot + 3] = canvas.readSignedBits(data, 262151, offset);
             if(page % 5 == 0) {
-                levelStars[slot + 1] = 1;
+                itemTable[slot + 1] = 1;
             } else {
-                levelStars[slot + 1] = 0;
+                itemTable[slot + 1] = 0;
             }
             offset += 11;
             slot += 4;
@@ -1490,9 +1490,9 @@ private void layoutRow(int mode, int flag) {
      */
     public final int claimPage(int inviteType, int pageIndex) {
         for(int page = 0; page < 160; page += 4) {
-            if(inviteType == levelStars[page + 2] && pageIndex == levelStars[page + 3]) {
-                if(levelStars[page + 1] == 0) {
-                    levelStars[page + 1] = 1;
+            if(inviteType == itemTable[page + 2] && pageIndex == itemTable[page + 3]) {
+                if(itemTable[page + 1] == 0) {
+                    itemTable[page + 1] = 1;
                     return page;
                 }
                 return -1;
@@ -1504,7 +1504,7 @@ private void layoutRow(int mode, int flag) {
 
     private boolean allPagesClaimed() {
         for(int page = 0; page < 160; page += 4) {
-            if(levelStars[page + 1] == 0)
+            if(itemTable[page + 1] == 0)
                 return false;
         }
         return true;
@@ -1541,9 +1541,9 @@ private void layoutRow(int mode, int flag) {
      * saveRecords runs.
      */
     private void assignSlot(int page) {
-        int slot = levelStars[page];
+        int slot = itemTable[page];
         currentHash[slot] = page;
-        savedHash[slot] = currentHash[slot];
+        savedOutfit[slot] = currentHash[slot];
         saveRecords();
     }
 
@@ -1772,12 +1772,12 @@ private void layoutRow(int mode, int flag) {
                 }
                 if ((pressed & canvas.downKeyMask) > 0)
                 {
-                    activeList.scrollBy(8);
+                    dialogLayout.scrollBy(8);
                     return;
                 }
                 if ((pressed & canvas.upKeyMask) > 0)
                 {
-                    activeList.scrollBy(-8);
+                    dialogLayout.scrollBy(-8);
                 }
                 return;
             }
@@ -1810,7 +1810,7 @@ private void layoutRow(int mode, int flag) {
                         }
                         // 0x800 is dialog 92's done bit, so this branch runs only until dialog 92
                         // or 93 has been closed once.
-                        if (boardRow == 7 && boardCol == 3 && (flags & 0x800) == 0)
+                        if (selectedChapter == 7 && selectedLevel == 3 && (flags & 0x800) == 0)
                         {
                             if (!allPagesClaimed())
                             {
@@ -1915,30 +1915,30 @@ private void layoutRow(int mode, int flag) {
                         forwardTransition = false;
                         // The back entry stored at +3 is the default, and the cases below replace
                         // it. Cases that set forwardTransition play the move as a forward step.
-                        int target = itemStates[cursorIndex2 + 3];
+                        int target = itemStates[menuEntry + 3];
                         if (currentCode == 108 && !boardChanged())
                         {
                             target = menuRoot;
                         }
                         else if (currentCode == 100)
                         {
-                            target = offsetDown;
+                            target = exitMenu;
                         }
                         else if (currentCode == 106 && previousCode == 99)
                         {
                             forwardTransition = true;
-                            target = messageWidth;
+                            target = soundMenu;
                         }
                         else if (currentCode == 119)
                         {
                             forwardTransition = true;
-                            if (boardCol == 3)
+                            if (selectedLevel == 3)
                             {
-                                target = listMenu1;
+                                target = puzzleDoneMenu;
                             }
                             else
                             {
-                                target = listMenu2;
+                                target = arcadeDoneMenu;
                             }
                         }
                         // A target of -1 means the menu has no way back, so the key has no effect.
@@ -1947,7 +1947,7 @@ private void layoutRow(int mode, int flag) {
                             difficulty2 = 3;
                             requestedState = itemStates[target];
                             requestedCode = itemStates[target + 1];
-                            cursorIndex2 = target;
+                            menuEntry = target;
                         }
                         break;
                     }
@@ -1959,12 +1959,12 @@ private void layoutRow(int mode, int flag) {
                             {
                                 if (currentCode == 107)
                                 {
-                                    leftLayer.scrollBy(8);
+                                    popupLayout.scrollBy(8);
                                 }
                                 // List navigation runs only when neither scroller exists.
                                 // Otherwise the method returns without clearing
                                 // canvas.pressedKeys.
-                                if (leftLayer == null && activeList == null)
+                                if (popupLayout == null && dialogLayout == null)
                                 {
                                     if (currentCode == 115)
                                     {
@@ -1991,23 +1991,23 @@ private void layoutRow(int mode, int flag) {
                                             // subtraction. Reaching slotIndex * 20 + 40 drops the
                                             // value back by 20, so for slot 2 a value of 80
                                             // becomes 60.
-                                            currentHash[mapOffsetY] += after - before << 2;
-                                            if (currentHash[mapOffsetY] == (mapOffsetY << 2) * 5 + 40)
+                                            currentHash[selectedCategory] += after - before << 2;
+                                            if (currentHash[selectedCategory] == (selectedCategory << 2) * 5 + 40)
                                             {
-                                                currentHash[mapOffsetY] -= 20;
+                                                currentHash[selectedCategory] -= 20;
                                             }
                                             break;
                                         }
                                         focusColumn = (focusColumn + 1) % 2;
                                         break;
                                     }
-                                    if (itemStates[cursorIndex2 + 9] > -1)
+                                    if (itemStates[menuEntry + 9] > -1)
                                     {
-                                        int selection = boardLayer.next();
+                                        int selection = menuLayout.next();
                                         // Items are two ints wide, and the subtraction happens
                                         // before the shift. With the first item at 40, selection 3
                                         // stores 40 + (3 - 1) * 2 = 44.
-                                        itemStates[cursorIndex2 + 9] = itemStates[cursorIndex2 + 7] + (selection - 1 << 1);
+                                        itemStates[menuEntry + 9] = itemStates[menuEntry + 7] + (selection - 1 << 1);
                                     }
                                     break;
                                 }
@@ -2017,9 +2017,9 @@ private void layoutRow(int mode, int flag) {
                             {
                                 if (currentCode == 107)
                                 {
-                                    leftLayer.scrollBy(-8);
+                                    popupLayout.scrollBy(-8);
                                 }
-                                if (leftLayer == null && activeList == null)
+                                if (popupLayout == null && dialogLayout == null)
                                 {
                                     if (currentCode == 115)
                                     {
@@ -2038,10 +2038,10 @@ private void layoutRow(int mode, int flag) {
                                             int before = gridPanel.getSelection();
                                             gridPanel.setCursor(gridPanel.findFreeBack(gridPanel.getSelection() - 2, 2));
                                             int after = gridPanel.getSelection();
-                                            currentHash[mapOffsetY] += after - before << 2;
-                                            if (currentHash[mapOffsetY] == (mapOffsetY << 2) * 5 + 40)
+                                            currentHash[selectedCategory] += after - before << 2;
+                                            if (currentHash[selectedCategory] == (selectedCategory << 2) * 5 + 40)
                                             {
-                                                currentHash[mapOffsetY] -= 20;
+                                                currentHash[selectedCategory] -= 20;
                                             }
                                             break;
                                         }
@@ -2052,10 +2052,10 @@ private void layoutRow(int mode, int flag) {
                                         }
                                         break;
                                     }
-                                    if (itemStates[cursorIndex2 + 9] > -1)
+                                    if (itemStates[menuEntry + 9] > -1)
                                     {
-                                        int selection = boardLayer.prev();
-                                        itemStates[cursorIndex2 + 9] = itemStates[cursorIndex2 + 7] + (selection - 1 << 1);
+                                        int selection = menuLayout.prev();
+                                        itemStates[menuEntry + 9] = itemStates[menuEntry + 7] + (selection - 1 << 1);
                                     }
                                     break;
                                 }
@@ -2077,22 +2077,22 @@ private void layoutRow(int mode, int flag) {
                                 {
                                     if (focusColumn == 0)
                                     {
-                                        mapOffsetY = (mapOffsetY + 1) % 8;
+                                        selectedCategory = (selectedCategory + 1) % 8;
                                         buildGridPanel();
-                                        gameOverSprite.next();
+                                        categoryTabs.next();
                                         // The selector position is the value in steps of 4, modulo
                                         // 5. A value of 48 gives 48 / 4 = 12, which is position 2.
-                                        int value = currentHash[mapOffsetY] / 4 % 5;
+                                        int value = currentHash[selectedCategory] / 4 % 5;
                                         gridPanel.setCursor(value);
                                     }
                                     else if (focusColumn == 1)
                                     {
                                         int before = gridPanel.getSelection();
                                         int after = gridPanel.next();
-                                        currentHash[mapOffsetY] += after - before << 2;
-                                        if (currentHash[mapOffsetY] == (mapOffsetY << 2) * 5 + 40)
+                                        currentHash[selectedCategory] += after - before << 2;
+                                        if (currentHash[selectedCategory] == (selectedCategory << 2) * 5 + 40)
                                         {
-                                            currentHash[mapOffsetY] -= 20;
+                                            currentHash[selectedCategory] -= 20;
                                         }
                                     }
                                 }
@@ -2112,26 +2112,26 @@ private void layoutRow(int mode, int flag) {
                                 {
                                     if (focusColumn == 0)
                                     {
-                                        mapOffsetY--;
-                                        if (mapOffsetY < 0)
+                                        selectedCategory--;
+                                        if (selectedCategory < 0)
                                         {
-                                            mapOffsetY = 7;
+                                            selectedCategory = 7;
                                         }
                                         buildGridPanel();
-                                        gameOverSprite.prev();
-                                        int value = currentHash[mapOffsetY] / 4 % 5;
+                                        categoryTabs.prev();
+                                        int value = currentHash[selectedCategory] / 4 % 5;
                                         gridPanel.setCursor(value);
                                     }
                                     else if (focusColumn == 1)
                                     {
                                         int before = gridPanel.getSelection();
                                         int after = gridPanel.prev();
-                                        currentHash[mapOffsetY] -= before - after << 2;
+                                        currentHash[selectedCategory] -= before - after << 2;
                                         // Going below slotIndex * 20 adds 20 back, so for slot 2 a
                                         // value of 36 becomes 56.
-                                        if (currentHash[mapOffsetY] < (mapOffsetY << 2) * 5)
+                                        if (currentHash[selectedCategory] < (selectedCategory << 2) * 5)
                                         {
-                                            currentHash[mapOffsetY] += 20;
+                                            currentHash[selectedCategory] += 20;
                                         }
                                     }
                                 }
@@ -2159,13 +2159,13 @@ private void layoutRow(int mode, int flag) {
                             break;
                         }
                         forwardTransition = false;
-                        int target = itemStates[cursorIndex2 + 3];
+                        int target = itemStates[menuEntry + 3];
                         if (currentCode == 106 && previousCode == 99)
                         {
                             forwardTransition = true;
-                            target = messageWidth;
+                            target = soundMenu;
                         }
-                        else if (currentCode == 51 && boardLayer.getSelection() == 1)
+                        else if (currentCode == 51 && menuLayout.getSelection() == 1)
                         {
                             delay = 10;
                         }
@@ -2174,7 +2174,7 @@ private void layoutRow(int mode, int flag) {
                             difficulty2 = 3;
                             requestedState = itemStates[target];
                             requestedCode = itemStates[target + 1];
-                            cursorIndex2 = target;
+                            menuEntry = target;
                         }
                         break;
                     }
@@ -2183,10 +2183,10 @@ private void layoutRow(int mode, int flag) {
                     if (currentCode == 160)
                     {
                         // List selections start at 1, hence the - 1 when indexing languageOrder.
-                        selectLanguage(keyCodes[boardLayer.getSelection() - 1]);
+                        selectLanguage(offeredLanguages[menuLayout.getSelection() - 1]);
                     }
                     // Entry +9 equal to entry +7 plus 2 means the second item is selected.
-                    if (currentCode == 170 && itemStates[cursorIndex2 + 9] == itemStates[cursorIndex2 + 7] + 2)
+                    if (currentCode == 170 && itemStates[menuEntry + 9] == itemStates[menuEntry + 7] + 2)
                     {
                         canvas.hasPlatformLink = true;
                         canvas.quit();
@@ -2225,7 +2225,7 @@ private void layoutRow(int mode, int flag) {
                     }
                     // A mode whose slotData int is -1 cannot be chosen. Slot 2 with selection 3
                     // reads slotData[2 * 4 + 2], which is slotData[10].
-                    if (currentCode == 116 && selectionFlags[(boardRow << 2) + boardLayer.getSelection() - 1] == -1)
+                    if (currentCode == 116 && selectionFlags[(selectedChapter << 2) + menuLayout.getSelection() - 1] == -1)
                     {
                         break;
                     }
@@ -2238,11 +2238,11 @@ private void layoutRow(int mode, int flag) {
                         animState = -1;
                         nameEnteredTick = tick;
                     }
-                    else if (currentCode == 113 && boardLayer.getSelection() == 2)
+                    else if (currentCode == 113 && menuLayout.getSelection() == 2)
                     {
                         resetState();
                     }
-                    else if (currentCode == 51 && boardLayer.getSelection() == 1)
+                    else if (currentCode == 51 && menuLayout.getSelection() == 1)
                     {
                         delay = 10;
                     }
@@ -2250,25 +2250,25 @@ private void layoutRow(int mode, int flag) {
                     {
                         // Sound changes in menus 102 and 54 return at once, so no transition
                         // starts and the menu stays open.
-                        if (boardLayer.getSelection() == 2 && !flagActive)
+                        if (menuLayout.getSelection() == 2 && !soundOn)
                         {
-                            flagActive = true;
+                            soundOn = true;
                             setTrack(9);
                             startPlayback();
                             return;
                         }
-                        if (boardLayer.getSelection() == 3)
+                        if (menuLayout.getSelection() == 3)
                         {
-                            flagActive = false;
+                            soundOn = false;
                             stopPlayback();
                             return;
                         }
                     }
                     else if (currentCode == 54)
                     {
-                        if (boardLayer.getSelection() == 2)
+                        if (menuLayout.getSelection() == 2)
                         {
-                            flagActive = true;
+                            soundOn = true;
                             if (mode == 2)
                             {
                                 setTrack(10);
@@ -2277,9 +2277,9 @@ private void layoutRow(int mode, int flag) {
                             setTrack(8);
                             return;
                         }
-                        if (boardLayer.getSelection() == 3)
+                        if (menuLayout.getSelection() == 3)
                         {
-                            flagActive = false;
+                            soundOn = false;
                             if (mode == 2)
                             {
                                 setTrack(10);
@@ -2291,38 +2291,38 @@ private void layoutRow(int mode, int flag) {
                     }
                     else if (currentCode == 99)
                     {
-                        flagActive = boardLayer.getSelection() == 2;
+                        soundOn = menuLayout.getSelection() == 2;
                     }
-                    else if (currentCode == 119 && boardLayer.getSelection() - 1 == 0)
+                    else if (currentCode == 119 && menuLayout.getSelection() - 1 == 0)
                     {
-                        assignSlot(bossX);
+                        assignSlot(wonItemOffset);
                     }
                     int target;
                     // Until the 0x40000 bit is set, the first item of menus 100 and 101 leads to
                     // continueEntry. This test runs before the resumeAvailable one.
-                    if (currentCode == 100 && boardLayer.getSelection() == 1 && (flags & 0x40000) == 0)
+                    if (currentCode == 100 && menuLayout.getSelection() == 1 && (flags & 0x40000) == 0)
                     {
-                        target = bonusCount2;
+                        target = nameEntryMenu;
                     }
-                    else if (currentCode == 101 && boardLayer.getSelection() == 1 && (flags & 0x40000) == 0)
+                    else if (currentCode == 101 && menuLayout.getSelection() == 1 && (flags & 0x40000) == 0)
                     {
-                        target = bonusCount2;
+                        target = nameEntryMenu;
                     }
                     else if ((pressed & 0x40) > 0 && currentCode == 108 && !boardChanged())
                     {
                         target = menuRoot;
                     }
-                    else if (currentCode == 100 && boardLayer.getSelection() == 1 && newProfile)
+                    else if (currentCode == 100 && menuLayout.getSelection() == 1 && newProfile)
                     {
-                        target = bonusCount2;
+                        target = nameEntryMenu;
                     }
-                    else if (currentCode == 52 && boardLayer.getSelection() == 1)
+                    else if (currentCode == 52 && menuLayout.getSelection() == 1)
                     {
-                        target = backMenu;
+                        target = playScreen;
                     }
-                    else if (currentCode == 106 && previousCode == 99 && boardLayer.getSelection() == 2)
+                    else if (currentCode == 106 && previousCode == 99 && menuLayout.getSelection() == 2)
                     {
-                        target = messageWidth;
+                        target = soundMenu;
                     }
                     else
                     {
@@ -2332,7 +2332,7 @@ private void layoutRow(int mode, int flag) {
                             focusColumn = (focusColumn + 1) % 2;
                             return;
                         }
-                        selectedItem = itemStates[cursorIndex2 + 9];
+                        selectedItem = itemStates[menuEntry + 9];
                         // itemTargets[offset + 1] is the menu table entry the selected item opens;
                         // -1 means none.
                         target = itemIds[selectedItem + 1];
@@ -2345,36 +2345,36 @@ private void layoutRow(int mode, int flag) {
                         difficulty2 = 3;
                         requestedState = itemStates[target];
                         requestedCode = itemStates[target + 1];
-                        cursorIndex2 = target;
+                        menuEntry = target;
                     }
                     else
                     {
                         int fallback;
-                        if (selectedItem == -1 && target > -1 && (fallback = itemStates[cursorIndex2 + 5]) > -1)
+                        if (selectedItem == -1 && target > -1 && (fallback = itemStates[menuEntry + 5]) > -1)
                         {
                             difficulty2 = 3;
                             requestedState = itemStates[fallback];
                             requestedCode = itemStates[fallback + 1];
-                            cursorIndex2 = fallback;
+                            menuEntry = fallback;
                         }
                     }
                     if (currentCode == 115)
                     {
-                        boardRow = cursorPos;
+                        selectedChapter = cursorPos;
                         // With blinkOn and more than one slot, choosing a slot goes to menu 173
                         // instead, replacing the nextMenu and currentEntry set above.
                         if (blinkOn && findFreeSlot() > 0)
                         {
                             difficulty2 = 3;
                             requestedCode = 173;
-                            cursorIndex2 = extraItem;
+                            menuEntry = extraItem;
                         }
                         break;
                     }
                     if (currentCode == 116)
                     {
                         // selectedMode is zero-based, while list selections start at 1.
-                        boardCol = boardLayer.getSelection() - 1;
+                        selectedLevel = menuLayout.getSelection() - 1;
                     }
                     break;
                 }
@@ -2385,10 +2385,10 @@ private void layoutRow(int mode, int flag) {
                     }
                     // Fire or the 0x40 bit returns to returnEntry and sets actionTimer to 10.
                     delay = 10;
-                    cursorIndex2 = highlightRow;
+                    menuEntry = resumeEntry;
                     difficulty2 = 3;
-                    requestedState = itemStates[cursorIndex2];
-                    requestedCode = itemStates[cursorIndex2 + 1];
+                    requestedState = itemStates[menuEntry];
+                    requestedCode = itemStates[menuEntry + 1];
                     break;
                 case 5:
                     if ((pressed & canvas.fireKeyMask) <= 0 && (pressed & 0x20) <= 0 && (pressed & 0x80) <= 0)
@@ -2431,21 +2431,21 @@ private void layoutRow(int mode, int flag) {
 			pendingRow = selectionRow;
 			pendingEndCol = endCol;
 			pendingEndRow = endRow;
-			bossTimer = action;
-			bossSpeed = bossPhase;
+			pendingAction = action;
+			pendingSquareStep = squareStep;
 		}
 		if ((canvas.pressedKeys & canvas.downKeyMask) > 0) {
 			if (selectedBlockType == 3) {
 				if (pendingEndCol < 6 && pendingEndRow < 6 && pendingCol > 0 && pendingEndRow == 6 || pendingCol == 0 && pendingEndRow < 6) {
 					pendingEndCol++;
 					pendingEndRow++;
-					bossTimer = 10;
-					bossSpeed = 14;
+					pendingAction = 10;
+					pendingSquareStep = 14;
 				} else if (pendingCol > 0 && pendingEndRow < 6) {
 					pendingCol--;
 					pendingEndRow++;
-					bossTimer = 10;
-					bossSpeed = 11;
+					pendingAction = 10;
+					pendingSquareStep = 11;
 				}
 			} else {
 				if (selectedBlockType == 2) {
@@ -2453,22 +2453,22 @@ private void layoutRow(int mode, int flag) {
 					// direction. A right half (orientation 1) counts as grown left, anything else
 					// as grown right.
 					if (pendingEndCol > 0 && boardCells[cursorCellOffset + 9] == 1) {
-						bossTimer = 0;
+						pendingAction = 0;
 					} else {
-						bossTimer = 2;
+						pendingAction = 2;
 					}
 				}
-				// bossTimer holds the direction a strip last grew: 1 down, 0 left, 3 up, 2 right,
+				// pendingAction holds the direction a strip last grew: 1 down, 0 left, 3 up, 2 right,
 				// -1 none. The value 10 marks a square, whose step is chosen by currentCode. Pressing
 				// against the growth direction shrinks the strip instead.
-				if (bossTimer != -1 && bossTimer != 1 || pendingEndRow >= 6) {
-					if (bossTimer != -1 && bossTimer != 3 || pendingEndRow - pendingRow <= 1) {
-						if (bossTimer != 0 && bossTimer != 2) {
-							if (bossTimer == 10) {
-								if (bossSpeed != 14 && bossSpeed != 17 && (bossSpeed != 16 && bossSpeed != -1 || pendingEndCol >= 6)) {
-									if (bossSpeed != 11 && bossSpeed != 15 && (bossSpeed != 16 && bossSpeed != -1 || pendingCol <= 0)) {
-										if (bossSpeed != 12 && bossSpeed != 18) {
-											if (bossSpeed == 13) {
+				if (pendingAction != -1 && pendingAction != 1 || pendingEndRow >= 6) {
+					if (pendingAction != -1 && pendingAction != 3 || pendingEndRow - pendingRow <= 1) {
+						if (pendingAction != 0 && pendingAction != 2) {
+							if (pendingAction == 10) {
+								if (pendingSquareStep != 14 && pendingSquareStep != 17 && (pendingSquareStep != 16 && pendingSquareStep != -1 || pendingEndCol >= 6)) {
+									if (pendingSquareStep != 11 && pendingSquareStep != 15 && (pendingSquareStep != 16 && pendingSquareStep != -1 || pendingCol <= 0)) {
+										if (pendingSquareStep != 12 && pendingSquareStep != 18) {
+											if (pendingSquareStep == 13) {
 												// In square mode, the corner cell just reached can
 												// trigger a snap. A 2x2 block or a two-cell block
 												// there replaces the square with that block's
@@ -2479,18 +2479,18 @@ private void layoutRow(int mode, int flag) {
 													pendingEndCol = pendingCol + 2;
 													pendingRow = pendingEndRow - 2;
 													selectedBlockType = 3;
-													bossTimer = 10;
-													bossSpeed = -1;
+													pendingAction = 10;
+													pendingSquareStep = -1;
 													snapped = 1;
 												} else if (boardCells[cell + 2] == 2) {
 													pendingEndCol = pendingCol + 2;
 													pendingRow = pendingEndRow - 1;
 													selectedBlockType = 2;
-													bossTimer = bossSpeed = -1;
+													pendingAction = pendingSquareStep = -1;
 													snapped = 1;
 												} else {
 													pendingRow = pendingEndRow - 1;
-													bossTimer = 2;
+													pendingAction = 2;
 												}
 											}
 										} else {
@@ -2499,18 +2499,18 @@ private void layoutRow(int mode, int flag) {
 												pendingCol = pendingEndCol - 2;
 												pendingRow = pendingEndRow - 2;
 												selectedBlockType = 3;
-												bossTimer = 10;
-												bossSpeed = -1;
+												pendingAction = 10;
+												pendingSquareStep = -1;
 												snapped = 1;
 											} else if (boardCells[cell + 2] == 2) {
 												pendingCol = pendingEndCol - 2;
 												pendingRow = pendingEndRow - 1;
 												selectedBlockType = 2;
-												bossTimer = bossSpeed = -1;
+												pendingAction = pendingSquareStep = -1;
 												snapped = 1;
 											} else {
 												pendingRow = pendingEndRow - 1;
-												bossTimer = 0;
+												pendingAction = 0;
 											}
 										}
 									} else {
@@ -2518,26 +2518,26 @@ private void layoutRow(int mode, int flag) {
 											pendingCol--;
 											pendingEndRow++;
 										}
-										bossSpeed = 11;
+										pendingSquareStep = 11;
 									}
 								} else {
 									if (pendingEndCol < 6 && pendingEndRow < 6) {
 										pendingEndCol++;
 										pendingEndRow++;
 									}
-									bossSpeed = 14;
+									pendingSquareStep = 14;
 								}
 							}
 						} else if (pendingEndCol - pendingCol <= 6 - pendingRow) {
 							pendingEndRow = pendingRow + (pendingEndCol - pendingCol);
 							if (selectedBlockType == 2) {
-								bossSpeed = 16;
-							} else if (bossTimer != 2 && cursorRow >= pendingRow) {
-								bossSpeed = 11;
+								pendingSquareStep = 16;
+							} else if (pendingAction != 2 && cursorRow >= pendingRow) {
+								pendingSquareStep = 11;
 							} else {
-								bossSpeed = 14;
+								pendingSquareStep = 14;
 							}
-							bossTimer = 10;
+							pendingAction = 10;
 						}
 					} else if (selectedBlockType != 1) {
 						pendingRow++;
@@ -2551,7 +2551,7 @@ private void layoutRow(int mode, int flag) {
 							}
 						}
 						if (pendingEndRow - pendingRow == 1) {
-							bossTimer = -1;
+							pendingAction = -1;
 						}
 					}
 				} else {
@@ -2564,7 +2564,7 @@ private void layoutRow(int mode, int flag) {
 							pendingEndRow++;
 						}
 					}
-					bossTimer = 1;
+					pendingAction = 1;
 				}
 			}
 		}
@@ -2573,47 +2573,47 @@ private void layoutRow(int mode, int flag) {
 				if (pendingEndRow < 6 && pendingCol > 0 && pendingRow == 0 && pendingCol > 0 || pendingRow > 0 && pendingCol == 0) {
 					pendingCol--;
 					pendingEndRow++;
-					bossTimer = 10;
-					bossSpeed = 11;
+					pendingAction = 10;
+					pendingSquareStep = 11;
 				} else if (pendingRow > 0 && pendingCol > 0) {
 					pendingCol--;
 					pendingRow--;
-					bossTimer = 10;
-					bossSpeed = 12;
+					pendingAction = 10;
+					pendingSquareStep = 12;
 				}
 			} else {
 				if (selectedBlockType == 1) {
 					if (pendingEndRow < 6 && boardCells[cursorCellOffset + 9] == 2) {
-						bossTimer = 1;
+						pendingAction = 1;
 					} else {
-						bossTimer = 3;
+						pendingAction = 3;
 					}
 				}
-				if (bossTimer != -1 && bossTimer != 0 || pendingCol <= 0) {
-					if (bossTimer != -1 && bossTimer != 2 || pendingEndCol - pendingCol <= 1) {
-						if (bossTimer != 3 && bossTimer != 1) {
-							if (bossTimer == 10) {
-								if (bossSpeed != 11 && bossSpeed != 16 && (bossSpeed != 15 && bossSpeed != -1 || pendingEndRow >= 6)) {
-									if (bossSpeed != 12 && bossSpeed != 18 && (bossSpeed != 15 && bossSpeed != -1 || pendingRow <= 0)) {
-										if (bossSpeed != 13 && bossSpeed != 17) {
-											if (bossSpeed == 14) {
+				if (pendingAction != -1 && pendingAction != 0 || pendingCol <= 0) {
+					if (pendingAction != -1 && pendingAction != 2 || pendingEndCol - pendingCol <= 1) {
+						if (pendingAction != 3 && pendingAction != 1) {
+							if (pendingAction == 10) {
+								if (pendingSquareStep != 11 && pendingSquareStep != 16 && (pendingSquareStep != 15 && pendingSquareStep != -1 || pendingEndRow >= 6)) {
+									if (pendingSquareStep != 12 && pendingSquareStep != 18 && (pendingSquareStep != 15 && pendingSquareStep != -1 || pendingRow <= 0)) {
+										if (pendingSquareStep != 13 && pendingSquareStep != 17) {
+											if (pendingSquareStep == 14) {
 												int cell = selectionRow * 66 + selectionCol * 11;
 												if (boardCells[cell + 2] == 3) {
 													pendingEndCol = pendingCol + 2;
 													pendingEndRow = pendingRow + 2;
 													selectedBlockType = 3;
-													bossTimer = 10;
-													bossSpeed = -1;
+													pendingAction = 10;
+													pendingSquareStep = -1;
 													snapped = 1;
 												} else if (boardCells[cell + 2] == 1) {
 													pendingEndCol = pendingCol + 1;
 													pendingEndRow = pendingRow + 2;
 													selectedBlockType = 2;
-													bossTimer = bossSpeed = -1;
+													pendingAction = pendingSquareStep = -1;
 													snapped = 1;
 												} else {
 													pendingEndCol = pendingCol + 1;
-													bossTimer = 1;
+													pendingAction = 1;
 												}
 											}
 										} else {
@@ -2622,18 +2622,18 @@ private void layoutRow(int mode, int flag) {
 												pendingEndCol = pendingCol + 2;
 												pendingRow = pendingEndRow - 2;
 												selectedBlockType = 3;
-												bossTimer = 10;
-												bossSpeed = -1;
+												pendingAction = 10;
+												pendingSquareStep = -1;
 												snapped = 1;
 											} else if (boardCells[cell + 2] == 1) {
 												pendingEndCol = pendingCol + 1;
 												pendingRow = pendingEndRow - 2;
 												selectedBlockType = 2;
-												bossTimer = bossSpeed = -1;
+												pendingAction = pendingSquareStep = -1;
 												snapped = 1;
 											} else {
 												pendingEndCol = pendingCol + 1;
-												bossTimer = 3;
+												pendingAction = 3;
 											}
 										}
 									} else {
@@ -2641,26 +2641,26 @@ private void layoutRow(int mode, int flag) {
 											pendingCol--;
 											pendingRow--;
 										}
-										bossSpeed = 12;
+										pendingSquareStep = 12;
 									}
 								} else {
 									if (pendingCol > 0 && pendingEndRow < 6) {
 										pendingCol--;
 										pendingEndRow++;
 									}
-									bossSpeed = 11;
+									pendingSquareStep = 11;
 								}
 							}
 						} else if (pendingEndRow - pendingRow <= pendingEndCol) {
 							pendingCol = pendingEndCol - (pendingEndRow - pendingRow);
 							if (selectedBlockType == 1) {
-								bossSpeed = 15;
-							} else if (bossTimer != 1 && cursorRow >= pendingRow) {
-								bossSpeed = 12;
+								pendingSquareStep = 15;
+							} else if (pendingAction != 1 && cursorRow >= pendingRow) {
+								pendingSquareStep = 12;
 							} else {
-								bossSpeed = 11;
+								pendingSquareStep = 11;
 							}
-							bossTimer = 10;
+							pendingAction = 10;
 						}
 					} else if (selectedBlockType != 2) {
 						pendingEndCol--;
@@ -2671,7 +2671,7 @@ private void layoutRow(int mode, int flag) {
 							}
 						}
 						if (pendingEndCol - pendingCol == 1) {
-							bossTimer = -1;
+							pendingAction = -1;
 						}
 					}
 				} else {
@@ -2682,7 +2682,7 @@ private void layoutRow(int mode, int flag) {
 							pendingCol--;
 						}
 					}
-					bossTimer = 0;
+					pendingAction = 0;
 				}
 			}
 		}
@@ -2691,47 +2691,47 @@ private void layoutRow(int mode, int flag) {
 				if (pendingCol > 0 && pendingRow > 0 && pendingEndCol == 6 && pendingRow > 0 || pendingEndCol < 6 && pendingRow == 0) {
 					pendingCol--;
 					pendingRow--;
-					bossTimer = 10;
-					bossSpeed = 12;
+					pendingAction = 10;
+					pendingSquareStep = 12;
 				} else if (pendingEndCol < 6 && pendingRow > 0) {
 					pendingEndCol++;
 					pendingRow--;
-					bossTimer = 10;
-					bossSpeed = 13;
+					pendingAction = 10;
+					pendingSquareStep = 13;
 				}
 			} else {
 				if (selectedBlockType == 2) {
 					if (pendingCol > 0 && boardCells[cursorCellOffset + 9] == 1) {
-						bossTimer = 0;
+						pendingAction = 0;
 					} else {
-						bossTimer = 2;
+						pendingAction = 2;
 					}
 				}
-				if (bossTimer != -1 && bossTimer != 3 || pendingRow <= 0) {
-					if (bossTimer != -1 && bossTimer != 1 || pendingEndRow - pendingRow <= 1) {
-						if (bossTimer != 0 && bossTimer != 2) {
-							if (bossTimer == 10) {
-								if (bossSpeed != 12 && bossSpeed != 15 && (bossSpeed != 18 && bossSpeed != -1 || pendingCol <= 0)) {
-									if (bossSpeed != 13 && bossSpeed != 17 && (bossSpeed != 18 && bossSpeed != -1 || pendingEndCol >= 6)) {
-										if (bossSpeed != 14 && bossSpeed != 16) {
-											if (bossSpeed == 11) {
+				if (pendingAction != -1 && pendingAction != 3 || pendingRow <= 0) {
+					if (pendingAction != -1 && pendingAction != 1 || pendingEndRow - pendingRow <= 1) {
+						if (pendingAction != 0 && pendingAction != 2) {
+							if (pendingAction == 10) {
+								if (pendingSquareStep != 12 && pendingSquareStep != 15 && (pendingSquareStep != 18 && pendingSquareStep != -1 || pendingCol <= 0)) {
+									if (pendingSquareStep != 13 && pendingSquareStep != 17 && (pendingSquareStep != 18 && pendingSquareStep != -1 || pendingEndCol >= 6)) {
+										if (pendingSquareStep != 14 && pendingSquareStep != 16) {
+											if (pendingSquareStep == 11) {
 												int cell = selectionRow * 66 + (endCol - 1) * 11;
 												if (boardCells[cell + 2] == 3) {
 													pendingCol = pendingEndCol - 2;
 													pendingEndRow = pendingRow + 2;
 													selectedBlockType = 3;
-													bossTimer = 10;
-													bossSpeed = -1;
+													pendingAction = 10;
+													pendingSquareStep = -1;
 													snapped = 1;
 												} else if (boardCells[cell + 2] == 2) {
 													pendingCol = pendingEndCol - 2;
 													pendingEndRow = pendingRow + 1;
 													selectedBlockType = 2;
-													bossTimer = bossSpeed = -1;
+													pendingAction = pendingSquareStep = -1;
 													snapped = 1;
 												} else {
 													pendingEndRow = pendingRow + 1;
-													bossTimer = 0;
+													pendingAction = 0;
 												}
 											}
 										} else {
@@ -2740,18 +2740,18 @@ private void layoutRow(int mode, int flag) {
 												pendingEndCol = pendingCol + 2;
 												pendingEndRow = pendingRow + 2;
 												selectedBlockType = 3;
-												bossTimer = 10;
-												bossSpeed = -1;
+												pendingAction = 10;
+												pendingSquareStep = -1;
 												snapped = 1;
 											} else if (boardCells[cell + 2] == 2) {
 												pendingEndCol = pendingCol + 2;
 												pendingEndRow = pendingRow + 1;
 												selectedBlockType = 2;
-												bossTimer = bossSpeed = -1;
+												pendingAction = pendingSquareStep = -1;
 												snapped = 1;
 											} else {
 												pendingEndRow = pendingRow + 1;
-												bossTimer = 2;
+												pendingAction = 2;
 											}
 										}
 									} else {
@@ -2759,26 +2759,26 @@ private void layoutRow(int mode, int flag) {
 											pendingEndCol++;
 											pendingRow--;
 										}
-										bossSpeed = 13;
+										pendingSquareStep = 13;
 									}
 								} else {
 									if (pendingCol > 0 && pendingRow > 0) {
 										pendingCol--;
 										pendingRow--;
 									}
-									bossSpeed = 12;
+									pendingSquareStep = 12;
 								}
 							}
 						} else if (pendingEndCol - pendingCol <= pendingEndRow) {
 							pendingRow = pendingEndRow - (pendingEndCol - pendingCol);
 							if (selectedBlockType == 2) {
-								bossSpeed = 18;
-							} else if (bossTimer != 2 && cursorCol >= pendingCol) {
-								bossSpeed = 12;
+								pendingSquareStep = 18;
+							} else if (pendingAction != 2 && cursorCol >= pendingCol) {
+								pendingSquareStep = 12;
 							} else {
-								bossSpeed = 13;
+								pendingSquareStep = 13;
 							}
-							bossTimer = 10;
+							pendingAction = 10;
 						}
 					} else if (selectedBlockType != 1) {
 						pendingEndRow--;
@@ -2789,7 +2789,7 @@ private void layoutRow(int mode, int flag) {
 							}
 						}
 						if (pendingEndRow - pendingRow == 1) {
-							bossTimer = -1;
+							pendingAction = -1;
 						}
 					}
 				} else {
@@ -2800,7 +2800,7 @@ private void layoutRow(int mode, int flag) {
 							pendingRow--;
 						}
 					}
-					bossTimer = 3;
+					pendingAction = 3;
 				}
 			}
 		}
@@ -2809,47 +2809,47 @@ private void layoutRow(int mode, int flag) {
 				if (pendingEndCol < 6 && pendingRow > 0 && (pendingEndRow == 6 && pendingEndCol < 6 || pendingEndRow < 6 && pendingEndCol == 6)) {
 					pendingEndCol++;
 					pendingRow--;
-					bossTimer = 10;
-					bossSpeed = 13;
+					pendingAction = 10;
+					pendingSquareStep = 13;
 				} else if (pendingEndRow < 6 && pendingEndCol < 6) {
 					pendingEndCol++;
 					pendingEndRow++;
-					bossTimer = 10;
-					bossSpeed = 14;
+					pendingAction = 10;
+					pendingSquareStep = 14;
 				}
 			} else {
 				if (selectedBlockType == 1) {
 					if (pendingRow < 6 && boardCells[cursorCellOffset + 9] == 2) {
-						bossTimer = 1;
+						pendingAction = 1;
 					} else {
-						bossTimer = 3;
+						pendingAction = 3;
 					}
 				}
-				if (bossTimer != -1 && bossTimer != 2 || pendingEndCol >= 6) {
-					if (bossTimer != -1 && bossTimer != 0 || pendingEndCol - pendingCol <= 1) {
-						if (bossTimer != 3 && bossTimer != 1) {
-							if (bossTimer == 10) {
-								if (bossSpeed != 13 && bossSpeed != 18 && (bossSpeed != 17 && bossSpeed != -1 || pendingRow <= 0)) {
-									if (bossSpeed != 14 && bossSpeed != 16 && (bossSpeed != 17 && bossSpeed != -1 || pendingEndRow >= 6)) {
-										if (bossSpeed != 11 && bossSpeed != 17) {
-											if (bossSpeed == 12 || bossSpeed == 15) {
+				if (pendingAction != -1 && pendingAction != 2 || pendingEndCol >= 6) {
+					if (pendingAction != -1 && pendingAction != 0 || pendingEndCol - pendingCol <= 1) {
+						if (pendingAction != 3 && pendingAction != 1) {
+							if (pendingAction == 10) {
+								if (pendingSquareStep != 13 && pendingSquareStep != 18 && (pendingSquareStep != 17 && pendingSquareStep != -1 || pendingRow <= 0)) {
+									if (pendingSquareStep != 14 && pendingSquareStep != 16 && (pendingSquareStep != 17 && pendingSquareStep != -1 || pendingEndRow >= 6)) {
+										if (pendingSquareStep != 11 && pendingSquareStep != 17) {
+											if (pendingSquareStep == 12 || pendingSquareStep == 15) {
 												int cell = (endRow - 1) * 66 + (endCol - 1) * 11;
 												if (boardCells[cell + 2] == 3) {
 													pendingCol = pendingEndCol - 2;
 													pendingRow = pendingEndRow - 2;
 													selectedBlockType = 3;
-													bossTimer = 10;
-													bossSpeed = -1;
+													pendingAction = 10;
+													pendingSquareStep = -1;
 													snapped = 1;
 												} else if (boardCells[cell + 2] == 1) {
 													pendingCol = pendingEndCol - 1;
 													pendingRow = pendingEndRow - 2;
 													selectedBlockType = 2;
-													bossTimer = bossSpeed = -1;
+													pendingAction = pendingSquareStep = -1;
 													snapped = 1;
 												} else {
 													pendingCol = pendingEndCol - 1;
-													bossTimer = 3;
+													pendingAction = 3;
 												}
 											}
 										} else {
@@ -2858,18 +2858,18 @@ private void layoutRow(int mode, int flag) {
 												pendingCol = pendingEndCol - 2;
 												pendingEndRow = pendingRow + 2;
 												selectedBlockType = 3;
-												bossTimer = 10;
-												bossSpeed = -1;
+												pendingAction = 10;
+												pendingSquareStep = -1;
 												snapped = 1;
 											} else if (boardCells[cell + 2] == 1) {
 												pendingCol = pendingEndCol - 1;
 												pendingEndRow = pendingRow + 2;
 												selectedBlockType = 2;
-												bossTimer = bossSpeed = -1;
+												pendingAction = pendingSquareStep = -1;
 												snapped = 1;
 											} else {
 												pendingCol = pendingEndCol - 1;
-												bossTimer = 1;
+												pendingAction = 1;
 											}
 										}
 									} else {
@@ -2877,26 +2877,26 @@ private void layoutRow(int mode, int flag) {
 											pendingEndCol++;
 											pendingEndRow++;
 										}
-										bossSpeed = 14;
+										pendingSquareStep = 14;
 									}
 								} else {
 									if (pendingEndCol < 6 && pendingRow > 0) {
 										pendingEndCol++;
 										pendingRow--;
 									}
-									bossSpeed = 13;
+									pendingSquareStep = 13;
 								}
 							}
 						} else if (pendingEndRow - pendingRow <= 6 - pendingCol) {
 							pendingEndCol = pendingCol + (pendingEndRow - pendingRow);
 							if (selectedBlockType == 1) {
-								bossSpeed = 17;
-							} else if (bossTimer != 1 && cursorRow >= pendingRow) {
-								bossSpeed = 13;
+								pendingSquareStep = 17;
+							} else if (pendingAction != 1 && cursorRow >= pendingRow) {
+								pendingSquareStep = 13;
 							} else {
-								bossSpeed = 14;
+								pendingSquareStep = 14;
 							}
-							bossTimer = 10;
+							pendingAction = 10;
 						}
 					} else if (selectedBlockType != 2) {
 						pendingCol++;
@@ -2907,7 +2907,7 @@ private void layoutRow(int mode, int flag) {
 							}
 						}
 						if (pendingEndCol - pendingCol == 1) {
-							bossTimer = -1;
+							pendingAction = -1;
 						}
 					}
 				} else {
@@ -2918,7 +2918,7 @@ private void layoutRow(int mode, int flag) {
 							pendingEndCol++;
 						}
 					}
-					bossTimer = 2;
+					pendingAction = 2;
 				}
 			}
 		}
@@ -2989,11 +2989,11 @@ private void layoutRow(int mode, int flag) {
 			endCol = pendingEndCol;
 			endRow = pendingEndRow;
 			resetCounters();
-			// The direction state moves into action and bossPhase, where the next move and the
+			// The direction state moves into action and squareStep, where the next move and the
 			// commit on the cursor key read it.
-			action = bossTimer;
-			bossPhase = bossSpeed;
-			bossTimer = bossSpeed = -1;
+			action = pendingAction;
+			squareStep = pendingSquareStep;
+			pendingAction = pendingSquareStep = -1;
 			// The edge checks already ruled out a right half in the left column. So a 2x1
 			// selection starting on type 2 is one whole horizontal block, and it is treated as a
 			// block selection rather than a strip.
@@ -3002,7 +3002,7 @@ private void layoutRow(int mode, int flag) {
 				if (boardCells[cell + 2] == 2) {
 					resetCounters();
 					selectedBlockType = 2;
-					action = bossPhase = bossTimer = bossSpeed = -1;
+					action = squareStep = pendingAction = pendingSquareStep = -1;
 					snapped = 1;
 				}
 			} else if (endCol - selectionCol == 1 && endRow - selectionRow == 2) {
@@ -3010,7 +3010,7 @@ private void layoutRow(int mode, int flag) {
 				if (boardCells[cell + 2] == 1) {
 					resetCounters();
 					selectedBlockType = 1;
-					action = bossPhase = bossTimer = bossSpeed = -1;
+					action = squareStep = pendingAction = pendingSquareStep = -1;
 					snapped = 1;
 				}
 			}
@@ -3154,7 +3154,7 @@ private void layoutRow(int mode, int flag) {
 					int cell = selectionRow * 66 + selectionCol * 11;
 					selectedBlockType = boardCells[cell + 2];
 					int orientation = boardCells[cell + 9];
-					action = bossPhase = bossTimer = bossSpeed = -1;
+					action = squareStep = pendingAction = pendingSquareStep = -1;
 					// Widens the selection to the whole block under the cell. Orientation says
 					// which part of the block the cell is. For a vertical block, 2 is the top
 					// half. For a horizontal block, 1 is the right half. For a 2x2 block, 2, 3, 0
@@ -3187,7 +3187,7 @@ private void layoutRow(int mode, int flag) {
 						}
 						// A 2x2 block starts in square mode with action 10.
 						action = 10;
-						bossPhase = bossTimer = bossSpeed = -1;
+						squareStep = pendingAction = pendingSquareStep = -1;
 					}
 				}
 			} else {
@@ -3209,11 +3209,11 @@ private void layoutRow(int mode, int flag) {
 								requestedCode = 4;
 								break;
 							case 10:
-								if (bossPhase != -1) {
-									// A square commit counts only when bossPhase holds a square
+								if (squareStep != -1) {
+									// A square commit counts only when squareStep holds a square
 									// state. The time is stored and requestedCode becomes 5, which the
 									// cursor key later leaves through resetTimer.
-									lastFrameMs = System.currentTimeMillis();
+									lastTurnMs = System.currentTimeMillis();
 									requestedCode = 5;
 								}
 								break;
@@ -3262,7 +3262,7 @@ private void layoutRow(int mode, int flag) {
       int cellType = boardCells[rowOffset + colOffset + 2];
       int cellDir = boardCells[rowOffset + colOffset + 9];
       action = -1;
-      bossPhase = -1;
+      squareStep = -1;
       selectedBlockType = cellType;
       // Types 0 and 5 to 8, or a cell whose slot 0 is -1, leave a one-cell range. Otherwise
       // cellDir sets the growth: 0 grows up and right, 2 down and right, 1 left and up, 3 left and
@@ -3385,29 +3385,29 @@ private void layoutRow(int mode, int flag) {
 
    /**
     * Builds an eight-slot row: one record plus seven to its right. It then snapshots currentHash
-    * into savedHash, the baseline that boardChanged compares against.
+    * into savedOutfit, the baseline that boardChanged compares against.
     */
    private void computeBoardHash() {
       focusColumn = 0;
-      gameOverSprite = new SlotLayout(canvas);
-      gameOverSprite.initOutlines();
-      int value = gameOverSprite.addRecord(
+      categoryTabs = new SlotLayout(canvas);
+      categoryTabs.initOutlines();
+      int value = categoryTabs.addRecord(
          layoutParams[2], layoutParams[3], layoutParams[4], layoutParams[5]
       );
 
       for (int index = 0; index < 7; index++) {
-         value = gameOverSprite.addRightOf(value, layoutParams[4], layoutParams[5]);
+         value = categoryTabs.addRightOf(value, layoutParams[4], layoutParams[5]);
       }
 
       for (int index = 0; index < 8; index++) {
-         savedHash[index] = currentHash[index];
+         savedOutfit[index] = currentHash[index];
       }
    }
 
 
    private boolean boardChanged() {
       for (int index = 0; index < 8; index++) {
-         if (currentHash[index] != savedHash[index]) {
+         if (currentHash[index] != savedOutfit[index]) {
             return true;
          }
       }
@@ -3425,12 +3425,12 @@ private void layoutRow(int mode, int flag) {
       int mid = gridPanel.addBelow(value, layoutParams[10], layoutParams[11]);
       gridPanel.addRightOf(mid, layoutParams[10], layoutParams[11]);
       gridPanel.addBelow(mid, layoutParams[10], layoutParams[11]);
-      // levelStars holds 4 ints per entry and 5 entries per mapOffsetY group. Group 2 starts at
+      // itemTable holds 4 ints per entry and 5 entries per selectedCategory group. Group 2 starts at
       // 40, so the loop checks indexes 41, 45, 49, 53 and 57.
-      int offset = (mapOffsetY << 2) * 5;
+      int offset = (selectedCategory << 2) * 5;
 
       for (int index = 0; index < 5; index++) {
-         if (levelStars[offset + 1] == 0) {
+         if (itemTable[offset + 1] == 0) {
             gridPanel.disableItem(index);
          }
 
@@ -3438,28 +3438,28 @@ private void layoutRow(int mode, int flag) {
       }
 
       // v / 4 picks the slot and % 5 keeps it in 0 to 4. For 22 that gives 5 % 5 = 0.
-      int slot = savedHash[mapOffsetY] / 4 % 5;
+      int slot = savedOutfit[selectedCategory] / 4 % 5;
       gridPanel.setCursor(slot);
    }
 
 
    /**
-    * Loads only while frameImage is null, so repeat calls keep the set until releaseCellImages
+    * Loads only while avatarBody is null, so repeat calls keep the set until releaseCellImages
     * clears it. Ids 61 to 65 and 67 to 69 fill slots 0 to 7, skipping 66.
     */
    private void loadCellImages() {
-      if (frameImage == null) {
-         digitImages = new Image[8];
+      if (avatarBody == null) {
+         avatarLayers = new Image[8];
 
          for (int index = 61; index < 69; index++) {
             if (index >= 66) {
-               digitImages[index - 61] = (Image)canvas.loadResource(index + 1);
+               avatarLayers[index - 61] = (Image)canvas.loadResource(index + 1);
             } else {
-               digitImages[index - 61] = (Image)canvas.loadResource(index);
+               avatarLayers[index - 61] = (Image)canvas.loadResource(index);
             }
          }
 
-         frameImage = (Image)canvas.loadResource(31);
+         avatarBody = (Image)canvas.loadResource(31);
       }
    }
 
@@ -3468,18 +3468,18 @@ private void layoutRow(int mode, int flag) {
     * Same as loadCellImages except that 65 is skipped: ids 61 to 64 and 66 to 69.
     */
    private void loadCellImagesAlt() {
-      if (frameImage == null) {
-         digitImages = new Image[8];
+      if (avatarBody == null) {
+         avatarLayers = new Image[8];
 
          for (int index = 61; index < 69; index++) {
             if (index >= 65) {
-               digitImages[index - 61] = (Image)canvas.loadResource(index + 1);
+               avatarLayers[index - 61] = (Image)canvas.loadResource(index + 1);
             } else {
-               digitImages[index - 61] = (Image)canvas.loadResource(index);
+               avatarLayers[index - 61] = (Image)canvas.loadResource(index);
             }
          }
 
-         frameImage = (Image)canvas.loadResource(31);
+         avatarBody = (Image)canvas.loadResource(31);
       }
    }
 
@@ -3489,135 +3489,135 @@ private void layoutRow(int mode, int flag) {
     * references.
     */
    public final void releaseCellImages() {
-      if (digitImages != null) {
+      if (avatarLayers != null) {
          for (int index = 61; index < 69; index++) {
             if (index >= 66) {
                canvas.releaseResource(index + 1);
-               digitImages[index - 61] = null;
+               avatarLayers[index - 61] = null;
             } else {
                canvas.releaseResource(index);
-               digitImages[index - 61] = null;
+               avatarLayers[index - 61] = null;
             }
          }
 
          canvas.releaseResource(66);
-         digitImages = null;
+         avatarLayers = null;
       }
 
       canvas.releaseResource(31);
-      frameImage = null;
+      avatarBody = null;
    }
 
 
    /**
     * Each part is one frame of a five-frame strip. Frame (v / 4) % 5 times the frame width gives
-    * srcX, and v / 4 indexes buttonY. Example: v = 9 on the 34-wide strip gives frame 2, srcX 68
-    * and buttonY[2]. Later draws cover earlier ones, so the call order is the layer order. Anchor
+    * srcX, and v / 4 indexes outfitOffsetY. Example: v = 9 on the 34-wide strip gives frame 2, srcX 68
+    * and outfitOffsetY[2]. Later draws cover earlier ones, so the call order is the layer order. Anchor
     * 17 is HCENTER|TOP, 20 is LEFT|TOP and 33 is HCENTER|BOTTOM.
     */
    private void drawInfoPanel(Graphics graphics, int offsetY) {
       int zero = 0;
       int centerX = canvas.halfWidth;
-      graphics.drawImage(frameImage, layoutParams[12] + centerX, layoutParams[13] + offsetY, 33);
+      graphics.drawImage(avatarBody, layoutParams[12] + centerX, layoutParams[13] + offsetY, 33);
       int srcX1 = 34 * (currentHash[4] / 4 % 5);
       int slot1 = currentHash[4] / 4;
       drawClippedImage(
-         graphics, digitImages[6], srcX1, 0, 34, 28,
-         layoutParams[12] + centerX, layoutParams[13] + buttonY[slot1] + offsetY, 17
+         graphics, avatarLayers[6], srcX1, 0, 34, 28,
+         layoutParams[12] + centerX, layoutParams[13] + outfitOffsetY[slot1] + offsetY, 17
       );
       int srcX2 = 34 * (currentHash[0] / 4 % 5);
       int slot2 = currentHash[0] / 4;
       drawClippedImage(
-         graphics, digitImages[1], srcX2, 0, 34, 13,
-         layoutParams[12] + centerX, layoutParams[13] + buttonY[slot2] + offsetY, 17
+         graphics, avatarLayers[1], srcX2, 0, 34, 13,
+         layoutParams[12] + centerX, layoutParams[13] + outfitOffsetY[slot2] + offsetY, 17
       );
       int srcX3 = 10 * (currentHash[1] / 4 % 5);
       int slot3 = currentHash[1] / 4;
       drawClippedImage(
-         graphics, digitImages[5], srcX3, 0, 10, 5,
-         layoutParams[12] + centerX, layoutParams[13] + buttonY[slot3] + offsetY, 17
+         graphics, avatarLayers[5], srcX3, 0, 10, 5,
+         layoutParams[12] + centerX, layoutParams[13] + outfitOffsetY[slot3] + offsetY, 17
       );
       int srcX4 = 20 * (currentHash[2] / 4 % 5);
       int slot4 = currentHash[2] / 4;
       drawClippedImage(
-         graphics, digitImages[4], srcX4, 0, 20, 8,
-         layoutParams[12] + centerX, layoutParams[13] + buttonY[slot4] + offsetY, 17
+         graphics, avatarLayers[4], srcX4, 0, 20, 8,
+         layoutParams[12] + centerX, layoutParams[13] + outfitOffsetY[slot4] + offsetY, 17
       );
       int srcX5 = 63 * (currentHash[3] / 4 % 5);
       int slot5 = currentHash[3] / 4;
       drawClippedImage(
-         graphics, digitImages[2], srcX5, 0, 63, 34,
-         layoutParams[12] + buttonX[slot5] + centerX, layoutParams[13] + buttonY[slot5] + offsetY, 20
+         graphics, avatarLayers[2], srcX5, 0, 63, 34,
+         layoutParams[12] + outfitOffsetX[slot5] + centerX, layoutParams[13] + outfitOffsetY[slot5] + offsetY, 20
       );
       int srcX6 = 22 * (currentHash[6] / 4 % 5);
       int slot6 = currentHash[6] / 4;
       drawClippedImage(
-         graphics, digitImages[7], srcX6, 0, 22, 11,
-         layoutParams[12] + centerX, layoutParams[13] + buttonY[slot6] + offsetY, 17
+         graphics, avatarLayers[7], srcX6, 0, 22, 11,
+         layoutParams[12] + centerX, layoutParams[13] + outfitOffsetY[slot6] + offsetY, 17
       );
       int srcX7 = 26 * (currentHash[7] / 4 % 5);
       int slot7 = currentHash[7] / 4;
       drawClippedImage(
-         graphics, digitImages[3], srcX7, 0, 26, 25,
-         layoutParams[12] + centerX, layoutParams[13] + buttonY[slot7] + offsetY, 17
+         graphics, avatarLayers[3], srcX7, 0, 26, 25,
+         layoutParams[12] + centerX, layoutParams[13] + outfitOffsetY[slot7] + offsetY, 17
       );
       int srcX8 = 30 * (currentHash[5] / 4 % 5);
       int slot8 = currentHash[5] / 4;
       drawClippedImage(
-         graphics, digitImages[0], srcX8, 0, 30, 23,
-         layoutParams[12] + buttonX[slot8] + centerX, layoutParams[13] + buttonY[slot8] + offsetY, 20
+         graphics, avatarLayers[0], srcX8, 0, 30, 23,
+         layoutParams[12] + outfitOffsetX[slot8] + centerX, layoutParams[13] + outfitOffsetY[slot8] + offsetY, 20
       );
    }
 
 
    private void buildScreen() {
-      creditsSprite = new SlotLayout(canvas);
-      creditsSprite.init();
+      backdropLayout = new SlotLayout(canvas);
+      backdropLayout.init();
       if (currentCode == 115) {
          Image image = (Image)canvas.loadResource(88);
-         anchorX = image.getWidth();
-         anchorY = image.getHeight();
-         creditsSprite.addPicture(image, 0, 0, 3);
+         mapWidth = image.getWidth();
+         mapHeight = image.getHeight();
+         backdropLayout.addPicture(image, 0, 0, 3);
       } else if (currentCode == 114) {
          Image image = (Image)canvas.loadResource(71);
-         creditsSprite.addBackground(0, 0, 100, 100, 5566185, 20);
-         creditsSprite.addPicture(image, 0, 0, 33);
+         backdropLayout.addBackground(0, 0, 100, 100, 5566185, 20);
+         backdropLayout.addPicture(image, 0, 0, 33);
       } else {
          Image image = (Image)canvas.loadResource(18);
          Image image1 = (Image)canvas.loadResource(15);
          Image image2 = (Image)canvas.loadResource(16);
          Image image3 = (Image)canvas.loadResource(17);
          Image image4 = (Image)canvas.loadResource(14);
-         creditsSprite.addBackground(0, 0, 100, 100, 7648768, 20);
-         creditsSprite.addPicture(image, 0, 0, 17);
-         creditsSprite.addPicture(image1, 0, 0, 36);
-         creditsSprite.addPicture(image2, 0, 0, 40);
-         creditsSprite.addPicture(image3, 0, 0, 33);
-         creditsSprite.addPicture(image4, 0, 0, 40);
+         backdropLayout.addBackground(0, 0, 100, 100, 7648768, 20);
+         backdropLayout.addPicture(image, 0, 0, 17);
+         backdropLayout.addPicture(image1, 0, 0, 36);
+         backdropLayout.addPicture(image2, 0, 0, 40);
+         backdropLayout.addPicture(image3, 0, 0, 33);
+         backdropLayout.addPicture(image4, 0, 0, 40);
       }
    }
 
 
    private void drawBackdrop(Graphics graphics) {
-      // anchorY is the height of the image buildScreen saved for currentCode 115. The fill covers the
+      // mapHeight is the height of the image buildScreen saved for currentCode 115. The fill covers the
       // screen area below that image.
-      if (currentCode == 115 && anchorY < canvas.screenHeight) {
+      if (currentCode == 115 && mapHeight < canvas.screenHeight) {
          graphics.setColor(8701164);
-         graphics.fillRect(0, anchorY, canvas.screenWidth, canvas.screenHeight - anchorY);
+         graphics.fillRect(0, mapHeight, canvas.screenWidth, canvas.screenHeight - mapHeight);
       }
 
-      creditsSprite.paint(graphics);
+      backdropLayout.paint(graphics);
    }
 
 
    private void buildLevelScreen() {
-      creditsSprite = new SlotLayout(canvas);
-      creditsSprite.init();
-      Image image = (Image)canvas.loadResource(imageIdsA[boardRow]);
-      Image image1 = (Image)canvas.loadResource(imageIdsB[boardRow]);
-      creditsSprite.addBackground(0, 0, 100, 100, backColors[boardRow], 20);
-      creditsSprite.addPicture(image, 0, 0, 17);
-      creditsSprite.addPicture(image1, 0, 0, 33);
+      backdropLayout = new SlotLayout(canvas);
+      backdropLayout.init();
+      Image image = (Image)canvas.loadResource(backdropTopIds[selectedChapter]);
+      Image image1 = (Image)canvas.loadResource(backdropBottomIds[selectedChapter]);
+      backdropLayout.addBackground(0, 0, 100, 100, backColors[selectedChapter], 20);
+      backdropLayout.addPicture(image, 0, 0, 17);
+      backdropLayout.addPicture(image1, 0, 0, 33);
    }
 
 
@@ -3697,7 +3697,7 @@ private void layoutRow(int mode, int flag) {
          int ok3 = !resolveMatches(3) ? 1 : 0;
          int ok4 = mode != 2 && resolveMatches(4) ? 0 : 1;
          if (ok0 != 0 && ok1 != 0 && ok2 != 0 && ok3 != 0 && ok4 != 0) {
-            attemptCount = 0;
+            chainCount = 0;
             if (mode != 2) {
                // energyScaled is capped at energyCapacity whole units, and energy is reset to
                // maxEnergy along with it.
@@ -3750,7 +3750,7 @@ private void layoutRow(int mode, int flag) {
             } else if (!levelWon) {
                if (mode == 2
                   && !levelWon
-                  && (movesUsed >= moveLimit || boardRow == 7 && movesUsed >= moveLimit - 1)) {
+                  && (movesUsed >= moveLimit || selectedChapter == 7 && movesUsed >= moveLimit - 1)) {
                   requestedCode = 15;
 
                   for (int offset = 0; offset < 396; offset += 11) {
@@ -3769,9 +3769,9 @@ private void layoutRow(int mode, int flag) {
                if (movesUsed <= highTierMoves) {
                   scoreFlags = 1610612736;
                   score += highTierGain;
-                  bossX = claimPage(boardRow, boardCol);
-                  if (bossX > -1) {
-                     hasSuccess = true;
+                  wonItemOffset = claimPage(selectedChapter, selectedLevel);
+                  if (wonItemOffset > -1) {
+                     hasWonItem = true;
                   }
                } else if (movesUsed <= midTierMoves) {
                   scoreFlags = 1073741824;
@@ -3786,14 +3786,14 @@ private void layoutRow(int mode, int flag) {
                   score = 999999;
                }
 
-               updateUnlockFlag(score, scoreFlags, boardRow, boardCol);
+               updateUnlockFlag(score, scoreFlags, selectedChapter, selectedLevel);
                requestedCode = 14;
             }
          } else {
             layoutCells();
-            // attemptCount counts consecutive ticks with a match and resets on the first tick
+            // chainCount counts consecutive ticks with a match and resets on the first tick
             // without one.
-            attemptCount++;
+            chainCount++;
             if (!levelWon) {
                requestedCode = 10;
                if (mode == 1) {
@@ -3815,16 +3815,16 @@ private void layoutRow(int mode, int flag) {
       } else if (currentCode == 4) {
          if (!updateSlide()) {
             action = -1;
-            bossPhase = -1;
+            squareStep = -1;
             flipped = true;
             requestedCode = 3;
          }
       } else if (currentCode == 11) {
-         // lastFrameMs is stamped by the currentCode 5 branch just before it sets requestedCode 11. This
+         // lastTurnMs is stamped by the currentCode 5 branch just before it sets requestedCode 11. This
          // branch waits 750 ms from that stamp.
          currentTimeMillis = System.currentTimeMillis();
          long pause = 0L;
-         int elapsedMs = (int)(currentTimeMillis - lastFrameMs);
+         int elapsedMs = (int)(currentTimeMillis - lastTurnMs);
          int spare = 0;
          if (elapsedMs >= 750) {
             requestedCode = 5;
@@ -3835,7 +3835,7 @@ private void layoutRow(int mode, int flag) {
             // active is set true only after this test. A pass that finds active false therefore
             // goes to resetTimer, even with targetAngle under 360.
             if (targetAngle < 360 && active) {
-               lastFrameMs = System.currentTimeMillis();
+               lastTurnMs = System.currentTimeMillis();
                requestedCode = 11;
             } else {
                resetTimer();
@@ -3848,7 +3848,7 @@ private void layoutRow(int mode, int flag) {
          movesUsed++;
          flipped = false;
          action = -1;
-         bossPhase = -1;
+         squareStep = -1;
          requestedCode = 3;
       } else if (currentCode == 3) {
          startFalling();
@@ -3856,11 +3856,11 @@ private void layoutRow(int mode, int flag) {
             savedCol = selectionCol;
             savedRow = selectionRow;
             savedEndCol = endCol;
-            drawFlag = endRow;
+            savedEndRow = endRow;
             advanceCursor();
          }
 
-         // The old range is copied to savedCol, savedRow, savedEndCol and drawFlag before advanceCursor
+         // The old range is copied to savedCol, savedRow, savedEndCol and savedEndRow before advanceCursor
          // overwrites it. An all-zero range is neither copied nor advanced.
          delayTicks = 15;
          requestedCode = 8;
@@ -3881,29 +3881,29 @@ private void layoutRow(int mode, int flag) {
             requestedState = 3;
             requestedCode = 118;
             difficulty2 = 3;
-            cursorIndex2 = infoMenu;
+            menuEntry = levelFailedMenu;
          } else if (currentCode == 13 && animState == -1) {
-            if (hasSuccess) {
+            if (hasWonItem) {
                requestedState = 3;
                requestedCode = 119;
                difficulty2 = 3;
                if (mode == 2) {
-                  cursorIndex2 = itemA;
+                  menuEntry = itemA;
                } else {
-                  cursorIndex2 = itemB;
+                  menuEntry = itemB;
                }
             } else {
                requestedState = 3;
                requestedCode = 117;
                difficulty2 = 3;
                if (mode == 2) {
-                  cursorIndex2 = listMenu1;
+                  menuEntry = puzzleDoneMenu;
                } else {
-                  cursorIndex2 = listMenu2;
+                  menuEntry = arcadeDoneMenu;
                }
             }
 
-            hasSuccess = false;
+            hasWonItem = false;
          } else if (currentCode == 9) {
             sendState();
          } else if (currentCode == 14) {
@@ -4084,7 +4084,7 @@ private void layoutRow(int mode, int flag) {
       requestedCode = 6;
       turnAngle = 0;
       altTheme = false;
-      lastFrameMs = 0L;
+      lastTurnMs = 0L;
       altTheme = false;
    }
 
@@ -4098,7 +4098,7 @@ private void layoutRow(int mode, int flag) {
         moveCount = 0;
         // On the first board position, with option bit 8 clear, state 84 is entered before any
         // tile is placed.
-        if (boardRow == 0 && boardCol == 0 && (flags & 8) == 0) {
+        if (selectedChapter == 0 && selectedLevel == 0 && (flags & 8) == 0) {
             animState = 84;
             initLayers();
         }
@@ -4317,8 +4317,8 @@ private void layoutRow(int mode, int flag) {
             // Overwriting a tile lowers columnTopRow[0] and the count at that tile's value, so the
             // value must be a valid index there.
             if (existing != -1) {
-                itemWidth[0]--;
-                itemWidth[existing]--;
+                colorCounts[0]--;
+                colorCounts[existing]--;
             }
 
             boardCells[target] = 7;
@@ -4410,8 +4410,8 @@ private void layoutRow(int mode, int flag) {
             animState = 89;
         } else if (scoreFlags == 1610612736) {
             byte[] scoreText = GameEngine.intToBytes(movesUsed);
-            // With both bits set, hasSuccess chooses state 91 over 90.
-            if (hasSuccess == false) {
+            // With both bits set, hasWonItem chooses state 91 over 90.
+            if (hasWonItem == false) {
                 if (level == 0) {
                     canvas.writeTextBytes(90, 57, 2, scoreText);
                 } else if (level == 1) {
@@ -4453,7 +4453,7 @@ private void layoutRow(int mode, int flag) {
             bestTimes[row] = -1;
         }
         for (int column = 0; column < 6; column++) {
-            cellCache[column] = 0;
+            fallingCounts[column] = 0;
         }
 
         computeDropTargets();
@@ -4690,7 +4690,7 @@ private void layoutRow(int mode, int flag) {
     // Removes the topmost falling cell of the given column.
     private void drawKeypad(int column) {
         // cellLevel is indexed by column number and never drops below 0.
-        if (cellCache[column / 11] > 0) cellCache[column / 11]--;
+        if (fallingCounts[column / 11] > 0) fallingCounts[column / 11]--;
         for (int row = 0; row < 396; row += 66) {
             if (bestTimes[row + column] != -1) {
                 for (int i = 0; i < 11; i++) bestTimes[row + column + i] = -1;
@@ -4703,15 +4703,15 @@ private void layoutRow(int mode, int flag) {
     // True when some value lies on three settled cells, or when no settled cell is left.
     private boolean checkMatch() {
         // Only anchor cells (offset 9 = 0) are counted, so a multi-cell piece counts once. Offset
-        // 0 values index chartItemToColumn. An early true return leaves boardCleared false.
-        for (int i = 0; i < colorCount; i++) chartItemToColumn[i] = 0;
+        // 0 values index settledColorCounts. An early true return leaves boardCleared false.
+        for (int i = 0; i < colorCount; i++) settledColorCounts[i] = 0;
         boardCleared = true;
         for (int i = 0; i < 396; i += 11) {
             int value;
             if ((value = boardCells[i]) != -1 && boardCells[i + 9] == 0) {
                 boardCleared = false;
-                chartItemToColumn[value]++;
-                if (chartItemToColumn[value] == 3) return true;
+                settledColorCounts[value]++;
+                if (settledColorCounts[value] == 3) return true;
             }
         }
         levelWon = boardCleared;
@@ -4817,20 +4817,20 @@ private void layoutRow(int mode, int flag) {
 
     private void startClock() {
         if (this.dirty) {
-            this.lastSaveMillis = System.currentTimeMillis();
+            this.clockStartMillis = System.currentTimeMillis();
             this.dirty = false;
         }
     }
 
 
     /**
-     * Adds the time since lastSaveMillis to all three accumulators, so startClock must have run
+     * Adds the time since clockStartMillis to all three accumulators, so startClock must have run
      * since the last pause.
      */
     public final void pauseClock() {
         if (!this.dirty) {
-            this.nextEventMillis = System.currentTimeMillis();
-            long j = this.nextEventMillis - this.lastSaveMillis;
+            this.clockStopMillis = System.currentTimeMillis();
+            long j = this.clockStopMillis - this.clockStartMillis;
             this.lastDrainTime += j;
             this.elapsedMillis += j;
             this.elapsedMs += j;
@@ -5043,7 +5043,7 @@ private void layoutRow(int mode, int flag) {
         // An empty cursor region falls back to the door region.
         if (i2 == i3 && i4 == i5) {
             i2 = this.savedRow * 66;
-            i3 = this.drawFlag * 66;
+            i3 = this.savedEndRow * 66;
             i4 = this.savedCol * 11;
             i5 = this.savedEndCol * 11;
         }
@@ -5164,12 +5164,12 @@ private void layoutRow(int mode, int flag) {
         for (int i = 0; i < 396; i += 11) {
             if (this.boardCells[i + 9] == 0 && this.boardCells[i + 6] == 12) {
                 if (this.boardCells[i + 6] == 12 && this.boardCells[i + 2] == 5) {
-                    // Kind 5 waits until animationFrame2 reaches 15. Setting it to -1 lets later
+                    // Kind 5 waits until charmClearFrame reaches 15. Setting it to -1 lets later
                     // calls pass at once.
-                    if (this.animationFrame2 < 15 && this.animationFrame2 != -1) {
+                    if (this.charmClearFrame < 15 && this.charmClearFrame != -1) {
                         return false;
                     }
-                    this.animationFrame2 = -1;
+                    this.charmClearFrame = -1;
                     return true;
                 } else if (this.boardCells[i + 3] <= 0) {
                     return true;
@@ -5441,7 +5441,7 @@ private void layoutRow(int mode, int flag) {
             int i4 = this.endCol * 11;
             if (i == i2 && i3 == i4) {
                 i = this.savedRow * 66;
-                i2 = this.drawFlag * 66;
+                i2 = this.savedEndRow * 66;
                 i3 = this.savedCol * 11;
                 i4 = this.savedEndCol * 11;
             }
@@ -5668,7 +5668,7 @@ private void layoutRow(int mode, int flag) {
                                         boardCells[offset + CELL_OFFSET_X] = p_y * this.cellSize;
 
                                         // Partner cells of multi-cell pieces clear together with
-                                        // this cell, but they do not change piecesCleared or itemWidth.
+                                        // this cell, but they do not change piecesCleared or colorCounts.
                                         // The leaf decides which side the partner is on, and the
                                         // indexes are not range-checked. Stripe 2 uses the next
                                         // column (leaf 0) or the previous one. Stripe 1 uses the
@@ -5813,11 +5813,11 @@ private void layoutRow(int mode, int flag) {
                                         }
                                         this.piecesCleared++;
 
-                                        // itemWidth[0] tracks all pieces and itemWidth[value] the
+                                        // colorCounts[0] tracks all pieces and colorCounts[value] the
                                         // pieces of this type. Both drop once for each cell
                                         // cleared directly.
-                                        this.itemWidth[0]--;
-                                        this.itemWidth[value]--;
+                                        this.colorCounts[0]--;
+                                        this.colorCounts[value]--;
                                         // maxCol and maxRow end as the furthest column + 1 and
                                         // the furthest row + 1 among cells cleared by this run.
                                         // For example, cells in row 4, columns 1 to 3, give 4 and
@@ -6230,10 +6230,10 @@ private void layoutRow(int mode, int flag) {
 
 	private void placeSegment(int column, int cellIndex, boolean allowHorizontal, boolean allowVertical, boolean allowSquare)
 	{
-		if (cellCache[column] >= 6)
+		if (fallingCounts[column] >= 6)
 			return;
 		int colOffset = column * 11;
-		int rowOffset = cellCache[column] * 66;
+		int rowOffset = fallingCounts[column] * 66;
 		moveCursor(rowOffset + colOffset, column);
 		if (allowVertical && twoCellBlockCount < maxTwoCellBlocks && canvas.randomInt(100) < chanceVertical)
 		{
@@ -6245,7 +6245,7 @@ private void layoutRow(int mode, int flag) {
 			bestTimes[rowOffset + colOffset + 66 + 9] = 2;
 			// Part 2 of a vertical piece sits one cell higher on screen than its anchor.
 			bestTimes[rowOffset + colOffset + 66 + 8] = bestTimes[rowOffset + colOffset + 8] - cellSize;
-			cellCache[column]++;
+			fallingCounts[column]++;
 			if (cellIndex >= 66)
 			{
 				boardCells[cellIndex - 66 + 6] = -1;
@@ -6257,7 +6257,7 @@ private void layoutRow(int mode, int flag) {
 					bestTimes[rowOffset + colOffset + 8] = bestTimes[(rowOffset - 66) + colOffset + 8] - cellSize;
 		} else if (allowHorizontal && twoCellBlockCount < maxTwoCellBlocks && canvas.randomInt(100) < chanceHorizontal)
 		{
-			// Horizontal and square pieces also fill column + 1 and bump its cellCache, so they
+			// Horizontal and square pieces also fill column + 1 and bump its fallingCounts, so they
 			// must only be allowed where a right-hand column exists.
 			bestTimes[rowOffset + colOffset + 2] = 2;
 			bestTimes[rowOffset + colOffset + 9] = 0;
@@ -6267,7 +6267,7 @@ private void layoutRow(int mode, int flag) {
 			bestTimes[rowOffset + colOffset + 2] = 2;
 			bestTimes[rowOffset + colOffset + 9] = 1;
 			bestTimes[rowOffset + colOffset + 8] = bestTimes[(rowOffset + colOffset) - 11 + 8];
-			cellCache[column + 1]++;
+			fallingCounts[column + 1]++;
 			boardCells[cellIndex + 11 + 6] = -1;
 			boardCells[cellIndex + 11] = -1;
 			removedCount++;
@@ -6280,7 +6280,7 @@ private void layoutRow(int mode, int flag) {
 			bestTimes[rowOffset + 66 + colOffset + 2] = 3;
 			bestTimes[rowOffset + 66 + colOffset + 9] = 2;
 			bestTimes[rowOffset + 66 + colOffset + 8] = bestTimes[rowOffset + colOffset + 8] - cellSize;
-			cellCache[column]++;
+			fallingCounts[column]++;
 			if (cellIndex >= 66)
 			{
 				boardCells[cellIndex - 66 + 6] = -1;
@@ -6292,7 +6292,7 @@ private void layoutRow(int mode, int flag) {
 			bestTimes[rowOffset + colOffset + 2] = 3;
 			bestTimes[rowOffset + colOffset + 9] = 1;
 			bestTimes[rowOffset + colOffset + 8] = bestTimes[(rowOffset + colOffset) - 11 + 8];
-			cellCache[column + 1]++;
+			fallingCounts[column + 1]++;
 			boardCells[cellIndex + 11 + 6] = -1;
 			boardCells[cellIndex + 11] = -1;
 			removedCount++;
@@ -6300,7 +6300,7 @@ private void layoutRow(int mode, int flag) {
 			bestTimes[rowOffset + 66 + colOffset + 2] = 3;
 			bestTimes[rowOffset + 66 + colOffset + 9] = 3;
 			bestTimes[rowOffset + 66 + colOffset + 8] = bestTimes[(rowOffset + colOffset) - 11 + 8] - cellSize;
-			cellCache[column + 1]++;
+			fallingCounts[column + 1]++;
 			if (cellIndex >= 66)
 			{
 				boardCells[(cellIndex - 66 + 11) + 6] = -1;
@@ -6309,14 +6309,14 @@ private void layoutRow(int mode, int flag) {
 			}
 		}
 		{
-			int slotRow = cellCache[column] * 66;
+			int slotRow = fallingCounts[column] * 66;
 			int columnBase = column * 11;
 			int color = randomCell();
 			int tried = 0;
 			boolean matched = false;
 			int emptyOffset = 0;
 			int targetRow = 5;
-			// cellCache[column] was already advanced for the upper half of a vertical or square
+			// fallingCounts[column] was already advanced for the upper half of a vertical or square
 			// piece, so step back one row to reach its anchor slot.
 			if (bestTimes[slotRow + columnBase + 2] == 1)
 			{
@@ -6326,12 +6326,12 @@ private void layoutRow(int mode, int flag) {
 				slotRow -= 66;
 			}
 			for (int n = 0; n < colorCount; n++)
-				cellFlags[n] = false;
+				triedColors[n] = false;
 			// The colour last dropped into this column is excluded up front. A stored colour of 0
 			// is never excluded, because of the > 0 test.
-			if (itemStates2[column] > 0)
+			if (lastColumnColors[column] > 0)
 			{
-				cellFlags[itemStates2[column]] = true;
+				triedColors[lastColumnColors[column]] = true;
 				tried++;
 			}
 			// 从底行向上找本列第一个空格
@@ -6349,16 +6349,16 @@ private void layoutRow(int mode, int flag) {
 			while (true)
 			{
 				// About 4 times in 10 (values 6 to 9 out of 0 to 9), the least-used free colour is
-				// chosen from the counts in itemWidth. Otherwise a random free colour is chosen.
+				// chosen from the counts in colorCounts. Otherwise a random free colour is chosen.
 				if (canvas.randomInt(10) > 5)
 				{
 					int choices = 2;
 					for (int candidate = 0; candidate < colorCount; candidate++)
-						if (!cellFlags[candidate])
+						if (!triedColors[candidate])
 						{
-							if (itemWidth[color] > itemWidth[candidate])
+							if (colorCounts[color] > colorCounts[candidate])
 								color = candidate;
-							else if (itemWidth[color] == itemWidth[candidate])
+							else if (colorCounts[color] == colorCounts[candidate])
 							{
 								// Each tie replaces the pick with probability 1/choices, so every
 								// tied colour ends up equally likely.
@@ -6373,11 +6373,11 @@ private void layoutRow(int mode, int flag) {
 					color = randomCell();
 					// tried counts the flagged colours, and the loop only repeats while tried <
 					// colorCount, so this probe always reaches a free colour.
-					while (cellFlags[color])
+					while (triedColors[color])
 						color = (color + 1) % colorCount;
 
 				}
-				cellFlags[color] = true;
+				triedColors[color] = true;
 				tried++;
 				boardCells[emptyOffset + columnBase + 1] = color;
 				int verticalRun = 0;
@@ -6409,7 +6409,7 @@ private void layoutRow(int mode, int flag) {
 					if (tried == colorCount)
 					{
 						color = randomCell();
-						if (color == itemStates2[column])
+						if (color == lastColumnColors[column])
 							color = (color + 1) % colorCount;
 						bestTimes[slotRow + columnBase] = color;
 						boardCells[emptyOffset + columnBase + 1] = color;
@@ -6423,7 +6423,7 @@ private void layoutRow(int mode, int flag) {
 					break;
 				}
 			}
-			itemStates2[column] = color;
+			lastColumnColors[column] = color;
 			// Multi-cell pieces copy the colour into their other parts: the row above for part 2
 			// and the column to the right for part 1.
 			if (bestTimes[slotRow + columnBase + 2] == 1)
@@ -6446,10 +6446,10 @@ private void layoutRow(int mode, int flag) {
 			}
 			if (bestTimes[slotRow + columnBase] == 0)
 				slotRow = (slotRow + 1) - 1;
-			itemWidth[bestTimes[slotRow + columnBase]]++;
-			itemWidth[0]++;
+			colorCounts[bestTimes[slotRow + columnBase]]++;
+			colorCounts[0]++;
 		}
-		cellCache[column]++;
+		fallingCounts[column]++;
 	}
 
 
@@ -6654,28 +6654,28 @@ private void layoutRow(int mode, int flag) {
 				int shrinkY = 12 - boardCells[offset + 4];
 				if (shape == 0)
 				{
-					srcX = particleX[frame] + shrinkX;
-					srcY = particleX[frame + 1] + shrinkY;
-					srcW = particleX[frame + 2] - (shrinkX << 1);
-					srcH = particleX[frame + 3] - (shrinkY << 1);
+					srcX = singleTileRects[frame] + shrinkX;
+					srcY = singleTileRects[frame + 1] + shrinkY;
+					srcW = singleTileRects[frame + 2] - (shrinkX << 1);
+					srcH = singleTileRects[frame + 3] - (shrinkY << 1);
 				} else if (shape == 3)
 				{
-					srcX = particleY[frame] + (shrinkY << 1);
-					srcY = particleY[frame + 1] + (shrinkX << 1);
-					srcW = particleY[frame + 2] - (shrinkY << 2);
-					srcH = particleY[frame + 3] - (shrinkX << 2);
+					srcX = squareTileRects[frame] + (shrinkY << 1);
+					srcY = squareTileRects[frame + 1] + (shrinkX << 1);
+					srcW = squareTileRects[frame + 2] - (shrinkY << 2);
+					srcH = squareTileRects[frame + 3] - (shrinkX << 2);
 				} else if (shape == 1)
 				{
-					srcX = particleSpeedX[frame] + shrinkX;
-					srcY = particleSpeedX[frame + 1] + (shrinkY << 1);
-					srcW = particleSpeedX[frame + 2] - (shrinkX << 1);
-					srcH = particleSpeedX[frame + 3] - (shrinkY << 2);
+					srcX = verticalTileRects[frame] + shrinkX;
+					srcY = verticalTileRects[frame + 1] + (shrinkY << 1);
+					srcW = verticalTileRects[frame + 2] - (shrinkX << 1);
+					srcH = verticalTileRects[frame + 3] - (shrinkY << 2);
 				} else if (shape == 2)
 				{
-					srcX = particleSpeedY[frame] + (shrinkX << 1);
-					srcY = particleSpeedY[frame + 1] + shrinkY;
-					srcW = particleSpeedY[frame + 2] - (shrinkX << 2);
-					srcH = particleSpeedY[frame + 3] - (shrinkY << 1);
+					srcX = horizontalTileRects[frame] + (shrinkX << 1);
+					srcY = horizontalTileRects[frame + 1] + shrinkY;
+					srcW = horizontalTileRects[frame + 2] - (shrinkX << 2);
+					srcH = horizontalTileRects[frame + 3] - (shrinkY << 1);
 				}
 				if (shape != 5)
 				{
@@ -6688,28 +6688,28 @@ private void layoutRow(int mode, int flag) {
 			{
 				if (shape == 0)
 				{
-					srcX = particleX[frame];
-					srcY = particleX[frame + 1];
-					srcW = particleX[frame + 2];
-					srcH = particleX[frame + 3];
+					srcX = singleTileRects[frame];
+					srcY = singleTileRects[frame + 1];
+					srcW = singleTileRects[frame + 2];
+					srcH = singleTileRects[frame + 3];
 				} else if (shape == 3)
 				{
-					srcX = particleY[frame];
-					srcY = particleY[frame + 1];
-					srcW = particleY[frame + 2];
-					srcH = particleY[frame + 3];
+					srcX = squareTileRects[frame];
+					srcY = squareTileRects[frame + 1];
+					srcW = squareTileRects[frame + 2];
+					srcH = squareTileRects[frame + 3];
 				} else if (shape == 1)
 				{
-					srcX = particleSpeedX[frame];
-					srcY = particleSpeedX[frame + 1];
-					srcW = particleSpeedX[frame + 2];
-					srcH = particleSpeedX[frame + 3];
+					srcX = verticalTileRects[frame];
+					srcY = verticalTileRects[frame + 1];
+					srcW = verticalTileRects[frame + 2];
+					srcH = verticalTileRects[frame + 3];
 				} else if (shape == 2)
 				{
-					srcX = particleSpeedY[frame];
-					srcY = particleSpeedY[frame + 1];
-					srcW = particleSpeedY[frame + 2];
-					srcH = particleSpeedY[frame + 3];
+					srcX = horizontalTileRects[frame];
+					srcY = horizontalTileRects[frame + 1];
+					srcW = horizontalTileRects[frame + 2];
+					srcH = horizontalTileRects[frame + 3];
 				}
 			}
 			// The clamps keep each source value non-negative and no larger than the sheet, because
@@ -6722,69 +6722,69 @@ private void layoutRow(int mode, int flag) {
 				srcW = 0;
 			if (srcH <= 0)
 				srcH = 0;
-			if (srcX > menuBackground.getWidth())
-				srcX = menuBackground.getWidth() - srcW;
-			if (srcY > menuBackground.getHeight())
-				srcY = menuBackground.getHeight() - srcH;
-			if (srcW > menuBackground.getWidth())
-				srcW = menuBackground.getWidth();
-			if (srcH > menuBackground.getHeight())
-				srcH = menuBackground.getHeight();//边界控制
+			if (srcX > tileSheet.getWidth())
+				srcX = tileSheet.getWidth() - srcW;
+			if (srcY > tileSheet.getHeight())
+				srcY = tileSheet.getHeight() - srcH;
+			if (srcW > tileSheet.getWidth())
+				srcW = tileSheet.getWidth();
+			if (srcH > tileSheet.getHeight())
+				srcH = tileSheet.getHeight();//边界控制
 			if (shape == 5)
 			{
 				if (cellState == 12) {
-					// animationFrame2 starts this sequence. After that, every fifth frame drops in
+					// charmClearFrame starts this sequence. After that, every fifth frame drops in
 					// a new piece.
-					if (animationFrame2 == 0)
+					if (charmClearFrame == 0)
 					{
 						// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-						graphics.drawRegion(cursorImage, 48, 0, 48, 48, 0, drawX, drawY, 20);
-						animationFrame2 = 1;
-					} else if (animationFrame2 % 5 == 0)
+						graphics.drawRegion(charmImage, 48, 0, 48, 48, 0, drawX, drawY, 20);
+						charmClearFrame = 1;
+					} else if (charmClearFrame % 5 == 0)
 					{
 						placeSegment(column, offset, false, true, true);
 					}
-					if (animationFrame2 > 0) {
-						animationFrame2++;
+					if (charmClearFrame > 0) {
+						charmClearFrame++;
 					}
 				}else{
-					graphics.drawRegion(cursorImage, 0, 0, 24, 24, 0, drawX, drawY, 20);
+					graphics.drawRegion(charmImage, 0, 0, 24, 24, 0, drawX, drawY, 20);
 				}
 			} else
 			if (shape == 6)
 			{
 				if (cellState != 12)
-					graphics.drawRegion(cursorImage, 24, 0, 24, 24, 0, drawX, drawY, 20);
+					graphics.drawRegion(charmImage, 24, 0, 24, 24, 0, drawX, drawY, 20);
 			} else
 			if (shape == 7)
 			{
 				if (cellState != 12)
-					graphics.drawRegion(cursorImage, 0, 24, 24, 24, 0, drawX, drawY, 20);
+					graphics.drawRegion(charmImage, 0, 24, 24, 24, 0, drawX, drawY, 20);
 			} else
 			if (shape == 8)
 			{
 				if (cellState != 12)
-					graphics.drawRegion(cursorImage, 24, 24, 24, 24, 0, drawX, drawY, 20);
+					graphics.drawRegion(charmImage, 24, 24, 24, 24, 0, drawX, drawY, 20);
 			} else
 			if (cellState == 17)
 			{
 				// Arrow overlays are drawn once for every cell the piece covers.
-				graphics.drawImage(arrowSheet, drawX, drawY, 20);
+				graphics.drawImage(stoneImage, drawX, drawY, 20);
 				if (shape == 3)
 				{
-					graphics.drawImage(arrowSheet, drawX + cellSize, drawY, 20);
-					graphics.drawImage(arrowSheet, drawX, drawY - cellSize, 20);
-					graphics.drawImage(arrowSheet, drawX + cellSize, drawY - cellSize, 20);
+					graphics.drawImage(stoneImage, drawX + cellSize, drawY, 20);
+					graphics.drawImage(stoneImage, drawX, drawY - cellSize, 20);
+					graphics.drawImage(stoneImage, drawX + cellSize, drawY - cellSize, 20);
 				} else if (shape == 1)
 				{
-					graphics.drawImage(arrowSheet, drawX, drawY - cellSize, 20);
+					graphics.drawImage(stoneImage, drawX, drawY - cellSize, 20);
 				} else if (shape == 2)
 				{
-					graphics.drawImage(arrowSheet, drawX + cellSize, drawY, 20);
+					graphics.drawImage(stoneImage, drawX + cellSize, drawY, 20);
 				}
 			} else
 			{
-				graphics.drawRegion(menuBackground, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+				graphics.drawRegion(tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
 				if (cellState == 12)
 				{
 					graphics.setColor(0x000000);
@@ -6809,20 +6809,20 @@ private void layoutRow(int mode, int flag) {
 				int drawX = boardCells[cell + 7] + originX;
 				int drawY = boardCells[cell + 8] + originY;
 				if (shape == 5)
-					graphics.drawRegion(cursorImage, 0, 0, 24, 24, 0, drawX, drawY, 20);
+					graphics.drawRegion(charmImage, 0, 0, 24, 24, 0, drawX, drawY, 20);
 				else if (shape == 6)
-					graphics.drawRegion(cursorImage, 24, 0, 24, 24, 0, drawX, drawY, 20);
+					graphics.drawRegion(charmImage, 24, 0, 24, 24, 0, drawX, drawY, 20);
 				else if (shape == 7)
-					graphics.drawRegion(cursorImage, 0, 24, 24, 24, 0, drawX, drawY, 20);
+					graphics.drawRegion(charmImage, 0, 24, 24, 24, 0, drawX, drawY, 20);
 				else if (shape == 8)
-					graphics.drawRegion(cursorImage, 24, 24, 24, 24, 0, drawX, drawY, 20);
+					graphics.drawRegion(charmImage, 24, 24, 24, 24, 0, drawX, drawY, 20);
 				else
 				{
-					srcX = particleX[frame];
-					srcY = particleX[frame + 1];
-					srcW = particleX[frame + 2];
-					srcH = particleX[frame + 3];
-					graphics.drawRegion(menuBackground, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+					srcX = singleTileRects[frame];
+					srcY = singleTileRects[frame + 1];
+					srcW = singleTileRects[frame + 2];
+					srcH = singleTileRects[frame + 3];
+					graphics.drawRegion(tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
 				}
 			}
 			cell += 11;
@@ -6853,34 +6853,34 @@ private void layoutRow(int mode, int flag) {
 			int frame = bestTimes[cell] << 2;
 			if (shape == 0 || tileState == 5)
 			{
-				srcX = particleX[frame];
-				srcY = particleX[frame + 1];
-				srcW = particleX[frame + 2];
-				srcH = particleX[frame + 3];
+				srcX = singleTileRects[frame];
+				srcY = singleTileRects[frame + 1];
+				srcW = singleTileRects[frame + 2];
+				srcH = singleTileRects[frame + 3];
 			} else if (shape == 3)
 			{
-				srcX = particleY[frame];
-				srcY = particleY[frame + 1];
-				srcW = particleY[frame + 2];
-				srcH = particleY[frame + 3];
+				srcX = squareTileRects[frame];
+				srcY = squareTileRects[frame + 1];
+				srcW = squareTileRects[frame + 2];
+				srcH = squareTileRects[frame + 3];
 			} else if (shape == 1)
 			{
-				srcX = particleSpeedX[frame];
-				srcY = particleSpeedX[frame + 1];
-				srcW = particleSpeedX[frame + 2];
-				srcH = particleSpeedX[frame + 3];
+				srcX = verticalTileRects[frame];
+				srcY = verticalTileRects[frame + 1];
+				srcW = verticalTileRects[frame + 2];
+				srcH = verticalTileRects[frame + 3];
 			} else if (shape == 2)
 			{
-				srcX = particleSpeedY[frame];
-				srcY = particleSpeedY[frame + 1];
-				srcW = particleSpeedY[frame + 2];
-				srcH = particleSpeedY[frame + 3];
+				srcX = horizontalTileRects[frame];
+				srcY = horizontalTileRects[frame + 1];
+				srcW = horizontalTileRects[frame + 2];
+				srcH = horizontalTileRects[frame + 3];
 			}
 			int drawX = bestTimes[cell + 7] + originX;
 			int drawY = bestTimes[cell + 8] + originY;
 			if (shape == 1 || shape == 3)
 				drawY -= cellSize;
-			graphics.drawRegion(menuBackground, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
+			graphics.drawRegion(tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
 			cell += 11;
 		}
 	}
@@ -7064,7 +7064,7 @@ private void layoutRow(int mode, int flag) {
                     y = this.originY + this.pendingRow * this.cellSize - 3;
                     width = (this.pendingEndCol - this.pendingCol) * this.cellSize;
                     height = (this.pendingEndRow - this.pendingRow) * this.cellSize;
-                    offscreen = this.arrowRight;
+                    offscreen = this.previewFrame;
                 }
                 else
                 {
@@ -7074,11 +7074,11 @@ private void layoutRow(int mode, int flag) {
                     height = (this.endRow - this.selectionRow) * this.cellSize;
                     if (this.altTheme)
                     {
-                        offscreen = this.arrowLeft;
+                        offscreen = this.resizeFrame;
                     }
                     else
                     {
-                        offscreen = this.arrowUp;
+                        offscreen = this.selectionFrame;
                     }
                 }
 
@@ -7153,21 +7153,21 @@ private void layoutRow(int mode, int flag) {
 
             drawBoard(g);
             // draw and move the flying pieces
-            for (int portion = 0; portion < this.boardSize; portion += 9)
+            for (int portion = 0; portion < this.particlesLength; portion += 9)
             {
-                if (this.cellVerts[portion + 4] < this.cellVerts[portion + 5]) {
-                    int frameNumber = this.cellVerts[portion + 8];
+                if (this.particles[portion + 4] < this.particles[portion + 5]) {
+                    int frameNumber = this.particles[portion + 8];
                     // Slot 8 indexes the parallel debrisFrameX, debrisFrameY, debrisFrameWidth and debrisFrameHeight
                     // tables, which give the source rectangle inside debrisImage.
-                    g.drawRegion(this.debrisImage, this.debrisFrameX[frameNumber], this.debrisFrameY[frameNumber], this.debrisFrameWidth[frameNumber], this.debrisFrameHeight[frameNumber], 0, this.cellVerts[portion] + this.originX, this.cellVerts[portion + 1] + this.originY, 20);
-                    this.cellVerts[portion + 4]++;
-                    this.cellVerts[portion] += this.cellVerts[portion + 2];
-                    this.cellVerts[portion + 1] += this.cellVerts[portion + 3];
-                    this.cellVerts[portion + 3] += this.cellVerts[portion + 7];
+                    g.drawRegion(this.debrisImage, this.debrisFrameX[frameNumber], this.debrisFrameY[frameNumber], this.debrisFrameWidth[frameNumber], this.debrisFrameHeight[frameNumber], 0, this.particles[portion] + this.originX, this.particles[portion + 1] + this.originY, 20);
+                    this.particles[portion + 4]++;
+                    this.particles[portion] += this.particles[portion + 2];
+                    this.particles[portion + 1] += this.particles[portion + 3];
+                    this.particles[portion + 3] += this.particles[portion + 7];
                     // Gravity adds to dy every frame; the cap of 10 keeps a long fall from gaining
                     // more than 10 pixels per frame.
-                    if (this.cellVerts[portion + 3] > 10) {
-                        this.cellVerts[portion + 3] = 10;
+                    if (this.particles[portion + 3] > 10) {
+                        this.particles[portion + 3] = 10;
                     }
                 }
             }
@@ -7193,7 +7193,7 @@ private void layoutRow(int mode, int flag) {
                 {
                     drawBackdrop(g);
                 }
-                if (this.currentCode == 115 || this.hasBonus)
+                if (this.currentCode == 115 || this.mapBackdrop)
                 {
                     // The top 33 px band and the area below it get different colours before the
                     // dials are drawn.
@@ -7238,7 +7238,7 @@ private void layoutRow(int mode, int flag) {
             {
                 drawBackdrop(g);
             }
-            if (this.hasBonus)
+            if (this.mapBackdrop)
             {
                 drawDials(g);
             }
@@ -7246,7 +7246,7 @@ private void layoutRow(int mode, int flag) {
             {
                 drawTopBarPanel(g);
                 drawBoard2(g);
-                g.drawImage(this.arrowImage, this.canvas.halfWidth, 5, 17);
+                g.drawImage(this.menuLogo, this.canvas.halfWidth, 5, 17);
                 if (this.blinkOn)
                 {
                     // This is true in odd seconds only, so the text shows for one second and hides
@@ -7349,12 +7349,12 @@ private void layoutRow(int mode, int flag) {
                 drawBoard2(g);
                 drawHudPanel(g);
                 int yPos = 0;
-                // doorImage holds 30 px frames side by side. Integer division moves one frame
-                // every 4 steps of bossX, so bossX 9 gives source x 60.
-                int img = this.bossX / 4 * 30;
+                // itemIcons holds 30 px frames side by side. Integer division moves one frame
+                // every 4 steps of wonItemOffset, so wonItemOffset 9 gives source x 60.
+                int img = this.wonItemOffset / 4 * 30;
                 int ypos = (this.canvas.screenHeight << 1) / 3;
                 g.drawImage(this.buttonImage, this.canvas.halfWidth, ypos, 17);
-                drawClippedImage(g, this.doorImage, img, yPos, 30, 30,
+                drawClippedImage(g, this.itemIcons, img, yPos, 30, 30,
                         this.canvas.halfWidth, ypos + this.buttonImage.getHeight() / 2, 3);
                 if (this.animState != -1)
                 {
@@ -7391,9 +7391,9 @@ private void layoutRow(int mode, int flag) {
                                         .canvas.screenWidth - 2, this.canvas.screenHeight - 2, 40);
                     }
                 }
-                // Once 3 seconds have passed since lastInputMillis, the paint call itself advances
+                // Once 3 seconds have passed since exitScreenMillis, the paint call itself advances
                 // the screen. This repeats on every repaint for as long as currentCode stays 171.
-                if ((System.currentTimeMillis() - this.lastInputMillis) > 3000L)
+                if ((System.currentTimeMillis() - this.exitScreenMillis) > 3000L)
                 {
                     this.canvas.quit();
                 }
@@ -7420,7 +7420,7 @@ private void layoutRow(int mode, int flag) {
         }
         else if (this.state == 6)
         {
-            if (this.hasBonus)
+            if (this.mapBackdrop)
             {
                 g.setColor(7921917);
                 g.fillRect(0, 0, this.canvas.screenWidth, 33);
@@ -7460,14 +7460,14 @@ private void layoutRow(int mode, int flag) {
         }
         else if (this.state == 1)
         {
-            // The banner is drawn after the frame tiles so it sits on top. activeList is built on
+            // The banner is drawn after the frame tiles so it sits on top. dialogLayout is built on
             // first use before drawBadge needs it.
             drawFrameTiles(g);
             drawBanner(g);
             if (this.animState != -1)
             {
                 // Layers are created lazily here, only when a badge is about to be drawn.
-                if (this.activeList == null)
+                if (this.dialogLayout == null)
                 {
                     initLayers();
                 }
@@ -7546,7 +7546,7 @@ private void layoutRow(int mode, int flag) {
         else if (this.state == 4)
         {
             drawBackdrop(g);
-            if (this.hasBonus)
+            if (this.mapBackdrop)
             {
                 g.setColor(7921917);
                 g.fillRect(0, 0, this.canvas.screenWidth, 33);
@@ -7585,20 +7585,20 @@ private void layoutRow(int mode, int flag) {
     {
         int slot = 0;
         int srcY = 0;
-        g.drawImage(this.frameImage2, this.layoutParams[0], this.layoutParams[1], 20);
-        g.drawImage(this.coinImage, this.layoutParams[6], this.layoutParams[7], 20);
+        g.drawImage(this.tabBarImage, this.layoutParams[0], this.layoutParams[1], 20);
+        g.drawImage(this.itemGridImage, this.layoutParams[6], this.layoutParams[7], 20);
 
-        int centerX = this.gameOverSprite.getLeft(this.gameOverSprite.cursor / 13, 4) +
-                this.gameOverSprite.getItemWidth(this.gameOverSprite.cursor / 13) / 2;
-        int topY = this.gameOverSprite.getTop(this.gameOverSprite.cursor / 13, 16);
-        // Frame n of panelCornerA starts at (n - 1) * layoutParams[18], so index 3 with a width of
+        int centerX = this.categoryTabs.getLeft(this.categoryTabs.cursor / 13, 4) +
+                this.categoryTabs.getItemWidth(this.categoryTabs.cursor / 13) / 2;
+        int topY = this.categoryTabs.getTop(this.categoryTabs.cursor / 13, 16);
+        // Frame n of categoryTabHighlight starts at (n - 1) * layoutParams[18], so index 3 with a width of
         // 40 starts at 80. Anchor 17 hangs it from the top centre.
-        drawClippedImage(g, this.panelCornerA, (this.gameOverSprite.cursor / 13 - 1) * this.layoutParams[18], srcY, this.layoutParams[18], this.layoutParams[19], centerX, topY, 17);
-        // mapOffsetX picks where the ladder goes: 0 puts it on the gameOverSprite cell, and 1 and
+        drawClippedImage(g, this.categoryTabHighlight, (this.categoryTabs.cursor / 13 - 1) * this.layoutParams[18], srcY, this.layoutParams[18], this.layoutParams[19], centerX, topY, 17);
+        // mapOffsetX picks where the ladder goes: 0 puts it on the categoryTabs cell, and 1 and
         // 2 put it on the gridPanel cell.
         if (this.focusColumn == 0 && this.animFrame != 6)
         {
-            g.drawImage(this.ladderImage, centerX, topY, 3);
+            g.drawImage(this.focusMarker, centerX, topY, 3);
         }
 
         centerX = this.gridPanel.getLeft(this.gridPanel.cursor / 13, 4) + this.gridPanel.getItemWidth(this.gridPanel.cursor / 13) / 2;
@@ -7607,34 +7607,34 @@ private void layoutRow(int mode, int flag) {
         int keyY = this.layoutParams[9] + this.layoutParams[11] / 2;
         // Each index from resourceId / 13 owns five 30 px key frames, so index 2 uses source x 150
         // to 270. A disabled key always uses the frame at 1200.
-        int frameX = (this.gameOverSprite.cursor / 13 - 1) * 5 * 30;
-        g.drawImage(this.dialImage, centerX, topY + 1, 17);
+        int frameX = (this.categoryTabs.cursor / 13 - 1) * 5 * 30;
+        g.drawImage(this.selectedItemFrame, centerX, topY + 1, 17);
         // Keys 1 and 2 share the first row and keys 3 and 4 the second, each stepping by one
         // gridPanel cell; key 5 starts the third row. Adding half of layoutParams[10]/[11] centres
         // each key in its cell, which suits anchor 3 (HCENTER|VCENTER).
-        drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX : 1200, srcY, 30, 30, keyX, keyY, 3);
+        drawClippedImage(g, this.itemIcons, this.gridPanel.isEnabled(slot) ? frameX : 1200, srcY, 30, 30, keyX, keyY, 3);
         slot++;
         keyX += this.gridPanel.getItemWidth(this.gridPanel.cursor / 13);
-        drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX + 30 : 1200, srcY, 30, 30, keyX, keyY, 3);
+        drawClippedImage(g, this.itemIcons, this.gridPanel.isEnabled(slot) ? frameX + 30 : 1200, srcY, 30, 30, keyX, keyY, 3);
         keyY += this.gridPanel.getItemHeight(this.gridPanel.cursor / 13);
         slot++;
         keyX = this.layoutParams[8] + this.layoutParams[10] / 2;
-        drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX + 60 : 1200, srcY, 30, 30, keyX, keyY, 3);
+        drawClippedImage(g, this.itemIcons, this.gridPanel.isEnabled(slot) ? frameX + 60 : 1200, srcY, 30, 30, keyX, keyY, 3);
         keyX += this.gridPanel.getItemWidth(this.gridPanel.cursor / 13);
         slot++;
-        drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX + 90 : 1200, srcY, 30, 30, keyX, keyY, 3);
+        drawClippedImage(g, this.itemIcons, this.gridPanel.isEnabled(slot) ? frameX + 90 : 1200, srcY, 30, 30, keyX, keyY, 3);
         keyY += this.gridPanel.getItemHeight(this.gridPanel.cursor / 13);
         slot++;
         keyX = this.layoutParams[8] + this.layoutParams[10] / 2;
-        drawClippedImage(g, this.doorImage, this.gridPanel.isEnabled(slot) ? frameX + 120 : 1200, srcY, 30, 30, keyX, keyY, 3);
+        drawClippedImage(g, this.itemIcons, this.gridPanel.isEnabled(slot) ? frameX + 120 : 1200, srcY, 30, 30, keyX, keyY, 3);
         if (this.focusColumn == 1 && this.animFrame != 6)
         {
-            g.drawImage(this.ladderImage, centerX, topY, 3);
+            g.drawImage(this.focusMarker, centerX, topY, 3);
         }
 
         if (this.focusColumn == 2 && this.animFrame != 6)
         {
-            g.drawImage(this.ladderImage, centerX, topY, 3);
+            g.drawImage(this.focusMarker, centerX, topY, 3);
         }
 
         // The info panel sits at three fifths of the height left after layoutParams[13].
@@ -7647,22 +7647,22 @@ private void layoutRow(int mode, int flag) {
 
     private void drawSideMenuPanel(Graphics g)
     {
-        if (this.lowScoreSprite != null)
+        if (this.titleLayout != null)
         {
             if (this.state != 2)
             {
                 // The integer division comes first: a 240 wide screen with transitionSteps 10 gives 24 px
                 // per step, so scrollOffset 3 gives -72. In state 2 the offset last set is kept.
-                this.lowScoreSprite.shiftX(this.canvas.screenWidth / this.transitionSteps * -this.scrollOffset);
+                this.titleLayout.shiftX(this.canvas.screenWidth / this.transitionSteps * -this.scrollOffset);
             }
-            this.lowScoreSprite.paint(g);
+            this.titleLayout.paint(g);
         }
     }
 
 
     private void drawHudPanel(Graphics g)
     {
-        if (this.hudMenu != null)
+        if (this.levelTitleLayout != null)
         {
             if ((this.state == 3) && (this.requestedState != 1) && (this.requestedCode != 117) && (this.requestedCode != 118) && (this.requestedCode != 119))
             {
@@ -7670,31 +7670,31 @@ private void layoutRow(int mode, int flag) {
                 {
                     // The zero case is split off to avoid dividing by 0. Otherwise scrollOffset 1
                     // gives 0, 2 gives -25 and 5 gives -40, so the offset moves toward -50.
-                    this.hudMenu.shiftY(-50 + 50 / Math.abs(this.scrollOffset));
+                    this.levelTitleLayout.shiftY(-50 + 50 / Math.abs(this.scrollOffset));
                 }
                 else
                 {
-                    this.hudMenu.shiftY(0);
+                    this.levelTitleLayout.shiftY(0);
                 }
             }
-            this.hudMenu.paint(g);
+            this.levelTitleLayout.paint(g);
         }
     }
 
 
     /**
-     * Until leftLayer is complete, a marker is drawn offset from the centre by camX relative to
+     * Until popupLayout is complete, a marker is drawn offset from the centre by layoutLeft relative to
      * bounds[4]; after that the gauge is shown instead.
      */
     private void drawTimelinePanel(Graphics g)
     {
-        if (!this.leftLayer.canScrollBack())
+        if (!this.popupLayout.canScrollBack())
         {
             g.drawImage((Image)this.canvas.loadResource(93), this.canvas.halfWidth,
-                    this.leftLayer.data[5] + 75, 17);
+                    this.popupLayout.data[5] + 75, 17);
             drawClippedImage(g, this.markerImage, 0, 0, 10, 9, this.canvas.halfWidth -
-                            (this.camX - this.leftLayer.data[4]),
-                    this.leftLayer.getTop(1, 20) + this.leftLayer.getItemHeight(1) + 10, 17);
+                            (this.layoutLeft - this.popupLayout.data[4]),
+                    this.popupLayout.getTop(1, 20) + this.popupLayout.getItemHeight(1) + 10, 17);
         }
         else
         {
@@ -7707,7 +7707,7 @@ private void layoutRow(int mode, int flag) {
 
     private void drawTopBarPanel(Graphics g)
     {
-        if (this.bgMenu != null)
+        if (this.topBarLayout != null)
         {
             if (this.currentCode == 114)
             {
@@ -7715,12 +7715,12 @@ private void layoutRow(int mode, int flag) {
                 {
                     // scrollOffset 0 leaves the menu at half height and a magnitude of 1 brings it
                     // to the top.
-                    this.bgMenu.shiftY((this.canvas.screenHeight / 2 -
+                    this.topBarLayout.shiftY((this.canvas.screenHeight / 2 -
                             Math.abs(this.scrollOffset) * this.canvas.screenHeight / 2));
                 }
                 else
                 {
-                    this.bgMenu.shiftY(this.canvas.screenHeight / 2);
+                    this.topBarLayout.shiftY(this.canvas.screenHeight / 2);
                 }
             }
             else if (this.animState != -1)
@@ -7729,58 +7729,58 @@ private void layoutRow(int mode, int flag) {
                 // 320, a menu 40 high, transitionSteps 10 and frameCounter 4, it gives 6 * 280 / 10 =
                 // 168. This branch and the ones below divide by transitionSteps, so transitionSteps must not be
                 // 0 here.
-                this.bgMenu.shiftY(((this.transitionSteps - this.frameCounter) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.transitionSteps));
+                this.topBarLayout.shiftY(((this.transitionSteps - this.frameCounter) * (this.canvas.screenHeight - this.topBarLayout.getItemHeight(1)) / this.transitionSteps));
             }
             else if ((this.state == 3) && (this.requestedState != 1))
             {
-                this.bgMenu.shiftY(((this.transitionSteps - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.transitionSteps));
+                this.topBarLayout.shiftY(((this.transitionSteps - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.topBarLayout.getItemHeight(1)) / this.transitionSteps));
             }
             else if (this.state == 6)
             {
-                this.bgMenu.shiftY(((this.transitionSteps - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.transitionSteps));
+                this.topBarLayout.shiftY(((this.transitionSteps - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.topBarLayout.getItemHeight(1)) / this.transitionSteps));
             }
             else if ((this.state == 2) && (((this.previousState == 1) || (this.previousState == 6)) && (this.difficulty2 == 2) || ((this.requestedState == 1) || (this.requestedState == 6)) && (this.difficulty2 == 4)))
             {
                 if (this.scrollOffset != this.transitionSteps)
                 {
-                    this.bgMenu.shiftY((Math.abs(this.scrollOffset) * (this.canvas.screenHeight - this.bgMenu.getItemHeight(1)) / this.transitionSteps));
+                    this.topBarLayout.shiftY((Math.abs(this.scrollOffset) * (this.canvas.screenHeight - this.topBarLayout.getItemHeight(1)) / this.transitionSteps));
                 }
                 else
                 {
-                    this.bgMenu.shiftY((this.canvas.screenHeight - this.bgMenu.getItemHeight(1)));
+                    this.topBarLayout.shiftY((this.canvas.screenHeight - this.topBarLayout.getItemHeight(1)));
                 }
             }
             else if (this.state == 5)
             {
-                this.bgMenu.shiftY(this.canvas.screenHeight >> 2);
+                this.topBarLayout.shiftY(this.canvas.screenHeight >> 2);
             }
-            this.bgMenu.paint(g);
+            this.topBarLayout.paint(g);
             g.setColor(16777215);
             // Paints white over the strip from the top of the screen down to bounds[5], covering
             // whatever was drawn above the menu.
-            g.fillRect(0, 0, this.canvas.screenWidth, this.bgMenu.data[5]);
+            g.fillRect(0, 0, this.canvas.screenWidth, this.topBarLayout.data[5]);
         }
     }
 
     
     private void drawBoard2(Graphics g) {
-        if (this.boardLayer != null) {
+        if (this.menuLayout != null) {
             if (this.state == 4)
             {
-                this.boardLayer.shiftX(this.camX);
+                this.menuLayout.shiftX(this.layoutLeft);
             }
             else if (this.state != 2)
             {
-                this.boardLayer.shiftX(canvas.screenWidth / this.transitionSteps * -this.scrollOffset + this.camX);
+                this.menuLayout.shiftX(canvas.screenWidth / this.transitionSteps * -this.scrollOffset + this.layoutLeft);
             }
-            int regionX = this.boardLayer.getLeft(this.boardLayer.cursor / 13, 4) - 3;
+            int regionX = this.menuLayout.getLeft(this.menuLayout.cursor / 13, 4) - 3;
             if (this.currentCode == 115)
             {
-                this.boardLayer.shiftX(this.boardLayer.data[4] - 10);
+                this.menuLayout.shiftX(this.menuLayout.data[4] - 10);
                 regionX -= 10;
             }
-            int regionY = this.boardLayer.getTop(this.boardLayer.cursor / 13, 4 * 4) + 2;
-            int regionWidth = this.boardLayer.getItemWidth(this.boardLayer.cursor / 13) + 8;
+            int regionY = this.menuLayout.getTop(this.menuLayout.cursor / 13, 4 * 4) + 2;
+            int regionWidth = this.menuLayout.getItemWidth(this.menuLayout.cursor / 13) + 8;
             regionX += 2;
             regionY += 2;
             int cursorStep = (canvas.frameCount) % 4;
@@ -7791,7 +7791,7 @@ private void layoutRow(int mode, int flag) {
 
             if (this.currentCode == 116 || this.currentCode == 115) {
                 this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - 15 - cursorStep, regionY, 4 * 6);
-            } else if ((this.currentCode != 102 && this.currentCode != 54) || (!this.flagActive || this.boardLayer.cursor / 13 != 2) && (this.flagActive || this.boardLayer.cursor / 13 != 3)) {
+            } else if ((this.currentCode != 102 && this.currentCode != 54) || (!this.soundOn || this.menuLayout.cursor / 13 != 2) && (this.soundOn || this.menuLayout.cursor / 13 != 3)) {
                 this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - cursorStep, regionY, 4 * 6);
             } else {
                 this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - 8 - cursorStep, regionY, 4 * 6);
@@ -7800,14 +7800,14 @@ private void layoutRow(int mode, int flag) {
             targetRegionX = regionX + regionWidth + cursorStep;
 
             g.drawRegion(this.markerImage, 135, 0, 10, 23, 0, targetRegionX, regionY, 4 * 5);
-            this.boardLayer.paint(g);
+            this.menuLayout.paint(g);
             if (this.currentCode == 116) {
-                for (int i = 1; i < this.boardLayer.itemCount; ++i) {
+                for (int i = 1; i < this.menuLayout.itemCount; ++i) {
                     boolean isCollected = false;
 
-                    // levelStars holds groups of four ints: [?, flag, row, item]
+                    // itemTable holds groups of four ints: [?, flag, row, item]
                     for (int j = 0; j < 160; j += 4) {
-                        if (this.boardRow == this.levelStars[j + 2] && i - 1 == this.levelStars[j + 3] && this.levelStars[j + 1] == 1) {
+                        if (this.selectedChapter == this.itemTable[j + 2] && i - 1 == this.itemTable[j + 3] && this.itemTable[j + 1] == 1) {
                             isCollected = true;
                             break;
                         }
@@ -7815,44 +7815,44 @@ private void layoutRow(int mode, int flag) {
 
                     if (isCollected)
                     {
-                        this.drawClippedImage(g, this.markerImage, 270, 0, 15, 23, this.boardLayer.data[4], this.boardLayer.getTop(i, 4 * 4), 4 * 6);
+                        this.drawClippedImage(g, this.markerImage, 270, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, 4 * 4), 4 * 6);
                     }
-                    else if (this.selectionFlags[(this.boardRow << 2) + i - 1] == -1)
+                    else if (this.selectionFlags[(this.selectedChapter << 2) + i - 1] == -1)
                     {
-                        this.drawClippedImage(g, this.markerImage, 105, 0, 15, 23, this.boardLayer.data[4], this.boardLayer.getTop(i, 4 * 4), 4 * 6);
+                        this.drawClippedImage(g, this.markerImage, 105, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, 4 * 4), 4 * 6);
                     }
                     else
                     {
-                        this.drawClippedImage(g, this.markerImage, 90, 0, 15, 23, this.boardLayer.data[4], this.boardLayer.getTop(i, 4 * 4), 4 * 6);
+                        this.drawClippedImage(g, this.markerImage, 90, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, 4 * 4), 4 * 6);
                     }
                 }
             } else if (this.currentCode == 115) {
-                for (int i = 1; i < this.boardLayer.itemCount; ++i) {
-                    if (this.boardLayer.getTop(i, 4 * 4) + 5 >= this.boardLayer.data[5] && this.boardLayer.getTop(i, 4 * 4) <= this.boardLayer.data[7] + this.boardLayer.data[5])
+                for (int i = 1; i < this.menuLayout.itemCount; ++i) {
+                    if (this.menuLayout.getTop(i, 4 * 4) + 5 >= this.menuLayout.data[5] && this.menuLayout.getTop(i, 4 * 4) <= this.menuLayout.data[7] + this.menuLayout.data[5])
                     {
                         int flagIndex = i - 1;
 
                         if (this.selectionFlags[flagIndex = flagIndex << 2] == -1)
                         {
-                            this.drawClippedImage(g, this.markerImage, 105, 0, 15, 23, this.boardLayer.data[4], this.boardLayer.getTop(i, 4 * 4), 4 * 6);
+                            this.drawClippedImage(g, this.markerImage, 105, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, 4 * 4), 4 * 6);
                         }
                         else
                         {
-                            this.drawClippedImage(g, this.markerImage, 90, 0, 15, 23, this.boardLayer.data[4], this.boardLayer.getTop(i, 4 * 4), 4 * 6);
+                            this.drawClippedImage(g, this.markerImage, 90, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, 4 * 4), 4 * 6);
                         }
                     }
                 }
             }
 
-            if (this.contentHeight > this.boardLayer.data[7] && this.currentCode != 115) {
-                if (this.boardLayer.verticalOffset() > 0)
+            if (this.contentHeight > this.menuLayout.data[7] && this.currentCode != 115) {
+                if (this.menuLayout.verticalOffset() > 0)
                 {
-                    this.drawClippedImage(g, this.markerImage, 15, 0, 8, 5, canvas.halfWidth - (this.camX - this.boardLayer.data[4]), this.boardLayer.data[5] - 1 - 1, 8 + 8 + 16 + 1);
+                    this.drawClippedImage(g, this.markerImage, 15, 0, 8, 5, canvas.halfWidth - (this.layoutLeft - this.menuLayout.data[4]), this.menuLayout.data[5] - 1 - 1, 8 + 8 + 16 + 1);
                 }
 
-                if (this.boardLayer.verticalOffset() < this.contentHeight - this.boardLayer.data[7])
+                if (this.menuLayout.verticalOffset() < this.contentHeight - this.menuLayout.data[7])
                 {
-                    this.drawClippedImage(g, this.markerImage, 0, 0, 8, 5, canvas.halfWidth - (this.camX - this.boardLayer.data[4]), this.boardLayer.data[5] + this.boardLayer.data[7] + 1 + 1, 8 + 4 + 4 + 1);
+                    this.drawClippedImage(g, this.markerImage, 0, 0, 8, 5, canvas.halfWidth - (this.layoutLeft - this.menuLayout.data[4]), this.menuLayout.data[5] + this.menuLayout.data[7] + 1 + 1, 8 + 4 + 4 + 1);
                 }
             }
         }
@@ -7866,12 +7866,12 @@ private void layoutRow(int mode, int flag) {
         if (cursorStep == 3) cursorStep = 2;
         
         int bx;
-        int by = this.buttonWidths[(this.cursorPos << 1) + 0];
-        bx = this.buttonWidths[(this.cursorPos << 1) + 1];
+        int by = this.chapterMarkerPositions[(this.cursorPos << 1) + 0];
+        bx = this.chapterMarkerPositions[(this.cursorPos << 1) + 1];
         by = by - 18;
         bx = bx - 44;
-        by = by + ((canvas.screenWidth - this.anchorX >> 1) + 1);
-        bx = bx + ((canvas.screenHeight - this.anchorY >> 1) + 18 + 1);
+        by = by + ((canvas.screenWidth - this.mapWidth >> 1) + 1);
+        bx = bx + ((canvas.screenHeight - this.mapHeight >> 1) + 18 + 1);
         if (this.cursorPos % 2 == 0) {
             this.drawClippedImage(g, this.markerImage, 135, step, 10, 9, by + cursorStep, bx, 4 + 2);
         } else {
@@ -7885,23 +7885,23 @@ private void layoutRow(int mode, int flag) {
         int by;
         for (int i = 0; i < 8; ++i) {
             if (this.selectionFlags[i << 2] == -1) {
-                by = this.buttonOffsets[(i << 1) + 0];
-                bx = this.buttonOffsets[(i << 1) + 1];
+                by = this.chapterLockPositions[(i << 1) + 0];
+                bx = this.chapterLockPositions[(i << 1) + 1];
                 by = by - 18;
                 bx = (bx - 44);
-                by = by + ((canvas.screenWidth - this.anchorX >> 1) + 1);
-                bx = bx + ((canvas.screenHeight - this.anchorY >> 1) + 18 + 1);
+                by = by + ((canvas.screenWidth - this.mapWidth >> 1) + 1);
+                bx = bx + ((canvas.screenHeight - this.mapHeight >> 1) + 18 + 1);
                 g.drawImage(this.frameImages[(i << 1) + 1], by, bx, 4 + 16);
             }
         }
 
         if (this.cursorPos > -1) {
-            by = this.buttonHeights[(this.cursorPos << 1) + 0];
-            bx = this.buttonHeights[(this.cursorPos << 1) + 1];
+            by = this.chapterHighlightPositions[(this.cursorPos << 1) + 0];
+            bx = this.chapterHighlightPositions[(this.cursorPos << 1) + 1];
             by = by - 18;
             bx = bx - 44;
-            by = by + ((canvas.screenWidth - this.anchorX >> 1) + 1);
-            bx = bx + ((canvas.screenHeight - this.anchorY >> 1) + 18 + 1);
+            by = by + ((canvas.screenWidth - this.mapWidth >> 1) + 1);
+            bx = bx + ((canvas.screenHeight - this.mapHeight >> 1) + 18 + 1);
             g.drawImage(this.frameImages[this.cursorPos << 1], by, bx, 4 + 16);
         }
     }
@@ -7926,20 +7926,20 @@ private void layoutRow(int mode, int flag) {
 
     private void drawGauge(Graphics g) {
         if (this.state != 2) {
-            this.leftLayer.shiftX(canvas.screenWidth / this.transitionSteps * -this.scrollOffset);
+            this.popupLayout.shiftX(canvas.screenWidth / this.transitionSteps * -this.scrollOffset);
         }
         
-        this.leftLayer.paint(g);
+        this.popupLayout.paint(g);
 
-        if (this.leftLayer.contentSize > this.leftLayer.data[this.leftLayer.anchor + 7]) {
-            if (this.leftLayer.canScrollBack())
+        if (this.popupLayout.contentSize > this.popupLayout.data[this.popupLayout.anchor + 7]) {
+            if (this.popupLayout.canScrollBack())
             {
-                this.drawClippedImage(g, this.markerImage, 15, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.leftLayer.data[4]), this.leftLayer.getTop(1, 5 * 4), 8 + 8 + 16 + 1);
+                this.drawClippedImage(g, this.markerImage, 15, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.layoutLeft - this.popupLayout.data[4]), this.popupLayout.getTop(1, 5 * 4), 8 + 8 + 16 + 1);
             }
 
-            if (this.leftLayer.canScrollForward())
+            if (this.popupLayout.canScrollForward())
             {
-                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.leftLayer.data[4]), this.leftLayer.getTop(1, 5 * 4) + this.leftLayer.getItemHeight(1) + 4 + 6, 8 + 4 + 4 + 1);
+                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.layoutLeft - this.popupLayout.data[4]), this.popupLayout.getTop(1, 5 * 4) + this.popupLayout.getItemHeight(1) + 4 + 6, 8 + 4 + 4 + 1);
             }
         }
     }
@@ -7951,7 +7951,7 @@ private void layoutRow(int mode, int flag) {
         } else if (this.animState != -1 && this.currentCode != 114) {
             g.drawRegion(this.markerImage, 75, 0, 15, 14, 0, canvas.screenWidth - 15, canvas.screenHeight - 14, 4 * 5);
         } else {
-            int state = this.itemStates[4 + this.cursorIndex2];
+            int state = this.itemStates[4 + this.menuEntry];
             if (state > -1)
                 if (state == 3)
                     g.drawRegion(this.markerImage, 30, 0, 15, 14, 0, 0, canvas.screenHeight - 14, 4 * 5);
@@ -7960,7 +7960,7 @@ private void layoutRow(int mode, int flag) {
                 else if (state == 8)
                     g.drawRegion(this.markerImage, 60, 0, 15, 14, 0, 0, canvas.screenHeight - 14, 4 * 5);
 
-            state = this.itemStates[6 + this.cursorIndex2];
+            state = this.itemStates[6 + this.menuEntry];
             if (state <= -1)
                 return;
 
@@ -7982,15 +7982,15 @@ private void layoutRow(int mode, int flag) {
         
         int markerY;
         int regionX;
-        if (this.flagActive)
+        if (this.soundOn)
         {
-            regionX = this.boardLayer.getLeft(2, 4);
-            markerY = this.boardLayer.getTop(2, 16) + this.boardLayer.getItemHeight(2) / 2;
+            regionX = this.menuLayout.getLeft(2, 4);
+            markerY = this.menuLayout.getTop(2, 16) + this.menuLayout.getItemHeight(2) / 2;
         }
         else
         {
-            regionX = this.boardLayer.getLeft(3, 4);
-            markerY = this.boardLayer.getTop(3, 16) + this.boardLayer.getItemHeight(3) / 2;
+            regionX = this.menuLayout.getLeft(3, 4);
+            markerY = this.menuLayout.getTop(3, 16) + this.menuLayout.getItemHeight(3) / 2;
         }
 
         this.drawClippedImage(g, this.markerImage, 195, 0, 8, 8, regionX - 5, markerY, 8 + 2);
@@ -8002,18 +8002,18 @@ private void layoutRow(int mode, int flag) {
         int regionY;
         this.drawTopBarPanel(g);
         regionY = canvas.screenHeight / 3;
-        this.activeList.shiftY(-regionY * Math.abs(this.frameCounter));
-        this.activeList.paint(g);
-        if (this.activeList.contentSize > this.activeList.data[this.activeList.anchor + 7])
+        this.dialogLayout.shiftY(-regionY * Math.abs(this.frameCounter));
+        this.dialogLayout.paint(g);
+        if (this.dialogLayout.contentSize > this.dialogLayout.data[this.dialogLayout.anchor + 7])
         {
-            if (this.activeList.canScrollBack())
+            if (this.dialogLayout.canScrollBack())
             {
-                this.drawClippedImage(g, this.markerImage, 15, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.activeList.data[4]), this.activeList.getTop(1, 5 * 4), 8 + 8 + 16 + 1);
+                this.drawClippedImage(g, this.markerImage, 15, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.layoutLeft - this.dialogLayout.data[4]), this.dialogLayout.getTop(1, 5 * 4), 8 + 8 + 16 + 1);
             }
 
-            if (this.activeList.canScrollForward())
+            if (this.dialogLayout.canScrollForward())
             {
-                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.activeList.data[4]), this.activeList.getTop(1, 5 * 4) + this.activeList.getItemHeight(1) + 4 + 6, 8 + 4 + 4 + 1);
+                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.layoutLeft - this.dialogLayout.data[4]), this.dialogLayout.getTop(1, 5 * 4) + this.dialogLayout.getItemHeight(1) + 4 + 6, 8 + 4 + 4 + 1);
             }
         }
         
@@ -8026,31 +8026,31 @@ private void layoutRow(int mode, int flag) {
         this.drawTopBarPanel(g);
         if (this.scrollOffset != 0) {
             int rowHeight = canvas.screenHeight / 3;
-            activeList.shiftY(-rowHeight * Math.abs(this.scrollOffset));
+            dialogLayout.shiftY(-rowHeight * Math.abs(this.scrollOffset));
         } else {
-            activeList.shiftY(0);
+            dialogLayout.shiftY(0);
         }
-        this.activeList.paint(g);
+        this.dialogLayout.paint(g);
         if (this.animState == 96) {
-            this.canvas.drawBlockText(g, this.textFontImage, buffer, 0, 10, canvas.screenWidth / 2, this.boxX, this.boxRow, 16 + 1);
-            this.drawClippedImage(g, this.markerImage, 15, 0, 15, 23, canvas.halfWidth + 6 + 3 + (this.charIndex - 5) * (this.boxRow * 6 + this.boxRow + 1), this.boxX - 15, 16 + 1);
-            this.drawClippedImage(g, this.markerImage, 0, 0, 15, 23, canvas.halfWidth + 6 + 3 + (this.charIndex - 5) * (this.boxRow * 6 + this.boxRow + 1), this.boxX + 16 + 5 + 7, 16 + 1);
+            this.canvas.drawBlockText(g, this.textFontImage, buffer, 0, 10, canvas.screenWidth / 2, this.nameTextY, this.nameLetterSpacing, 16 + 1);
+            this.drawClippedImage(g, this.markerImage, 15, 0, 15, 23, canvas.halfWidth + 6 + 3 + (this.charIndex - 5) * (this.nameLetterSpacing * 6 + this.nameLetterSpacing + 1), this.nameTextY - 15, 16 + 1);
+            this.drawClippedImage(g, this.markerImage, 0, 0, 15, 23, canvas.halfWidth + 6 + 3 + (this.charIndex - 5) * (this.nameLetterSpacing * 6 + this.nameLetterSpacing + 1), this.nameTextY + 16 + 5 + 7, 16 + 1);
         }
 
         if (this.state != 5) {
             g.drawImage(shadowImage, canvas.halfWidth, canvas.screenHeight - 5, 32 + 1);
         }
-        this.camX = activeList.data[4];
-        if (this.activeList.contentSize > this.activeList.data[this.activeList.anchor + 7])
+        this.layoutLeft = dialogLayout.data[4];
+        if (this.dialogLayout.contentSize > this.dialogLayout.data[this.dialogLayout.anchor + 7])
         {
-            if (this.activeList.canScrollBack())
+            if (this.dialogLayout.canScrollBack())
             {
-                this.drawClippedImage(g, this.markerImage, 15, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.activeList.data[4]), this.activeList.getTop(1, 5 * 4), 8 + 8 + 16 + 1);
+                this.drawClippedImage(g, this.markerImage, 15, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.layoutLeft - this.dialogLayout.data[4]), this.dialogLayout.getTop(1, 5 * 4), 8 + 8 + 16 + 1);
             }
 
-            if (this.activeList.canScrollForward())
+            if (this.dialogLayout.canScrollForward())
             {
-                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.camX - this.activeList.data[4]) + 2, this.activeList.getTop(1, 5 * 4) + this.activeList.getItemHeight(1) + 1, 8 + 4 + 4 + 1);
+                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.layoutLeft - this.dialogLayout.data[4]) + 2, this.dialogLayout.getTop(1, 5 * 4) + this.dialogLayout.getItemHeight(1) + 1, 8 + 4 + 4 + 1);
             }
         }
         
@@ -8075,18 +8075,18 @@ private void layoutRow(int mode, int flag) {
             this.difficulty2 = 3;
             this.requestedState = 2;
             this.requestedCode = 51;
-            this.cursorIndex2 = this.cursorSpeed;
+            this.menuEntry = this.cursorSpeed;
         }
         else if (this.state == 3 && this.difficulty2 != 1 && this.currentCode != 99 && (this.currentCode != 106 || this.previousCode != 99) && this.currentCode != 160 && this.requestedState != 4 && this.requestedState != 6)
         {
             this.difficulty2 = 3;
             this.requestedState = 4;
             this.requestedCode = 51;
-            this.highlightRow = this.cursorIndex2;
-            this.cursorIndex2 = this.homeIndex;
+            this.resumeEntry = this.menuEntry;
+            this.menuEntry = this.pausedScreen;
             if (this.currentCode == 115)
             {
-                this.hasBonus = true;
+                this.mapBackdrop = true;
             }
         }
 
@@ -8148,38 +8148,38 @@ private void layoutRow(int mode, int flag) {
             cellColor = this.colorPalette[this.randomCell()];
             multiplier = this.angleSin[c];
             cellValue = this.angleCos[c];
-            this.cellVerts[k + 6] = cellColor;
+            this.particles[k + 6] = cellColor;
 
             if (content)
             {
-                this.cellVerts[k] = (cellCol * this.cellSize) + (this.cellSize * 3 / 4);
-                this.cellVerts[k + 1] = (cellRow * this.cellSize) + (this.cellSize * 3 / 4);
+                this.particles[k] = (cellCol * this.cellSize) + (this.cellSize * 3 / 4);
+                this.particles[k + 1] = (cellRow * this.cellSize) + (this.cellSize * 3 / 4);
             }
             else
             {
-                this.cellVerts[k] = (cellCol * this.cellSize) + (this.cellSize / 4);
-                this.cellVerts[k + 1] = (cellRow * this.cellSize) + (this.cellSize / 4);
+                this.particles[k] = (cellCol * this.cellSize) + (this.cellSize / 4);
+                this.particles[k + 1] = (cellRow * this.cellSize) + (this.cellSize / 4);
             }
-            this.cellVerts[k + 2] = multiplier;
-            this.cellVerts[k + 3] = cellValue;
-            this.cellVerts[k + 4] = 0;
+            this.particles[k + 2] = multiplier;
+            this.particles[k + 3] = cellValue;
+            this.particles[k + 4] = 0;
             
             if (flag_color == -1)
             {
-                this.cellVerts[k + 8] = this.canvas.randomInt(18);
+                this.particles[k + 8] = this.canvas.randomInt(18);
             }
             else
             {
-                this.cellVerts[k + 8] = flag_color;
+                this.particles[k + 8] = flag_color;
             }
             
             if (hasDouble)
             {
-                this.cellVerts[k + 7] = 3;
+                this.particles[k + 7] = 3;
             }
             else
             {
-                this.cellVerts[k + 7] = 0;
+                this.particles[k + 7] = 0;
             }
             
             if (this.canvas.randomInt(4) > 0)
@@ -8191,7 +8191,7 @@ private void layoutRow(int mode, int flag) {
                 }
 
                 multiplier += this.canvas.randomInt(4);
-                this.cellVerts[k + 5] = multiplier;
+                this.particles[k + 5] = multiplier;
             }
 
             ++c;
@@ -8207,11 +8207,11 @@ private void layoutRow(int mode, int flag) {
 
     private void initLayers()
     {
-        this.activeList = null;
-        this.activeList = new SlotLayout(this.canvas);
-        this.activeList.init();
-        this.activeList.addTextBox(this.animState, this.textFontImage, 5, 70, 80);
-        this.camX = this.activeList.data[4];
+        this.dialogLayout = null;
+        this.dialogLayout = new SlotLayout(this.canvas);
+        this.dialogLayout.init();
+        this.dialogLayout.addTextBox(this.animState, this.textFontImage, 5, 70, 80);
+        this.layoutLeft = this.dialogLayout.data[4];
         this.frameCounter = this.transitionSteps;
         this.dialogAnimation = 2;
     }
@@ -8223,8 +8223,8 @@ private void layoutRow(int mode, int flag) {
         {
             if (this.animState == 96)
             {
-                this.boxX = canvas.screenHeight / 3;
-                this.boxRow = 2;
+                this.nameTextY = canvas.screenHeight / 3;
+                this.nameLetterSpacing = 2;
                 if (this.isBlankSaveName())
                 {
                     this.initHeader();
@@ -8356,17 +8356,17 @@ private void layoutRow(int mode, int flag) {
             }
         }
 
-        this.activeList = null;
-        this.activeList = new SlotLayout(this.canvas);
-        this.activeList.init();
+        this.dialogLayout = null;
+        this.dialogLayout = new SlotLayout(this.canvas);
+        this.dialogLayout.init();
 
         if (this.state == 5)
         {
-            this.activeList.addTextBox(this.animState, this.textFontImage, 5, 80, 90);
+            this.dialogLayout.addTextBox(this.animState, this.textFontImage, 5, 80, 90);
         }
         else
         {
-            this.activeList.addTextBox(this.animState, this.textFontImage, 5, 80, 45);
+            this.dialogLayout.addTextBox(this.animState, this.textFontImage, 5, 80, 45);
         }
     }
 
@@ -8397,7 +8397,7 @@ private void layoutRow(int mode, int flag) {
                 if (previousState != 3 && previousState != 1 && previousState != 2) {
                     markerImage = (Image) canvas.loadResource(25);
                 }
-                if (bgMenu == null) {
+                if (topBarLayout == null) {
                     buildBackgroundMenu();
                 }
                 if (currentCode == 0x74) {
@@ -8405,11 +8405,11 @@ private void layoutRow(int mode, int flag) {
 
                     buildLevelScreen();
                     // Track 11 is restarted only when it is not already current. Playback resumes
-                    // only while flagActive is set.
-                    if (currentLevel != 11) {
+                    // only while soundOn is set.
+                    if (currentTrack != 11) {
                         stopPlayback();
                         setTrack(11);
-                        if (flagActive) {
+                        if (soundOn) {
                             startPlayback();
                         }
 
@@ -8428,7 +8428,7 @@ private void layoutRow(int mode, int flag) {
                 } else if (currentCode == 0x77) {
                     // Both records get the kind levelData[levelIndex] + 64 before saving. A level
                     // value of 3 gives kind 67.
-                    int levelValue = levelStars[bossX];
+                    int levelValue = itemTable[wonItemOffset];
                     setRecordKind(itemA, levelValue + 64);
                     setRecordKind(itemB, levelValue + 64);
                     saveRecords();
@@ -8458,7 +8458,7 @@ private void layoutRow(int mode, int flag) {
             }
             // This runs on every step, so the item index restarts at the first item id until a
             // builder below moves it.
-            itemStates[cursorIndex2 + 9] = itemStates[cursorIndex2 + 7];
+            itemStates[menuEntry + 9] = itemStates[menuEntry + 7];
 
             if (currentCode == 0x63 || currentCode == 0xa0) {
                 if (loadingStep == 0) {
@@ -8471,12 +8471,12 @@ private void layoutRow(int mode, int flag) {
             } else if (currentCode == 0x64) {
                 if (loadingStep == 0) {
                     animState = -1;
-                    arrowImage = (Image) canvas.loadResource(32);
+                    menuLogo = (Image) canvas.loadResource(32);
                     buildItemMenu();
-                    if (currentLevel != 9) {
+                    if (currentTrack != 9) {
                         stopPlayback();
                         setTrack(9);
-                        if (flagActive) {
+                        if (soundOn) {
                             startPlayback();
                         }
 
@@ -8494,10 +8494,10 @@ private void layoutRow(int mode, int flag) {
             } else if(currentCode == 0x65) {
                 if (loadingStep == 0) {
                     buildItemMenu();
-                    if (currentLevel != 9) {
+                    if (currentTrack != 9) {
                         stopPlayback();
                         setTrack(9);
-                        if (flagActive) {
+                        if (soundOn) {
                             startPlayback();
                         }
 
@@ -8520,8 +8520,8 @@ private void layoutRow(int mode, int flag) {
                     buildSubMenu();
                     // The first entry is a disabled heading. The selection moves on one item, and
                     // the item index moves two ids to match.
-                    boardLayer.next();
-                    itemStates[cursorIndex2 + 9] += 2;
+                    menuLayout.next();
+                    itemStates[menuEntry + 9] += 2;
 
                     done = true;
                 }
@@ -8591,10 +8591,10 @@ private void layoutRow(int mode, int flag) {
                     shadowImage = (Image) canvas.loadResource(19);
 
                 } else if (loadingStep == 1) {
-                    if (currentLevel != 11) {
+                    if (currentTrack != 11) {
                         stopPlayback();
                         setTrack(11);
-                        if (flagActive) {
+                        if (soundOn) {
                             startPlayback();
                         }
 
@@ -8624,7 +8624,7 @@ private void layoutRow(int mode, int flag) {
                 if (loadingStep == 0) {
                     stopPlayback();
                     done = true;
-                    lastInputMillis = System.currentTimeMillis();
+                    exitScreenMillis = System.currentTimeMillis();
 
                 }
 
@@ -8645,16 +8645,16 @@ private void layoutRow(int mode, int flag) {
                         animState = 'R';
                         initLayers();
                     }
-                    mapOffsetY = 0;
+                    selectedCategory = 0;
                     loadCellImages();
 
                 } else if (loadingStep == 1) {
-                    doorImage = (Image) canvas.loadResource(29);
-                    frameImage2 = (Image) canvas.loadResource(27);
-                    panelCornerA = (Image) canvas.loadResource(37);
-                    ladderImage = (Image) canvas.loadResource(24);
-                    coinImage = (Image) canvas.loadResource(26);
-                    dialImage = (Image) canvas.loadResource(38);
+                    itemIcons = (Image) canvas.loadResource(29);
+                    tabBarImage = (Image) canvas.loadResource(27);
+                    categoryTabHighlight = (Image) canvas.loadResource(37);
+                    focusMarker = (Image) canvas.loadResource(24);
+                    itemGridImage = (Image) canvas.loadResource(26);
+                    selectedItemFrame = (Image) canvas.loadResource(38);
                 } else if (loadingStep == 2) {
                 } else if (loadingStep == 3) {
 
@@ -8689,10 +8689,10 @@ private void layoutRow(int mode, int flag) {
 
                     }
                 } else if (loadingStep == 1) {
-                    if (currentLevel != 11) {
+                    if (currentTrack != 11) {
                         stopPlayback();
                         setTrack(11);
-                        if (flagActive) {
+                        if (soundOn) {
                             startPlayback();
                         }
 
@@ -8714,10 +8714,10 @@ private void layoutRow(int mode, int flag) {
                     createMainMenu();
 
                     buildItemMenu();
-                    if (currentLevel != 11) {
+                    if (currentTrack != 11) {
                         stopPlayback();
                         setTrack(11);
-                        if (flagActive) {
+                        if (soundOn) {
                             startPlayback();
                         }
 
@@ -8731,10 +8731,10 @@ private void layoutRow(int mode, int flag) {
                     createMainMenu();
 
                     buildItemMenu();
-                    if (currentLevel != 11) {
+                    if (currentTrack != 11) {
                         stopPlayback();
                         setTrack(11);
-                        if (flagActive) {
+                        if (soundOn) {
                             startPlayback();
                         }
 
@@ -8744,7 +8744,7 @@ private void layoutRow(int mode, int flag) {
 
             } else if(currentCode == 0x77) {
                 if (loadingStep == 0) {
-                    doorImage = (Image) canvas.loadResource(29);
+                    itemIcons = (Image) canvas.loadResource(29);
                     createMainMenu();
                     buildItemMenu();
 
@@ -8786,10 +8786,10 @@ private void layoutRow(int mode, int flag) {
                         animState = 94;
                         initLayers();
                     }
-                    if (currentLevel != 11) {
+                    if (currentTrack != 11) {
                         stopPlayback();
                         setTrack(11);
-                        if (flagActive) {
+                        if (soundOn) {
                             startPlayback();
                         }
 
@@ -8810,10 +8810,10 @@ private void layoutRow(int mode, int flag) {
                 if (loadingStep == 0) {
                     canvas.slideOffset = 0;
                     canvas.slideDirection = 0;
-                    menuBackground = (Image) canvas.loadResource(20);
+                    tileSheet = (Image) canvas.loadResource(20);
 
-                    arrowSheet = (Image) canvas.loadResource(33);
-                    cursorImage = (Image) canvas.loadResource(89);
+                    stoneImage = (Image) canvas.loadResource(33);
+                    charmImage = (Image) canvas.loadResource(89);
                     buildLevelScreen();
                 } else if (loadingStep == 1) {
                     newProfile = false;
@@ -8821,26 +8821,26 @@ private void layoutRow(int mode, int flag) {
                     // setupGame gets 2 for column 3 and 1 for every other column. The phase 2
                     // restart below uses the same rule.
                     ch = 1;
-                    if (boardCol == 3) {
+                    if (selectedLevel == 3) {
                         ch = 2;
                     }
-                    setupGame(boardRow, boardCol, ch);
+                    setupGame(selectedChapter, selectedLevel, ch);
 
                     resetBoard();
 
 
                     // Each of these board positions has its own intro ('S', 'W', 'U', 'V'). An
                     // intro plays only while its flags bit (4, 0x40, 0x10, 0x20) is clear.
-                    if (boardRow == 0 && boardCol == 0 && (flags & 4) == 0) {
+                    if (selectedChapter == 0 && selectedLevel == 0 && (flags & 4) == 0) {
                         animState = 'S';
                         initLayers();
-                    } else if (boardRow == 0 && boardCol == 3 && (flags & 0x40) == 0) {
+                    } else if (selectedChapter == 0 && selectedLevel == 3 && (flags & 0x40) == 0) {
                         animState = 'W';
                         initLayers();
-                    } else if(boardRow == 2 && boardCol == 0 && (flags & 0x10) == 0) {
+                    } else if(selectedChapter == 2 && selectedLevel == 0 && (flags & 0x10) == 0) {
                         animState = 'U';
                         initLayers();
-                    } else if(boardRow == 4 && boardCol == 0 && (flags & 0x20) == 0) {
+                    } else if(selectedChapter == 4 && selectedLevel == 0 && (flags & 0x20) == 0) {
                         animState = 'V';
                         initLayers();
                     }
@@ -8848,9 +8848,9 @@ private void layoutRow(int mode, int flag) {
                     debrisImage = (Image) canvas.loadResource(23);
 
                 } else if (loadingStep == 3) {
-                    arrowLeft = (Image) canvas.loadResource(12);
-                    arrowRight = (Image) canvas.loadResource(13);
-                    arrowUp = (Image) canvas.loadResource(40);
+                    resizeFrame = (Image) canvas.loadResource(12);
+                    previewFrame = (Image) canvas.loadResource(13);
+                    selectionFrame = (Image) canvas.loadResource(40);
 
                 } else if (loadingStep == 4) {
                     hudLeftImage = (Image) canvas.loadResource(35);
@@ -8858,19 +8858,19 @@ private void layoutRow(int mode, int flag) {
                     badgeImage = (Image) canvas.loadResource(34);
                 } else if (loadingStep == 5) {
                     // Mode 2 uses track 10 and other modes use track 8. Here setTrack is not
-                    // called at all while flagActive is clear.
+                    // called at all while soundOn is clear.
                     if (mode == 2) {
-                        if (currentLevel != 10) {
+                        if (currentTrack != 10) {
                             stopPlayback();
-                            if (flagActive) {
+                            if (soundOn) {
                                 setTrack(10);
                                 startPlayback();
                             }
 
                         }
-                    } else if (currentLevel != 8) {
+                    } else if (currentTrack != 8) {
                         stopPlayback();
-                        if (flagActive) {
+                        if (soundOn) {
                             setTrack(8);
                             startPlayback();
                         }
@@ -8880,15 +8880,15 @@ private void layoutRow(int mode, int flag) {
                     done = true;
                 }
             } else {
-                // previousCode 0x34 sets the board up again from boardRow and boardCol. Any other
+                // previousCode 0x34 sets the board up again from selectedChapter and selectedLevel. Any other
                 // choice restores currentCode and requestedCode from scoreBoard and animState from winAnimationStep.
                 if (previousCode == 0x34) {
                     int ch;
                     ch = 1;
-                    if (boardCol == 3) {
+                    if (selectedLevel == 3) {
                         ch = 2;
                     }
-                    setupGame(boardRow, boardCol, ch);
+                    setupGame(selectedChapter, selectedLevel, ch);
 
                     resetBoard();
 
@@ -8898,9 +8898,9 @@ private void layoutRow(int mode, int flag) {
                     requestedCode = savedCode;
                     animState = savedDialog;
                 }
-                // Both branches reselect currentLevel's track and resume the canvas within this
+                // Both branches reselect currentTrack's track and resume the canvas within this
                 // one call.
-                setTrack(currentLevel);
+                setTrack(currentTrack);
 
                 canvas.resume();
                 done = true;
@@ -8972,8 +8972,8 @@ private void layoutRow(int mode, int flag) {
             } else if(currentCode == 0x36) {
                 if (loadingStep == 0) {
                     buildSubMenu();
-                    boardLayer.next();
-                    itemStates[cursorIndex2 + 9] += 2;
+                    menuLayout.next();
+                    itemStates[menuEntry + 9] += 2;
 
                     done = true;
                 }
@@ -9017,9 +9017,9 @@ private void layoutRow(int mode, int flag) {
      * requestedState keep some resources loaded.
      */
     public final void unloadResources() {
-        boardLayer = null;
-        activeList = null;
-        leftLayer = null;
+        menuLayout = null;
+        dialogLayout = null;
+        popupLayout = null;
         if (state == 3) {
             // Ids 14-18 stay loaded when requestedState is 3.
             if (requestedState != 3) {
@@ -9032,11 +9032,11 @@ private void layoutRow(int mode, int flag) {
             if (currentCode == 0x64) {
                 canvas.releaseResource(32);
             } else if (currentCode == 0x74) {
-                // The row images are released only when requestedCode is 0x73. boardRow 2 releases 74
+                // The row images are released only when requestedCode is 0x73. selectedChapter 2 releases 74
                 // and 82.
                 if (requestedCode == 0x73) {
-                    canvas.releaseResource(72 + boardRow);
-                    canvas.releaseResource(80 + boardRow);
+                    canvas.releaseResource(72 + selectedChapter);
+                    canvas.releaseResource(80 + selectedChapter);
                 }
             } else if (currentCode == 0x6c) {
                 // Cell images stay loaded when requestedCode is 0x6d.
@@ -9049,41 +9049,41 @@ private void layoutRow(int mode, int flag) {
                 canvas.releaseResource(24);
                 canvas.releaseResource(26);
                 canvas.releaseResource(38);
-                doorImage = null;
-                frameImage2 = null;
-                panelCornerA = null;
-                ladderImage = null;
-                coinImage = null;
-                dialImage = null;
+                itemIcons = null;
+                tabBarImage = null;
+                categoryTabHighlight = null;
+                focusMarker = null;
+                itemGridImage = null;
+                selectedItemFrame = null;
             } else if (currentCode == 0x6d) {
                 if (requestedCode != 0x6c) {
                 }
             } else if(currentCode == 0x76) {
-                if (digitImages != null) {
+                if (avatarLayers != null) {
                     // Ids 61-64 fill slots 0-3 and ids 66-69 fill slots 4-7. Id 65 is skipped, so
                     // i = 65 releases 66.
                     for (int i = 61; i < 69; i++) {
                         if (i >= 65) {
                             canvas.releaseResource(i + 1);
-                            digitImages[i - 61] = null;
+                            avatarLayers[i - 61] = null;
                         } else {
                             canvas.releaseResource(i);
-                            digitImages[i - 61] = null;
+                            avatarLayers[i - 61] = null;
                         }
                     }
-                    digitImages = null;
+                    avatarLayers = null;
                 }
 
                 canvas.releaseResource(31);
 
-                frameImage = null;
+                avatarBody = null;
 
             } else if(currentCode == 0x75) {
                 releaseCellImages();
 
             } else if (currentCode == 0x77) {
                 canvas.releaseResource(29);
-                doorImage = null;
+                itemIcons = null;
 
 
                 canvas.releaseResource(92);
@@ -9094,7 +9094,7 @@ private void layoutRow(int mode, int flag) {
                 canvas.releaseResource(19);
                 canvas.releaseResource(71);
 
-                bgMenu = null;
+                topBarLayout = null;
 
                 if (requestedCode != 0x73) {
                     initHeader();
@@ -9118,13 +9118,13 @@ private void layoutRow(int mode, int flag) {
 
         } else if (state == 2) {
             if (requestedState != 2) {
-                bgMenu = null;
+                topBarLayout = null;
             }
 
             if (currentCode == 0x33) {
             }
         } else if (state == 6) {
-            bgMenu = null;
+            topBarLayout = null;
             // Centers the board horizontally. A 176-pixel screen and a 120-pixel board give
             // originX 28.
             originX = (canvas.screenWidth - boardWidth) / 2;
@@ -9147,27 +9147,27 @@ private void layoutRow(int mode, int flag) {
 
 
     /**
-     * Releases what state 1 loads in steps 0, 2, 3 and 4, plus eight ids each from imageIdsA and
-     * imageIdsB. Both arrays must hold at least eight entries.
+     * Releases what state 1 loads in steps 0, 2, 3 and 4, plus eight ids each from backdropTopIds and
+     * backdropBottomIds. Both arrays must hold at least eight entries.
      */
     private void unloadCommonImages() {
         canvas.releaseResource(23);
         canvas.releaseResource(20);
 
-        menuBackground = null;
+        tileSheet = null;
         canvas.releaseResource(33);
 
-        arrowSheet = null;
+        stoneImage = null;
         canvas.releaseResource(89);
 
-        cursorImage = null;
+        charmImage = null;
         canvas.releaseResource(12);
         canvas.releaseResource(13);
 
-        arrowLeft = null;
-        arrowRight = null;
+        resizeFrame = null;
+        previewFrame = null;
         canvas.releaseResource(40);
-        arrowUp = null;
+        selectionFrame = null;
 
         canvas.releaseResource(23);
         debrisImage = null;
@@ -9180,8 +9180,8 @@ private void layoutRow(int mode, int flag) {
         hudRightImage = null;
         badgeImage = null;
         for (int i = 0; i < 8; i++) {
-            canvas.releaseResource(imageIdsA[i]);
-            canvas.releaseResource(imageIdsB[i]);
+            canvas.releaseResource(backdropTopIds[i]);
+            canvas.releaseResource(backdropBottomIds[i]);
         }
     }
 
@@ -9189,7 +9189,7 @@ private void layoutRow(int mode, int flag) {
     /**
      * Advances a running transition by one frame. When pendingCol is 2, frameCounter counts
      * down to 0. When it is 4, frameCounter counts up to transitionSteps (3); then animState returns to
-     * -1 and activeList is dropped.
+     * -1 and dialogLayout is dropped.
      */
     public final void updateTransition() {
         if (state == 3) {
@@ -9205,7 +9205,7 @@ private void layoutRow(int mode, int flag) {
                     if (frameCounter == transitionSteps) {
                         dialogAnimation = 0;
                         animState = -1;
-                        activeList = null;
+                        dialogLayout = null;
                     } else {
 
                         frameCounter++;
@@ -9230,7 +9230,7 @@ private void layoutRow(int mode, int flag) {
                     if (frameCounter == transitionSteps) {
                         dialogAnimation = 0;
                         animState = -1;
-                        activeList = null;
+                        dialogLayout = null;
                         pauseClock();
                     } else {
                         frameCounter++;
@@ -9253,28 +9253,28 @@ private void layoutRow(int mode, int flag) {
 
         // itemStates[itemBase + 2] holds the title id. A value below 0 leaves the title unset
         // here, unlike createTopMenu, which always sets it.
-        int i = itemStates[cursorIndex2 + 2];
+        int i = itemStates[menuEntry + 2];
 
-        lowScoreSprite = new SlotLayout(canvas);
-        lowScoreSprite.init();
+        titleLayout = new SlotLayout(canvas);
+        titleLayout.init();
         if (i > -1) {
-            lowScoreSprite.addTextCentered(i, titleFontImage);
+            titleLayout.addTextCentered(i, titleFontImage);
 
         }
     }
 
     private void createTopMenu() {
-        int i = itemStates[cursorIndex2 + 2];
+        int i = itemStates[menuEntry + 2];
 
-        hudMenu = new SlotLayout(canvas);
-        hudMenu.init();
-        hudMenu.addTextCentered(i, titleFontImage);
+        levelTitleLayout = new SlotLayout(canvas);
+        levelTitleLayout.init();
+        levelTitleLayout.addTextCentered(i, titleFontImage);
     }
 
 
     private void buildBackgroundMenu() {
-        bgMenu = new SlotLayout(canvas);
-        bgMenu.init();
+        topBarLayout = new SlotLayout(canvas);
+        topBarLayout.init();
         Image image;
 
         if (state == 6) {
@@ -9288,7 +9288,7 @@ private void layoutRow(int mode, int flag) {
             // A 40-pixel image on a 176-pixel screen steps by 22, giving 0, 22, 44, 66 and 88. The
             // image must be at least screenWidth / 100 pixels wide, or the step is 0 and the loop
             // never ends.
-            bgMenu.addPicture(image, i, 0, 20);
+            topBarLayout.addPicture(image, i, 0, 20);
         }
     }
 
@@ -9296,12 +9296,12 @@ private void layoutRow(int mode, int flag) {
     private void buildItemMenu() {
         // Items are every other entry of itemIds from first to last inclusive. A first of -1
         // leaves the menu empty.
-        int first = itemStates[cursorIndex2 + 7];
+        int first = itemStates[menuEntry + 7];
 
-        int last = itemStates[cursorIndex2 + 8];
+        int last = itemStates[menuEntry + 8];
 
-        boardLayer = null;
-        boardLayer = new SlotLayout(canvas);
+        menuLayout = null;
+        menuLayout = new SlotLayout(canvas);
 
         int maxWidth = 0;
         // Text wraps at four fifths of the screen width, plus one pixel on odd widths. A 176-pixel
@@ -9317,7 +9317,7 @@ private void layoutRow(int mode, int flag) {
             byte text[] = canvas.getTextBytes(itemIds[index]);
 
             canvas.drawWrappedText(null, textFontImage, text, 0, 0, textWidth, canvas.screenHeight, 0, 20, false);
-            // The widest item is tracked for 0x74 and 0x73, but only 0x74 uses it, to center camX
+            // The widest item is tracked for 0x74 and 0x73, but only 0x74 uses it, to center layoutLeft
             // below.
             if (currentCode == 0x74 || currentCode == 0x73) {
                 int width;
@@ -9328,29 +9328,29 @@ private void layoutRow(int mode, int flag) {
         }
 
         if (currentCode == 0x74) {
-            boardLayer.setBounds(10, 23, 80, 77, 20);
+            menuLayout.setBounds(10, 23, 80, 77, 20);
 
         } else if (currentCode == 0x73) {
-            boardLayer.setBounds(35, 23, 60, 57, 20);
+            menuLayout.setBounds(35, 23, 60, 57, 20);
         } else if (currentCode == 0x77) {
-            boardLayer.setBounds(10, 40, 80, 77, 17);
+            menuLayout.setBounds(10, 40, 80, 77, 17);
         } else if (currentCode == 0xa0) {
-            boardLayer.setBounds(10, 13, 80, 77, 17);
+            menuLayout.setBounds(10, 13, 80, 77, 17);
         } else if (currentCode == 0x35 || currentCode == 0x71) {
-            boardLayer.setBounds(10, 23, 80, 77, 17);
+            menuLayout.setBounds(10, 23, 80, 77, 17);
         } else {
-            boardLayer.setBounds(10, 23, 80, 77, 17);
+            menuLayout.setBounds(10, 23, 80, 77, 17);
         }
         for (int index = first; index <= last; index += 2) {
             if (index == -1) {
                 break;
             }
-            boardLayer.addText(itemIds[index], textFontImage);
+            menuLayout.addText(itemIds[index], textFontImage);
             if (currentCode == 0x74) {
                 // selectionFlags holds four entries per board row, and -1 disables the matching
-                // item. For boardRow 2, the third item checks entry 10.
-                if (selectionFlags[(boardRow << 2) + ((index - first) / 2)] == -1) {
-                    boardLayer.disableItem((index - first) / 2);
+                // item. For selectedChapter 2, the third item checks entry 10.
+                if (selectionFlags[(selectedChapter << 2) + ((index - first) / 2)] == -1) {
+                    menuLayout.disableItem((index - first) / 2);
 
                 }
             }
@@ -9358,40 +9358,40 @@ private void layoutRow(int mode, int flag) {
         // Sums the heights of items 1 onward plus one spacing between each pair. With three such
         // items of height 12 and spacing 2 this gives 40.
         contentHeight = 0;
-        for (int index = 1; index < boardLayer.itemCount; index++) {
-            contentHeight += boardLayer.getItemHeight(index) + boardLayer.spacingY;
+        for (int index = 1; index < menuLayout.itemCount; index++) {
+            contentHeight += menuLayout.getItemHeight(index) + menuLayout.spacingY;
 
         }
-        contentHeight -= boardLayer.spacingY;
+        contentHeight -= menuLayout.spacingY;
         // When the items are taller than bounds[7], that height shrinks by 8, except for 0x73.
-        if (contentHeight > boardLayer.data[7]) {
+        if (contentHeight > menuLayout.data[7]) {
             if (currentCode != 0x73) {
-                boardLayer.data[7] -= 8;
+                menuLayout.data[7] -= 8;
             }
         }
-        itemStates[cursorIndex2 + 9] = itemStates[cursorIndex2 + 7];
+        itemStates[menuEntry + 9] = itemStates[menuEntry + 7];
 
-        camX = boardLayer.data[4];
+        layoutLeft = menuLayout.data[4];
         if (currentCode == 0x74) {
             // Centers the widest item after a 15-pixel margin. A 176-pixel screen and a widest
             // item of 100 give 30 + 15 = 45.
-            camX = ((canvas.screenWidth - maxWidth - 15) / 2) + 15;
+            layoutLeft = ((canvas.screenWidth - maxWidth - 15) / 2) + 15;
         } else if(currentCode == 0x63) {
             // For these menus item 0 is a disabled heading, so selection starts at item 1. For
             // 0x71 and 0xaa the item index also advances by 2, to the next id.
-            boardLayer.disableItem(0);
-            boardLayer.next();
+            menuLayout.disableItem(0);
+            menuLayout.next();
         } else if(currentCode == 0x35) {
-            boardLayer.disableItem(0);
-            boardLayer.next();
+            menuLayout.disableItem(0);
+            menuLayout.next();
         } else if(currentCode == 0x71) {
-            boardLayer.disableItem(0);
-            boardLayer.next();
-            itemStates[cursorIndex2 + 9] += 2;
+            menuLayout.disableItem(0);
+            menuLayout.next();
+            itemStates[menuEntry + 9] += 2;
         } else if(currentCode == 0xaa) {
-            boardLayer.disableItem(0);
-            boardLayer.next();
-            itemStates[cursorIndex2 + 9] += 2;
+            menuLayout.disableItem(0);
+            menuLayout.next();
+            itemStates[menuEntry + 9] += 2;
         }
     }
 
@@ -9400,56 +9400,56 @@ private void layoutRow(int mode, int flag) {
      * Item 34 is a disabled heading above items 6 and 7, and state 3 adds item 35.
      */
     private void buildSubMenu() {
-        boardLayer = null;
+        menuLayout = null;
 
-        boardLayer = new SlotLayout(canvas);
-        boardLayer.setBounds(10, 23, 80, 77, 17);
-        boardLayer.addText(34, textFontImage);
-        boardLayer.disableItem(0);
-        boardLayer.addText(6, textFontImage);
-        boardLayer.addText(7, textFontImage);
-        // Track 9 restarts only while flagActive is set, outside state 2, and when it is not
+        menuLayout = new SlotLayout(canvas);
+        menuLayout.setBounds(10, 23, 80, 77, 17);
+        menuLayout.addText(34, textFontImage);
+        menuLayout.disableItem(0);
+        menuLayout.addText(6, textFontImage);
+        menuLayout.addText(7, textFontImage);
+        // Track 9 restarts only while soundOn is set, outside state 2, and when it is not
         // already current.
-        if (flagActive && state != 2 && currentLevel != 9) {
+        if (soundOn && state != 2 && currentTrack != 9) {
             stopPlayback();
             setTrack(9);
             startPlayback();
 
         }
         if (state == 3) {
-            boardLayer.addText(35, textFontImage);
+            menuLayout.addText(35, textFontImage);
 
         }
-        camX = boardLayer.data[4];
+        layoutLeft = menuLayout.data[4];
     }
 
 
     private void buildSmallMenu() {
-        boardLayer = null;
+        menuLayout = null;
 
-        boardLayer = new SlotLayout(canvas);
-        boardLayer.setBounds(0, 20, 100, 50, 17);
+        menuLayout = new SlotLayout(canvas);
+        menuLayout.setBounds(0, 20, 100, 50, 17);
 
-        boardLayer.addText(4, textFontImage);
-        boardLayer.addText(5, textFontImage);
+        menuLayout.addText(4, textFontImage);
+        menuLayout.addText(5, textFontImage);
         // contentHeight takes the full layout height here rather than a sum of item heights.
-        contentHeight = boardLayer.data[7];
+        contentHeight = menuLayout.data[7];
     }
 
 
     /**
-     * Replaces any active list with a text popup on leftLayer. camX follows the popup's bounds[4].
+     * Replaces any active list with a text popup on popupLayout. layoutLeft follows the popup's bounds[4].
      */
     private void createPopup(int textId) {
-        activeList = null;
+        dialogLayout = null;
 
-        leftLayer = new SlotLayout(canvas);
+        popupLayout = new SlotLayout(canvas);
 
-        leftLayer.init();
+        popupLayout.init();
 
-        leftLayer.addTextBox(textId, textFontImage, 25, 75, 50);
+        popupLayout.addTextBox(textId, textFontImage, 25, 75, 50);
 
-        camX = leftLayer.data[4];
+        layoutLeft = popupLayout.data[4];
     }
 
 
@@ -9457,10 +9457,10 @@ private void layoutRow(int mode, int flag) {
 	
 	private void buildMenus() {
 		selectLanguage(level);
-		activeList = null;
-		leftLayer = new SlotLayout(canvas);
-		leftLayer.setBounds(0, 17, 100, 83, 17);
-		leftLayer.addText(26, textFontImage);
+		dialogLayout = null;
+		popupLayout = new SlotLayout(canvas);
+		popupLayout.setBounds(0, 17, 100, 83, 17);
+		popupLayout.addText(26, textFontImage);
 
 		int acquiredEpisodes = 0;
 
@@ -9471,8 +9471,8 @@ private void layoutRow(int mode, int flag) {
 
 		byte[] episodeBytes = GameEngine.intToBytes(acquiredEpisodes);
 		canvas.writeTextBytes(27, 0, 2, episodeBytes);
-		leftLayer.addText(27, textFontImage);
-		leftLayer.addText(28, textFontImage);
+		popupLayout.addText(27, textFontImage);
+		popupLayout.addText(28, textFontImage);
 
 		int cleared = 0;
 		int r = 0;
@@ -9480,7 +9480,7 @@ private void layoutRow(int mode, int flag) {
 		for (int j = 0; j < 40; j++) {
 			// Stars are kept in groups of four; only the second value of each group is read, so 40
 			// groups span 160 entries.
-			if (levelStars[r + 1] > 0)
+			if (itemTable[r + 1] > 0)
 				cleared++;
 
 			r += 4;
@@ -9488,13 +9488,13 @@ private void layoutRow(int mode, int flag) {
 
 		byte[] clearBytes = GameEngine.intToBytes(cleared - 8);
 		canvas.writeTextBytes(29, 0, 2, clearBytes);
-		leftLayer.addText(29, textFontImage);
-		leftLayer.addText(30, textFontImage);
+		popupLayout.addText(29, textFontImage);
+		popupLayout.addText(30, textFontImage);
 		int historyLen = canvas.writeDecimal(31, 0, piecesCleared);
 		// The length returned by writeDecimal marks where the terminating zero byte goes.
 		canvas.setTextByte(31, historyLen, (byte) 0);
-		leftLayer.addText(31, textFontImage);
-		camX = leftLayer.data[4];
+		popupLayout.addText(31, textFontImage);
+		layoutLeft = popupLayout.data[4];
 	}
 
 	
@@ -9540,7 +9540,7 @@ private void layoutRow(int mode, int flag) {
 		for (int i = 0; i < 8; i++) {
 			// Gives 0, 20, 40 up to 140.
 			currentHash[i] = (i << 2) * 5;
-			savedHash[i] = currentHash[i];
+			savedOutfit[i] = currentHash[i];
 		}
 		
 	}
@@ -9670,7 +9670,7 @@ private void layoutRow(int mode, int flag) {
 			int j = 0;
 
 			for (int k = 0; k < 40; k++) {
-				saveBuffer[pos++] = (byte) levelStars[j + 1];
+				saveBuffer[pos++] = (byte) itemTable[j + 1];
 				j += 4;
 			}
 
@@ -9723,19 +9723,19 @@ private void layoutRow(int mode, int flag) {
 		if (i == -1)
 			return;
 		
-		// The old player is released before currentLevel changes, since stopPlayback releases the
+		// The old player is released before currentTrack changes, since stopPlayback releases the
 		// resource by that index.
 		stopPlayback();
-		currentLevel = i;
+		currentTrack = i;
 
-		if (flagActive && i >= 0) {
+		if (soundOn && i >= 0) {
 			musicPlayer = (Player) canvas.loadResource(i);
 		}
 	}
 
 	
 	public final void startPlayback() {
-		if (flagActive && currentLevel >= 0 && musicPlayer != null) {
+		if (soundOn && currentTrack >= 0 && musicPlayer != null) {
 			try {
 				musicPlayer.realize();
 				musicPlayer.prefetch();
@@ -9775,7 +9775,7 @@ private void layoutRow(int mode, int flag) {
 		} finally {
 			if (DeviceConfig.closeOnStop) {
 				musicPlayer.close();
-				canvas.releaseResource(currentLevel);
+				canvas.releaseResource(currentTrack);
 			}
 			musicPlayer = null;
 		}

@@ -266,10 +266,10 @@ public final class GameScreen extends Canvas {
                GameLogic logic = this.game.logic;
                // The countdown pauses in modes 2 and 4 and while stalled; on reaching zero the
                // logic restarts at startCell.
-               if (logic.flagActive && !logic.hidden && logic.delay > 0 && logic.state != 4 && logic.state != 2) {
+               if (logic.soundOn && !logic.hidden && logic.delay > 0 && logic.state != 4 && logic.state != 2) {
                   logic.delay--;
                   if (logic.delay == 0) {
-                     logic.setTrack(logic.currentLevel);
+                     logic.setTrack(logic.currentTrack);
                      logic.startPlayback();
                   }
                }
@@ -307,14 +307,14 @@ public final class GameScreen extends Canvas {
                               }
                            } else {
                               logic.active = false;
-                              logic.bossPhase = -1;
+                              logic.squareStep = -1;
                               // The deltas are saved only when at least one is non-zero, so an
                               // unchanged state does not trigger a write.
                               if (logic.selectionCol != 0 || logic.endCol != 0 || logic.selectionRow != 0 || logic.endRow != 0) {
                                  logic.savedCol = logic.selectionCol;
                                  logic.savedRow = logic.selectionRow;
                                  logic.savedEndCol = logic.endCol;
-                                 logic.drawFlag = logic.endRow;
+                                 logic.savedEndRow = logic.endRow;
                                  logic.advanceCursor();
                               }
 
@@ -346,12 +346,12 @@ public final class GameScreen extends Canvas {
                            }
 
                            if (logic.mode != 2) {
-                              logic.updateUnlockFlag(logic.score, 1610612736, logic.boardRow, logic.boardCol);
+                              logic.updateUnlockFlag(logic.score, 1610612736, logic.selectedChapter, logic.selectedLevel);
                               System.currentTimeMillis();
                               logic.elapsed += logic.timeStep;
-                              logic.bossX = logic.claimPage(logic.boardRow, logic.boardCol);
-                              if (logic.bossX > -1) {
-                                 logic.hasSuccess = true;
+                              logic.wonItemOffset = logic.claimPage(logic.selectedChapter, logic.selectedLevel);
+                              if (logic.wonItemOffset > -1) {
+                                 logic.hasWonItem = true;
                               }
                            }
                         } else if (logic.currentCode == 14) {
@@ -375,37 +375,37 @@ public final class GameScreen extends Canvas {
                      if (logic.state != 2) {
                         logic.savedCode = logic.requestedCode;
                         logic.savedDialog = logic.animState;
-                        logic.highlightRow = logic.cursorIndex2;
+                        logic.resumeEntry = logic.menuEntry;
                      } else {
                         logic.savedDialog = -1;
-                        logic.highlightRow = logic.cursorIndex2;
+                        logic.resumeEntry = logic.menuEntry;
                      }
 
                      logic.animState = -1;
                      if (logic.currentCode == 115) {
-                        logic.hasBonus = true;
+                        logic.mapBackdrop = true;
                      }
 
                      logic.requestedState = 6;
                      logic.requestedCode = 51;
-                     logic.cursorIndex2 = logic.cursorFrame;
+                     logic.menuEntry = logic.reorientScreen;
                   } else if (logic.state != 6 && logic.requestedState != 6 || logic.canvas.wrongOrientation) {
                      logic.updateTransition();
                   } else {
                      logic.difficulty2 = 3;
                      // A script entry of 1 starts mode 1 at once with offset at its limit and
                      // continues from scriptFallback; otherwise it resumes at scriptStart.
-                     if (logic.itemStates[logic.highlightRow] == 1) {
+                     if (logic.itemStates[logic.resumeEntry] == 1) {
                         logic.state = 1;
-                        logic.currentCode = logic.itemStates[logic.highlightRow + 1];
-                        logic.cursorIndex2 = logic.cursorSpeed;
+                        logic.currentCode = logic.itemStates[logic.resumeEntry + 1];
+                        logic.menuEntry = logic.cursorSpeed;
                         logic.scrollOffset = logic.transitionSteps;
                      } else {
-                        logic.cursorIndex2 = logic.highlightRow;
+                        logic.menuEntry = logic.resumeEntry;
                      }
 
-                     logic.requestedState = logic.itemStates[logic.cursorIndex2];
-                     logic.requestedCode = logic.itemStates[logic.cursorIndex2 + 1];
+                     logic.requestedState = logic.itemStates[logic.menuEntry];
+                     logic.requestedCode = logic.itemStates[logic.menuEntry + 1];
                   }
                } else if (logic.difficulty2 == 1) {
                   if (logic.currentCode != logic.requestedCode || logic.requestedState != logic.state) {
@@ -504,15 +504,15 @@ public final class GameScreen extends Canvas {
                } else if (logic.difficulty2 == 5) {
                   // Leaving code 109 for 100 with the restore item selected copies the eight
                   // snapshot slots back before restoreSlots runs.
-                  if (logic.currentCode == 109 && logic.requestedCode == 100 && logic.selectedItem == logic.backLink) {
+                  if (logic.currentCode == 109 && logic.requestedCode == 100 && logic.selectedItem == logic.revertOutfitPair) {
                      for (int slot = 0; slot < 8; slot++) {
-                        logic.currentHash[slot] = logic.savedHash[slot];
+                        logic.currentHash[slot] = logic.savedOutfit[slot];
                      }
 
                      logic.saveRecords();
-                  } else if ((logic.currentCode != 109 || logic.selectedItem != logic.okLink) && logic.currentCode == 115
+                  } else if ((logic.currentCode != 109 || logic.selectedItem != logic.keepOutfitPair) && logic.currentCode == 115
                         && (logic.requestedCode == 101 || logic.requestedCode == 116)) {
-                     logic.hasBonus = false;
+                     logic.mapBackdrop = false;
                   }
 
                   logic.unloadResources();
@@ -520,15 +520,15 @@ public final class GameScreen extends Canvas {
             }
 
             if (this.game != null && !this.game.paused && this.game.logic != null) {
-               if (this.game.logic.activeList != null) {
+               if (this.game.logic.dialogLayout != null) {
                   // Scrolling runs once per frame while the right or left mask bit is set, 8 units
                   // a time, right taking priority; only one scroller is moved.
-                  if ((this.game.pressedKeys & this.game.downKeyMask) > 0) this.game.logic.activeList.scrollBy(8);
-                  else if ((this.game.pressedKeys & this.game.upKeyMask) > 0) this.game.logic.activeList.scrollBy(-8);
+                  if ((this.game.pressedKeys & this.game.downKeyMask) > 0) this.game.logic.dialogLayout.scrollBy(8);
+                  else if ((this.game.pressedKeys & this.game.upKeyMask) > 0) this.game.logic.dialogLayout.scrollBy(-8);
                }
-               else if (this.game.logic.leftLayer != null) {
-                  if ((this.game.pressedKeys & this.game.downKeyMask) > 0) this.game.logic.leftLayer.scrollBy(8);
-                  else if ((this.game.pressedKeys & this.game.upKeyMask) > 0) this.game.logic.leftLayer.scrollBy(-8);
+               else if (this.game.logic.popupLayout != null) {
+                  if ((this.game.pressedKeys & this.game.downKeyMask) > 0) this.game.logic.popupLayout.scrollBy(8);
+                  else if ((this.game.pressedKeys & this.game.upKeyMask) > 0) this.game.logic.popupLayout.scrollBy(-8);
                }
                this.game.logic.paintScreen(g);
             }

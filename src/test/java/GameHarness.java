@@ -112,10 +112,10 @@ public class GameHarness {
 		throw new AssertionError("condition not met after " + maxFrames + " frames: " + describe());
 	}
 
-	/** The text id of the highlighted item (boardLayer's 1-based selection) in the open menu. */
+	/** The text id of the highlighted item (menuLayout's 1-based selection) in the open menu. */
 	public int selectedText() {
 		GameLogic l = logic();
-		return ((int[]) get(l, "itemIds"))[l.itemStates[l.cursorIndex2 + 7] + 2 * (l.boardLayer.getSelection() - 1)];
+		return ((int[]) get(l, "itemIds"))[l.itemStates[l.menuEntry + 7] + 2 * (l.menuLayout.getSelection() - 1)];
 	}
 
 	/** Moves down the open menu to the item with this text id and presses fire on it. */
@@ -154,7 +154,7 @@ public class GameHarness {
 		return l == null ? "frame " + frame + ", no logic yet"
 				: "frame " + frame + ": state " + l.state + ", bonus " + l.currentCode + ", codeEnd " + l.requestedCode
 						+ ", actionCode " + l.requestedState + ", difficulty2 " + l.difficulty2 + ", animState "
-						+ l.animState + ", cursorIndex2 " + l.cursorIndex2;
+						+ l.animState + ", cursorIndex2 " + l.menuEntry;
 	}
 
 	/** Ends the engine's thread. */

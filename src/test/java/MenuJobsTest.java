@@ -124,16 +124,16 @@ public class MenuJobsTest {
 	public void soundPromptSetsSoundAndOpensMainMenu() throws Exception {
 		toSoundPrompt();
 		assertEquals(Arrays.asList(19, 6, 7), items());
-		game.logic().flagActive = false;
+		game.logic().soundOn = false;
 		game.choose(6);
 		game.waitUntil(() -> game.at(3, 100), 60);
-		assertTrue(game.logic().flagActive);
+		assertTrue(game.logic().soundOn);
 		game.stop();
 
 		toSoundPrompt();
 		game.choose(7);
 		game.waitUntil(() -> game.at(3, 100), 60);
-		assertFalse(game.logic().flagActive);
+		assertFalse(game.logic().soundOn);
 	}
 
 	// ---- job 4: main menu ----
@@ -183,12 +183,12 @@ public class MenuJobsTest {
 		assertEquals(6, game.selectedText()); // heading 34 is skipped
 		game.choose(7);
 		game.frames(5);
-		assertFalse(game.logic().flagActive);
+		assertFalse(game.logic().soundOn);
 		assertTrue(game.at(3, 102));
 		game.press(game.engine.keyUp);
 		game.choose(6);
 		game.frames(5);
-		assertTrue(game.logic().flagActive);
+		assertTrue(game.logic().soundOn);
 		assertTrue(game.at(3, 102));
 	}
 
@@ -247,7 +247,7 @@ public class MenuJobsTest {
 			int popup = popups[i];
 			game.choose(topics[i]);
 			game.waitUntil(() -> game.at(3, popup), 60);
-			SlotLayout text = game.logic().leftLayer;
+			SlotLayout text = game.logic().popupLayout;
 			assertNotNull(text);
 			if (i == 0) {
 				// the texts fit a 240x320 screen: shrink the text box to a 16 px window, as on a
@@ -266,13 +266,13 @@ public class MenuJobsTest {
 			assertTrue(game.at(3, popup));
 			game.press(game.engine.keyBack);
 			game.waitUntil(() -> game.at(3, 103), 60);
-			assertNull(game.logic().leftLayer);
+			assertNull(game.logic().popupLayout);
 		}
 		game.press(game.engine.keyBack);
 		game.waitUntil(() -> game.at(3, 100), 60);
 		game.choose(39);
 		game.waitUntil(() -> game.at(3, 104), 60);
-		assertNotNull(game.logic().leftLayer);
+		assertNotNull(game.logic().popupLayout);
 	}
 
 	// ---- job 7: exit ----
@@ -289,7 +289,7 @@ public class MenuJobsTest {
 		game.waitUntil(() -> game.at(3, 106), 60);
 		game.choose(4); // yes
 		game.waitUntil(() -> game.at(3, 173), 60); // the demo's upsell first
-		assertNotNull(game.logic().leftLayer);
+		assertNotNull(game.logic().popupLayout);
 		game.press(game.engine.keyFire);
 		game.waitUntil(() -> game.at(3, 171), 60);
 		long shown = System.currentTimeMillis();
@@ -330,7 +330,7 @@ public class MenuJobsTest {
 		game.frames(10);
 		assertTrue(game.describe(), game.at(3, 99));
 		assertEquals(7, game.selectedText());
-		assertTrue(game.logic().flagActive);
+		assertTrue(game.logic().soundOn);
 
 		game.choose(7);
 		int keys = 0;
@@ -383,7 +383,7 @@ public class MenuJobsTest {
 		l.flags = 0x40000 | 6;
 		l.piecesCleared = 42;
 		l.currentHash[2] = 47;
-		l.levelStars[4 + 1] = 1;
+		l.itemTable[4 + 1] = 1;
 		System.arraycopy("ZOE_______".getBytes(), 0, l.buffer, 0, 10);
 	}
 
@@ -395,7 +395,7 @@ public class MenuJobsTest {
 		assertEquals(0, l.flags);
 		assertEquals(0, l.piecesCleared);
 		assertEquals(40, l.currentHash[2]);
-		assertEquals(0, l.levelStars[4 + 1]);
+		assertEquals(0, l.itemTable[4 + 1]);
 		assertEquals("PUZLITO___", new String(l.buffer));
 	}
 
@@ -404,7 +404,7 @@ public class MenuJobsTest {
 		GameLogic l = game.logic();
 		int[] ids = (int[]) GameHarness.get(l, "itemIds");
 		List<Integer> out = new ArrayList<Integer>();
-		for (int i = l.itemStates[l.cursorIndex2 + 7]; i != -1 && i <= l.itemStates[l.cursorIndex2 + 8]; i += 2) {
+		for (int i = l.itemStates[l.menuEntry + 7]; i != -1 && i <= l.itemStates[l.menuEntry + 8]; i += 2) {
 			out.add(ids[i]);
 		}
 		return out;

@@ -129,8 +129,8 @@ public class ProfileJobsTest {
 		l.selectionFlags[1] = 0x40000000 | 800; // silver
 		l.selectionFlags[2] = 0x60000000; // gold
 		l.selectionFlags[3] = 700; // played, no rating
-		l.levelStars[1 * 4 + 1] = 1; // two items won besides the eight free ones
-		l.levelStars[7 * 4 + 1] = 1;
+		l.itemTable[1 * 4 + 1] = 1; // two items won besides the eight free ones
+		l.itemTable[7 * 4 + 1] = 1;
 		l.piecesCleared = 1234;
 		game.choose(33);
 		game.waitUntil(() -> game.at(3, 107), 60);
@@ -159,7 +159,7 @@ public class ProfileJobsTest {
 		assertEquals(0, cursorPos());
 		game.press(e.keyFire); // one chapter open: its level select
 		game.waitUntil(() -> game.at(3, 116), 60);
-		assertEquals(0, l.boardRow);
+		assertEquals(0, l.selectedChapter);
 		game.press(e.keyBack);
 		game.waitUntil(() -> game.at(3, 115), 60);
 
@@ -211,15 +211,15 @@ public class ProfileJobsTest {
 		assertEquals(54, game.selectedText());
 		game.press(e.keyFire);
 		game.waitUntil(() -> l.state == 1 && l.difficulty2 == 0, 120);
-		assertEquals(0, l.boardRow);
-		assertEquals(1, l.boardCol);
+		assertEquals(0, l.selectedChapter);
+		assertEquals(1, l.selectedLevel);
 	}
 
 	@Test
 	public void wardrobeOffersWonItemsOnlyAndRevertsOrKeepsChanges() throws Exception {
 		toMainMenu();
 		GameEngine e = game.engine;
-		l.levelStars[1 * 4 + 1] = 1; // category 0: item 1 won, items 2 to 4 not
+		l.itemTable[1 * 4 + 1] = 1; // category 0: item 1 won, items 2 to 4 not
 		int[] before = l.currentHash.clone();
 		game.choose(22);
 		game.waitUntil(() -> game.at(3, 108), 60);
@@ -245,7 +245,7 @@ public class ProfileJobsTest {
 		game.choose(5); // revert
 		game.waitUntil(() -> game.at(3, 100), 60);
 		assertArrayEquals(before, l.currentHash);
-		assertArrayEquals(l.savedHash, l.currentHash);
+		assertArrayEquals(l.savedOutfit, l.currentHash);
 
 		game.choose(22);
 		game.waitUntil(() -> game.at(3, 108), 60);

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 11: the puzzle level of chapter 1 (boardRow 0, boardCol 3, mode 2), started from level
+ * Issue 11: the puzzle level of chapter 1 (selectedChapter 0, selectedLevel 3, mode 2), started from level
  * select 116. Its layout (resource 7, world 0) is the bottom row 0 0 1 0 1 1 with a limit of 8
  * moves, silver at 4 and gold at 2 or fewer.
  */
@@ -41,8 +41,8 @@ public class PuzzleJobsTest {
 	@Test
 	public void levelShowsTheLayoutOfResource7AndNothingRefills() {
 		assertEquals(2, l.mode);
-		assertEquals(0, l.boardRow);
-		assertEquals(3, l.boardCol);
+		assertEquals(0, l.selectedChapter);
+		assertEquals(3, l.selectedLevel);
 		int[] expected = layout(0);
 		assertEquals("blocks in the layout", 6, Arrays.stream(expected).filter(v -> v != -1).count());
 		assertEquals(Arrays.toString(expected), Arrays.toString(values()));
@@ -87,10 +87,10 @@ public class PuzzleJobsTest {
 		assertEquals("score stored with the flags", l.score, stored & 0x1FFFFFFF);
 		assertTrue("gold gain in the score: " + l.score, l.score >= 1200);
 		assertEquals("next level opened", 0, l.selectionFlags[4]);
-		assertTrue(l.hasSuccess);
-		assertEquals("item claimed", 1, l.levelStars[l.bossX + 1]);
-		assertEquals("item of chapter 1", 0, l.levelStars[l.bossX + 2]);
-		assertEquals("item of level 4", 3, l.levelStars[l.bossX + 3]);
+		assertTrue(l.hasWonItem);
+		assertEquals("item claimed", 1, l.itemTable[l.wonItemOffset + 1]);
+		assertEquals("item of chapter 1", 0, l.itemTable[l.wonItemOffset + 2]);
+		assertEquals("item of level 4", 3, l.itemTable[l.wonItemOffset + 3]);
 		game.press(e.keyFire);
 		game.waitUntil(() -> game.at(3, 119), 120);
 	}
@@ -108,7 +108,7 @@ public class PuzzleJobsTest {
 		game.waitUntil(() -> l.animState == 89 && dialogAnimation() == 0, 200); // silver
 		assertEquals(4, l.movesUsed);
 		assertEquals("silver flag bit", 0x40000000, l.selectionFlags[3] & 0xE0000000);
-		assertEquals(false, l.hasSuccess);
+		assertEquals(false, l.hasWonItem);
 		game.press(e.keyFire);
 		game.waitUntil(() -> game.at(3, 117), 120);
 	}

@@ -63,12 +63,12 @@ public class SystemJobsTest {
 		assertEquals("fr-FR", 1, l.level);
 		assertArrayEquals(levels, l.selectionFlags);
 		assertArrayEquals(outfit, l.currentHash);
-		assertArrayEquals(outfit, l.savedHash);
+		assertArrayEquals(outfit, l.savedOutfit);
 		assertEquals(1234, l.piecesCleared);
 		assertEquals(0x40002, l.flags);
 		assertEquals(3, GameHarness.get(l, "recordKind"));
 		for (int i = 0; i < 40; i++) {
-			assertEquals("item " + i, items[i], l.levelStars[i * 4 + 1]);
+			assertEquals("item " + i, items[i], l.itemTable[i * 4 + 1]);
 		}
 		assertArrayEquals(name, Arrays.copyOf(l.buffer, 10));
 		// the host ends the MIDlet: quit saves, but the demo writes nothing (the 40 unused ints,
@@ -115,35 +115,35 @@ public class SystemJobsTest {
 		game = GameHarness.startGame("C2M-LangList", "en-GB");
 		toMainMenuWithSound();
 		// the players cannot open an audio line here; the game runs on
-		assertEquals("main menu", 9, l.currentLevel);
+		assertEquals("main menu", 9, l.currentTrack);
 		assertNotNull(l.musicPlayer);
 		toLevel(53); // chapter 1, level 1 (arcade)
-		assertEquals("arcade", 8, l.currentLevel);
+		assertEquals("arcade", 8, l.currentTrack);
 		closeDialog();
 		openPauseMenu();
 		assertNull("stopped in the pause menu", l.musicPlayer);
 		game.choose(58); // continue: the track restarts after a delay
 		game.waitUntil(() -> l.state == 1 && l.difficulty2 == 0 && l.musicPlayer != null, 30);
-		assertEquals(8, l.currentLevel);
+		assertEquals(8, l.currentTrack);
 		openPauseMenu();
 		game.choose(60); // quit
 		game.waitUntil(() -> game.at(2, 53), 60);
 		game.choose(4);
 		game.waitUntil(() -> game.at(3, 115), 100);
-		assertEquals("map", 11, l.currentLevel);
+		assertEquals("map", 11, l.currentTrack);
 		game.press(game.engine.keyFire);
 		game.waitUntil(() -> game.at(3, 116), 60);
 		game.choose(56); // level 4 (puzzle)
 		waitForPlay();
-		assertEquals("puzzle", 10, l.currentLevel);
+		assertEquals("puzzle", 10, l.currentTrack);
 		closeDialog();
 		openPauseMenu();
 		game.choose(61); // sound
 		game.waitUntil(() -> game.at(2, 54), 60);
-		assertEquals("on", 2, l.boardLayer.getSelection()); // below heading 34: 6 on, 7 off
+		assertEquals("on", 2, l.menuLayout.getSelection()); // below heading 34: 6 on, 7 off
 		game.press(game.engine.keyDown);
 		game.press(game.engine.keyFire);
-		assertFalse(l.flagActive);
+		assertFalse(l.soundOn);
 		game.press(game.engine.keyBack);
 		game.waitUntil(() -> game.at(2, 51), 60);
 		game.choose(58);
@@ -244,7 +244,7 @@ public class SystemJobsTest {
 		assertEquals(7, game.selectedText());
 		game.press(20);
 		game.waitUntil(() -> game.at(3, 100), 60);
-		assertFalse(game.logic().flagActive);
+		assertFalse(game.logic().soundOn);
 	}
 
 	@Test
@@ -315,7 +315,7 @@ public class SystemJobsTest {
 		assertEquals(0, l.piecesCleared);
 		assertEquals(0, l.flags);
 		for (int i = 0; i < 40; i++) {
-			assertEquals("item " + i, i % 5 == 0 ? 1 : 0, l.levelStars[i * 4 + 1]);
+			assertEquals("item " + i, i % 5 == 0 ? 1 : 0, l.itemTable[i * 4 + 1]);
 		}
 		assertEquals("PUZLITO___", new String(l.buffer, 0, 10));
 	}

@@ -272,12 +272,12 @@ public final class GameEngine implements Runnable {
 						// The option is stored as an ASCII digit, so '3' (51) becomes 3.
 						gameLogic.recordKind = (byte) (data[4] - 48);
 						for (int idx = 0; idx < 32; idx++) {
-							gameLogic.selectionFlags[idx] = GameLogic.readInt(gameLogic.saveBuffer, pos);
+							gameLogic.levelResults[idx] = GameLogic.readInt(gameLogic.saveBuffer, pos);
 							pos += 4;
 						}
 						for (int idx = 0; idx < 8; idx++) {
-							gameLogic.currentHash[idx] = GameLogic.readInt(gameLogic.saveBuffer, pos);
-							gameLogic.savedOutfit[idx] = gameLogic.currentHash[idx];
+							gameLogic.currentOutfit[idx] = GameLogic.readInt(gameLogic.saveBuffer, pos);
+							gameLogic.savedOutfit[idx] = gameLogic.currentOutfit[idx];
 							pos += 4;
 						}
 						// These 160 bytes are stepped over and never read.

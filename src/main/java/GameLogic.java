@@ -313,7 +313,7 @@ public final class GameLogic implements PlayerListener {
     /**
      * One value per slot. Slot i is kept by the key handlers between i * 20 and i * 20 + 40.
      */
-    public int[] currentHash;
+    public int[] currentOutfit;
     /**
      * Bit dialogId - 81 is set when that dialog is closed; 0x40000 also marks name entry as
      * finished.
@@ -322,18 +322,18 @@ public final class GameLogic implements PlayerListener {
     /**
      * -1 when no dialog is shown. In menu 114, values 95 to 99 are the name entry steps.
      */
-    public int animState;
+    public int shownDialog;
     /**
      * Four ints per slot; a first int of -1 marks an unused slot.
      */
-    public int[] selectionFlags;
+    public int[] levelResults;
     // Menu table: [entry] state, [entry + 1] menu id, [entry + 3] back entry,
     // [entry + 5] default entry, [entry + 7] first item, [entry + 9] selected item
-    public int[] itemStates;
+    public int[] menuTable;
     /**
      * Indexed by menu table item offsets; [offset + 1] is the entry that item opens.
      */
-    private int[] itemIds;
+    private int[] menuItems;
     public int loadStep;
     public int level = 0; // Language index
     public int lastSound = -1;
@@ -350,7 +350,7 @@ public final class GameLogic implements PlayerListener {
     public int cursorY;
     public int timer;
     // cells still falling, same layout as boardCells
-    private int[] bestTimes;
+    private int[] fallingCells;
     public int lines;
     private boolean specialsPlaced;
     private boolean boardCleared;
@@ -381,15 +381,15 @@ public final class GameLogic implements PlayerListener {
     private static final int ROW_STRIDE = 66;
 
     private static final int CELL_TYPE = 0;
-    private static final int CELL_SHAPE = 1;
-    private static final int CELL_STRIPE = 2;
-    private static final int CELL_FAN = 3;
-    private static final int CELL_REFILL = 4;
+    private static final int CELL_MATCH_TYPE = 1;
+    private static final int CELL_KIND = 2;
+    private static final int CELL_SHRINK_X = 3;
+    private static final int CELL_SHRINK_Y = 4;
     private static final int CELL_VISITED = 5;
     private static final int CELL_ANIM = 6;
     private static final int CELL_OFFSET_X = 7;
     private static final int CELL_OFFSET_Y = 8;
-    private static final int CELL_LEAF = 9;
+    private static final int CELL_PART = 9;
 
     private static final int INVALID_CELL = -1;
     private static final int TYPE_OF_CHARM = 7;
@@ -399,19 +399,19 @@ public final class GameLogic implements PlayerListener {
     private static final int ANIM_CLEAR_FRAMES = 10;
     private static final int MAX_COMBO = 240;
     private static final int BONUS_ENERGY_LIMIT = 250;
-    private static final int MODE_LIGHTNING = 1;
+    private static final int MODE_ARCADE = 1;
     public int subState;
     private int bonusFrame;
     private int bonusDelay;
     private int lightningTimer;
     private int levelTimerMs;
     private int levelTimerValue;
-    private boolean finishLevel;
+    private boolean straightRunsOnly;
     private int gameLevel;
     private int squareCount;
     private boolean flashEffect;
     private boolean enableEffect;
-    private int levelTimerDuration;
+    private int scorePercent;
 	public long timerStart;
 	public long timerEnd;
     public int pendingState;
@@ -424,13 +424,13 @@ public final class GameLogic implements PlayerListener {
     private boolean soundEnabled;
     public int scoreValue;
     public int resultCode;
-    public int cursorSpeed;
+    public int pauseMenu;
     public int exitCode;
     /**
      * unloadResources sets this to 1. loadResources sets it to 2 once every step of the current
      * screen has run.
      */
-    public int difficulty2;
+    public int transitionPhase;
     /**
      * The next loading step to run. unloadResources resets it to 0, and each loadResources call
      * that does not finish adds one.
@@ -537,12 +537,12 @@ private void layoutRow(int mode, int flag) {
         this.barHeight = 10;
         this.buildMenuTree();
         needsRedraw = true;
-        finishLevel = needsRedraw;
+        straightRunsOnly = needsRedraw;
         hidden = false;
         this.maxTwoCellBlocks = 2;
         this.maxSquareBlocks = 1;
         this.flags = 0;
-        this.animState = -1;
+        this.shownDialog = -1;
         this.dialogAnimation = 0;
         this.frameCounter = 0;
         this.buffer = new byte[10];
@@ -563,7 +563,7 @@ private void layoutRow(int mode, int flag) {
         originY = ((this.canvas.screenHeight - boardHeight) - 42 >> 1) + 28;
         // Must match the 11-int stride and 36 records that layoutRow walks.
         this.boardCells = new int[396];
-        this.bestTimes = new int[396];
+        this.fallingCells = new int[396];
         // Each holds exactly one 11-int board record.
         this.cellScratch = new int[11];
         this.cellSwap = new int[11];
@@ -572,9 +572,9 @@ private void layoutRow(int mode, int flag) {
         this.triedColors = new boolean[7];
         this.fallingCounts = new int[6];
         this.lastColumnColors = new int[6];
-        this.selectionFlags = new int[32];
+        this.levelResults = new int[32];
         this.itemTable = new int[160];
-        this.currentHash = new int[8];
+        this.currentOutfit = new int[8];
         this.savedOutfit = new int[8];
         this.debrisFrameX = new int[18];
         this.debrisFrameY = new int[18];
@@ -720,7 +720,7 @@ private void layoutRow(int mode, int flag) {
             offsetC += 7;
         }
         // Entries 0 and 1 of chapterLockPositions are left at 0.
-        this.selectionFlags[0] = 0;
+        this.levelResults[0] = 0;
         this.soundOn = true;
         this.loadPages();
         this.textFontImage = (Image)this.canvas.loadResource(57);
@@ -729,7 +729,7 @@ private void layoutRow(int mode, int flag) {
         this.currentCode = -1;
         this.requestedState = 3;
         this.requestedCode = 99;
-        this.difficulty2 = 1;
+        this.transitionPhase = 1;
         this.isInitialized = true;
         this.isDirty = true;
         this.newProfile = false;
@@ -888,14 +888,14 @@ private void layoutRow(int mode, int flag) {
     /**
      * hasBonusStage, blinkOn, languageCount and offeredLanguages must be set before this runs. They decide
      * which records exist, so every later record index shifts with them. nextRecord and nextPair are the
-     * write positions into itemStates and itemIds and must start at 0.
+     * write positions into menuTable and menuItems and must start at 0.
      */
     private void buildMenuTree() {
-        itemStates = new int[recordCapacity];
+        menuTable = new int[recordCapacity];
         for(int idx = 0; idx < recordCapacity; ++idx)
-            itemStates[idx] = -1;
+            menuTable[idx] = -1;
 
-        itemIds = new int[pairCapacity];
+        menuItems = new int[pairCapacity];
         languageMenu = addRecord(3, 160, -1, -1, -1, -1, 0);
         menuRoot = addRecord(3, 100, 20, -1, 3, -1, 0);
         int mainItem = addRecord(3, 101, 21, menuRoot, 3, -1, 0);
@@ -917,12 +917,12 @@ private void layoutRow(int mode, int flag) {
         scrollTo(menuRoot, exitMenu);
         pausedScreen = addRecord(4, 51, 57, -1, -1, -1, 0);
         reorientScreen = addRecord(6, 51, 16, -1, -1, -1, -1);
-        cursorSpeed = addRecord(2, 51, 57, -1, 3, -1, 0);
-        addRecord(1, 1, 58, cursorSpeed, 3, -1, 0);
-        int scoreItem = addRecord(2, 52, 59, cursorSpeed, 3, -1, 0);
-        int timeItem = addRecord(2, 53, 60, cursorSpeed, 3, -1, 0);
-        int levelItem = addRecord(2, 54, 61, cursorSpeed, 3, -1, 0);
-        int sectionMenu = addRecord(2, 55, 62, cursorSpeed, 3, -1, 0);
+        pauseMenu = addRecord(2, 51, 57, -1, 3, -1, 0);
+        addRecord(1, 1, 58, pauseMenu, 3, -1, 0);
+        int scoreItem = addRecord(2, 52, 59, pauseMenu, 3, -1, 0);
+        int timeItem = addRecord(2, 53, 60, pauseMenu, 3, -1, 0);
+        int levelItem = addRecord(2, 54, 61, pauseMenu, 3, -1, 0);
+        int sectionMenu = addRecord(2, 55, 62, pauseMenu, 3, -1, 0);
         int resumeItem = addRecord(3, 107, 33, mainItem, 3, -1, -1);
         keepOutfitMenu = addRecord(3, 109, 1, -1, -1, -1, 0);
         int restartItem = addRecord(3, 108, 22, -1, -1, keepOutfitMenu, 0);
@@ -947,9 +947,9 @@ private void layoutRow(int mode, int flag) {
         int subItemC = addRecord(2, 125, 38, sectionMenu, 3, -1, -1);
         int subItemD = addRecord(2, 126, 39, sectionMenu, 3, -1, -1);
         nameEntryMenu = addRecord(3, 114, 43, menuRoot, 3, musicMenu, 0);
-        playScreen = addRecord(1, 1, -1, cursorSpeed, 8, -1, -1);
-        // The same patch for cursorSpeed, whose parent playScreen is created after it.
-        scrollTo(cursorSpeed, playScreen);
+        playScreen = addRecord(1, 1, -1, pauseMenu, 8, -1, -1);
+        // The same patch for pauseMenu, whose parent playScreen is created after it.
+        scrollTo(pauseMenu, playScreen);
         puzzleDoneMenu = addRecord(3, 117, 72, musicMenu, 3, -1, 0);
         arcadeDoneMenu = addRecord(3, 117, 72, musicSubMenu, 3, -1, 0);
         levelFailedMenu = addRecord(3, 118, 73, -1, -1, -1, 0);
@@ -986,7 +986,7 @@ private void layoutRow(int mode, int flag) {
 
         addPair(mainItem, 32, musicMenu);
         addPair(mainItem, 33, resumeItem);
-        // keepOutfitPair and revertOutfitPair keep the itemIds indices of these two keepOutfitMenu pairs.
+        // keepOutfitPair and revertOutfitPair keep the menuItems indices of these two keepOutfitMenu pairs.
         keepOutfitPair = addPair(keepOutfitMenu, 4, menuRoot);
         revertOutfitPair = addPair(keepOutfitMenu, 5, menuRoot);
         addPair(quitMenu, 41, resetLanguageMenu);
@@ -1038,16 +1038,16 @@ private void layoutRow(int mode, int flag) {
         addPair(musicSubMenu, 55, playScreen);
         addPair(musicSubMenu, 56, playScreen);
         addPair(pausedScreen, 58, menuRoot);
-        addPair(cursorSpeed, 58, playScreen);
-        addPair(cursorSpeed, 59, scoreItem);
-        addPair(cursorSpeed, 60, timeItem);
-        addPair(cursorSpeed, 61, levelItem);
-        addPair(cursorSpeed, 62, sectionMenu);
+        addPair(pauseMenu, 58, playScreen);
+        addPair(pauseMenu, 59, scoreItem);
+        addPair(pauseMenu, 60, timeItem);
+        addPair(pauseMenu, 61, levelItem);
+        addPair(pauseMenu, 62, sectionMenu);
         addPair(timeItem, 63, musicMenu);
         addPair(timeItem, 4, musicMenu);
-        addPair(timeItem, 5, cursorSpeed);
+        addPair(timeItem, 5, pauseMenu);
         addPair(scoreItem, 4, playScreen);
-        addPair(scoreItem, 5, cursorSpeed);
+        addPair(scoreItem, 5, pauseMenu);
         addPair(levelItem, 34, levelItem);
         // Menu navigation starts at the soundMenu record.
         menuEntry = soundMenu;
@@ -1059,16 +1059,16 @@ private void layoutRow(int mode, int flag) {
         // Records are written from nextRecord on, and fields 7 to 9 stay -1 until addPair fills them.
         // recordCapacity must allow 10 ints for every record added, or this throws
         // ArrayIndexOutOfBoundsException.
-        itemStates[nextRecord] = kind; //类型
-        itemStates[nextRecord + 1] = text;//字id
-        itemStates[nextRecord + 2] = link;
-        itemStates[nextRecord + 3] = parent;//父集id
-        itemStates[nextRecord + 4] = flags;
-        itemStates[nextRecord + 5] = target; //目标项
-        itemStates[nextRecord + 6] = extra;
-        itemStates[nextRecord + 7] = -1;
-        itemStates[nextRecord + 8] = -1;
-        itemStates[nextRecord + 9] = -1;
+        menuTable[nextRecord] = kind; //类型
+        menuTable[nextRecord + 1] = text;//字id
+        menuTable[nextRecord + 2] = link;
+        menuTable[nextRecord + 3] = parent;//父集id
+        menuTable[nextRecord + 4] = flags;
+        menuTable[nextRecord + 5] = target; //目标项
+        menuTable[nextRecord + 6] = extra;
+        menuTable[nextRecord + 7] = -1;
+        menuTable[nextRecord + 8] = -1;
+        menuTable[nextRecord + 9] = -1;
         nextRecord += 10;
         return nextRecord - 10;
     }
@@ -1078,7 +1078,7 @@ private void layoutRow(int mode, int flag) {
      * Overwrites field 3, the parent that addRecord set.
      */
     private void scrollTo(int slot, int value) {
-        itemStates[slot + 3] = value;
+        menuTable[slot + 3] = value;
     }
 
 
@@ -1086,23 +1086,23 @@ private void layoutRow(int mode, int flag) {
      * Writes field 2, the field addRecord fills from its link argument.
      */
     private void setRecordKind(int slot, int kind) {
-        itemStates[slot + 2] = kind;
+        menuTable[slot + 2] = kind;
     }
 
 
     // 为记录追加一对值，并更新记录中首项和末项的索引
     private int addPair(int slot, int first, int second) {
-        // Pairs take two ints each in itemIds. Field 7 of the record gets the pair index only
+        // Pairs take two ints each in menuItems. Field 7 of the record gets the pair index only
         // while it is still -1, and field 8 always moves to the newest pair, so a record's pairs
         // must be added back to back, as buildMenuTree does. Field 9 also starts at the first
         // pair. Returns the new pair's index.
-        itemIds[nextPair] = first;
-        itemIds[nextPair + 1] = second;
-        if(itemStates[slot + 7] == -1) {
-            itemStates[slot + 7] = nextPair;
-            itemStates[slot + 9] = nextPair;
+        menuItems[nextPair] = first;
+        menuItems[nextPair + 1] = second;
+        if(menuTable[slot + 7] == -1) {
+            menuTable[slot + 7] = nextPair;
+            menuTable[slot + 9] = nextPair;
         }
-        itemStates[slot + 8] = nextPair;
+        menuTable[slot + 8] = nextPair;
         nextPair += 2;
         return nextPair - 2;
     }
@@ -1139,7 +1139,7 @@ private void layoutRow(int mode, int flag) {
         //初始化相关
         for(int cell = 0; cell < 396; ++cell) {
             boardCells[cell] = -1;
-            bestTimes[cell] = -1;
+            fallingCells[cell] = -1;
         }
 
         for(int idx = 0; idx < 11; ++idx) {
@@ -1201,7 +1201,7 @@ private void layoutRow(int mode, int flag) {
             self.energyScaled = idle << 16;
         }
         self.energy = fixedDivide(self.energyScaled, self.drainMultiplier);
-        levelTimerDuration = 100;
+        scorePercent = 100;
         hasWonItem = false;
         flashEnabled = false;
         firstCharmSetPlaced = false;
@@ -1384,9 +1384,9 @@ private void layoutRow(int mode, int flag) {
                 }
             }
         }
-        // bestTimes and fallingCounts are cleared again after the board is generated.
+        // fallingCells and fallingCounts are cleared again after the board is generated.
         for(int idx = 0; idx < 396; ++idx)
-            bestTimes[idx] = -1;
+            fallingCells[idx] = -1;
         for(int idx = 0; idx < 6; ++idx)
             fallingCounts[idx] = 0;
         elapsedMs = 0L;
@@ -1525,11 +1525,11 @@ private void layoutRow(int mode, int flag) {
 
     /**
      * Returns the slot before the first one whose flag is -1, so the result is -1 when slot 0 is
-     * free and 7 when none is. Each slot takes 4 ints in selectionFlags.
+     * free and 7 when none is. Each slot takes 4 ints in levelResults.
      */
     private int findFreeSlot() {
         for(int slot = 0; slot < 8; ++slot) {
-            if(selectionFlags[slot << 2] == -1)
+            if(levelResults[slot << 2] == -1)
                 return slot - 1;
         }
         return 7;
@@ -1542,8 +1542,8 @@ private void layoutRow(int mode, int flag) {
      */
     private void assignSlot(int page) {
         int slot = itemTable[page];
-        currentHash[slot] = page;
-        savedOutfit[slot] = currentHash[slot];
+        currentOutfit[slot] = page;
+        savedOutfit[slot] = currentOutfit[slot];
         saveRecords();
     }
 
@@ -1760,12 +1760,12 @@ private void layoutRow(int mode, int flag) {
         }
         // Keys are ignored while transitionState or inputDelay is non-zero. Closing a dialog sets
         // inputDelay to 4.
-        if (difficulty2 == 0 && dialogAnimation == 0)
+        if (transitionPhase == 0 && dialogAnimation == 0)
         {
             // Direction keys while a dialog is shown
-            if (animState != -1 && ((pressed & canvas.downKeyMask) > 0 || (pressed & canvas.upKeyMask) > 0 || (pressed & canvas.leftKeyMask) > 0 || (pressed & canvas.rightKeyMask) > 0))
+            if (shownDialog != -1 && ((pressed & canvas.downKeyMask) > 0 || (pressed & canvas.upKeyMask) > 0 || (pressed & canvas.leftKeyMask) > 0 || (pressed & canvas.rightKeyMask) > 0))
             {
-                if (animState == 96)
+                if (shownDialog == 96)
                 {
                     cycleCharacter();
                     return;
@@ -1784,7 +1784,7 @@ private void layoutRow(int mode, int flag) {
             switch (state)
             {
                 case 1:
-                    if (animState != -1)
+                    if (shownDialog != -1)
                     {
                         // During play only fire, 0x40 or 0x80 close a dialog.
                         if ((pressed & 0x40) <= 0 && (pressed & canvas.fireKeyMask) <= 0 && (pressed & 0x80) <= 0)
@@ -1793,18 +1793,18 @@ private void layoutRow(int mode, int flag) {
                         }
                         // Dialogs 88 to 91 set no done bit. They either open dialog 92 or 93 or
                         // simply advance.
-                        if (animState != 88 && animState != 89 && animState != 90 && animState != 91)
+                        if (shownDialog != 88 && shownDialog != 89 && shownDialog != 90 && shownDialog != 91)
                         {
-                            if (animState == 93)
+                            if (shownDialog == 93)
                             {
                                 // Dialog 93 is recorded as 92, so closing either one sets the
                                 // 0x800 bit checked on the dialog 88 to 91 path.
-                                animState = 92;
+                                shownDialog = 92;
                             }
                             // Shift binds looser than minus, so this sets bit dialogId - 81.
                             // Dialog 92 sets 0x800 and dialog 99 sets 0x40000, the two bits tested
                             // elsewhere in this method.
-                            flags |= 1 << animState - 81;
+                            flags |= 1 << shownDialog - 81;
                             dialogAnimation = 4;
                             break;
                         }
@@ -1851,11 +1851,11 @@ private void layoutRow(int mode, int flag) {
                                 }
                                 // With level at -1 no name is written, but dialog 92 is still
                                 // shown.
-                                animState = 92;
+                                shownDialog = 92;
                             }
                             else
                             {
-                                animState = 93;
+                                shownDialog = 93;
                             }
                             initLayers();
                             break;
@@ -1881,7 +1881,7 @@ private void layoutRow(int mode, int flag) {
                     // Back key
                     if ((pressed & 0x80) > 0)
                     {
-                        if (currentCode == 114 && animState == 96)
+                        if (currentCode == 114 && shownDialog == 96)
                         {
                             // Back in dialog 96 resets the character under the cursor to 95 and
                             // moves the cursor left. At the first position it returns to dialog 95
@@ -1892,30 +1892,30 @@ private void layoutRow(int mode, int flag) {
                                 charIndex--;
                                 break;
                             }
-                            animState--;
+                            shownDialog--;
                             updateScreen();
                             break;
                         }
                         // Back from any name entry dialog other than 95 steps to the previous
                         // dialog. From 95 it falls through to leaving the menu.
-                        if (currentCode == 114 && animState != 95)
+                        if (currentCode == 114 && shownDialog != 95)
                         {
-                            animState--;
+                            shownDialog--;
                             updateScreen();
                             break;
                         }
                         // Outside menu 114, back only closes the open dialog and records its done
                         // bit; the menu stays.
-                        if (animState != -1 && currentCode != 114)
+                        if (shownDialog != -1 && currentCode != 114)
                         {
-                            flags |= 1 << animState - 81;
+                            flags |= 1 << shownDialog - 81;
                             dialogAnimation = 4;
                             break;
                         }
                         forwardTransition = false;
                         // The back entry stored at +3 is the default, and the cases below replace
                         // it. Cases that set forwardTransition play the move as a forward step.
-                        int target = itemStates[menuEntry + 3];
+                        int target = menuTable[menuEntry + 3];
                         if (currentCode == 108 && !boardChanged())
                         {
                             target = menuRoot;
@@ -1944,9 +1944,9 @@ private void layoutRow(int mode, int flag) {
                         // A target of -1 means the menu has no way back, so the key has no effect.
                         if (target > -1)
                         {
-                            difficulty2 = 3;
-                            requestedState = itemStates[target];
-                            requestedCode = itemStates[target + 1];
+                            transitionPhase = 3;
+                            requestedState = menuTable[target];
+                            requestedCode = menuTable[target + 1];
                             menuEntry = target;
                         }
                         break;
@@ -1972,7 +1972,7 @@ private void layoutRow(int mode, int flag) {
                                         // Slots are 4 ints wide in slotData, and a first int of -1
                                         // marks an unused slot. Moving past slot 7 or onto an
                                         // unused slot wraps to 0.
-                                        if (cursorPos <= 7 && selectionFlags[cursorPos << 2] != -1)
+                                        if (cursorPos <= 7 && levelResults[cursorPos << 2] != -1)
                                         {
                                             break;
                                         }
@@ -1991,23 +1991,23 @@ private void layoutRow(int mode, int flag) {
                                             // subtraction. Reaching slotIndex * 20 + 40 drops the
                                             // value back by 20, so for slot 2 a value of 80
                                             // becomes 60.
-                                            currentHash[selectedCategory] += after - before << 2;
-                                            if (currentHash[selectedCategory] == (selectedCategory << 2) * 5 + 40)
+                                            currentOutfit[selectedCategory] += after - before << 2;
+                                            if (currentOutfit[selectedCategory] == (selectedCategory << 2) * 5 + 40)
                                             {
-                                                currentHash[selectedCategory] -= 20;
+                                                currentOutfit[selectedCategory] -= 20;
                                             }
                                             break;
                                         }
                                         focusColumn = (focusColumn + 1) % 2;
                                         break;
                                     }
-                                    if (itemStates[menuEntry + 9] > -1)
+                                    if (menuTable[menuEntry + 9] > -1)
                                     {
                                         int selection = menuLayout.next();
                                         // Items are two ints wide, and the subtraction happens
                                         // before the shift. With the first item at 40, selection 3
                                         // stores 40 + (3 - 1) * 2 = 44.
-                                        itemStates[menuEntry + 9] = itemStates[menuEntry + 7] + (selection - 1 << 1);
+                                        menuTable[menuEntry + 9] = menuTable[menuEntry + 7] + (selection - 1 << 1);
                                     }
                                     break;
                                 }
@@ -2038,10 +2038,10 @@ private void layoutRow(int mode, int flag) {
                                             int before = gridPanel.getSelection();
                                             gridPanel.setCursor(gridPanel.findFreeBack(gridPanel.getSelection() - 2, 2));
                                             int after = gridPanel.getSelection();
-                                            currentHash[selectedCategory] += after - before << 2;
-                                            if (currentHash[selectedCategory] == (selectedCategory << 2) * 5 + 40)
+                                            currentOutfit[selectedCategory] += after - before << 2;
+                                            if (currentOutfit[selectedCategory] == (selectedCategory << 2) * 5 + 40)
                                             {
-                                                currentHash[selectedCategory] -= 20;
+                                                currentOutfit[selectedCategory] -= 20;
                                             }
                                             break;
                                         }
@@ -2052,10 +2052,10 @@ private void layoutRow(int mode, int flag) {
                                         }
                                         break;
                                     }
-                                    if (itemStates[menuEntry + 9] > -1)
+                                    if (menuTable[menuEntry + 9] > -1)
                                     {
                                         int selection = menuLayout.prev();
-                                        itemStates[menuEntry + 9] = itemStates[menuEntry + 7] + (selection - 1 << 1);
+                                        menuTable[menuEntry + 9] = menuTable[menuEntry + 7] + (selection - 1 << 1);
                                     }
                                     break;
                                 }
@@ -2066,7 +2066,7 @@ private void layoutRow(int mode, int flag) {
                                 if (currentCode == 115)
                                 {
                                     cursorPos++;
-                                    if (cursorPos <= 7 && selectionFlags[cursorPos << 2] != -1)
+                                    if (cursorPos <= 7 && levelResults[cursorPos << 2] != -1)
                                     {
                                         break;
                                     }
@@ -2082,17 +2082,17 @@ private void layoutRow(int mode, int flag) {
                                         categoryTabs.next();
                                         // The selector position is the value in steps of 4, modulo
                                         // 5. A value of 48 gives 48 / 4 = 12, which is position 2.
-                                        int value = currentHash[selectedCategory] / 4 % 5;
+                                        int value = currentOutfit[selectedCategory] / 4 % 5;
                                         gridPanel.setCursor(value);
                                     }
                                     else if (focusColumn == 1)
                                     {
                                         int before = gridPanel.getSelection();
                                         int after = gridPanel.next();
-                                        currentHash[selectedCategory] += after - before << 2;
-                                        if (currentHash[selectedCategory] == (selectedCategory << 2) * 5 + 40)
+                                        currentOutfit[selectedCategory] += after - before << 2;
+                                        if (currentOutfit[selectedCategory] == (selectedCategory << 2) * 5 + 40)
                                         {
-                                            currentHash[selectedCategory] -= 20;
+                                            currentOutfit[selectedCategory] -= 20;
                                         }
                                     }
                                 }
@@ -2119,19 +2119,19 @@ private void layoutRow(int mode, int flag) {
                                         }
                                         buildGridPanel();
                                         categoryTabs.prev();
-                                        int value = currentHash[selectedCategory] / 4 % 5;
+                                        int value = currentOutfit[selectedCategory] / 4 % 5;
                                         gridPanel.setCursor(value);
                                     }
                                     else if (focusColumn == 1)
                                     {
                                         int before = gridPanel.getSelection();
                                         int after = gridPanel.prev();
-                                        currentHash[selectedCategory] -= before - after << 2;
+                                        currentOutfit[selectedCategory] -= before - after << 2;
                                         // Going below slotIndex * 20 adds 20 back, so for slot 2 a
                                         // value of 36 becomes 56.
-                                        if (currentHash[selectedCategory] < (selectedCategory << 2) * 5)
+                                        if (currentOutfit[selectedCategory] < (selectedCategory << 2) * 5)
                                         {
-                                            currentHash[selectedCategory] += 20;
+                                            currentOutfit[selectedCategory] += 20;
                                         }
                                     }
                                 }
@@ -2140,9 +2140,9 @@ private void layoutRow(int mode, int flag) {
                         }
                         // This is reached with the 0x20 bit, since 0x80 was handled earlier. It
                         // mirrors the back handling but without the slot and main menu overrides.
-                        if (currentCode == 114 && animState != 95)
+                        if (currentCode == 114 && shownDialog != 95)
                         {
-                            animState--;
+                            shownDialog--;
                             updateScreen();
                             break;
                         }
@@ -2159,7 +2159,7 @@ private void layoutRow(int mode, int flag) {
                             break;
                         }
                         forwardTransition = false;
-                        int target = itemStates[menuEntry + 3];
+                        int target = menuTable[menuEntry + 3];
                         if (currentCode == 106 && previousCode == 99)
                         {
                             forwardTransition = true;
@@ -2171,9 +2171,9 @@ private void layoutRow(int mode, int flag) {
                         }
                         if (target > -1)
                         {
-                            difficulty2 = 3;
-                            requestedState = itemStates[target];
-                            requestedCode = itemStates[target + 1];
+                            transitionPhase = 3;
+                            requestedState = menuTable[target];
+                            requestedCode = menuTable[target + 1];
                             menuEntry = target;
                         }
                         break;
@@ -2186,7 +2186,7 @@ private void layoutRow(int mode, int flag) {
                         selectLanguage(offeredLanguages[menuLayout.getSelection() - 1]);
                     }
                     // Entry +9 equal to entry +7 plus 2 means the second item is selected.
-                    if (currentCode == 170 && itemStates[menuEntry + 9] == itemStates[menuEntry + 7] + 2)
+                    if (currentCode == 170 && menuTable[menuEntry + 9] == menuTable[menuEntry + 7] + 2)
                     {
                         canvas.hasPlatformLink = true;
                         canvas.quit();
@@ -2202,40 +2202,40 @@ private void layoutRow(int mode, int flag) {
                     {
                         // Menu 173 switches to 171 by menu id alone; nextState and currentEntry
                         // keep their values.
-                        difficulty2 = 3;
+                        transitionPhase = 3;
                         requestedCode = 171;
                         break;
                     }
-                    if (currentCode == 114 && animState < 99)
+                    if (currentCode == 114 && shownDialog < 99)
                     {
                         // Dialog 96 does not advance while the name is empty, but updateNameEntry
                         // still runs.
-                        if (animState != 96 || !isBlankSaveName())
+                        if (shownDialog != 96 || !isBlankSaveName())
                         {
-                            animState++;
+                            shownDialog++;
                         }
                         updateScreen();
                         break;
                     }
-                    if (animState != -1 && currentCode != 114)
+                    if (shownDialog != -1 && currentCode != 114)
                     {
-                        flags |= 1 << animState - 81;
+                        flags |= 1 << shownDialog - 81;
                         dialogAnimation = 4;
                         break;
                     }
                     // A mode whose slotData int is -1 cannot be chosen. Slot 2 with selection 3
                     // reads slotData[2 * 4 + 2], which is slotData[10].
-                    if (currentCode == 116 && selectionFlags[(selectedChapter << 2) + menuLayout.getSelection() - 1] == -1)
+                    if (currentCode == 116 && levelResults[(selectedChapter << 2) + menuLayout.getSelection() - 1] == -1)
                     {
                         break;
                     }
-                    if (currentCode == 114 && animState == 99)
+                    if (currentCode == 114 && shownDialog == 99)
                     {
                         // 0x40000 is the bit 1 << (99 - 81), the bit dialog 99 would set. It marks
                         // the name as entered, and nameEnteredTick keeps the tick at which that
                         // happened.
                         flags |= 0x40000;
-                        animState = -1;
+                        shownDialog = -1;
                         nameEnteredTick = tick;
                     }
                     else if (currentCode == 113 && menuLayout.getSelection() == 2)
@@ -2332,29 +2332,29 @@ private void layoutRow(int mode, int flag) {
                             focusColumn = (focusColumn + 1) % 2;
                             return;
                         }
-                        selectedItem = itemStates[menuEntry + 9];
+                        selectedItem = menuTable[menuEntry + 9];
                         // itemTargets[offset + 1] is the menu table entry the selected item opens;
                         // -1 means none.
-                        target = itemIds[selectedItem + 1];
+                        target = menuItems[selectedItem + 1];
                     }
                     // Only the default branch above refreshes itemOffset. The override targets use
                     // whatever itemOffset an earlier selection left. When that is -1, they go to
                     // the default entry at +5 instead.
                     if (selectedItem > -1 && target > -1)
                     {
-                        difficulty2 = 3;
-                        requestedState = itemStates[target];
-                        requestedCode = itemStates[target + 1];
+                        transitionPhase = 3;
+                        requestedState = menuTable[target];
+                        requestedCode = menuTable[target + 1];
                         menuEntry = target;
                     }
                     else
                     {
                         int fallback;
-                        if (selectedItem == -1 && target > -1 && (fallback = itemStates[menuEntry + 5]) > -1)
+                        if (selectedItem == -1 && target > -1 && (fallback = menuTable[menuEntry + 5]) > -1)
                         {
-                            difficulty2 = 3;
-                            requestedState = itemStates[fallback];
-                            requestedCode = itemStates[fallback + 1];
+                            transitionPhase = 3;
+                            requestedState = menuTable[fallback];
+                            requestedCode = menuTable[fallback + 1];
                             menuEntry = fallback;
                         }
                     }
@@ -2365,7 +2365,7 @@ private void layoutRow(int mode, int flag) {
                         // instead, replacing the nextMenu and currentEntry set above.
                         if (blinkOn && findFreeSlot() > 0)
                         {
-                            difficulty2 = 3;
+                            transitionPhase = 3;
                             requestedCode = 173;
                             menuEntry = extraItem;
                         }
@@ -2386,9 +2386,9 @@ private void layoutRow(int mode, int flag) {
                     // Fire or the 0x40 bit returns to returnEntry and sets actionTimer to 10.
                     delay = 10;
                     menuEntry = resumeEntry;
-                    difficulty2 = 3;
-                    requestedState = itemStates[menuEntry];
-                    requestedCode = itemStates[menuEntry + 1];
+                    transitionPhase = 3;
+                    requestedState = menuTable[menuEntry];
+                    requestedCode = menuTable[menuEntry + 1];
                     break;
                 case 5:
                     if ((pressed & canvas.fireKeyMask) <= 0 && (pressed & 0x20) <= 0 && (pressed & 0x80) <= 0)
@@ -3384,7 +3384,7 @@ private void layoutRow(int mode, int flag) {
 
 
    /**
-    * Builds an eight-slot row: one record plus seven to its right. It then snapshots currentHash
+    * Builds an eight-slot row: one record plus seven to its right. It then snapshots currentOutfit
     * into savedOutfit, the baseline that boardChanged compares against.
     */
    private void computeBoardHash() {
@@ -3400,14 +3400,14 @@ private void layoutRow(int mode, int flag) {
       }
 
       for (int index = 0; index < 8; index++) {
-         savedOutfit[index] = currentHash[index];
+         savedOutfit[index] = currentOutfit[index];
       }
    }
 
 
    private boolean boardChanged() {
       for (int index = 0; index < 8; index++) {
-         if (currentHash[index] != savedOutfit[index]) {
+         if (currentOutfit[index] != savedOutfit[index]) {
             return true;
          }
       }
@@ -3519,50 +3519,50 @@ private void layoutRow(int mode, int flag) {
       int zero = 0;
       int centerX = canvas.halfWidth;
       graphics.drawImage(avatarBody, layoutParams[12] + centerX, layoutParams[13] + offsetY, 33);
-      int srcX1 = 34 * (currentHash[4] / 4 % 5);
-      int slot1 = currentHash[4] / 4;
+      int srcX1 = 34 * (currentOutfit[4] / 4 % 5);
+      int slot1 = currentOutfit[4] / 4;
       drawClippedImage(
          graphics, avatarLayers[6], srcX1, 0, 34, 28,
          layoutParams[12] + centerX, layoutParams[13] + outfitOffsetY[slot1] + offsetY, 17
       );
-      int srcX2 = 34 * (currentHash[0] / 4 % 5);
-      int slot2 = currentHash[0] / 4;
+      int srcX2 = 34 * (currentOutfit[0] / 4 % 5);
+      int slot2 = currentOutfit[0] / 4;
       drawClippedImage(
          graphics, avatarLayers[1], srcX2, 0, 34, 13,
          layoutParams[12] + centerX, layoutParams[13] + outfitOffsetY[slot2] + offsetY, 17
       );
-      int srcX3 = 10 * (currentHash[1] / 4 % 5);
-      int slot3 = currentHash[1] / 4;
+      int srcX3 = 10 * (currentOutfit[1] / 4 % 5);
+      int slot3 = currentOutfit[1] / 4;
       drawClippedImage(
          graphics, avatarLayers[5], srcX3, 0, 10, 5,
          layoutParams[12] + centerX, layoutParams[13] + outfitOffsetY[slot3] + offsetY, 17
       );
-      int srcX4 = 20 * (currentHash[2] / 4 % 5);
-      int slot4 = currentHash[2] / 4;
+      int srcX4 = 20 * (currentOutfit[2] / 4 % 5);
+      int slot4 = currentOutfit[2] / 4;
       drawClippedImage(
          graphics, avatarLayers[4], srcX4, 0, 20, 8,
          layoutParams[12] + centerX, layoutParams[13] + outfitOffsetY[slot4] + offsetY, 17
       );
-      int srcX5 = 63 * (currentHash[3] / 4 % 5);
-      int slot5 = currentHash[3] / 4;
+      int srcX5 = 63 * (currentOutfit[3] / 4 % 5);
+      int slot5 = currentOutfit[3] / 4;
       drawClippedImage(
          graphics, avatarLayers[2], srcX5, 0, 63, 34,
          layoutParams[12] + outfitOffsetX[slot5] + centerX, layoutParams[13] + outfitOffsetY[slot5] + offsetY, 20
       );
-      int srcX6 = 22 * (currentHash[6] / 4 % 5);
-      int slot6 = currentHash[6] / 4;
+      int srcX6 = 22 * (currentOutfit[6] / 4 % 5);
+      int slot6 = currentOutfit[6] / 4;
       drawClippedImage(
          graphics, avatarLayers[7], srcX6, 0, 22, 11,
          layoutParams[12] + centerX, layoutParams[13] + outfitOffsetY[slot6] + offsetY, 17
       );
-      int srcX7 = 26 * (currentHash[7] / 4 % 5);
-      int slot7 = currentHash[7] / 4;
+      int srcX7 = 26 * (currentOutfit[7] / 4 % 5);
+      int slot7 = currentOutfit[7] / 4;
       drawClippedImage(
          graphics, avatarLayers[3], srcX7, 0, 26, 25,
          layoutParams[12] + centerX, layoutParams[13] + outfitOffsetY[slot7] + offsetY, 17
       );
-      int srcX8 = 30 * (currentHash[5] / 4 % 5);
-      int slot8 = currentHash[5] / 4;
+      int srcX8 = 30 * (currentOutfit[5] / 4 % 5);
+      int slot8 = currentOutfit[5] / 4;
       drawClippedImage(
          graphics, avatarLayers[0], srcX8, 0, 30, 23,
          layoutParams[12] + outfitOffsetX[slot8] + centerX, layoutParams[13] + outfitOffsetY[slot8] + offsetY, 20
@@ -3880,13 +3880,13 @@ private void layoutRow(int mode, int flag) {
          if (currentCode == 12) {
             requestedState = 3;
             requestedCode = 118;
-            difficulty2 = 3;
+            transitionPhase = 3;
             menuEntry = levelFailedMenu;
-         } else if (currentCode == 13 && animState == -1) {
+         } else if (currentCode == 13 && shownDialog == -1) {
             if (hasWonItem) {
                requestedState = 3;
                requestedCode = 119;
-               difficulty2 = 3;
+               transitionPhase = 3;
                if (mode == 2) {
                   menuEntry = itemA;
                } else {
@@ -3895,7 +3895,7 @@ private void layoutRow(int mode, int flag) {
             } else {
                requestedState = 3;
                requestedCode = 117;
-               difficulty2 = 3;
+               transitionPhase = 3;
                if (mode == 2) {
                   menuEntry = puzzleDoneMenu;
                } else {
@@ -4099,7 +4099,7 @@ private void layoutRow(int mode, int flag) {
         // On the first board position, with option bit 8 clear, state 84 is entered before any
         // tile is placed.
         if (selectedChapter == 0 && selectedLevel == 0 && (flags & 8) == 0) {
-            animState = 84;
+            shownDialog = 84;
             initLayers();
         }
         int[] segPos = new int[9];
@@ -4374,9 +4374,9 @@ private void layoutRow(int mode, int flag) {
 
 
     /**
-     * Writes movesUsed as text and sets animState 88-91 only for three exact values: 536870912 is
+     * Writes movesUsed as text and sets shownDialog 88-91 only for three exact values: 536870912 is
      * bit 29, 1073741824 is bit 30, and 1610612736 is both. Any other value, or extra bits, keeps
-     * the current animState. Levels outside 0-4 write no text but still set the state.
+     * the current shownDialog. Levels outside 0-4 write no text but still set the state.
      */
     private void findSolvableBoard() {
         selectLanguage(level);
@@ -4393,7 +4393,7 @@ private void layoutRow(int mode, int flag) {
             } else if (level == 4) {
                 canvas.writeTextBytes(88, 56, 2, scoreText);
             }
-            animState = 88;
+            shownDialog = 88;
         } else if (scoreFlags == 1073741824) {
             byte[] scoreText = GameEngine.intToBytes(movesUsed);
             if (level == 0) {
@@ -4407,7 +4407,7 @@ private void layoutRow(int mode, int flag) {
             } else if (level == 4) {
                 canvas.writeTextBytes(89, 38, 2, scoreText);
             }
-            animState = 89;
+            shownDialog = 89;
         } else if (scoreFlags == 1610612736) {
             byte[] scoreText = GameEngine.intToBytes(movesUsed);
             // With both bits set, hasWonItem chooses state 91 over 90.
@@ -4423,7 +4423,7 @@ private void layoutRow(int mode, int flag) {
                 } else if (level == 4) {
                     canvas.writeTextBytes(90, 46, 2, scoreText);
                 }
-                animState = 90;
+                shownDialog = 90;
             } else {
                 if (level == 0) {
                     canvas.writeTextBytes(91, 57, 2, scoreText);
@@ -4436,7 +4436,7 @@ private void layoutRow(int mode, int flag) {
                 } else if (level == 4) {
                     canvas.writeTextBytes(91, 46, 2, scoreText);
                 }
-                animState = 91;
+                shownDialog = 91;
             }
         }
 
@@ -4450,7 +4450,7 @@ private void layoutRow(int mode, int flag) {
      */
     private void buildLayout() {
         for (int row = 0; row < 396; row++) {
-            bestTimes[row] = -1;
+            fallingCells[row] = -1;
         }
         for (int column = 0; column < 6; column++) {
             fallingCounts[column] = 0;
@@ -4539,8 +4539,8 @@ private void layoutRow(int mode, int flag) {
             for (int column = 0; column < 66; column += 11) {
                 // Only anchor parts (offset 9 = 0) move. Offset 8 is their vertical position,
                 // advanced by 20 per call.
-                if (bestTimes[row + column] != -1 && bestTimes[row + column + 9] == 0) {
-                    bestTimes[row + column + 8] += 20;
+                if (fallingCells[row + column] != -1 && fallingCells[row + column + 9] == 0) {
+                    fallingCells[row + column + 8] += 20;
                     int emptySpace = this.boardHeight;
                     int targetIndex = 6;
                     int scanRow = 0;
@@ -4561,28 +4561,28 @@ private void layoutRow(int mode, int flag) {
                     // The column is filled to the top, so every falling cell in it is dropped.
                     if (emptySpace == 0) {
                         for (int r = 0; r < 396; r += 66) {
-                            if (bestTimes[r + column] != -1) {
+                            if (fallingCells[r + column] != -1) {
                                 for (int i = 0; i < 11; i++) {
-                                    bestTimes[r + column + i] = -1;
+                                    fallingCells[r + column + i] = -1;
                                 }
                             }
                         }
                     } else if (emptySpace != 6 * cellSize
-                            && bestTimes[row + column + 8] >= emptySpace - cellSize) {
-                        bestTimes[row + column + 8] = emptySpace - cellSize;
+                            && fallingCells[row + column + 8] >= emptySpace - cellSize) {
+                        fallingCells[row + column + 8] = emptySpace - cellSize;
                         if (emptySpace > 0) {
                             reached = true;
                         }
-                    } else if (bestTimes[row + column + 8] >= 5 * cellSize) {
+                    } else if (fallingCells[row + column + 8] >= 5 * cellSize) {
                         reached = true;
                     }
 
                     if (reached) {
-                        if (bestTimes[row + column + 9] == 0) {
+                        if (fallingCells[row + column + 9] == 0) {
                             movePiece(targetIndex - 1, row, column);
                             result = true;
                         }
-                    } else if (bestTimes[row + column + 8] >= -cellSize) {
+                    } else if (fallingCells[row + column + 8] >= -cellSize) {
                         stillFalling = true;
                     }
                 }
@@ -4602,17 +4602,17 @@ private void layoutRow(int mode, int flag) {
      */
     private void movePiece(int targetIndex, int sourceIndex, int column) {
         int reachedTop = 0;
-        for (int i = 0; i < 11; i++) boardCells[targetIndex * 66 + column + i] = bestTimes[sourceIndex + column + i];
+        for (int i = 0; i < 11; i++) boardCells[targetIndex * 66 + column + i] = fallingCells[sourceIndex + column + i];
         // For example, targetIndex 3 with column 22 gives base 220, offset 7 = 2 * cellSize and
         // offset 8 = 3 * cellSize.
         boardCells[targetIndex * 66 + column + 6] = 15;
         boardCells[targetIndex * 66 + column + 7] = column / 11 * cellSize;
         boardCells[targetIndex * 66 + column + 8] = targetIndex * cellSize;
-        if (bestTimes[sourceIndex + column + 2] == 0) {
+        if (fallingCells[sourceIndex + column + 2] == 0) {
             drawKeypad(column);
             return;
         }
-        if (bestTimes[sourceIndex + column + 2] == 1) {
+        if (fallingCells[sourceIndex + column + 2] == 1) {
             // The top row has no row above it, so shape 1 becomes a single cell there, and shape 3
             // becomes shape 2 below.
             if (targetIndex < 1) {
@@ -4625,13 +4625,13 @@ private void layoutRow(int mode, int flag) {
                 boardCells[(targetIndex - 1) * 66 + column + 8] = (targetIndex - 1) * cellSize;
                 if (targetIndex - 1 <= 0) reachedTop = 1;
             }
-        } else if (bestTimes[sourceIndex + column + 2] == 2) {
+        } else if (fallingCells[sourceIndex + column + 2] == 2) {
             for (int i = 0; i < 11; i++) {
                 boardCells[targetIndex * 66 + column + 11 + i] = boardCells[targetIndex * 66 + column + i];
             }
             boardCells[targetIndex * 66 + column + 11 + 9] = 1;
             if (targetIndex <= 0) reachedTop = 1;
-        } else if (bestTimes[sourceIndex + column + 2] == 3) {
+        } else if (fallingCells[sourceIndex + column + 2] == 3) {
             if (targetIndex < 1) {
                 boardCells[targetIndex * 66 + column + 2] = 2;
                 for (int i = 0; i < 11; i++) {
@@ -4655,33 +4655,33 @@ private void layoutRow(int mode, int flag) {
         // shape 2, two per column for shape 3. When the piece touches row 0, all remaining falling
         // cells in those columns are removed too. Each loop ends because every call clears one
         // entry.
-        if (bestTimes[sourceIndex + column + 2] == 1) {
+        if (fallingCells[sourceIndex + column + 2] == 1) {
             drawKeypad(column);
             drawKeypad(column);
             if (reachedTop == 1) {
-                while (bestTimes[sourceIndex + column] != -1) drawKeypad(column);
+                while (fallingCells[sourceIndex + column] != -1) drawKeypad(column);
                 return;
             }
             return;
         }
-        if (bestTimes[sourceIndex + column + 2] == 2) {
+        if (fallingCells[sourceIndex + column + 2] == 2) {
             drawKeypad(column);
             drawKeypad(column + 11);
             if (reachedTop == 1) {
-                while (bestTimes[sourceIndex + column] != -1) drawKeypad(column);
-                while (bestTimes[sourceIndex + column + 11] != -1) drawKeypad(column + 11);
+                while (fallingCells[sourceIndex + column] != -1) drawKeypad(column);
+                while (fallingCells[sourceIndex + column + 11] != -1) drawKeypad(column + 11);
                 return;
             }
             return;
         }
-        if (bestTimes[sourceIndex + column + 2] == 3) {
+        if (fallingCells[sourceIndex + column + 2] == 3) {
             drawKeypad(column);
             drawKeypad(column);
             drawKeypad(column + 11);
             drawKeypad(column + 11);
             if (reachedTop == 1) {
-                while (bestTimes[sourceIndex + column] != -1) drawKeypad(column);
-                while (bestTimes[sourceIndex + column + 11] != -1) drawKeypad(column + 11);
+                while (fallingCells[sourceIndex + column] != -1) drawKeypad(column);
+                while (fallingCells[sourceIndex + column + 11] != -1) drawKeypad(column + 11);
             }
         }
     }
@@ -4692,8 +4692,8 @@ private void layoutRow(int mode, int flag) {
         // cellLevel is indexed by column number and never drops below 0.
         if (fallingCounts[column / 11] > 0) fallingCounts[column / 11]--;
         for (int row = 0; row < 396; row += 66) {
-            if (bestTimes[row + column] != -1) {
-                for (int i = 0; i < 11; i++) bestTimes[row + column + i] = -1;
+            if (fallingCells[row + column] != -1) {
+                for (int i = 0; i < 11; i++) fallingCells[row + column + i] = -1;
                 return;
             }
         }
@@ -5528,53 +5528,53 @@ private void layoutRow(int mode, int flag) {
         // to bottom, so that upper cell has already been updated in this pass.
         for (int j = this.selectionRow * ROW_STRIDE; j < endRow * ROW_STRIDE; j += ROW_STRIDE) {
             for (int i = this.selectionCol * CELL_SIZE_X; i < endCol * CELL_SIZE_X; i += CELL_SIZE_X) {
-                if (boardCells[j + i + CELL_STRIPE] == 3) {
-                    if (boardCells[j + i + CELL_LEAF] != 0) {
-                        if (boardCells[j + i + CELL_LEAF] == 2) {
-                            boardCells[j + i + CELL_LEAF] = 3;
+                if (boardCells[j + i + CELL_KIND] == 3) {
+                    if (boardCells[j + i + CELL_PART] != 0) {
+                        if (boardCells[j + i + CELL_PART] == 2) {
+                            boardCells[j + i + CELL_PART] = 3;
                             continue;
                         }
-                        if (boardCells[j + i + CELL_LEAF] == 3) {
-                            boardCells[j + i + CELL_LEAF] = 1;
+                        if (boardCells[j + i + CELL_PART] == 3) {
+                            boardCells[j + i + CELL_PART] = 1;
                             continue;
                         }
-                        boardCells[j + i + CELL_LEAF] = 0;
+                        boardCells[j + i + CELL_PART] = 0;
                         boardCells[j + i + CELL_ANIM] = boardCells[j - ROW_STRIDE + i + CELL_ANIM];
                         boardCells[j + i + CELL_TYPE] = boardCells[j - ROW_STRIDE + i + CELL_TYPE];
-                        boardCells[j + i + CELL_SHAPE] = boardCells[j - ROW_STRIDE + i + CELL_SHAPE];
-                        boardCells[j + i + CELL_STRIPE] = boardCells[j - ROW_STRIDE + i + CELL_STRIPE];
+                        boardCells[j + i + CELL_MATCH_TYPE] = boardCells[j - ROW_STRIDE + i + CELL_MATCH_TYPE];
+                        boardCells[j + i + CELL_KIND] = boardCells[j - ROW_STRIDE + i + CELL_KIND];
                         boardCells[j + i + CELL_VISITED] = boardCells[j - ROW_STRIDE + i + CELL_VISITED];
                         continue;
                     }
                 } else {
-                    if (boardCells[j + i + CELL_STRIPE] == 1) {
-                        boardCells[j + i + CELL_STRIPE] = 2;
-                        if (boardCells[j + i + CELL_LEAF] == 2) {
-                            boardCells[j + i + CELL_LEAF] = 1;
+                    if (boardCells[j + i + CELL_KIND] == 1) {
+                        boardCells[j + i + CELL_KIND] = 2;
+                        if (boardCells[j + i + CELL_PART] == 2) {
+                            boardCells[j + i + CELL_PART] = 1;
                             continue;
                         }
-                        boardCells[j + i + CELL_LEAF] = 0;
+                        boardCells[j + i + CELL_PART] = 0;
                         continue;
                     }
-                    if (boardCells[j + i + CELL_STRIPE] != 2) {
+                    if (boardCells[j + i + CELL_KIND] != 2) {
                         continue;
                     }
-                    boardCells[j + i + CELL_STRIPE] = 1;
-                    if (boardCells[j + i + CELL_LEAF] == 1) {
-                        boardCells[j + i + CELL_LEAF] = 0;
+                    boardCells[j + i + CELL_KIND] = 1;
+                    if (boardCells[j + i + CELL_PART] == 1) {
+                        boardCells[j + i + CELL_PART] = 0;
                         // This cell first becomes stripe 1, leaf 0, but the copy from the row
                         // above then overwrites its stripe with that cell's value.
                         boardCells[j + i + CELL_ANIM] = boardCells[j - ROW_STRIDE + i + CELL_ANIM];
                         boardCells[j + i + CELL_TYPE] = boardCells[j - ROW_STRIDE + i + CELL_TYPE];
-                        boardCells[j + i + CELL_SHAPE] = boardCells[j - ROW_STRIDE + i + CELL_SHAPE];
-                        boardCells[j + i + CELL_STRIPE] = boardCells[j - ROW_STRIDE + i + CELL_STRIPE];
+                        boardCells[j + i + CELL_MATCH_TYPE] = boardCells[j - ROW_STRIDE + i + CELL_MATCH_TYPE];
+                        boardCells[j + i + CELL_KIND] = boardCells[j - ROW_STRIDE + i + CELL_KIND];
                         boardCells[j + i + CELL_VISITED] = boardCells[j - ROW_STRIDE + i + CELL_VISITED];
                         continue;
                     }
                 }
                 // This line is reached for a stripe 3 cell whose leaf was 0, and for a former
                 // stripe 2 cell whose leaf was not 1.
-                boardCells[j + i + CELL_LEAF] = 2;
+                boardCells[j + i + CELL_PART] = 2;
             }
         }
         return true;
@@ -5583,7 +5583,7 @@ private void layoutRow(int mode, int flag) {
 
     /**
      * Scans all 36 cells in row-major order and starts a search from each one. The direction picks
-     * the counter: 0 uses countAdjacent, 1 uses countVerticalRun (only while finishLevel is set
+     * the counter: 0 uses countAdjacent, 1 uses countVerticalRun (only while straightRunsOnly is set
      * and leaf is 0), 2 uses computeTileX (stripe 1 or 3, leaf 0), and 3 uses computeTileY (stripe
      * 2 or 3, leaf 0). Direction 4 looks for a finished 2x2 group of charm pieces. Returns true if
      * any run of 3 or more was set to clear or the group was found.
@@ -5603,8 +5603,8 @@ private void layoutRow(int mode, int flag) {
         // the next row.
         for (int i = 0; i < LTH_GRID_CELLS; i++) {
             value = boardCells[index];
-            anim = boardCells[index + CELL_STRIPE];
-            type = boardCells[index + CELL_LEAF];
+            anim = boardCells[index + CELL_KIND];
+            type = boardCells[index + CELL_PART];
             // A cell that no counter looks at counts nothing, so an earlier run is not scored again.
             count = 0;
 
@@ -5612,7 +5612,7 @@ private void layoutRow(int mode, int flag) {
                 if (value != INVALID_CELL && value != TYPE_OF_CHARM) {
                     if (boardCells[index + CELL_ANIM] != STATE_CLEARING) {
                         if (direction == 1) {
-                            if (this.finishLevel && type == 0) {
+                            if (this.straightRunsOnly && type == 0) {
                                 count = countVerticalRun(x, y, value, -1);
                             }
                         } else {
@@ -5659,8 +5659,8 @@ private void layoutRow(int mode, int flag) {
                                 if (boardCells[offset + CELL_VISITED] == 1 && value == boardCells[offset + CELL_TYPE]) {
                                     if (boardCells[offset + CELL_ANIM] != STATE_CLEARING) {
                                         boardCells[offset + CELL_ANIM] = STATE_CLEARING;
-                                        boardCells[offset + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                        boardCells[offset + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                        boardCells[offset + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                        boardCells[offset + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                         // The offsets keep the cell's pixel position. p_x is the
                                         // row and p_y the column, so row * cellSize goes to
                                         // OFFSET_Y and column * cellSize to OFFSET_X.
@@ -5676,9 +5676,9 @@ private void layoutRow(int mode, int flag) {
                                         // other three cells of its 2x2: up and right for leaf 0,
                                         // left and up for leaf 1, left and down for leaf 3,
                                         // otherwise down and right.
-                                        if (boardCells[offset + CELL_STRIPE] != 0) {
+                                        if (boardCells[offset + CELL_KIND] != 0) {
 
-                                            if (boardCells[offset + CELL_STRIPE] == 2) {
+                                            if (boardCells[offset + CELL_KIND] == 2) {
 
                                                 this.twoCellBlocksCleared++;
 
@@ -5688,23 +5688,23 @@ private void layoutRow(int mode, int flag) {
                                                     this.piecesClearedByTurn++;
                                                 }
 
-                                                if (boardCells[offset + CELL_LEAF] == 0) {
+                                                if (boardCells[offset + CELL_PART] == 0) {
                                                     boardCells[offset + CELL_SIZE_X + CELL_ANIM] = STATE_CLEARING;
-                                                    boardCells[offset + CELL_SIZE_X + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                    boardCells[offset + CELL_SIZE_X + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                    boardCells[offset + CELL_SIZE_X + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                    boardCells[offset + CELL_SIZE_X + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                     boardCells[offset + CELL_SIZE_X + CELL_OFFSET_Y] = p_x * this.cellSize;
                                                     boardCells[offset + CELL_SIZE_X + CELL_OFFSET_X] = (p_y + 1) * this.cellSize;
                                                 } else {
                                                     boardCells[offset - CELL_SIZE_X + CELL_ANIM] = STATE_CLEARING;
-                                                    boardCells[offset - CELL_SIZE_X + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                    boardCells[offset - CELL_SIZE_X + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                    boardCells[offset - CELL_SIZE_X + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                    boardCells[offset - CELL_SIZE_X + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                     boardCells[offset - CELL_SIZE_X + CELL_OFFSET_Y] = p_x * this.cellSize;
                                                     boardCells[offset - CELL_SIZE_X + CELL_OFFSET_X] = (p_y - 1) * this.cellSize;
                                                 }
 
                                             } else {
 
-                                                if (boardCells[offset + CELL_STRIPE] == 1) {
+                                                if (boardCells[offset + CELL_KIND] == 1) {
 
                                                     this.twoCellBlocksCleared++;
 
@@ -5714,23 +5714,23 @@ private void layoutRow(int mode, int flag) {
                                                         this.piecesClearedByTurn++;
                                                     }
 
-                                                    if (boardCells[offset + CELL_LEAF] == 0) {
+                                                    if (boardCells[offset + CELL_PART] == 0) {
                                                         boardCells[offset - ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
-                                                        boardCells[offset - ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                        boardCells[offset - ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                        boardCells[offset - ROW_STRIDE + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                        boardCells[offset - ROW_STRIDE + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                         boardCells[offset - ROW_STRIDE + CELL_OFFSET_Y] = (p_x - 1) * this.cellSize;
                                                         boardCells[offset - ROW_STRIDE + CELL_OFFSET_X] = p_y * this.cellSize;
                                                     } else {
                                                         boardCells[offset + ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
-                                                        boardCells[offset + ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                        boardCells[offset + ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                        boardCells[offset + ROW_STRIDE + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                        boardCells[offset + ROW_STRIDE + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                         boardCells[offset + ROW_STRIDE + CELL_OFFSET_Y] = (p_x + 1) * this.cellSize;
                                                         boardCells[offset + ROW_STRIDE + CELL_OFFSET_X] = p_y * this.cellSize;
                                                     }
 
                                                 } else {
 
-                                                    if (boardCells[offset + CELL_STRIPE] == 3) {
+                                                    if (boardCells[offset + CELL_KIND] == 3) {
                                                         this.squareBlocksCleared++;
 
                                                         if (this.flipped) {
@@ -5738,68 +5738,68 @@ private void layoutRow(int mode, int flag) {
                                                         } else {
                                                             this.piecesClearedByTurn++;
                                                         }
-                                                        if (boardCells[offset + CELL_LEAF] == 0) {
+                                                        if (boardCells[offset + CELL_PART] == 0) {
                                                             boardCells[offset - ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
-                                                            boardCells[offset - ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                            boardCells[offset - ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - ROW_STRIDE + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - ROW_STRIDE + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                             boardCells[offset - ROW_STRIDE + CELL_OFFSET_Y] = (p_x - 1) * this.cellSize;
                                                             boardCells[offset - ROW_STRIDE + CELL_OFFSET_X] = p_y * this.cellSize;
                                                             boardCells[offset + CELL_SIZE_X + CELL_ANIM] = STATE_CLEARING;
-                                                            boardCells[offset + CELL_SIZE_X + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                            boardCells[offset + CELL_SIZE_X + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                             boardCells[offset + CELL_SIZE_X + CELL_OFFSET_Y] = p_x * this.cellSize;
                                                             boardCells[offset + CELL_SIZE_X + CELL_OFFSET_X] = (p_y + 1) * this.cellSize;
                                                             boardCells[offset + CELL_SIZE_X - ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
-                                                            boardCells[offset + CELL_SIZE_X - ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                            boardCells[offset + CELL_SIZE_X - ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X - ROW_STRIDE + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X - ROW_STRIDE + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                             boardCells[offset + CELL_SIZE_X - ROW_STRIDE + CELL_OFFSET_Y] = (p_x - 1) * this.cellSize;
                                                             boardCells[offset + CELL_SIZE_X - ROW_STRIDE + CELL_OFFSET_X] = (p_y + 1) * this.cellSize;
-                                                        } else if (boardCells[offset + CELL_LEAF] == 1) {
+                                                        } else if (boardCells[offset + CELL_PART] == 1) {
                                                             boardCells[offset - CELL_SIZE_X + CELL_ANIM] = STATE_CLEARING;
-                                                            boardCells[offset - CELL_SIZE_X + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                            boardCells[offset - CELL_SIZE_X + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                             boardCells[offset - CELL_SIZE_X + CELL_OFFSET_Y] = p_x * this.cellSize;
                                                             boardCells[offset - CELL_SIZE_X + CELL_OFFSET_X] = (p_y - 1) * this.cellSize;
                                                             boardCells[offset - ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
-                                                            boardCells[offset - ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                            boardCells[offset - ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - ROW_STRIDE + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - ROW_STRIDE + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                             boardCells[offset - ROW_STRIDE + CELL_OFFSET_Y] = (p_x - 1) * this.cellSize;
                                                             boardCells[offset - ROW_STRIDE + CELL_OFFSET_X] = p_y * this.cellSize;
                                                             boardCells[offset - CELL_SIZE_X - ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
-                                                            boardCells[offset - CELL_SIZE_X - ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                            boardCells[offset - CELL_SIZE_X - ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X - ROW_STRIDE + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X - ROW_STRIDE + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                             boardCells[offset - CELL_SIZE_X - ROW_STRIDE + CELL_OFFSET_Y] = (p_x - 1) * this.cellSize;
                                                             boardCells[offset - CELL_SIZE_X - ROW_STRIDE + CELL_OFFSET_X] = (p_y - 1) * this.cellSize;
-                                                        } else if (boardCells[offset + CELL_LEAF] == 3) {
+                                                        } else if (boardCells[offset + CELL_PART] == 3) {
                                                             boardCells[offset - CELL_SIZE_X + CELL_ANIM] = STATE_CLEARING;
-                                                            boardCells[offset - CELL_SIZE_X + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                            boardCells[offset - CELL_SIZE_X + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                             boardCells[offset - CELL_SIZE_X + CELL_OFFSET_Y] = p_x * this.cellSize;
                                                             boardCells[offset - CELL_SIZE_X + CELL_OFFSET_X] = (p_y - 1) * this.cellSize;
                                                             boardCells[offset + ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
-                                                            boardCells[offset + ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                            boardCells[offset + ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + ROW_STRIDE + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + ROW_STRIDE + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                             boardCells[offset + ROW_STRIDE + CELL_OFFSET_Y] = (p_x + 1) * this.cellSize;
                                                             boardCells[offset + ROW_STRIDE + CELL_OFFSET_X] = p_y * this.cellSize;
                                                             boardCells[offset - CELL_SIZE_X + ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
-                                                            boardCells[offset - CELL_SIZE_X + ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                            boardCells[offset - CELL_SIZE_X + ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X + ROW_STRIDE + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset - CELL_SIZE_X + ROW_STRIDE + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                             boardCells[offset - CELL_SIZE_X + ROW_STRIDE + CELL_OFFSET_Y] = (p_x + 1) * this.cellSize;
                                                             boardCells[offset - CELL_SIZE_X + ROW_STRIDE + CELL_OFFSET_X] = (p_y - 1) * this.cellSize;
                                                         } else {
                                                             boardCells[offset + ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
-                                                            boardCells[offset + ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                            boardCells[offset + ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + ROW_STRIDE + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + ROW_STRIDE + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                             boardCells[offset + ROW_STRIDE + CELL_OFFSET_Y] = (p_x + 1) * this.cellSize;
                                                             boardCells[offset + ROW_STRIDE + CELL_OFFSET_X] = p_y * this.cellSize;
                                                             boardCells[offset + CELL_SIZE_X + CELL_ANIM] = STATE_CLEARING;
-                                                            boardCells[offset + CELL_SIZE_X + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                            boardCells[offset + CELL_SIZE_X + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                             boardCells[offset + CELL_SIZE_X + CELL_OFFSET_Y] = p_x * this.cellSize;
                                                             boardCells[offset + CELL_SIZE_X + CELL_OFFSET_X] = (p_y + 1) * this.cellSize;
                                                             boardCells[offset + CELL_SIZE_X + ROW_STRIDE + CELL_ANIM] = STATE_CLEARING;
-                                                            boardCells[offset + CELL_SIZE_X + ROW_STRIDE + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                                                            boardCells[offset + CELL_SIZE_X + ROW_STRIDE + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X + ROW_STRIDE + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                                                            boardCells[offset + CELL_SIZE_X + ROW_STRIDE + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                                                             boardCells[offset + CELL_SIZE_X + ROW_STRIDE + CELL_OFFSET_Y] = (p_x + 1) * this.cellSize;
                                                             boardCells[offset + CELL_SIZE_X + ROW_STRIDE + CELL_OFFSET_X] = (p_y + 1) * this.cellSize;
                                                         }
@@ -5855,10 +5855,10 @@ private void layoutRow(int mode, int flag) {
                                 combo += min_siz_increment;
                             }
 
-                            // levelTimerDuration acts as a percentage: 100 leaves both values
+                            // scorePercent acts as a percentage: 100 leaves both values
                             // unchanged, and 150 turns 481 into 721. Integer division truncates.
-                            score = ((score * levelTimerDuration) / 100);
-                            combo = ((combo * levelTimerDuration) / 100);
+                            score = ((score * scorePercent) / 100);
+                            combo = ((combo * scorePercent) / 100);
                             // The field score grows by combo only. The local score shadows it and
                             // feeds lightning energy alone.
                             this.score += combo;
@@ -5866,7 +5866,7 @@ private void layoutRow(int mode, int flag) {
                                 this.score = 999999;
                             }
 
-                            if (this.mode == MODE_LIGHTNING) {
+                            if (this.mode == MODE_ARCADE) {
 
                                 this.energyScaled += toFixed(score);
                                 this.energy = ((fixedDivide(this.energyScaled, this.drainMultiplier)));
@@ -5907,7 +5907,7 @@ private void layoutRow(int mode, int flag) {
                     x %= SIZE;
                 }
             } else {
-                // In direction 4, charm cells (type 7) with CELL_STRIPE 5 to 8 must sit as 5 6
+                // In direction 4, charm cells (type 7) with CELL_KIND 5 to 8 must sit as 5 6
                 // over 7 8. Each corner cell checks its two neighbours inside the group and sets
                 // one flag, and all four flags are needed.
                 if (value == 7) {
@@ -5916,7 +5916,7 @@ private void layoutRow(int mode, int flag) {
                         // the column. The column guard keeps index + CELL_SIZE_X from reading
                         // column 0 of the next row.
                         if (index / ROW_STRIDE != 0 && index % ROW_STRIDE / CELL_SIZE_X != 5) {
-                            if (boardCells[index - ROW_STRIDE + CELL_STRIPE] == 5 && boardCells[index + CELL_SIZE_X + CELL_STRIPE] == 8) {
+                            if (boardCells[index - ROW_STRIDE + CELL_KIND] == 5 && boardCells[index + CELL_SIZE_X + CELL_KIND] == 8) {
                                 topLeft = true;
                             }
                         }
@@ -5925,21 +5925,21 @@ private void layoutRow(int mode, int flag) {
                             // index % ROW_STRIDE != 0 means the cell is not in column 0, so index
                             // - CELL_SIZE_X stays in the same row.
                             if (index / ROW_STRIDE != 0 && index % ROW_STRIDE != 0) {
-                                if (boardCells[index - ROW_STRIDE + CELL_STRIPE] == 6 && boardCells[index - CELL_SIZE_X + CELL_STRIPE] == 7) {
+                                if (boardCells[index - ROW_STRIDE + CELL_KIND] == 6 && boardCells[index - CELL_SIZE_X + CELL_KIND] == 7) {
                                     topRight = true;
                                 }
                             }
                         } else {
                             if (anim == 5) {
                                 if (index / ROW_STRIDE != 5 && index % ROW_STRIDE / CELL_SIZE_X != 5) {
-                                    if (boardCells[index + ROW_STRIDE + CELL_STRIPE] == 7 && boardCells[index + CELL_SIZE_X + CELL_STRIPE] == 6) {
+                                    if (boardCells[index + ROW_STRIDE + CELL_KIND] == 7 && boardCells[index + CELL_SIZE_X + CELL_KIND] == 6) {
                                         bottomLeft = true;
                                     }
                                 }
                             } else {
                                 if (anim == 6) {
                                     if (index / ROW_STRIDE != 5 && index % ROW_STRIDE != 0) {
-                                        if (boardCells[index + ROW_STRIDE + CELL_STRIPE] == 8 && boardCells[index - CELL_SIZE_X + CELL_STRIPE] == 5) {
+                                        if (boardCells[index + ROW_STRIDE + CELL_KIND] == 8 && boardCells[index - CELL_SIZE_X + CELL_KIND] == 5) {
                                             bottomRight = true;
                                         }
                                     }
@@ -5970,8 +5970,8 @@ private void layoutRow(int mode, int flag) {
         for (int j = 0; j < LTH_BOARD_ARRAY; j += CELL_SIZE_X) {
             if (boardCells[j] == 7) {
                 boardCells[j + CELL_ANIM] = STATE_CLEARING;
-                boardCells[j + CELL_FAN] = ANIM_CLEAR_FRAMES;
-                boardCells[j + CELL_REFILL] = ANIM_CLEAR_FRAMES;
+                boardCells[j + CELL_SHRINK_X] = ANIM_CLEAR_FRAMES;
+                boardCells[j + CELL_SHRINK_Y] = ANIM_CLEAR_FRAMES;
                 boardCells[j + CELL_OFFSET_Y] = x * this.cellSize;
                 boardCells[j + CELL_OFFSET_X] = y * this.cellSize;
                 count++;
@@ -6017,13 +6017,13 @@ private void layoutRow(int mode, int flag) {
         int index = ((x * ROW_STRIDE) + (y * CELL_SIZE_X));
         int count = 0;
 
-        if (boardCells[index + CELL_SHAPE] == INVALID_CELL || boardCells[index + CELL_SHAPE] == TYPE_BADGE) {
+        if (boardCells[index + CELL_MATCH_TYPE] == INVALID_CELL || boardCells[index + CELL_MATCH_TYPE] == TYPE_BADGE) {
             return 0;
         }
-        if (boardCells[index + CELL_STRIPE] == 1 || boardCells[index + CELL_STRIPE] == 3) {
+        if (boardCells[index + CELL_KIND] == 1 || boardCells[index + CELL_KIND] == 3) {
             return 0;
         }
-        if (type != boardCells[index + CELL_SHAPE]) {
+        if (type != boardCells[index + CELL_MATCH_TYPE]) {
             return 0;
         }
         int up = 0, down = 0;
@@ -6040,7 +6040,7 @@ private void layoutRow(int mode, int flag) {
             }
         }
         count += up + down;
-        if (boardCells[index + CELL_STRIPE] != 2 || boardCells[index + CELL_LEAF] != 1) {
+        if (boardCells[index + CELL_KIND] != 2 || boardCells[index + CELL_PART] != 1) {
             count++;
         }
         return count;
@@ -6049,7 +6049,7 @@ private void layoutRow(int mode, int flag) {
 
     /**
      * Recursively counts cells whose shape equals type. It always steps to x - 1 and x + 1, and
-     * steps to y - 1 and y + 1 only while finishLevel is false. last names the side the call came
+     * steps to y - 1 and y + 1 only while straightRunsOnly is false. last names the side the call came
      * from: 3 means from x + 1, 1 from x - 1, 0 from y + 1, 2 from y - 1. Only that step back is
      * blocked; VISITED is written but not read here. Stripe 2 or 3 cells end the search, and a
      * stripe 1 cell with leaf 2 adds nothing itself.
@@ -6059,13 +6059,13 @@ private void layoutRow(int mode, int flag) {
         int index = ((x * ROW_STRIDE) + (y * CELL_SIZE_X));
         int count = 0;
 
-        if (boardCells[index + CELL_SHAPE] == INVALID_CELL || boardCells[index + CELL_SHAPE] == TYPE_BADGE) {
+        if (boardCells[index + CELL_MATCH_TYPE] == INVALID_CELL || boardCells[index + CELL_MATCH_TYPE] == TYPE_BADGE) {
             return 0;
         }
-        if (boardCells[index + CELL_STRIPE] == 2 || boardCells[index + CELL_STRIPE] == 3) {
+        if (boardCells[index + CELL_KIND] == 2 || boardCells[index + CELL_KIND] == 3) {
             return 0;
         }
-        if (type != boardCells[index + CELL_SHAPE]) {
+        if (type != boardCells[index + CELL_MATCH_TYPE]) {
             return 0;
         }
         int up = 0, down = 0, left = 0, right = 0;
@@ -6083,7 +6083,7 @@ private void layoutRow(int mode, int flag) {
             }
         }
 
-        if (!this.finishLevel) {
+        if (!this.straightRunsOnly) {
             if (y > 0) {
                 if (last != 2) {
                     down = countAdjacent(x, (y - 1), type, 0);
@@ -6097,7 +6097,7 @@ private void layoutRow(int mode, int flag) {
         }
 
         count += up + down + left + right;
-        if (boardCells[index + CELL_STRIPE] != 1 || boardCells[index + CELL_LEAF] != 2) {
+        if (boardCells[index + CELL_KIND] != 1 || boardCells[index + CELL_PART] != 2) {
             count++;
         }
         return count;
@@ -6109,39 +6109,39 @@ private void layoutRow(int mode, int flag) {
 
         int index = ((x * ROW_STRIDE) + (y * CELL_SIZE_X));
 
-        if (boardCells[index + CELL_SHAPE] == INVALID_CELL || boardCells[index + CELL_SHAPE] == TYPE_BADGE) {
+        if (boardCells[index + CELL_MATCH_TYPE] == INVALID_CELL || boardCells[index + CELL_MATCH_TYPE] == TYPE_BADGE) {
             return 0;
         }
         // The run needs this cell and the cell one row up (index - ROW_STRIDE) to both have shape
         // equal to type. The walk goes along y with the same last rule as countVerticalRun. A
         // return of -1 lowers the caller's sum by one, and resolveMatches acts only on totals of 3
         // or more.
-        if (type == boardCells[index + CELL_SHAPE]
-                && (index >= ROW_STRIDE && type == boardCells[index - ROW_STRIDE + CELL_SHAPE]
-                || index + CELL_SIZE_X < LTH_BOARD_ARRAY && boardCells[index - ROW_STRIDE + CELL_LEAF] == 2
-                && type == boardCells[index - ROW_STRIDE + CELL_SHAPE]
-                || index + CELL_SIZE_X < LTH_BOARD_ARRAY && boardCells[index - ROW_STRIDE + CELL_LEAF] == 3
-                && type == boardCells[index - ROW_STRIDE + CELL_SHAPE])) {
+        if (type == boardCells[index + CELL_MATCH_TYPE]
+                && (index >= ROW_STRIDE && type == boardCells[index - ROW_STRIDE + CELL_MATCH_TYPE]
+                || index + CELL_SIZE_X < LTH_BOARD_ARRAY && boardCells[index - ROW_STRIDE + CELL_PART] == 2
+                && type == boardCells[index - ROW_STRIDE + CELL_MATCH_TYPE]
+                || index + CELL_SIZE_X < LTH_BOARD_ARRAY && boardCells[index - ROW_STRIDE + CELL_PART] == 3
+                && type == boardCells[index - ROW_STRIDE + CELL_MATCH_TYPE])) {
             // If the upper cell is the anchor (leaf 0 or 1) of a stripe 1 or 3 piece, or this cell
             // is a lower part (leaf 2 or 3) of one, the run stops here. It returns -1 only when it
             // arrives from y - 1 (last 2) onto a stripe 2 cell with leaf 1, and 0 otherwise.
-            if (index >= ROW_STRIDE && type == boardCells[index - ROW_STRIDE + CELL_SHAPE]) {
-                if ((boardCells[index - ROW_STRIDE + CELL_STRIPE] == 1 || boardCells[index - ROW_STRIDE + CELL_STRIPE] == 3)
-                        && (boardCells[index - ROW_STRIDE + CELL_LEAF] == 0 || boardCells[index - ROW_STRIDE + CELL_LEAF] == 1)) {
-                    if (type == boardCells[index + CELL_SHAPE] && last == 2
-                            && boardCells[index + CELL_STRIPE] == 2 && boardCells[index + CELL_LEAF] == 1
-                            && (boardCells[index - ROW_STRIDE + CELL_STRIPE] == 1
-                            || boardCells[index - ROW_STRIDE + CELL_STRIPE] == 3)) {
+            if (index >= ROW_STRIDE && type == boardCells[index - ROW_STRIDE + CELL_MATCH_TYPE]) {
+                if ((boardCells[index - ROW_STRIDE + CELL_KIND] == 1 || boardCells[index - ROW_STRIDE + CELL_KIND] == 3)
+                        && (boardCells[index - ROW_STRIDE + CELL_PART] == 0 || boardCells[index - ROW_STRIDE + CELL_PART] == 1)) {
+                    if (type == boardCells[index + CELL_MATCH_TYPE] && last == 2
+                            && boardCells[index + CELL_KIND] == 2 && boardCells[index + CELL_PART] == 1
+                            && (boardCells[index - ROW_STRIDE + CELL_KIND] == 1
+                            || boardCells[index - ROW_STRIDE + CELL_KIND] == 3)) {
                         return -1;
                     }
                     return 0;
                 }
-                if ((boardCells[index + CELL_STRIPE] == 1 || boardCells[index + CELL_STRIPE] == 3)
-                        && (boardCells[index + CELL_LEAF] == 2 || boardCells[index + CELL_LEAF] == 3)) {
-                    if (type == boardCells[index - ROW_STRIDE + CELL_SHAPE] && last == 2
-                            && boardCells[index - ROW_STRIDE + CELL_STRIPE] == 2
-                            && boardCells[index - ROW_STRIDE + CELL_LEAF] == 1
-                            && (boardCells[index + CELL_STRIPE] == 1 || boardCells[index + CELL_STRIPE] == 3)) {
+                if ((boardCells[index + CELL_KIND] == 1 || boardCells[index + CELL_KIND] == 3)
+                        && (boardCells[index + CELL_PART] == 2 || boardCells[index + CELL_PART] == 3)) {
+                    if (type == boardCells[index - ROW_STRIDE + CELL_MATCH_TYPE] && last == 2
+                            && boardCells[index - ROW_STRIDE + CELL_KIND] == 2
+                            && boardCells[index - ROW_STRIDE + CELL_PART] == 1
+                            && (boardCells[index + CELL_KIND] == 1 || boardCells[index + CELL_KIND] == 3)) {
                         return -1;
                     }
                     return 0;
@@ -6167,20 +6167,20 @@ private void layoutRow(int mode, int flag) {
 
             // A column pair adds 1 unless this cell has a non-zero leaf with a stripe, or the
             // upper cell is stripe 2 with a non-zero leaf.
-            if (boardCells[index + CELL_STRIPE] != 0 && boardCells[index + CELL_LEAF] != 0
-                    || boardCells[index - ROW_STRIDE + CELL_STRIPE] == 2 && boardCells[index - ROW_STRIDE + CELL_LEAF] != 0) {
+            if (boardCells[index + CELL_KIND] != 0 && boardCells[index + CELL_PART] != 0
+                    || boardCells[index - ROW_STRIDE + CELL_KIND] == 2 && boardCells[index - ROW_STRIDE + CELL_PART] != 0) {
                 return up + down;
             }
             return up + 1 + down;
         }
         // Outside a matching pair, -1 is returned when the call arrives with last 2 and exactly
         // one of the two cells is a stripe 2, leaf 1 piece of this type.
-        if (type == boardCells[index + CELL_SHAPE] && last == 2
-                && boardCells[index + CELL_STRIPE] == 2 && boardCells[index + CELL_LEAF] == 1
-                && type != boardCells[index - ROW_STRIDE + CELL_SHAPE]
-                || type == boardCells[index - ROW_STRIDE + CELL_SHAPE] && last == 2
-                && boardCells[index - ROW_STRIDE + CELL_STRIPE] == 2 && boardCells[index - ROW_STRIDE + CELL_LEAF] == 1
-                && type != boardCells[index + CELL_SHAPE]) {
+        if (type == boardCells[index + CELL_MATCH_TYPE] && last == 2
+                && boardCells[index + CELL_KIND] == 2 && boardCells[index + CELL_PART] == 1
+                && type != boardCells[index - ROW_STRIDE + CELL_MATCH_TYPE]
+                || type == boardCells[index - ROW_STRIDE + CELL_MATCH_TYPE] && last == 2
+                && boardCells[index - ROW_STRIDE + CELL_KIND] == 2 && boardCells[index - ROW_STRIDE + CELL_PART] == 1
+                && type != boardCells[index + CELL_MATCH_TYPE]) {
             return -1;
         }
         return 0;
@@ -6237,14 +6237,14 @@ private void layoutRow(int mode, int flag) {
 		moveCursor(rowOffset + colOffset, column);
 		if (allowVertical && twoCellBlockCount < maxTwoCellBlocks && canvas.randomInt(100) < chanceVertical)
 		{
-			bestTimes[rowOffset + colOffset + 2] = 1;
-			bestTimes[rowOffset + colOffset + 9] = 0;
+			fallingCells[rowOffset + colOffset + 2] = 1;
+			fallingCells[rowOffset + colOffset + 9] = 0;
 			twoCellBlockCount++;
 			moveCursor(rowOffset + colOffset + 66, column);
-			bestTimes[rowOffset + colOffset + 66 + 2] = 1;
-			bestTimes[rowOffset + colOffset + 66 + 9] = 2;
+			fallingCells[rowOffset + colOffset + 66 + 2] = 1;
+			fallingCells[rowOffset + colOffset + 66 + 9] = 2;
 			// Part 2 of a vertical piece sits one cell higher on screen than its anchor.
-			bestTimes[rowOffset + colOffset + 66 + 8] = bestTimes[rowOffset + colOffset + 8] - cellSize;
+			fallingCells[rowOffset + colOffset + 66 + 8] = fallingCells[rowOffset + colOffset + 8] - cellSize;
 			fallingCounts[column]++;
 			if (cellIndex >= 66)
 			{
@@ -6253,33 +6253,33 @@ private void layoutRow(int mode, int flag) {
 				removedCount++;
 			}
 			if (rowOffset - 66 > -1)
-				if (bestTimes[(rowOffset - 66) + colOffset + 8] < 0)
-					bestTimes[rowOffset + colOffset + 8] = bestTimes[(rowOffset - 66) + colOffset + 8] - cellSize;
+				if (fallingCells[(rowOffset - 66) + colOffset + 8] < 0)
+					fallingCells[rowOffset + colOffset + 8] = fallingCells[(rowOffset - 66) + colOffset + 8] - cellSize;
 		} else if (allowHorizontal && twoCellBlockCount < maxTwoCellBlocks && canvas.randomInt(100) < chanceHorizontal)
 		{
 			// Horizontal and square pieces also fill column + 1 and bump its fallingCounts, so they
 			// must only be allowed where a right-hand column exists.
-			bestTimes[rowOffset + colOffset + 2] = 2;
-			bestTimes[rowOffset + colOffset + 9] = 0;
+			fallingCells[rowOffset + colOffset + 2] = 2;
+			fallingCells[rowOffset + colOffset + 9] = 0;
 			twoCellBlockCount++;
 			colOffset += 11;
 			moveCursor(rowOffset + colOffset, column);
-			bestTimes[rowOffset + colOffset + 2] = 2;
-			bestTimes[rowOffset + colOffset + 9] = 1;
-			bestTimes[rowOffset + colOffset + 8] = bestTimes[(rowOffset + colOffset) - 11 + 8];
+			fallingCells[rowOffset + colOffset + 2] = 2;
+			fallingCells[rowOffset + colOffset + 9] = 1;
+			fallingCells[rowOffset + colOffset + 8] = fallingCells[(rowOffset + colOffset) - 11 + 8];
 			fallingCounts[column + 1]++;
 			boardCells[cellIndex + 11 + 6] = -1;
 			boardCells[cellIndex + 11] = -1;
 			removedCount++;
 		} else if (allowSquare && squareBlockCount < maxSquareBlocks && canvas.randomInt(100) < chanceSquare)
 		{
-			bestTimes[rowOffset + colOffset + 2] = 3;
-			bestTimes[rowOffset + colOffset + 9] = 0;
+			fallingCells[rowOffset + colOffset + 2] = 3;
+			fallingCells[rowOffset + colOffset + 9] = 0;
 			squareBlockCount++;
 			moveCursor(rowOffset + 66 + colOffset, column);
-			bestTimes[rowOffset + 66 + colOffset + 2] = 3;
-			bestTimes[rowOffset + 66 + colOffset + 9] = 2;
-			bestTimes[rowOffset + 66 + colOffset + 8] = bestTimes[rowOffset + colOffset + 8] - cellSize;
+			fallingCells[rowOffset + 66 + colOffset + 2] = 3;
+			fallingCells[rowOffset + 66 + colOffset + 9] = 2;
+			fallingCells[rowOffset + 66 + colOffset + 8] = fallingCells[rowOffset + colOffset + 8] - cellSize;
 			fallingCounts[column]++;
 			if (cellIndex >= 66)
 			{
@@ -6289,17 +6289,17 @@ private void layoutRow(int mode, int flag) {
 			}
 			colOffset += 11;
 			moveCursor(rowOffset + colOffset, column);
-			bestTimes[rowOffset + colOffset + 2] = 3;
-			bestTimes[rowOffset + colOffset + 9] = 1;
-			bestTimes[rowOffset + colOffset + 8] = bestTimes[(rowOffset + colOffset) - 11 + 8];
+			fallingCells[rowOffset + colOffset + 2] = 3;
+			fallingCells[rowOffset + colOffset + 9] = 1;
+			fallingCells[rowOffset + colOffset + 8] = fallingCells[(rowOffset + colOffset) - 11 + 8];
 			fallingCounts[column + 1]++;
 			boardCells[cellIndex + 11 + 6] = -1;
 			boardCells[cellIndex + 11] = -1;
 			removedCount++;
 			moveCursor(rowOffset + 66 + colOffset, column);
-			bestTimes[rowOffset + 66 + colOffset + 2] = 3;
-			bestTimes[rowOffset + 66 + colOffset + 9] = 3;
-			bestTimes[rowOffset + 66 + colOffset + 8] = bestTimes[(rowOffset + colOffset) - 11 + 8] - cellSize;
+			fallingCells[rowOffset + 66 + colOffset + 2] = 3;
+			fallingCells[rowOffset + 66 + colOffset + 9] = 3;
+			fallingCells[rowOffset + 66 + colOffset + 8] = fallingCells[(rowOffset + colOffset) - 11 + 8] - cellSize;
 			fallingCounts[column + 1]++;
 			if (cellIndex >= 66)
 			{
@@ -6318,10 +6318,10 @@ private void layoutRow(int mode, int flag) {
 			int targetRow = 5;
 			// fallingCounts[column] was already advanced for the upper half of a vertical or square
 			// piece, so step back one row to reach its anchor slot.
-			if (bestTimes[slotRow + columnBase + 2] == 1)
+			if (fallingCells[slotRow + columnBase + 2] == 1)
 			{
 				slotRow -= 66;
-			} else if (bestTimes[slotRow + columnBase + 2] == 3)
+			} else if (fallingCells[slotRow + columnBase + 2] == 3)
 			{
 				slotRow -= 66;
 			}
@@ -6384,15 +6384,15 @@ private void layoutRow(int mode, int flag) {
 				int adjacent = 0;
 				int tileX = 0;
 				int tileY = 0;
-				if (finishLevel)
+				if (straightRunsOnly)
 					verticalRun = countVerticalRun(targetRow, column, color, -1);
 				adjacent = countAdjacent(targetRow, column, color, -1);
-				if (bestTimes[slotRow + columnBase + 2] == 1)
+				if (fallingCells[slotRow + columnBase + 2] == 1)
 					tileX = computeTileX(targetRow, column, color, -1);
-				else if (bestTimes[slotRow + columnBase + 2] == 2)
+				else if (fallingCells[slotRow + columnBase + 2] == 2)
 					tileY = computeTileY(targetRow, column, color, -1);
 				else
-				if (bestTimes[slotRow + columnBase + 2] == 3)
+				if (fallingCells[slotRow + columnBase + 2] == 3)
 				{
 					tileX = computeTileX(targetRow, column, color, -1);
 					tileY = computeTileY(targetRow, column, color, -1);
@@ -6411,14 +6411,14 @@ private void layoutRow(int mode, int flag) {
 						color = randomCell();
 						if (color == lastColumnColors[column])
 							color = (color + 1) % colorCount;
-						bestTimes[slotRow + columnBase] = color;
+						fallingCells[slotRow + columnBase] = color;
 						boardCells[emptyOffset + columnBase + 1] = color;
 						break;
 					}
 					color = (color + 1) % colorCount;
 				} else
 				{
-					bestTimes[slotRow + columnBase] = color;
+					fallingCells[slotRow + columnBase] = color;
 					boardCells[emptyOffset + columnBase + 1] = color;
 					break;
 				}
@@ -6426,27 +6426,27 @@ private void layoutRow(int mode, int flag) {
 			lastColumnColors[column] = color;
 			// Multi-cell pieces copy the colour into their other parts: the row above for part 2
 			// and the column to the right for part 1.
-			if (bestTimes[slotRow + columnBase + 2] == 1)
+			if (fallingCells[slotRow + columnBase + 2] == 1)
 			{
-				bestTimes[slotRow + columnBase + 66] = bestTimes[slotRow + columnBase];
+				fallingCells[slotRow + columnBase + 66] = fallingCells[slotRow + columnBase];
 				boardCells[(emptyOffset - 66) + columnBase + 1] = color;
-			} else if (bestTimes[slotRow + columnBase + 2] == 2)
+			} else if (fallingCells[slotRow + columnBase + 2] == 2)
 			{
-				bestTimes[slotRow + columnBase + 11] = bestTimes[slotRow + columnBase];
+				fallingCells[slotRow + columnBase + 11] = fallingCells[slotRow + columnBase];
 				boardCells[emptyOffset + columnBase + 11 + 1] = color;
 			} else
-			if (bestTimes[slotRow + columnBase + 2] == 3)
+			if (fallingCells[slotRow + columnBase + 2] == 3)
 			{
-				bestTimes[slotRow + columnBase + 11] = bestTimes[slotRow + columnBase];
-				bestTimes[slotRow + columnBase + 66] = bestTimes[slotRow + columnBase];
-				bestTimes[slotRow + columnBase + 66 + 11] = bestTimes[slotRow + columnBase];
+				fallingCells[slotRow + columnBase + 11] = fallingCells[slotRow + columnBase];
+				fallingCells[slotRow + columnBase + 66] = fallingCells[slotRow + columnBase];
+				fallingCells[slotRow + columnBase + 66 + 11] = fallingCells[slotRow + columnBase];
 				boardCells[(emptyOffset - 66) + columnBase + 1] = color;
 				boardCells[emptyOffset + columnBase + 11 + 1] = color;
 				boardCells[(emptyOffset - 66) + columnBase + 11 + 1] = color;
 			}
-			if (bestTimes[slotRow + columnBase] == 0)
+			if (fallingCells[slotRow + columnBase] == 0)
 				slotRow = (slotRow + 1) - 1;
-			colorCounts[bestTimes[slotRow + columnBase]]++;
+			colorCounts[fallingCells[slotRow + columnBase]]++;
 			colorCounts[0]++;
 		}
 		fallingCounts[column]++;
@@ -6455,24 +6455,24 @@ private void layoutRow(int mode, int flag) {
 
 	private void moveCursor(int index, int column)
 	{
-		bestTimes[index + 9] = 0;
-		bestTimes[index] = 8;
-		bestTimes[index + 2] = 0;
+		fallingCells[index + 9] = 0;
+		fallingCells[index] = 8;
+		fallingCells[index + 2] = 0;
 		// A fresh slot gets the placeholder colour 8, shape 0 and state 13, and starts one cell
 		// above the board.
-		bestTimes[index + 6] = 13;
-		bestTimes[index + 3] = 0;
-		bestTimes[index + 4] = 0;
-		bestTimes[index + 7] = column * cellSize;
-		bestTimes[index + 8] = -cellSize;
+		fallingCells[index + 6] = 13;
+		fallingCells[index + 3] = 0;
+		fallingCells[index + 4] = 0;
+		fallingCells[index + 7] = column * cellSize;
+		fallingCells[index + 8] = -cellSize;
 		// Only for row 1 and above in the queue. If the slot below is still above the board (y <
 		// 0), this slot stacks one cell higher. With cellSize 24 and the slot below at -24, y
 		// becomes -48.
 		if (index - column * 11 - 66 > -1)
 		{
-			if (bestTimes[(index - 66) + 8] < 0)
+			if (fallingCells[(index - 66) + 8] < 0)
 			{
-				bestTimes[index + 8] = bestTimes[(index - 66) + 8] - cellSize;
+				fallingCells[index + 8] = fallingCells[(index - 66) + 8] - cellSize;
 				return;
 			}
 		}
@@ -6829,28 +6829,28 @@ private void layoutRow(int mode, int flag) {
 		}
 
 		cell = 0;
-		// Third pass: queued pieces in bestTimes. Any piece still wholly above the board (y <=
+		// Third pass: queued pieces in fallingCells. Any piece still wholly above the board (y <=
 		// -cellSize) is skipped.
 		for (int n = 0; n < 36; n++)
 		{
-			int tileState = bestTimes[cell + 6];
-			if (bestTimes[cell] == -1)
+			int tileState = fallingCells[cell + 6];
+			if (fallingCells[cell] == -1)
 			{
 				cell += 11;
 				continue;
 			}
-			if (bestTimes[cell + 9] != 0)
+			if (fallingCells[cell + 9] != 0)
 			{
 				cell += 11;
 				continue;
 			}
-			if (bestTimes[cell + 8] <= -cellSize)
+			if (fallingCells[cell + 8] <= -cellSize)
 			{
 				cell += 11;
 				continue;
 			}
-			int shape = bestTimes[cell + 2];
-			int frame = bestTimes[cell] << 2;
+			int shape = fallingCells[cell + 2];
+			int frame = fallingCells[cell] << 2;
 			if (shape == 0 || tileState == 5)
 			{
 				srcX = singleTileRects[frame];
@@ -6876,8 +6876,8 @@ private void layoutRow(int mode, int flag) {
 				srcW = horizontalTileRects[frame + 2];
 				srcH = horizontalTileRects[frame + 3];
 			}
-			int drawX = bestTimes[cell + 7] + originX;
-			int drawY = bestTimes[cell + 8] + originY;
+			int drawX = fallingCells[cell + 7] + originX;
+			int drawY = fallingCells[cell + 8] + originY;
 			if (shape == 1 || shape == 3)
 				drawY -= cellSize;
 			graphics.drawRegion(tileSheet, srcX, srcY, srcW, srcH, 0, drawX, drawY, 20);
@@ -6889,7 +6889,7 @@ private void layoutRow(int mode, int flag) {
 
 /**
  * Holds the game's screen state and draws each screen; paintScreen picks what to draw from
- * difficulty2, state and currentCode.
+ * transitionPhase, state and currentCode.
  */
 
 
@@ -6932,7 +6932,7 @@ private void layoutRow(int mode, int flag) {
         int xPos;
         int barColor;
         int energyColor;
-        if (this.difficulty2 == 0)
+        if (this.transitionPhase == 0)
         {
             //backgroundColor
             g.setColor(0x1E2B6E);
@@ -7040,7 +7040,7 @@ private void layoutRow(int mode, int flag) {
         int lineSize = 6;
 
         drawBackdrop(g);
-        if (this.difficulty2 == 0)
+        if (this.transitionPhase == 0)
         {
             // The caller's clip is saved because the edge loops narrow it and it must be restored
             // before the corners are drawn.
@@ -7183,9 +7183,9 @@ private void layoutRow(int mode, int flag) {
      */
     public final void paintScreen(Graphics g)
     {
-        // difficulty2 1 and 5 are handled entirely here and return, so none of the state dispatch
+        // transitionPhase 1 and 5 are handled entirely here and return, so none of the state dispatch
         // below runs for them.
-        if (this.difficulty2 == 1 || this.difficulty2 == 5)
+        if (this.transitionPhase == 1 || this.transitionPhase == 5)
         {
             if (this.requestedState == 3)
             {
@@ -7310,7 +7310,7 @@ private void layoutRow(int mode, int flag) {
                 {
                     drawKeypadPanel(g);
                 }
-                if (this.animState != -1)
+                if (this.shownDialog != -1)
                 {
                     drawBadge(g);
                 }
@@ -7356,7 +7356,7 @@ private void layoutRow(int mode, int flag) {
                 g.drawImage(this.buttonImage, this.canvas.halfWidth, ypos, 17);
                 drawClippedImage(g, this.itemIcons, img, yPos, 30, 30,
                         this.canvas.halfWidth, ypos + this.buttonImage.getHeight() / 2, 3);
-                if (this.animState != -1)
+                if (this.shownDialog != -1)
                 {
                     drawBadge(g);
                 }
@@ -7365,14 +7365,14 @@ private void layoutRow(int mode, int flag) {
             {
                 drawTopBarPanel(g);
                 drawBoard2(g);
-                if (this.difficulty2 == 0)
+                if (this.transitionPhase == 0)
                 {
                     // Subtraction binds tighter than <<, so this is two thirds of the height left
                     // after layoutParams[13]. A 320 screen with 20 there gives 600 / 3 = 200.
                     drawInfoPanel(g, (this.canvas.screenHeight - this.layoutParams[13] << 1) / 3);
                 }
                 drawHudPanel(g);
-                if (this.animState != -1)
+                if (this.shownDialog != -1)
                 {
                     drawBadge(g);
                 }
@@ -7464,7 +7464,7 @@ private void layoutRow(int mode, int flag) {
             // first use before drawBadge needs it.
             drawFrameTiles(g);
             drawBanner(g);
-            if (this.animState != -1)
+            if (this.shownDialog != -1)
             {
                 // Layers are created lazily here, only when a badge is about to be drawn.
                 if (this.dialogLayout == null)
@@ -7476,7 +7476,7 @@ private void layoutRow(int mode, int flag) {
         }
         else if (this.state == 2)
         {
-            if (this.difficulty2 == 0)
+            if (this.transitionPhase == 0)
             {
                 drawFrameTiles(g);
                 drawTopBarPanel(g);
@@ -7531,7 +7531,7 @@ private void layoutRow(int mode, int flag) {
         }
         else if (this.state == 2)
         {
-            if (this.difficulty2 == 0)
+            if (this.transitionPhase == 0)
             {
                 drawTopBarPanel(g);
                 drawBoard2(g);
@@ -7555,7 +7555,7 @@ private void layoutRow(int mode, int flag) {
                         this.canvas.screenHeight - 33);
                 drawDials(g);
             }
-            if (this.difficulty2 == 0)
+            if (this.transitionPhase == 0)
             {
                 g.setColor(16777215);
                 g.fillRect(0, 0, this.canvas.screenWidth,
@@ -7723,7 +7723,7 @@ private void layoutRow(int mode, int flag) {
                     this.topBarLayout.shiftY(this.canvas.screenHeight / 2);
                 }
             }
-            else if (this.animState != -1)
+            else if (this.shownDialog != -1)
             {
                 // The offset slides the menu down in step with frameCounter. With screenHeight
                 // 320, a menu 40 high, transitionSteps 10 and frameCounter 4, it gives 6 * 280 / 10 =
@@ -7739,7 +7739,7 @@ private void layoutRow(int mode, int flag) {
             {
                 this.topBarLayout.shiftY(((this.transitionSteps - Math.abs(this.scrollOffset)) * (this.canvas.screenHeight - this.topBarLayout.getItemHeight(1)) / this.transitionSteps));
             }
-            else if ((this.state == 2) && (((this.previousState == 1) || (this.previousState == 6)) && (this.difficulty2 == 2) || ((this.requestedState == 1) || (this.requestedState == 6)) && (this.difficulty2 == 4)))
+            else if ((this.state == 2) && (((this.previousState == 1) || (this.previousState == 6)) && (this.transitionPhase == 2) || ((this.requestedState == 1) || (this.requestedState == 6)) && (this.transitionPhase == 4)))
             {
                 if (this.scrollOffset != this.transitionSteps)
                 {
@@ -7817,7 +7817,7 @@ private void layoutRow(int mode, int flag) {
                     {
                         this.drawClippedImage(g, this.markerImage, 270, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, 4 * 4), 4 * 6);
                     }
-                    else if (this.selectionFlags[(this.selectedChapter << 2) + i - 1] == -1)
+                    else if (this.levelResults[(this.selectedChapter << 2) + i - 1] == -1)
                     {
                         this.drawClippedImage(g, this.markerImage, 105, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, 4 * 4), 4 * 6);
                     }
@@ -7832,7 +7832,7 @@ private void layoutRow(int mode, int flag) {
                     {
                         int flagIndex = i - 1;
 
-                        if (this.selectionFlags[flagIndex = flagIndex << 2] == -1)
+                        if (this.levelResults[flagIndex = flagIndex << 2] == -1)
                         {
                             this.drawClippedImage(g, this.markerImage, 105, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, 4 * 4), 4 * 6);
                         }
@@ -7884,7 +7884,7 @@ private void layoutRow(int mode, int flag) {
         int bx;
         int by;
         for (int i = 0; i < 8; ++i) {
-            if (this.selectionFlags[i << 2] == -1) {
+            if (this.levelResults[i << 2] == -1) {
                 by = this.chapterLockPositions[(i << 1) + 0];
                 bx = this.chapterLockPositions[(i << 1) + 1];
                 by = by - 18;
@@ -7946,12 +7946,12 @@ private void layoutRow(int mode, int flag) {
 
 
     private void drawFrame(Graphics g) {
-        if (this.difficulty2 != 0) {
+        if (this.transitionPhase != 0) {
             return;
-        } else if (this.animState != -1 && this.currentCode != 114) {
+        } else if (this.shownDialog != -1 && this.currentCode != 114) {
             g.drawRegion(this.markerImage, 75, 0, 15, 14, 0, canvas.screenWidth - 15, canvas.screenHeight - 14, 4 * 5);
         } else {
-            int state = this.itemStates[4 + this.menuEntry];
+            int state = this.menuTable[4 + this.menuEntry];
             if (state > -1)
                 if (state == 3)
                     g.drawRegion(this.markerImage, 30, 0, 15, 14, 0, 0, canvas.screenHeight - 14, 4 * 5);
@@ -7960,7 +7960,7 @@ private void layoutRow(int mode, int flag) {
                 else if (state == 8)
                     g.drawRegion(this.markerImage, 60, 0, 15, 14, 0, 0, canvas.screenHeight - 14, 4 * 5);
 
-            state = this.itemStates[6 + this.menuEntry];
+            state = this.menuTable[6 + this.menuEntry];
             if (state <= -1)
                 return;
 
@@ -8031,7 +8031,7 @@ private void layoutRow(int mode, int flag) {
             dialogLayout.shiftY(0);
         }
         this.dialogLayout.paint(g);
-        if (this.animState == 96) {
+        if (this.shownDialog == 96) {
             this.canvas.drawBlockText(g, this.textFontImage, buffer, 0, 10, canvas.screenWidth / 2, this.nameTextY, this.nameLetterSpacing, 16 + 1);
             this.drawClippedImage(g, this.markerImage, 15, 0, 15, 23, canvas.halfWidth + 6 + 3 + (this.charIndex - 5) * (this.nameLetterSpacing * 6 + this.nameLetterSpacing + 1), this.nameTextY - 15, 16 + 1);
             this.drawClippedImage(g, this.markerImage, 0, 0, 15, 23, canvas.halfWidth + 6 + 3 + (this.charIndex - 5) * (this.nameLetterSpacing * 6 + this.nameLetterSpacing + 1), this.nameTextY + 16 + 5 + 7, 16 + 1);
@@ -8060,26 +8060,26 @@ private void layoutRow(int mode, int flag) {
     public final void activate() {
         this.hidden = true;
 
-        if (this.currentCode != 51 && this.state != 3 && this.difficulty2 == 0) {
+        if (this.currentCode != 51 && this.state != 3 && this.transitionPhase == 0) {
             this.savedCode = this.requestedCode;
-            this.savedDialog = this.animState;
-            this.animState = -1;
+            this.savedDialog = this.shownDialog;
+            this.shownDialog = -1;
         }
         
-        if (this.difficulty2 != 0 && this.state == 1 && this.previousState == 3)
+        if (this.transitionPhase != 0 && this.state == 1 && this.previousState == 3)
         {
             this.loadingStep = 0;
         }
-        else if (this.state == 1 && this.difficulty2 != 1)
+        else if (this.state == 1 && this.transitionPhase != 1)
         {
-            this.difficulty2 = 3;
+            this.transitionPhase = 3;
             this.requestedState = 2;
             this.requestedCode = 51;
-            this.menuEntry = this.cursorSpeed;
+            this.menuEntry = this.pauseMenu;
         }
-        else if (this.state == 3 && this.difficulty2 != 1 && this.currentCode != 99 && (this.currentCode != 106 || this.previousCode != 99) && this.currentCode != 160 && this.requestedState != 4 && this.requestedState != 6)
+        else if (this.state == 3 && this.transitionPhase != 1 && this.currentCode != 99 && (this.currentCode != 106 || this.previousCode != 99) && this.currentCode != 160 && this.requestedState != 4 && this.requestedState != 6)
         {
-            this.difficulty2 = 3;
+            this.transitionPhase = 3;
             this.requestedState = 4;
             this.requestedCode = 51;
             this.resumeEntry = this.menuEntry;
@@ -8104,7 +8104,7 @@ private void layoutRow(int mode, int flag) {
             this.delay = 10;
         }
 
-        if (this.difficulty2 == 1 && this.state == 1 && this.previousState == 3)
+        if (this.transitionPhase == 1 && this.state == 1 && this.previousState == 3)
         {
             this.loadingStep = 0;
         }
@@ -8210,7 +8210,7 @@ private void layoutRow(int mode, int flag) {
         this.dialogLayout = null;
         this.dialogLayout = new SlotLayout(this.canvas);
         this.dialogLayout.init();
-        this.dialogLayout.addTextBox(this.animState, this.textFontImage, 5, 70, 80);
+        this.dialogLayout.addTextBox(this.shownDialog, this.textFontImage, 5, 70, 80);
         this.layoutLeft = this.dialogLayout.data[4];
         this.frameCounter = this.transitionSteps;
         this.dialogAnimation = 2;
@@ -8221,7 +8221,7 @@ private void layoutRow(int mode, int flag) {
     {
         if (this.state != 5)
         {
-            if (this.animState == 96)
+            if (this.shownDialog == 96)
             {
                 this.nameTextY = canvas.screenHeight / 3;
                 this.nameLetterSpacing = 2;
@@ -8240,7 +8240,7 @@ private void layoutRow(int mode, int flag) {
                     }
                 }
             }
-            else if (this.animState == 97)
+            else if (this.shownDialog == 97)
             {
                 for (int index = 9; index > 1 && this.buffer[index] == '_'; --index)
                 {
@@ -8281,7 +8281,7 @@ private void layoutRow(int mode, int flag) {
                     canvas.writeTextBytes(97, 21, 10, this.buffer);
                 }
             }
-            else if (this.animState == 98)
+            else if (this.shownDialog == 98)
             {
                 int shift;
                 this.selectLanguage(this.level);
@@ -8320,7 +8320,7 @@ private void layoutRow(int mode, int flag) {
                     canvas.writeTextBytes(98, 151 - (shift << 1), 10, this.buffer);
                 }
             }
-            else if (this.animState == 99)
+            else if (this.shownDialog == 99)
             {
                 int shift;
                 this.selectLanguage(this.level);
@@ -8362,11 +8362,11 @@ private void layoutRow(int mode, int flag) {
 
         if (this.state == 5)
         {
-            this.dialogLayout.addTextBox(this.animState, this.textFontImage, 5, 80, 90);
+            this.dialogLayout.addTextBox(this.shownDialog, this.textFontImage, 5, 80, 90);
         }
         else
         {
-            this.dialogLayout.addTextBox(this.animState, this.textFontImage, 5, 80, 45);
+            this.dialogLayout.addTextBox(this.shownDialog, this.textFontImage, 5, 80, 45);
         }
     }
 
@@ -8458,7 +8458,7 @@ private void layoutRow(int mode, int flag) {
             }
             // This runs on every step, so the item index restarts at the first item id until a
             // builder below moves it.
-            itemStates[menuEntry + 9] = itemStates[menuEntry + 7];
+            menuTable[menuEntry + 9] = menuTable[menuEntry + 7];
 
             if (currentCode == 0x63 || currentCode == 0xa0) {
                 if (loadingStep == 0) {
@@ -8470,7 +8470,7 @@ private void layoutRow(int mode, int flag) {
 
             } else if (currentCode == 0x64) {
                 if (loadingStep == 0) {
-                    animState = -1;
+                    shownDialog = -1;
                     menuLogo = (Image) canvas.loadResource(32);
                     buildItemMenu();
                     if (currentTrack != 9) {
@@ -8521,7 +8521,7 @@ private void layoutRow(int mode, int flag) {
                     // The first entry is a disabled heading. The selection moves on one item, and
                     // the item index moves two ids to match.
                     menuLayout.next();
-                    itemStates[menuEntry + 9] += 2;
+                    menuTable[menuEntry + 9] += 2;
 
                     done = true;
                 }
@@ -8580,10 +8580,10 @@ private void layoutRow(int mode, int flag) {
 
             } else if (currentCode == 0x72) {
                 if (loadingStep == 0) {
-                    // animState -1 means no transition is set, since updateTransition resets it to
+                    // shownDialog -1 means no transition is set, since updateTransition resets it to
                     // -1 when one ends. 95 is used only in that case.
-                    if (animState == -1) {
-                        animState = 95;
+                    if (shownDialog == -1) {
+                        shownDialog = 95;
                     }
                     createMainMenu();
                     updateScreen();
@@ -8642,7 +8642,7 @@ private void layoutRow(int mode, int flag) {
                 if (loadingStep == 0) {
                     // The 'R' intro plays only while bit 2 of flags is clear.
                     if ((flags & 2) == 0) {
-                        animState = 'R';
+                        shownDialog = 'R';
                         initLayers();
                     }
                     selectedCategory = 0;
@@ -8783,7 +8783,7 @@ private void layoutRow(int mode, int flag) {
                             canvas.writeTextBytes(94, 145 - (pos<<1), 10, buffer);
 
                         }
-                        animState = 94;
+                        shownDialog = 94;
                         initLayers();
                     }
                     if (currentTrack != 11) {
@@ -8832,16 +8832,16 @@ private void layoutRow(int mode, int flag) {
                     // Each of these board positions has its own intro ('S', 'W', 'U', 'V'). An
                     // intro plays only while its flags bit (4, 0x40, 0x10, 0x20) is clear.
                     if (selectedChapter == 0 && selectedLevel == 0 && (flags & 4) == 0) {
-                        animState = 'S';
+                        shownDialog = 'S';
                         initLayers();
                     } else if (selectedChapter == 0 && selectedLevel == 3 && (flags & 0x40) == 0) {
-                        animState = 'W';
+                        shownDialog = 'W';
                         initLayers();
                     } else if(selectedChapter == 2 && selectedLevel == 0 && (flags & 0x10) == 0) {
-                        animState = 'U';
+                        shownDialog = 'U';
                         initLayers();
                     } else if(selectedChapter == 4 && selectedLevel == 0 && (flags & 0x20) == 0) {
-                        animState = 'V';
+                        shownDialog = 'V';
                         initLayers();
                     }
                 } else if (loadingStep == 2) {
@@ -8881,7 +8881,7 @@ private void layoutRow(int mode, int flag) {
                 }
             } else {
                 // previousCode 0x34 sets the board up again from selectedChapter and selectedLevel. Any other
-                // choice restores currentCode and requestedCode from scoreBoard and animState from winAnimationStep.
+                // choice restores currentCode and requestedCode from scoreBoard and shownDialog from winAnimationStep.
                 if (previousCode == 0x34) {
                     int ch;
                     ch = 1;
@@ -8896,7 +8896,7 @@ private void layoutRow(int mode, int flag) {
                 } else {
                     currentCode = savedCode;
                     requestedCode = savedCode;
-                    animState = savedDialog;
+                    shownDialog = savedDialog;
                 }
                 // Both branches reselect currentTrack's track and resume the canvas within this
                 // one call.
@@ -8973,7 +8973,7 @@ private void layoutRow(int mode, int flag) {
                 if (loadingStep == 0) {
                     buildSubMenu();
                     menuLayout.next();
-                    itemStates[menuEntry + 9] += 2;
+                    menuTable[menuEntry + 9] += 2;
 
                     done = true;
                 }
@@ -9005,7 +9005,7 @@ private void layoutRow(int mode, int flag) {
         // done chooses between finishing (difficulty 2) and moving to the next step. In state 5
         // nothing sets done, so each call only increments loadingStep.
         if (done) {
-            difficulty2 = 2;
+            transitionPhase = 2;
         } else {
             loadingStep++;
         }
@@ -9090,7 +9090,7 @@ private void layoutRow(int mode, int flag) {
                 buttonImage = null;
 
             } else if (currentCode == 0x72) {
-                selectionFlags[0] = 0;
+                levelResults[0] = 0;
                 canvas.releaseResource(19);
                 canvas.releaseResource(71);
 
@@ -9142,7 +9142,7 @@ private void layoutRow(int mode, int flag) {
         System.gc();
 
         loadingStep = 0;
-        difficulty2 = 1;
+        transitionPhase = 1;
     }
 
 
@@ -9188,12 +9188,12 @@ private void layoutRow(int mode, int flag) {
 
     /**
      * Advances a running transition by one frame. When pendingCol is 2, frameCounter counts
-     * down to 0. When it is 4, frameCounter counts up to transitionSteps (3); then animState returns to
+     * down to 0. When it is 4, frameCounter counts up to transitionSteps (3); then shownDialog returns to
      * -1 and dialogLayout is dropped.
      */
     public final void updateTransition() {
         if (state == 3) {
-            if (animState != -1) {
+            if (shownDialog != -1) {
                 if (dialogAnimation == 2) {
                     if (frameCounter == 0) {
 
@@ -9204,7 +9204,7 @@ private void layoutRow(int mode, int flag) {
                 } else if (dialogAnimation == 4) {
                     if (frameCounter == transitionSteps) {
                         dialogAnimation = 0;
-                        animState = -1;
+                        shownDialog = -1;
                         dialogLayout = null;
                     } else {
 
@@ -9217,7 +9217,7 @@ private void layoutRow(int mode, int flag) {
                 return;
             }
         } else if (state == 1) {
-            if (animState != -1) {
+            if (shownDialog != -1) {
                 if (dialogAnimation == 2) {
 
                     if (frameCounter == 0) {
@@ -9229,7 +9229,7 @@ private void layoutRow(int mode, int flag) {
                 } else if (dialogAnimation == 4) {
                     if (frameCounter == transitionSteps) {
                         dialogAnimation = 0;
-                        animState = -1;
+                        shownDialog = -1;
                         dialogLayout = null;
                         pauseClock();
                     } else {
@@ -9237,7 +9237,7 @@ private void layoutRow(int mode, int flag) {
                     }
                 }
                 // The clock is started once, while a transition is still running after this frame.
-                if (dirty && animState != -1) {
+                if (dirty && shownDialog != -1) {
                     startClock();
                 }
             }
@@ -9251,9 +9251,9 @@ private void layoutRow(int mode, int flag) {
 
     private void createMainMenu() {
 
-        // itemStates[itemBase + 2] holds the title id. A value below 0 leaves the title unset
+        // menuTable[itemBase + 2] holds the title id. A value below 0 leaves the title unset
         // here, unlike createTopMenu, which always sets it.
-        int i = itemStates[menuEntry + 2];
+        int i = menuTable[menuEntry + 2];
 
         titleLayout = new SlotLayout(canvas);
         titleLayout.init();
@@ -9264,7 +9264,7 @@ private void layoutRow(int mode, int flag) {
     }
 
     private void createTopMenu() {
-        int i = itemStates[menuEntry + 2];
+        int i = menuTable[menuEntry + 2];
 
         levelTitleLayout = new SlotLayout(canvas);
         levelTitleLayout.init();
@@ -9294,11 +9294,11 @@ private void layoutRow(int mode, int flag) {
 
 
     private void buildItemMenu() {
-        // Items are every other entry of itemIds from first to last inclusive. A first of -1
+        // Items are every other entry of menuItems from first to last inclusive. A first of -1
         // leaves the menu empty.
-        int first = itemStates[menuEntry + 7];
+        int first = menuTable[menuEntry + 7];
 
-        int last = itemStates[menuEntry + 8];
+        int last = menuTable[menuEntry + 8];
 
         menuLayout = null;
         menuLayout = new SlotLayout(canvas);
@@ -9314,7 +9314,7 @@ private void layoutRow(int mode, int flag) {
             if (index == -1) {
                 break;
             }
-            byte text[] = canvas.getTextBytes(itemIds[index]);
+            byte text[] = canvas.getTextBytes(menuItems[index]);
 
             canvas.drawWrappedText(null, textFontImage, text, 0, 0, textWidth, canvas.screenHeight, 0, 20, false);
             // The widest item is tracked for 0x74 and 0x73, but only 0x74 uses it, to center layoutLeft
@@ -9345,11 +9345,11 @@ private void layoutRow(int mode, int flag) {
             if (index == -1) {
                 break;
             }
-            menuLayout.addText(itemIds[index], textFontImage);
+            menuLayout.addText(menuItems[index], textFontImage);
             if (currentCode == 0x74) {
-                // selectionFlags holds four entries per board row, and -1 disables the matching
+                // levelResults holds four entries per board row, and -1 disables the matching
                 // item. For selectedChapter 2, the third item checks entry 10.
-                if (selectionFlags[(selectedChapter << 2) + ((index - first) / 2)] == -1) {
+                if (levelResults[(selectedChapter << 2) + ((index - first) / 2)] == -1) {
                     menuLayout.disableItem((index - first) / 2);
 
                 }
@@ -9369,7 +9369,7 @@ private void layoutRow(int mode, int flag) {
                 menuLayout.data[7] -= 8;
             }
         }
-        itemStates[menuEntry + 9] = itemStates[menuEntry + 7];
+        menuTable[menuEntry + 9] = menuTable[menuEntry + 7];
 
         layoutLeft = menuLayout.data[4];
         if (currentCode == 0x74) {
@@ -9387,11 +9387,11 @@ private void layoutRow(int mode, int flag) {
         } else if(currentCode == 0x71) {
             menuLayout.disableItem(0);
             menuLayout.next();
-            itemStates[menuEntry + 9] += 2;
+            menuTable[menuEntry + 9] += 2;
         } else if(currentCode == 0xaa) {
             menuLayout.disableItem(0);
             menuLayout.next();
-            itemStates[menuEntry + 9] += 2;
+            menuTable[menuEntry + 9] += 2;
         }
     }
 
@@ -9466,7 +9466,7 @@ private void layoutRow(int mode, int flag) {
 
 		// the top three bits of a flag entry mark it as acquired
 		for (int i = 0; i < 32; i++)
-			if (selectionFlags[i] >> 29 > 0)
+			if (levelResults[i] >> 29 > 0)
 				acquiredEpisodes++;
 
 		byte[] episodeBytes = GameEngine.intToBytes(acquiredEpisodes);
@@ -9503,14 +9503,14 @@ private void layoutRow(int mode, int flag) {
 		int index = (row << 2) + col;
 		
 		// the low 29 bits hold the value, the upper bits the flag
-		if (value > selectionFlags[index] << 3 >> 3 || col < 3)
-			selectionFlags[index] = value | flag;
+		if (value > levelResults[index] << 3 >> 3 || col < 3)
+			levelResults[index] = value | flag;
 		
 
 		// An entry of -1 is not yet reached (see initTables); setting the next one to 0 opens it
 		// without giving it a value.
-		if (index + 1 < 32 && selectionFlags[index + 1] == -1)
-			selectionFlags[index + 1] = 0;
+		if (index + 1 < 32 && levelResults[index + 1] == -1)
+			levelResults[index + 1] = 0;
 		
 	}
 
@@ -9526,7 +9526,7 @@ private void layoutRow(int mode, int flag) {
 		if (languageCount > 1)
 			level = -1;
 		
-		selectionFlags[0] = 0;
+		levelResults[0] = 0;
 		newProfile = true;
 	}
 
@@ -9534,13 +9534,13 @@ private void layoutRow(int mode, int flag) {
 	private void initTables() {
 
 		for (int i = 0; i < 32; i++)
-			selectionFlags[i] = -1;
+			levelResults[i] = -1;
 		
 
 		for (int i = 0; i < 8; i++) {
 			// Gives 0, 20, 40 up to 140.
-			currentHash[i] = (i << 2) * 5;
-			savedOutfit[i] = currentHash[i];
+			currentOutfit[i] = (i << 2) * 5;
+			savedOutfit[i] = currentOutfit[i];
 		}
 		
 	}
@@ -9624,7 +9624,7 @@ private void layoutRow(int mode, int flag) {
 			saveBuffer[pos++] = (byte) (48 + recordKind);
 
 			for (int j = 0; j < 32; j++) {
-				byte[] bytes = intToBytes(selectionFlags[j]);
+				byte[] bytes = intToBytes(levelResults[j]);
 
 				for (int k = 0; k < 4; k++) {
 					saveBuffer[pos++] = bytes[k];
@@ -9633,7 +9633,7 @@ private void layoutRow(int mode, int flag) {
 			}
 
 			for (int j = 0; j < 8; j++) {
-				byte[] bytes = intToBytes(currentHash[j]);
+				byte[] bytes = intToBytes(currentOutfit[j]);
 
 				for (int k = 0; k < 4; k++) {
 					saveBuffer[pos++] = bytes[k];

@@ -276,7 +276,7 @@ public final class GameScreen extends Canvas {
 
                // Phase 0 applies a pending mode or code change and runs its entry action once,
                // with frame reset to 0.
-               if (logic.difficulty2 == 0) {
+               if (logic.transitionPhase == 0) {
                   if (logic.requestedCode != logic.currentCode || logic.requestedState != logic.state) {
                      logic.previousState = logic.state;
                      logic.previousCode = logic.currentCode;
@@ -371,17 +371,17 @@ public final class GameScreen extends Canvas {
                   // A wrongly held screen outside mode 6 stores the current target and script position,
                   // then switches into mode 6 with code 51 at scriptAlt.
                   if (logic.canvas.wrongOrientation && logic.state != 6) {
-                     logic.difficulty2 = 3;
+                     logic.transitionPhase = 3;
                      if (logic.state != 2) {
                         logic.savedCode = logic.requestedCode;
-                        logic.savedDialog = logic.animState;
+                        logic.savedDialog = logic.shownDialog;
                         logic.resumeEntry = logic.menuEntry;
                      } else {
                         logic.savedDialog = -1;
                         logic.resumeEntry = logic.menuEntry;
                      }
 
-                     logic.animState = -1;
+                     logic.shownDialog = -1;
                      if (logic.currentCode == 115) {
                         logic.mapBackdrop = true;
                      }
@@ -392,22 +392,22 @@ public final class GameScreen extends Canvas {
                   } else if (logic.state != 6 && logic.requestedState != 6 || logic.canvas.wrongOrientation) {
                      logic.updateTransition();
                   } else {
-                     logic.difficulty2 = 3;
+                     logic.transitionPhase = 3;
                      // A script entry of 1 starts mode 1 at once with offset at its limit and
                      // continues from scriptFallback; otherwise it resumes at scriptStart.
-                     if (logic.itemStates[logic.resumeEntry] == 1) {
+                     if (logic.menuTable[logic.resumeEntry] == 1) {
                         logic.state = 1;
-                        logic.currentCode = logic.itemStates[logic.resumeEntry + 1];
-                        logic.menuEntry = logic.cursorSpeed;
+                        logic.currentCode = logic.menuTable[logic.resumeEntry + 1];
+                        logic.menuEntry = logic.pauseMenu;
                         logic.scrollOffset = logic.transitionSteps;
                      } else {
                         logic.menuEntry = logic.resumeEntry;
                      }
 
-                     logic.requestedState = logic.itemStates[logic.menuEntry];
-                     logic.requestedCode = logic.itemStates[logic.menuEntry + 1];
+                     logic.requestedState = logic.menuTable[logic.menuEntry];
+                     logic.requestedCode = logic.menuTable[logic.menuEntry + 1];
                   }
-               } else if (logic.difficulty2 == 1) {
+               } else if (logic.transitionPhase == 1) {
                   if (logic.currentCode != logic.requestedCode || logic.requestedState != logic.state) {
                      logic.previousState = logic.state;
                      logic.previousCode = logic.currentCode;
@@ -417,7 +417,7 @@ public final class GameScreen extends Canvas {
                   }
 
                   logic.loadResources();
-               } else if (logic.difficulty2 == 2) {
+               } else if (logic.transitionPhase == 2) {
                   boolean done = false;
                   if (logic.state == 1) {
                      if (logic.previousState != 1) {
@@ -450,14 +450,14 @@ public final class GameScreen extends Canvas {
                   }
 
                   if (done) {
-                     logic.difficulty2 = 0;
+                     logic.transitionPhase = 0;
                   } else {
                      logic.frame++;
                   }
-               } else if (logic.difficulty2 == 3) {
+               } else if (logic.transitionPhase == 3) {
                   Object unused = null;
-                  logic.difficulty2 = 4;
-               } else if (logic.difficulty2 == 4) {
+                  logic.transitionPhase = 4;
+               } else if (logic.transitionPhase == 4) {
                   // Phase 4 runs the exit movement and moves to phase 5 once it finishes.
                   boolean done = false;
                   if (logic.state != 3 && logic.state != 6) {
@@ -497,16 +497,16 @@ public final class GameScreen extends Canvas {
 
                   if (done) {
                      logic.frame = 0;
-                     logic.difficulty2 = 5;
+                     logic.transitionPhase = 5;
                   } else {
                      logic.frame++;
                   }
-               } else if (logic.difficulty2 == 5) {
+               } else if (logic.transitionPhase == 5) {
                   // Leaving code 109 for 100 with the restore item selected copies the eight
                   // snapshot slots back before restoreSlots runs.
                   if (logic.currentCode == 109 && logic.requestedCode == 100 && logic.selectedItem == logic.revertOutfitPair) {
                      for (int slot = 0; slot < 8; slot++) {
-                        logic.currentHash[slot] = logic.savedOutfit[slot];
+                        logic.currentOutfit[slot] = logic.savedOutfit[slot];
                      }
 
                      logic.saveRecords();

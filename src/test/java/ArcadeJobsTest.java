@@ -205,7 +205,7 @@ public class ArcadeJobsTest {
 		}
 		assertEquals("charm quarters 5 to 8:\n" + dump(), 0x1E0, kinds);
 		assertEquals("one charm per quadrant:\n" + dump(), 0xF, quadrants);
-		assertEquals(84, l.animState); // the charm tutorial on the first level
+		assertEquals(84, l.shownDialog); // the charm tutorial on the first level
 		closeDialog();
 
 		set("energyScaled", 1 << 16);
@@ -220,7 +220,7 @@ public class ArcadeJobsTest {
 	@Test
 	public void finishingTheLastCharmCompletesTheLevelStoresTheResultAndUnlocksTheNext() throws Exception {
 		startLevel();
-		assertEquals(-1, l.selectionFlags[1]);
+		assertEquals(-1, l.levelResults[1]);
 		for (int set = 1; set <= 2; set++) {
 			// the bar fills by a run, and the game places a set of charms
 			waitForPlay();
@@ -228,7 +228,7 @@ public class ArcadeJobsTest {
 			set("energyScaled", (get("energyCapacity") - 100) << 16);
 			selectAndCommit(2, 2, e.keyRight, 1);
 			game.waitUntil(() -> (Boolean) GameHarness.get(l, "flashEnabled"), 60);
-			if (l.animState != -1) {
+			if (l.shownDialog != -1) {
 				closeDialog();
 			}
 			waitForPlay();
@@ -253,8 +253,8 @@ public class ArcadeJobsTest {
 		game.waitUntil(() -> l.currentCode == 14, 30);
 		int score = l.score;
 		game.waitUntil(() -> game.at(3, 119), 150); // level 1 wins an item
-		assertEquals("score and top rating", score | 0x60000000, l.selectionFlags[0]);
-		assertEquals("level 2 unlocked", 0, l.selectionFlags[1]);
+		assertEquals("score and top rating", score | 0x60000000, l.levelResults[0]);
+		assertEquals("level 2 unlocked", 0, l.levelResults[1]);
 	}
 
 	@Test
@@ -295,8 +295,8 @@ public class ArcadeJobsTest {
 		l = game.logic();
 		game.choose(21); // Play: no name yet, so name entry
 		game.waitUntil(() -> game.at(3, 114), 60);
-		for (int i = 0; i < 10 && l.animState != -1; i++) {
-			if (l.animState == 96) {
+		for (int i = 0; i < 10 && l.shownDialog != -1; i++) {
+			if (l.shownDialog == 96) {
 				game.press(e.keyUp); // the name "A"
 			}
 			game.press(e.keyFire);
@@ -307,14 +307,14 @@ public class ArcadeJobsTest {
 		game.waitUntil(() -> game.at(3, 116), 60);
 		game.press(e.keyFire); // level 1
 		game.waitUntil(() -> game.at(1, 1), 60);
-		assertEquals(83, l.animState); // tutorial 'S' on the first level
+		assertEquals(83, l.shownDialog); // tutorial 'S' on the first level
 		closeDialog();
 	}
 
 	private void closeDialog() {
 		game.waitUntil(() -> get("dialogAnimation") == 0, 60);
 		game.press(e.keyFire);
-		game.waitUntil(() -> l.animState == -1 && get("dialogAnimation") == 0, 60);
+		game.waitUntil(() -> l.shownDialog == -1 && get("dialogAnimation") == 0, 60);
 	}
 
 	/** Steps until the move has run its course and the board takes keys again. */
@@ -383,7 +383,7 @@ public class ArcadeJobsTest {
 
 	/** The column of the first piece waiting above the board to fall in, or -1. */
 	private int queuedColumn() {
-		int[] queue = (int[]) GameHarness.get(l, "bestTimes");
+		int[] queue = (int[]) GameHarness.get(l, "fallingCells");
 		for (int cell = 0; cell < 396; cell += 11) {
 			if (queue[cell] != -1) {
 				return cell % 66 / 11;

@@ -115,7 +115,7 @@ public class GameHarness {
 	/** The text id of the highlighted item (menuLayout's 1-based selection) in the open menu. */
 	public int selectedText() {
 		GameLogic l = logic();
-		return ((int[]) get(l, "itemIds"))[l.itemStates[l.menuEntry + 7] + 2 * (l.menuLayout.getSelection() - 1)];
+		return ((int[]) get(l, "menuItems"))[l.menuTable[l.menuEntry + 7] + 2 * (l.menuLayout.getSelection() - 1)];
 	}
 
 	/** Moves down the open menu to the item with this text id and presses fire on it. */
@@ -139,22 +139,22 @@ public class GameHarness {
 
 	/** Waits for the open menu or screen to finish its transition and take keys. */
 	public void settle(int maxFrames) {
-		waitUntil(() -> logic().difficulty2 == 0 && logic().requestedCode == logic().currentCode
+		waitUntil(() -> logic().transitionPhase == 0 && logic().requestedCode == logic().currentCode
 				&& logic().requestedState == logic().state, maxFrames);
 	}
 
 	/** True when menu id is the current screen and its transition has ended. */
 	public boolean at(int state, int menuId) {
 		GameLogic l = logic();
-		return l != null && l.state == state && l.currentCode == menuId && l.difficulty2 == 0 && l.requestedCode == menuId;
+		return l != null && l.state == state && l.currentCode == menuId && l.transitionPhase == 0 && l.requestedCode == menuId;
 	}
 
 	public String describe() {
 		GameLogic l = logic();
 		return l == null ? "frame " + frame + ", no logic yet"
 				: "frame " + frame + ": state " + l.state + ", bonus " + l.currentCode + ", codeEnd " + l.requestedCode
-						+ ", actionCode " + l.requestedState + ", difficulty2 " + l.difficulty2 + ", animState "
-						+ l.animState + ", cursorIndex2 " + l.menuEntry;
+						+ ", actionCode " + l.requestedState + ", difficulty2 " + l.transitionPhase + ", animState "
+						+ l.shownDialog + ", cursorIndex2 " + l.menuEntry;
 	}
 
 	/** Ends the engine's thread. */
@@ -180,7 +180,7 @@ public class GameHarness {
 		GameLogic l = logic();
 		l.flags |= 0x40000;
 		l.newProfile = false;
-		Arrays.fill(l.selectionFlags, 0, 4, 0);
+		Arrays.fill(l.levelResults, 0, 4, 0);
 		choose(21);
 		waitUntil(() -> at(3, 101), 60);
 		choose(32);

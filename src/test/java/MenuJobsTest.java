@@ -52,20 +52,20 @@ public class MenuJobsTest {
 		assertEquals(-1, l.state);
 		assertEquals(3, l.requestedState);
 		assertEquals(99, l.requestedCode);
-		assertEquals(1, l.difficulty2);
+		assertEquals(1, l.transitionPhase);
 
 		game.screen.paint(g); // tick 2: no record store, so resetState's defaults
 		assertEquals(-1, l.level);
 		assertEquals(160, l.requestedCode);
-		assertEquals(0, l.selectionFlags[0]);
+		assertEquals(0, l.levelResults[0]);
 		for (int i = 1; i < 32; i++) {
-			assertEquals("selectionFlags[" + i + "]", -1, l.selectionFlags[i]);
+			assertEquals("selectionFlags[" + i + "]", -1, l.levelResults[i]);
 		}
 		assertEquals(0, l.flags);
 		assertEquals(0, l.piecesCleared);
 		assertEquals("PUZLITO___", new String(l.buffer));
 		for (int i = 0; i < 8; i++) {
-			assertEquals(20 * i, l.currentHash[i]);
+			assertEquals(20 * i, l.currentOutfit[i]);
 		}
 		assertTrue(l.newProfile);
 
@@ -207,7 +207,7 @@ public class MenuJobsTest {
 		assertEquals(4, game.selectedText());
 		game.choose(5); // no
 		game.waitUntil(() -> game.at(3, 102), 60);
-		assertEquals(500, l.selectionFlags[3]);
+		assertEquals(500, l.levelResults[3]);
 		assertEquals(0x40000 | 6, l.flags);
 		assertEquals("ZOE_______", new String(l.buffer));
 
@@ -336,7 +336,7 @@ public class MenuJobsTest {
 		int keys = 0;
 		int[] codes = { game.engine.keyDown, game.engine.keyFire, game.engine.keyBack, game.engine.keySoftLeft };
 		while (!game.at(3, 100)) {
-			assertTrue(game.describe(), game.logic().difficulty2 != 0 && keys < 80);
+			assertTrue(game.describe(), game.logic().transitionPhase != 0 && keys < 80);
 			game.press(codes[keys++ % 4]);
 		}
 		assertTrue(keys > 3);
@@ -378,23 +378,23 @@ public class MenuJobsTest {
 	}
 
 	private static void giveProgress(GameLogic l) {
-		l.selectionFlags[0] = 900 | 0x60000000;
-		l.selectionFlags[3] = 500;
+		l.levelResults[0] = 900 | 0x60000000;
+		l.levelResults[3] = 500;
 		l.flags = 0x40000 | 6;
 		l.piecesCleared = 42;
-		l.currentHash[2] = 47;
+		l.currentOutfit[2] = 47;
 		l.itemTable[4 + 1] = 1;
 		System.arraycopy("ZOE_______".getBytes(), 0, l.buffer, 0, 10);
 	}
 
 	private static void assertResetDone(GameLogic l) {
-		assertEquals(0, l.selectionFlags[0]);
+		assertEquals(0, l.levelResults[0]);
 		for (int i = 1; i < 32; i++) {
-			assertEquals("selectionFlags[" + i + "]", -1, l.selectionFlags[i]);
+			assertEquals("selectionFlags[" + i + "]", -1, l.levelResults[i]);
 		}
 		assertEquals(0, l.flags);
 		assertEquals(0, l.piecesCleared);
-		assertEquals(40, l.currentHash[2]);
+		assertEquals(40, l.currentOutfit[2]);
 		assertEquals(0, l.itemTable[4 + 1]);
 		assertEquals("PUZLITO___", new String(l.buffer));
 	}
@@ -402,9 +402,9 @@ public class MenuJobsTest {
 	/** Text ids of the open menu's items, in order. */
 	private List<Integer> items() {
 		GameLogic l = game.logic();
-		int[] ids = (int[]) GameHarness.get(l, "itemIds");
+		int[] ids = (int[]) GameHarness.get(l, "menuItems");
 		List<Integer> out = new ArrayList<Integer>();
-		for (int i = l.itemStates[l.menuEntry + 7]; i != -1 && i <= l.itemStates[l.menuEntry + 8]; i += 2) {
+		for (int i = l.menuTable[l.menuEntry + 7]; i != -1 && i <= l.menuTable[l.menuEntry + 8]; i += 2) {
 			out.add(ids[i]);
 		}
 		return out;

@@ -72,9 +72,9 @@ public class ProfileJobsTest {
 		GameEngine e = game.engine;
 		game.choose(21); // Play without a name
 		game.waitUntil(() -> game.at(3, 114), 60);
-		assertEquals(95, l.animState);
+		assertEquals(95, l.shownDialog);
 		game.press(e.keyFire);
-		assertEquals(96, l.animState);
+		assertEquals(96, l.shownDialog);
 		assertEquals("PUZLITO___", name());
 
 		game.press(e.keyDown); // P -> Q
@@ -86,7 +86,7 @@ public class ProfileJobsTest {
 		key(e.keyDown, 12); // O .. Z, then '_'
 		assertEquals("__________", name());
 		game.press(e.keyFire);
-		assertEquals("an empty name is refused", 96, l.animState);
+		assertEquals("an empty name is refused", 96, l.shownDialog);
 		assertEquals("and the default name comes back", "PUZLITO___", name());
 
 		game.press(e.keyDown); // P -> Q
@@ -95,14 +95,14 @@ public class ProfileJobsTest {
 		assertEquals("QTZLITO___", name());
 		for (int dialog = 97; dialog <= 99; dialog++) {
 			game.press(e.keyFire);
-			assertEquals(dialog, l.animState);
+			assertEquals(dialog, l.shownDialog);
 			assertTrue("text " + dialog + ": " + text(e, dialog), text(e, dialog).contains("QTZLITO"));
 		}
 		assertEquals(0, l.flags & 0x40000);
 		game.press(e.keyFire);
 		game.waitUntil(() -> game.at(3, 115), 60);
 		assertEquals(0x40000, l.flags & 0x40000);
-		assertEquals(-1, l.animState);
+		assertEquals(-1, l.shownDialog);
 	}
 
 	@Test
@@ -125,10 +125,10 @@ public class ProfileJobsTest {
 	@Test
 	public void progressScreenWritesRatedLevelsItemsWonAndPiecesCleared() throws Exception {
 		toPlayMenu();
-		l.selectionFlags[0] = 0x20000000 | 900; // bronze
-		l.selectionFlags[1] = 0x40000000 | 800; // silver
-		l.selectionFlags[2] = 0x60000000; // gold
-		l.selectionFlags[3] = 700; // played, no rating
+		l.levelResults[0] = 0x20000000 | 900; // bronze
+		l.levelResults[1] = 0x40000000 | 800; // silver
+		l.levelResults[2] = 0x60000000; // gold
+		l.levelResults[3] = 700; // played, no rating
 		l.itemTable[1 * 4 + 1] = 1; // two items won besides the eight free ones
 		l.itemTable[7 * 4 + 1] = 1;
 		l.piecesCleared = 1234;
@@ -153,8 +153,8 @@ public class ProfileJobsTest {
 		GameEngine e = game.engine;
 		game.choose(32);
 		game.waitUntil(() -> game.at(3, 115), 60);
-		assertEquals(0, l.selectionFlags[0]);
-		assertEquals(-1, l.selectionFlags[4]);
+		assertEquals(0, l.levelResults[0]);
+		assertEquals(-1, l.levelResults[4]);
 		game.press(e.keyRight); // chapter 2 locked: stays on chapter 1
 		assertEquals(0, cursorPos());
 		game.press(e.keyFire); // one chapter open: its level select
@@ -163,7 +163,7 @@ public class ProfileJobsTest {
 		game.press(e.keyBack);
 		game.waitUntil(() -> game.at(3, 115), 60);
 
-		l.selectionFlags[4] = 0; // chapter 2 open, 3 still locked
+		l.levelResults[4] = 0; // chapter 2 open, 3 still locked
 		game.press(e.keyRight);
 		assertEquals(1, cursorPos());
 		game.press(e.keyDown); // chapter 3 locked: wraps to 1
@@ -188,7 +188,7 @@ public class ProfileJobsTest {
 		game.press(e.keyDown); // levels 2 to 4 locked: the cursor cannot reach them
 		assertEquals(53, game.selectedText());
 
-		l.selectionFlags[0] = -1; // every level locked, as in a damaged record: the cursor stays
+		l.levelResults[0] = -1; // every level locked, as in a damaged record: the cursor stays
 		game.press(e.keyBack);
 		game.waitUntil(() -> game.at(3, 115), 60);
 		game.press(e.keyFire);
@@ -196,9 +196,9 @@ public class ProfileJobsTest {
 		game.press(e.keyDown);
 		game.press(e.keyUp);
 		assertEquals(53, game.selectedText());
-		l.selectionFlags[0] = 0;
+		l.levelResults[0] = 0;
 
-		l.selectionFlags[1] = 0; // open level 2, then reopen the list
+		l.levelResults[1] = 0; // open level 2, then reopen the list
 		game.press(e.keyBack);
 		game.waitUntil(() -> game.at(3, 115), 60);
 		game.press(e.keyFire);
@@ -210,7 +210,7 @@ public class ProfileJobsTest {
 		game.press(e.keyUp);
 		assertEquals(54, game.selectedText());
 		game.press(e.keyFire);
-		game.waitUntil(() -> l.state == 1 && l.difficulty2 == 0, 120);
+		game.waitUntil(() -> l.state == 1 && l.transitionPhase == 0, 120);
 		assertEquals(0, l.selectedChapter);
 		assertEquals(1, l.selectedLevel);
 	}
@@ -220,22 +220,22 @@ public class ProfileJobsTest {
 		toMainMenu();
 		GameEngine e = game.engine;
 		l.itemTable[1 * 4 + 1] = 1; // category 0: item 1 won, items 2 to 4 not
-		int[] before = l.currentHash.clone();
+		int[] before = l.currentOutfit.clone();
 		game.choose(22);
 		game.waitUntil(() -> game.at(3, 108), 60);
-		assertEquals('R', l.animState); // first visit tutorial
+		assertEquals('R', l.shownDialog); // first visit tutorial
 		dialogSettled();
 		game.press(e.keyFire);
 		dialogSettled();
-		assertEquals(-1, l.animState);
+		assertEquals(-1, l.shownDialog);
 
 		game.press(e.keyFire); // focus the item grid
 		game.press(e.keyRight);
-		assertEquals("changing an item changes the outfit at once", before[0] + 4, l.currentHash[0]);
+		assertEquals("changing an item changes the outfit at once", before[0] + 4, l.currentOutfit[0]);
 		game.press(e.keyRight); // items 2 to 4 are not won: back to item 0
-		assertEquals(before[0], l.currentHash[0]);
+		assertEquals(before[0], l.currentOutfit[0]);
 		game.press(e.keyRight);
-		assertEquals(before[0] + 4, l.currentHash[0]);
+		assertEquals(before[0] + 4, l.currentOutfit[0]);
 		game.press(e.keyBack); // no leaving with changes by back
 		game.frames(10);
 		assertTrue(game.at(3, 108));
@@ -244,18 +244,18 @@ public class ProfileJobsTest {
 		game.waitUntil(() -> game.at(3, 109), 60);
 		game.choose(5); // revert
 		game.waitUntil(() -> game.at(3, 100), 60);
-		assertArrayEquals(before, l.currentHash);
-		assertArrayEquals(l.savedOutfit, l.currentHash);
+		assertArrayEquals(before, l.currentOutfit);
+		assertArrayEquals(l.savedOutfit, l.currentOutfit);
 
 		game.choose(22);
 		game.waitUntil(() -> game.at(3, 108), 60);
-		assertEquals(-1, l.animState);
+		assertEquals(-1, l.shownDialog);
 		game.press(e.keyFire);
 		game.press(e.keyRight);
 		game.press(e.keySoftRight);
 		game.waitUntil(() -> game.at(3, 109), 60);
 		game.choose(4); // keep
 		game.waitUntil(() -> game.at(3, 100), 60);
-		assertEquals(before[0] + 4, l.currentHash[0]);
+		assertEquals(before[0] + 4, l.currentOutfit[0]);
 	}
 }

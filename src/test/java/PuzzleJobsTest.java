@@ -26,9 +26,9 @@ public class PuzzleJobsTest {
 		game.toLevelSelect();
 		game.choose(56);
 		// the one-time tutorial 'W' (87) opens with the level; fire closes it
-		game.waitUntil(() -> l.state == 1 && l.difficulty2 == 0 && l.animState == 87 && dialogAnimation() == 0, 200);
+		game.waitUntil(() -> l.state == 1 && l.transitionPhase == 0 && l.shownDialog == 87 && dialogAnimation() == 0, 200);
 		game.press(e.keyFire);
-		game.waitUntil(() -> l.animState == -1 && dialogAnimation() == 0, 30);
+		game.waitUntil(() -> l.shownDialog == -1 && dialogAnimation() == 0, 30);
 	}
 
 	@After
@@ -79,14 +79,14 @@ public class PuzzleJobsTest {
 		settleMove();
 		flip(2, 5);
 		settleMove();
-		game.waitUntil(() -> l.animState == 91 && dialogAnimation() == 0, 200); // gold, with an item
+		game.waitUntil(() -> l.shownDialog == 91 && dialogAnimation() == 0, 200); // gold, with an item
 		assertEquals(2, l.movesUsed);
 		assertEquals("[-1, -1, -1, -1, -1, -1]", Arrays.toString(bottomRow()));
-		int stored = l.selectionFlags[3];
+		int stored = l.levelResults[3];
 		assertEquals("gold flag bits", 0x60000000, stored & 0xE0000000);
 		assertEquals("score stored with the flags", l.score, stored & 0x1FFFFFFF);
 		assertTrue("gold gain in the score: " + l.score, l.score >= 1200);
-		assertEquals("next level opened", 0, l.selectionFlags[4]);
+		assertEquals("next level opened", 0, l.levelResults[4]);
 		assertTrue(l.hasWonItem);
 		assertEquals("item claimed", 1, l.itemTable[l.wonItemOffset + 1]);
 		assertEquals("item of chapter 1", 0, l.itemTable[l.wonItemOffset + 2]);
@@ -105,9 +105,9 @@ public class PuzzleJobsTest {
 		settleMove();
 		flip(2, 5);
 		settleMove();
-		game.waitUntil(() -> l.animState == 89 && dialogAnimation() == 0, 200); // silver
+		game.waitUntil(() -> l.shownDialog == 89 && dialogAnimation() == 0, 200); // silver
 		assertEquals(4, l.movesUsed);
-		assertEquals("silver flag bit", 0x40000000, l.selectionFlags[3] & 0xE0000000);
+		assertEquals("silver flag bit", 0x40000000, l.levelResults[3] & 0xE0000000);
 		assertEquals(false, l.hasWonItem);
 		game.press(e.keyFire);
 		game.waitUntil(() -> game.at(3, 117), 120);
@@ -125,8 +125,8 @@ public class PuzzleJobsTest {
 		settleMove();
 		assertEquals(15, l.requestedCode);
 		game.waitUntil(() -> game.at(3, 118), 400);
-		assertEquals("no result stored", 0, l.selectionFlags[3]);
-		assertEquals("next level still locked", -1, l.selectionFlags[4]);
+		assertEquals("no result stored", 0, l.levelResults[3]);
+		assertEquals("next level still locked", -1, l.levelResults[4]);
 	}
 
 	/** Selects the bottom-row strip fromCol..toCol with the keys and commits it. */

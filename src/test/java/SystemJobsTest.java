@@ -61,8 +61,8 @@ public class SystemJobsTest {
 		game.waitUntil(() -> game.at(3, 99), 60); // the saved language: no menu 160
 		l = game.logic();
 		assertEquals("fr-FR", 1, l.level);
-		assertArrayEquals(levels, l.selectionFlags);
-		assertArrayEquals(outfit, l.currentHash);
+		assertArrayEquals(levels, l.levelResults);
+		assertArrayEquals(outfit, l.currentOutfit);
 		assertArrayEquals(outfit, l.savedOutfit);
 		assertEquals(1234, l.piecesCleared);
 		assertEquals(0x40002, l.flags);
@@ -123,7 +123,7 @@ public class SystemJobsTest {
 		openPauseMenu();
 		assertNull("stopped in the pause menu", l.musicPlayer);
 		game.choose(58); // continue: the track restarts after a delay
-		game.waitUntil(() -> l.state == 1 && l.difficulty2 == 0 && l.musicPlayer != null, 30);
+		game.waitUntil(() -> l.state == 1 && l.transitionPhase == 0 && l.musicPlayer != null, 30);
 		assertEquals(8, l.currentTrack);
 		openPauseMenu();
 		game.choose(60); // quit
@@ -147,7 +147,7 @@ public class SystemJobsTest {
 		game.press(game.engine.keyBack);
 		game.waitUntil(() -> game.at(2, 51), 60);
 		game.choose(58);
-		game.waitUntil(() -> l.state == 1 && l.difficulty2 == 0, 60);
+		game.waitUntil(() -> l.state == 1 && l.transitionPhase == 0, 60);
 		game.frames(15);
 		assertNull("no music with sound off", l.musicPlayer);
 	}
@@ -184,7 +184,7 @@ public class SystemJobsTest {
 		assertFalse(game.engine.paused);
 		game.waitUntil(() -> game.at(2, 51), 60); // the pause menu
 		game.choose(58);
-		game.waitUntil(() -> l.state == 1 && l.currentCode == 1 && l.difficulty2 == 0, 60);
+		game.waitUntil(() -> l.state == 1 && l.currentCode == 1 && l.transitionPhase == 0, 60);
 	}
 
 	// --- 4. the orientation guard
@@ -200,7 +200,7 @@ public class SystemJobsTest {
 		DeviceConfig.portraitOnly = true;
 		// without a language yet, the hard-coded text is drawn
 		turn(320, 240);
-		game.waitUntil(() -> l.state == 6 && l.difficulty2 == 0, 60);
+		game.waitUntil(() -> l.state == 6 && l.transitionPhase == 0, 60);
 		turn(240, 320);
 		game.waitUntil(() -> game.at(3, 160), 60);
 		game.choose(11);
@@ -208,17 +208,17 @@ public class SystemJobsTest {
 		game.choose(7);
 		game.waitUntil(() -> game.at(3, 100), 60);
 		turn(320, 240);
-		game.waitUntil(() -> l.state == 6 && l.difficulty2 == 0, 60);
+		game.waitUntil(() -> l.state == 6 && l.transitionPhase == 0, 60);
 		turn(240, 320);
 		game.waitUntil(() -> game.at(3, 100), 60);
 		toLevel(53);
 		closeDialog();
 		turn(320, 240);
-		game.waitUntil(() -> l.state == 6 && l.difficulty2 == 0, 60);
+		game.waitUntil(() -> l.state == 6 && l.transitionPhase == 0, 60);
 		turn(240, 320);
 		game.waitUntil(() -> game.at(2, 51), 60); // back in the game, paused
 		game.choose(58);
-		game.waitUntil(() -> l.state == 1 && l.currentCode == 1 && l.difficulty2 == 0, 60);
+		game.waitUntil(() -> l.state == 1 && l.currentCode == 1 && l.transitionPhase == 0, 60);
 	}
 
 	// --- 5. device settings from /boxal.inf
@@ -276,14 +276,14 @@ public class SystemJobsTest {
 	}
 
 	private void waitForPlay() {
-		game.waitUntil(() -> l.state == 1 && l.currentCode == 1 && l.difficulty2 == 0 && dialogAnimation() == 0, 200);
+		game.waitUntil(() -> l.state == 1 && l.currentCode == 1 && l.transitionPhase == 0 && dialogAnimation() == 0, 200);
 	}
 
 	/** Closes the level's one-time tutorial dialog. */
 	private void closeDialog() {
-		assertTrue("a tutorial dialog: " + game.describe(), l.animState != -1);
+		assertTrue("a tutorial dialog: " + game.describe(), l.shownDialog != -1);
 		game.press(game.engine.keyFire);
-		game.waitUntil(() -> l.animState == -1 && dialogAnimation() == 0, 30);
+		game.waitUntil(() -> l.shownDialog == -1 && dialogAnimation() == 0, 30);
 	}
 
 	private void openPauseMenu() {
@@ -310,8 +310,8 @@ public class SystemJobsTest {
 		int[] levels = new int[32];
 		Arrays.fill(levels, -1);
 		levels[0] = 0;
-		assertArrayEquals(levels, l.selectionFlags);
-		assertArrayEquals(new int[] {0, 20, 40, 60, 80, 100, 120, 140}, l.currentHash);
+		assertArrayEquals(levels, l.levelResults);
+		assertArrayEquals(new int[] {0, 20, 40, 60, 80, 100, 120, 140}, l.currentOutfit);
 		assertEquals(0, l.piecesCleared);
 		assertEquals(0, l.flags);
 		for (int i = 0; i < 40; i++) {

@@ -667,7 +667,7 @@ public final class GameEngine implements Runnable {
 			}
 
 			if (logic != null && logic.isInitialized) {
-				logic.deactivate();
+				logic.resumeGame();
 			}
 
 			// A thread that has finished cannot be restarted, so a new Thread is made.
@@ -697,7 +697,7 @@ public final class GameEngine implements Runnable {
 		if (!paused && running) {
 			paused = true;
 			if (logic != null && logic.isInitialized) {
-				logic.activate();
+				logic.pauseGame();
 			}
 
 			running = false;
@@ -795,7 +795,7 @@ public final class GameEngine implements Runnable {
 							// A gap longer than the device threshold, such as after an
 							// interruption, puts the logic into its paused state.
 							if (frameGap > DeviceConfig.frameGapLimit && !paused && logic != null) {
-								logic.activate();
+								logic.pauseGame();
 							}
 
 							lastFrameTime = System.currentTimeMillis();
@@ -992,7 +992,7 @@ public final class GameEngine implements Runnable {
 
 	public final void resume() {
 		if (logic != null && logic.isInitialized) {
-			logic.deactivate();
+			logic.resumeGame();
 		}
 
 		paused = false;

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Holds the game state and drives setup. Every array is null until start() runs, so nothing that
- * indexes them, such as layoutRow, may be called before it.
+ * indexes them, such as copyMatchValues, may be called before it.
  */
 public final class GameLogic implements PlayerListener {
     public int currentCode;
@@ -112,7 +112,7 @@ public final class GameLogic implements PlayerListener {
     // 6 x 6 board, 11 ints per cell (66 per row)
     /**
      * 396 ints as 36 records of 11; a record's kind sits at offset 6 and offsets 0 and 1 hold the
-     * value layoutRow copies.
+     * value copyMatchValues copies.
      */
     private int[] boardCells;
     private int loaded;
@@ -454,7 +454,7 @@ public final class GameLogic implements PlayerListener {
 
 
     // Cells of the listed kinds keep their value in the second slot; all others are cleared to -1.
-private void layoutRow(int mode, int flag) {
+private void copyMatchValues(int mode, int flag) {
         // Any mode other than 0 or 1 leaves the board untouched.
         if (mode == 1 || mode == 0) {
             // Record k starts at 11k, so the last starts at 385 and reads its kind at 391, inside
@@ -561,7 +561,7 @@ private void layoutRow(int mode, int flag) {
         // Centres the board in the height left after 42 pixels, then moves it 28 down, e.g.
         // screenHeight 320 gives ((320-165-42)>>1)+28 = 56+28 = 84.
         originY = ((this.canvas.screenHeight - boardHeight) - 42 >> 1) + 28;
-        // Must match the 11-int stride and 36 records that layoutRow walks.
+        // Must match the 11-int stride and 36 records that copyMatchValues walks.
         this.boardCells = new int[396];
         this.fallingCells = new int[396];
         // Each holds exactly one 11-int board record.
@@ -914,7 +914,7 @@ private void layoutRow(int mode, int flag) {
         soundMenu = addRecord(3, 99, 18, -1, -1, -1, 0);
         // menuRoot was created with parent -1 because exitMenu had no index yet, so its field 3
         // is patched here.
-        scrollTo(menuRoot, exitMenu);
+        setRecordParent(menuRoot, exitMenu);
         pausedScreen = addRecord(4, 51, 57, -1, -1, -1, 0);
         reorientScreen = addRecord(6, 51, 16, -1, -1, -1, -1);
         pauseMenu = addRecord(2, 51, 57, -1, 3, -1, 0);
@@ -949,7 +949,7 @@ private void layoutRow(int mode, int flag) {
         nameEntryMenu = addRecord(3, 114, 43, menuRoot, 3, musicMenu, 0);
         playScreen = addRecord(1, 1, -1, pauseMenu, 8, -1, -1);
         // The same patch for pauseMenu, whose parent playScreen is created after it.
-        scrollTo(pauseMenu, playScreen);
+        setRecordParent(pauseMenu, playScreen);
         puzzleDoneMenu = addRecord(3, 117, 72, musicMenu, 3, -1, 0);
         arcadeDoneMenu = addRecord(3, 117, 72, musicSubMenu, 3, -1, 0);
         levelFailedMenu = addRecord(3, 118, 73, -1, -1, -1, 0);
@@ -1077,7 +1077,7 @@ private void layoutRow(int mode, int flag) {
     /**
      * Overwrites field 3, the parent that addRecord set.
      */
-    private void scrollTo(int slot, int value) {
+    private void setRecordParent(int slot, int value) {
         menuTable[slot + 3] = value;
     }
 
@@ -1085,7 +1085,7 @@ private void layoutRow(int mode, int flag) {
     /**
      * Writes field 2, the field addRecord fills from its link argument.
      */
-    private void setRecordKind(int slot, int kind) {
+    private void setRecordTitle(int slot, int kind) {
         menuTable[slot + 2] = kind;
     }
 
@@ -1253,7 +1253,7 @@ private void layoutRow(int mode, int flag) {
         shakeThreshold = 200;
         shakingCellCount = 0;
         if(mode == 2) {
-            loadSlots();
+            loadPuzzleLayout();
             // Cells are scanned in storage order. The inner count becomes selectionCol and the outer
             // one selectionRow. On an empty board the cursor stays at 0,0 with its end at 1,1.
             int cell = 0;
@@ -1278,7 +1278,7 @@ private void layoutRow(int mode, int flag) {
                     break;
                 }
             }
-            // This throws ArithmeticException if loadSlots read a moveLimit of 0. For example,
+            // This throws ArithmeticException if loadPuzzleLayout read a moveLimit of 0. For example,
             // maxEnergy 100 and moveLimit 30 give 4, so barInset2 is 4*midTierMoves.
             barPixelsPerMove = maxEnergy / moveLimit + 1;
             barInset2 = barPixelsPerMove * midTierMoves;
@@ -1344,14 +1344,14 @@ private void layoutRow(int mode, int flag) {
                         int origin = val;
                         int last = val;
                         boardCells[pos + 1] = boardCells[pos];
-                        int run = countVerticalRun(row, col, val, -1);
+                        int run = countHorizontalRun(row, col, val, -1);
                         // The value steps by 1 modulo colorCount and gives up when it returns to
                         // the original. At most colorCount-1 other values are tried, so a run can
                         // remain.
                         while(run >= 3 && (last = (last + 1) % colorCount) != origin) {
                             boardCells[pos] = last;
                             boardCells[pos + 1] = boardCells[pos];
-                            run = countVerticalRun(row, col, last, -1);
+                            run = countHorizontalRun(row, col, last, -1);
                             // Field 5 of every cell is cleared, so the next count starts from
                             // zero.
                             for(int jdx = 0; jdx < 396; jdx += 11)
@@ -1402,7 +1402,7 @@ private void layoutRow(int mode, int flag) {
      * The header for selectedChapter sits at 32 + selectedChapter*8. The value read there, times 8, plus 96, is
      * where the level record starts, so 5 gives 136.
      */
-    private void loadSlots() {
+    private void loadPuzzleLayout() {
         byte[] data = (byte[])GameEngine.loadResourceBytes(canvas.getResourceString(7));
         int base = 32 + (selectedChapter << 3);
         int offset = canvas.readUnsignedBits(data, base, 8) << 3;
@@ -1488,9 +1488,9 @@ private void layoutRow(int mode, int flag) {
      * and its start index, a multiple of 4, is returned. The result is -1 if it was already
      * claimed or nothing matches.
      */
-    public final int claimPage(int inviteType, int pageIndex) {
+    public final int claimPage(int chapterRow, int levelColumn) {
         for(int page = 0; page < 160; page += 4) {
-            if(inviteType == itemTable[page + 2] && pageIndex == itemTable[page + 3]) {
+            if(chapterRow == itemTable[page + 2] && levelColumn == itemTable[page + 3]) {
                 if(itemTable[page + 1] == 0) {
                     itemTable[page + 1] = 1;
                     return page;
@@ -1527,7 +1527,7 @@ private void layoutRow(int mode, int flag) {
      * Returns the slot before the first one whose flag is -1, so the result is -1 when slot 0 is
      * free and 7 when none is. Each slot takes 4 ints in levelResults.
      */
-    private int findFreeSlot() {
+    private int lastUnlockedChapter() {
         for(int slot = 0; slot < 8; ++slot) {
             if(levelResults[slot << 2] == -1)
                 return slot - 1;
@@ -1916,7 +1916,7 @@ private void layoutRow(int mode, int flag) {
                         // The back entry stored at +3 is the default, and the cases below replace
                         // it. Cases that set forwardTransition play the move as a forward step.
                         int target = menuTable[menuEntry + 3];
-                        if (currentCode == 108 && !boardChanged())
+                        if (currentCode == 108 && !outfitChanged())
                         {
                             target = menuRoot;
                         }
@@ -2027,7 +2027,7 @@ private void layoutRow(int mode, int flag) {
                                         if (cursorPos < 0)
                                         {
                                             // Moving up from slot 0 wraps to the last used slot.
-                                            cursorPos = findFreeSlot();
+                                            cursorPos = lastUnlockedChapter();
                                         }
                                         break;
                                     }
@@ -2105,7 +2105,7 @@ private void layoutRow(int mode, int flag) {
                                     cursorPos--;
                                     if (cursorPos < 0)
                                     {
-                                        cursorPos = findFreeSlot();
+                                        cursorPos = lastUnlockedChapter();
                                     }
                                 }
                                 else if (currentCode == 108)
@@ -2308,7 +2308,7 @@ private void layoutRow(int mode, int flag) {
                     {
                         target = nameEntryMenu;
                     }
-                    else if ((pressed & 0x40) > 0 && currentCode == 108 && !boardChanged())
+                    else if ((pressed & 0x40) > 0 && currentCode == 108 && !outfitChanged())
                     {
                         target = menuRoot;
                     }
@@ -2363,7 +2363,7 @@ private void layoutRow(int mode, int flag) {
                         selectedChapter = cursorPos;
                         // With blinkOn and more than one slot, choosing a slot goes to menu 173
                         // instead, replacing the nextMenu and currentEntry set above.
-                        if (blinkOn && findFreeSlot() > 0)
+                        if (blinkOn && lastUnlockedChapter() > 0)
                         {
                             transitionPhase = 3;
                             requestedCode = 173;
@@ -2422,7 +2422,7 @@ private void layoutRow(int mode, int flag) {
 	 * (right) and pendingEndRow (bottom). These are committed only if the result passes the shape and
 	 * block-edge checks at the end.
 	 */
-	private void updateParticles() {
+	private void resizeSelection() {
 		int snapped = 0;
 		// All four copies being zero means no move is in progress, so the copies start from the
 		// committed selection and its stored direction state.
@@ -3026,7 +3026,7 @@ private void layoutRow(int mode, int flag) {
 	/**
 	 * Routes a key press by mode. Only the cursor bit matters in modes 5 and 11 and while requestedCode
 	 * is 5. Otherwise, direction bits move the selection one cell at a time, or resize it through
-	 * updateParticles when altTheme is set.
+	 * resizeSelection when altTheme is set.
 	 */
 	private void handleGameKey(int keys) {
 		final GameEngine me = canvas;
@@ -3035,14 +3035,14 @@ private void layoutRow(int mode, int flag) {
 		} else if (currentCode == 5) {
 			if ((keys & me.fireKeyMask) > 0) {
 				if (requestedCode == 11) {
-					resetTimer();
+					endRotation();
 				} else {
 					active = false;
 				}
 			}
 		} else if (currentCode == 11 || requestedCode == 5) {
 			if ((keys & me.fireKeyMask) > 0) {
-				resetTimer();
+				endRotation();
 			}
 		} else {
 			if (!altTheme) {
@@ -3148,7 +3148,7 @@ private void layoutRow(int mode, int flag) {
 				if (refresh) {
 					cursorCol = selectionCol;
 					cursorRow = selectionRow;
-					// cursorCellOffset keeps this cell's offset so updateParticles can later read its
+					// cursorCellOffset keeps this cell's offset so resizeSelection can later read its
 					// orientation.
 					cursorCellOffset = selectionRow * 66 + selectionCol * 11;
 					int cell = selectionRow * 66 + selectionCol * 11;
@@ -3191,7 +3191,7 @@ private void layoutRow(int mode, int flag) {
 					}
 				}
 			} else {
-				updateParticles();
+				resizeSelection();
 			}
 			// The cursor key toggles between moving and resizing. Turning resizing off in mode 1
 			// commits the selection.
@@ -3212,7 +3212,7 @@ private void layoutRow(int mode, int flag) {
 								if (squareStep != -1) {
 									// A square commit counts only when squareStep holds a square
 									// state. The time is stored and requestedCode becomes 5, which the
-									// cursor key later leaves through resetTimer.
+									// cursor key later leaves through endRotation.
 									lastTurnMs = System.currentTimeMillis();
 									requestedCode = 5;
 								}
@@ -3385,9 +3385,9 @@ private void layoutRow(int mode, int flag) {
 
    /**
     * Builds an eight-slot row: one record plus seven to its right. It then snapshots currentOutfit
-    * into savedOutfit, the baseline that boardChanged compares against.
+    * into savedOutfit, the baseline that outfitChanged compares against.
     */
-   private void computeBoardHash() {
+   private void buildCategoryTabs() {
       focusColumn = 0;
       categoryTabs = new SlotLayout(canvas);
       categoryTabs.initOutlines();
@@ -3405,7 +3405,7 @@ private void layoutRow(int mode, int flag) {
    }
 
 
-   private boolean boardChanged() {
+   private boolean outfitChanged() {
       for (int index = 0; index < 8; index++) {
          if (currentOutfit[index] != savedOutfit[index]) {
             return true;
@@ -3444,10 +3444,10 @@ private void layoutRow(int mode, int flag) {
 
 
    /**
-    * Loads only while avatarBody is null, so repeat calls keep the set until releaseCellImages
+    * Loads only while avatarBody is null, so repeat calls keep the set until releaseAvatarImages
     * clears it. Ids 61 to 65 and 67 to 69 fill slots 0 to 7, skipping 66.
     */
-   private void loadCellImages() {
+   private void loadAvatarImages() {
       if (avatarBody == null) {
          avatarLayers = new Image[8];
 
@@ -3465,9 +3465,9 @@ private void layoutRow(int mode, int flag) {
 
 
    /**
-    * Same as loadCellImages except that 65 is skipped: ids 61 to 64 and 66 to 69.
+    * Same as loadAvatarImages except that 65 is skipped: ids 61 to 64 and 66 to 69.
     */
-   private void loadCellImagesAlt() {
+   private void loadSadAvatarImages() {
       if (avatarBody == null) {
          avatarLayers = new Image[8];
 
@@ -3488,7 +3488,7 @@ private void layoutRow(int mode, int flag) {
     * Releases ids 61 to 69, whichever of 65 and 66 the loader skipped, then id 31, and nulls the
     * references.
     */
-   public final void releaseCellImages() {
+   public final void releaseAvatarImages() {
       if (avatarLayers != null) {
          for (int index = 61; index < 69; index++) {
             if (index >= 66) {
@@ -3515,7 +3515,7 @@ private void layoutRow(int mode, int flag) {
     * and outfitOffsetY[2]. Later draws cover earlier ones, so the call order is the layer order. Anchor
     * 17 is HCENTER|TOP, 20 is LEFT|TOP and 33 is HCENTER|BOTTOM.
     */
-   private void drawInfoPanel(Graphics graphics, int offsetY) {
+   private void drawAvatar(Graphics graphics, int offsetY) {
       int zero = 0;
       int centerX = canvas.halfWidth;
       graphics.drawImage(avatarBody, layoutParams[12] + centerX, layoutParams[13] + offsetY, 33);
@@ -3706,7 +3706,7 @@ private void layoutRow(int mode, int flag) {
                   energy = toFixed(maxEnergy);
                }
 
-               // Refill path: isHidden or holdActive makes the move pending. The first pending
+               // Refill path: advanceIncomingPieces or holdActive makes the move pending. The first pending
                // move sets firstCharmSetPlaced and the next sets lastCharmSetPlaced. Each of these stops the clock
                // with requestedCode 9. Once both flags are set, a pending move restarts the clock and
                // turns holdActive on.
@@ -3715,7 +3715,7 @@ private void layoutRow(int mode, int flag) {
                } else {
                   energyScaled = toFixed(energyCapacity);
                   energy = toFixed(maxEnergy);
-                  int pending = !isHidden() && !holdActive ? 0 : 1;
+                  int pending = !advanceIncomingPieces() && !holdActive ? 0 : 1;
                   if (!firstCharmSetPlaced && pending != 0) {
                      requestedCode = 9;
                      firstCharmSetPlaced = true;
@@ -3737,7 +3737,7 @@ private void layoutRow(int mode, int flag) {
                   requestedCode = 1;
                   return;
                }
-            } else if (!checkMatch()) {
+            } else if (!isSolvable()) {
                requestedCode = 15;
 
                // Stepping 11 over 396 visits all 36 cells. Each cell holding 12 in slot 6 is
@@ -3790,7 +3790,7 @@ private void layoutRow(int mode, int flag) {
                requestedCode = 14;
             }
          } else {
-            layoutCells();
+            spawnClearParticles();
             // chainCount counts consecutive ticks with a match and resets on the first tick
             // without one.
             chainCount++;
@@ -3804,7 +3804,7 @@ private void layoutRow(int mode, int flag) {
             }
          }
       } else if (currentCode == 10) {
-         if (checkGoalReached() && !refillFalling) {
+         if (isClearingDone() && !refillFalling) {
             requestedCode = 16;
          }
       } else if (currentCode == 16) {
@@ -3830,15 +3830,15 @@ private void layoutRow(int mode, int flag) {
             requestedCode = 5;
          }
       } else if (currentCode == 5) {
-         if (!isHintVisible()) {
-            frozen = dropCells(true);
+         if (!advanceRotation()) {
+            frozen = rotateRegion(true);
             // active is set true only after this test. A pass that finds active false therefore
-            // goes to resetTimer, even with targetAngle under 360.
+            // goes to endRotation, even with targetAngle under 360.
             if (targetAngle < 360 && active) {
                lastTurnMs = System.currentTimeMillis();
                requestedCode = 11;
             } else {
-               resetTimer();
+               endRotation();
             }
 
             active = true;
@@ -3868,9 +3868,9 @@ private void layoutRow(int mode, int flag) {
          startFalling();
          requestedCode = 8;
       } else if (currentCode == 8) {
-         if (!isAlertShown()) {
+         if (!updateFalling()) {
             if (mode == 1) {
-               buildLayout();
+               refillBoard();
             }
 
             delayTicks += 20;
@@ -3905,7 +3905,7 @@ private void layoutRow(int mode, int flag) {
 
             hasWonItem = false;
          } else if (currentCode == 9) {
-            sendState();
+            placeCharms();
          } else if (currentCode == 14) {
             int index = 0;
             dirty = false;
@@ -3919,7 +3919,7 @@ private void layoutRow(int mode, int flag) {
                      boardCells[index + 6] = 12;
                      boardCells[index + 3] = 10;
                      boardCells[index + 4] = 10;
-                     fillCell(row, col, canvas.randomInt(2) > 0, -1, false);
+                     spawnParticles(row, col, canvas.randomInt(2) > 0, -1, false);
                   }
 
                   index += 11;
@@ -3929,7 +3929,7 @@ private void layoutRow(int mode, int flag) {
             // requestedCode 13 follows once winAnimationStep passes 47.
             if (winAnimationStep > 47) {
                if (mode == 2) {
-                  findSolvableBoard();
+                  showRatingDialog();
                }
 
                requestedCode = 13;
@@ -4020,7 +4020,7 @@ private void layoutRow(int mode, int flag) {
       // Skipped entirely in states 4, 5, 6, 7, 8 and 11.
       if (currentCode != 11 && currentCode != 4 && currentCode != 5 && currentCode != 6 && currentCode != 8 && currentCode != 7) {
          if (mode == 1 && currentCode != 5 && currentCode != 6) {
-            boolean hidden = isHidden();
+            boolean hidden = advanceIncomingPieces();
             int unused = 0;
             if (hidden && requestedCode == 1) {
                requestedCode = 7;
@@ -4080,7 +4080,7 @@ private void layoutRow(int mode, int flag) {
    }
 
 
-   private void resetTimer() {
+   private void endRotation() {
       requestedCode = 6;
       turnAngle = 0;
       altTheme = false;
@@ -4094,7 +4094,7 @@ private void layoutRow(int mode, int flag) {
 
 
     // Places four special tiles (value 7), one per board quadrant, each with a random orientation.
-    private void sendState() {
+    private void placeCharms() {
         moveCount = 0;
         // On the first board position, with option bit 8 clear, state 84 is entered before any
         // tile is placed.
@@ -4378,7 +4378,7 @@ private void layoutRow(int mode, int flag) {
      * bit 29, 1073741824 is bit 30, and 1610612736 is both. Any other value, or extra bits, keeps
      * the current shownDialog. Levels outside 0-4 write no text but still set the state.
      */
-    private void findSolvableBoard() {
+    private void showRatingDialog() {
         selectLanguage(level);
         if (scoreFlags == 536870912) {
             byte[] scoreText = GameEngine.intToBytes(movesUsed);
@@ -4448,7 +4448,7 @@ private void layoutRow(int mode, int flag) {
      * Clears all falling cells and column levels, compacts each column, then asks loadCell for
      * every empty slot with flags saying which neighbouring slots are free.
      */
-    private void buildLayout() {
+    private void refillBoard() {
         for (int row = 0; row < 396; row++) {
             fallingCells[row] = -1;
         }
@@ -4532,7 +4532,7 @@ private void layoutRow(int mode, int flag) {
 
 
     // Advances falling cells; returns true if any of them landed on the board.
-    private boolean isHidden() {
+    private boolean advanceIncomingPieces() {
         stillFalling = false;
         boolean result = false;
         for (int row = 0; row < 396; row += 66) {
@@ -4609,7 +4609,7 @@ private void layoutRow(int mode, int flag) {
         boardCells[targetIndex * 66 + column + 7] = column / 11 * cellSize;
         boardCells[targetIndex * 66 + column + 8] = targetIndex * cellSize;
         if (fallingCells[sourceIndex + column + 2] == 0) {
-            drawKeypad(column);
+            removeIncomingCell(column);
             return;
         }
         if (fallingCells[sourceIndex + column + 2] == 1) {
@@ -4656,39 +4656,39 @@ private void layoutRow(int mode, int flag) {
         // cells in those columns are removed too. Each loop ends because every call clears one
         // entry.
         if (fallingCells[sourceIndex + column + 2] == 1) {
-            drawKeypad(column);
-            drawKeypad(column);
+            removeIncomingCell(column);
+            removeIncomingCell(column);
             if (reachedTop == 1) {
-                while (fallingCells[sourceIndex + column] != -1) drawKeypad(column);
+                while (fallingCells[sourceIndex + column] != -1) removeIncomingCell(column);
                 return;
             }
             return;
         }
         if (fallingCells[sourceIndex + column + 2] == 2) {
-            drawKeypad(column);
-            drawKeypad(column + 11);
+            removeIncomingCell(column);
+            removeIncomingCell(column + 11);
             if (reachedTop == 1) {
-                while (fallingCells[sourceIndex + column] != -1) drawKeypad(column);
-                while (fallingCells[sourceIndex + column + 11] != -1) drawKeypad(column + 11);
+                while (fallingCells[sourceIndex + column] != -1) removeIncomingCell(column);
+                while (fallingCells[sourceIndex + column + 11] != -1) removeIncomingCell(column + 11);
                 return;
             }
             return;
         }
         if (fallingCells[sourceIndex + column + 2] == 3) {
-            drawKeypad(column);
-            drawKeypad(column);
-            drawKeypad(column + 11);
-            drawKeypad(column + 11);
+            removeIncomingCell(column);
+            removeIncomingCell(column);
+            removeIncomingCell(column + 11);
+            removeIncomingCell(column + 11);
             if (reachedTop == 1) {
-                while (fallingCells[sourceIndex + column] != -1) drawKeypad(column);
-                while (fallingCells[sourceIndex + column + 11] != -1) drawKeypad(column + 11);
+                while (fallingCells[sourceIndex + column] != -1) removeIncomingCell(column);
+                while (fallingCells[sourceIndex + column + 11] != -1) removeIncomingCell(column + 11);
             }
         }
     }
 
 
     // Removes the topmost falling cell of the given column.
-    private void drawKeypad(int column) {
+    private void removeIncomingCell(int column) {
         // cellLevel is indexed by column number and never drops below 0.
         if (fallingCounts[column / 11] > 0) fallingCounts[column / 11]--;
         for (int row = 0; row < 396; row += 66) {
@@ -4701,7 +4701,7 @@ private void layoutRow(int mode, int flag) {
 
 
     // True when some value lies on three settled cells, or when no settled cell is left.
-    private boolean checkMatch() {
+    private boolean isSolvable() {
         // Only anchor cells (offset 9 = 0) are counted, so a multi-cell piece counts once. Offset
         // 0 values index settledColorCounts. An early true return leaves boardCleared false.
         for (int i = 0; i < colorCount; i++) settledColorCounts[i] = 0;
@@ -4884,7 +4884,7 @@ private void layoutRow(int mode, int flag) {
                         // moveCell clears its source, so a move onto the same index would wipe the
                         // cell.
                         if (i13 != i3) {
-                            // x and y keep the old position with state 13, so isAlertShown
+                            // x and y keep the old position with state 13, so updateFalling
                             // animates from there down to the new row.
                             this.boardCells[i3 + i6 + 6] = 13;
                             this.boardCells[i3 + i6 + 7] = i4;
@@ -5034,7 +5034,7 @@ private void layoutRow(int mode, int flag) {
      * Advances the turn angle in turnAngle by 30 per call. From 0, a targetAngle of 90 is reached on the
      * third call. Returns false once the turn has ended.
      */
-    private boolean isHintVisible() {
+    private boolean advanceRotation() {
         this.turnAngle += 30;
         int i2 = this.selectionRow * 66;
         int i3 = this.endRow * 66;
@@ -5095,8 +5095,8 @@ private void layoutRow(int mode, int flag) {
                 }
                 int i23 = ((i16 - i20) * this.cellSize) + i22;
                 int i24 = ((i17 - i18) * this.cellSize) + i22;
-                int fixedMultiply = (fixedMultiply(i23 << 16, easeValue(i15)) + fixedMultiply(i24 << 16, -cosFixed(i15))) >> 16;
-                int fixedMultiply2 = (fixedMultiply(i23 << 16, cosFixed(i15)) + fixedMultiply(i24 << 16, easeValue(i15))) >> 16;
+                int fixedMultiply = (fixedMultiply(i23 << 16, cosineFixed(i15)) + fixedMultiply(i24 << 16, -sineFixed(i15))) >> 16;
+                int fixedMultiply2 = (fixedMultiply(i23 << 16, sineFixed(i15)) + fixedMultiply(i24 << 16, cosineFixed(i15))) >> 16;
                 this.boardCells[i21 + 6] = 5;
                 // Cell pixel position plus its offset from the pivot, minus that offset turned by
                 // the angle.
@@ -5112,7 +5112,7 @@ private void layoutRow(int mode, int flag) {
      * Moves falling cells (states 13 and 14) down 20 px per call. On reaching their row they snap
      * and become state 15. Returns true while any cell is still falling.
      */
-    private boolean isAlertShown() {
+    private boolean updateFalling() {
         boolean z = false;
         int i = 0;
         int i2 = 0;
@@ -5160,7 +5160,7 @@ private void layoutRow(int mode, int flag) {
      * Only the first anchor cell found in state 12 decides the result. With none, the result is
      * true.
      */
-    private boolean checkGoalReached() {
+    private boolean isClearingDone() {
         for (int i = 0; i < 396; i += 11) {
             if (this.boardCells[i + 9] == 0 && this.boardCells[i + 6] == 12) {
                 if (this.boardCells[i + 6] == 12 && this.boardCells[i + 2] == 5) {
@@ -5203,7 +5203,7 @@ private void layoutRow(int mode, int flag) {
     /**
      * Swaps the two cells over offsets 0 and 2..9. Nothing happens when both are empty.
      */
-    private void drawTiles(int i, int i2, int i3, int i4) {
+    private void swapCells(int i, int i2, int i3, int i4) {
         int i5 = i + i2;
         int i6 = i3 + i4;
         if (this.boardCells[i5] != -1 || this.boardCells[i6] != -1) {
@@ -5261,7 +5261,7 @@ private void layoutRow(int mode, int flag) {
                     this.boardCells[i5 + i7 + 6] = 2;
                     this.boardCells[i5 + i7 + 7] = i4 * this.cellSize;
                     this.boardCells[i5 + i7 + 8] = (this.selectionRow + i2) * this.cellSize;
-                    drawTiles(i5, i6, i5, i7);
+                    swapCells(i5, i6, i5, i7);
                     i3++;
                     i4--;
                     i7 -= 11;
@@ -5309,7 +5309,7 @@ private void layoutRow(int mode, int flag) {
                             iArr2[i15] = iArr2[i15] - this.cellSize;
                         }
                     }
-                    drawHud(i11 + i12);
+                    spreadSlideState(i11 + i12);
                 }
             }
         } else if (this.action == 3 || this.action == 1) {
@@ -5327,7 +5327,7 @@ private void layoutRow(int mode, int flag) {
                     this.boardCells[i21 + i19 + 6] = 4;
                     this.boardCells[i21 + i19 + 7] = (this.selectionCol + i16) * this.cellSize;
                     this.boardCells[i21 + i19 + 8] = i18 * this.cellSize;
-                    drawTiles(i20, i19, i21, i19);
+                    swapCells(i20, i19, i21, i19);
                     i17++;
                     i21 -= 66;
                     i18--;
@@ -5368,7 +5368,7 @@ private void layoutRow(int mode, int flag) {
                             iArr4[i26] = iArr4[i26] + this.cellSize;
                         }
                     }
-                    drawHud(i23 + i24);
+                    spreadSlideState(i23 + i24);
                 }
             }
         }
@@ -5381,7 +5381,7 @@ private void layoutRow(int mode, int flag) {
      * cells so they move together. Pairs also take this cell's cross-axis coordinate. Neighbours
      * are reached by ±11 and ±66 with no bounds check, so the whole block must lie on the board.
      */
-    private void drawHud(int i) {
+    private void spreadSlideState(int i) {
         if (this.boardCells[i + 2] != 0) {
             int i2 = this.boardCells[i + 6];
             int i3 = this.boardCells[i + 2];
@@ -5463,7 +5463,7 @@ private void layoutRow(int mode, int flag) {
 
 
     // Rotates the cells of the selected area in place, then advances the state of multi-cell pieces.
-    private boolean dropCells(boolean actualSwap) {
+    private boolean rotateRegion(boolean actualSwap) {
         // This is the row bound for starting cells: half the area's height past selectionRow, plus
         // one when endRow is odd. For example, selectionRow 0 and endRow 3 give 2, so rows 0 and 1
         // are scanned.
@@ -5583,8 +5583,8 @@ private void layoutRow(int mode, int flag) {
 
     /**
      * Scans all 36 cells in row-major order and starts a search from each one. The direction picks
-     * the counter: 0 uses countAdjacent, 1 uses countVerticalRun (only while straightRunsOnly is set
-     * and leaf is 0), 2 uses computeTileX (stripe 1 or 3, leaf 0), and 3 uses computeTileY (stripe
+     * the counter: 0 uses countAdjacent, 1 uses countHorizontalRun (only while straightRunsOnly is set
+     * and leaf is 0), 2 uses countVerticalPairRun (stripe 1 or 3, leaf 0), and 3 uses countHorizontalPairRun (stripe
      * 2 or 3, leaf 0). Direction 4 looks for a finished 2x2 group of charm pieces. Returns true if
      * any run of 3 or more was set to clear or the group was found.
      */
@@ -5597,7 +5597,7 @@ private void layoutRow(int mode, int flag) {
         boolean topLeft = false, topRight = false, bottomLeft = false, bottomRight = false;
         int value, type, anim;
 
-        layoutRow(direction, 0);
+        copyMatchValues(direction, 0);
 
         // x is the row and y the column. Both move with index: y wraps at SIZE, and x then goes to
         // the next row.
@@ -5613,7 +5613,7 @@ private void layoutRow(int mode, int flag) {
                     if (boardCells[index + CELL_ANIM] != STATE_CLEARING) {
                         if (direction == 1) {
                             if (this.straightRunsOnly && type == 0) {
-                                count = countVerticalRun(x, y, value, -1);
+                                count = countHorizontalRun(x, y, value, -1);
                             }
                         } else {
                             if (direction == 0) {
@@ -5622,7 +5622,7 @@ private void layoutRow(int mode, int flag) {
                                 if (direction == 2) {
                                     if (anim == 1 || anim == 3) {
                                         if (type == 0) {
-                                            count = computeTileX(x, y, value, -1);
+                                            count = countVerticalPairRun(x, y, value, -1);
                                         } else {
                                             count = 0;
                                         }
@@ -5632,7 +5632,7 @@ private void layoutRow(int mode, int flag) {
                                 } else if (direction == 3) {
                                     if (anim == 2 || anim == 3) {
                                         if (type == 0) {
-                                            count = computeTileY(x, y, value, -1);
+                                            count = countHorizontalPairRun(x, y, value, -1);
                                         } else {
                                             count = 0;
                                         }
@@ -6012,7 +6012,7 @@ private void layoutRow(int mode, int flag) {
      * Invalid or badge shapes and stripe 1 or 3 cells end the run. A stripe 2 cell with leaf 1
      * adds nothing itself, so a stripe 2 pair counts once.
      */
-    private int countVerticalRun(int x, int y, int type, int last) {
+    private int countHorizontalRun(int x, int y, int type, int last) {
 
         int index = ((x * ROW_STRIDE) + (y * CELL_SIZE_X));
         int count = 0;
@@ -6031,12 +6031,12 @@ private void layoutRow(int mode, int flag) {
         boardCells[index + CELL_VISITED] = 1;
         if (y > 0) {
             if (last != 2) {
-                up = countVerticalRun(x, (y - 1), type, 0);
+                up = countHorizontalRun(x, (y - 1), type, 0);
             }
         }
         if (y + 1 < SIZE) {
             if (last != 0) {
-                down = countVerticalRun(x, (y + 1), type, 2);
+                down = countHorizontalRun(x, (y + 1), type, 2);
             }
         }
         count += up + down;
@@ -6105,7 +6105,7 @@ private void layoutRow(int mode, int flag) {
 
 
     // Counts a run of pieces that span this cell and the cell above it.
-    private int computeTileX(int x, int y, int type, int last) {
+    private int countVerticalPairRun(int x, int y, int type, int last) {
 
         int index = ((x * ROW_STRIDE) + (y * CELL_SIZE_X));
 
@@ -6113,7 +6113,7 @@ private void layoutRow(int mode, int flag) {
             return 0;
         }
         // The run needs this cell and the cell one row up (index - ROW_STRIDE) to both have shape
-        // equal to type. The walk goes along y with the same last rule as countVerticalRun. A
+        // equal to type. The walk goes along y with the same last rule as countHorizontalRun. A
         // return of -1 lowers the caller's sum by one, and resolveMatches acts only on totals of 3
         // or more.
         if (type == boardCells[index + CELL_MATCH_TYPE]
@@ -6156,12 +6156,12 @@ private void layoutRow(int mode, int flag) {
 
             if (y > 0) {
                 if (last != 2) {
-                    up = computeTileX(x, (y - 1), type, 0);
+                    up = countVerticalPairRun(x, (y - 1), type, 0);
                 }
             }
             if (y + 1 < SIZE) {
                 if (last != 0) {
-                    down = computeTileX(x, (y + 1), type, 2);
+                    down = countVerticalPairRun(x, (y + 1), type, 2);
                 }
             }
 
@@ -6188,7 +6188,7 @@ private void layoutRow(int mode, int flag) {
 
 
 	// 棋盘每格占11个int，每行6格（66个int）
-	private int computeTileY(int row, int column, int color, int from)
+	private int countHorizontalPairRun(int row, int column, int color, int from)
 	{
 		int index = row * 66 + column * 11;
 		if (boardCells[index + 1] == -1 || boardCells[index + 1] == 8)
@@ -6212,10 +6212,10 @@ private void layoutRow(int mode, int flag) {
 			// from records the direction the call came from, so the upward call never walks back
 			// down and the downward call never walks back up.
 			if (row > 0 && from != 1) {
-				above = computeTileY(row - 1, column, color, 3);
+				above = countHorizontalPairRun(row - 1, column, color, 3);
 			}
 			if (row + 1 < 6 && from != 3) {
-				below = computeTileY(row + 1, column, color, 1);
+				below = countHorizontalPairRun(row + 1, column, color, 1);
 			}
 			if (boardCells[index + 2] != 0 && boardCells[index + 9] != 0 || boardCells[(index + 11) + 2] == 1 && boardCells[(index + 11) + 9] != 0) {
 				return above + below;
@@ -6234,13 +6234,13 @@ private void layoutRow(int mode, int flag) {
 			return;
 		int colOffset = column * 11;
 		int rowOffset = fallingCounts[column] * 66;
-		moveCursor(rowOffset + colOffset, column);
+		initIncomingCell(rowOffset + colOffset, column);
 		if (allowVertical && twoCellBlockCount < maxTwoCellBlocks && canvas.randomInt(100) < chanceVertical)
 		{
 			fallingCells[rowOffset + colOffset + 2] = 1;
 			fallingCells[rowOffset + colOffset + 9] = 0;
 			twoCellBlockCount++;
-			moveCursor(rowOffset + colOffset + 66, column);
+			initIncomingCell(rowOffset + colOffset + 66, column);
 			fallingCells[rowOffset + colOffset + 66 + 2] = 1;
 			fallingCells[rowOffset + colOffset + 66 + 9] = 2;
 			// Part 2 of a vertical piece sits one cell higher on screen than its anchor.
@@ -6263,7 +6263,7 @@ private void layoutRow(int mode, int flag) {
 			fallingCells[rowOffset + colOffset + 9] = 0;
 			twoCellBlockCount++;
 			colOffset += 11;
-			moveCursor(rowOffset + colOffset, column);
+			initIncomingCell(rowOffset + colOffset, column);
 			fallingCells[rowOffset + colOffset + 2] = 2;
 			fallingCells[rowOffset + colOffset + 9] = 1;
 			fallingCells[rowOffset + colOffset + 8] = fallingCells[(rowOffset + colOffset) - 11 + 8];
@@ -6276,7 +6276,7 @@ private void layoutRow(int mode, int flag) {
 			fallingCells[rowOffset + colOffset + 2] = 3;
 			fallingCells[rowOffset + colOffset + 9] = 0;
 			squareBlockCount++;
-			moveCursor(rowOffset + 66 + colOffset, column);
+			initIncomingCell(rowOffset + 66 + colOffset, column);
 			fallingCells[rowOffset + 66 + colOffset + 2] = 3;
 			fallingCells[rowOffset + 66 + colOffset + 9] = 2;
 			fallingCells[rowOffset + 66 + colOffset + 8] = fallingCells[rowOffset + colOffset + 8] - cellSize;
@@ -6288,7 +6288,7 @@ private void layoutRow(int mode, int flag) {
 				removedCount++;
 			}
 			colOffset += 11;
-			moveCursor(rowOffset + colOffset, column);
+			initIncomingCell(rowOffset + colOffset, column);
 			fallingCells[rowOffset + colOffset + 2] = 3;
 			fallingCells[rowOffset + colOffset + 9] = 1;
 			fallingCells[rowOffset + colOffset + 8] = fallingCells[(rowOffset + colOffset) - 11 + 8];
@@ -6296,7 +6296,7 @@ private void layoutRow(int mode, int flag) {
 			boardCells[cellIndex + 11 + 6] = -1;
 			boardCells[cellIndex + 11] = -1;
 			removedCount++;
-			moveCursor(rowOffset + 66 + colOffset, column);
+			initIncomingCell(rowOffset + 66 + colOffset, column);
 			fallingCells[rowOffset + 66 + colOffset + 2] = 3;
 			fallingCells[rowOffset + 66 + colOffset + 9] = 3;
 			fallingCells[rowOffset + 66 + colOffset + 8] = fallingCells[(rowOffset + colOffset) - 11 + 8] - cellSize;
@@ -6311,7 +6311,7 @@ private void layoutRow(int mode, int flag) {
 		{
 			int slotRow = fallingCounts[column] * 66;
 			int columnBase = column * 11;
-			int color = randomCell();
+			int color = randomColor();
 			int tried = 0;
 			boolean matched = false;
 			int emptyOffset = 0;
@@ -6370,7 +6370,7 @@ private void layoutRow(int mode, int flag) {
 						}
 				} else
 				{
-					color = randomCell();
+					color = randomColor();
 					// tried counts the flagged colours, and the loop only repeats while tried <
 					// colorCount, so this probe always reaches a free colour.
 					while (triedColors[color])
@@ -6380,26 +6380,26 @@ private void layoutRow(int mode, int flag) {
 				triedColors[color] = true;
 				tried++;
 				boardCells[emptyOffset + columnBase + 1] = color;
-				int verticalRun = 0;
+				int horizontalRun = 0;
 				int adjacent = 0;
 				int tileX = 0;
 				int tileY = 0;
 				if (straightRunsOnly)
-					verticalRun = countVerticalRun(targetRow, column, color, -1);
+					horizontalRun = countHorizontalRun(targetRow, column, color, -1);
 				adjacent = countAdjacent(targetRow, column, color, -1);
 				if (fallingCells[slotRow + columnBase + 2] == 1)
-					tileX = computeTileX(targetRow, column, color, -1);
+					tileX = countVerticalPairRun(targetRow, column, color, -1);
 				else if (fallingCells[slotRow + columnBase + 2] == 2)
-					tileY = computeTileY(targetRow, column, color, -1);
+					tileY = countHorizontalPairRun(targetRow, column, color, -1);
 				else
 				if (fallingCells[slotRow + columnBase + 2] == 3)
 				{
-					tileX = computeTileX(targetRow, column, color, -1);
-					tileY = computeTileY(targetRow, column, color, -1);
+					tileX = countVerticalPairRun(targetRow, column, color, -1);
+					tileY = countHorizontalPairRun(targetRow, column, color, -1);
 				}
 				// A colour is rejected if it would at once complete a run of three or more in any
 				// of the checked directions.
-				if (verticalRun >= 3 || adjacent >= 3 || tileX >= 3 || tileY >= 3)
+				if (horizontalRun >= 3 || adjacent >= 3 || tileX >= 3 || tileY >= 3)
 					matched = true;
 				if (matched)
 				{
@@ -6408,7 +6408,7 @@ private void layoutRow(int mode, int flag) {
 					// avoids repeating the column's previous colour.
 					if (tried == colorCount)
 					{
-						color = randomCell();
+						color = randomColor();
 						if (color == lastColumnColors[column])
 							color = (color + 1) % colorCount;
 						fallingCells[slotRow + columnBase] = color;
@@ -6453,7 +6453,7 @@ private void layoutRow(int mode, int flag) {
 	}
 
 
-	private void moveCursor(int index, int column)
+	private void initIncomingCell(int index, int column)
 	{
 		fallingCells[index + 9] = 0;
 		fallingCells[index] = 8;
@@ -6479,7 +6479,7 @@ private void layoutRow(int mode, int flag) {
 	}
 
 
-	private int randomCell()
+	private int randomColor()
 	{
 		return canvas.randomInt(colorCount);
 	}
@@ -6515,7 +6515,7 @@ private void layoutRow(int mode, int flag) {
 
 
 	// 16.16定点余弦，参数为角度
-	private static int easeValue(int i)
+	private static int cosineFixed(int i)
 	{
 		// Input is degrees in 16.16 fixed point, folded for 0 to 360 degrees. It is scaled by
 		// 205887 (pi) and divided by 11796480 (180.0) into radians, so 90 << 16 gives x = 102943
@@ -6542,8 +6542,8 @@ private void layoutRow(int mode, int flag) {
 
 
 	// 16.16定点正弦，参数为角度
-	private static int cosFixed(int i) {
-		// Same degree-to-radian step as easeValue. The branches fold x into 0..pi/2 with the
+	private static int sineFixed(int i) {
+		// Same degree-to-radian step as cosineFixed. The branches fold x into 0..pi/2 with the
 		// sine's sign, and the polynomial is x times a series in x squared.
 		int x = (int)(((long)i * 205887L >> 16 << 32) / 11796480L >> 16);
 		int sign = 1;
@@ -7202,7 +7202,7 @@ private void layoutRow(int mode, int flag) {
                     g.setColor(8701164);
                     g.fillRect(0, 33, this.canvas.screenWidth,
                             this.canvas.screenHeight - 33);
-                    drawDials(g);
+                    drawChapterFrames(g);
                 }
                 // Returns unless state is 2 with requestedCode 115, or currentCode is 115 with previousCode
                 // 53; only those cases get the top bar.
@@ -7240,7 +7240,7 @@ private void layoutRow(int mode, int flag) {
             }
             if (this.mapBackdrop)
             {
-                drawDials(g);
+                drawChapterFrames(g);
             }
             if (this.currentCode == 100)
             {
@@ -7261,7 +7261,7 @@ private void layoutRow(int mode, int flag) {
             else if (this.currentCode == 102)
             {
                 drawTopBarPanel(g);
-                drawHud(g);
+                drawSoundOptions(g);
             }
             else if (this.currentCode == 103)
             {
@@ -7272,47 +7272,47 @@ private void layoutRow(int mode, int flag) {
             else if (this.currentCode == 120)
             {
                 drawTopBarPanel(g);
-                drawGauge(g);
+                drawTextPanel(g);
                 drawSideMenuPanel(g);
             }
             else if (this.currentCode == 121)
             {
                 drawTopBarPanel(g);
-                drawGauge(g);
+                drawTextPanel(g);
                 drawSideMenuPanel(g);
             }
             else if (this.currentCode == 122)
             {
                 drawTopBarPanel(g);
-                drawGauge(g);
+                drawTextPanel(g);
                 drawSideMenuPanel(g);
             }
             else if (this.currentCode == 127)
             {
                 drawTopBarPanel(g);
-                drawGauge(g);
+                drawTextPanel(g);
                 drawSideMenuPanel(g);
             }
             else if (this.currentCode == 172)
             {
                 drawTopBarPanel(g);
-                drawGauge(g);
+                drawTextPanel(g);
                 drawSideMenuPanel(g);
             }
             else if (this.currentCode == 104)
             {
                 drawTopBarPanel(g);
-                drawTimelinePanel(g);
+                drawAboutPanel(g);
             }
             else if (this.currentCode == 108)
             {
                 if (this.requestedCode != 109)
                 {
-                    drawKeypadPanel(g);
+                    drawWardrobe(g);
                 }
                 if (this.shownDialog != -1)
                 {
-                    drawBadge(g);
+                    drawDialog(g);
                 }
             }
             else if (this.currentCode == 109)
@@ -7324,18 +7324,18 @@ private void layoutRow(int mode, int flag) {
             else if (this.currentCode == 107)
             {
                 drawTopBarPanel(g);
-                drawGauge(g);
+                drawTextPanel(g);
                 drawSideMenuPanel(g);
             }
             else if (this.currentCode == 115)
             {
-                drawDials(g);
+                drawChapterFrames(g);
                 drawBackground(g);
                 drawCursor(g);
             }
             else if (this.currentCode == 114)
             {
-                drawMarkers(g);
+                drawMessageScreen(g);
             }
             else if (this.currentCode == 116)
             {
@@ -7358,7 +7358,7 @@ private void layoutRow(int mode, int flag) {
                         this.canvas.halfWidth, ypos + this.buttonImage.getHeight() / 2, 3);
                 if (this.shownDialog != -1)
                 {
-                    drawBadge(g);
+                    drawDialog(g);
                 }
             }
             else if (this.currentCode == 117 || this.currentCode == 118)
@@ -7369,12 +7369,12 @@ private void layoutRow(int mode, int flag) {
                 {
                     // Subtraction binds tighter than <<, so this is two thirds of the height left
                     // after layoutParams[13]. A 320 screen with 20 there gives 600 / 3 = 200.
-                    drawInfoPanel(g, (this.canvas.screenHeight - this.layoutParams[13] << 1) / 3);
+                    drawAvatar(g, (this.canvas.screenHeight - this.layoutParams[13] << 1) / 3);
                 }
                 drawHudPanel(g);
                 if (this.shownDialog != -1)
                 {
-                    drawBadge(g);
+                    drawDialog(g);
                 }
             }
             else if (this.currentCode == 171)
@@ -7401,7 +7401,7 @@ private void layoutRow(int mode, int flag) {
             else if (this.currentCode == 173)
             {
                 drawTopBarPanel(g);
-                drawGauge(g);
+                drawTextPanel(g);
                 if (this.hasAltKey)
                 {
                     this.canvas.drawText(g, this.textFontImage, 113, 2,
@@ -7427,7 +7427,7 @@ private void layoutRow(int mode, int flag) {
                 g.setColor(8701164);
                 g.fillRect(0, 33, this.canvas.screenWidth,
                         this.canvas.screenHeight - 33);
-                drawDials(g);
+                drawChapterFrames(g);
             }
             drawTopBarPanel(g);
             // level -1 shows the reorientation notice in five languages, at 2/8 to 6/8 of the
@@ -7454,14 +7454,14 @@ private void layoutRow(int mode, int flag) {
             }
             else
             {
-                drawGauge(g);
+                drawTextPanel(g);
             }
             drawSideMenuPanel(g);
         }
         else if (this.state == 1)
         {
             // The banner is drawn after the frame tiles so it sits on top. dialogLayout is built on
-            // first use before drawBadge needs it.
+            // first use before drawDialog needs it.
             drawFrameTiles(g);
             drawBanner(g);
             if (this.shownDialog != -1)
@@ -7471,7 +7471,7 @@ private void layoutRow(int mode, int flag) {
                 {
                     initLayers();
                 }
-                drawBadge(g);
+                drawDialog(g);
             }
         }
         else if (this.state == 2)
@@ -7487,26 +7487,26 @@ private void layoutRow(int mode, int flag) {
                 }
                 else if (this.currentCode == 123)
                 {
-                    drawGauge(g);
+                    drawTextPanel(g);
                     drawSideMenuPanel(g);
                 }
                 else if (this.currentCode == 124)
                 {
-                    drawGauge(g);
+                    drawTextPanel(g);
                     drawSideMenuPanel(g);
                 }
                 else if (this.currentCode == 125)
                 {
-                    drawGauge(g);
+                    drawTextPanel(g);
                     drawSideMenuPanel(g);
                 }
                 else if (this.currentCode == 126)
                 {
-                    drawTimelinePanel(g);
+                    drawAboutPanel(g);
                 }
                 else if (this.currentCode == 54)
                 {
-                    drawHud(g);
+                    drawSoundOptions(g);
                 }
                 else
                 {
@@ -7553,7 +7553,7 @@ private void layoutRow(int mode, int flag) {
                 g.setColor(8701164);
                 g.fillRect(0, 33, this.canvas.screenWidth,
                         this.canvas.screenHeight - 33);
-                drawDials(g);
+                drawChapterFrames(g);
             }
             if (this.transitionPhase == 0)
             {
@@ -7570,7 +7570,7 @@ private void layoutRow(int mode, int flag) {
         }
         else if (this.state == 5)
         {
-            drawMarkers(g);
+            drawMessageScreen(g);
         }
 
         System.currentTimeMillis();
@@ -7581,7 +7581,7 @@ private void layoutRow(int mode, int flag) {
      * Draws the keypad screen: the panel frame, the coin, the highlighted corner, five keys, the
      * ladder marker and the info panel.
      */
-    private void drawKeypadPanel(Graphics g)
+    private void drawWardrobe(Graphics g)
     {
         int slot = 0;
         int srcY = 0;
@@ -7638,7 +7638,7 @@ private void layoutRow(int mode, int flag) {
         }
 
         // The info panel sits at three fifths of the height left after layoutParams[13].
-        drawInfoPanel(g, (this.canvas.screenHeight - this.layoutParams[13]) * 3 / 5);
+        drawAvatar(g, (this.canvas.screenHeight - this.layoutParams[13]) * 3 / 5);
         // animFrame cycles 0 to 6, and the ladder is hidden while it is 6, so the ladder blinks
         // off for one frame in seven.
         this.animFrame = (this.animFrame + 1) % 7;
@@ -7686,7 +7686,7 @@ private void layoutRow(int mode, int flag) {
      * Until popupLayout is complete, a marker is drawn offset from the centre by layoutLeft relative to
      * bounds[4]; after that the gauge is shown instead.
      */
-    private void drawTimelinePanel(Graphics g)
+    private void drawAboutPanel(Graphics g)
     {
         if (!this.popupLayout.canScrollBack())
         {
@@ -7698,7 +7698,7 @@ private void layoutRow(int mode, int flag) {
         }
         else
         {
-            drawGauge(g);
+            drawTextPanel(g);
         }
         this.canvas.drawTextLine(g, this.textFontImage, this.canvas.versionBytes, 0, 0);
         drawSideMenuPanel(g);
@@ -7880,7 +7880,7 @@ private void layoutRow(int mode, int flag) {
     }
 
 
-    private void drawDials(Graphics g) {
+    private void drawChapterFrames(Graphics g) {
         int bx;
         int by;
         for (int i = 0; i < 8; ++i) {
@@ -7924,7 +7924,7 @@ private void layoutRow(int mode, int flag) {
     }
 
 
-    private void drawGauge(Graphics g) {
+    private void drawTextPanel(Graphics g) {
         if (this.state != 2) {
             this.popupLayout.shiftX(canvas.screenWidth / this.transitionSteps * -this.scrollOffset);
         }
@@ -7977,7 +7977,7 @@ private void layoutRow(int mode, int flag) {
     }
 
 
-    private void drawHud(Graphics g) {
+    private void drawSoundOptions(Graphics g) {
         this.drawBoard2(g);
         
         int markerY;
@@ -7998,7 +7998,7 @@ private void layoutRow(int mode, int flag) {
     }
 
     
-    private void drawBadge(Graphics g) {
+    private void drawDialog(Graphics g) {
         int regionY;
         this.drawTopBarPanel(g);
         regionY = canvas.screenHeight / 3;
@@ -8021,7 +8021,7 @@ private void layoutRow(int mode, int flag) {
     }
 
 
-    private void drawMarkers(Graphics g) {
+    private void drawMessageScreen(Graphics g) {
         drawBackdrop(g);
         this.drawTopBarPanel(g);
         if (this.scrollOffset != 0) {
@@ -8057,7 +8057,7 @@ private void layoutRow(int mode, int flag) {
     }
 
 
-    public final void activate() {
+    public final void pauseGame() {
         this.hidden = true;
 
         if (this.currentCode != 51 && this.state != 3 && this.transitionPhase == 0) {
@@ -8097,7 +8097,7 @@ private void layoutRow(int mode, int flag) {
     }
 
     
-    public final void deactivate() {
+    public final void resumeGame() {
         this.hidden = false;
         this.pauseClock();
         if (this.state != 2 && this.requestedState != 2 && this.currentCode != 99) {
@@ -8111,7 +8111,7 @@ private void layoutRow(int mode, int flag) {
     }
 
 
-    private void layoutCells()
+    private void spawnClearParticles()
     {
         int rowOffset = 0;
 
@@ -8125,7 +8125,7 @@ private void layoutRow(int mode, int flag) {
             {
                 if (this.boardCells[cellOffset + rowOffset + 6] == 12)
                 {
-                    this.fillCell(k, col, hasDouble, pick, false);
+                    this.spawnParticles(k, col, hasDouble, pick, false);
                 }
                 cellOffset += 6 + 60;
             }
@@ -8135,7 +8135,7 @@ private void layoutRow(int mode, int flag) {
     }
 
     
-    private void fillCell(int cellRow, int cellCol, boolean hasDouble, int flag_color, boolean content) {
+    private void spawnParticles(int cellRow, int cellCol, boolean hasDouble, int particleFrame, boolean content) {
         int startIndex = (cellRow * 6 * 72) + (cellCol * 72);
         int c = 0;
         int multiplier = 0;
@@ -8145,7 +8145,7 @@ private void layoutRow(int mode, int flag) {
         // each cell holds 8 entries of 9 ints
         for (int k = startIndex; k < startIndex + 72; k += 9)
         {
-            cellColor = this.colorPalette[this.randomCell()];
+            cellColor = this.colorPalette[this.randomColor()];
             multiplier = this.angleSin[c];
             cellValue = this.angleCos[c];
             this.particles[k + 6] = cellColor;
@@ -8164,13 +8164,13 @@ private void layoutRow(int mode, int flag) {
             this.particles[k + 3] = cellValue;
             this.particles[k + 4] = 0;
             
-            if (flag_color == -1)
+            if (particleFrame == -1)
             {
                 this.particles[k + 8] = this.canvas.randomInt(18);
             }
             else
             {
-                this.particles[k + 8] = flag_color;
+                this.particles[k + 8] = particleFrame;
             }
             
             if (hasDouble)
@@ -8429,8 +8429,8 @@ private void layoutRow(int mode, int flag) {
                     // Both records get the kind levelData[levelIndex] + 64 before saving. A level
                     // value of 3 gives kind 67.
                     int levelValue = itemTable[wonItemOffset];
-                    setRecordKind(itemA, levelValue + 64);
-                    setRecordKind(itemB, levelValue + 64);
+                    setRecordTitle(itemA, levelValue + 64);
+                    setRecordTitle(itemB, levelValue + 64);
                     saveRecords();
 
                     createTopMenu();
@@ -8439,13 +8439,13 @@ private void layoutRow(int mode, int flag) {
                     buttonImage = (Image) canvas.loadResource(92);
 
                 } else if (currentCode == 0x75) {
-                    loadCellImages();
+                    loadAvatarImages();
 
                     createTopMenu();
                     buildLevelScreen();
 
                 } else if (currentCode == 0x76) {
-                    loadCellImagesAlt();
+                    loadSadAvatarImages();
 
                     createTopMenu();
                     buildLevelScreen();
@@ -8646,7 +8646,7 @@ private void layoutRow(int mode, int flag) {
                         initLayers();
                     }
                     selectedCategory = 0;
-                    loadCellImages();
+                    loadAvatarImages();
 
                 } else if (loadingStep == 1) {
                     itemIcons = (Image) canvas.loadResource(29);
@@ -8658,7 +8658,7 @@ private void layoutRow(int mode, int flag) {
                 } else if (loadingStep == 2) {
                 } else if (loadingStep == 3) {
 
-                    computeBoardHash();
+                    buildCategoryTabs();
                     buildGridPanel();
                     animFrame = 0;
                     done = true;
@@ -8748,7 +8748,7 @@ private void layoutRow(int mode, int flag) {
                     createMainMenu();
                     buildItemMenu();
 
-                    if (isNewRecord()) {
+                    if (isItemDialogUnseen()) {
                         if (level == 0) {
                             // The first copy fills buffer so its trimmed length can be measured.
                             // pos is how far short of 10 that length is.
@@ -9041,7 +9041,7 @@ private void layoutRow(int mode, int flag) {
             } else if (currentCode == 0x6c) {
                 // Cell images stay loaded when requestedCode is 0x6d.
                 if (requestedCode != 0x6d) {
-                    releaseCellImages();
+                    releaseAvatarImages();
                 }
                 canvas.releaseResource(29);
                 canvas.releaseResource(27);
@@ -9079,7 +9079,7 @@ private void layoutRow(int mode, int flag) {
                 avatarBody = null;
 
             } else if(currentCode == 0x75) {
-                releaseCellImages();
+                releaseAvatarImages();
 
             } else if (currentCode == 0x77) {
                 canvas.releaseResource(29);
@@ -9831,11 +9831,11 @@ private void layoutRow(int mode, int flag) {
     }
 
     /**
-     * Back or soft-left during play: the same move to the pause menu 51 that activate makes when
+     * Back or soft-left during play: the same move to the pause menu 51 that pauseGame makes when
      * the canvas is hidden, while the canvas stays shown.
      */
     private void openPauseMenu() {
-        activate();
+        pauseGame();
         hidden = false;
     }
 
@@ -9843,7 +9843,7 @@ private void layoutRow(int mode, int flag) {
      * The new item dialog 94 shows until it has been closed once, which sets its done bit
      * 1 << (94 - 81).
      */
-    private boolean isNewRecord() {
+    private boolean isItemDialogUnseen() {
         return (flags & 0x2000) == 0;
     }
 }

@@ -171,7 +171,7 @@ public class PuzzleJobsTest {
 		return Arrays.copyOfRange(values(), 30, 36);
 	}
 
-	/** The colours of resource 7's record for a world, read as loadSlots reads it (single blocks only). */
+	/** The colours of resource 7's record for a world, read as loadPuzzleLayout reads it (single blocks only). */
 	private int[] layout(int world) {
 		byte[] data = GameEngine.loadResourceBytes(e.getResourceString(7));
 		int offset = (e.readUnsignedBits(data, 32 + (world << 3), 8) << 3) + 96;

@@ -152,9 +152,9 @@ public class GameHarness {
 	public String describe() {
 		GameLogic l = logic();
 		return l == null ? "frame " + frame + ", no logic yet"
-				: "frame " + frame + ": state " + l.state + ", bonus " + l.currentCode + ", codeEnd " + l.requestedCode
-						+ ", actionCode " + l.requestedState + ", difficulty2 " + l.transitionPhase + ", animState "
-						+ l.shownDialog + ", cursorIndex2 " + l.menuEntry;
+				: "frame " + frame + ": state " + l.state + ", currentCode " + l.currentCode + ", requestedCode " + l.requestedCode
+						+ ", requestedState " + l.requestedState + ", transitionPhase " + l.transitionPhase + ", shownDialog "
+						+ l.shownDialog + ", menuEntry " + l.menuEntry;
 	}
 
 	/** Ends the engine's thread. */

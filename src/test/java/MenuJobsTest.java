@@ -59,7 +59,7 @@ public class MenuJobsTest {
 		assertEquals(160, l.requestedCode);
 		assertEquals(0, l.levelResults[0]);
 		for (int i = 1; i < 32; i++) {
-			assertEquals("selectionFlags[" + i + "]", -1, l.levelResults[i]);
+			assertEquals("levelResults[" + i + "]", -1, l.levelResults[i]);
 		}
 		assertEquals(0, l.flags);
 		assertEquals(0, l.piecesCleared);
@@ -390,7 +390,7 @@ public class MenuJobsTest {
 	private static void assertResetDone(GameLogic l) {
 		assertEquals(0, l.levelResults[0]);
 		for (int i = 1; i < 32; i++) {
-			assertEquals("selectionFlags[" + i + "]", -1, l.levelResults[i]);
+			assertEquals("levelResults[" + i + "]", -1, l.levelResults[i]);
 		}
 		assertEquals(0, l.flags);
 		assertEquals(0, l.piecesCleared);

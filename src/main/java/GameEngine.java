@@ -961,7 +961,7 @@ public final class GameEngine implements Runnable {
 	public String getResourceString(int idx) {
 		short start = stringOffsets[idx];
 		// The last entry ends at the pool length; all others end where the next begins.
-		int end = idx == resourceCount - 1 ? poolLength : (int) stringOffsets[idx + 1];
+		int end = idx == resourceCount - 1 ? poolLength : stringOffsets[idx + 1];
 		return new String(stringPool, start, end - start);
 	}
 
@@ -1707,7 +1707,7 @@ public final class GameEngine implements Runnable {
 		}
 
 		byte segByte = buf[seg];
-		int shiftedSegment = segByte < 0 ? Math.abs(segByte + 256) | 128 : (int) segByte;
+		int shiftedSegment = segByte < 0 ? Math.abs(segByte + 256) | 128 : segByte;
 		shiftedSegment <<= incr;
 		shiftedSegment &= 255;
 		shiftedSegment >>= 8 - firstBits;

@@ -1162,7 +1162,7 @@ private void copyMatchValues(int mode, int flag) {
         dialogTimer = 0;
         if(mode == 1) {
             GameLogic self = this;
-            byte[] data = (byte[])GameEngine.loadResourceBytes(canvas.getResourceString(6));
+            byte[] data = GameEngine.loadResourceBytes(canvas.getResourceString(6));
             // Entries in resource 6 are 57 apart, indexed by selectedChapter*4 + selectedLevel. For example,
             // row 2 and column 1 give 32 + 9*57 = 545.
             int offset = 32 + ((self.selectedChapter << 2) + self.selectedLevel) * 57;
@@ -1403,7 +1403,7 @@ private void copyMatchValues(int mode, int flag) {
      * where the level record starts, so 5 gives 136.
      */
     private void loadPuzzleLayout() {
-        byte[] data = (byte[])GameEngine.loadResourceBytes(canvas.getResourceString(7));
+        byte[] data = GameEngine.loadResourceBytes(canvas.getResourceString(7));
         int base = 32 + (selectedChapter << 3);
         int offset = canvas.readUnsignedBits(data, base, 8) << 3;
         offset += 96;
@@ -1465,7 +1465,7 @@ private void copyMatchValues(int mode, int flag) {
      */
     private void loadPages() {
     /* 加载关卡信息 */
-        byte[] data = (byte[])GameEngine.loadResourceBytes(canvas.getResourceString(5));
+        byte[] data = GameEngine.loadResourceBytes(canvas.getResourceString(5));
         int offset = 32;
         int slot = 0;
         for(int page = 0; page < 40; ++page) {

@@ -1161,46 +1161,43 @@ private void copyMatchValues(int mode, int flag) {
         turnAngle = 0;
         dialogTimer = 0;
         if(mode == 1) {
-            GameLogic self = this;
             byte[] data = GameEngine.loadResourceBytes(canvas.getResourceString(6));
             // Entries in resource 6 are 57 apart, indexed by selectedChapter*4 + selectedLevel. For example,
             // row 2 and column 1 give 32 + 9*57 = 545.
-            int offset = 32 + ((self.selectedChapter << 2) + self.selectedLevel) * 57;
-            self.energyCapacity = self.canvas.readSignedBits(data, 720896, offset);
-            self.levelDrainStep = self.canvas.readSignedBits(data, 131083, offset);
-            self.drainStep = self.levelDrainStep;
-            self.levelDrainIntervalMs = self.canvas.readSignedBits(data, 524301, offset);
-            self.drainIntervalMs = self.levelDrainIntervalMs;
-            self.charmDrainIntervalMs = self.canvas.readSignedBits(data, 393237, offset);
-            self.charmDrainStep = self.canvas.readSignedBits(data, 131099, offset);
-            self.baseTally = self.canvas.readSignedBits(data, 262173, offset);
-            self.levelColorCount = self.canvas.readSignedBits(data, 196641, offset);
-            self.chanceSquare = self.canvas.readSignedBits(data, 327716, offset);
-            self.chanceVertical = self.canvas.readSignedBits(data, 327721, offset);
-            self.chanceHorizontal = self.chanceVertical;
-            self.canvas.readSignedBits(data, 196654, offset);
-            self.difficulty = self.canvas.readSignedBits(data, 196657, offset);
-            self.maxTwoCellBlocks = self.canvas.readSignedBits(data, 196660, offset);
-            self.maxSquareBlocks = self.canvas.readSignedBits(data, 131127, offset);
+            int offset = 32 + ((this.selectedChapter << 2) + this.selectedLevel) * 57;
+            this.energyCapacity = this.canvas.readSignedBits(data, 720896, offset);
+            this.levelDrainStep = this.canvas.readSignedBits(data, 131083, offset);
+            this.drainStep = this.levelDrainStep;
+            this.levelDrainIntervalMs = this.canvas.readSignedBits(data, 524301, offset);
+            this.drainIntervalMs = this.levelDrainIntervalMs;
+            this.charmDrainIntervalMs = this.canvas.readSignedBits(data, 393237, offset);
+            this.charmDrainStep = this.canvas.readSignedBits(data, 131099, offset);
+            this.baseTally = this.canvas.readSignedBits(data, 262173, offset);
+            this.levelColorCount = this.canvas.readSignedBits(data, 196641, offset);
+            this.chanceSquare = this.canvas.readSignedBits(data, 327716, offset);
+            this.chanceVertical = this.canvas.readSignedBits(data, 327721, offset);
+            this.chanceHorizontal = this.chanceVertical;
+            this.canvas.readSignedBits(data, 196654, offset);
+            this.difficulty = this.canvas.readSignedBits(data, 196657, offset);
+            this.maxTwoCellBlocks = this.canvas.readSignedBits(data, 196660, offset);
+            this.maxSquareBlocks = this.canvas.readSignedBits(data, 131127, offset);
             loaded =  1;
             fallDelay = 30;
         } else {
             levelColorCount = 6;
             fallDelay = 100;
         }
-        GameLogic self = this;
         // drainMultiplier must be set before energy is derived from it below.
-        drainMultiplier = fixedDivide(this.energyCapacity, self.maxEnergy);
-        if(self.mode == 1) {
-            self.energyScaled = fixedDivide(self.energyCapacity, 3);
+        drainMultiplier = fixedDivide(this.energyCapacity, this.maxEnergy);
+        if(this.mode == 1) {
+            this.energyScaled = fixedDivide(this.energyCapacity, 3);
         }
         else {
-            int idle = self.energyCapacity;
-            int pad = 0;
+            int idle = this.energyCapacity;
             // Shifted left 16 bits, so 30 becomes 1966080.
-            self.energyScaled = idle << 16;
+            this.energyScaled = idle << 16;
         }
-        self.energy = fixedDivide(self.energyScaled, self.drainMultiplier);
+        this.energy = fixedDivide(this.energyScaled, this.drainMultiplier);
         scorePercent = 100;
         hasWonItem = false;
         flashEnabled = false;
@@ -1753,7 +1750,6 @@ private void copyMatchValues(int mode, int flag) {
 
     public final void handleKeys(int keys)
     {
-        int pressed = keys;
         if (keys == 0)
         {
             return;
@@ -1763,19 +1759,19 @@ private void copyMatchValues(int mode, int flag) {
         if (transitionPhase == 0 && dialogAnimation == 0)
         {
             // Direction keys while a dialog is shown
-            if (shownDialog != -1 && ((pressed & canvas.downKeyMask) > 0 || (pressed & canvas.upKeyMask) > 0 || (pressed & canvas.leftKeyMask) > 0 || (pressed & canvas.rightKeyMask) > 0))
+            if (shownDialog != -1 && ((keys & canvas.downKeyMask) > 0 || (keys & canvas.upKeyMask) > 0 || (keys & canvas.leftKeyMask) > 0 || (keys & canvas.rightKeyMask) > 0))
             {
                 if (shownDialog == 96)
                 {
                     cycleCharacter();
                     return;
                 }
-                if ((pressed & canvas.downKeyMask) > 0)
+                if ((keys & canvas.downKeyMask) > 0)
                 {
                     dialogLayout.scrollBy(8);
                     return;
                 }
-                if ((pressed & canvas.upKeyMask) > 0)
+                if ((keys & canvas.upKeyMask) > 0)
                 {
                     dialogLayout.scrollBy(-8);
                 }
@@ -1787,7 +1783,7 @@ private void copyMatchValues(int mode, int flag) {
                     if (shownDialog != -1)
                     {
                         // During play only fire, 0x40 or 0x80 close a dialog.
-                        if ((pressed & 0x40) <= 0 && (pressed & canvas.fireKeyMask) <= 0 && (pressed & 0x80) <= 0)
+                        if ((keys & 0x40) <= 0 && (keys & canvas.fireKeyMask) <= 0 && (keys & 0x80) <= 0)
                         {
                             break;
                         }
@@ -1863,7 +1859,7 @@ private void copyMatchValues(int mode, int flag) {
                         dialogAnimation = 4;
                         break;
                     }
-                    if ((pressed & 0x20) <= 0 && (pressed & 0x80) <= 0)
+                    if ((keys & 0x20) <= 0 && (keys & 0x80) <= 0)
                     {
                         if (currentCode != 12 && currentCode != 13 && currentCode != 14 && currentCode != 15)
                         {
@@ -1879,7 +1875,7 @@ private void copyMatchValues(int mode, int flag) {
                 case 3:
                 {
                     // Back key
-                    if ((pressed & 0x80) > 0)
+                    if ((keys & 0x80) > 0)
                     {
                         if (currentCode == 114 && shownDialog == 96)
                         {
@@ -1951,11 +1947,11 @@ private void copyMatchValues(int mode, int flag) {
                         }
                         break;
                     }
-                    if ((pressed & canvas.fireKeyMask) <= 0 && (pressed & 0x40) <= 0)
+                    if ((keys & canvas.fireKeyMask) <= 0 && (keys & 0x40) <= 0)
                     {
-                        if ((pressed & 0x20) <= 0 && (pressed & 0x80) <= 0)
+                        if ((keys & 0x20) <= 0 && (keys & 0x80) <= 0)
                         {
-                            if ((pressed & canvas.downKeyMask) > 0)
+                            if ((keys & canvas.downKeyMask) > 0)
                             {
                                 if (currentCode == 107)
                                 {
@@ -2013,7 +2009,7 @@ private void copyMatchValues(int mode, int flag) {
                                 }
                                 return;
                             }
-                            if ((pressed & canvas.upKeyMask) > 0)
+                            if ((keys & canvas.upKeyMask) > 0)
                             {
                                 if (currentCode == 107)
                                 {
@@ -2061,7 +2057,7 @@ private void copyMatchValues(int mode, int flag) {
                                 }
                                 return;
                             }
-                            if ((pressed & canvas.rightKeyMask) > 0)
+                            if ((keys & canvas.rightKeyMask) > 0)
                             {
                                 if (currentCode == 115)
                                 {
@@ -2098,7 +2094,7 @@ private void copyMatchValues(int mode, int flag) {
                                 }
                                 break;
                             }
-                            if ((pressed & canvas.leftKeyMask) > 0)
+                            if ((keys & canvas.leftKeyMask) > 0)
                             {
                                 if (currentCode == 115)
                                 {
@@ -2308,7 +2304,7 @@ private void copyMatchValues(int mode, int flag) {
                     {
                         target = nameEntryMenu;
                     }
-                    else if ((pressed & 0x40) > 0 && currentCode == 108 && !outfitChanged())
+                    else if ((keys & 0x40) > 0 && currentCode == 108 && !outfitChanged())
                     {
                         target = menuRoot;
                     }
@@ -2327,7 +2323,7 @@ private void copyMatchValues(int mode, int flag) {
                     else
                     {
                         // In menu 108 the 0x10 bit only switches the focused column.
-                        if (currentCode == 108 && (pressed & 0x10) > 0)
+                        if (currentCode == 108 && (keys & 0x10) > 0)
                         {
                             focusColumn = (focusColumn + 1) % 2;
                             return;
@@ -2379,7 +2375,7 @@ private void copyMatchValues(int mode, int flag) {
                     break;
                 }
                 case 4:
-                    if ((pressed & canvas.fireKeyMask) <= 0 && (pressed & 0x40) <= 0)
+                    if ((keys & canvas.fireKeyMask) <= 0 && (keys & 0x40) <= 0)
                     {
                         return;
                     }
@@ -2391,7 +2387,7 @@ private void copyMatchValues(int mode, int flag) {
                     requestedCode = menuTable[menuEntry + 1];
                     break;
                 case 5:
-                    if ((pressed & canvas.fireKeyMask) <= 0 && (pressed & 0x20) <= 0 && (pressed & 0x80) <= 0)
+                    if ((keys & canvas.fireKeyMask) <= 0 && (keys & 0x20) <= 0 && (keys & 0x80) <= 0)
                     {
                         break;
                     }
@@ -3029,11 +3025,10 @@ private void copyMatchValues(int mode, int flag) {
 	 * resizeSelection when altTheme is set.
 	 */
 	private void handleGameKey(int keys) {
-		final GameEngine me = canvas;
 		if (currentCode == 4) {
 
 		} else if (currentCode == 5) {
-			if ((keys & me.fireKeyMask) > 0) {
+			if ((keys & canvas.fireKeyMask) > 0) {
 				if (requestedCode == 11) {
 					endRotation();
 				} else {
@@ -3041,7 +3036,7 @@ private void copyMatchValues(int mode, int flag) {
 				}
 			}
 		} else if (currentCode == 11 || requestedCode == 5) {
-			if ((keys & me.fireKeyMask) > 0) {
+			if ((keys & canvas.fireKeyMask) > 0) {
 				endRotation();
 			}
 		} else {
@@ -3050,7 +3045,7 @@ private void copyMatchValues(int mode, int flag) {
 				// The block type comes from the bottom-left cell of the selection. The first step
 				// collapses the selection to a single cell before moving.
 				int blockType = boardCells[(endRow - 1) * 66 + selectionCol * 11 + 2];
-				if ((me.pressedKeys & me.downKeyMask) > 0) {
+				if ((canvas.pressedKeys & canvas.downKeyMask) > 0) {
 					if (blockType == 1) {
 						selectionRow++;
 					} else if (blockType == 2) {
@@ -3077,7 +3072,7 @@ private void copyMatchValues(int mode, int flag) {
 						endRow++;
 					}
 					refresh = true;
-				} else if ((me.pressedKeys & me.leftKeyMask) > 0) {
+				} else if ((canvas.pressedKeys & canvas.leftKeyMask) > 0) {
 					if (blockType == 1) {
 						if (cursorRow == selectionRow) {
 							endRow--;
@@ -3099,7 +3094,7 @@ private void copyMatchValues(int mode, int flag) {
 						endCol--;
 					}
 					refresh = true;
-				} else if ((me.pressedKeys & me.upKeyMask) > 0) {
+				} else if ((canvas.pressedKeys & canvas.upKeyMask) > 0) {
 					if (blockType == 1) {
 						endRow--;
 					} else if (blockType == 2) {
@@ -3122,7 +3117,7 @@ private void copyMatchValues(int mode, int flag) {
 						endRow--;
 					}
 					refresh = true;
-				} else if ((me.pressedKeys & me.rightKeyMask) > 0) {
+				} else if ((canvas.pressedKeys & canvas.rightKeyMask) > 0) {
 					if (blockType == 1) {
 						if (cursorRow == selectionRow) {
 							endRow--;
@@ -3195,7 +3190,7 @@ private void copyMatchValues(int mode, int flag) {
 			}
 			// The cursor key toggles between moving and resizing. Turning resizing off in mode 1
 			// commits the selection.
-			if ((keys & me.fireKeyMask) > 0) {
+			if ((keys & canvas.fireKeyMask) > 0) {
 				altTheme = !altTheme;
 				if (!altTheme) {
 					if (currentCode == 1 && !refillFalling) {
@@ -3227,7 +3222,7 @@ private void copyMatchValues(int mode, int flag) {
 			}
 			// Only this branch clears the direction bits. The earlier mode branches leave
 			// pressedKeys as it is.
-			me.pressedKeys = 0;
+			canvas.pressedKeys = 0;
 		}
 	}
 
@@ -3516,7 +3511,6 @@ private void copyMatchValues(int mode, int flag) {
     * 17 is HCENTER|TOP, 20 is LEFT|TOP and 33 is HCENTER|BOTTOM.
     */
    private void drawAvatar(Graphics graphics, int offsetY) {
-      int zero = 0;
       int centerX = canvas.halfWidth;
       graphics.drawImage(avatarBody, layoutParams[12] + centerX, layoutParams[13] + offsetY, 33);
       int srcX1 = 34 * (currentOutfit[4] / 4 % 5);
@@ -3823,9 +3817,7 @@ private void copyMatchValues(int mode, int flag) {
          // lastTurnMs is stamped by the currentCode 5 branch just before it sets requestedCode 11. This
          // branch waits 750 ms from that stamp.
          currentTimeMillis = System.currentTimeMillis();
-         long pause = 0L;
          int elapsedMs = (int)(currentTimeMillis - lastTurnMs);
-         int spare = 0;
          if (elapsedMs >= 750) {
             requestedCode = 5;
          }
@@ -4021,7 +4013,6 @@ private void copyMatchValues(int mode, int flag) {
       if (currentCode != 11 && currentCode != 4 && currentCode != 5 && currentCode != 6 && currentCode != 8 && currentCode != 7) {
          if (mode == 1 && currentCode != 5 && currentCode != 6) {
             boolean hidden = advanceIncomingPieces();
-            int unused = 0;
             if (hidden && requestedCode == 1) {
                requestedCode = 7;
             }

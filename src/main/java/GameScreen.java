@@ -455,7 +455,6 @@ public final class GameScreen extends Canvas {
                      logic.frame++;
                   }
                } else if (logic.transitionPhase == 3) {
-                  Object unused = null;
                   logic.transitionPhase = 4;
                } else if (logic.transitionPhase == 4) {
                   // Phase 4 runs the exit movement and moves to phase 5 once it finishes.

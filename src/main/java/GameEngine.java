@@ -117,7 +117,6 @@ public final class GameEngine implements Runnable {
 
 	public GameEngine(MIDlet midlet) {
 		this.midlet = midlet;
-		System.currentTimeMillis();
 		random = new Random();
 		slideOffset = 0;
 		slideDirection = 0;
@@ -724,7 +723,6 @@ public final class GameEngine implements Runnable {
 				gameLogic.saveRecords();
 				gameLogic.songData = null;
 				gameLogic.soundData = null;
-				gameLogic.soundData = null;
 				gameLogic.release();
 				gameLogic.isInitialized = false;
 			}
@@ -831,7 +829,6 @@ public final class GameEngine implements Runnable {
 	 * one type byte per entry. Bytes are read unsigned.
 	 */
 	private void initResources() {
-		assetsReleased = false;
 		assetsReleased = false;
 
 		try {

@@ -1204,7 +1204,6 @@ private void copyMatchValues(int mode, int flag) {
         firstCharmSetPlaced = false;
         levelWon = false;
         active = true;
-        firstCharmSetPlaced = false;
         lastCharmSetPlaced = false;
         dirty = true;
         altTheme = false;
@@ -4076,7 +4075,6 @@ private void copyMatchValues(int mode, int flag) {
       turnAngle = 0;
       altTheme = false;
       lastTurnMs = 0L;
-      altTheme = false;
    }
 
 /**
@@ -7564,7 +7562,6 @@ private void copyMatchValues(int mode, int flag) {
             drawMessageScreen(g);
         }
 
-        System.currentTimeMillis();
     }
 
 

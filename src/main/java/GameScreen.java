@@ -347,7 +347,6 @@ public final class GameScreen extends Canvas {
 
                            if (logic.mode != 2) {
                               logic.updateUnlockFlag(logic.score, 1610612736, logic.selectedChapter, logic.selectedLevel);
-                              System.currentTimeMillis();
                               logic.elapsed += logic.timeStep;
                               logic.wonItemOffset = logic.claimPage(logic.selectedChapter, logic.selectedLevel);
                               if (logic.wonItemOffset > -1) {

@@ -45,8 +45,8 @@ public final class SlotLayout {
 		spacingY = 10 - 1;
 		capacity = ELEMENT_SIZE * 60;
 		// One image slot per record, so an item's image sits at the same index as its record.
-		images = new Image[ELEMENT_SIZE * 60 / ELEMENT_SIZE];
-		for (int i = 0; i < ELEMENT_SIZE * 60 / ELEMENT_SIZE; i++) {
+		images = new Image[capacity / ELEMENT_SIZE];
+		for (int i = 0; i < capacity / ELEMENT_SIZE; i++) {
 			images[i] = null;
 		}
 		data = new int[ELEMENT_SIZE * 60];

@@ -562,11 +562,11 @@ private void copyMatchValues(int mode, int flag) {
         // screenHeight 320 gives ((320-165-42)>>1)+28 = 56+28 = 84.
         originY = ((this.canvas.screenHeight - boardHeight) - 42 >> 1) + 28;
         // Must match the 11-int stride and 36 records that copyMatchValues walks.
-        this.boardCells = new int[396];
-        this.fallingCells = new int[396];
+        this.boardCells = new int[LTH_BOARD_ARRAY];
+        this.fallingCells = new int[LTH_BOARD_ARRAY];
         // Each holds exactly one 11-int board record.
-        this.cellScratch = new int[11];
-        this.cellSwap = new int[11];
+        this.cellScratch = new int[CELL_SIZE_X];
+        this.cellSwap = new int[CELL_SIZE_X];
         this.colorCounts = new int[7];
         this.settledColorCounts = new int[7];
         this.triedColors = new boolean[7];
@@ -7787,7 +7787,7 @@ private void copyMatchValues(int mode, int flag) {
 
             targetRegionX = regionX + regionWidth + cursorStep;
 
-            g.drawRegion(this.markerImage, 135, 0, 10, 23, 0, targetRegionX, regionY, 4 * 5);
+            g.drawRegion(this.markerImage, 135, 0, 10, 23, 0, targetRegionX, regionY, Graphics.TOP | Graphics.LEFT);
             this.menuLayout.paint(g);
             if (this.currentCode == 116) {
                 for (int i = 1; i < this.menuLayout.itemCount; ++i) {
@@ -7879,7 +7879,7 @@ private void copyMatchValues(int mode, int flag) {
                 bx = (bx - 44);
                 by = by + ((canvas.screenWidth - this.mapWidth >> 1) + 1);
                 bx = bx + ((canvas.screenHeight - this.mapHeight >> 1) + 18 + 1);
-                g.drawImage(this.frameImages[(i << 1) + 1], by, bx, 4 + 16);
+                g.drawImage(this.frameImages[(i << 1) + 1], by, bx, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -7890,7 +7890,7 @@ private void copyMatchValues(int mode, int flag) {
             bx = bx - 44;
             by = by + ((canvas.screenWidth - this.mapWidth >> 1) + 1);
             bx = bx + ((canvas.screenHeight - this.mapHeight >> 1) + 18 + 1);
-            g.drawImage(this.frameImages[this.cursorPos << 1], by, bx, 4 + 16);
+            g.drawImage(this.frameImages[this.cursorPos << 1], by, bx, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -7898,12 +7898,12 @@ private void copyMatchValues(int mode, int flag) {
     private void drawBackground(Graphics g) {
         int bandStep = this.topBandImage.getHeight() / this.transitionSteps;
         for (int x = 0; x < canvas.screenWidth; x += topBandImage.getWidth()) {
-            g.drawImage(this.topBandImage, x, -Math.abs(this.scrollOffset) * bandStep, 4 + 16);
+            g.drawImage(this.topBandImage, x, -Math.abs(this.scrollOffset) * bandStep, Graphics.TOP | Graphics.LEFT);
         }
         this.canvas.drawText(g, this.textFontImage, 42, canvas.halfWidth, -Math.abs(this.scrollOffset) * bandStep + 4 + 1, 16 + 1);
         bandStep = this.bottomBandImage.getHeight() / this.transitionSteps;
         for (int x = 0; x < canvas.screenWidth; x += this.bottomBandImage.getWidth()) {
-            g.drawImage(this.bottomBandImage, x, canvas.screenHeight + Math.abs(this.scrollOffset) * bandStep, 4 + 32);
+            g.drawImage(this.bottomBandImage, x, canvas.screenHeight + Math.abs(this.scrollOffset) * bandStep, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         int textIndex = 44 + this.cursorPos;
@@ -7937,16 +7937,16 @@ private void copyMatchValues(int mode, int flag) {
         if (this.transitionPhase != 0) {
             return;
         } else if (this.shownDialog != -1 && this.currentCode != 114) {
-            g.drawRegion(this.markerImage, 75, 0, 15, 14, 0, canvas.screenWidth - 15, canvas.screenHeight - 14, 4 * 5);
+            g.drawRegion(this.markerImage, 75, 0, 15, 14, 0, canvas.screenWidth - 15, canvas.screenHeight - 14, Graphics.TOP | Graphics.LEFT);
         } else {
             int state = this.menuTable[4 + this.menuEntry];
             if (state > -1)
                 if (state == 3)
-                    g.drawRegion(this.markerImage, 30, 0, 15, 14, 0, 0, canvas.screenHeight - 14, 4 * 5);
+                    g.drawRegion(this.markerImage, 30, 0, 15, 14, 0, 0, canvas.screenHeight - 14, Graphics.TOP | Graphics.LEFT);
                 else if (state == 5)
-                    g.drawRegion(this.markerImage, 45, 0, 15, 14, 0, 0, canvas.screenHeight - 14, 4 * 5);
+                    g.drawRegion(this.markerImage, 45, 0, 15, 14, 0, 0, canvas.screenHeight - 14, Graphics.TOP | Graphics.LEFT);
                 else if (state == 8)
-                    g.drawRegion(this.markerImage, 60, 0, 15, 14, 0, 0, canvas.screenHeight - 14, 4 * 5);
+                    g.drawRegion(this.markerImage, 60, 0, 15, 14, 0, 0, canvas.screenHeight - 14, Graphics.TOP | Graphics.LEFT);
 
             state = this.menuTable[6 + this.menuEntry];
             if (state <= -1)
@@ -7955,12 +7955,12 @@ private void copyMatchValues(int mode, int flag) {
             if (state != 0)
             {
                 if (state == 3)
-                    g.drawRegion(this.markerImage, 30, 0, 15, 14, 0, canvas.screenWidth - 15, canvas.screenHeight - 14, 4 * 5);
+                    g.drawRegion(this.markerImage, 30, 0, 15, 14, 0, canvas.screenWidth - 15, canvas.screenHeight - 14, Graphics.TOP | Graphics.LEFT);
 
                 return;
             }
 
-            g.drawRegion(this.markerImage, 75, 0, 15, 14, 0, canvas.screenWidth - 15, canvas.screenHeight - 14, 4 * 5);
+            g.drawRegion(this.markerImage, 75, 0, 15, 14, 0, canvas.screenWidth - 15, canvas.screenHeight - 14, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -8026,7 +8026,7 @@ private void copyMatchValues(int mode, int flag) {
         }
 
         if (this.state != 5) {
-            g.drawImage(shadowImage, canvas.halfWidth, canvas.screenHeight - 5, 32 + 1);
+            g.drawImage(shadowImage, canvas.halfWidth, canvas.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
         }
         this.layoutLeft = dialogLayout.data[4];
         if (this.dialogLayout.contentSize > this.dialogLayout.data[this.dialogLayout.anchor + 7])

@@ -101,7 +101,6 @@ public final class GameLogic implements PlayerListener {
     private int squareBlockCount;
     private int maxSquareBlocks;
     public boolean altTheme;
-    // 棋盘数据
 	// 6x6 board, 11 ints per cell, 66 ints per row; +2 holds the block type, +9 its orientation
    /**
     * Holds 6 × 6 cells of 11 ints each, 396 in all. The slots read here are: 0, set to -1 for a
@@ -271,29 +270,29 @@ public final class GameLogic implements PlayerListener {
     private String[] languageCodes = new String[]{"en-GB", "fr-FR", "it-IT", "de-DE", "es-ES"};
     public Player musicPlayer;
 
-    // 游戏主状态
+    // Top-level state: 1 play, 2 in-game menu, 3 menus, 4 paused, 5 message, 6 reorient
     public int state;
 
-    // 能量系统
+    // Energy: the full bar, in pixels
     private int maxEnergy;
 
-    // 棋盘与光标位置
+    // Chapter and level chosen on the map
     public int selectedChapter, selectedLevel;
     private int charmClearFrame;
     public int keepOutfitPair;
     public int revertOutfitPair;
 
-    // 游戏过程内的标志变量
+    // Flags set during play
     public boolean hasWonItem;
     private int playScreen;
 
-    // 菜单记录
+    // Menu records: next free index and length of menuTable, then of menuItems
     private int nextRecord, recordCapacity, nextPair, pairCapacity;
 
-    // 游戏布尔变量
+    // Game flags
     private boolean blinkOn;
 
-    // 多语言支持变量
+    // Language support
     public int[] offeredLanguages;
     public int menuX;
     public int menuY;
@@ -881,7 +880,6 @@ private void copyMatchValues(int mode, int flag) {
         this.outfitOffsetY[39] = -24;
     }
 
-/** 游戏逻辑类 */
 
 
 
@@ -1054,17 +1052,17 @@ private void copyMatchValues(int mode, int flag) {
     }
 
 
-    // 每条记录占 10 个槽位，返回记录起始索引
+    // Each record takes 10 slots; returns the index where the record starts
     private int addRecord(int kind, int text, int link, int parent, int flags, int target, int extra) {
         // Records are written from nextRecord on, and fields 7 to 9 stay -1 until addPair fills them.
         // recordCapacity must allow 10 ints for every record added, or this throws
         // ArrayIndexOutOfBoundsException.
-        menuTable[nextRecord] = kind; //类型
-        menuTable[nextRecord + 1] = text;//字id
+        menuTable[nextRecord] = kind; // state
+        menuTable[nextRecord + 1] = text; // menu id
         menuTable[nextRecord + 2] = link;
-        menuTable[nextRecord + 3] = parent;//父集id
+        menuTable[nextRecord + 3] = parent; // back entry
         menuTable[nextRecord + 4] = flags;
-        menuTable[nextRecord + 5] = target; //目标项
+        menuTable[nextRecord + 5] = target; // default entry
         menuTable[nextRecord + 6] = extra;
         menuTable[nextRecord + 7] = -1;
         menuTable[nextRecord + 8] = -1;
@@ -1090,7 +1088,7 @@ private void copyMatchValues(int mode, int flag) {
     }
 
 
-    // 为记录追加一对值，并更新记录中首项和末项的索引
+    // Appends a pair to the record and updates the indices of its first and last pairs
     private int addPair(int slot, int first, int second) {
         // Pairs take two ints each in menuItems. Field 7 of the record gets the pair index only
         // while it is still -1, and field 8 always moves to the newest pair, so a record's pairs
@@ -1136,7 +1134,7 @@ private void copyMatchValues(int mode, int flag) {
      * multi-cell block.
      */
     private void resetBoard() {
-        //初始化相关
+        // Empty both board arrays
         for(int cell = 0; cell < 396; ++cell) {
             boardCells[cell] = -1;
             fallingCells[cell] = -1;
@@ -1254,7 +1252,7 @@ private void copyMatchValues(int mode, int flag) {
             // one selectionRow. On an empty board the cursor stays at 0,0 with its end at 1,1.
             int cell = 0;
             int col = 0;
-            // 找到第一个非空格子作为光标起点
+            // Find the first non-empty cell as the cursor's starting point
             for(boolean found = false; col < 6; ++col) {
                 int idx = 0;
                 while(idx < 6) {
@@ -1334,7 +1332,7 @@ private void copyMatchValues(int mode, int flag) {
                 int val = boardCells[pos];
                 int kind = boardCells[pos + 2];
                 int anim = boardCells[pos + 9];
-                // 若起始格已形成三连，则循环更换其值
+                // If a starting cell already makes a run of three, cycle its value
                 if((kind == 1 || kind == 2 || kind == 3) && anim == 0) {
                     if(kind == 2) {
                         int origin = val;
@@ -1460,7 +1458,6 @@ private void copyMatchValues(int mode, int flag) {
      * is the claimed flag. Every fifth entry (0, 5, 10 and so on) starts claimed.
      */
     private void loadPages() {
-    /* 加载关卡信息 */
         byte[] data = GameEngine.loadResourceBytes(canvas.getResourceString(5));
         int offset = 32;
         int slot = 0;
@@ -6176,7 +6173,7 @@ private void copyMatchValues(int mode, int flag) {
     }
 
 
-	// 棋盘每格占11个int，每行6格（66个int）
+	// A board cell takes 11 ints and a row of 6 cells 66
 	private int countHorizontalPairRun(int row, int column, int color, int from)
 	{
 		int index = row * 66 + column * 11;
@@ -6323,7 +6320,7 @@ private void copyMatchValues(int mode, int flag) {
 				triedColors[lastColumnColors[column]] = true;
 				tried++;
 			}
-			// 从底行向上找本列第一个空格
+			// Find this column's first empty cell, from the bottom row up
 			for (int offset = 330; offset > -1; offset -= 66)
 			{
 				emptyOffset = offset;
@@ -6503,7 +6500,7 @@ private void copyMatchValues(int mode, int flag) {
 	}
 
 
-	// 16.16定点余弦，参数为角度
+	// 16.16 fixed-point cosine of an angle in degrees
 	private static int cosineFixed(int i)
 	{
 		// Input is degrees in 16.16 fixed point, folded for 0 to 360 degrees. It is scaled by
@@ -6530,7 +6527,7 @@ private void copyMatchValues(int mode, int flag) {
 	}
 
 
-	// 16.16定点正弦，参数为角度
+	// 16.16 fixed-point sine of an angle in degrees
 	private static int sineFixed(int i) {
 		// Same degree-to-radian step as cosineFixed. The branches fold x into 0..pi/2 with the
 		// sine's sign, and the polynomial is x times a series in x squared.
@@ -6616,7 +6613,7 @@ private void copyMatchValues(int mode, int flag) {
 						boardCells[offset + 3] = shakeX;
 					} else
 					{
-						boardCells[offset + 3] = 0;//抖动时的水平偏移
+						boardCells[offset + 3] = 0; // horizontal shake offset
 					}
 					if (boardCells[offset + 4] == 0)
 					{
@@ -6626,7 +6623,7 @@ private void copyMatchValues(int mode, int flag) {
 						boardCells[offset + 4] = shakeY;
 					} else
 					{
-						boardCells[offset + 4] = 0;//抖动时的竖直偏移
+						boardCells[offset + 4] = 0; // vertical shake offset
 					}
 					x += boardCells[offset + 3];
 					y += boardCells[offset + 4];
@@ -6718,7 +6715,7 @@ private void copyMatchValues(int mode, int flag) {
 			if (srcW > tileSheet.getWidth())
 				srcW = tileSheet.getWidth();
 			if (srcH > tileSheet.getHeight())
-				srcH = tileSheet.getHeight();//边界控制
+				srcH = tileSheet.getHeight(); // keep the region inside the image
 			if (shape == 5)
 			{
 				if (cellState == 12) {
@@ -6778,7 +6775,7 @@ private void copyMatchValues(int mode, int flag) {
 				{
 					graphics.setColor(0x000000);
 					graphics.drawRoundRect(drawX - 1, drawY - 1, srcW + 2, srcH + 2, 15, 15);
-				}//收缩中的方块加圆角边框
+				} // a shrinking block gets a rounded border
 			}
 			offset = offset + 11;
 			if ((column = (column + 1) % 6) == 0)

@@ -291,7 +291,7 @@ public final class GameEngine implements Runnable {
 						gameLogic.level = GameLogic.readInt(gameLogic.saveBuffer, pos);
 						pos += 4;
 						for (int idx = 0; idx < 40; idx++) {
-							// Only every fourth unlockFlags slot, at offset 1, is written; a byte
+							// Only every fourth itemTable slot, at offset 1, is written; a byte
 							// counts as set only when it equals exactly 1.
 							gameLogic.itemTable[flagPos + 1] = gameLogic.saveBuffer[pos++] == 1 ? 1 : 0;
 							flagPos += 4;
@@ -357,7 +357,7 @@ public final class GameEngine implements Runnable {
 		int color = g.getColor();
 		g.setColor(16777215);
 		if (logic.loadingStep > 0) {
-			// The bar starts at a quarter of the screen and widens as pageCount rises.
+			// The bar starts at a quarter of the screen and widens as loadingStep rises.
 			g.fillRect(0, screenHeight - 20, screenWidth / 4 + screenWidth - screenWidth / (1 + logic.loadingStep), 20);
 		}
 		g.setColor(color);

@@ -314,7 +314,7 @@ public final class GameLogic implements PlayerListener {
      */
     public int[] currentOutfit;
     /**
-     * Bit dialogId - 81 is set when that dialog is closed; 0x40000 also marks name entry as
+     * Bit shownDialog - 81 is set when that dialog is closed; 0x40000 also marks name entry as
      * finished.
      */
     public int flags;
@@ -360,8 +360,8 @@ public final class GameLogic implements PlayerListener {
     public int endRow2;
     private int clearedCount;
     /**
-     * True while the clock is paused. startClock and pauseClock each act only on the opposite
-     * value, so a second call in a row does nothing.
+     * True while energy drains in updateTimers. startClock clears it and pauseClock sets it; each
+     * acts only on the opposite value, so a second call in a row does nothing.
      */
     private boolean dirty;
 
@@ -785,8 +785,8 @@ private void copyMatchValues(int mode, int flag) {
                 speedBase += 24;
             }
             // speedCol cycles 0, 51, 102, and speedRowB grows by 24 every third group. For
-            // example, group 3 (index 12) gets x 81, y 102 and 51, speedX 27 and 51, speedY 0 and
-            // 177.
+            // example, group 3 (index 12) gets singleTileRects 81, squareTileRects 102 and 51,
+            // verticalTileRects 27 and 51, horizontalTileRects 0 and 177.
             if (speedCol + 51 == 153) {
                 speedCol = 0;
                 speedRowB += 24;
@@ -1107,7 +1107,7 @@ private void copyMatchValues(int mode, int flag) {
 
 
     /**
-     * The current cursor and end positions are kept in the door and exit fields. currentCode and requestedCode
+     * The current cursor and end positions are kept in the savedCol to savedEndRow fields. currentCode and requestedCode
      * both start at 1.
      */
     private void setupGame(int selectedChapter, int selectedLevel, int gameMode) {
@@ -1544,7 +1544,7 @@ private void copyMatchValues(int mode, int flag) {
 
 /**
  * Menu, dialog and name entry state machine driven by key bit masks from canvas. A menu move is
- * requested by setting transitionState to 3 together with nextState, nextMenu and currentEntry.
+ * requested by setting transitionPhase to 3 together with requestedState, requestedCode and menuEntry.
  */
 
 
@@ -1750,8 +1750,8 @@ private void copyMatchValues(int mode, int flag) {
         {
             return;
         }
-        // Keys are ignored while transitionState or inputDelay is non-zero. Closing a dialog sets
-        // inputDelay to 4.
+        // Keys are ignored while transitionPhase or dialogAnimation is non-zero. Closing a dialog sets
+        // dialogAnimation to 4.
         if (transitionPhase == 0 && dialogAnimation == 0)
         {
             // Direction keys while a dialog is shown
@@ -1793,7 +1793,7 @@ private void copyMatchValues(int mode, int flag) {
                                 // 0x800 bit checked on the dialog 88 to 91 path.
                                 shownDialog = 92;
                             }
-                            // Shift binds looser than minus, so this sets bit dialogId - 81.
+                            // Shift binds looser than minus, so this sets bit shownDialog - 81.
                             // Dialog 92 sets 0x800 and dialog 99 sets 0x40000, the two bits tested
                             // elsewhere in this method.
                             flags |= 1 << shownDialog - 81;
@@ -1961,7 +1961,7 @@ private void copyMatchValues(int mode, int flag) {
                                     if (currentCode == 115)
                                     {
                                         cursorPos++;
-                                        // Slots are 4 ints wide in slotData, and a first int of -1
+                                        // Slots are 4 ints wide in levelResults, and a first int of -1
                                         // marks an unused slot. Moving past slot 7 or onto an
                                         // unused slot wraps to 0.
                                         if (cursorPos <= 7 && levelResults[cursorPos << 2] != -1)
@@ -2174,7 +2174,7 @@ private void copyMatchValues(int mode, int flag) {
                     forwardTransition = true;
                     if (currentCode == 160)
                     {
-                        // List selections start at 1, hence the - 1 when indexing languageOrder.
+                        // List selections start at 1, hence the - 1 when indexing offeredLanguages.
                         selectLanguage(offeredLanguages[menuLayout.getSelection() - 1]);
                     }
                     // Entry +9 equal to entry +7 plus 2 means the second item is selected.
@@ -2184,7 +2184,7 @@ private void copyMatchValues(int mode, int flag) {
                         canvas.quit();
                         break;
                     }
-                    // Unlike the 0x20 path, selecting here quits without setting openUrlOnExit.
+                    // Unlike the 0x20 path, selecting here quits without setting hasPlatformLink.
                     if (currentCode == 171 && hasAltKey && !blinkOn)
                     {
                         canvas.quit();
@@ -2192,7 +2192,7 @@ private void copyMatchValues(int mode, int flag) {
                     }
                     if (currentCode == 173)
                     {
-                        // Menu 173 switches to 171 by menu id alone; nextState and currentEntry
+                        // Menu 173 switches to 171 by menu id alone; requestedState and menuEntry
                         // keep their values.
                         transitionPhase = 3;
                         requestedCode = 171;
@@ -2200,7 +2200,7 @@ private void copyMatchValues(int mode, int flag) {
                     }
                     if (currentCode == 114 && shownDialog < 99)
                     {
-                        // Dialog 96 does not advance while the name is empty, but updateNameEntry
+                        // Dialog 96 does not advance while the name is empty, but updateScreen
                         // still runs.
                         if (shownDialog != 96 || !isBlankSaveName())
                         {
@@ -2215,8 +2215,8 @@ private void copyMatchValues(int mode, int flag) {
                         dialogAnimation = 4;
                         break;
                     }
-                    // A mode whose slotData int is -1 cannot be chosen. Slot 2 with selection 3
-                    // reads slotData[2 * 4 + 2], which is slotData[10].
+                    // A level whose levelResults int is -1 cannot be chosen. Slot 2 with selection 3
+                    // reads levelResults[2 * 4 + 2], which is levelResults[10].
                     if (currentCode == 116 && levelResults[(selectedChapter << 2) + menuLayout.getSelection() - 1] == -1)
                     {
                         break;
@@ -2291,7 +2291,7 @@ private void copyMatchValues(int mode, int flag) {
                     }
                     int target;
                     // Until the 0x40000 bit is set, the first item of menus 100 and 101 leads to
-                    // continueEntry. This test runs before the resumeAvailable one.
+                    // nameEntryMenu. This test runs before the newProfile one.
                     if (currentCode == 100 && menuLayout.getSelection() == 1 && (flags & 0x40000) == 0)
                     {
                         target = nameEntryMenu;
@@ -2325,12 +2325,12 @@ private void copyMatchValues(int mode, int flag) {
                             return;
                         }
                         selectedItem = menuTable[menuEntry + 9];
-                        // itemTargets[offset + 1] is the menu table entry the selected item opens;
+                        // menuItems[selectedItem + 1] is the menu table entry the selected item opens;
                         // -1 means none.
                         target = menuItems[selectedItem + 1];
                     }
-                    // Only the default branch above refreshes itemOffset. The override targets use
-                    // whatever itemOffset an earlier selection left. When that is -1, they go to
+                    // Only the default branch above refreshes selectedItem. The override targets use
+                    // whatever selectedItem an earlier selection left. When that is -1, they go to
                     // the default entry at +5 instead.
                     if (selectedItem > -1 && target > -1)
                     {
@@ -2354,7 +2354,7 @@ private void copyMatchValues(int mode, int flag) {
                     {
                         selectedChapter = cursorPos;
                         // With blinkOn and more than one slot, choosing a slot goes to menu 173
-                        // instead, replacing the nextMenu and currentEntry set above.
+                        // instead, replacing the requestedCode and menuEntry set above.
                         if (blinkOn && lastUnlockedChapter() > 0)
                         {
                             transitionPhase = 3;
@@ -2365,7 +2365,7 @@ private void copyMatchValues(int mode, int flag) {
                     }
                     if (currentCode == 116)
                     {
-                        // selectedMode is zero-based, while list selections start at 1.
+                        // selectedLevel is zero-based, while list selections start at 1.
                         selectedLevel = menuLayout.getSelection() - 1;
                     }
                     break;
@@ -2375,7 +2375,7 @@ private void copyMatchValues(int mode, int flag) {
                     {
                         return;
                     }
-                    // Fire or the 0x40 bit returns to returnEntry and sets actionTimer to 10.
+                    // Fire or the 0x40 bit returns to resumeEntry and sets delay to 10.
                     delay = 10;
                     menuEntry = resumeEntry;
                     transitionPhase = 3;
@@ -2451,7 +2451,7 @@ private void copyMatchValues(int mode, int flag) {
 					}
 				}
 				// pendingAction holds the direction a strip last grew: 1 down, 0 left, 3 up, 2 right,
-				// -1 none. The value 10 marks a square, whose step is chosen by currentCode. Pressing
+				// -1 none. The value 10 marks a square, whose step is chosen by pendingSquareStep. Pressing
 				// against the growth direction shrinks the strip instead.
 				if (pendingAction != -1 && pendingAction != 1 || pendingEndRow >= 6) {
 					if (pendingAction != -1 && pendingAction != 3 || pendingEndRow - pendingRow <= 1) {
@@ -4300,7 +4300,7 @@ private void copyMatchValues(int mode, int flag) {
 
             int target = segPos[scanIndex];
             int existing = boardCells[target];
-            // Overwriting a tile lowers columnTopRow[0] and the count at that tile's value, so the
+            // Overwriting a tile lowers colorCounts[0] and the count at that tile's value, so the
             // value must be a valid index there.
             if (existing != -1) {
                 colorCounts[0]--;
@@ -4431,7 +4431,7 @@ private void copyMatchValues(int mode, int flag) {
 
 
     /**
-     * Clears all falling cells and column levels, compacts each column, then asks loadCell for
+     * Clears all falling cells and column levels, compacts each column, then asks placeSegment for
      * every empty slot with flags saying which neighbouring slots are free.
      */
     private void refillBoard() {
@@ -4675,7 +4675,7 @@ private void copyMatchValues(int mode, int flag) {
 
     // Removes the topmost falling cell of the given column.
     private void removeIncomingCell(int column) {
-        // cellLevel is indexed by column number and never drops below 0.
+        // fallingCounts is indexed by column number and never drops below 0.
         if (fallingCounts[column / 11] > 0) fallingCounts[column / 11]--;
         for (int row = 0; row < 396; row += 66) {
             if (fallingCells[row + column] != -1) {
@@ -5026,7 +5026,7 @@ private void copyMatchValues(int mode, int flag) {
         int i3 = this.endRow * 66;
         int i4 = this.selectionCol * 11;
         int i5 = this.endCol * 11;
-        // An empty cursor region falls back to the door region.
+        // An empty cursor region falls back to the saved region.
         if (i2 == i3 && i4 == i5) {
             i2 = this.savedRow * 66;
             i3 = this.savedEndRow * 66;
@@ -5416,7 +5416,7 @@ private void copyMatchValues(int mode, int flag) {
 
 
     /**
-     * Runs once per frozen period: puts state 7 on the cursor region, or on the door region when
+     * Runs once per frozen period: puts state 7 on the cursor region, or on the saved region when
      * the cursor region is empty, then clears frozen.
      */
     private void clearHighlights() {
@@ -5860,7 +5860,7 @@ private void copyMatchValues(int mode, int flag) {
                                     this.energy = toFixed(maxEnergy);
                                 }
                                 // This fires at most once, because shakingCellCount is zeroed the
-                                // first time energyInv passes the limit. Cells with anim 11 then
+                                // first time energyScaled passes the limit. Cells with anim 11 then
                                 // become INVALID_CELL.
                                 if (this.energyScaled > toFixed(BONUS_ENERGY_LIMIT) && this.shakingCellCount > 0) {
                                     this.shakingCellCount = 0;
@@ -5974,8 +5974,8 @@ private void copyMatchValues(int mode, int flag) {
         this.flashEffect = false;
         flashEnabled = flashEffect;
 
-        // In lastCharmSetPlaced mode the level stays the same and only enableEffect is set. Otherwise the
-        // level advances, and bonusDelay and bonusFrame are recorded before layoutBoard is called.
+        // Once lastCharmSetPlaced is set, the level stays the same and only enableEffect is set. Otherwise the
+        // level advances, and bonusDelay and bonusFrame are recorded before startFalling is called.
         if (this.lastCharmSetPlaced) {
             this.enableEffect = true;
             levelWon = enableEffect;
@@ -6754,7 +6754,7 @@ private void copyMatchValues(int mode, int flag) {
 			} else
 			if (cellState == 17)
 			{
-				// Arrow overlays are drawn once for every cell the piece covers.
+				// Stone overlays are drawn once for every cell the piece covers.
 				graphics.drawImage(stoneImage, drawX, drawY, 20);
 				if (shape == 3)
 				{
@@ -6961,8 +6961,8 @@ private void copyMatchValues(int mode, int flag) {
                 // upper half and lower half of the bar use different shades
                 for (int i = 0; i < 2; i++)
                 {
-                    // The clip width shrinks by barPixelsPerMove pixels for each hint, hiding the bar
-                    // from the right. This branch only runs while savedDialog is at most moveLimit.
+                    // The clip width shrinks by barPixelsPerMove pixels for each move, hiding the bar
+                    // from the right. This branch only runs while movesUsed is at most moveLimit.
                     xPos = (barPixelsPerMove * movesUsed);
                     if (i == 0)
                     {
@@ -7045,7 +7045,7 @@ private void copyMatchValues(int mode, int flag) {
                 if (i == 0)
                 {
                     // Converts a cell rectangle to pixels, pulled out by 3. With originX 10,
-                    // dialogAnimation 2 and cellSize 20, x is 47.
+                    // pendingCol 2 and cellSize 20, x is 47.
                     x = this.originX + this.pendingCol * this.cellSize - 3;
                     y = this.originY + this.pendingRow * this.cellSize - 3;
                     width = (this.pendingEndCol - this.pendingCol) * this.cellSize;
@@ -7563,8 +7563,8 @@ private void copyMatchValues(int mode, int flag) {
 
 
     /**
-     * Draws the keypad screen: the panel frame, the coin, the highlighted corner, five keys, the
-     * ladder marker and the info panel.
+     * Draws the wardrobe screen: the tab bar, the item grid, the highlighted tab, five item icons, the
+     * focus marker and the avatar.
      */
     private void drawWardrobe(Graphics g)
     {
@@ -7579,7 +7579,7 @@ private void copyMatchValues(int mode, int flag) {
         // Frame n of categoryTabHighlight starts at (n - 1) * layoutParams[18], so index 3 with a width of
         // 40 starts at 80. Anchor 17 hangs it from the top centre.
         drawClippedImage(g, this.categoryTabHighlight, (this.categoryTabs.cursor / 13 - 1) * this.layoutParams[18], srcY, this.layoutParams[18], this.layoutParams[19], centerX, topY, 17);
-        // mapOffsetX picks where the ladder goes: 0 puts it on the categoryTabs cell, and 1 and
+        // focusColumn picks where focusMarker goes: 0 puts it on the categoryTabs cell, and 1 and
         // 2 put it on the gridPanel cell.
         if (this.focusColumn == 0 && this.animFrame != 6)
         {
@@ -7590,7 +7590,7 @@ private void copyMatchValues(int mode, int flag) {
         topY = this.gridPanel.getTop(this.gridPanel.cursor / 13, 16);
         int keyX = this.layoutParams[8] + this.layoutParams[10] / 2;
         int keyY = this.layoutParams[9] + this.layoutParams[11] / 2;
-        // Each index from resourceId / 13 owns five 30 px key frames, so index 2 uses source x 150
+        // Each index from categoryTabs.cursor / 13 owns five 30 px key frames, so index 2 uses source x 150
         // to 270. A disabled key always uses the frame at 1200.
         int frameX = (this.categoryTabs.cursor / 13 - 1) * 5 * 30;
         g.drawImage(this.selectedItemFrame, centerX, topY + 1, 17);
@@ -7622,9 +7622,9 @@ private void copyMatchValues(int mode, int flag) {
             g.drawImage(this.focusMarker, centerX, topY, 3);
         }
 
-        // The info panel sits at three fifths of the height left after layoutParams[13].
+        // The avatar sits at three fifths of the height left after layoutParams[13].
         drawAvatar(g, (this.canvas.screenHeight - this.layoutParams[13]) * 3 / 5);
-        // animFrame cycles 0 to 6, and the ladder is hidden while it is 6, so the ladder blinks
+        // animFrame cycles 0 to 6, and focusMarker is hidden while it is 6, so the marker blinks
         // off for one frame in seven.
         this.animFrame = (this.animFrame + 1) % 7;
     }
@@ -8361,12 +8361,12 @@ private void copyMatchValues(int mode, int flag) {
  */
 
 
-    // Runs one loading step of the current screen per call; when all steps are done, difficulty becomes 2.
+    // Runs one loading step of the current screen per call; when all steps are done, transitionPhase becomes 2.
     public final void loadResources() {
         boolean done = false;
 
         // This is set to 3 on every call. updateTransition counts frameCounter up to this value,
-        // and state 6 uses its negative for action.
+        // and state 6 uses its negative for scrollOffset.
         transitionSteps = 3;
 
         // Loaded once and reused across screens; unloadResources does not release it.
@@ -8375,7 +8375,7 @@ private void copyMatchValues(int mode, int flag) {
         }
         if (state == 3) {
 
-            // Step 0 of state 3 first builds the header for the screen in currentCode. The per-currentCode
+            // Step 0 of state 3 first builds the header for the screen in currentCode. The per-screen
             // block further down then runs for the same step.
             if (loadingStep == 0) {
 
@@ -8411,7 +8411,7 @@ private void copyMatchValues(int mode, int flag) {
                         frameImages = null;
                     }
                 } else if (currentCode == 0x77) {
-                    // Both records get the kind levelData[levelIndex] + 64 before saving. A level
+                    // Both records get the kind itemTable[wonItemOffset] + 64 before saving. A level
                     // value of 3 gives kind 67.
                     int levelValue = itemTable[wonItemOffset];
                     setRecordTitle(itemA, levelValue + 64);
@@ -8790,7 +8790,7 @@ private void copyMatchValues(int mode, int flag) {
             if (currentCode != 0x01) {
                 done = true;
             } else if (previousState != 2) {
-                // Outside phase 2 the game screen loads over six calls, steps 0 to 5. Phase 2
+                // Unless previousState is 2, the game screen loads over six calls, steps 0 to 5. From 2 it
                 // resumes in a single call instead.
                 if (loadingStep == 0) {
                     canvas.slideOffset = 0;
@@ -8803,7 +8803,7 @@ private void copyMatchValues(int mode, int flag) {
                 } else if (loadingStep == 1) {
                     newProfile = false;
                     int ch;
-                    // setupGame gets 2 for column 3 and 1 for every other column. The phase 2
+                    // setupGame gets 2 for column 3 and 1 for every other column. The previousState 2
                     // restart below uses the same rule.
                     ch = 1;
                     if (selectedLevel == 3) {
@@ -8866,7 +8866,7 @@ private void copyMatchValues(int mode, int flag) {
                 }
             } else {
                 // previousCode 0x34 sets the board up again from selectedChapter and selectedLevel. Any other
-                // choice restores currentCode and requestedCode from scoreBoard and shownDialog from winAnimationStep.
+                // choice restores currentCode and requestedCode from savedCode and shownDialog from savedDialog.
                 if (previousCode == 0x34) {
                     int ch;
                     ch = 1;
@@ -8894,7 +8894,7 @@ private void copyMatchValues(int mode, int flag) {
         } else if(state == 6) {
 
             if (loadingStep == 0) {
-                // With transitionSteps fixed at 3, action becomes -3.
+                // With transitionSteps fixed at 3, scrollOffset becomes -3.
                 scrollOffset = -transitionSteps;
                 buildBackgroundMenu();
                 buildItemMenu();
@@ -8904,7 +8904,7 @@ private void copyMatchValues(int mode, int flag) {
             }
         } else if(state == 2) {
             if (loadingStep == 0) {
-                // Phase 2 keeps the existing background and action value.
+                // previousState 2 keeps the existing background and scrollOffset value.
                 if (previousState != 2) {
                     buildBackgroundMenu();
                     scrollOffset = 0;
@@ -8987,7 +8987,7 @@ private void copyMatchValues(int mode, int flag) {
         } else if (state != 5) {
             done = true;
         }
-        // done chooses between finishing (difficulty 2) and moving to the next step. In state 5
+        // done chooses between finishing (transitionPhase 2) and moving to the next step. In state 5
         // nothing sets done, so each call only increments loadingStep.
         if (done) {
             transitionPhase = 2;
@@ -9172,7 +9172,7 @@ private void copyMatchValues(int mode, int flag) {
 
 
     /**
-     * Advances a running transition by one frame. When pendingCol is 2, frameCounter counts
+     * Advances a running transition by one frame. When dialogAnimation is 2, frameCounter counts
      * down to 0. When it is 4, frameCounter counts up to transitionSteps (3); then shownDialog returns to
      * -1 and dialogLayout is dropped.
      */
@@ -9236,7 +9236,7 @@ private void copyMatchValues(int mode, int flag) {
 
     private void createMainMenu() {
 
-        // menuTable[itemBase + 2] holds the title id. A value below 0 leaves the title unset
+        // menuTable[menuEntry + 2] holds the title id. A value below 0 leaves the title unset
         // here, unlike createTopMenu, which always sets it.
         int i = menuTable[menuEntry + 2];
 

@@ -264,8 +264,8 @@ public final class GameScreen extends Canvas {
             GameEngine.warmUpClock();
             if (!this.game.paused) {
                GameLogic logic = this.game.logic;
-               // The countdown pauses in modes 2 and 4 and while stalled; on reaching zero the
-               // logic restarts at startCell.
+               // The countdown pauses in states 2 and 4 and while stalled; on reaching zero the
+               // track currentTrack starts again.
                if (logic.soundOn && !logic.hidden && logic.delay > 0 && logic.state != 4 && logic.state != 2) {
                   logic.delay--;
                   if (logic.delay == 0) {
@@ -274,7 +274,7 @@ public final class GameScreen extends Canvas {
                   }
                }
 
-               // Phase 0 applies a pending mode or code change and runs its entry action once,
+               // Phase 0 applies a pending state or code change and runs its entry action once,
                // with frame reset to 0.
                if (logic.transitionPhase == 0) {
                   if (logic.requestedCode != logic.currentCode || logic.requestedState != logic.state) {
@@ -367,8 +367,8 @@ public final class GameScreen extends Canvas {
                      }
                   }
 
-                  // A wrongly held screen outside mode 6 stores the current target and script position,
-                  // then switches into mode 6 with code 51 at scriptAlt.
+                  // A wrongly held screen outside state 6 stores the current target and menu entry,
+                  // then switches into state 6 with code 51 at reorientScreen.
                   if (logic.canvas.wrongOrientation && logic.state != 6) {
                      logic.transitionPhase = 3;
                      if (logic.state != 2) {
@@ -392,8 +392,8 @@ public final class GameScreen extends Canvas {
                      logic.updateTransition();
                   } else {
                      logic.transitionPhase = 3;
-                     // A script entry of 1 starts mode 1 at once with offset at its limit and
-                     // continues from scriptFallback; otherwise it resumes at scriptStart.
+                     // A menu entry of state 1 starts state 1 at once with scrollOffset at its limit and
+                     // continues from pauseMenu; otherwise it resumes at resumeEntry.
                      if (logic.menuTable[logic.resumeEntry] == 1) {
                         logic.state = 1;
                         logic.currentCode = logic.menuTable[logic.resumeEntry + 1];
@@ -484,7 +484,7 @@ public final class GameScreen extends Canvas {
                   } else {
                      int direction = logic.forwardTransition ? 1 : -1;
                      logic.scrollOffset += direction;
-                     // In modes 3 and 6 offset moves until its size passes limit, then jumps to
+                     // In states 3 and 6 offset moves until its size passes limit, then jumps to
                      // the opposite end, for example limit 4 going forward ends at -4.
                      if (Math.abs(logic.scrollOffset) > logic.transitionSteps) {
                         logic.scrollOffset = -logic.transitionSteps * direction;
@@ -501,7 +501,7 @@ public final class GameScreen extends Canvas {
                   }
                } else if (logic.transitionPhase == 5) {
                   // Leaving code 109 for 100 with the restore item selected copies the eight
-                  // snapshot slots back before restoreSlots runs.
+                  // snapshot slots back before saveRecords runs.
                   if (logic.currentCode == 109 && logic.requestedCode == 100 && logic.selectedItem == logic.revertOutfitPair) {
                      for (int slot = 0; slot < 8; slot++) {
                         logic.currentOutfit[slot] = logic.savedOutfit[slot];

@@ -26,8 +26,8 @@ public final class SlotLayout {
 	int itemCount; // Number of items
 	private int slotCount; // number of items that take part on auto gap cals
 	private int usedSize; // total width taken by the items of a row
-	private int spacingX; // gap between items in a row for defaultRow
-	int spacingY; // gap between items in a column for defaultColumn (can be set by user)
+	private int spacingX; // gap between items in a row in mode 2
+	int spacingY; // gap between items in a column in mode 1 (can be set by user)
 
 	public SlotLayout(GameEngine host) {
 		this.host = host;

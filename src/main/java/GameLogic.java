@@ -165,8 +165,8 @@ public final class GameLogic implements PlayerListener {
     private long lastTurnMs;
     public long lastElapsedMs;
     public long elapsedMs;
-    private long clockStartMillis;
-    private long clockStopMillis;
+    private long stoppedAtMillis;
+    private long resumedAtMillis;
     private boolean[] triedColors;
     private int[] fallingCounts;
     private int[] settledColorCounts;
@@ -360,10 +360,10 @@ public final class GameLogic implements PlayerListener {
     public int endRow2;
     private int clearedCount;
     /**
-     * True while energy drains in updateTimers. startClock clears it and pauseClock sets it; each
+     * True while energy drains in updateTimers. stopClock clears it and resumeClock sets it; each
      * acts only on the opposite value, so a second call in a row does nothing.
      */
-    private boolean dirty;
+    private boolean clockRunning;
 
     private static final int SIZE = 6;
     /**
@@ -1203,7 +1203,7 @@ private void copyMatchValues(int mode, int flag) {
         levelWon = false;
         active = true;
         lastCharmSetPlaced = false;
-        dirty = true;
+        clockRunning = true;
         altTheme = false;
         refillFalling = false;
         holdActive = false;
@@ -3697,8 +3697,8 @@ private void copyMatchValues(int mode, int flag) {
                }
 
                // Refill path: advanceIncomingPieces or holdActive makes the move pending. The first pending
-               // move sets firstCharmSetPlaced and the next sets lastCharmSetPlaced. Each of these stops the clock
-               // with requestedCode 9. Once both flags are set, a pending move restarts the clock and
+               // move sets firstCharmSetPlaced and the next sets lastCharmSetPlaced. Each of these restarts the clock
+               // with requestedCode 9. Once both flags are set, a pending move stops the clock and
                // turns holdActive on.
                if (flashEnabled || toInt(energyScaled) != energyCapacity) {
                   requestedCode = 1;
@@ -3709,7 +3709,7 @@ private void copyMatchValues(int mode, int flag) {
                   if (!firstCharmSetPlaced && pending != 0) {
                      requestedCode = 9;
                      firstCharmSetPlaced = true;
-                     pauseClock();
+                     resumeClock();
                      holdActive = false;
                      return;
                   }
@@ -3717,12 +3717,12 @@ private void copyMatchValues(int mode, int flag) {
                   if (!lastCharmSetPlaced && pending != 0) {
                      requestedCode = 9;
                      lastCharmSetPlaced = true;
-                     pauseClock();
+                     resumeClock();
                      holdActive = false;
                      return;
                   }
 
-                  startClock();
+                  stopClock();
                   holdActive = true;
                   requestedCode = 1;
                   return;
@@ -3800,7 +3800,7 @@ private void copyMatchValues(int mode, int flag) {
       } else if (currentCode == 16) {
          removeClearedCells();
          advanceCursor();
-         pauseClock();
+         resumeClock();
          requestedCode = 2;
       } else if (currentCode == 4) {
          if (!updateSlide()) {
@@ -3896,7 +3896,7 @@ private void copyMatchValues(int mode, int flag) {
             placeCharms();
          } else if (currentCode == 14) {
             int index = 0;
-            dirty = false;
+            clockRunning = false;
 
             for (int row = 0; row < 6; row++) {
                for (int col = 0; col < 6; col++) {
@@ -4014,7 +4014,7 @@ private void copyMatchValues(int mode, int flag) {
             }
          }
 
-         if (dirty) {
+         if (clockRunning) {
             long nowMs;
             // drainStep << 16 subtracts whole units. lastDrainTime moves only when a drain
             // happens, so a late tick drains once, not once per missed interval.
@@ -4801,26 +4801,26 @@ private void copyMatchValues(int mode, int flag) {
     }
 
 
-    private void startClock() {
-        if (this.dirty) {
-            this.clockStartMillis = System.currentTimeMillis();
-            this.dirty = false;
+    private void stopClock() {
+        if (this.clockRunning) {
+            this.stoppedAtMillis = System.currentTimeMillis();
+            this.clockRunning = false;
         }
     }
 
 
     /**
-     * Adds the time since clockStartMillis to all three accumulators, so startClock must have run
+     * Adds the time since stoppedAtMillis to all three accumulators, so stopClock must have run
      * since the last pause.
      */
-    public final void pauseClock() {
-        if (!this.dirty) {
-            this.clockStopMillis = System.currentTimeMillis();
-            long j = this.clockStopMillis - this.clockStartMillis;
+    public final void resumeClock() {
+        if (!this.clockRunning) {
+            this.resumedAtMillis = System.currentTimeMillis();
+            long j = this.resumedAtMillis - this.stoppedAtMillis;
             this.lastDrainTime += j;
             this.elapsedMillis += j;
             this.elapsedMs += j;
-            this.dirty = true;
+            this.clockRunning = true;
         }
     }
 
@@ -8084,7 +8084,7 @@ private void copyMatchValues(int mode, int flag) {
     
     public final void resumeGame() {
         this.hidden = false;
-        this.pauseClock();
+        this.resumeClock();
         if (this.state != 2 && this.requestedState != 2 && this.currentCode != 99) {
             this.delay = 10;
         }
@@ -9216,14 +9216,14 @@ private void copyMatchValues(int mode, int flag) {
                         dialogAnimation = 0;
                         shownDialog = -1;
                         dialogLayout = null;
-                        pauseClock();
+                        resumeClock();
                     } else {
                         frameCounter++;
                     }
                 }
-                // The clock is started once, while a transition is still running after this frame.
-                if (dirty && shownDialog != -1) {
-                    startClock();
+                // The clock stops once, while a dialog is still shown after this frame.
+                if (clockRunning && shownDialog != -1) {
+                    stopClock();
                 }
             }
             // Game state is not advanced while hidden is set.

@@ -4930,9 +4930,7 @@ private void copyMatchValues(int mode, int flag) {
                 int i5 = this.boardCells[i2 + 6];
                 if (i5 == 2) {
                     boolean z2 = true;
-                    int[] iArr = this.boardCells;
-                    int i6 = i2 + 7;
-                    iArr[i6] = iArr[i6] - 18;
+                    this.boardCells[i2 + 7] -= 18;
                     if (this.boardCells[i2 + 7] <= i3 * this.cellSize) {
                         this.boardCells[i2 + 7] = i3 * this.cellSize;
                         this.boardCells[i2 + 6] = 10;
@@ -4942,9 +4940,7 @@ private void copyMatchValues(int mode, int flag) {
                     z = z2;
                 } else if (i5 == 1) {
                     boolean z3 = true;
-                    int[] iArr2 = this.boardCells;
-                    int i7 = i2 + 8;
-                    iArr2[i7] = iArr2[i7] + 18;
+                    this.boardCells[i2 + 8] += 18;
                     if (this.boardCells[i2 + 8] >= i4 * this.cellSize) {
                         this.boardCells[i2 + 8] = i4 * this.cellSize;
                         this.boardCells[i2 + 6] = 10;
@@ -4953,9 +4949,7 @@ private void copyMatchValues(int mode, int flag) {
                     z = z3;
                 } else if (i5 == 3) {
                     boolean z4 = true;
-                    int[] iArr3 = this.boardCells;
-                    int i8 = i2 + 7;
-                    iArr3[i8] = iArr3[i8] + 18;
+                    this.boardCells[i2 + 7] += 18;
                     if (this.boardCells[i2 + 7] >= i3 * this.cellSize) {
                         this.boardCells[i2 + 7] = i3 * this.cellSize;
                         this.boardCells[i2 + 6] = 10;
@@ -4964,9 +4958,7 @@ private void copyMatchValues(int mode, int flag) {
                     z = z4;
                 } else if (i5 == 4) {
                     boolean z5 = true;
-                    int[] iArr4 = this.boardCells;
-                    int i9 = i2 + 8;
-                    iArr4[i9] = iArr4[i9] - 18;
+                    this.boardCells[i2 + 8] -= 18;
                     if (this.boardCells[i2 + 8] <= i4 * this.cellSize) {
                         this.boardCells[i2 + 8] = i4 * this.cellSize;
                         this.boardCells[i2 + 6] = 10;
@@ -5276,10 +5268,8 @@ private void copyMatchValues(int mode, int flag) {
                             } else {
                                 this.boardCells[i11 + i12 + 9] = 1;
                             }
-                            int[] iArr = this.boardCells;
-                            int i14 = i11 + i12 + 7;
                             // Kinds 2 and 3 are shifted one cell left in x after the swap.
-                            iArr[i14] = iArr[i14] - this.cellSize;
+                            this.boardCells[i11 + i12 + 7] -= this.cellSize;
                         } else if (this.boardCells[i11 + i12 + 2] == 3) {
                             if (this.boardCells[i11 + i12 + 9] == 1) {
                                 this.boardCells[i11 + i12 + 9] = 0;
@@ -5290,9 +5280,7 @@ private void copyMatchValues(int mode, int flag) {
                             } else {
                                 this.boardCells[i11 + i12 + 9] = 1;
                             }
-                            int[] iArr2 = this.boardCells;
-                            int i15 = i11 + i12 + 7;
-                            iArr2[i15] = iArr2[i15] - this.cellSize;
+                            this.boardCells[i11 + i12 + 7] -= this.cellSize;
                         }
                     }
                     spreadSlideState(i11 + i12);
@@ -5336,9 +5324,7 @@ private void copyMatchValues(int mode, int flag) {
                             } else {
                                 this.boardCells[i23 + i24 + 9] = 2;
                             }
-                            int[] iArr3 = this.boardCells;
-                            int i25 = i23 + i24 + 8;
-                            iArr3[i25] = iArr3[i25] + this.cellSize;
+                            this.boardCells[i23 + i24 + 8] += this.cellSize;
                         } else if (this.boardCells[i23 + i24 + 2] == 3) {
                             if (this.boardCells[i23 + i24 + 9] == 1) {
                                 this.boardCells[i23 + i24 + 9] = 3;
@@ -5349,9 +5335,7 @@ private void copyMatchValues(int mode, int flag) {
                             } else {
                                 this.boardCells[i23 + i24 + 9] = 2;
                             }
-                            int[] iArr4 = this.boardCells;
-                            int i26 = i23 + i24 + 8;
-                            iArr4[i26] = iArr4[i26] + this.cellSize;
+                            this.boardCells[i23 + i24 + 8] += this.cellSize;
                         }
                     }
                     spreadSlideState(i23 + i24);

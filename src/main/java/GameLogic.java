@@ -6906,7 +6906,7 @@ private void copyMatchValues(int mode, int flag) {
         {
             //backgroundColor
             g.setColor(0x1E2B6E);
-            g.fillRect(width - maxEnergy, 0 + height, maxEnergy, barHeight);
+            g.fillRect(width - maxEnergy, height, maxEnergy, barHeight);
             if (this.mode == 1)
             {
                 barColor = 0x178808;
@@ -6932,10 +6932,10 @@ private void copyMatchValues(int mode, int flag) {
                 // Resets the clip to the whole screen so a clip left by earlier drawing does not
                 // cut the bar.
                 g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-                g.fillRect(width - maxEnergy, 0 + height, fillWidth, barHeight);
+                g.fillRect(width - maxEnergy, height, fillWidth, barHeight);
                 g.setColor(energyColor);
                 // the lower half of the bar in the lighter shade
-                g.fillRect(width - maxEnergy, 0 + height + (barHeight + 1) / 2, fillWidth, barHeight / 2);
+                g.fillRect(width - maxEnergy, height + (barHeight + 1) / 2, fillWidth, barHeight / 2);
             }
             else if (this.movesUsed <= moveLimit)
             {
@@ -6952,25 +6952,25 @@ private void copyMatchValues(int mode, int flag) {
                     {
                         // (barHeight + 1) / 2 rounds up, so a bar 9 high gets 5 rows in the upper
                         // shade and the rest in the lower one.
-                        g.setClip(0, 0 + height,
+                        g.setClip(0, height,
                                 width - xPos, (barHeight + 1) / 2);
                     }
                     else
                     {
-                        g.setClip(0, 0 + (barHeight + 1) / 2 +
+                        g.setClip(0, (barHeight + 1) / 2 +
                                 height, width - xPos, barHeight + 1);
                         barColor = 0xE25E01;
                         energyColor = 0x99A09F;
                         fillColor = 0xF0A400;
                     }
                     g.setColor(barColor);
-                    g.fillRect(width - maxEnergy, 0 + height,
+                    g.fillRect(width - maxEnergy, height,
                             maxEnergy, barHeight + 1);
                     g.setColor(energyColor);
-                    g.fillRect(width - barInset2, 0 + height,
+                    g.fillRect(width - barInset2, height,
                             barInset2, barHeight);
                     g.setColor(fillColor);
-                    g.fillRect(width - barInset1, 0 + height,
+                    g.fillRect(width - barInset1, height,
                             barInset1, barHeight);
                 }
                 // Restores the full-screen clip so the half-bar clip does not cut the images drawn
@@ -6991,13 +6991,13 @@ private void copyMatchValues(int mode, int flag) {
             // whole image.
             if (this.badgeCount == 1)
             {
-                g.drawRegion(this.badgeImage, 0, 0, 8, 16, 0, 0 + 1,
-                        0 + 4, 20);
+                g.drawRegion(this.badgeImage, 0, 0, 8, 16, 0, 1,
+                        4, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (this.badgeCount > 1)
             {
-                g.drawImage(this.badgeImage, 0 + 1, 0 + 4, 20);
+                g.drawImage(this.badgeImage, 1, 4, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -7748,7 +7748,7 @@ private void copyMatchValues(int mode, int flag) {
                 this.menuLayout.shiftX(this.menuLayout.data[4] - 10);
                 regionX -= 10;
             }
-            int regionY = this.menuLayout.getTop(this.menuLayout.cursor / 13, 4 * 4) + 2;
+            int regionY = this.menuLayout.getTop(this.menuLayout.cursor / 13, Graphics.TOP) + 2;
             int regionWidth = this.menuLayout.getItemWidth(this.menuLayout.cursor / 13) + 8;
             regionX += 2;
             regionY += 2;
@@ -7759,11 +7759,11 @@ private void copyMatchValues(int mode, int flag) {
             int targetRegionX;
 
             if (this.currentCode == 116 || this.currentCode == 115) {
-                this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - 15 - cursorStep, regionY, 4 * 6);
+                this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - 15 - cursorStep, regionY, Graphics.TOP | Graphics.RIGHT);
             } else if ((this.currentCode != 102 && this.currentCode != 54) || (!this.soundOn || this.menuLayout.cursor / 13 != 2) && (this.soundOn || this.menuLayout.cursor / 13 != 3)) {
-                this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - cursorStep, regionY, 4 * 6);
+                this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - cursorStep, regionY, Graphics.TOP | Graphics.RIGHT);
             } else {
-                this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - 8 - cursorStep, regionY, 4 * 6);
+                this.drawClippedImage(g, this.markerImage, 120, 0, 10, 23, regionX - 8 - cursorStep, regionY, Graphics.TOP | Graphics.RIGHT);
             }
 
             targetRegionX = regionX + regionWidth + cursorStep;
@@ -7784,30 +7784,30 @@ private void copyMatchValues(int mode, int flag) {
 
                     if (isCollected)
                     {
-                        this.drawClippedImage(g, this.markerImage, 270, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, 4 * 4), 4 * 6);
+                        this.drawClippedImage(g, this.markerImage, 270, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, Graphics.TOP), Graphics.TOP | Graphics.RIGHT);
                     }
                     else if (this.levelResults[(this.selectedChapter << 2) + i - 1] == -1)
                     {
-                        this.drawClippedImage(g, this.markerImage, 105, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, 4 * 4), 4 * 6);
+                        this.drawClippedImage(g, this.markerImage, 105, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, Graphics.TOP), Graphics.TOP | Graphics.RIGHT);
                     }
                     else
                     {
-                        this.drawClippedImage(g, this.markerImage, 90, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, 4 * 4), 4 * 6);
+                        this.drawClippedImage(g, this.markerImage, 90, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, Graphics.TOP), Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             } else if (this.currentCode == 115) {
                 for (int i = 1; i < this.menuLayout.itemCount; ++i) {
-                    if (this.menuLayout.getTop(i, 4 * 4) + 5 >= this.menuLayout.data[5] && this.menuLayout.getTop(i, 4 * 4) <= this.menuLayout.data[7] + this.menuLayout.data[5])
+                    if (this.menuLayout.getTop(i, Graphics.TOP) + 5 >= this.menuLayout.data[5] && this.menuLayout.getTop(i, Graphics.TOP) <= this.menuLayout.data[7] + this.menuLayout.data[5])
                     {
                         int flagIndex = i - 1;
 
                         if (this.levelResults[flagIndex = flagIndex << 2] == -1)
                         {
-                            this.drawClippedImage(g, this.markerImage, 105, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, 4 * 4), 4 * 6);
+                            this.drawClippedImage(g, this.markerImage, 105, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, Graphics.TOP), Graphics.TOP | Graphics.RIGHT);
                         }
                         else
                         {
-                            this.drawClippedImage(g, this.markerImage, 90, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, 4 * 4), 4 * 6);
+                            this.drawClippedImage(g, this.markerImage, 90, 0, 15, 23, this.menuLayout.data[4], this.menuLayout.getTop(i, Graphics.TOP), Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                 }
@@ -7816,12 +7816,12 @@ private void copyMatchValues(int mode, int flag) {
             if (this.contentHeight > this.menuLayout.data[7] && this.currentCode != 115) {
                 if (this.menuLayout.verticalOffset() > 0)
                 {
-                    this.drawClippedImage(g, this.markerImage, 15, 0, 8, 5, canvas.halfWidth - (this.layoutLeft - this.menuLayout.data[4]), this.menuLayout.data[5] - 1 - 1, 8 + 8 + 16 + 1);
+                    this.drawClippedImage(g, this.markerImage, 15, 0, 8, 5, canvas.halfWidth - (this.layoutLeft - this.menuLayout.data[4]), this.menuLayout.data[5] - 2, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 if (this.menuLayout.verticalOffset() < this.contentHeight - this.menuLayout.data[7])
                 {
-                    this.drawClippedImage(g, this.markerImage, 0, 0, 8, 5, canvas.halfWidth - (this.layoutLeft - this.menuLayout.data[4]), this.menuLayout.data[5] + this.menuLayout.data[7] + 1 + 1, 8 + 4 + 4 + 1);
+                    this.drawClippedImage(g, this.markerImage, 0, 0, 8, 5, canvas.halfWidth - (this.layoutLeft - this.menuLayout.data[4]), this.menuLayout.data[5] + this.menuLayout.data[7] + 2, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -7840,11 +7840,11 @@ private void copyMatchValues(int mode, int flag) {
         by = by - 18;
         bx = bx - 44;
         by = by + ((canvas.screenWidth - this.mapWidth >> 1) + 1);
-        bx = bx + ((canvas.screenHeight - this.mapHeight >> 1) + 18 + 1);
+        bx = bx + ((canvas.screenHeight - this.mapHeight >> 1) + 19);
         if (this.cursorPos % 2 == 0) {
-            this.drawClippedImage(g, this.markerImage, 135, step, 10, 9, by + cursorStep, bx, 4 + 2);
+            this.drawClippedImage(g, this.markerImage, 135, step, 10, 9, by + cursorStep, bx, Graphics.VCENTER | Graphics.LEFT);
         } else {
-            this.drawClippedImage(g, this.markerImage, 120, step, 10, 9, by - cursorStep, bx, 8 + 2);
+            this.drawClippedImage(g, this.markerImage, 120, step, 10, 9, by - cursorStep, bx, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -7859,7 +7859,7 @@ private void copyMatchValues(int mode, int flag) {
                 by = by - 18;
                 bx = (bx - 44);
                 by = by + ((canvas.screenWidth - this.mapWidth >> 1) + 1);
-                bx = bx + ((canvas.screenHeight - this.mapHeight >> 1) + 18 + 1);
+                bx = bx + ((canvas.screenHeight - this.mapHeight >> 1) + 19);
                 g.drawImage(this.frameImages[(i << 1) + 1], by, bx, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -7870,7 +7870,7 @@ private void copyMatchValues(int mode, int flag) {
             by = by - 18;
             bx = bx - 44;
             by = by + ((canvas.screenWidth - this.mapWidth >> 1) + 1);
-            bx = bx + ((canvas.screenHeight - this.mapHeight >> 1) + 18 + 1);
+            bx = bx + ((canvas.screenHeight - this.mapHeight >> 1) + 19);
             g.drawImage(this.frameImages[this.cursorPos << 1], by, bx, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -7881,7 +7881,7 @@ private void copyMatchValues(int mode, int flag) {
         for (int x = 0; x < canvas.screenWidth; x += topBandImage.getWidth()) {
             g.drawImage(this.topBandImage, x, -Math.abs(this.scrollOffset) * bandStep, Graphics.TOP | Graphics.LEFT);
         }
-        this.canvas.drawText(g, this.textFontImage, 42, canvas.halfWidth, -Math.abs(this.scrollOffset) * bandStep + 4 + 1, 16 + 1);
+        this.canvas.drawText(g, this.textFontImage, 42, canvas.halfWidth, -Math.abs(this.scrollOffset) * bandStep + 5, Graphics.TOP | Graphics.HCENTER);
         bandStep = this.bottomBandImage.getHeight() / this.transitionSteps;
         for (int x = 0; x < canvas.screenWidth; x += this.bottomBandImage.getWidth()) {
             g.drawImage(this.bottomBandImage, x, canvas.screenHeight + Math.abs(this.scrollOffset) * bandStep, Graphics.BOTTOM | Graphics.LEFT);
@@ -7889,7 +7889,7 @@ private void copyMatchValues(int mode, int flag) {
 
         int textIndex = 44 + this.cursorPos;
         this.canvas.drawTextIndexWrapped(g, this.textFontImage, textIndex, canvas.halfWidth,
-                canvas.screenHeight + Math.abs(this.scrollOffset) * bandStep - 5 - 20, canvas.screenWidth - 30, canvas.screenHeight, 0, 3);
+                canvas.screenHeight + Math.abs(this.scrollOffset) * bandStep - 25, canvas.screenWidth - 30, canvas.screenHeight, 0, 3);
     }
 
 
@@ -7903,12 +7903,12 @@ private void copyMatchValues(int mode, int flag) {
         if (this.popupLayout.contentSize > this.popupLayout.data[this.popupLayout.anchor + 7]) {
             if (this.popupLayout.canScrollBack())
             {
-                this.drawClippedImage(g, this.markerImage, 15, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.layoutLeft - this.popupLayout.data[4]), this.popupLayout.getTop(1, 5 * 4), 8 + 8 + 16 + 1);
+                this.drawClippedImage(g, this.markerImage, 15, 0, 10, 9, canvas.halfWidth - (this.layoutLeft - this.popupLayout.data[4]), this.popupLayout.getTop(1, Graphics.TOP | Graphics.LEFT), Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             if (this.popupLayout.canScrollForward())
             {
-                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.layoutLeft - this.popupLayout.data[4]), this.popupLayout.getTop(1, 5 * 4) + this.popupLayout.getItemHeight(1) + 4 + 6, 8 + 4 + 4 + 1);
+                this.drawClippedImage(g, this.markerImage, 0, 0, 10, 9, canvas.halfWidth - (this.layoutLeft - this.popupLayout.data[4]), this.popupLayout.getTop(1, Graphics.TOP | Graphics.LEFT) + this.popupLayout.getItemHeight(1) + 10, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -7962,7 +7962,7 @@ private void copyMatchValues(int mode, int flag) {
             markerY = this.menuLayout.getTop(3, 16) + this.menuLayout.getItemHeight(3) / 2;
         }
 
-        this.drawClippedImage(g, this.markerImage, 195, 0, 8, 8, regionX - 5, markerY, 8 + 2);
+        this.drawClippedImage(g, this.markerImage, 195, 0, 8, 8, regionX - 5, markerY, Graphics.VCENTER | Graphics.RIGHT);
         this.drawSideMenuPanel(g);
     }
 
@@ -7977,12 +7977,12 @@ private void copyMatchValues(int mode, int flag) {
         {
             if (this.dialogLayout.canScrollBack())
             {
-                this.drawClippedImage(g, this.markerImage, 15, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.layoutLeft - this.dialogLayout.data[4]), this.dialogLayout.getTop(1, 5 * 4), 8 + 8 + 16 + 1);
+                this.drawClippedImage(g, this.markerImage, 15, 0, 10, 9, canvas.halfWidth - (this.layoutLeft - this.dialogLayout.data[4]), this.dialogLayout.getTop(1, Graphics.TOP | Graphics.LEFT), Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             if (this.dialogLayout.canScrollForward())
             {
-                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.layoutLeft - this.dialogLayout.data[4]), this.dialogLayout.getTop(1, 5 * 4) + this.dialogLayout.getItemHeight(1) + 4 + 6, 8 + 4 + 4 + 1);
+                this.drawClippedImage(g, this.markerImage, 0, 0, 10, 9, canvas.halfWidth - (this.layoutLeft - this.dialogLayout.data[4]), this.dialogLayout.getTop(1, Graphics.TOP | Graphics.LEFT) + this.dialogLayout.getItemHeight(1) + 10, Graphics.TOP | Graphics.HCENTER);
             }
         }
         
@@ -8001,9 +8001,9 @@ private void copyMatchValues(int mode, int flag) {
         }
         this.dialogLayout.paint(g);
         if (this.shownDialog == 96) {
-            this.canvas.drawBlockText(g, this.textFontImage, buffer, 0, 10, canvas.screenWidth / 2, this.nameTextY, this.nameLetterSpacing, 16 + 1);
-            this.drawClippedImage(g, this.markerImage, 15, 0, 15, 23, canvas.halfWidth + 6 + 3 + (this.charIndex - 5) * (this.nameLetterSpacing * 6 + this.nameLetterSpacing + 1), this.nameTextY - 15, 16 + 1);
-            this.drawClippedImage(g, this.markerImage, 0, 0, 15, 23, canvas.halfWidth + 6 + 3 + (this.charIndex - 5) * (this.nameLetterSpacing * 6 + this.nameLetterSpacing + 1), this.nameTextY + 16 + 5 + 7, 16 + 1);
+            this.canvas.drawBlockText(g, this.textFontImage, buffer, 0, 10, canvas.screenWidth / 2, this.nameTextY, this.nameLetterSpacing, Graphics.TOP | Graphics.HCENTER);
+            this.drawClippedImage(g, this.markerImage, 15, 0, 15, 23, canvas.halfWidth + 9 + (this.charIndex - 5) * (this.nameLetterSpacing * 6 + this.nameLetterSpacing + 1), this.nameTextY - 15, Graphics.TOP | Graphics.HCENTER);
+            this.drawClippedImage(g, this.markerImage, 0, 0, 15, 23, canvas.halfWidth + 9 + (this.charIndex - 5) * (this.nameLetterSpacing * 6 + this.nameLetterSpacing + 1), this.nameTextY + 28, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (this.state != 5) {
@@ -8014,12 +8014,12 @@ private void copyMatchValues(int mode, int flag) {
         {
             if (this.dialogLayout.canScrollBack())
             {
-                this.drawClippedImage(g, this.markerImage, 15, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.layoutLeft - this.dialogLayout.data[4]), this.dialogLayout.getTop(1, 5 * 4), 8 + 8 + 16 + 1);
+                this.drawClippedImage(g, this.markerImage, 15, 0, 10, 9, canvas.halfWidth - (this.layoutLeft - this.dialogLayout.data[4]), this.dialogLayout.getTop(1, Graphics.TOP | Graphics.LEFT), Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             if (this.dialogLayout.canScrollForward())
             {
-                this.drawClippedImage(g, this.markerImage, 0, 0, 4 + 6, 4 + 5, canvas.halfWidth - (this.layoutLeft - this.dialogLayout.data[4]) + 2, this.dialogLayout.getTop(1, 5 * 4) + this.dialogLayout.getItemHeight(1) + 1, 8 + 4 + 4 + 1);
+                this.drawClippedImage(g, this.markerImage, 0, 0, 10, 9, canvas.halfWidth - (this.layoutLeft - this.dialogLayout.data[4]) + 2, this.dialogLayout.getTop(1, Graphics.TOP | Graphics.LEFT) + this.dialogLayout.getItemHeight(1) + 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
         
@@ -8096,9 +8096,9 @@ private void copyMatchValues(int mode, int flag) {
                 {
                     this.spawnParticles(k, col, hasDouble, pick, false);
                 }
-                cellOffset += 6 + 60;
+                cellOffset += ROW_STRIDE;
             }
-            rowOffset += 5 + 6;
+            rowOffset += CELL_SIZE_X;
         }
 
     }

@@ -243,7 +243,7 @@ public final class GameLogic implements PlayerListener {
     private int[] chapterHighlightPositions;
     private int[] chapterLockPositions;
     private Image[] frameImages;
-    public boolean mapBackdrop;
+    public boolean showMapBackdrop;
     private int mapWidth;
     private int mapHeight;
     private int nameLetterSpacing;
@@ -7163,7 +7163,7 @@ private void copyMatchValues(int mode, int flag) {
                 {
                     drawBackdrop(g);
                 }
-                if (this.currentCode == 115 || this.mapBackdrop)
+                if (this.currentCode == 115 || this.showMapBackdrop)
                 {
                     // The top 33 px band and the area below it get different colours before the
                     // dials are drawn.
@@ -7208,7 +7208,7 @@ private void copyMatchValues(int mode, int flag) {
             {
                 drawBackdrop(g);
             }
-            if (this.mapBackdrop)
+            if (this.showMapBackdrop)
             {
                 drawChapterFrames(g);
             }
@@ -7390,7 +7390,7 @@ private void copyMatchValues(int mode, int flag) {
         }
         else if (this.state == 6)
         {
-            if (this.mapBackdrop)
+            if (this.showMapBackdrop)
             {
                 g.setColor(7921917);
                 g.fillRect(0, 0, this.canvas.screenWidth, 33);
@@ -7516,7 +7516,7 @@ private void copyMatchValues(int mode, int flag) {
         else if (this.state == 4)
         {
             drawBackdrop(g);
-            if (this.mapBackdrop)
+            if (this.showMapBackdrop)
             {
                 g.setColor(7921917);
                 g.fillRect(0, 0, this.canvas.screenWidth, 33);
@@ -8055,7 +8055,7 @@ private void copyMatchValues(int mode, int flag) {
             this.menuEntry = this.pausedScreen;
             if (this.currentCode == 115)
             {
-                this.mapBackdrop = true;
+                this.showMapBackdrop = true;
             }
         }
 

@@ -382,7 +382,7 @@ public final class GameScreen extends Canvas {
 
                      logic.shownDialog = -1;
                      if (logic.currentCode == 115) {
-                        logic.mapBackdrop = true;
+                        logic.showMapBackdrop = true;
                      }
 
                      logic.requestedState = 6;
@@ -510,7 +510,7 @@ public final class GameScreen extends Canvas {
                      logic.saveRecords();
                   } else if ((logic.currentCode != 109 || logic.selectedItem != logic.keepOutfitPair) && logic.currentCode == 115
                         && (logic.requestedCode == 101 || logic.requestedCode == 116)) {
-                     logic.mapBackdrop = false;
+                     logic.showMapBackdrop = false;
                   }
 
                   logic.unloadResources();
